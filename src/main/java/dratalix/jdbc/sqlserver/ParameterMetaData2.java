@@ -1,0 +1,234 @@
+package dratalix.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import dratalix.jdbc.sqlserver.columnencryption.EncryptionMetadata;
+import dratalix.jdbc.sqlserver.tds.TdsConnection;
+import dratalix.jdbc.sqlserverbase.BaseConnection;
+import dratalix.jdbc.sqlserverbase.ColumnInfo;
+import dratalix.jdbc.sqlserverbase.DataValue;
+import dratalix.sqlserverutil.ConversionContext;
+
+/**
+ * Parameter metadata whose getters read from the encryption delegate's key store while delegation
+ * is active, and from the inherited fields otherwise.
+ */
+public class ParameterMetaData2 extends ColumnInfo
+{
+
+    private static String footprint = "$Revision: #4 $";
+    public byte typeCode;
+    public int length;
+    public int precision2;
+    public String name;
+
+    public byte[] rawValue;
+
+    public DataValue valueType;
+
+    public RowVisitor listener;
+    public SqlVariantHandler value;
+    public ConversionContext sqlValue;
+    public boolean flag;
+    private TdsConnection tdsConnection;
+    private EncryptionMetadata delegate;
+    private int sequence;
+
+    public ParameterMetaData2(BaseConnection conn) {
+        tdsConnection = ((SQLServerImplConnection) conn.implConnection).tdsConnection;
+    }
+
+    /**
+     * Returns null when the charset lookup throws or no raw bytes are available. rawValue takes
+     * priority over the connection's buffer.
+     */
+    @Override
+    public String getCatalog() {
+        String record = null;
+        try {
+            if (this.rawValue != null) {
+                record = this.tdsConnection.getJavaCharsetName(rawValue);
+            } else if (this.tdsConnection.getRawBuffer() != null) {
+                record = this.tdsConnection.getJavaCharsetName(tdsConnection.getRawBuffer());
+            }
+        } catch (SQLException ignore) {}
+        return record;
+    }
+
+    @Override
+    public int getDefaultLength() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().typeCode;
+        }
+        return typeCode;
+    }
+
+    @Override
+    public String getTypeName() {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).typeName;
+        else
+            return typeName;
+    }
+
+    @Override
+    public int getDisplaySize() {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).displaySize;
+        else
+            return displaySize;
+    }
+
+    @Override
+    public int getSqlTypeCode() {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).sqlType;
+        else
+            return sqlType;
+    }
+
+    @Override
+    public int getSqlType() {
+        if (isDelegated()) {
+            return ((ColumnInfo) delegate.getKeyStore()).sqlType;
+        } else {
+            return sqlType;
+        }
+    }
+
+    @Override
+    public boolean isSigned() {
+        if (isDelegated()) {
+            return ((ColumnInfo) delegate.getKeyStore()).signed;
+        } else {
+            return signed;
+        }
+    }
+
+    @Override
+    public void setSigned(boolean flg) {
+        signed = flg;
+        if (isDelegated())
+            ((ColumnInfo) delegate.getKeyStore()).signed = flg;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().readOnly;
+        } else {
+            return readOnly;
+        }
+    }
+
+    @Override
+    public boolean isAutoIncrement() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().autoIncrement;
+        } else {
+            return autoIncrement;
+        }
+    }
+
+    @Override
+    public int getCharOctetLength() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().charOctetLength;
+        } else {
+            return charOctetLength;
+        }
+    }
+
+    @Override
+    public boolean isCaseSensitive() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().caseSensitive;
+        } else {
+            return caseSensitive;
+        }
+    }
+
+    @Override
+    public boolean isSearchable() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().searchable;
+        } else {
+            return searchable;
+        }
+    }
+
+    @Override
+    public int getNullable() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().nullable;
+        } else {
+            return nullable;
+        }
+    }
+
+    @Override
+    public boolean isUpdatable() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().updatable;
+        } else {
+            return updatable;
+        }
+    }
+
+    @Override
+    public int getPrecision() {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).precision;
+        else
+            return precision;
+    }
+
+    @Override
+    public int getNumericPrecision() {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).precision;
+        else
+            return precision;
+    }
+
+    @Override
+    public int getScale() {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).scale;
+        else
+            return scale;
+    }
+
+    @Override
+    public boolean isDefinitelyWritable() throws SQLException {
+        if (isDelegated())
+            return ((ColumnInfo) delegate.getKeyStore()).definitelyWritable;
+        else
+            return definitelyWritable;
+    }
+
+    /**
+     * Delegation needs both a delegate and a nonzero column encryption setting on the connection.
+     * Clearing the setting makes every getter fall back to local fields, even while a delegate is
+     * set.
+     */
+    public boolean isDelegated() {
+        return (null != delegate && 0 != ((SQLServerImplConnection) tdsConnection.connection.implConnection).columnEncryptionSetting);
+    }
+
+    public EncryptionMetadata getDelegate() {
+        return delegate;
+    }
+
+    public void setDelegate(EncryptionMetadata delegate) {
+        this.delegate = delegate;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+}

@@ -1,0 +1,75 @@
+package dratalix.jdbc.sqlserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.SQLException;
+
+import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
+import dratalix.jdbc.sqlserverbase.BaseConnection;
+import dratalix.jdbc.sqlserverbase.BaseData;
+import dratalix.sqlserverutil.NtlmException;
+
+/**
+ * Exposes a value as a Reader or stream over the wire bytes instead of holding decoded chars.
+ */
+public class ReaderBackedData extends AbstractValue {
+
+	public ReaderBackedData(BaseConnection connection, int type) {
+		super(connection, type);
+	}
+	
+	@Override
+	protected void readUnsupported(TdsTokenReader tdsTokenReader, byte[] lengthInfo, boolean plp) throws SQLException {
+		try {
+			// reset runs first so no state from a previous row survives a null result.
+			reset();
+		    // A length of -1 marks SQL NULL; any other value is a byte count.
+		    long len = readLength(tdsTokenReader, lengthInfo, plp);
+			if(len == -1) {
+				isNull = true;
+        	} else {
+        		isNull = false;
+        		ensureBuffer();
+        		InputStream valueStream = null;
+        		Reader reader = null;
+        		// For PLP the bytes are already in lengthInfo, so the reader wraps that array and
+        		// reads nothing more from the stream.
+        		if(plp) {
+        			valueStream = new ByteArrayInputStream(lengthInfo);
+        			reader = tdsTokenReader.connection.codec.openReader(valueStream);
+        		} else {
+            		// The cast to int assumes the non-PLP length fits in an int.
+            		valueStream = tdsTokenReader.stream.readStreamChunk((int)len, true);
+        			reader = tdsTokenReader.connection.codec.openReader(valueStream);
+        		}
+        		value.setReader(reader);
+        	}
+		}
+		catch (NtlmException e) {
+			throw connection.exceptionTranslator().translateException(e);
+		}
+	}
+	
+	@Override
+	protected void readValueBody(TdsTokenReader tdsTokenReader, byte[] lengthInfo, boolean plp, BaseData target, long clen) throws NtlmException, SQLException {
+        // clen of -1 means NULL, so the target is set to null and nothing is read.
+        if(clen == -1) {
+        	target.setToNull();
+        } else {
+        	if(plp) {
+        		ByteArrayInputStream valueStream = new ByteArrayInputStream(lengthInfo);
+    			Reader reader = tdsTokenReader.connection.codec.openReader(valueStream);
+        		target.setReader(reader);
+        	} else {
+        		PacketStream str = tdsTokenReader.stream;
+    			// The codec is set on the stream before readStream so later reads through the
+    			// returned stream use this connection's codec.
+    			str.codec = tdsTokenReader.connection.codec;
+        		InputStream valueStream = str.readStream((int)clen, true);
+        		target.setStream(valueStream);
+        	}
+        }
+	}
+
+}

@@ -1,0 +1,94 @@
+package dratalix.jdbc.sqlserver.columnencryption;
+
+import dratalix.jdbc.sqlserver.ParameterMetaData2;
+
+public class EncryptionMetadata {
+
+    
+    private final CekValueList keyMetadata;
+    
+    private String keyMetadata2;
+    
+    private ParameterMetaData2 keyStore;
+    
+    private CellCipher cipher = null;
+    
+    private final byte encryptionType;
+    
+    private final String algorithmName;
+    
+    private final int keyLength;
+    
+    private byte keyVersion;
+    
+    private CryptoColumnEntry cekValue;  
+    
+    private short flags;
+
+    public EncryptionMetadata(CekValueList keyMetadata, short flags, byte encryptionType, String algorithmName, byte keyLength2, byte keyVersion) {
+        super();
+        this.keyMetadata = keyMetadata;
+        this.flags = flags;
+        this.encryptionType = encryptionType;
+        this.algorithmName = algorithmName;
+        this.keyLength = keyLength2;
+        this.keyVersion = keyVersion;
+        this.cekValue = null;
+    }
+
+    public CekValueList getKeyMetadata() {
+        return keyMetadata;
+    }
+
+    public CellCipher getCipher() {
+        return cipher;
+    }
+
+    public void setCipher(CellCipher cipher) {
+        this.cipher = cipher;
+    }
+
+    public void setCekValue(CryptoColumnEntry cekValue) {
+        this.cekValue = cekValue;
+    }
+
+    public byte getEncryptionType() {
+        return encryptionType;
+    }
+
+    public String getAlgorithmName() {
+        return algorithmName;
+    }
+
+    public int getKeyLength() {
+        return keyLength;
+    }
+
+    public ParameterMetaData2 getKeyStore() {
+        return keyStore;
+    }
+
+    public void setKeyStore(ParameterMetaData2 keyStore) {
+        this.keyStore = keyStore;
+    }
+
+    public boolean hasCipher() {
+        return null != cipher;
+    }
+
+    public String getKeyMetadata2() {
+        return keyMetadata2;
+    }
+
+    public void setKeyMetadata2(String keyMetadata2) {
+        this.keyMetadata2 = keyMetadata2;
+    }
+
+    public byte getKeyVersion() {
+        return keyVersion;
+    }
+    
+    public short getFlags() {
+    		return this.flags;
+    }
+}

@@ -1,0 +1,792 @@
+package dratalix.jdbc.sqlserver.tds;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import dratalix.jdbc.sqlserver.PacketStream;
+import dratalix.jdbc.sqlserver.RequestOwner;
+import dratalix.jdbc.sqlserver.SqlServerStatement;
+import dratalix.jdbc.sqlserver.PacketChannel;
+import dratalix.jdbc.sqlserverbase.ParameterValue;
+import dratalix.sqlserverutil.NtlmException;
+
+// A TDS RPC request to execute a cursor API statement
+public final class TdsCursorCommand extends AbstractSqlRequest {
+
+    private int cursorType;
+    private int resultType;
+    private int fetchSize;
+    private boolean describeSent;
+    private boolean cursorless;
+    private PacketStream cursorConnection;
+
+    private static String footprint      = "$Revision: #7 $";
+    private boolean cursorOpen = false;
+
+    private TdsParameter setupRequest;
+    private TdsParameter statusRequest;
+    private TdsParameter flagsRequest;
+    private TdsParameter concurrencyRequest;
+    private TdsParameter cursorTypeRequest;
+    private TdsParameter opRequest;
+    private TdsParameter scrollRequest;
+
+    private boolean scrollable;
+    private TdsParameter paramRequest;
+    private TdsParameter paramDataRequest;
+    private String sql2;
+    private TdsParameter paramDescRequest;
+    private boolean pendingPrepare;
+    private boolean rowsPending;
+
+    public int maxRows;
+
+    public TdsCursorCommand(TdsConnection connection,
+                            PacketStream stream,
+                            RequestOwner out,
+                            boolean batchMode,
+                            int resultType,
+                            int cursorType,
+                            String sql2,
+                            boolean scrollable,
+                            int maxRows,
+                            boolean forBrowse,
+                            boolean forXml) {
+        super(connection, stream, out, batchMode);
+        this.resultType = resultType;
+        this.cursorType = cursorType;
+
+        this.sql2 = sql2;
+
+        this.scrollable = scrollable;
+
+        this.maxRows = maxRows;
+        this.forBrowse = forBrowse;
+        this.forXml = forXml;
+
+
+        this.cursorless = false;
+        // 1024 is the fetch size until setFetchSize is called.
+        this.fetchSize = 1024;
+        this.cursorConnection = null;
+    }
+
+   public boolean readMetadataTokens() {
+        // Metadata tokens are read only for scrollable statements whose cursorType is
+        // CONCUR_UPDATABLE.
+        return (scrollable && cursorType == ResultSet.CONCUR_UPDATABLE);
+    }
+
+   @Override
+   public boolean dispatchCommand(byte tokenType, PacketChannel out) throws SQLException {
+       try
+        {
+
+            switch (tokenType) {
+            // return status token
+            case 121:
+                returnValue = stream.readIntLE();
+                hasReturnValue = true;
+                // A return status of 0x0010 means no prepare request needs to follow.
+                if (returnValue == 0x0010)
+                    pendingPrepare = false;
+                break;
+
+            default:
+                return super.dispatchCommand(tokenType, out);
+
+            }
+            return true;
+        }
+        catch (NtlmException ntlmError) {
+            throw connection.errorFactory.toSqlException(ntlmError);
+        }
+    }
+
+   @Override
+   protected void createParams() {
+        setupRequest    = new TdsParameter(connection, batchSize);
+        statusRequest   = new TdsParameter(connection, batchSize);
+        flagsRequest    = new TdsParameter(connection, batchSize);
+        concurrencyRequest = new TdsParameter(connection, batchSize);
+        cursorTypeRequest = new TdsParameter(connection, batchSize);
+        opRequest       = new TdsParameter(connection, batchSize);
+        scrollRequest   = new TdsParameter(connection, batchSize);
+        super.createParams();
+    }
+
+   /**
+    * The configured size caps the requested size. With config 500: a request of 2000 gives 500,
+    * 100 gives 100, and 0 or a negative value gives 500. With no positive config the cap is 1024.
+    */
+   public void setFetchSize(int fetchSize, int configFetchSize) {
+        if (configFetchSize > 0)
+            this.fetchSize = configFetchSize;
+        else
+            this.fetchSize = 1024;
+
+        if (fetchSize > 0) {
+            if (fetchSize < this.fetchSize)
+                this.fetchSize = fetchSize;
+        }
+    }
+
+   @Override
+   protected void executeFirst(SqlServerStatement stmt, PacketChannel out)
+       throws SQLException {
+
+        resetState();
+        describeSent = false;
+
+        setPendingOp(3, 0);
+
+        columnCodec.bindStringValue((byte)0x26, false, true, 4, 0, 0, null);
+        addParam(columnCodec);
+
+        // Add parms for the statement text:
+        if (paramList.size() == 0) {
+            paramBuffer.bindStringValue((byte)0x63, true, false, 0, -1, 0, null);
+        }
+        addParam(paramBuffer);
+        textParam.bindStringValue((byte)0x63, true, false, sql.length(), sql.length(), 0, sql);
+        addParam(textParam);
+
+        scrollRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, 1);
+        addParam(scrollRequest);
+
+        statusRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeRequestType());
+        addParam(statusRequest);
+
+
+        flagsRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeFlags());
+        addParam(flagsRequest);
+        executeCommand(stmt);
+
+        readTokens(4, out);
+
+        // without a server cursor the results are read a second time
+        if (cursorless) {
+            readTokens(4, out);
+        }
+    }
+
+   @Override
+   protected void sendRequest(PacketChannel out) throws SQLException {
+
+        describeSent = false;
+
+        // Option 2 is used only when column metadata is already known and there has been at most
+        // one result set.
+        if (columns != null && resultSetCount <= 1) {
+            setPendingOp(4, 2);
+        } else {
+            setPendingOp(4, 0);
+        }
+
+        // Reuse the handle parameter as input only
+        columnCodec.pendingRow = false;
+        columnCodec.input = true;
+        columnCodec.valueLength = 4;
+        addParam(columnCodec);
+
+        setupRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, 0);
+        addParam(setupRequest);
+
+        statusRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeRequestType());
+        addParam(statusRequest);
+
+
+        flagsRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeFlags());
+        addParam(flagsRequest);
+
+        concurrencyRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, fetchSize);
+        // This value is the fetch size computed by setFetchSize.
+        addParam(concurrencyRequest);
+        // pendingPrepare stays set until a 0x0010 return status, message 16954 or
+        // reprepareIfNeeded clears it. rowsPending is reset so that hasMoreResults may fetch
+        // again.
+        pendingPrepare = true;
+        rowsPending = false;
+
+        markNeedsPrepare();
+    }
+
+   protected void sendReexecute(PacketChannel out) throws SQLException {
+        setPendingOp(12, 0);
+
+        columnCodec.pendingRow = false;
+        columnCodec.input = true;
+        columnCodec.valueLength = 4;
+        addParam(columnCodec);
+        markNeedsPrepare();
+    }
+
+
+   @Override
+   protected void executeNonFirst(SqlServerStatement stmt, PacketChannel out) throws SQLException {
+
+        resetState();
+        describeSent = false;
+
+        setPendingOp(5, 0);
+
+        columnCodec.bindStringValue((byte)0x26, false, true, 4, 0, 0, null);
+        addParam(columnCodec);
+
+        setupRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, 0);
+        addParam(setupRequest);
+
+        // Add parms for the statement text:
+        if (paramList.size() == 0) {
+            paramBuffer.bindStringValue((byte)0x63, true, false, 0, -1, 0, null);
+        }
+        addParam(paramBuffer);
+        textParam.bindStringValue((byte)0x63, true, false, sql.length(), sql.length(), 0, sql);
+        addParam(textParam);
+
+        statusRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeRequestType());
+        addParam(statusRequest);
+
+
+        flagsRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeFlags());
+        addParam(flagsRequest);
+
+        concurrencyRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, fetchSize);
+        addParam(concurrencyRequest);
+        pendingPrepare = true;
+        rowsPending = false;
+
+        markNeedsPrepare();
+        executeCommand(stmt);
+        flushFetch(out);
+    }
+
+   @Override
+   protected void sendFallbackRequest(PacketChannel out) throws SQLException {
+        describeSent = false;
+        setPendingOp(2, 0);
+
+        setupRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, 0);
+        addParam(setupRequest);
+
+        textParam.bindStringValue((byte)0x63, true, false, sql.length(), sql.length(), 0, sql);
+        addParam(textParam);
+
+        statusRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeRequestType());
+        addParam(statusRequest);
+
+
+        flagsRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, computeFlags());
+        addParam(flagsRequest);
+
+        concurrencyRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, fetchSize);
+        addParam(concurrencyRequest);
+        if (paramList.size() != 0) {
+            addParam(paramBuffer);
+            markNeedsPrepare();
+        }
+        pendingPrepare = true;
+        rowsPending = false;
+    }
+
+   @Override
+   protected void executeDefault(SqlServerStatement stmt, PacketChannel out) throws SQLException {
+        resetState();
+        sendFallbackRequest(out);
+        executeCommand(stmt);
+        flushFetch(out);
+    }
+
+   @Override
+   protected void executeAlt(SqlServerStatement stmt, PacketChannel out) throws SQLException {
+        resetState();
+        if (cursorless)
+            sendReexecute(out);
+        else
+            sendRequest(out);
+        executeCommand(stmt);
+        flushFetch(out);
+    }
+
+    private final void flushFetch(PacketChannel out) throws SQLException {
+        // A forward-only cursor without metadata reads its rows in a single pass. Otherwise the
+        // reply is read in full and the cursor is closed, unless the statement is cursorless or
+        // needs metadata tokens.
+        if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens()) {
+            readTokens(1, out);
+        }
+        else {
+            readTokens(4, out);
+            if (!cursorless && !readMetadataTokens())
+                closeCursor(out);
+        }
+    }
+
+    /**
+     * executeWithMode.
+     * Call the cursor API with a specific opcode and options.
+     * Opcode 256 is an info request and runs on a separate stream.
+     * @param opcode The cursor API operation.
+     * @param option The option parameter for the operation.
+     **/
+   private final void executeWithMode(int opcode, int option, PacketChannel out)
+        throws SQLException {
+
+        PacketStream savedStream = null;
+        try {
+            if (opcode == 256) {
+                savedStream = stream;
+                stream = getCursorConnection();
+            }
+            resetState();
+            sendCursorParams(opcode, option, out);
+            executeCommand((SqlServerStatement) null);
+            if (opcode == 256) {
+                readTokens(3, out);
+            } else {
+                if (connection.getTdsVersion() >= 2)
+                    readTokens(1, out);
+                // readState is set to 2 after every non-info operation, including the close and
+                // release operations.
+                readState = 2;
+            }
+            // Every cursor API call clears cursorOpen, so only executePrepared with opcode 2 can
+            // leave it set.
+            cursorOpen = false;
+        }
+        finally {
+            if (opcode == 256)
+                stream = savedStream;
+        }
+    }
+
+    private final void sendCursorParams(int opcode, int option, PacketChannel out) throws SQLException {
+        setPendingOp(7, 2);
+        rowCount = 0;
+
+        //cursor id
+        setupRequest.pendingRow = false;
+        addParam(setupRequest);
+
+        // Add a param for the opcode parameter:
+        opRequest.bindIntValue((byte)0x26, true, false, 4, 4, 0, opcode);
+        addParam(opRequest);
+
+        // Only the positioning operations pass the option as row number
+        int p4 = (opcode == 16 || opcode == 32)
+                 ? option : 1;
+        // For the info request, the position and row-count parameters are bound the other way
+        // round from the rest. getCurrentRow, isAfterLast, getRowCount and the other info callers
+        // read the server's answers from these two parameters after the call.
+        boolean infoOp = (opcode == 256);
+        cursorTypeRequest.bindIntValue((byte)0x26, !infoOp, infoOp, 4, 4, 0, p4);
+        addParam(cursorTypeRequest);
+
+        // p5: row count
+        int nrows;
+        if (opcode != 1 && opcode != 8 || option != 0) {
+            if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens())
+                nrows = fetchSize;
+            else
+                nrows = 1;
+        } else
+            nrows = 0;
+
+        concurrencyRequest.bindIntValue((byte)0x26, !infoOp, infoOp, 4, 4, 0, nrows);
+
+        addParam(concurrencyRequest);
+    }
+
+    @Override
+    public int nextResultState() {
+        if (cursorless) {
+            return super.nextResultState();
+        } else if (describeSent) {
+            return 1;
+        } else {
+            describeSent = true;
+            return 2;
+        }
+    }
+    /**
+     * reprepareIfNeeded.
+     * Sends the pending prepare request, if any.
+     */
+    public void reprepareIfNeeded(PacketChannel out) throws SQLException {
+        if (pendingPrepare) {
+
+            resetState();
+            setPendingOp(9, 0);
+
+            setupRequest.pendingRow = false;
+            addParam(setupRequest);
+
+            try {
+                executeCommand((SqlServerStatement) null);
+                readTokens(3, out);
+            } catch (SQLException sqe) {
+                // error 16909 is ignored here
+                if (sqe.getErrorCode() != 16909)
+                    throw sqe;
+            }
+            finally {
+                pendingPrepare = false;
+            }
+        }
+    }
+
+    @Override
+    public boolean hasMoreResults(PacketChannel out) throws SQLException {
+        if (cursorless)
+            return super.hasMoreResults(out);
+        else if (super.hasMoreResults(out)) {
+            return true;
+        }
+
+        readTokens(3, out);
+        // If a forward-only cursor has sent no prepare and no rows have been processed, one fetch
+        // is issued so that its first rows can still be returned.
+        if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && pendingPrepare && !rowsPending) {
+            executeWithMode(2, 1, out);
+            if (super.hasMoreResults(out))
+                return true;
+            else
+                readTokens(3, out);
+        }
+        return false;
+    }
+   @Override
+   public void closeCursorIfNeeded (PacketChannel out) throws SQLException {
+        // A finished command with a null handle still has its remaining tokens drained before
+        // returning.
+        if (done && columnCodec.value.isNull()){
+            drainToEnd(out);
+        }
+
+        // Nothing to close without a handle value.
+        if (columnCodec.value == null || columnCodec.value.isNull())
+            return;
+        resetState();
+        setPendingOp(6, 0);
+
+        columnCodec.input = true;
+        columnCodec.pendingRow = false;
+        columnCodec.valueLength = 4;
+        addParam(columnCodec);
+        executeCommand((SqlServerStatement) null);
+        readTokens(3, out);
+    }
+
+    public boolean executeForwardOnly(PacketChannel out) throws SQLException {
+        // Cursorless and plain forward-only statements already have their rows in the stream, so
+        // no fetch is sent.
+        if (cursorless || getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens())
+            return hasMoreResults(out);
+        else {
+            executeWithMode(2, 1, out);
+            return hasMoreResults(out);
+        }
+    }
+
+    public boolean executeWithSkip(PacketChannel out) throws SQLException {
+        executeWithMode(4, 1, out);
+        return hasMoreResults(out);
+    }
+
+    public boolean fetchFirst(PacketChannel out) throws SQLException {
+        executeWithMode(1, 1, out);
+        return hasMoreResults(out);
+    }
+
+    public boolean executeLast(PacketChannel out) throws SQLException {
+        executeWithMode(8, 1, out);
+        return hasMoreResults(out);
+    }
+
+    public void closeCursor(PacketChannel out) throws SQLException {
+        executeWithMode(1, 0, out);
+    }
+
+    public void releaseCursor(PacketChannel out) throws SQLException {
+        executeWithMode(8, 0, out);
+    }
+
+    /**
+     * fetchAt.
+     * Cursor operation: absolute positioning.
+     */
+    public boolean fetchAt(int absolutePosition, PacketChannel out) throws SQLException {
+        executeWithMode(16, absolutePosition, out);
+        return hasMoreResults(out);
+    }
+
+    /* fetchRelative()
+     * Cursor operation: relative positioning.
+     */
+    public boolean fetchRelative(int number, PacketChannel out) throws SQLException {
+        executeWithMode(32, number, out);
+        return hasMoreResults(out);
+    }
+
+    /**
+     * Get the current cursor row number.
+     * Return zero for BEFORE_FIRST and AFTER_LAST.  Otherwise return
+     * 1-based index.
+     */
+    public int getCurrentRow (PacketChannel out) throws SQLException {
+        executeWithMode (256, 0, out);
+        int rowPos = cursorTypeRequest.value.getIntValue();
+        // -1 is AFTER LAST. Make it zero.
+        //
+        if (-1 == rowPos)
+            rowPos = 0;
+        return rowPos;
+    }
+
+   public boolean isAfterLast(PacketChannel out) throws SQLException {
+        executeWithMode (256, 0, out);
+        int rowPos = cursorTypeRequest.value.getIntValue();
+
+        int rows = concurrencyRequest.value.getIntValue();
+
+        // Empty sets are not after-last.
+        if (rows == 0)
+            return false;
+        return(rowPos == -1);
+    }
+
+   public boolean isBeforeFirst(PacketChannel out) throws SQLException {
+        executeWithMode (256, 0, out);
+        int rowPos = cursorTypeRequest.value.getIntValue();
+
+        int rows = concurrencyRequest.value.getIntValue();
+
+        // Empty sets are not before-first.
+        if (rows != 0 && rowPos == 0)
+            return true;
+        return false;
+    }
+
+   public boolean isOnFirstRow(PacketChannel out) throws SQLException {
+        executeWithMode (256, 0, out);
+        int rowPos = cursorTypeRequest.value.getIntValue();
+        int rows = concurrencyRequest.value.getIntValue();
+
+        if (rows > 0 && rowPos == rows)
+           return true;
+        return false;
+    }
+
+   public boolean isOnLastRow(PacketChannel out) throws SQLException {
+        executeWithMode (256, 0, out);
+        // A value of exactly 1 in the position parameter means the cursor is on the last row.
+        int status = cursorTypeRequest.value.getIntValue();
+        return(status == 1);
+    }
+
+   public boolean isOpen()  throws SQLException {
+        return(cursorOpen);
+    }
+
+   public void executePrepared(int opcode, ParameterValue[] params, PacketChannel out) throws SQLException {
+        resetState();
+        setPendingOp(1, 0);
+
+        // handle param
+        setupRequest.pendingRow = false;
+        addParam(setupRequest);
+
+        // opcode param
+        if (paramRequest == null)
+            paramRequest = new TdsParameter(connection, batchSize);
+        paramRequest.bindIntValue((byte)0x26, true, false, 4, 4, 0, opcode);
+        addParam(paramRequest);
+
+
+        if (paramDescRequest == null)
+            paramDescRequest = new TdsParameter(connection, batchSize);
+        paramDescRequest.bindIntValue((byte)0x26, true, false, 4, 4, 0, 1);
+
+        addParam(paramDescRequest);
+
+        if (paramDataRequest == null)
+            paramDataRequest = new TdsParameter(connection, batchSize);
+        paramDataRequest.bindStringValue((byte)0xe7, true, false, 8000, 0, 0, null);
+        addParam(paramDataRequest);
+
+        // cursor values
+        if (params != null) {
+            for (int i = 0; i < params.length; ++i) {
+                // Null entries are skipped. Metadata columns are 1-based, so entry i binds against
+                // column i + 1.
+                if (params[i] != null) {
+                    TdsParameter param = new TdsParameter(connection, batchSize);
+                    param.bindFromColumn(getCurrentMetadata().getColumn(i + 1), params[i]);
+                    addParam(param);
+                }
+            }
+        } else if (opcode == 4) {
+            //insert default values
+            TdsParameter param = new TdsParameter(connection, batchSize);
+            param.bindStringValue((byte)0x63, true, false, Integer.MAX_VALUE, -1, 0,
+                                         "INSERT " + sql2 + " DEFAULT VALUES");
+            addParam(param);
+        }
+
+        executeCommand((SqlServerStatement) null);
+        flushFetch(out);
+
+        // Opcode 1 is followed by an extra cursor call with opcode 128, whose reply is read here
+        // so that the stream is clear for the next command.
+        if (opcode == 1) {
+            // finish up the extra request
+             resetState();
+            sendCursorParams(128, 1, out);
+            executeCommand((SqlServerStatement) null);
+
+            if (connection.getTdsVersion() >= 2)
+                readTokens(1, out);
+            hasMoreResults(out);
+            currentColumn = 0;
+            cursorOpen = false;
+        } else if (opcode == 2) {
+            cursorOpen = true;
+        }
+    }
+
+    @Override
+    protected boolean handleServerMessage(int messageNumber, byte severity, byte state) {
+        // Message 16954 switches the command to cursorless mode for the rest of its life and
+        // cancels any pending prepare. It is the only message for which this method returns false.
+        if (messageNumber == 16954) { //cursorless
+            cursorless = true;
+            pendingPrepare = false;
+            return false;
+        } else
+            return true;
+    }
+
+
+    @Override
+    public void processPending(PacketChannel out) throws SQLException {
+        // rowsPending is set before the pending work runs, so hasMoreResults will not issue an
+        // extra fetch for rows already seen.
+        rowsPending = true;
+        super.processPending(out);
+        if (!cursorless)
+            reprepareIfNeeded(out);
+    }
+
+    private final PacketStream getCursorConnection() {
+        if (cursorConnection == null)
+            cursorConnection = connection.createPacketStream();
+        return cursorConnection;
+    }
+
+   public int getCursorType() throws SQLException {
+       // A cursorless statement is always treated as forward-only, whatever type was requested.
+       if (cursorless)
+           return ResultSet.TYPE_FORWARD_ONLY;
+       if (resultType == ResultSet.TYPE_FORWARD_ONLY)
+           return ResultSet.TYPE_FORWARD_ONLY;
+       // These codes match the values computeRequestType sends: 1 for sensitive and 8 for
+       // insensitive.
+       switch(getStatusFlags()) {
+        case 1:
+          return ResultSet.TYPE_SCROLL_SENSITIVE;
+        case 8:
+          return ResultSet.TYPE_SCROLL_INSENSITIVE;
+        default:
+          return ResultSet.TYPE_FORWARD_ONLY;
+        }
+    }
+
+   public int getStatusFlags() throws SQLException {
+        int status = statusRequest.value.getIntValue();
+        // Only the low byte is kept, which drops the 0x1000 parameter bit. For example, 0x1008
+        // gives 8.
+        return (status & 0xff);
+   }
+
+   public int getCursorMode() throws SQLException {
+       if (cursorType == ResultSet.CONCUR_READ_ONLY)
+           return ResultSet.CONCUR_READ_ONLY;
+       int mode = flagsRequest.value.getIntValue();
+       // Bit 2 of the flags value marks an updatable cursor, the same bit computeFlags sets.
+       if ((mode & 2) != 0)
+           return ResultSet.CONCUR_UPDATABLE;
+       else
+           return ResultSet.CONCUR_READ_ONLY;
+    }
+
+   private final int computeRequestType() {
+        int value;
+        switch(resultType) {
+            case ResultSet.TYPE_FORWARD_ONLY:
+                // When computeFlags chooses 1 (read-only or browse-off), a forward-only request
+                // sends 0x6010 instead of 4.
+                if ((computeFlags() & 1) != 0)
+                    value = 0x6010;
+                else
+                    value = 4;
+                break;
+            case ResultSet.TYPE_SCROLL_INSENSITIVE:
+                value = 8;
+                break;
+            case ResultSet.TYPE_SCROLL_SENSITIVE:
+                value = 1;
+                break;
+            default:
+                value = 4;
+        }
+        // 0x1000 is added when parameters exist and doneCount is not 4. For example, a
+        // scroll-insensitive statement with parameters sends 0x1008.
+        if (super.paramList.size() > 0 && super.doneCount != 4)
+            value |= 0x1000;
+        return value;
+    }
+
+   private final int computeFlags() {
+        int value;
+        // Updatable requests downgrade to 1 for XML, scroll-insensitive, no sql2, or a nonzero
+        // maxRows on the non-metadata path. Non-updatable requests use 2 only in browse mode.
+        if (cursorType == ResultSet.CONCUR_UPDATABLE) {
+            if (forXml)
+                value = 1;
+            else if (readMetadataTokens()) {
+                if (resultType != ResultSet.TYPE_SCROLL_INSENSITIVE && sql2 != null)
+                    value = 2;
+                else
+                    value = 1;
+            } else if (maxRows != 0 || resultType == ResultSet.TYPE_SCROLL_INSENSITIVE || sql2 == null)
+                value = 1;
+            else
+                value = 2;
+        } else {
+            if (forBrowse)
+                value = 2;
+            else
+                value = 1;
+        }
+        // 0x2000 is always set. The low bits hold either 1 or 2.
+        value |= 0x2000;
+        return value;
+    }
+
+   public final int getParamCount() {
+        return columns.length;
+    }
+
+   public final boolean isCursorless() {
+        return cursorless;
+    }
+
+  /**
+   * Runs an info request on the cursor.
+   * @return the row count reported by the server
+   **/
+  public int getRowCount (PacketChannel out) throws SQLException {
+        executeWithMode(256, 0, out);
+        return concurrencyRequest.value.getIntValue();
+  }
+}

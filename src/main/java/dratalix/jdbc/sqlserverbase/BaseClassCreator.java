@@ -1,0 +1,96 @@
+package dratalix.jdbc.sqlserverbase;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import dratalix.jdbcx.sqlserverbase.CallableStatementWrapper;
+import dratalix.jdbcx.sqlserverbase.ConnectionHandle;
+import dratalix.jdbcx.sqlserverbase.ConnectionWrapper;
+import dratalix.jdbcx.sqlserverbase.DatabaseMetaDataWrapper;
+import dratalix.jdbcx.sqlserverbase.PooledPreparedStatement;
+import dratalix.jdbcx.sqlserverbase.PooledResultSetBase;
+import dratalix.jdbcx.sqlserverbase.PooledXAConnection;
+import dratalix.jdbcx.sqlserverbase.WrappedStatement;
+import dratalix.jdbcx.sqlserverbase.XADataSourceImpl;
+
+/**
+ * Creates instances of the driver's implementation classes.
+ */
+public interface BaseClassCreator {
+
+	/** revision information */
+	public static final String footprint =
+		"$Revision: #1 $";
+
+	/**
+	 * Factory used by DriverUtil to build the driver's concrete objects, so the base classes never
+	 * name an implementation class directly.
+	 */
+	public BaseConnection createConnection();
+
+	public PooledXAConnection createSession(XADataSourceImpl key, BaseConnection connection) throws SQLException;
+
+	public ServerCallableStatement createCallableStatement(BaseConnection connection, String procName, int nResultSetType, int nResultSetConcurrency, int nResultsCloseBehavior) throws SQLException;
+	
+	public CallableStatementResult createResult(ServerCallableStatement cstmt,ResultDescriptor cr);
+	
+	/**
+	 * Each create method returns a new implementation object for the given arguments; the base
+	 * package depends only on this interface.
+	 */
+	public MetaDataWrapper  createMetaDataWrapper(Connection sqlcon);
+	
+	public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection,MetaDataContext drv) 
+	throws SQLException;
+
+	public StatementWrapper createStatementWrapper(JdbcObject jdbc);
+	
+	public QueryStatement createQuery(BaseConnection baseConnection,String sqlText,int appRsType,int appRsConcur,int appRsHoldability,boolean isEscapeProcessing,ParameterList expectedParams,String[] names) 
+	throws SQLException;
+	
+	public QueryResult createQueryResult(QueryStatement request,ResultDescriptor oInfo);
+	
+	/**
+	 * Builds the request object that carries parameters under the given transaction and connection
+	 * context.
+	 */
+	public ServerRequest createRequest(Transaction transactionManager,ParameterList expectedParams,ConnectionContext connection) throws SQLException;
+	
+	public ServerResponse createResponse(Object wrapper, ErrorFactory errorFactory);
+	
+	public Transaction createTransaction(BaseConnection connection,int mode,int optimizedMode,int isolationMode) throws SQLException;
+
+	public CallableStatementWrapper createCallableWrapper(ConnectionWrapper  conn,CallableStatement cstmt);
+	
+	public ConnectionWrapper createParameterSet(ConnectionHandle con,ErrorFactory driverID);
+	
+	public DatabaseMetaDataWrapper createMetaDataResult(DatabaseMetaData rs,ConnectionWrapper con);
+	
+	public ConnectionHandle createStreamSet(BaseConnection connection);
+	
+	public PooledPreparedStatement createPreparedWrapper(ConnectionWrapper  conn,PreparedStatement pstmt);
+	
+	/**
+	 * The simple variant takes no parent statement, for result sets that do not belong to a
+	 * wrapped statement.
+	 */
+	public PooledResultSetBase createResultSetWrapper(WrappedStatement parent, ResultSet rs, ConnectionWrapper  con) throws SQLException;
+
+	public PooledResultSetBase createResultSetWrapperSimple(ResultSet rs, ConnectionWrapper  con) throws SQLException;
+	
+	public WrappedStatement createStatementResult(ConnectionWrapper conn,Statement sqlStatement);
+
+	/**
+	 * Errors raised while building the factory are reported as SQLException, which connect passes
+	 * on to its caller.
+	 */
+	public ErrorFactory createErrorFactory(String param) throws SQLException;
+	
+	public ErrorFactory createErrorFactoryWithMessages(BaseMessages msgs,boolean returnVendorCode) throws SQLException;
+
+}

@@ -1,0 +1,354 @@
+package dratalix.jdbc.sqlserverbase;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+import dratalix.sqlserverutil.BufferedByteStream;
+import dratalix.sqlserverutil.ByteStringCodec;
+import dratalix.sqlserverutil.ConversionContext;
+
+/**
+ * Base class for SQLBatchBins that are bound to binary types (such as Varbinary).
+ */
+@SuppressWarnings("nls")
+public abstract class BinaryData extends ByteArrayData
+{
+  /**
+   * Construct an unassigned object of the specified type and length.
+   *
+   * @param connection The associated connection.
+   * @param aType The desired type of the object.
+   * @param aSize The maximum number of bytes for the object.
+   */
+  public BinaryData(BaseConnection connection, int aType, int aSize)
+  {
+  	super(connection, aType, aSize);
+  }
+
+  /**
+   * Return this object as a java.lang.Object.
+   *
+   * @return A materialized java.lang.Object representing this object.
+   */
+  @Override
+  public Object getValue() throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    // The caller gets a copy, so changes to it do not reach the stored data.
+    byte[] result = new byte[length];
+    System.arraycopy(data, 0, result, 0, length);
+    return result;
+  }
+
+  /**
+   * Return this object as a stream.
+   *
+   * @param maxBytes The maximum number of bytes to read, or -1.
+   * @param conn The associated connection.
+   * @param sourceMessage Creates the exceptions to throw.
+   *
+   * @return The stream.
+   */
+  @Override
+  public InputStream openStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      InputStream result = new BufferedByteStream(new ByteArrayInputStream(data, 0, length));
+      // The limited stream is given twice the byte count as its total length, though the stream
+      // itself holds only length bytes.
+      int totalDataLen = length * 2;
+      if (result != null)
+      {
+        if (!(result instanceof LimitedInputStream))
+          result = new LimitedInputStream(result, totalDataLen, conn, sourceMessage);
+        if (maxBytes != -1)
+          ((LimitedInputStream)result).limit = maxBytes;
+      }
+      return result;
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw sourceMessage.create(6024);
+    }
+  }
+  
+  /**
+   * Return this object as a stream.
+   *
+   * @param maxBytes The maximum number of bytes to read, or -1.
+   * @param conn The associated connection.
+   * @param sourceMessage Creates the exceptions to throw.
+   * @param noBufferAvailableFlag Not used here.
+   *
+   * @return The stream.
+   */
+  @Override
+  public InputStream openStreamWithFlag(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, boolean noBufferAvailableFlag) throws SQLException
+  {
+    // noBufferAvailableFlag is not used here.
+    return openStream(maxBytes,conn,sourceMessage);
+  }
+
+  /**
+   * Return this object as a Blob.
+   *
+   * @param conn The associated connection.
+   * @param executor Creates the exceptions to throw.
+   *
+   * @return A materialized Blob.
+   */
+  @Override
+  public Blob getBlob(BaseConnection conn, ExceptionFactory executor) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      // Build the stream without the length-limited wrapper.
+      wrapStreams = false;
+      InputStream inputStream = openBinaryStream(-1, conn, executor);
+      wrapStreams = true;
+      BlobSource bs = new BlobSource(executor, inputStream);
+      return new BinaryBlob(bs, conn, executor);
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw executor.create(6024);
+    }
+  }
+
+  /**
+   * Return this object as a Reader.
+   *
+   * @param maxChars The maximum number of characters to extract.
+   * @param conn The associated connection.
+   * @param executor Creates the exceptions to throw.
+   *
+   * @return A materialized Reader.
+   */
+  @Override
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      // Binary is shown as text through binaryToString; the length of 2 * bytes assumes two
+      // characters per byte.
+      String val = ByteStringCodec.binaryToString(data, length);
+      Reader result = new StringReader(val);
+      int totalDataLen = length * 2;
+      if (result != null)
+      {
+      	if(wrapStreams)
+      	{
+      		if (!(result instanceof LimitedReader))
+	          result = new LimitedReader(result, totalDataLen, conn, executor);
+	        // Here maxChars is halved into the reader limit, so maxChars 10 allows 5.
+	        if (maxChars != -1)
+      		  ((LimitedReader)result).limit = (maxChars / 2);
+   		}
+      }
+      return result;
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw executor.create(6024);
+    }
+  }
+  
+  /**
+   * Return this object as a Reader.
+   *
+   * @param maxChars The maximum number of characters to extract.
+   * @param conn The associated connection.
+   * @param executor Creates the exceptions to throw.
+   * @param noBufferAvailableFlag Not used here.
+   *
+   * @return A materialized Reader.
+   */
+  @Override
+  public Reader getCharacterStreamWithFlag(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
+  		noBufferAvailableFlag) throws SQLException
+  {
+    // noBufferAvailableFlag is not used here.
+  	return getCharacterStream(maxChars,conn,executor);  	
+  }
+
+  /**
+   * Return this object as a Clob.
+   *
+   * @param conn The associated connection.
+   * @param executor Creates the exceptions to throw.
+   *
+   * @return A materialized Clob.
+   */
+  @Override
+  public Clob getClob(BaseConnection conn, ExceptionFactory executor) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      // Build the reader without the length-limited wrapper.
+      wrapStreams = false;
+      Reader inputStream = getCharacterStream(-1, conn, executor);
+      wrapStreams = true;
+      ClobReaderSource crs = new ClobReaderSource(executor, inputStream);
+      return new ClobImpl(crs, conn, executor);
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw executor.create(6024);
+    }
+  }
+
+  /**
+   * Return this object as a byte[].
+   *
+   * @return A materialized byte[].
+   */
+  @Override
+  public byte[] getBytes() throws SQLException
+  {
+    // There is no null check; a null value returns a copy of whatever the current length and data
+    // hold.
+    byte[] result = new byte[length];
+    System.arraycopy(data, 0, result, 0, length);
+    return result;
+  }
+
+  /**
+   * Return this object as a byte[].
+   *
+   * @param maxBytes The maximum number of bytes to extract.
+   * @param cc The target type and other information.
+   * @param executor Creates the exceptions to throw.
+   *
+   * @return A materialized byte[].
+   */
+  @Override
+  public byte[] getBytesLimited(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      int actualBytes = length;
+      // The result is cut to maxBytes; -1 means no limit. For example, 10 stored bytes with
+      // maxBytes 4 gives the first 4.
+      if (maxBytes != -1 && actualBytes > maxBytes)
+        actualBytes = maxBytes;
+      byte[] result = new byte[actualBytes];
+      System.arraycopy(data, 0, result, 0, actualBytes);
+      return result;
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw executor.create(6024);
+    }
+  }
+
+  /**
+   * Return this object as a String.
+   *
+   * @param maxChars The maximum number of characters, or -1.
+   * @param executor Creates the exceptions to throw.
+   *
+   * @return A materialized java.lang.String of this object (or length maxChar).
+   */
+  @Override
+  public String getString(int maxChars, ExceptionFactory executor) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      String val = ByteStringCodec.binaryToString(data, length);
+      if (maxChars != -1 && val.length() > maxChars)
+        return val.substring(0, maxChars);
+      return val;
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw executor.create(6024);
+    }
+  }
+
+  /**
+   * Return this BaseData value's InputStream.
+   *
+   * @param maxChars The maximum number of bytes to read, or -1.
+   * @param conn The associated connection.
+   * @param executor Creates the exceptions to throw.
+   * @param noBufferAvailableFlag Not used here.
+   *
+   * @return The stream.
+   */
+  @Override
+  public InputStream openBinaryStreamWithFlag(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
+  		noBufferAvailableFlag) throws SQLException
+  {
+  	// noBufferAvailableFlag is not used here.
+  	return openBinaryStream(maxChars,conn,executor);  	
+  }
+
+  /**
+   * Return this BaseData value's InputStream.
+   *
+   * @param maxChars The maximum number of bytes to read, or -1.
+   * @param conn The associated connection.
+   * @param executor Creates the exceptions to throw.
+   *
+   * @return The stream.
+   */
+  @Override
+  public InputStream openBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
+  {
+    if (isNull)
+      return null;
+    try
+    {
+      InputStream result = new ByteArrayInputStream((byte[])data, 0, length);
+      int totalDataLen = length;
+      // When getBlob or getClob clear wrapStreams, the plain ByteArrayInputStream is returned
+      // without a limit.
+      if (result != null && wrapStreams)
+      {
+        if (!(result instanceof LimitedInputStream))
+          result = new LimitedInputStream(result, totalDataLen, conn, executor);
+        if (maxChars != -1)
+          ((LimitedInputStream)result).limit = maxChars;
+      }
+      return result;
+    }
+    catch (Exception exc)
+    {
+      if (exc instanceof SQLException)
+        throw (SQLException)exc;
+      throw executor.create(6024);
+    }
+  }
+
+}

@@ -1,0 +1,439 @@
+package dratalix.jdbc.sqlserverbase;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.util.Calendar;
+
+import dratalix.sqlserverutil.ConversionContext;
+
+/**
+ * A value held as a raw byte array and exposed as a DateTimeValue through the subclass's
+ * getDateTime; sqlType is passed on to formatting.
+ */
+public abstract class ByteArrayData extends BaseData
+{
+  private static String footprint =
+    "$Revision: #1 $";
+
+  protected final int sqlType;
+  protected byte[] bytes;
+  /**
+   * When false, binary streams are handed out without the LimitedInputStream wrapper.
+   */
+  private boolean nullState = true;
+
+  public ByteArrayData(int type)
+  {
+    this.sqlType = type;
+  }
+
+  @Override
+  public void setNullState(boolean nullState)
+  {
+    this.nullState = nullState;
+  }
+
+  @Override
+  public void copyFrom(BaseData source) throws SQLException
+  {
+    super.copyFrom(source);
+    if (!isNull)
+    {
+      if (!(source instanceof ByteArrayData))
+      {
+        throw new SQLException("It is a development-time error to call 'populate' with this BaseData object.", "HY000");
+      }
+      // The array is shared with the source, not copied.
+      bytes = ((ByteArrayData) source).bytes;
+    }
+  }
+
+  @Override
+  protected void readFromRow() throws SQLException
+  {
+    // values[0] must be a byte[] or null, and null marks SQL NULL.
+    byte[] b = (byte[]) values[0];
+    isNull = (b == null);
+    bytes = b;
+  }
+
+  @Override
+  public void setNull(int type) throws SQLException
+  {
+    if (!supportsType(type))
+    {
+      throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
+    }
+
+    this.isNull = true;
+    this.type = type;
+    bytes = null;
+    cached = false;
+    values = null;
+  }
+
+  @Override
+  public void clear()
+  {
+    isNull = true;
+    bytes = null;
+    cached = false;
+    values = null;
+  }
+
+  @Override
+  public void setObject(int type, Object value) throws SQLException
+  {
+    this.type = type;
+    cached = false;
+    values = null;
+    if (value == null)
+    {
+      isNull = true;
+      bytes = null;
+    }
+    else
+    {
+      isNull = false;
+      // value must be a byte[], and it is kept by reference.
+      bytes = (byte[]) (byte[]) value;
+    }
+  }
+
+  // IMPLEMENT BaseData METHODS THAT SHOULD BE THE SAME FOR ALL BYTE ARRAY CLASSES:
+
+  @Override
+  public Object getObject() throws SQLException
+  {
+    if (isNull)
+    {
+      return null;
+    }
+    // Returns the decoded date and time, not the bytes.
+    return getDateTime((Calendar) null);
+  }
+
+  @Override
+  public byte[] getBytes() throws SQLException
+  {
+    return (byte[]) bytes;
+  }
+
+  @Override
+  public byte[] getBytesLimited(int maxLength, ConversionContext cc, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      byte[] temp = (byte[]) bytes;
+      // A maxLength of -1 means no limit. Only an over-long value is copied; otherwise the held
+      // array itself is returned.
+      if (maxLength != -1 && temp.length > maxLength)
+      {
+        byte[] temp2 = new byte[maxLength];
+        System.arraycopy(temp, 0, temp2, 0, maxLength);
+        temp = temp2;
+      }
+      return temp;
+    }
+    catch (Exception e)
+    {
+      // Other failures, such as an array too short to decode, are reported as error 6024.
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public String getString() throws SQLException
+  {
+    return getDateTime((Calendar) null).format(super.context.dateFormat, sqlType);
+  }
+
+  @Override
+  public String getStringLimited(int maxLength, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      String temp = getDateTime((Calendar) null).format(super.context.dateFormat, sqlType);
+      // Cuts the formatted text to maxLength chars, and -1 means no limit.
+      if (maxLength != -1 && temp.length() > maxLength)
+      {
+        temp = temp.substring(0, maxLength);
+      }
+      return temp;
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public Date getDate(int maxLength, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      DateTimeValue dtv = getDateTime((Calendar) null);
+      return new Date(dtv.getYear(), dtv.getMonth(), dtv.getDay());
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public Date getDateCalendar(int columnIndex, Calendar cal, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      return convertDate(getDate(columnIndex, ec), cal, false);
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public Time getTime(int maxLength, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      DateTimeValue dtv = getDateTime((Calendar) null);
+      return new Time(dtv.getHour(), dtv.getMinute(), dtv.getSecond());
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public Time getTimeCalendar(int columnIndex, Calendar cal, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      return convertTime(getTime(columnIndex, ec), cal, false);
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public DateTimeValue getDateTimeValue() throws SQLException
+  {
+    return getDateTime((Calendar) null);
+  }
+
+  @Override
+  public DateTimeValue getDateTimeChecked(int maxLength, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      return getDateTime((Calendar) null);
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+
+  }
+
+  @Override
+  public DateTimeValue getDateTimeCalendar(int columnIndex, Calendar cal, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      return getDateTime(cal);
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public InputStream getBinaryStreamChecked(int maxLength, BaseConnection conn, ErrorContext ec, boolean b) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      InputStream bais = new ByteArrayInputStream((byte[]) bytes);
+
+      int l = ((byte[]) bytes).length;
+      // Wrapped only while nullState is set. The wrapper gets the full length, and a maxLength
+      // other than -1 lowers its limit.
+      if (bais != null && nullState)
+      {
+        if (!(bais instanceof LimitedInputStream))
+        {
+          bais = new LimitedInputStream(bais, l, conn, ec);
+        }
+        if (maxLength != -1)
+        {
+          ((LimitedInputStream) bais).limit = maxLength;
+        }
+      }
+
+      return bais;
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public InputStream getBinaryStream(int maxLength, BaseConnection conn, ErrorContext ec) throws SQLException
+  {
+    if (isNull)
+      return null;
+
+    try
+    {
+      InputStream bais = new ByteArrayInputStream((byte[]) bytes);
+
+      int l = ((byte[]) bytes).length;
+      if (bais != null && nullState)
+      {
+        if (!(bais instanceof LimitedInputStream))
+        {
+          bais = new LimitedInputStream(bais, l, conn, ec);
+        }
+        if (maxLength != -1)
+        {
+          ((LimitedInputStream) bais).limit = maxLength;
+        }
+      }
+      return bais;
+    }
+    catch (Exception e)
+    {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      else
+        throw ec.createException(6024);
+    }
+  }
+
+  @Override
+  public void writeTo(ValueWriter writer) throws SQLException
+  {
+    if (isNull)
+    {
+      // A length of -1 marks NULL; readFrom reads the same layout.
+      writer.writeLength(-1);
+    }
+    else
+    {
+      writer.writeLength(bytes.length);
+      writer.writeBytes(bytes, 0, bytes.length);
+    }
+  }
+
+  @Override
+  public void readFrom(ValueReader reader) throws SQLException
+  {
+    int dataLength = reader.readLength();
+    if (dataLength == -1)
+    {
+      isNull = true;
+    }
+    else
+    {
+      // An array of the same length is reused and overwritten in place, so any other holder of it,
+      // such as a copyFrom source, sees the new bytes.
+      if (bytes == null || bytes.length != dataLength)
+      {
+        bytes = new byte[dataLength];
+      }
+      reader.readBytes(bytes, 0, dataLength);
+      isNull = false;
+    }
+    cached = false;
+    values = null;
+  }
+
+  /**
+   * Subclasses decode bytes; callers here pass null when no calendar is given.
+   */
+  protected abstract DateTimeValue getDateTime(Calendar cal) throws SQLException;
+}

@@ -1,0 +1,13 @@
+package dratalix.jdbc.sqlserverbase;
+
+/**
+ * Adds no behavior of its own; everything comes from EscapeNode.
+ */
+public class EscapeConvertNode extends EscapeNode {
+
+    private static String footprint = "$Revision: #2 $";
+
+    public EscapeConvertNode(EscapeSource source, ExceptionTranslator translator) {
+        super(source, translator);
+    }
+}

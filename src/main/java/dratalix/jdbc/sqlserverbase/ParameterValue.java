@@ -1,0 +1,457 @@
+package dratalix.jdbc.sqlserverbase;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Properties;
+import dratalix.sqlserverutil.ConversionContext;
+import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.ScaledValue;
+
+/**
+ * Holds one statement parameter: a value buffer plus its type, scale and name. A setter keeps the
+ * current buffer when isCompatible accepts the requested size code. Otherwise the connection's
+ * value factory supplies a new buffer.
+ */
+public class ParameterValue implements ColumnMetaData {
+	static private String footprint = "$Revision: #1 $";
+	
+	/**
+	 * Integer.MAX_VALUE marks a type not yet assigned; the single-argument constructor leaves it
+	 * so.
+	 */
+	public int type = Integer.MAX_VALUE;
+	/**
+	 * -1 means no scale has been given.
+	 */
+	public int scale = -1;
+	public int nullable;
+	public String name;
+	public Calendar calendar;
+	public ConversionContext source;
+	public String sourceName;
+	private BaseConnection connection;
+	
+	/**
+	 * Tracks whether a value has been set on this parameter. Cleared by resetModified().
+	 */
+	private boolean modified;
+	
+	private SqlValue values;
+	
+	
+	/**
+	 * extra data. This is reset every time the parameter is retrieved.
+	 */
+	public String extra = null;
+	
+	public ParameterValue(BaseConnection connection) {
+		this.connection = connection;
+		modified = false;
+	}
+	
+	public ParameterValue(int type, int scale, BaseConnection connection) {
+		this.connection = connection;
+		this.type = type;
+		this.scale = scale;
+		modified = false;
+	}
+	
+	/**
+	 * Allocates a buffer sized like the source, so copyFrom can reuse it. If the source reads as
+	 * null, copyFrom drops that buffer again.
+	 */
+	public ParameterValue(ParameterValue value, BaseConnection conn) throws SQLException {
+		this.connection = conn;
+		values = connection.valueFactory.createValue(value.size(), this); 
+		copyFrom(value, conn);
+	}
+	
+	/**
+	 * Copies all the information from value to ours. If our value buffer is compatible, we use it. Otherwise, 
+	 * we get another one from the connection
+	 * @param value
+	 */
+	public void copyFrom(ParameterValue value, BaseConnection conn) throws SQLException {
+		// A source that reads as null, including one never modified, leaves this parameter with no
+		// buffer, so size() becomes 0.
+		if (value.isNull()) {
+			values = null;
+		} else {
+			if (values == null || !values.isCompatible(value.size())) {
+				values = this.connection.valueFactory.createValue(value.size(), this);
+			}
+			values.copyFrom(value.values);
+		}
+		type = value.type;
+		scale = value.scale;
+		calendar = value.calendar;
+		name = value.name;
+		// The modified flag travels with the copy, so a copied unset parameter still reads as
+		// null.
+		modified = value.modified;
+		extra = value.extra;
+
+	}
+	
+	/**
+	 * All read methods require a buffer. values is null after a null copy or after a null set on
+	 * an incompatible buffer, so check isNull() first.
+	 */
+	public Time readTime(Session session) throws SQLException {
+		return values.getTime(type, session);
+	}
+	
+	public Date readDate(Session session) throws SQLException {
+		return values.getDate(type, session);
+	}
+	
+	public RefValue readRefValue(Session session) throws SQLException {
+		return values.getRefValue(type, session);
+	}
+	
+	public Timestamp readTimestamp(Session session) throws SQLException {
+		return values.getTimestamp(session);
+	}
+	
+	public Timestamp readTimestampInZone(Calendar cal, Session session) throws SQLException {
+		return values.getTimestampInZone(cal,session);
+	}
+	
+	@Override
+	public ConversionContext resolveSource(Properties props) {
+		// An explicit source wins over sourceName. A name that fails with NtlmException yields
+		// null rather than an error.
+		ConversionContext ctx = null;
+		if (source != null)
+			ctx = source;
+		else if (sourceName != null) {
+			try {
+				ctx = ConversionContext.forName(sourceName, props);
+			}
+			catch (NtlmException ex) {
+				// ignored; no context is resolved
+			}
+		}	
+		return ctx;
+	}
+	
+	/**
+	 * The size when this was initialized. 
+	 */
+	public int size() {
+		if (values == null)
+			return 0;
+		else
+			return values.getSize();
+	}
+	
+	/**
+	 * Reads as null until some setter has run, whatever the buffer holds, and again after
+	 * resetModified().
+	 */
+	public boolean isNull() {
+		if (!modified || values == null) 
+			return true;
+		else
+			return values.isNull();
+	}
+	
+	public boolean isModified() {
+		return modified;
+	}
+	
+	public void resetModified() {
+		modified = false;
+	}
+	
+	/**
+	 * An incompatible buffer is dropped rather than resized. Either way the parameter becomes
+	 * modified and isNull() reports true.
+	 */
+	public void setNullValue(int size) throws SQLException {
+		if (values != null) {
+			if (values.isCompatible(size)) {
+				values.setNull();
+			} else {
+				values =  null;
+			}
+		}
+		this.modified = true;
+
+	}
+	
+	public SqlValue getValues() {
+		return values;
+	}
+	
+	/**
+	 * A null value behaves like setNullValue. For a non-null value, a replacement buffer is built
+	 * from the value itself rather than allocated empty and then set.
+	 */
+	public void setObject(int size, Object value) throws SQLException {
+		if (value == null) {
+			if (values != null) {
+				if (values.isCompatible(size)) {
+					values.setNull();
+				} else {
+					values =  null;
+				}
+			}
+		} else {
+			if (values == null || !values.isCompatible(size)) {
+				values = connection.valueFactory.createValueFrom(size, this, value);
+			} else {
+				values.setObject(size, value);
+			}
+		}
+		this.modified = true;
+	}
+	
+	public void setSqlValue(SqlValue values) throws SQLException {
+		// Takes the caller's buffer as is, with no compatibility check.
+		this.values = values; 
+		modified = true;
+	}
+	
+	
+	public ObjectValue readObject(int type, ObjectContext ctx) throws SQLException {
+		return values.getObject(type, ctx);
+	}
+	
+	public BigDecimal readBigDecimal(int type, Session session) throws SQLException {
+		return values.getBigDecimal(type, session);
+	}
+	
+	public BigDecimal readNumeric(Session session) throws SQLException {
+		return values.getNumeric(session);
+	}
+	
+	/**
+	 * The same size code must go to isCompatible and to the factory, or every call would replace
+	 * the buffer.
+	 */
+	public void setBigDecimal(BigDecimal value) throws SQLException {
+		if (values == null || !values.isCompatible(8)) {		
+			values = connection.valueFactory.createValueFrom(8, this, value);
+		}
+		else {
+			values.setBigDecimal(value);
+		}
+		modified = true;
+	}
+	
+	public void setScaledValue(ScaledValue value) throws SQLException {
+		if (values == null || !values.isCompatible(21)) {		
+			values = connection.valueFactory.createValueFrom(21, this, value);
+		}
+		else {
+			values.setScaledValue(value);
+		}
+		modified = true;
+	}
+	
+	public void setBinaryStream(InputStream value) throws SQLException {
+		if (values == null || !values.isCompatible(14)) {		
+			values = connection.valueFactory.createValueFrom(14, this, value);
+		}
+		else {
+			values.setBinaryStream(value);
+		}
+		modified = true;
+	}
+	
+	public Blob readBlob(BaseConnection conn, Session session) throws SQLException {
+		return values.getBlob(conn, session);
+	}
+	
+	public boolean readBoolean(Session session) throws SQLException {
+		return values.getBoolean(session);
+	}
+
+	/**
+	 * These setters allocate an empty buffer when needed and then always write the value into it.
+	 */
+	public void setBoolean(boolean value) throws SQLException {
+		if (values == null || !values.isCompatible(9)) {		
+			values = connection.valueFactory.createValue(9, this);
+		}
+		values.setBoolean(value);
+		modified = true;
+	}
+
+	public byte readByte(Session session) throws SQLException {
+		return values.getByte(session);
+	}
+
+	public void setByte(byte value) throws SQLException {
+		if (values == null || !values.isCompatible(1)) {		
+			values = connection.valueFactory.createValue(1, this);
+		}
+		values.setByte(value);
+		modified = true;
+	}
+	
+	public byte[] readBytes(int maxLen, Session session) throws SQLException {
+		return values.getBytes(maxLen, (ConversionContext) null, session);
+	}
+	
+	public byte[] readBytesFrom(int maxLen, ConversionContext ctx, Session session) throws SQLException {
+		return values.getBytes(maxLen, ctx, session);
+	}
+	
+	public void setBytes(byte[] data) throws SQLException {
+		if (values == null || !values.isCompatible(2)) {		
+			values = connection.valueFactory.createValue(2, this);
+		}
+		values.setBytes(data);
+		modified = true;
+	}
+
+	public Reader readCharacterStream(int maxLen, BaseConnection conn, Session session) throws SQLException {
+		return values.getCharacterStream(maxLen, conn, session);
+	}
+	
+	public Clob readClob(BaseConnection conn, Session session) throws SQLException {
+		return values.getClob(conn, session);
+	}
+	public Date readDateInZone(Calendar cal, Session session) throws SQLException {
+		return values.getDateInZone(type, cal, session);
+	}
+
+	public double readDouble(Session session) throws SQLException {
+		return values.getDouble(session);
+	}
+	
+	public void setDouble(double value) throws SQLException {
+		if (values == null || !values.isCompatible(7)) {		
+			values = connection.valueFactory.createValue(7, this);
+		}
+		values.setDouble(value);
+		modified = true;
+	}
+
+	public float readFloat(Session session) throws SQLException {
+		return values.getFloat(session);
+	}
+
+	public void setFloat(float value) throws SQLException {
+		if (values == null || !values.isCompatible(6)) {		
+			values = connection.valueFactory.createValue(6, this);
+		}
+		values.setFloat(value);
+		modified = true;
+	}
+
+	public int readInt(Session session) throws SQLException {
+		return values.getInt(session);
+	}
+	public void setInt(int value) throws SQLException {
+		if (values == null || !values.isCompatible(4)) {		
+			values = connection.valueFactory.createValue(4, this);
+		}
+		values.setInt(value);
+		modified = true;
+	}
+
+	public long readLong(Session session) throws SQLException {
+		return values.getLong(session);
+	}
+
+	public void setLong(long value) throws SQLException {
+		if (values == null || !values.isCompatible(5)) {		
+			values = connection.valueFactory.createValue(5, this);
+		}
+		values.setLong(value);
+		modified = true;
+	}
+
+	/**
+	 * The caller's typ serves both as the compatibility code and as the tag passed with the data.
+	 */
+	public void setTypedBytes(byte[] data,int typ) throws SQLException {
+		if (values == null || !values.isCompatible(typ)) {		
+			values = connection.valueFactory.createValue(typ, this);
+		}
+		values.setTypedBytes(data, typ);
+		modified = true;
+	}
+	
+	public void setBytesWithFlags(byte[] data, int off, int len, boolean isNull, int typ) throws SQLException {
+		if (values == null || !values.isCompatible(typ)) {		
+			values = connection.valueFactory.createValue(typ, this);
+		}
+		values.setBytesWithFlags(data, off, len, isNull, typ);
+		modified = true;
+	}
+	public void setStringWithFlags(String data, boolean isLong, int typ) throws SQLException {
+		if (values == null || !values.isCompatible(typ)) {		
+			values = connection.valueFactory.createValue(typ, this);
+		}
+		values.setStringWithFlags(data, isLong, typ);
+		modified = true;
+	}
+	public Object readObjectAt(int len, int type, BaseConnection conn, Session session) throws SQLException {
+		// Passes both the requested type and this parameter's own type to the buffer.
+		return values.getObjectAt(len, type, this.type, conn, session);
+	}
+
+	public short readShort(Session session) throws SQLException {
+		return values.getShort(session);
+	}
+
+	public void setShort(short value) throws SQLException {
+		if (values == null || !values.isCompatible(3)) {		
+			values = connection.valueFactory.createValue(3, this);
+		}
+		values.setShort(value);
+		modified = true;
+	}
+
+	public String readString(int maxLen, Session session) throws SQLException {
+		return values.getString(maxLen, session);
+	}
+	public void setString(String value) throws SQLException {
+		if (values == null || !values.isCompatible(10)) {		
+			values = connection.valueFactory.createValue(10, this);
+		}
+		values.setString(value);
+		modified = true;
+	}
+	
+	public Time readTimeInZone(Calendar cal, Session session) throws SQLException {
+		return values.getTimeInZone(type, cal, session); 
+	}
+	
+	public void setAsciiStream(InputStream value) throws SQLException {
+		if (values == null || !values.isCompatible(17)) {		
+			values = connection.valueFactory.createValue(17, this);
+		}
+		values.setAsciiStream(value);
+		modified = true;
+		
+	}
+
+	@Override
+	public int getScale() {
+		return scale;
+	}
+
+	@Override
+	public int getType() {
+		return type;
+	}
+
+	@Override
+	public int getPrecision() {
+		// Precision is not tracked for values; always 0.
+		return 0;
+	}
+}

@@ -1,0 +1,277 @@
+package dratalix.jdbc.sqlserverbase;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * An abstract base class for short column data.
+ */
+public abstract class ShortBaseData extends BaseData
+{
+    private static String footprint = "$Revision: #1 $";
+
+    protected short shortValue;
+
+    /**
+     * Construct a column data instance.
+     */
+    public ShortBaseData(BaseConnection connection,
+                         int dataType)
+    {
+        this.type = dataType;
+        this.connection = connection;
+    }
+
+    @Override
+    public void populate(BaseData data) throws SQLException
+    {
+        super.populate(data);
+
+        if (!isNull)
+        {
+            if (data instanceof ShortBaseData)
+            {
+                // Copying the field directly from another short value avoids a conversion round
+                // trip.
+                shortValue = ((ShortBaseData)data).shortValue;
+            }
+            else
+            {
+                shortValue = data.getShort(connection.exceptionBuilder);
+            }
+        }
+    }
+    
+    @Override
+    public BaseData copy() throws SQLException
+    {            
+        // The copy is always a ShortDataValue, whatever subclass this object is.
+        ShortDataValue t = new ShortDataValue(connection);
+                
+        if (isNull)
+        {
+            t.setToNull();
+        }
+        else
+        {
+            t.setShort(shortValue);
+        }
+          
+        return t;
+    }
+
+    @Override
+    protected void loadValue() throws SQLException
+    {
+        // values[0] must be a Short or null; any other type throws ClassCastException.
+        Short v = (Short)values[0];
+
+        if (v == null)
+        {
+            isNull = true;
+        }
+        else
+        {
+            isNull = false;
+            shortValue = v.shortValue();
+        }
+    }
+
+    //--------------------------------------------------------------------
+    //                     ------ Basic client-side data access methods.
+    //--------------------------------------------------------------------
+
+    @Override
+    public void setShort(short newValue) throws SQLException
+    {
+        shortValue = newValue;
+        isNull = false;
+        cached = false;
+        values = null;
+    }
+
+    @Override
+    public void setData(int bType,
+                           Object objValue) throws SQLException
+    {
+        if (objValue == null)
+        {
+        	isNull = true;
+        }
+        else
+        {
+        	// The object must be a Short; the bType argument is not used.
+        	shortValue = ((Short)objValue).shortValue();
+        	isNull = false;
+        }
+        
+        cached = false;
+        values = null;
+    }
+
+    /**
+     * Set null encoding.
+     * @param sType int simple type
+     */
+    @Override
+    public void setNull(int sType) throws SQLException
+    {
+
+    	// Null types this object does not accept are refused with SQLState HY000.
+    	if (!acceptsNullType(sType)) {
+        	throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000"); // Development time error
+    	}
+
+        isNull = true;
+        cached = false;
+        values = null;
+    }
+
+    @Override
+    public Object getObject()
+            throws SQLException {
+        return isNull ? null : new Short(shortValue);
+    }
+
+    // Numeric conversion methods
+    @Override
+    public BigDecimal getBigDecimal(ExceptionBuilder jtds)
+            throws SQLException {
+        if (isNull)
+            return null;
+        try {
+            // Goes through double, which holds every short value exactly, so no precision is lost.
+            return new BigDecimal((double) shortValue);
+        } catch (java.lang.Exception e) {
+        	if(e instanceof SQLException)
+        		throw (SQLException) e;
+
+            throw jtds.create(6024);
+        }
+    }
+
+    @Override
+    public boolean getBoolean(ExceptionBuilder jtds)
+            throws SQLException {
+        return isNull ? false : shortValue != 0;
+    }
+
+    @Override
+    public byte getByte(ExceptionBuilder jtds)
+            throws SQLException {
+        if (isNull)
+            return 0;
+        else if (shortValue <= 127 && shortValue >= -128)
+            return (byte) shortValue;
+        else
+            throw jtds.create(6104);
+    }
+
+    @Override
+    public short getShort(ExceptionBuilder jtds)
+            throws SQLException {
+        return isNull ? (short) 0 : shortValue;
+    }
+
+    @Override
+    public short getShortValue() throws SQLException
+    {
+        // Returns the stored field without checking isNull; after a null it may hold an old or
+        // zero value.
+        return shortValue;
+    }
+
+    @Override
+    public int getIntValue() throws SQLException
+    {
+        return (int)shortValue;
+    }
+    
+    @Override
+    public int getInt(ExceptionBuilder jtds)
+            throws SQLException {
+        return isNull ? (int) 0 : shortValue;
+    }
+
+    @Override
+    public long getLong(ExceptionBuilder jtds)
+            throws SQLException {
+        return isNull ? 0L : shortValue;
+    }
+
+    @Override
+    public float getFloat(ExceptionBuilder jtds)
+            throws SQLException {
+        return isNull ? 0 : shortValue;
+    }
+
+    @Override
+    public double getDouble(ExceptionBuilder jtds)
+            throws SQLException {
+        return isNull ? 0 : shortValue;
+    }
+
+    // String conversion
+    @Override
+    public String getString(int converyByte,
+                            ExceptionBuilder jtds)
+            throws SQLException {
+        if (isNull)
+            return null;
+
+        // Values from 0 to 7000 and from -1000 to -1 come from NumberStrings tables; these returns
+        // skip the converyByte truncation below.
+        if (shortValue >= 0 && shortValue <= 7000) {
+            // Precomputed strings for small non-negative values
+            return NumberStrings.nonNegative[shortValue];
+        }
+
+        if (shortValue < 0 && shortValue >= -1000) {
+            // Precomputed strings for small negative values
+            return NumberStrings.negative[-shortValue];
+        }
+
+        try {
+            String str = String.valueOf(shortValue);
+            // Example: -12345 with converyByte 3 returns "-12".
+            if (converyByte != -1 && converyByte < str.length())
+                str = str.substring(0, converyByte);
+            return str;
+        } catch (java.lang.Exception e) {
+            if (e instanceof SQLException)
+                throw (SQLException) e;
+            throw jtds.create(6024);
+        }
+    }
+
+    //--------------------------------------------------------------------
+    // Basic IO operations
+    //--------------------------------------------------------------------
+
+    @Override
+    public void writeTo(ValueWriter out)
+            throws SQLException
+    {
+
+        out.writeBoolean(isNull);
+
+        if (!isNull) {
+            // Matches readFrom, which reads the short only after a false null flag.
+            out.writeShort(shortValue);
+        }
+    }
+
+    @Override
+    public void readFrom(ValueReader block)
+            throws SQLException
+    {
+        isNull = block.readBoolean();
+
+        if (!isNull) {
+            shortValue = block.readShort();
+        }
+
+        cached = false;
+        values = null;
+    }
+}

@@ -1,0 +1,9 @@
+package dratalix.sqlserver.externals.org.slf4j;
+
+/**
+ * Source of Logger instances looked up by name.
+ */
+public abstract interface ILoggerFactory
+{
+  public abstract Logger getLogger(String name);
+}

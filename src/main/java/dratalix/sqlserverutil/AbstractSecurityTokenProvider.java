@@ -1,0 +1,20 @@
+package dratalix.sqlserverutil;
+
+/**
+ * Base for providers that turn a server token into the next client token and release native state
+ * when disposed.
+ */
+public abstract class AbstractSecurityTokenProvider extends SecurityProvider {
+
+ private static String footprint = "$Revision: #1 $";
+
+ public AbstractSecurityTokenProvider(String logPrefix) throws NtlmException {
+  super(logPrefix);
+ }
+
+ @Override
+ public abstract byte[] processToken(byte[] serverToken) throws NtlmException;
+
+ @Override
+ public abstract void dispose() throws NtlmException;
+}

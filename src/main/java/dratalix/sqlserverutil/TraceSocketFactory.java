@@ -1,0 +1,31 @@
+package dratalix.sqlserverutil;
+
+import java.net.Socket;
+import java.util.Properties;
+
+import dratalix.jdbcsnoopsqlserver.TracingSocket;
+
+public final class TraceSocketFactory {
+
+	private static String footprint = "$Revision: #3 $";
+
+	/**
+	 * Any Throwable from wrapping, errors included, surfaces as NtlmException 1031 carrying its
+	 * message.
+	 */
+	public static Socket createSocket(Socket connection, Properties info) throws NtlmException {
+		try {
+			return new TracingSocket(connection, info);
+		}
+		catch (Throwable e) {
+			throw new NtlmException(1031, e.getMessage());
+		}
+	}
+
+	/**
+	 * connection must be a TracingSocket such as createSocket returns, or the cast throws.
+	 */
+	public static void configureTunnel(Socket connection, int port, String proxyHost, boolean isTLSTunnel) {
+		((TracingSocket) connection).addPendingEntry(port, proxyHost, isTLSTunnel);
+	}
+}

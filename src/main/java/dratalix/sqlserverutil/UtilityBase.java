@@ -1,0 +1,8 @@
+package dratalix.sqlserverutil;
+
+/**
+ * Empty abstract type with no members; it cannot be instantiated itself.
+ */
+public abstract class UtilityBase
+{
+}
