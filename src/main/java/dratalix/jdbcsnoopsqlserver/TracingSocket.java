@@ -15,7 +15,7 @@ import java.util.LinkedList;
 import java.util.Properties;
 import java.util.logging.Level;
 
-import dratalix.sqlserverutil.DefaultDirectory;
+import dratalix.sqlserverutil.TempFile;
 import dratalix.sqlserverutil.KeyStoreFiles;
 import dratalix.sqlserverutil.logging.JitLogHandlerLogger;
 import dratalix.sqlserverutil.logging.JitProperties;
@@ -118,7 +118,7 @@ public class TracingSocket extends java.net.Socket {
         if (null != jitLogger)
         {
             // Enable JIT if the logger is logging
-            jitEnabled = jitLogger.isLogging();
+            jitEnabled = jitLogger.isConfigEnabled();
             // Clear the property if successful
             prop.remove("JIT_LOGGER");
         }
@@ -175,7 +175,7 @@ public class TracingSocket extends java.net.Socket {
 	// separator.
 	if (logFileLocation == null) {
 	    // use the default location
-	    logFileLocation = DefaultDirectory.getPath();
+	    logFileLocation = TempFile.tempDir() == null ? "" : TempFile.tempDir() + File.separator;
 	}
 
 	// Get the trace prefix and timing options
@@ -313,7 +313,7 @@ public class TracingSocket extends java.net.Socket {
 	// Takes the first unused number, so earlier traces are never overwritten; the exists check and
 	// open are not atomic.
 	while (true) {
-	    File traceFile = KeyStoreFiles.getFile(prefix + Integer.toString(n) + ".txt");
+	    File traceFile = KeyStoreFiles.fileOf(prefix + Integer.toString(n) + ".txt");
 	    if (!traceFile.exists()) {
 		return(new PrintStream(new FileOutputStream(traceFile)));
 	    }

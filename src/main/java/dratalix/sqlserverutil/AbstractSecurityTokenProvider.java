@@ -4,7 +4,7 @@ package dratalix.sqlserverutil;
  * Base for providers that turn a server token into the next client token and release native state
  * when disposed.
  */
-public abstract class AbstractSecurityTokenProvider extends SecurityProvider {
+public abstract class AbstractSecurityTokenProvider extends SecurityToken {
 
  private static String footprint = "$Revision: #1 $";
 

@@ -22,17 +22,17 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	@Override
-	public boolean isSingleByte() {
+	public boolean isFixedWidth() {
 		return true;
 	}
 
 	@Override
-	public int maxBytesPerChar() {
+	public int getMaxByteCount() {
 		return 1;
 	}
 
 	@Override
-	public int minBytesPerChar() {
+	public int getMinByteCount() {
 		return 1;
 	}
 
@@ -44,7 +44,7 @@ public class AsciiCodec extends ConversionContext
 	public byte[] encode(String strIn) throws NtlmException {
 		if (lengthOut == null)
 			lengthOut = new int[1];
-		return ByteArrayUtil.copyOf(encodeToBuffer(strIn, lengthOut), strIn.length());
+		return ByteUtils.resize(encodeWithLength(strIn, lengthOut), strIn.length());
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class AsciiCodec extends ConversionContext
 	 * on this codec overwrites it.
 	 */
 	@Override
-	public byte[] encodeToBuffer(String strIn, int[] lengthOut) throws NtlmException {
+	public byte[] encodeWithLength(String strIn, int[] lengthOut) throws NtlmException {
 		int length = strIn.length();
 		ensureCapacity(length);
 		strIn.getChars(0, length, charBuffer, 0);
@@ -73,16 +73,16 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	/**
-	 * Copies byteCount bytes in chunks of at most bufferSize; a stream that ends early raises
+	 * Copies byteCount bytes in chunks of at most chunkSize; a stream that ends early raises
 	 * NtlmException 1002 rather than returning a short copy.
 	 */
 	@Override
-	public void encodeStream(InputStream is, int byteCount, OutputStream os) throws NtlmException {
-		ensureCapacity(bufferSize);
+	public void decodeStream(InputStream is, int byteCount, OutputStream os) throws NtlmException {
+		ensureCapacity(chunkSize);
 		int copyLen, bytes;
 		try {
 			while (byteCount > 0) {
-				copyLen = Math.min(byteCount, bufferSize);
+				copyLen = Math.min(byteCount, chunkSize);
 				bytes = is.read(byteBuffer, 0, copyLen);
 				if (bytes == -1) {
 					throw new NtlmException(1002);
@@ -92,7 +92,7 @@ public class AsciiCodec extends ConversionContext
 				byteCount -= bytes;
 			}
 		} catch (IOException e) {
-			throw NtlmException.throwNtlmException(e.getMessage());
+			throw NtlmException.createError(e.getMessage());
 		}
 	}
 
@@ -101,12 +101,12 @@ public class AsciiCodec extends ConversionContext
 	 * writing.
 	 */
 	@Override
-	public void encodeReader(Reader is, int byteCount, OutputStream os) throws NtlmException {
-		ensureCapacity(bufferSize);
+	public void encodeStream(Reader is, int byteCount, OutputStream os) throws NtlmException {
+		ensureCapacity(chunkSize);
 		int copyLen, bytes, i;
 		try {
 			while (byteCount > 0) {
-				copyLen = Math.min(byteCount, bufferSize);
+				copyLen = Math.min(byteCount, chunkSize);
 				bytes = is.read(charBuffer, 0, copyLen);
 				if (bytes == -1) {
 					throw new NtlmException(1002);
@@ -118,7 +118,7 @@ public class AsciiCodec extends ConversionContext
 				byteCount -= bytes;
 			}
 		} catch (IOException e) {
-			throw NtlmException.throwNtlmException(e.getMessage());
+			throw NtlmException.createError(e.getMessage());
 		}
 	}
 
@@ -145,7 +145,7 @@ public class AsciiCodec extends ConversionContext
 	 * length must still fit the source.
 	 */
 	@Override
-	public int decodeChars(byte[] byteBuffer, int bytePos, int length, char[] charBuffer, int charPos) throws NtlmException {
+	public int decodeInto(byte[] byteBuffer, int bytePos, int length, char[] charBuffer, int charPos) throws NtlmException {
 		if (length == 0)
 			return 0;
 		if (length > byteBuffer.length)
@@ -159,7 +159,7 @@ public class AsciiCodec extends ConversionContext
 	 * not affect it; synchronized keeps the field write and the copy together.
 	 */
 	@Override
-	public synchronized Reader getReader(InputStream is) throws NtlmException {
+	public synchronized Reader openReader(InputStream is) throws NtlmException {
 		this.input = is;
 		return new Reader() {
 			private InputStream input = AsciiCodec.this.input;
@@ -195,7 +195,7 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	@Override
-	public synchronized InputStream getUnicodeStream(InputStream is, int encryptionType) throws NtlmException {
+	public synchronized InputStream openInputStream(InputStream is, int encryptionType) throws NtlmException {
 		this.input = is;
 		return new InputStream() {
 			private InputStream input = AsciiCodec.this.input;
@@ -236,6 +236,6 @@ public class AsciiCodec extends ConversionContext
 
 	@Override
 	protected Coder createCoder() throws NtlmException {
-		return new DefaultCoder();
+		return new CharsetDecoder("ISO-8859-1");
 	}
 }

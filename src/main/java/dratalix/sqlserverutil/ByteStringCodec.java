@@ -18,7 +18,7 @@ public static final char hexDigits[] = {'0','1', '2', '3', '4', '5', '6', '7', '
  * Any IOException from the writer is rethrown as UnsupportedEncodingException. An unknown charset
  * name already fails in the OutputStreamWriter constructor.
  */
-static public byte[] encodeString(String ACharsetName,char chars[]) throws UnsupportedEncodingException  {
+static public byte[] encode(String ACharsetName,char chars[]) throws UnsupportedEncodingException  {
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	OutputStreamWriter osw=new OutputStreamWriter(baos,ACharsetName);
 	BufferedWriter bw = new BufferedWriter(osw);
@@ -59,7 +59,7 @@ static public byte[] encodeString(String ACharsetName,char chars[]) throws Unsup
 	  return new String(cb);
   }
   
-	public static String toHexString(byte[] buf,int size)  {
+	public static String bytesToString(byte[] buf,int size)  {
 		return toHexRange(buf, 0, size);
 	}
  
@@ -81,7 +81,7 @@ static public byte[] encodeString(String ACharsetName,char chars[]) throws Unsup
   /**
    * Lowercase digits, unlike toHexRange.
    */
-  static public final String byteToHex(byte b) {
+  static public final String toHex(byte b) {
   	final char[] HEX_CHAR_TABLE= {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
   	char[] result={HEX_CHAR_TABLE[(b>>4)& 0x0F], HEX_CHAR_TABLE[(b)&0x0F] };
   	String out=new String(result);

@@ -59,7 +59,7 @@ public class CharsetCodec extends ConversionContext {
   try {
    return text.getBytes(charsetName);
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
@@ -71,7 +71,7 @@ public class CharsetCodec extends ConversionContext {
    System.arraycopy(buffer, 0, into, intoOffset, buffer.length);
    return buffer.length;
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
@@ -84,7 +84,7 @@ public class CharsetCodec extends ConversionContext {
 
  @Override
  public void decodeStream(InputStream in, int length, OutputStream out) throws NtlmException {
-  ensureBuffers(chunkSize);
+  ensureCapacity(chunkSize);
   try {
    OutputStreamWriter temp = new OutputStreamWriter(out, charsetName);
    while (length > 0) {
@@ -104,13 +104,13 @@ public class CharsetCodec extends ConversionContext {
    // Flushes the writer but does not close it, so the caller's stream stays open.
    temp.flush();
   } catch (IOException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
  @Override
  public void encodeStream(Reader in, int length, OutputStream out) throws NtlmException {
-  ensureBuffers(chunkSize);
+  ensureCapacity(chunkSize);
   try {
    OutputStreamWriter temp = new OutputStreamWriter(out, charsetName);
    while (length > 0) {
@@ -124,17 +124,17 @@ public class CharsetCodec extends ConversionContext {
 
    temp.flush();
   } catch (IOException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
  @Override
  public String decode(byte data[], int offset, int length) throws NtlmException {
-  if (length == 0) return EMPTY;
+  if (length == 0) return EMPTY_STRING;
   try {
    return new String(data, offset, length, charsetName);
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
@@ -152,7 +152,7 @@ public class CharsetCodec extends ConversionContext {
    s.getChars(0, consumed, to, toOffset);
    return consumed;
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
@@ -249,7 +249,7 @@ public class CharsetCodec extends ConversionContext {
  }
 
  @Override
- protected Coder createCodec() throws NtlmException {
+ protected Coder createCoder() throws NtlmException {
   return new CharsetDecoder(charsetName);
  }
 }

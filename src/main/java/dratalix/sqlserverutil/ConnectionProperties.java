@@ -1,10 +1,10 @@
 package dratalix.sqlserverutil;
 
 /**
- * HttpProxyTunnel sends proxy credentials only when getUser is non-empty.
+ * HttpProxyTunnel sends proxy credentials only when getProxyUser2 is non-empty.
  */
 public interface ConnectionProperties
 {
-    public abstract char[] getUser();
-    public abstract char[] getPassword();
+    public abstract char[] getProxyUser2();
+    public abstract char[] getProxyPassword2();
 }

@@ -15,18 +15,20 @@ public abstract class ConversionContext
 
 	final static byte[] EMPTY_BYTES = new byte[0];
 
-	static boolean allowExceptionForInvalidData;
+	public final static String EMPTY_STRING = "";
+
+	static boolean strict;
 
 	static public String defaultName = "";
 	
-	protected int bufferSize;
+	protected int chunkSize;
 	private static int DEFAULT_BUFFER_SIZE = 256;
     protected byte[] byteBuffer;
     protected char[] charBuffer;
 	private static java.util.Properties translitProperties;
 	
 	protected Coder cachedCoder;
-	protected ConversionHelper cachedHelper;
+	protected Coder cachedHelper;
 	
 	/**
 	 * Every construction rereads the system property into a shared static, so setting it to
@@ -36,7 +38,7 @@ public abstract class ConversionContext
 	{
 		try
 		{
-			allowExceptionForInvalidData = true;
+			strict = true;
 			AccessController.doPrivileged(new PrivilegedAction()
 			{
 				@Override
@@ -45,7 +47,7 @@ public abstract class ConversionContext
 					String s = System.getProperty("allowExceptionForInvalidEncodedData");
 					if (s != null && s.equalsIgnoreCase ("false"))
 					{
-						allowExceptionForInvalidData = false;
+						strict = false;
 					}
 					return null;
 				}
@@ -54,14 +56,14 @@ public abstract class ConversionContext
 		catch (Throwable e)
 		{
 		}
-		this.bufferSize = 256;
+		this.chunkSize = 256;
 		this.byteBuffer = EMPTY_BYTES;
 		this.charBuffer = EMPTY_CHARS;
 		this.cachedCoder = null;
 		this.cachedHelper = null;
 	}
 	
-	public abstract boolean isSingleByte();
+	public abstract boolean isFixedWidth();
 	
 	public abstract int getMaxByteCount();
 
@@ -85,7 +87,7 @@ public abstract class ConversionContext
 	
 	public abstract InputStream openInputStream(InputStream rawStream, int rawLen) throws NtlmException;
 	
-	public void ensureDefaultCapacity()
+	public void initialize()
 	{
 	    ensureCapacity(DEFAULT_BUFFER_SIZE);
 	}
@@ -184,7 +186,7 @@ public abstract class ConversionContext
 		ConversionContext xlt;
 		if (translitProperties == null)
 		{
-			translitProperties = new ResourceLoader(new ResourceAnchor().getClass(), "transliteration.properties").load();
+			translitProperties = new ResourceLoader(new PackageFootprint().getClass(), "transliteration.properties").loadProperties();
 		}
 		String s;
 		// Check for VMMS932 before alias handling; fall back to plain 932 if MS932 is unavailable
@@ -300,7 +302,7 @@ public abstract class ConversionContext
 			String allowSunIoAsTable = translitProperties.getProperty("AllowSUNIOasTABLE");
 			if (allowSunIoAsTable != null && !"TRUE".equalsIgnoreCase(allowSunIoAsTable))
 			{
-				return new SunIoCodec(driver);
+				return new CharsetCodec(driver);
 			}		
 			return createSunIo(driver, translitProperties);
 		}
@@ -314,7 +316,7 @@ public abstract class ConversionContext
 		}
 		else if ("UTF8".equalsIgnoreCase(access))
 		{
-			return (new Utf8Codec());
+			return (new CharsetCodec("UTF-8"));
 		}		
 		else
 			throw new NtlmException(1004);
@@ -344,7 +346,7 @@ public abstract class ConversionContext
 		if (xlt != null)
 			return xlt;
 		
-		xlt = new SunIoCodec(driver);
+		xlt = new CharsetCodec(driver);
 		
 		// Now determine if we should convert this to a Table
 		String allowSunIoAsTable = props.getProperty("AllowSUNIOasTABLE");

@@ -177,10 +177,10 @@ public class HttpProxyTunnel
         if(!(properties instanceof ConnectionProperties))
             return null;
         ConnectionProperties connectionproperties = (ConnectionProperties)properties;
-        char user[] = nullIfEmpty(connectionproperties.getUser());
+        char user[] = nullIfEmpty(connectionproperties.getProxyUser2());
         if(user == null)
             return null;
-        char password[] = orEmpty(connectionproperties.getPassword());
+        char password[] = orEmpty(connectionproperties.getProxyPassword2());
         char credentials[] = new char[user.length + password.length + 1];
         System.arraycopy(user, 0, credentials, 0, user.length);
         credentials[user.length] = ':';
@@ -194,7 +194,7 @@ public class HttpProxyTunnel
         {
             bytes = (new String(credentials)).getBytes();
         }
-        return Base64Codec.encode(bytes);
+        return java.util.Base64.getEncoder().encodeToString(bytes).toCharArray();
     }
 
     /**

@@ -23,7 +23,7 @@ import org.ietf.jgss.Oid;
  * Kerberos authentication through JGSS. It produces the tokens exchanged with the server and keeps
  * the session key and ticket-granting ticket data found in the subject.
  */
-public class KerberosAuthenticator extends Authentication
+public class KerberosAuthenticator extends SecurityToken
 {
    private static String footprint="$Revision: #15 $";
    

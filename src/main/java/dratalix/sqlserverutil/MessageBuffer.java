@@ -100,7 +100,7 @@ public class MessageBuffer {
 	 * Valid offsets are 0 to capacity-1, so seeking to exactly the end fails even though reading
 	 * zero bytes there would be harmless.
 	 */
-	final void seek(int offset) throws NtlmException {
+	final void setPosition(int offset) throws NtlmException {
 		if (offset >= buffer.length || offset < 0)
 			throw new NtlmException(1056, String.valueOf(offset));
 

@@ -1,6 +1,6 @@
 package dratalix.sqlserverutil;
 
-import com.ddtek.util.UtilType2DLLInterface;
+import dratalix.sqlserverutil.UtilType2DLLInterface;
 
 public class NativeSecurityToken extends AbstractSecurityTokenProvider {
 

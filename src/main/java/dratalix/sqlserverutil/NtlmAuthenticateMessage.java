@@ -291,10 +291,10 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
         // Each descriptor is read as length, allocated size and offset. The reader jumps to the
         // offset for the data and then returns to nextPos for the next descriptor, so the
         // descriptors must be read in wire order.
-        NtlmBuffer sa = new NtlmBuffer(message);
+        MessageBuffer sa = new MessageBuffer(message);
         StringBuilder msg = new StringBuilder();
         
-        byte[] signatureBytes = sa.readTextBytes(7);
+        byte[] signatureBytes = sa.readByteArray(7);
 	     
 	     try{
 	    	signText = new String(
@@ -370,7 +370,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	
 	     sa.setPosition(domainNameOffset);
 	     
-	     byte[] domainNameBytes = sa.readTextBytes(domainNameLen);
+	     byte[] domainNameBytes = sa.readByteArray(domainNameLen);
 	     String domainNameText = null;
 	     try{
 	    	 domainNameText = new String(
@@ -398,7 +398,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	        
 	     sa.setPosition(userNameOffset);
 	            
-	     byte[] userNameBytes = sa.readTextBytes(userNameLen);
+	     byte[] userNameBytes = sa.readByteArray(userNameLen);
 	     String userNameText = null;
 	     try{
 	    	 userNameText = new String(
@@ -426,7 +426,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	       
 	     sa.setPosition(workstationOffset);
 	        
-	     byte[] workStation = sa.readTextBytes(workstationLen);
+	     byte[] workStation = sa.readByteArray(workstationLen);
 	     char[] workStationText = null;
 	     try{
 	    	 workStationText = new String(
@@ -605,7 +605,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	        byte[] nonce = challenge.getServerChallenge();
 	        byte[] session = concat(nonce, clientChallengeMagic);
 	        
-	        byte[] sessionHash = CryptoUtil.getDigest("MD5").digest(session);
+	        byte[] sessionHash = CryptoUtil.getMessageDigest("MD5").digest(session);
             
             System.arraycopy(sessionHash, 0, lmBytes, 0, 8);
             

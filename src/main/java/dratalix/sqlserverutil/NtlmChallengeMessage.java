@@ -54,7 +54,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
         // Every field read below comes from this message only; fields from a previous parse on
         // this instance are not cleared, so target info attributes absent from this message keep
         // their old values.
-        NtlmBuffer reader = new NtlmBuffer(message);
+        MessageBuffer reader = new MessageBuffer(message);
 
         // Signature
         byte[] temp = reader.readByteArray(7);
@@ -105,7 +105,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
               
         // Get the target name string.
         checkBounds(this.targetNameOffset, this.targetNameLength, message.length);
-        reader.seek(this.targetNameOffset);
+        reader.setPosition(this.targetNameOffset);
 
         byte[] bytes = reader.readByteArray(targetNameLength);
         try {
@@ -119,11 +119,11 @@ public class NtlmChallengeMessage extends NtlmMessage {
         // Build the target info if the server announced it.
         if ((this.negotiateFlags & 0x800000) != 0) {
             checkBounds(targetInfoOffset, targetInfoLength, message.length);
-            reader.seek(targetInfoOffset);
+            reader.setPosition(targetInfoOffset);
             // The raw block is kept for getTargetInfo, then the reader is rewound so the attribute
             // pairs are parsed from the same start.
             this.targetInfo = reader.readBytes(targetInfoLength);
-            reader.seek(targetInfoOffset);
+            reader.setPosition(targetInfoOffset);
             this.parseAttributes(reader, targetInfoOffset);
         }
 
@@ -143,11 +143,11 @@ public class NtlmChallengeMessage extends NtlmMessage {
      * Method to parse a NTLM message's attribute value pairs. Reading stops at
      * the end-of-list attribute.
      *
-     * @param reader {@link NtlmBuffer} used to read the NTLM message
+     * @param reader {@link MessageBuffer} used to read the NTLM message
      * @param offset offset of the target info block
      * @throws NtlmException on an unsupported or unrecognized attribute
      */
-    public void parseAttributes(NtlmBuffer reader, int offset)
+    public void parseAttributes(MessageBuffer reader, int offset)
         throws NtlmException {
 
         // Type Id Values

@@ -92,8 +92,8 @@ public class NtlmException extends Exception
    return new NtlmException(1009, message);
   }
 
-  public int getErrorCode() { return errorCode; }
-  public boolean isLocalized(){ return localized;}
+  public int getCode() { return errorCode; }
+  public boolean isConnectionError(){ return localized;}
   public IOException toIOException()
   {
     // Localized exceptions are reported through the generic message 1046 instead of their own

@@ -4,7 +4,7 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
-public class NtlmMechanism extends AuthenticationMechanism {
+public class NtlmMechanism extends SecurityToken {
 	private static String footprint = "$Revision: #4 $";
 
 	String diagnosticProperty = null;

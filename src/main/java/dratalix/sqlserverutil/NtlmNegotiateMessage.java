@@ -178,7 +178,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		int domainDataOffset = msgBuff.readInt(); //offset of domain data.
 		int currPosition = msgBuff.getPosition();
 		// Offsets come from the message itself; one outside the array raises 1056.
-		msgBuff.seek(domainDataOffset); //go to domain data field.
+		msgBuff.setPosition(domainDataOffset); //go to domain data field.
 		byte[] outBytes = msgBuff.readByteArray((short) s); //extract domain.
 		String domainName = null;
 		try {
@@ -186,7 +186,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		} catch (UnsupportedEncodingException e) {
 			throw new NtlmException(1000, e.getMessage());
 		}
-		msgBuff.seek(currPosition); //return to previous offset spot
+		msgBuff.setPosition(currPosition); //return to previous offset spot
 
 		buffer.append("Domain Name Offset: ");
 		buffer.append(Integer.toHexString(domainDataOffset));
@@ -201,7 +201,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		i = msgBuff.readShort(); //Workstation maximum length, unused.
 		int workstationDataOffset = msgBuff.readInt(); //offset of Workstation data.
 		currPosition = msgBuff.getPosition();
-		msgBuff.seek(workstationDataOffset); //go to Workstation data field.
+		msgBuff.setPosition(workstationDataOffset); //go to Workstation data field.
 		outBytes = msgBuff.readByteArray((short) s); //extract Workstation.
 		String workstation = null;
 		try {
@@ -209,7 +209,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		} catch (UnsupportedEncodingException e) {
 			throw new NtlmException(1000, e.getMessage());
 		}
-		msgBuff.seek(currPosition); //return to previous offset spot
+		msgBuff.setPosition(currPosition); //return to previous offset spot
 
 		buffer.append("Workstation Offset: ");
 		buffer.append(Integer.toHexString(workstationDataOffset));

@@ -13,9 +13,9 @@ public class PagedBufferInputStream extends java.io.InputStream
     private long length;   // Length of data buffer
     private int markPosition = 0;        // Byte position when mark() was called
     private int markBlockOffset;         // Offset when mark() was called
-    private BufferBlock markBlock;    // Block when mark() was called
+    private MemoryPage markBlock;    // Block when mark() was called
     private int blockOffset;     // Offset of buffer block
-    private BufferBlock currentBlock; // Current buffer block
+    private MemoryPage currentBlock; // Current buffer block
     
     
     /**
@@ -27,7 +27,7 @@ public class PagedBufferInputStream extends java.io.InputStream
     {
         this.buffer = buffer;
         position = 0;
-        length = buffer.length();
+        length = buffer.size();
         // -1 means no block is loaded yet, so the first read loads the block for position.
         blockOffset = -1;
         markBlockOffset = -1;
@@ -208,7 +208,7 @@ public class PagedBufferInputStream extends java.io.InputStream
     public void reset() 
     {
         position = markPosition;
-        length = buffer.length();
+        length = buffer.size();
         
         if (markBlockOffset == -1) 
         {
@@ -261,18 +261,18 @@ public class PagedBufferInputStream extends java.io.InputStream
     {
     	// Block number is position divided by the block size, a power of two; with a shift of 12,
     	// position 5000 is block 1.
-    	long blockId = position >> (int)buffer.blockShift;
+    	long blockId = position >> (int)buffer.pageShift;
 
     	// The buffer's current block is used only when both its index and the id stored in it
     	// match; otherwise getBlock loads the block.
-    	if(buffer.currentBlockIndex != blockId || buffer.blocks[(int) 
-    			buffer.currentBlockIndex].blockId != blockId)
+    	if(buffer.currentPage != blockId || buffer.pages[(int) 
+    			buffer.currentPage].pageNumber != blockId)
     	{
     		currentBlock = 
-    			buffer.getBlock(blockId, true);
+    			buffer.getPage(blockId, true);
     	}
     	else
-    		currentBlock = buffer.blocks[(int) buffer.currentBlockIndex]; 
+    		currentBlock = buffer.pages[(int) buffer.currentPage]; 
     	blockOffset = 0;
 	} 
 

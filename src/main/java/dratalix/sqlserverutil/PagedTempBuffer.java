@@ -301,7 +301,7 @@ public class PagedTempBuffer implements UtilTempBuffer
                 catch(NtlmException ole)
                 {
                     // 1001 marks the end of the provider's data
-                    if(ole.getErrorCode() == 1001)
+                    if(ole.getCode() == 1001)
                     {
                         // offset advances only per whole chunk, so the end here adds the bytes
                         // already stored in this chunk.
@@ -463,7 +463,7 @@ public class PagedTempBuffer implements UtilTempBuffer
     @Override
     public InputStream getInputStream() {
         closeInput();
-        inputStream = new TempBufferInputStream(this);
+        inputStream = new PagedBufferInputStream(this);
         return inputStream;
     }
 
@@ -498,7 +498,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         }
 
         if(tempStore != null)
-            tempStore.truncate(l);
+            tempStore.setLength(l);
     }
 
     /**
@@ -526,7 +526,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         if(tempStore != null)
         {
             if(i == 2)
-                tempStore.truncate(0L);
+                tempStore.setLength(0L);
             else
             {
                 // Close failures are ignored; the store is dropped either way.
@@ -604,11 +604,11 @@ public class PagedTempBuffer implements UtilTempBuffer
             // used then.
             if(power == 54)
             {
-                Check.setFlag("Invalid block size specified.  Block size is in KBytes and must be a power of 2", false);
+                Check.verify("Invalid block size specified.  Block size is in KBytes and must be a power of 2", false);
                 pageShift = 14L;
             }
             pageSize = 1 << (int)pageShift;
-            Check.setFlag("Blocksize should be a power of two", pageSize == i << 10);
+            Check.verify("Blocksize should be a power of two", pageSize == i << 10);
         } else
         {
             pageSize = 0x4000;

@@ -70,7 +70,7 @@ public class ResourceLoader
             @Override
             public Object run()
             {
-                resourceStream = KeyStoreFiles.openResource(resourceClass, resourceName);
+                resourceStream = KeyStoreFiles.resourceStream(resourceClass, resourceName);
                 return null;
             }
 

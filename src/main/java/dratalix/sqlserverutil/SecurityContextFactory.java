@@ -28,24 +28,24 @@ public class SecurityContextFactory {
 	}
 
 	// construct a SecurityToken that can use GSS to perform authentication
-	public static GssSecurityToken createSecurityContext(String authProvider, String serverName) throws NtlmException {
-		double jvm = DriverVersion.getVersion();
+	public static KerberosAuthenticator createSecurityContext(String authProvider, String serverName) throws NtlmException {
+		double jvm = DriverVersion.getJavaVersion();
 		if (jvm < 1.4)
 			throw new NtlmException(1036);
-		return new GssSecurityToken(authProvider, serverName);
+		return new KerberosAuthenticator(authProvider, serverName);
 	}
 
 	// construct a SecurityToken that can use GSS with a delegated credential - requires Java 1.8
 	public static SecurityToken createGssContext(String authProvider, String serverName, GSSCredential delegatedCredential) throws NtlmException {
-		double jvm = DriverVersion.getVersion();
+		double jvm = DriverVersion.getJavaVersion();
 		if (jvm < 1.8)
 			throw new NtlmException(1075);
-		return new GssSecurityToken(authProvider, serverName, delegatedCredential);
+		return new KerberosAuthenticator(authProvider, serverName, delegatedCredential);
 	}
 
 	// creates an authentication context from the user name, password and domain
-	public static EncryptedNtlmContext createEncryptedContext(char[] user, char[] pw, String domain, boolean ntlmV2Mode) throws NtlmException {
-		return new EncryptedNtlmContext(user, pw, domain, ntlmV2Mode);
+	public static NtlmMechanism createEncryptedContext(char[] user, char[] pw, String domain, boolean ntlmV2Mode) throws NtlmException {
+		return new NtlmMechanism(user, pw, domain, ntlmV2Mode);
 	}
 
 	// create a security context using the specified authentication provider

@@ -15,12 +15,12 @@ public class SocketConnector {
 
 	private static String footprint = "$Revision: #10 $";
 
-	public static final Socket connect(String host, int port, Properties props) throws NtlmException {
+	public static final Socket open(String host, int port, Properties props) throws NtlmException {
 		Socket socket = null;
 
 		// When a proxy is configured, the socket goes to the proxy host and port, and
 		// proxy.connect runs on it last, after the socket options are set.
-		ProxyConnection proxy = ProxyConnection.create(host, port, props);
+		HttpProxyTunnel proxy = HttpProxyTunnel.create(host, port, props);
 
 		if (proxy != null) {
 			host = proxy.getProxyHost();
@@ -97,7 +97,7 @@ public class SocketConnector {
 	public static final Socket connectTunnel(String host, int port, Socket socket, boolean pre2008,
 			String[] cipherSuites, Properties props) throws NtlmException {
 		try {
-			return TlsTunnelConnector.connect(host, port, socket, pre2008, cipherSuites, props);
+			return SslConnector.connect(host, port, socket, pre2008, cipherSuites, props);
 		}
 		catch (NoClassDefFoundError e) {
 			throw new NtlmException(1043);

@@ -99,11 +99,11 @@ public class SslConnector
 	{
 		Socket s = null;
 
-		RouteInfo ri = RouteInfo.resolve(host, port, props);
+		HttpProxyTunnel ri = HttpProxyTunnel.create(host, port, props);
 		if (ri != null) {
-			host = ri.getHost();
-			port = ri.getPort();
-			socket = ri.wrapSocket(null);
+			host = ri.getProxyHost();
+			port = ri.getProxyPort();
+			socket = ri.connect(null);
 		}
 
 		try {
@@ -115,7 +115,7 @@ public class SslConnector
 
 			boolean validateCert = true;
 			String validateCertStr = props.getProperty("VALIDATESERVERCERTIFICATE");
-			if (validateCertStr != null && TextUtils.isFalseValue((CharSequence) validateCertStr))
+			if (validateCertStr != null && StringUtil.isFalse((CharSequence) validateCertStr))
 				validateCert = false;
 			final boolean finalValidateCert = validateCert;
 
@@ -262,7 +262,7 @@ public class SslConnector
 
 				// trace the SSL Data
 				if (TracingSocket.isTraceRequested(props))
-					s = SocketAdapter.wrap(s, props);
+					s = TraceSocketFactory.createSocket(s, props);
 
 				break;
 			}
@@ -449,14 +449,14 @@ public class SslConnector
 			if (initialSocket == null) {
 				// Check if MultiSubnetFailover is being used
 				if ("true".equalsIgnoreCase((String)props.get("MULTISUBNETFAILOVER"))) {
-					s = ssf.createSocket(SubnetFailover.resolveAddress(host, port, props), host, port, closedFlag);
+					s = ssf.createSocket(MultiSubnetConnector.connect(host, port, props), host, port, closedFlag);
 				} else {
 				    s = ssf.createSocket();
 				    
 				 // Apply socket options on the socket
-				    SocketOptions.apply(s, props,
-				    		SocketOptions.readOption(props),
-				    		SocketOptions.writeOption(props));
+				    SocketConnector.setBufferSizes(s, props,
+				    		SocketConnector.getDefaultReceiveBufferSize(props),
+				    		SocketConnector.getDefaultSendBufferSize(props));
 				    
 					InetSocketAddress inetSocketAddr = new InetSocketAddress(host, port);
 					s.connect(inetSocketAddr, connectTimeout);
@@ -539,7 +539,7 @@ public class SslConnector
 
 			KeyStore ks = KeyStore.getInstance(getKeyStoreType(keyStore));
 
-			File file = KeyStoreFiles.locate(keyStore);
+			File file = KeyStoreFiles.fileOf(keyStore);
 			ks.load(new FileInputStream(file), keyStorePassword);
 
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(
@@ -572,7 +572,7 @@ public class SslConnector
 
 			KeyStore ks = KeyStore.getInstance(getTrustStoreType(trustStore));
 
-			File file = KeyStoreFiles.locate(trustStore);
+			File file = KeyStoreFiles.fileOf(trustStore);
 			ks.load(new FileInputStream(file), trustStorePassword);
 
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
@@ -587,7 +587,7 @@ public class SslConnector
 
 		String secureRandomAlgorithm = (String)props.get("SECURERANDOMALGORITHM");
 		if (secureRandomAlgorithm != null)
-			sslContext.init(keyManagers, trustManagers, (SecureRandom) SecureRandomFactory.create("SECURERANDOM", secureRandomAlgorithm));
+			sslContext.init(keyManagers, trustManagers, (SecureRandom) RandomFactory.createRandom("SECURERANDOM", secureRandomAlgorithm));
 		else
 			sslContext.init(keyManagers, trustManagers, null);
 

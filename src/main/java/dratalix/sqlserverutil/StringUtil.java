@@ -17,7 +17,7 @@ public class StringUtil
 	{
 		try 
 		{
-			if(DriverVersion.javaVersion() <= 1.6)
+			if(DriverVersion.getJavaVersion() <= 1.6)
 			{
 				valueField = String.class.getDeclaredField("value");
 				valueField.setAccessible(true);

@@ -45,7 +45,7 @@ public class TableCodec extends ConversionContext {
   else {
    InputStream tableStream = null;
    decodeTable = new char[256];
-   ResourceLoader rl = new ResourceLoader(new ResourceAnchor().getClass(), tableName);
+   ResourceLoader rl = new ResourceLoader(new PackageFootprint().getClass(), tableName);
    try {
     tableStream = rl.openStream();
    } catch (PrivilegedActionException p) {
@@ -232,7 +232,7 @@ public class TableCodec extends ConversionContext {
    lengthHolder = new int[1];
   // encodeWithLength returns the shared byteBuffer, which may be longer than the text. The copy is
   // trimmed to one byte per char.
-  return ByteUtils.copyOf(encodeWithLength(text, lengthHolder), text.length());
+  return ByteUtils.resize(encodeWithLength(text, lengthHolder), text.length());
  }
 
  @Override
@@ -272,7 +272,7 @@ public class TableCodec extends ConversionContext {
  public byte[] encodeWithLength(String text, int length[]) throws NtlmException {
   // One byte per char, so the char count is also the byte count.
   int inByteLength = text.length();
-  ensureBuffers(inByteLength);
+  ensureCapacity(inByteLength);
   text.getChars(0, inByteLength, charBuffer, 0);
   encodeCharsInto(charBuffer, byteBuffer, inByteLength);
   length[0] = inByteLength;
@@ -281,7 +281,7 @@ public class TableCodec extends ConversionContext {
 
  @Override
  public void decodeStream(InputStream in, int length, OutputStream out) throws NtlmException {
-  ensureBuffers(chunkSize);
+  ensureCapacity(chunkSize);
   try {
    while (length > 0) {
     int seg = Math.min(length, chunkSize);
@@ -293,13 +293,13 @@ public class TableCodec extends ConversionContext {
     length -= result;
    }
   } catch (IOException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
  @Override
  public void encodeStream(Reader in, int length, OutputStream out) throws NtlmException {
-  ensureBuffers(chunkSize);
+  ensureCapacity(chunkSize);
   try {
    while (length > 0) {
     int seg = Math.min(length, chunkSize);
@@ -311,7 +311,7 @@ public class TableCodec extends ConversionContext {
     length -= result;
    }
   } catch (IOException e) {
-   throw NtlmException.fromMessage(e.getMessage());
+   throw NtlmException.createError(e.getMessage());
   }
  }
 
@@ -403,8 +403,8 @@ public class TableCodec extends ConversionContext {
 
  @Override
  public String decode(byte data[], int offset, int length) throws NtlmException {
-  if (length == 0) return EMPTY;
-  ensureBuffers(length);
+  if (length == 0) return EMPTY_STRING;
+  ensureCapacity(length);
 
   if (offset == 0)
    decodeAllChars(data, charBuffer, length);
@@ -523,8 +523,8 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- protected Coder createCodec() throws NtlmException {
-  return new TableCoder(decodeTable);
+ protected Coder createCoder() throws NtlmException {
+  return new TableDecoder(decodeTable);
  }
 
  /**

@@ -42,7 +42,7 @@ public class TableDecoder extends Coder
 	 * @return outCount
 	 */
 	@Override
-	public int convert(byte[] inArray, int inOffset, int inLength, char[] outArray, int outOffset, int outLength,
+	public int decode(byte[] inArray, int inOffset, int inLength, char[] outArray, int outOffset, int outLength,
 			boolean bLast) throws NtlmException
 	{
 
@@ -50,15 +50,15 @@ public class TableDecoder extends Coder
 		// earlier call.
 		if (inLength == 0 || outLength == 0)
 		{
-			outputCount = 0;
-			inputCount = 0;
+			charsWritten = 0;
+			bytesConsumed = 0;
 			return 0;
 		}
 
 		int remainingOut = outLength;
 		int remainingIn = inLength;
 
-		// Stops at whichever side runs out first; inputCount tells the caller how many bytes were
+		// Stops at whichever side runs out first; bytesConsumed tells the caller how many bytes were
 		// consumed.
 		while (remainingIn > 0 && remainingOut > 0)
 		{
@@ -68,9 +68,9 @@ public class TableDecoder extends Coder
 			--remainingOut;
 		}
 
-		outputCount = (outLength - remainingOut);
-		inputCount = (inLength - remainingIn);
+		charsWritten = (outLength - remainingOut);
+		bytesConsumed = (inLength - remainingIn);
 
-		return outputCount;
+		return charsWritten;
 	}
 }

@@ -29,7 +29,7 @@ public class TempBufferOutputStream extends java.io.OutputStream
 	    {
 	    	// A negative return from the buffer counts as its absolute value, and 0 means nothing
 	    	// could be written, which is reported as a full buffer.
-	    	int length = buffer.write(position, (byte) b);
+	    	int length = buffer.writeByteAt(position, (byte) b);
 	    	if (length < 0)
 	    		length = -length;
 	    	
@@ -68,7 +68,7 @@ public class TempBufferOutputStream extends java.io.OutputStream
     {
         try 
         {
-        	int wroteLength = buffer.write(position, b,off,len);
+        	int wroteLength = buffer.writeBytesAt(position, b,off,len);
         	if (wroteLength < 0)
 		    	wroteLength = -wroteLength;
         	// position moves on even for a partial write, but a partial write does not raise an

@@ -110,7 +110,7 @@ public final class TempFile
         {
             // Modern runtimes use File.createTempFile; otherwise the file name is chosen by
             // numbered probing.
-            if (DriverVersion.isModern())
+            if (DriverVersion.isAtLeast12())
                 tempFile = createSystemTempFile(sFileName);
             else    
                 tempFile = createUniqueFile(sFileName);

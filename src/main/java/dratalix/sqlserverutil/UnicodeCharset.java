@@ -10,7 +10,7 @@ import java.io.Reader;
  * big-endian.
  */
 public class UnicodeCharset
-  extends BaseCharset
+  extends ConversionContext
 {
   private static String footprint = "$Revision: #1 $";
   private boolean bigEndian;
@@ -25,19 +25,19 @@ public class UnicodeCharset
   }
   
   @Override
-  public boolean isWideChar()
+  public boolean isFixedWidth()
   {
     return true;
   }
   
   @Override
-  public int getBytesPerChar()
+  public int getMaxByteCount()
   {
     return 2;
   }
   
   @Override
-  public int getMinCharBytes()
+  public int getMinByteCount()
   {
     return 1;
   }
@@ -48,55 +48,55 @@ public class UnicodeCharset
   }
   
   @Override
-  public byte[] toBytes(String s)
-    throws UtilException
+  public byte[] encode(String s)
+    throws NtlmException
   {
     if (lengthHolder == null) {
       lengthHolder = new int[1];
     }
     // encodeWithLength returns the shared byteBuf, so the result is cut to two bytes per char,
     // e.g. three chars give six bytes.
-    return UtilArrays.resize(encodeWithLength(s, lengthHolder), s.length() << 1);
+    return ByteUtils.resize(encodeWithLength(s, lengthHolder), s.length() << 1);
   }
   
   @Override
   public byte[] encodeWithLength(String s, int[] len)
-    throws UtilException
+    throws NtlmException
   {
     int strLen = s.length();
     ensureCapacity(strLen);
     
-    s.getChars(0, strLen, super.charBuf, 0);
+    s.getChars(0, strLen, super.charBuffer, 0);
     int i;
     if (bigEndian)
     {
       for (i = 0; i < strLen; i++)
       {
-        char currentChar = super.charBuf[i];
+        char currentChar = super.charBuffer[i];
         // '\b' is the char value 8, so the high byte goes first: 'A' (0x0041) becomes 00 41.
-        super.byteBuf[(i << 1)] = ((byte)(currentChar >>> '\b'));
-        super.byteBuf[((i << 1) + 1)] = ((byte)currentChar);
+        super.byteBuffer[(i << 1)] = ((byte)(currentChar >>> '\b'));
+        super.byteBuffer[((i << 1) + 1)] = ((byte)currentChar);
       }
     }
     else
     {
       for (i = 0; i < strLen; i++)
       {
-        char currentChar = super.charBuf[i];
+        char currentChar = super.charBuffer[i];
         // Low byte first: 'A' (0x0041) becomes 41 00.
-        super.byteBuf[(i << 1)] = ((byte)currentChar);
-        super.byteBuf[((i << 1) + 1)] = ((byte)(currentChar >>> '\b'));
+        super.byteBuffer[(i << 1)] = ((byte)currentChar);
+        super.byteBuffer[((i << 1) + 1)] = ((byte)(currentChar >>> '\b'));
       }
     }
     // len tells callers how many bytes of the shared buffer are valid.
     len[0] = (strLen << 1);
     // The next encode call here overwrites this buffer, so callers must copy what they keep.
-    return super.byteBuf;
+    return super.byteBuffer;
   }
   
   @Override
   public int encodeChars(char[] charArray, int charOffset, int charLength, byte[] byteArray, int byteOffset)
-    throws UtilException
+    throws NtlmException
   {
     int i;
     if (bigEndian)
@@ -121,8 +121,8 @@ public class UnicodeCharset
   }
   
   @Override
-  public void convertStream(InputStream ins, int len, OutputStream out)
-    throws UtilException
+  public void decodeStream(InputStream ins, int len, OutputStream out)
+    throws NtlmException
   {
     ensureCapacity(super.chunkSize);
     try
@@ -137,7 +137,7 @@ public class UnicodeCharset
         int count = ins.read(byteBuffer, 0, difference);
         // The stream ended before len bytes arrived.
         if (count == -1) {
-          throw new UtilException(1002);
+          throw new NtlmException(1002);
         }
         // each single byte becomes a two-byte character with a zero high byte
         int i;
@@ -145,34 +145,34 @@ public class UnicodeCharset
         {
           for (i = 0; i < count; i++)
           {
-            super.byteBuf[(i << 1)] = 0;
+            super.byteBuffer[(i << 1)] = 0;
             // Bytes become chars 0 to 255, e.g. byte E9 gives 00 E9.
-            super.byteBuf[((i << 1) + 1)] = byteBuffer[i];
+            super.byteBuffer[((i << 1) + 1)] = byteBuffer[i];
           }
         }
         else
         {
           for (i = 0; i < count; i++)
           {
-            super.byteBuf[(i << 1)] = byteBuffer[i];
-            super.byteBuf[((i << 1) + 1)] = 0;
+            super.byteBuffer[(i << 1)] = byteBuffer[i];
+            super.byteBuffer[((i << 1) + 1)] = 0;
           }
         }
         // Output is twice the bytes read, e.g. 100 in, 200 out.
-        out.write(super.byteBuf, 0, count << 1);
+        out.write(super.byteBuffer, 0, count << 1);
         
         len -= count;
       }
     }
     catch (IOException e)
     {
-      throw UtilException.createError(e.getMessage());
+      throw NtlmException.createError(e.getMessage());
     }
   }
   
   @Override
-  public void encodeReader(Reader reader, int charCount, OutputStream byteStream)
-    throws UtilException
+  public void encodeStream(Reader reader, int charCount, OutputStream byteStream)
+    throws NtlmException
   {
     ensureCapacity(super.chunkSize);
     try
@@ -181,38 +181,38 @@ public class UnicodeCharset
       {
         int difference = Math.min(charCount, super.chunkSize);
         
-        int count = reader.read(super.charBuf, 0, difference);
+        int count = reader.read(super.charBuffer, 0, difference);
         // The reader ended before charCount chars arrived.
         if (count == -1) {
-          throw new UtilException(1002);
+          throw new NtlmException(1002);
         }
         int i;
         if (bigEndian)
         {
           for (i = 0; i < count; i++)
           {
-            char currentChar = super.charBuf[i];
-            super.byteBuf[(i << 1)] = ((byte)(currentChar >>> '\b'));
-            super.byteBuf[((i << 1) + 1)] = ((byte)currentChar);
+            char currentChar = super.charBuffer[i];
+            super.byteBuffer[(i << 1)] = ((byte)(currentChar >>> '\b'));
+            super.byteBuffer[((i << 1) + 1)] = ((byte)currentChar);
           }
         }
         else
         {
           for (i = 0; i < count; i++)
           {
-            char currentChar = super.charBuf[i];
-            super.byteBuf[(i << 1)] = ((byte)currentChar);
-            super.byteBuf[((i << 1) + 1)] = ((byte)(currentChar >>> '\b'));
+            char currentChar = super.charBuffer[i];
+            super.byteBuffer[(i << 1)] = ((byte)currentChar);
+            super.byteBuffer[((i << 1) + 1)] = ((byte)(currentChar >>> '\b'));
           }
         }
-        byteStream.write(super.byteBuf, 0, count << 1);
+        byteStream.write(super.byteBuffer, 0, count << 1);
         
         charCount -= count;
       }
     }
     catch (IOException e)
     {
-      throw UtilException.createError(e.getMessage());
+      throw NtlmException.createError(e.getMessage());
     }
   }
   
@@ -245,22 +245,22 @@ public class UnicodeCharset
   }
   
   @Override
-  public String decodeToString(byte[] byteData, int byteOffset, int byteCount)
-    throws UtilException
+  public String decode(byte[] byteData, int byteOffset, int byteCount)
+    throws NtlmException
   {
     if (byteCount == 0) {
-      return BaseCharset.EMPTY_STRING;
+      return EMPTY_STRING;
     }
     // An odd trailing byte is not decoded, e.g. five bytes give two chars.
     int charCount = byteCount / 2;
     ensureCapacity(charCount);
-    decodeBytes(byteData, byteOffset, super.charBuf, 0, charCount);
-    return new String(super.charBuf, 0, charCount);
+    decodeBytes(byteData, byteOffset, super.charBuffer, 0, charCount);
+    return new String(super.charBuffer, 0, charCount);
   }
   
   @Override
-  public int decodeToChars(byte[] byteData, int byteOffset, int byteCount, char[] charArray, int charOffset)
-    throws UtilException
+  public int decodeInto(byte[] byteData, int byteOffset, int byteCount, char[] charArray, int charOffset)
+    throws NtlmException
   {
     if (byteCount == 0) {
       return 0;
@@ -275,32 +275,32 @@ public class UnicodeCharset
   }
   
   @Override
-  protected CharsetBuffer createBuffer()
-    throws UtilException
+  protected Coder createCoder()
+    throws NtlmException
   {
     // The buffer's byte order follows the current bigEndian setting.
     if (bigEndian) {
-      return new BigEndianCharsetBuffer();
+      return new Utf16BeDecoder();
     }
-    return new LittleEndianCharsetBuffer();
+    return new Utf16LeDecoder();
   }
   
   // drops the cached buffer so that one of the matching byte order gets created
   @Override
-  public synchronized CharsetBuffer getBuffer()
-    throws UtilException
+  public synchronized Coder getCoder()
+    throws NtlmException
   {
-    if ((bigEndian) && ((super.cachedBuffer instanceof LittleEndianCharsetBuffer))) {
-      super.cachedBuffer = null;
-    } else if ((super.cachedBuffer instanceof BigEndianCharsetBuffer)) {
-      super.cachedBuffer = null;
+    if ((bigEndian) && ((super.cachedCoder instanceof Utf16LeDecoder))) {
+      super.cachedCoder = null;
+    } else if ((super.cachedCoder instanceof Utf16BeDecoder)) {
+      super.cachedCoder = null;
     }
-    return super.getBuffer();
+    return super.getCoder();
   }
   
   @Override
   public synchronized Reader openReader(InputStream in)
-    throws UtilException
+    throws NtlmException
   {
     // Handed to the new reader through this field; synchronized keeps two openers from mixing
     // streams.
@@ -360,7 +360,7 @@ public class UnicodeCharset
   
   @Override
   public synchronized InputStream openInputStream(InputStream in, int fieldTypeByteCount)
-    throws UtilException
+    throws NtlmException
   {
     inputStream = in;
     

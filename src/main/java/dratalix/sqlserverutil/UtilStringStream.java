@@ -7,6 +7,6 @@ public abstract interface UtilStringStream
   /**
    * Writes value encoded with the given charset; any exception may propagate.
    */
-  public abstract void writeTo(String value, BaseCharset charset)
+  public abstract void writeTo(String value, ConversionContext charset)
     throws Exception;
 }

@@ -12,32 +12,32 @@ public abstract interface UtilTempBuffer
   public static String footprint = "$Revision: #1 $";
   
   public abstract int writeByteAt(long position, byte value)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract int writeBytesAt(long position, byte[] data, int offset, int length)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract byte readByteAt(long position)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract int readBytesAt(long position, byte[] data, int offset, int length)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract InputStream getInputStream();
   
   public abstract OutputStream getOutputStream();
   
   public abstract void setChunkSize(int size)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract void clear()
-    throws UtilException;
+    throws NtlmException;
   
   public abstract void seek(long position)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract void setReadOnly(boolean readOnly)
-    throws UtilException;
+    throws NtlmException;
   
   public abstract long size();
 }

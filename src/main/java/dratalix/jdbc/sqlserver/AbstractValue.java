@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.CharBuffer;
 import dratalix.jdbc.sqlserverbase.CharacterBaseData;
-import dratalix.sqlserverutil.UtilException;
+import dratalix.sqlserverutil.NtlmException;
 
 /**
  * Base for values read from a TDS stream; unless a subclass overrides readValueBody or
@@ -52,8 +52,8 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
             }
          }
 
-      } catch (UtilException e) {
-         throw connection.getExceptions().wrap(e);
+      } catch (NtlmException e) {
+         throw connection.getExceptionFactory().translateException(e);
       }
    }
 
@@ -79,9 +79,9 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
          // A bufferSize of -1 falls back to 2048 chars; an existing buffer is reset and reused,
          // not reallocated.
          int size = this.bufferSize == -1 ? 2048 : this.bufferSize;
-         this.charBuffer = new CharBuffer(size, this.connection.getExceptions());
+         this.charBuffer = new CharBuffer(size, this.connection.getExceptionFactory());
       } else {
-         this.charBuffer.reset();
+         this.charBuffer.clear();
       }
 
       this.bufferInUse = true;
@@ -94,12 +94,12 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
          // readValueBody runs.
          this.readValueBody(reader, bytes, fromBytes, result, this.readLength(reader, bytes, fromBytes));
          return result;
-      } catch (UtilException e) {
-         throw this.connection.getExceptions().wrap(e);
+      } catch (NtlmException e) {
+         throw this.connection.getExceptionFactory().translateException(e);
       }
    }
 
-   protected long readLength(TdsTokenReader reader, byte[] bytes, boolean fromBytes) throws SQLException, UtilException {
+   protected long readLength(TdsTokenReader reader, byte[] bytes, boolean fromBytes) throws SQLException, NtlmException {
       Object value = null;
       long length;
       if (fromBytes) {
@@ -117,11 +117,11 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
       throw buildError(reader);
    }
 
-   protected void readValueBody(TdsTokenReader reader, byte[] bytes, boolean fromBytes, BaseData result, long length) throws UtilException, SQLException {
+   protected void readValueBody(TdsTokenReader reader, byte[] bytes, boolean fromBytes, BaseData result, long length) throws NtlmException, SQLException {
       throw buildError(reader);
    }
 
    static SQLException buildError(TdsTokenReader reader) {
-      return reader.connection.baseConnection.getExceptions().createException(7046);
+      return reader.connection.baseConnection.getExceptionFactory().createException(7046);
    }
 }

@@ -42,7 +42,7 @@ public class BigCharData extends BinaryData implements RowVisitor {
                 super.isNull = false;
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -56,7 +56,7 @@ public class BigCharData extends BinaryData implements RowVisitor {
                 tdsStream.skip(count);
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -72,7 +72,7 @@ public class BigCharData extends BinaryData implements RowVisitor {
 
             super.isNull = false;
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 

@@ -10,7 +10,7 @@ import dratalix.jdbc.sqlserverbase.AbstractProtocol;
 import dratalix.jdbc.sqlserverbase.BulkCopy;
 import dratalix.jdbc.sqlserverbase.ColumnInfo;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
-import dratalix.jdbc.sqlserverbase.ErrorFactory;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.RecordSource;
 
 /**
@@ -20,7 +20,7 @@ import dratalix.jdbc.sqlserverbase.RecordSource;
 public class BulkInsertStatement extends BulkCopy {
 	private static String footprint;
 	private SQLServerImplConnection connection;
-	private ErrorFactory errorFactory;
+	private ExceptionFactory errorFactory;
 	private TdsConnection tdsChannel;
 	private PacketStream tdsState;
 	private PacketChannel bulkState;

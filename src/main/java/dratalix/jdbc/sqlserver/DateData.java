@@ -63,7 +63,7 @@ public class DateData extends BaseDateData implements RowVisitor {
                 super.isNull = true;
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -76,7 +76,7 @@ public class DateData extends BaseDateData implements RowVisitor {
                 tdsStream.skip(count);
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -87,7 +87,7 @@ public class DateData extends BaseDateData implements RowVisitor {
             super.length = length;
             super.isNull = false;
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 

@@ -3,7 +3,7 @@ package dratalix.jdbc.sqlserver;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.jdbc.sqlserverbase.ColumnValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 
 public class DynamicCursor extends ServerResultSet
 {
@@ -24,7 +24,7 @@ public class DynamicCursor extends ServerResultSet
 	}
 
 	@Override
-	public ColumnValue getValue(int index, int type) throws SQLException
+	public BaseData getValue(int index, int type) throws SQLException
 	{
 		// Make sure the current position is correct
 		while (index > ( (TdsTokenReader)tdsRequest).currentColumn + 1)
@@ -43,7 +43,7 @@ public class DynamicCursor extends ServerResultSet
 		// Move to the active column
 		int activeCol = ( (TdsTokenReader)tdsRequest).currentColumn;
 		ParameterMetaData2 column = ( (TdsTokenReader)tdsRequest).columns[activeCol];
-		ColumnValue result = column.valueType;
+		BaseData result = column.valueType;
 
 		// Is the current value null?
 		byte value = ( (TdsTokenReader)tdsRequest).nullBitmap[activeCol >> 3];
@@ -53,8 +53,8 @@ public class DynamicCursor extends ServerResultSet
 			result = column.value.getValue(tdsRequest,type);
 		else
 		{
-			if (column.listener instanceof LargeValueVisitor)
-				( (LargeValueVisitor)column.listener).setLargeMode(column.isDelegated());
+			if (column.listener instanceof BinaryLobData)
+				( (BinaryLobData)column.listener).setEncrypted(column.isDelegated());
 			column.listener.onStart(tdsRequest);
 		}
 			

@@ -144,7 +144,7 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
 
         // Assumes the connection's implementation is the SQL Server one; any other type fails this
         // cast.
-        SQLServerImplConnection con = (SQLServerImplConnection) connection.implConnection;
+        SQLServerImplConnection con = (SQLServerImplConnection) connection.protocol;
 
         int serverVersion = con.tdsConnection.getServerVersion();
 
@@ -221,7 +221,7 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
                     if ((serverVersion < 10) || ((con.isDateTimeCompatible()) &&
                             (con.truncateFractionalSeconds))) {
                         fraction = fraction.substring(0, 4);
-                        warnings.add(7008);
+                        warnings.addWarning(7008);
                     } else
                         use_mssqlTimestamp = true;
                 }

@@ -53,7 +53,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
             }
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 
@@ -73,7 +73,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
             }
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 
@@ -101,7 +101,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
             isNull = false;
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 
@@ -130,7 +130,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
             }
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 }

@@ -39,7 +39,7 @@ public class FixedEightByteData extends RawDateTimeData implements RowVisitor {
 			length = 8;
 			isNull = false;
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class FixedEightByteData extends RawDateTimeData implements RowVisitor {
 			// falls out of step.
 			tr.stream.skip(8);
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 

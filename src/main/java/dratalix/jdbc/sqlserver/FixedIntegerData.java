@@ -33,7 +33,7 @@ public class FixedIntegerData extends SmallMoneyData implements RowVisitor {
 			tdsTokenReader.stream.readBytes(data, 0, 4);
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class FixedIntegerData extends SmallMoneyData implements RowVisitor {
 			tdsTokenReader.stream.skipBytes(4);
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class FixedSmallDateTimeData extends SmallDateTimeData implements RowVisi
 			isNull = false;
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class FixedSmallDateTimeData extends SmallDateTimeData implements RowVisi
 			tdsTokenReader.stream.skipBytes(4);
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 

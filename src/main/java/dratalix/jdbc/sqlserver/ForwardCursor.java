@@ -4,8 +4,9 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
+import dratalix.jdbc.sqlserverbase.AbstractProtocol;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.ColumnValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
 
 /**
@@ -93,7 +94,7 @@ public class ForwardCursor extends ServerResultSet
 					{
 						// The same NVARCHAR max case gives a different size depending on
 						// isSqlServer().
-						if (((BaseConnection) ((ConnectionState) connectionState).connection).connection.isSqlServer())
+						if (((AbstractProtocol) ((ConnectionState) connectionState).connection).connection.isSqlServer())
 							displaySize = -1;
 						else
 							displaySize = -16;
@@ -126,7 +127,7 @@ public class ForwardCursor extends ServerResultSet
 		Retrieve the value for the given index
 	*/
 	@Override
-	public ColumnValue getValue(int index, int type) throws SQLException
+	public BaseData getValue(int index, int type) throws SQLException
 	{
 		ParameterMetaData2 column = null;
 
@@ -146,7 +147,7 @@ public class ForwardCursor extends ServerResultSet
 				{
 					if (index > 5)
 					{
-						ColumnValue value = ((ConnectionState) connectionState).connection.getCharHandler();
+						BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
 						value.setNull();
 						return value;
 					}
@@ -158,7 +159,7 @@ public class ForwardCursor extends ServerResultSet
 					// Both index 5 and index 14 report the size cached by fetchRow.
 					if (index == 5 || index == 14)
 					{
-						ColumnValue value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
+						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
 						value.setValue(displaySize);
 						return value;
 					}
@@ -172,7 +173,7 @@ public class ForwardCursor extends ServerResultSet
 					// contains "identity", else "NO".
 					if (index > 18 && index <= 23) 
 					{
-						ColumnValue value = ((ConnectionState) connectionState).connection.getCharHandler();
+						BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
 						if (index == 23) 
 						{
 							String  name = ((TdsTokenReader)tdsRequest).columns[5].valueType.getString(-1, errors);
@@ -200,7 +201,7 @@ public class ForwardCursor extends ServerResultSet
 					if (index == 5)
 					{
 						// Remap the returned code: 3 becomes 5, 5 becomes 4
-						ColumnValue value = column.valueType;
+						BaseData value = column.valueType;
 						switch (value.getInt(errors))
 						{
 							case 3:
@@ -239,11 +240,11 @@ public class ForwardCursor extends ServerResultSet
 							Integer.parseInt(name.substring(semiColonPos+1));
 							// With trim mode 0, "name;1" becomes "name". Any other mode keeps the
 							// suffix.
-							if (((BaseConnection) ((ConnectionState) connectionState).connection).connection.getTrimMode() == 0)
+							if (((AbstractProtocol) ((ConnectionState) connectionState).connection).connection.getTrimMode() == 0)
 								name = name.substring(0, semiColonPos );
 							
 							// Assign new column value 
-							ColumnValue value = ((ConnectionState) connectionState).connection.getCharHandler();
+							BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
 							value.setValue(name);
 							return value;
 						}
@@ -252,7 +253,7 @@ public class ForwardCursor extends ServerResultSet
 					}
 					if (index == 6)
 					{
-						ColumnValue value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
+						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
 						value.setValue(displaySize);
 						return value;
 					}
@@ -277,7 +278,7 @@ public class ForwardCursor extends ServerResultSet
 						short dataType = SQLServerDatabaseMetaData.mapSqlType(column.valueType.getShort(errors),
 								tdsRequest.readRowsUpTo(4, type).valueType.getString(-1, errors),
 								(SQLServerImplConnection) ((ConnectionState) connectionState).connection);
-						ColumnValue value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
+						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
 						value.setValue(dataType);
 						return value;
 					}
@@ -291,7 +292,7 @@ public class ForwardCursor extends ServerResultSet
 						// A null here becomes a bit value marked non-nullable, instead of a null.
 						if (column.valueType.isNull())
 						{
-							ColumnValue value = ((ConnectionState) connectionState).connection.getBitHandler();
+							BaseData value = ((ConnectionState) connectionState).connection.getBitHandler();
 							value.setNullable(false);
 							return value;
 						}
@@ -300,7 +301,7 @@ public class ForwardCursor extends ServerResultSet
 					// A null in column 8 becomes an integer value with length 0.
 					if (index == 8 && column.valueType.isNull())
 					{
-						ColumnValue value = ((ConnectionState) connectionState).connection.getIntegerHandler();
+						BaseData value = ((ConnectionState) connectionState).connection.getIntegerHandler();
 						value.setLength(0);
 						return value;
 					}
@@ -318,7 +319,7 @@ public class ForwardCursor extends ServerResultSet
 							name = (String) ((ConnectionState) connectionState).params.get(2);
 						if (name != null && !name.isEmpty())
 						{
-							ColumnValue value = ((ConnectionState) connectionState).connection.getCharHandler();
+							BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
 							value.setValue(name);		
 							return value; 
 						}	
@@ -344,7 +345,7 @@ public class ForwardCursor extends ServerResultSet
 								column = tdsRequest.readRowsUpTo(8, type);
 								break;
 							}
-							ColumnValue value = ((ConnectionState) connectionState).connection.getIntegerHandler();
+							BaseData value = ((ConnectionState) connectionState).connection.getIntegerHandler();
 							value.setLength(0);
 							return value;
 						}
@@ -370,10 +371,10 @@ public class ForwardCursor extends ServerResultSet
 				{
 					// The suffix must be numeric
 					Integer.parseInt(name.substring(semiColonPos+1));
-					if (((BaseConnection) ((ConnectionState) connectionState).connection).connection.getTrimMode() == 0)
+					if (((AbstractProtocol) ((ConnectionState) connectionState).connection).connection.getTrimMode() == 0)
 						name = name.substring(0, semiColonPos );
 					// Assign new column value 
-					ColumnValue value = ((ConnectionState) connectionState).connection.getCharHandler();
+					BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
 					value.setValue(name);
 					return value;
 				}
@@ -387,7 +388,7 @@ public class ForwardCursor extends ServerResultSet
 	/**
 		Apply length information to max types
 	*/
-	private final ColumnValue applyMaxLength( ParameterMetaData2 originalColumn) throws SQLException
+	private final BaseData applyMaxLength( ParameterMetaData2 originalColumn) throws SQLException
 	{
 		
 		// Only precision 0 at version level 3 and above is replaced. Every other case returns the
@@ -403,7 +404,7 @@ public class ForwardCursor extends ServerResultSet
 				{
 					if ( precision == 0)
 					{
-						ColumnValue result = ((ConnectionState) connectionState).connection.getIntegerHandler();
+						BaseData result = ((ConnectionState) connectionState).connection.getIntegerHandler();
 						result.setLength(Integer.MAX_VALUE);
 						return result;
 					}
@@ -416,7 +417,7 @@ public class ForwardCursor extends ServerResultSet
 	/**
 		Adjust the length reported for timestamp and max types
 	*/
-	private final ColumnValue fixupLength( ParameterMetaData2 originalColumn, ColumnValue result) throws SQLException
+	private final BaseData fixupLength( ParameterMetaData2 originalColumn, BaseData result) throws SQLException
 	{
 		// Minimum 19 characters, plus one more and max_len when max_len is positive. max_len 3
 		// gives 23, max_len 0 gives 19.
@@ -424,7 +425,7 @@ public class ForwardCursor extends ServerResultSet
 		{
 			int max_len = result.getLength();
 			
-			ColumnValue length = ((ConnectionState) connectionState).connection.getIntegerHandler();
+			BaseData length = ((ConnectionState) connectionState).connection.getIntegerHandler();
 			
 			length.setLength(19 + (max_len > 0 ? max_len + 1 : 0));
 				/* min 19 = YYYY-MM-DD HH:MM:SS */
@@ -454,7 +455,7 @@ public class ForwardCursor extends ServerResultSet
 			}
 			if (maxLength == -1)
 				return originalColumn.valueType;
-			ColumnValue result2 = ((ConnectionState) connectionState).connection.getIntegerHandler();
+			BaseData result2 = ((ConnectionState) connectionState).connection.getIntegerHandler();
 			result2.setLength(maxLength);
 			return result2;
 		}
@@ -464,7 +465,7 @@ public class ForwardCursor extends ServerResultSet
 	/**
 		Replacement for max type names
 	*/
-	private final ColumnValue typeNameValue(ParameterMetaData2 originalColumn, short sqlType, int precision) throws SQLException
+	private final BaseData typeNameValue(ParameterMetaData2 originalColumn, short sqlType, int precision) throws SQLException
 	{
 		// The parameters shadow the fields of the same names. Below version level 3 the original
 		// value is returned as is.
@@ -480,7 +481,7 @@ public class ForwardCursor extends ServerResultSet
 			else
 				typeName =  originalColumn.valueType.getString(-1, errors);
 				
-			ColumnValue result = ((ConnectionState) connectionState).connection.getCharHandler();
+			BaseData result = ((ConnectionState) connectionState).connection.getCharHandler();
 			result.setValue(typeName);
 			return result;
 			

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.ErrorFactory;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.IntData;
 import dratalix.sqlserverutil.NtlmException;
 
@@ -19,7 +19,7 @@ public final class IntegerTypeData extends IntData implements RowVisitor {
     }
 
     @Override
-    public int getIntChecked(ErrorFactory errorFactory) throws SQLException {
+    public int getIntChecked(ExceptionFactory errorFactory) throws SQLException {
         return value;
     }
 
@@ -41,7 +41,7 @@ public final class IntegerTypeData extends IntData implements RowVisitor {
             value = tdsTokenReader.stream.readInt();
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 
@@ -55,7 +55,7 @@ public final class IntegerTypeData extends IntData implements RowVisitor {
             tdsTokenReader.stream.skip(4);
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 

@@ -28,7 +28,7 @@ public class MoneyData extends MoneyValue implements RowVisitor {
             tdsTokenReader.stream.readBytes(data, 0, 8); // moneyValue is always 8 bytes
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 
@@ -43,7 +43,7 @@ public class MoneyData extends MoneyValue implements RowVisitor {
             tdsTokenReader.stream.skip(8);
         }
         catch (NtlmException ntlmException) {
-            throw connection.getExceptions().translateException(ntlmException);
+            throw connection.getExceptionFactory().translateException(ntlmException);
         }
     }
 

@@ -4,13 +4,13 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.DecimalData;
+import dratalix.jdbc.sqlserverbase.BaseDecimalData;
 
 /**
  * A money value in 4-byte or 8-byte form, holding an unscaled integer with 4 implied decimal
  * places.
  */
-public abstract class MoneyValue extends DecimalData
+public abstract class MoneyValue extends BaseDecimalData
 {
     public MoneyValue(BaseConnection conn, int jdbcType)
    {

@@ -31,7 +31,7 @@ public class NullableByteData extends IntData implements RowVisitor {
                 value = tdsStream.readByte();
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -52,7 +52,7 @@ public class NullableByteData extends IntData implements RowVisitor {
                 tdsStream.skip(length);
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 

@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserverbase.BaseFixedData;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
- * Nullable float, type code 62; each value is prefixed by a short length.
+ * Nullable float, type code 62; each value is prefixed by a one-byte length.
  */
 public class NullableRealData extends BaseFixedData implements RowVisitor {
 	public NullableRealData(BaseConnection connection) {
@@ -20,7 +20,7 @@ public class NullableRealData extends BaseFixedData implements RowVisitor {
 		try {
 			PacketStream str = tdsTokenReader.stream;
 			// A length of 0 means NULL; value is zeroed so stale data is not returned.
-			short len = str.readShort();
+			short len = str.readUnsignedByte();
 			if (len == 0) {
 				isNull = true;
 				value = 0;
@@ -31,7 +31,7 @@ public class NullableRealData extends BaseFixedData implements RowVisitor {
 				value = str.readFloat();
 			}
 		} catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 	
@@ -46,12 +46,12 @@ public class NullableRealData extends BaseFixedData implements RowVisitor {
 		try {
 			PacketStream str = tdsTokenReader.stream;
 			// Skips the prefixed value; a zero length has nothing after it.
-			short len = str.readShort();
+			short len = str.readUnsignedByte();
 			if (len != 0) {
 				str.skipBytes(len);
 			}
 		} catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 

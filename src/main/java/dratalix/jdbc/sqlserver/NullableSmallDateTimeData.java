@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
- * Nullable small datetime, type code 165; the raw bytes are prefixed by a short length.
+ * Nullable small datetime, type code 165; the raw bytes are prefixed by a one-byte length.
  */
 public class NullableSmallDateTimeData extends SmallDateTimeData implements RowVisitor  {
 	public NullableSmallDateTimeData(BaseConnection connection) {
@@ -36,7 +36,7 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
 			PacketStream str = tdsTokenReader.stream;
 			// 0 means NULL; otherwise len bytes are read, so len must not exceed the capacity of
 			// data.
-			int len = str.readShort();
+			int len = str.readUnsignedByte();
 			if (len != 0) {
 				str.readBytes(data, 0, len);
 				length = len;
@@ -46,7 +46,7 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
 			}
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 
@@ -54,13 +54,13 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
 	public void onEnd(TdsTokenReader tdsTokenReader) throws SQLException {
 		try {
 			PacketStream str = tdsTokenReader.stream;
-			short len = str.readShort();
+			short len = str.readUnsignedByte();
 			if (len != 0) {
 				str.skipBytes(len);
 			}
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 

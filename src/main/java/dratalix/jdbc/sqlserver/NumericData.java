@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.ByteStore;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.ByteUtils;
 import dratalix.sqlserverutil.NtlmException;
 
@@ -70,7 +70,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
         }
         catch (final NtlmException ex)
         {
-            throw connection.getExceptions().convert(ex);
+            throw connection.getExceptionFactory().translateException(ex);
         }
     }
 
@@ -93,7 +93,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
         }
         catch (final NtlmException ex)
         {
-            throw connection.getExceptions().convert(ex);
+            throw connection.getExceptionFactory().translateException(ex);
         }
     }
 
@@ -122,7 +122,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
             if (mantissa.length > 16)
             {
                 final String[] params = {value.toString()};
-                throw connection.getExceptions().getException(7013, params);
+                throw connection.getExceptionFactory().createException(7013, params);
             }
             System.arraycopy(mantissa, 0, data, 1, mantissa.length);
             length = mantissa.length + 1;
@@ -146,7 +146,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
     }
 
     @Override
-    public String getString(final int type, final ByteStore byteStore) throws SQLException
+    public String getString(final int type, final ExceptionFactory byteStore) throws SQLException
     {
         if (isNull) return null;
         final byte sign = data[0];

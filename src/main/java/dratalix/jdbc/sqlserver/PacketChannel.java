@@ -9,10 +9,10 @@ import java.net.Socket;
 
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.DefaultTempBuffer;
+import dratalix.sqlserverutil.PagedTempBuffer;
 import dratalix.sqlserverutil.NtlmException;
-import dratalix.sqlserverutil.SocketAdapter;
-import dratalix.sqlserverutil.StringInternals;
+import dratalix.sqlserverutil.TraceSocketFactory;
+import dratalix.sqlserverutil.StringUtil;
 import dratalix.sqlserverutil.UtilTempBuffer;
 
 public final class PacketChannel
@@ -234,7 +234,7 @@ public final class PacketChannel
         {
             return;
         }
-        byte[] bytes = encoder.encode(value,encodedLength);
+        byte[] bytes = encoder.encodeWithLength(value,encodedLength);
         writeBytesRange(bytes,0,encodedLength[0]);
     }
 
@@ -244,7 +244,7 @@ public final class PacketChannel
         {
             return;
         }
-        byte[] bytes = encoder.encode(value,encodedLength);
+        byte[] bytes = encoder.encodeWithLength(value,encodedLength);
         int valueLen = encodedLength[0];
         // Only the low 16 bits of the encoded byte count are written, so the encoded value must
         // stay under 65536 bytes.
@@ -261,10 +261,10 @@ public final class PacketChannel
 
         // The buffer is sized for the worst case; encodeChars returns the actual byte count that
         // the prefix carries.
-        int byteLength = value.length() * encoder.getMaxBytesPerChar();
-        byte[] bytes = encoder.getByteBuffer(byteLength);
-        char[] chars = StringInternals.getValue(value);
-        int offset = StringInternals.getOffset(value);
+        int byteLength = value.length() * encoder.getMaxByteCount();
+        byte[] bytes = encoder.ensureByteBuffer(byteLength);
+        char[] chars = StringUtil.getCharsOf(value);
+        int offset = StringUtil.getOffset(value);
         byteLength = encoder.encodeChars(chars,offset,value.length(),
             bytes,0);
         writeIntLE(byteLength);
@@ -286,11 +286,11 @@ public final class PacketChannel
         int fullBlockMask = ~(stringBlock-1);
         int totalLength = value.length();
         int byteLength = totalLength > stringBlock ? stringBlock : totalLength;
-        byteLength *= encoder.getMaxBytesPerChar();
+        byteLength *= encoder.getMaxByteCount();
 
-        byte[] bytes = encoder.getByteBuffer(byteLength);
-        char[] chars = StringInternals.getValue(value);
-        int offset = StringInternals.getOffset(value);
+        byte[] bytes = encoder.ensureByteBuffer(byteLength);
+        char[] chars = StringUtil.getCharsOf(value);
+        int offset = StringUtil.getOffset(value);
         int endBlockIndex = totalLength & fullBlockMask;
         int currentIndex = 0;
 
@@ -508,9 +508,9 @@ public final class PacketChannel
             if (encoder.isFixedWidth() == true)
             {
                 // zero-copy scenario
-                int totalBytes = charLength * encoder.getMaxBytesPerChar();
+                int totalBytes = charLength * encoder.getMaxByteCount();
                 writeShortLE(totalBytes);
-                encoder.encodeStream(in,charLength,openOutputStream(totalBytes));
+                encoder.decodeStream(in,charLength,openOutputStream(totalBytes));
             }
             else
             {
@@ -518,10 +518,10 @@ public final class PacketChannel
                 // learn their length; clear is skipped if an exception escapes.
                 if (tempBuffer == null)
                 {
-                    tempBuffer = new DefaultTempBuffer();
+                    tempBuffer = new PagedTempBuffer();
                 }
-                encoder.encodeStream(in,charLength,tempBuffer.getOutputStream());
-                writeStreamShortLen(tempBuffer.getInputStream(),(int)tempBuffer.getLength());
+                encoder.decodeStream(in,charLength,tempBuffer.getOutputStream());
+                writeStreamShortLen(tempBuffer.getInputStream(),(int)tempBuffer.size());
                 tempBuffer.clear();
             }
         }
@@ -538,18 +538,18 @@ public final class PacketChannel
             if (encoder.isFixedWidth() == true)
             {
                 // zero-copy scenario
-                int totalBytes = charLength * encoder.getMaxBytesPerChar();
+                int totalBytes = charLength * encoder.getMaxByteCount();
                 writeIntLE(totalBytes);
-                encoder.encodeStream(in,charLength,openOutputStream(totalBytes));
+                encoder.decodeStream(in,charLength,openOutputStream(totalBytes));
             }
             else
             {
                 if (tempBuffer == null)
                 {
-                    tempBuffer = new DefaultTempBuffer();
+                    tempBuffer = new PagedTempBuffer();
                 }
-                encoder.encodeStream(in,charLength,tempBuffer.getOutputStream());
-                writeStreamIntLen(tempBuffer.getInputStream(),(int)tempBuffer.getLength());
+                encoder.decodeStream(in,charLength,tempBuffer.getOutputStream());
+                writeStreamIntLen(tempBuffer.getInputStream(),(int)tempBuffer.size());
                 tempBuffer.clear();
             }
         }
@@ -566,18 +566,18 @@ public final class PacketChannel
             if (encoder.isFixedWidth() == true)
             {
                 // zero-copy scenario
-                int totalBytes = charLength * encoder.getMaxBytesPerChar();
+                int totalBytes = charLength * encoder.getMaxByteCount();
                 writeShortLE(totalBytes);
-                encoder.encodeReader(in,charLength,openOutputStream(totalBytes));
+                encoder.encodeStream(in,charLength,openOutputStream(totalBytes));
             }
             else
             {
                 if (tempBuffer == null)
                 {
-                    tempBuffer = new DefaultTempBuffer();
+                    tempBuffer = new PagedTempBuffer();
                 }
-                encoder.encodeReader(in,charLength,tempBuffer.getOutputStream());
-                writeStreamShortLen(tempBuffer.getInputStream(),(int)tempBuffer.getLength());
+                encoder.encodeStream(in,charLength,tempBuffer.getOutputStream());
+                writeStreamShortLen(tempBuffer.getInputStream(),(int)tempBuffer.size());
                 tempBuffer.clear();
             }
         }
@@ -594,18 +594,18 @@ public final class PacketChannel
             if (encoder.isFixedWidth() == true)
             {
                 // zero-copy scenario
-                int totalBytes = charLength * encoder.getMaxBytesPerChar();
+                int totalBytes = charLength * encoder.getMaxByteCount();
                 writeIntLE(totalBytes);
-                encoder.encodeReader(in,charLength,openOutputStream(totalBytes));
+                encoder.encodeStream(in,charLength,openOutputStream(totalBytes));
             }
             else
             {
                 if (tempBuffer == null)
                 {
-                    tempBuffer = new DefaultTempBuffer();
+                    tempBuffer = new PagedTempBuffer();
                 }
-                encoder.encodeReader(in,charLength,tempBuffer.getOutputStream());
-                writeStreamIntLen(tempBuffer.getInputStream(),(int)tempBuffer.getLength());
+                encoder.encodeStream(in,charLength,tempBuffer.getOutputStream());
+                writeStreamIntLen(tempBuffer.getInputStream(),(int)tempBuffer.size());
                 tempBuffer.clear();
             }
         }
@@ -648,7 +648,7 @@ public final class PacketChannel
             }
             else
             {
-                Check.setFlag("unexpected object in WritePlpBody",false);
+                Check.verify("unexpected object in WritePlpBody",false);
             }
         }
         else if (columnValue instanceof String)
@@ -679,7 +679,7 @@ public final class PacketChannel
         }
         else
         {
-            Check.setFlag("unexpected object in WritePlpBody",false);
+            Check.verify("unexpected object in WritePlpBody",false);
         }
         writeIntLE(0); // terminator
 
@@ -766,7 +766,7 @@ public final class PacketChannel
     {
         if (logPackets)
         {
-            SocketAdapter.configureTunnel(socket,bufferPos,"Start of Packet",true);
+            TraceSocketFactory.configureTunnel(socket,bufferPos,"Start of Packet",true);
         }
 
         // lengthOffset points at the status byte; finishPacket writes the final status there and

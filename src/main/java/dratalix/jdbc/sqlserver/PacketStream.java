@@ -418,7 +418,7 @@ public final class PacketStream implements UtilDataProvider
         } else {
             // String is split across packets
             this.charCodec.ensureCapacity(length << 1);
-            byte[] tmp = this.charCodec.getBuffer();
+            byte[] tmp = this.charCodec.getByteBuffer();
             int n = readBytes(tmp, 0, length);
             str = this.charCodec.decode(tmp, 0, n);
         }
@@ -431,13 +431,13 @@ public final class PacketStream implements UtilDataProvider
         int n;
 
         if (position + length < limit) {
-            n = this.charCodec.decodeChars(buffer, position, length, chars, 0);
+            n = this.charCodec.decodeInto(buffer, position, length, chars, 0);
             position += length;
         } else {
             // String is split across packets
-            byte[] tmp = this.charCodec.bufferFor(length);
+            byte[] tmp = this.charCodec.ensureByteBuffer(length);
             n = readBytes(tmp, 0, length);
-            n = this.charCodec.decodeChars(tmp, 0, n, chars, 0);
+            n = this.charCodec.decodeInto(tmp, 0, n, chars, 0);
         }
 
         return n;
@@ -445,10 +445,10 @@ public final class PacketStream implements UtilDataProvider
 
     public Reader readReader(int length, boolean chunked) throws NtlmException {
         if (chunked) {
-            return this.charCodec.createReader(openStream(length, true));
+            return this.charCodec.openReader(openStream(length, true));
         }
 
-        return this.charCodec.createReader(openStream(length, false));
+        return this.charCodec.openReader(openStream(length, false));
     }
 
     public InputStream openStream(int length, boolean chunked) throws NtlmException {
@@ -1232,7 +1232,7 @@ public final class PacketStream implements UtilDataProvider
                     catch (Exception e)
                     {}
                     // timed out at the connection's read timeout
-                    if (timeout == tdsConnection.connection.readTimeout)
+                    if (timeout == tdsConnection.connection.socketTimeout)
                     {
                         throw new NtlmException(1069);
                     }

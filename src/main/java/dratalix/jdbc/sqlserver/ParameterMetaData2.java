@@ -35,7 +35,7 @@ public class ParameterMetaData2 extends ColumnInfo
     private int sequence;
 
     public ParameterMetaData2(BaseConnection conn) {
-        tdsConnection = ((SQLServerImplConnection) conn.implConnection).tdsConnection;
+        tdsConnection = ((SQLServerImplConnection) conn.protocol).tdsConnection;
     }
 
     /**
@@ -213,7 +213,7 @@ public class ParameterMetaData2 extends ColumnInfo
      * set.
      */
     public boolean isDelegated() {
-        return (null != delegate && 0 != ((SQLServerImplConnection) tdsConnection.connection.implConnection).columnEncryptionSetting);
+        return (null != delegate && 0 != ((SQLServerImplConnection) tdsConnection.connection.protocol).columnEncryptionSetting);
     }
 
     public EncryptionMetadata getDelegate() {

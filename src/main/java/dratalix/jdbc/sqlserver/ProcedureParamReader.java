@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.jdbc.sqlserver.tds.TdsParameter;
 import dratalix.jdbc.sqlserver.tds.TdsSqlCommand;
-import dratalix.jdbc.sqlserverbase.ErrorFactory;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.SqlToken;
 import dratalix.jdbc.sqlserverbase.SqlTokenizer;
 import dratalix.sqlserverutil.ObjectList;
@@ -18,7 +18,7 @@ public class ProcedureParamReader
      * Revision marker string; nothing in this class reads it.
      */
     private static String footprint="$Revision: #3 $";
-    public ErrorFactory errorFactory;
+    public ExceptionFactory errorFactory;
 
     // the command we're retrieving parameter metadata for
     private String sqlText;
@@ -35,7 +35,7 @@ public class ProcedureParamReader
     TdsSqlCommand request;
     
     // constructor
-    public ProcedureParamReader (ErrorFactory errorFactory, TdsConnection tdsconnection, PacketStream context, PacketChannel per, String cmd, ObjectList parameters, boolean getParameterType)
+    public ProcedureParamReader (ExceptionFactory errorFactory, TdsConnection tdsconnection, PacketStream context, PacketChannel per, String cmd, ObjectList parameters, boolean getParameterType)
     {
         this.errorFactory = errorFactory;
         tdsConnection=tdsconnection;
@@ -409,7 +409,7 @@ public class ProcedureParamReader
             String[] args = { proc_name };
             // Any server failure is rethrown as error 7021, with the procedure name gathered so
             // far as its argument.
-            throw errorFactory.wrapException(e, 0, 7021, args);
+            throw errorFactory.createException(e, 0, 7021, args);
         }
     }
 
@@ -428,7 +428,7 @@ public class ProcedureParamReader
              int owner = name.lastIndexOf('.');
              int catalog = name.indexOf('.');
              String procName = "sys.sp_procedure_params_managed ";
-             if (((SQLServerImplConnection) tdsConnection.connection.implConnection).useRowsetParamMetadata())
+             if (((SQLServerImplConnection) tdsConnection.connection.protocol).useRowsetParamMetadata())
                  procName = "sys.sp_procedure_params_rowset ";
              // The split works like this. For "db.dbo.proc", catalog is 2 and owner is 6, so
              // schema is "dbo" and name is "proc". For "dbo.proc", both are 3; catalog becomes -1,
@@ -513,7 +513,7 @@ public class ProcedureParamReader
              			param.length = 64 * 1024 - 1; // storage - 64K -1
             		}
             	}
-            	else if ( ((SQLServerImplConnection) tdsConnection.connection.implConnection).useRowsetParamMetadata() && (param.typeName.equalsIgnoreCase("varchar") || param.typeName.equalsIgnoreCase("nvarchar") || param.typeName.equalsIgnoreCase("varbinary") || param.typeName.equalsIgnoreCase("char") || param.typeName.equalsIgnoreCase("nchar") || param.typeName.equalsIgnoreCase("binary")))
+            	else if ( ((SQLServerImplConnection) tdsConnection.connection.protocol).useRowsetParamMetadata() && (param.typeName.equalsIgnoreCase("varchar") || param.typeName.equalsIgnoreCase("nvarchar") || param.typeName.equalsIgnoreCase("varbinary") || param.typeName.equalsIgnoreCase("char") || param.typeName.equalsIgnoreCase("nchar") || param.typeName.equalsIgnoreCase("binary")))
             	{ 
             		param.length = precision;
             	}

@@ -47,7 +47,7 @@ public class ReaderBackedData extends AbstractValue {
         	}
 		}
 		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
+			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 	

@@ -2,61 +2,61 @@ package dratalix.jdbc.sqlserver;
 
 import java.sql.SQLException;
 
-import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseFixedData;
-import dratalix.jdbc.sqlserverbase.ConversionContext;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
+import dratalix.jdbc.sqlserverbase.LongData;
+import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
- * Non-nullable 4-byte float, type code 61; isNull always returns false.
+ * Non-nullable fixed eight-byte column read as a raw long; there is no length prefix before the
+ * value.
  */
-public class RealData extends BaseFixedData implements RowVisitor {
-	public RealData(BaseConnection connection) {
-		super(connection, 61);
-	}
+public class RealData extends LongData implements RowVisitor {
+    public RealData( BaseConnection con) {
+        super(con, 0x3B);
+    }
 
-	@Override
-	public void onStart(TdsTokenReader tdsTokenReader) throws SQLException {
-		PacketStream str = tdsTokenReader.stream;
-		try {
-			// readFloat consumes exactly 4 bytes, which matches the skip in onEnd.
-			value = str.readFloat();
-		}
-		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
-		}
-	}
+    @Override
+    public void onStart(TdsTokenReader tdsReader) throws SQLException {
+        try {
+            value = tdsReader.stream.readLong();
+        } catch (NtlmException e) {
+            throw connection.getExceptionFactory().translateException(e);
+        }
+    }
 
-	@Override
-	public void onEnd(TdsTokenReader tdsTokenReader) throws SQLException {
-		try {
-			// Skips the fixed 4-byte value without decoding it.
-			tdsTokenReader.stream.skipBytes(4);
-		}
-		catch (NtlmException e) {
-			throw connection.exceptionTranslator().translateException(e);
-		}
-	}
+    @Override
+    public boolean isNullable() {
+        // Fixed-length type with no length byte, so it can never be null.
+        return false;
+    }
 
-	@Override
-	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
-		onStart(tdsTokenReader);
-	}
-	
-	@Override
-	public float getFloat(ConversionContext setter) throws SQLException {
-		return value;
-	}
+    @Override
+    public long getLong(ExceptionFactory errors) throws SQLException {
+        return value;
+    }
 
-	@Override
-	public boolean isNull() {
-		return false;
-	}
+    @Override
+    public void onRowAt(TdsTokenReader tdsReader, int peekByte) throws SQLException {
+        // The row form has the same layout as the start form, a plain eight bytes.
+        onStart(tdsReader);
+    }
 
-	@Override
-	public void onData(TdsTokenReader tdsTokenReader, byte[] data) throws SQLException {
-		// data must hold at least the 4 bytes decodeInt reads; they are taken as IEEE float bits.
-		value = Float.intBitsToFloat(decodeInt(data));
-	}
+    
+    @Override
+    public void onEnd(TdsTokenReader tdsReader) throws SQLException {
+        try {
+            // Skips exactly the eight value bytes; there is no prefix.
+            tdsReader.stream.skip(8);
+        } catch (NtlmException e) {
+            throw connection.getExceptionFactory().translateException(e);
+        }
+    }
+
+    
+    @Override
+    public void onData(TdsTokenReader tdsReader, byte[] asBinary) throws SQLException {
+        value = decodeLong(asBinary);
+    }
 }

@@ -1461,7 +1461,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	case 2005:
 	case 2006:
 	case 2011:
-	    dratalix.sqlserverutil.Check.setFlag("Unexpected support for JDBC data type.", false);
+	    dratalix.sqlserverutil.Check.verify("Unexpected support for JDBC data type.", false);
 	    break;
 
 	default:

@@ -10,7 +10,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.DateTimeData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.jdbc.sqlserverbase.ErrorHandler;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
@@ -38,7 +38,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 
 		try {
 			PacketStream s = tr.stream;
-			short dataLength = s.readShort();
+			short dataLength = s.readUnsignedByte();
 
 			if (dataLength == 0) {
 				isNull = true;
@@ -51,7 +51,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 				isNull = false;
 			}
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 
@@ -60,12 +60,12 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 
 		try {
 			PacketStream s = tr.stream;
-			short dataLength = s.readShort();
+			short dataLength = s.readUnsignedByte();
 
 			if (dataLength != 0)
 				s.skip(dataLength);
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 			length = valueKind;
 			isNull = false;
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 	}
 
 	@Override
-	public String getString(int maxLength, ErrorHandler errorHandler) throws SQLException {
+	public String getString(int maxLength, ExceptionFactory errorHandler) throws SQLException {
 
 		if (isNull) {
 			return null;
@@ -119,7 +119,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 			else
-				throw errorHandler.createSqlException(6024);
+				throw errorHandler.createException(6024);
 		}
 	}
 

@@ -11,8 +11,8 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.DateTimeData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.jdbc.sqlserverbase.ErrorHandler;
-import dratalix.sqlserverutil.CharFormatter;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
+import dratalix.sqlserverutil.StringUtil;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
@@ -52,7 +52,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 
 		try {
 			PacketStream s = tr.stream;
-			short dataLength = s.readShort();
+			short dataLength = s.readUnsignedByte();
 
 			if (dataLength == 0) {
 				isNull = true;
@@ -63,7 +63,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 				isNull = false;
 			}
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 
@@ -72,12 +72,12 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 
 		try {
 			PacketStream s = tr.stream;
-			short dataLength = s.readShort();
+			short dataLength = s.readUnsignedByte();
 
 			if (dataLength != 0)
 				s.skip(dataLength);
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler()
+			throw connection.getExceptionFactory()
 					.translateException(ntlme);
 		}
 	}
@@ -91,7 +91,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 			length = valueKind;
 			isNull = false;
 		} catch (NtlmException ntlme) {
-			throw connection.getErrorHandler().translateException(ntlme);
+			throw connection.getExceptionFactory().translateException(ntlme);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 	}
 
 	@Override
-	public String getString(int maxLength, ErrorHandler errorHandler) throws SQLException {
+	public String getString(int maxLength, ExceptionFactory errorHandler) throws SQLException {
 
 		if (isNull) {
 			return null;
@@ -151,7 +151,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 			else
-				throw errorHandler.createSqlException(6024);
+				throw errorHandler.createException(6024);
 		}
 	}
 
@@ -251,33 +251,33 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 		char[] chars = new char[27 + scale];
 		int i = 0;
 		
-		i = CharFormatter.writeDigits(chars, i, gmtCalendar.get(Calendar.YEAR), 4);
+		i = StringUtil.writeDigits(chars, i, gmtCalendar.get(Calendar.YEAR), 4);
 		
 		chars[i++] = '-';
 		
-		i = CharFormatter.writeDigits(chars, i, gmtCalendar.get(Calendar.MONTH) + 1, 2);
+		i = StringUtil.writeDigits(chars, i, gmtCalendar.get(Calendar.MONTH) + 1, 2);
 		
 		chars[i++] = '-';
 		
-		i = CharFormatter.writeDigits(chars, i, gmtCalendar.get(Calendar.DATE), 2);
+		i = StringUtil.writeDigits(chars, i, gmtCalendar.get(Calendar.DATE), 2);
 		
 		chars[i] = ' ';
 		i += 1;
 					
-		i = CharFormatter.writeDigits(chars, i, gmtCalendar.get(Calendar.HOUR_OF_DAY), 2);
+		i = StringUtil.writeDigits(chars, i, gmtCalendar.get(Calendar.HOUR_OF_DAY), 2);
 		
 		chars[i++] = ':';
 		
-		i = CharFormatter.writeDigits(chars, i, gmtCalendar.get(Calendar.MINUTE), 2);
+		i = StringUtil.writeDigits(chars, i, gmtCalendar.get(Calendar.MINUTE), 2);
 		
 		chars[i++] = ':';
 		
-		i = CharFormatter.writeDigits(chars, i, gmtCalendar.get(Calendar.SECOND), 2);
+		i = StringUtil.writeDigits(chars, i, gmtCalendar.get(Calendar.SECOND), 2);
 		
 		
 		chars[i++] = '.';
 		
-		i = CharFormatter.writeDigits(chars, i, value, scale);
+		i = StringUtil.writeDigits(chars, i, value, scale);
 		
 		chars[i++] = ' ';
 		
@@ -285,11 +285,11 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 	
 		// Hours and minutes come from the absolute offset, so -90 prints as -01:30, with the sign
 		// written separately.
-		i = CharFormatter.writeDigits(chars, i, Math.abs(offsetMinutes)/60, 2);
+		i = StringUtil.writeDigits(chars, i, Math.abs(offsetMinutes)/60, 2);
 		
 		chars[i++] = ':';
 		
-		i = CharFormatter.writeDigits(chars, i, Math.abs(offsetMinutes)%60, 2);
+		i = StringUtil.writeDigits(chars, i, Math.abs(offsetMinutes)%60, 2);
 
 		return String.valueOf(chars);
 	}

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsCursorCommand;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.jdbc.sqlserverbase.ColumnValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 
 /**
  * Server-cursor result set of kind 2. Mode 0 drives the server cursor directly; other modes use
@@ -15,7 +15,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 	private static String footprint = "$Revision: #4 $";
 	TdsCursorCommand cursor;
 	boolean hasCurrentRow;
-	private ColumnValue[] cachedValues;
+	private BaseData[] cachedValues;
 	private int cachedCount;
 	private boolean cacheDisabled;
 
@@ -129,7 +129,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 		Retrieve the value for the given index
 	*/
 	@Override
-	public ColumnValue getValue(int index, int type) throws SQLException
+	public BaseData getValue(int index, int type) throws SQLException
 	{
 		// A cached value for the 1-based index takes priority over the row.
 		if (cachedCount != 0 && cachedValues != null && index <= cachedValues.length && cachedValues[index-1] != null)
@@ -139,7 +139,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			// With the cache disabled, an index with no cached value is error 6102, naming the
 			// index.
 			String[] subs = {Integer.toString(index)};
-			throw errors.newError(6102,subs);
+			throw errors.createException(6102,subs);
 		}
 		
 		return super.getValue(index,type);
@@ -344,7 +344,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 
 		// Must be on a row
 		if (!hasCurrentRow)
-			throw errors.newError(6042,"HY109");
+			throw errors.createException(6042,"HY109");
 
 		if ( cursor.fetchRelative(rows,command)) 
 		{
@@ -497,15 +497,15 @@ public final class ServerCursorFetcher extends ServerResultSet
 		Save a cache value
 	*/
 	@Override
-	public void setCachedValue(int index, ColumnValue value) throws SQLException
+	public void setCachedValue(int index, BaseData value) throws SQLException
 	{
 		// Sized to the reader's column count on first use, and regrown to it when index exceeds
 		// the array.
 		if (cachedValues == null)
-			cachedValues = new ColumnValue[((TdsTokenReader) cursor).columns.length];
+			cachedValues = new BaseData[((TdsTokenReader) cursor).columns.length];
 		else if (index > cachedValues.length)
 		{
-			ColumnValue[] larger = new ColumnValue[((TdsTokenReader) cursor).columns.length];
+			BaseData[] larger = new BaseData[((TdsTokenReader) cursor).columns.length];
 			for (int i=0;i<cachedValues.length;i++)
 				larger[i] = cachedValues[i];
 			cachedValues = larger;

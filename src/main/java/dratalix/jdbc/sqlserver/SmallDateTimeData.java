@@ -73,7 +73,7 @@ public abstract class SmallDateTimeData extends DateTimeData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw errors.create(6024);
+            throw errors.createException(6024);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class SmallDateTimeData extends DateTimeData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw errors.create(6024);
+            throw errors.createException(6024);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class SmallDateTimeData extends DateTimeData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw errors.create(6024);
+            throw errors.createException(6024);
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class SmallDateTimeData extends DateTimeData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw errors.create(6024);
+            throw errors.createException(6024);
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class SmallDateTimeData extends DateTimeData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw errors.create(6024);
+            throw errors.createException(6024);
         }
 
     }

@@ -4,12 +4,12 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.DecimalData;
+import dratalix.jdbc.sqlserverbase.BaseDecimalData;
 
 /**
  * A four-byte smallmoney value, with precision 10 and scale 4.
  */
-public abstract class SmallMoneyData extends DecimalData {
+public abstract class SmallMoneyData extends BaseDecimalData {
 
 	public SmallMoneyData(BaseConnection con, int srcJdbcType) {
 		super(con, srcJdbcType, 4, 10, 4);

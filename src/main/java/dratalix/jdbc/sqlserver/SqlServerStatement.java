@@ -12,7 +12,7 @@ import dratalix.jdbc.sqlserverbase.ColumnInfo;
 import dratalix.jdbc.sqlserverbase.ColumnInfoSet;
 import dratalix.jdbc.sqlserverbase.ColumnMeta;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
-import dratalix.jdbc.sqlserverbase.ErrorFactory;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.RecordSource;
@@ -58,7 +58,7 @@ public final class SqlServerStatement extends ConnectionState {
 	
 	int resultSetType;
 	int resultSetConcurrency;
-    public ErrorFactory errorMessages;
+    public ExceptionFactory errorMessages;
 	
 	BatchException batchException;
 	
@@ -84,7 +84,7 @@ public final class SqlServerStatement extends ConnectionState {
 	private boolean isTraceStatement;
 	public boolean traceActive;
 	public SqlServerStatement(TdsConnection tdsConnection, int resultSetType,
-							  int resultSetConcurrency, ErrorFactory errorMessages) {
+							  int resultSetConcurrency, ExceptionFactory errorMessages) {
 		this.tdsConnection			= tdsConnection;
         this.errorMessages			= errorMessages;
 		this.resultSetType			= resultSetType;
@@ -213,7 +213,7 @@ public final class SqlServerStatement extends ConnectionState {
 					}
 				}
 			} catch (SQLException ex) {
-				tdsConnection.connection.getErrorSink().record(ex);
+				tdsConnection.connection.getWarningCollector().addWarning(ex);
 			}
 			
 			tdsCommand.releaseConnection();
@@ -229,7 +229,7 @@ public final class SqlServerStatement extends ConnectionState {
 	 */
 	@Override
 	public void close() throws SQLException {
-		JitLogger logger = tdsConnection.connection.serverInfo.getLogger();
+		JitLogger logger = tdsConnection.connection.protocol.getLogger();
 		if (!logger.isFinerEnabled()) {
 			closeCommand();
 		} else {
@@ -291,7 +291,7 @@ public final class SqlServerStatement extends ConnectionState {
 					}
 				}
 			} catch (SQLException ex) {
-				tdsConnection.connection.getErrorSink().record(ex);
+				tdsConnection.connection.getWarningCollector().addWarning(ex);
 			}
 			tdsCommand.releaseConnection();
 		}
@@ -1202,7 +1202,7 @@ public final class SqlServerStatement extends ConnectionState {
         // Any failure while resolving the first column is treated as having no identity value, and
         // the method then returns null.
         try {
-            identityValue = tdsCommand.getColumn(1).flags.resolve((ErrorFactory) null);            
+            identityValue = tdsCommand.getColumn(1).flags.resolve((ExceptionFactory) null);            
         } catch (Exception ex) {
             identityValue = null;
         }
@@ -1243,8 +1243,8 @@ public final class SqlServerStatement extends ConnectionState {
 
         @Override
         public RowData fetchRow(int columnIndex, int flag) throws SQLException {
-            return tdsConnection.connection.serverInfo
-                    .createValue(8, TypeCodes.DEFAULT, identityValue);
+            return tdsConnection.connection.protocol
+                    .createBoundHandler(8, TypeCodes.DEFAULT, identityValue);
         }
 
         @Override
@@ -1402,7 +1402,7 @@ public final class SqlServerStatement extends ConnectionState {
 			return false;
 		}
 
-		SQLServerImplConnection conn	= (SQLServerImplConnection)this.tdsConnection.connection.serverInfo;
+		SQLServerImplConnection conn	= (SQLServerImplConnection)this.tdsConnection.connection.protocol;
 		int						count	= 0;
 
         ParameterCollection			values;
@@ -1482,7 +1482,7 @@ public final class SqlServerStatement extends ConnectionState {
     }
 
 	private final boolean hasLargeParams() {
-		SQLServerImplConnection conn	= (SQLServerImplConnection)this.tdsConnection.connection.serverInfo;
+		SQLServerImplConnection conn	= (SQLServerImplConnection)this.tdsConnection.connection.protocol;
 		int count	= 0;
 		ParameterCollection			values;
 
@@ -2093,7 +2093,7 @@ public final class SqlServerStatement extends ConnectionState {
 			try {
 				cursor.close();
 			} catch (SQLException e) {
-				tdsConnection.connection.getErrorSink().record(e);
+				tdsConnection.connection.getWarningCollector().addWarning(e);
 			}
 		}
 	}

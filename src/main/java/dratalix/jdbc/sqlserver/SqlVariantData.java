@@ -15,7 +15,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseValue;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.jdbc.sqlserverbase.ErrorContext;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.ValueReader;
 import dratalix.jdbc.sqlserverbase.ValueWriter;
 import dratalix.sqlserverutil.Check;
@@ -98,7 +98,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
           case 109:
           case 110:
           case 111:
-            Check.check("Unexpected sql_variant type.", false);
+            Check.verify("Unexpected sql_variant type.", false);
             break;
             
           // Types that must carry no property bytes.
@@ -115,7 +115,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
           case 62:
           case 122:
           case 127:
-            Check.check("Unexpected sql_variant property", propCount == 0);
+            Check.verify("Unexpected sql_variant property", propCount == 0);
             break;
             
           // One scale byte.
@@ -147,7 +147,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
         r.onRowAt(reader, valueLen);
       }
     } catch (NtlmException e) {
-      throw super.connection.errors().toSQLException(e);
+      throw super.connection.getExceptionFactory().translateException(e);
     }
   }
   
@@ -161,7 +161,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
         stream.skip(totalLen);
       }
     } catch (NtlmException e) {
-      throw super.connection.errors().toSQLException(e);
+      throw super.connection.getExceptionFactory().translateException(e);
     }
   }
   
@@ -209,7 +209,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
       // Whether these types map to the newer or older value type depends on the connection's
       // useTimeType and useDateTimeOffsetType flags.
       case 41:
-        if (((SQLServerImplConnection) super.connection.implConnection).useTimeType)
+        if (((SQLServerImplConnection) super.connection.protocol).useTimeType)
           tdsType = 160;
         else
           tdsType = 161;
@@ -218,7 +218,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
         tdsType = 166;
         break;
       case 43:
-        if (((SQLServerImplConnection) super.connection.implConnection).useDateTimeOffsetType)
+        if (((SQLServerImplConnection) super.connection.protocol).useDateTimeOffsetType)
           tdsType = 167;
         else
           tdsType = 168;
@@ -261,12 +261,12 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
         tdsType = 59;
         break;
       default:
-        Check.check("Unexpected sql_variant type.", false);
+        Check.verify("Unexpected sql_variant type.", false);
         break;
     }
     
     // Passes this as metadata so the delegate picks up precision, scale and collation.
-    return super.connection.implConnection.createValue(tdsType, this);
+    return super.connection.protocol.createValue(tdsType, this);
   }
   
   @Override
@@ -310,7 +310,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   //
   
   @Override
-  public BigDecimal getBigDecimal(ErrorContext info) throws SQLException {
+  public BigDecimal getBigDecimal(ExceptionFactory info) throws SQLException {
     // Each getter returns its null default without touching delegate, which is null for NULL
     // values.
     if (isNull) {
@@ -320,7 +320,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public boolean getBoolean(ErrorContext info) throws SQLException {
+  public boolean getBoolean(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return false;
     }
@@ -328,7 +328,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public byte getByte(ErrorContext info) throws SQLException {
+  public byte getByte(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return 0;
     }
@@ -336,7 +336,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public byte[] getBytes(int cal, ConversionContext context, ErrorContext info)
+  public byte[] getBytes(int cal, ConversionContext context, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
@@ -345,7 +345,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public Reader getCharacterStream(int cal, BaseConnection c, ErrorContext info)
+  public Reader getCharacterStream(int cal, BaseConnection c, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
@@ -354,7 +354,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public Reader getCharacterStream(int cal, BaseConnection c, ErrorContext info,
+  public Reader getCharacterStream(int cal, BaseConnection c, ExceptionFactory info,
       boolean p) throws SQLException {
     if (isNull) {
       return null;
@@ -363,7 +363,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public InputStream getBinaryStream(int cal, BaseConnection c, ErrorContext info)
+  public InputStream getBinaryStream(int cal, BaseConnection c, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
@@ -372,7 +372,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public InputStream getBinaryStream(int cal, BaseConnection c, ErrorContext info, boolean p)
+  public InputStream getBinaryStream(int cal, BaseConnection c, ExceptionFactory info, boolean p)
       throws SQLException {
     if (isNull) {
       return null;
@@ -381,7 +381,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public short getShort(ErrorContext info) throws SQLException {
+  public short getShort(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return 0;
     }
@@ -389,7 +389,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public int getInt(ErrorContext info) throws SQLException {
+  public int getInt(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return 0;
     }
@@ -397,7 +397,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public long getLong(ErrorContext info) throws SQLException {
+  public long getLong(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return 0;
     }
@@ -405,7 +405,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public float getFloat(ErrorContext info) throws SQLException {
+  public float getFloat(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return 0;
     }
@@ -413,7 +413,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public double getDouble(ErrorContext info) throws SQLException {
+  public double getDouble(ExceptionFactory info) throws SQLException {
     if (isNull) {
       return 0;
     }
@@ -421,7 +421,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public String getString(int position, ErrorContext info) throws SQLException {
+  public String getString(int position, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
@@ -430,7 +430,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public Date getDate(int cal, ErrorContext info) throws SQLException {
+  public Date getDate(int cal, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
@@ -439,7 +439,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public Date getDate(int cal, Calendar tz, ErrorContext info)
+  public Date getDate(int cal, Calendar tz, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
@@ -449,7 +449,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public Time getTime(int cal, ErrorContext info) throws SQLException {
+  public Time getTime(int cal, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
@@ -458,7 +458,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public Time getTime(int cal, Calendar tz, ErrorContext info) throws SQLException {
+  public Time getTime(int cal, Calendar tz, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
@@ -467,7 +467,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public DateTimeValue getTimestamp(int cal, ErrorContext info) throws SQLException {
+  public DateTimeValue getTimestamp(int cal, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
@@ -476,7 +476,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public DateTimeValue getTimestamp(int cal, Calendar tz, ErrorContext info) throws SQLException {
+  public DateTimeValue getTimestamp(int cal, Calendar tz, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
@@ -540,13 +540,13 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
       
       // The collation itself is not serialized. It is looked up again from the collation bytes
       // before the delegate is created.
-      SQLServerImplConnection c = (SQLServerImplConnection) connection.implConnection;
+      SQLServerImplConnection c = (SQLServerImplConnection) connection.protocol;
       
       try {
         TdsConnection p = c.tdsConnection;
         collation = p.lookupCharset(p.getCodePageName(collationBytes));
       } catch (NtlmException e) {
-        throw connection.errors().toSQLException(e);
+        throw connection.getExceptionFactory().translateException(e);
       }
       
       delegate = createDelegate();
@@ -565,7 +565,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   @Override
   public void onData(TdsTokenReader reader, byte[] aa) throws SQLException {
     // Raw byte data is not accepted for this type.
-    throw reader.connection.connection.errors().createError(7046);
+    throw reader.connection.connection.getExceptionFactory().createException(7046);
   }
   
 }

@@ -65,7 +65,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
                 this.isNull = true;
             return;
         } catch (NtlmException e) {
-            throw connection.getExceptionTranslator().translateException(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
     @Override
@@ -77,7 +77,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
                 return;
             ps.skip(length);
         } catch (NtlmException e) {
-            throw connection.getExceptionTranslator().translateException(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
     @Override
@@ -88,7 +88,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
             this.length = offset;
             this.isNull = false;
         } catch (NtlmException e) {
-            throw connection.getExceptionTranslator().translateException(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
     /**

@@ -32,7 +32,7 @@ public class VarBinaryData extends LobBaseData implements RowVisitor {
             }
             return;
         } catch(NtlmException e) {
-            throw connection.getExceptionTranslator().translateException(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
 
     }
@@ -48,7 +48,7 @@ public class VarBinaryData extends LobBaseData implements RowVisitor {
             ps.skip(len);
             return;
         } catch (NtlmException e) {
-            throw connection.getExceptionTranslator().translateException(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
     @Override
@@ -58,7 +58,7 @@ public class VarBinaryData extends LobBaseData implements RowVisitor {
             this.length = offset;
             this.isNull = false;
         } catch (NtlmException e) {
-            throw connection.getExceptionTranslator().translateException(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }    
     @Override

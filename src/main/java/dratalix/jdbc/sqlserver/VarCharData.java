@@ -19,14 +19,13 @@ public class VarCharData extends CharData implements RowVisitor {
     final int maxLength;
 
     VarCharData( BaseConnection con, ColumnMetaData cmd) {
-        // The metadata constructor uses type code 54, while the public one uses 0x35.
         super(con, 54, cmd.getMaxLength());
         converter = cmd.getConversionContext(con.getDefaultConversionContext());
         maxLength = cmd.getMaxLength();
     }
 
     public VarCharData( BaseConnection con, int maxLength, ConversionContext converter) {
-        super(con, 0x35, maxLength);
+        super(con, 54, maxLength);
 
         this.converter = converter;
         this.maxLength = maxLength;
@@ -59,7 +58,7 @@ public class VarCharData extends CharData implements RowVisitor {
                 isNull = false;
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -73,7 +72,7 @@ public class VarCharData extends CharData implements RowVisitor {
                 tdsStream.skip(count);
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -95,7 +94,7 @@ public class VarCharData extends CharData implements RowVisitor {
             this.length = index;
             isNull = false;
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 
@@ -107,7 +106,7 @@ public class VarCharData extends CharData implements RowVisitor {
             } else {
                 // Decodes directly with this column's converter, so the stream's converter is
                 // never touched.
-                int index = converter.decode(asBinary, 0, asBinary.length, chars, 0);
+                int index = converter.decodeInto(asBinary, 0, asBinary.length, chars, 0);
 
                 // Pad with spaces up to maxLength
                 while (index < maxLength)
@@ -117,7 +116,7 @@ public class VarCharData extends CharData implements RowVisitor {
                 isNull = false;
             }
         } catch (NtlmException e) {
-            throw connection.getExceptionFactory().wrap(e);
+            throw connection.getExceptionFactory().translateException(e);
         }
     }
 }

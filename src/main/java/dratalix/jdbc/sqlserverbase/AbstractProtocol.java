@@ -20,7 +20,7 @@ abstract public class AbstractProtocol
 	
 	public int mode = 2;
 
-	public ConnectionProperties connectionProperties;
+	public DriverConnectionProperties connectionProperties;
 
 	protected boolean autoCommit;
 	
@@ -41,6 +41,11 @@ abstract public class AbstractProtocol
 	public boolean updatable = true;
 	
 	public boolean batchMode = false;
+
+	/**
+	 * How rows are marked for re-positioning after a failover (0: not at all); a subclass sets it.
+	 */
+	public int bookmarkSetting = 0;
 	
 	protected boolean stopped;
 	
@@ -64,55 +69,55 @@ abstract public class AbstractProtocol
 
     private int resultType = 1;
     
-    private DataHandler rowHandler = null;
+    private BaseData rowHandler = null;
     
-    private DataHandler tinyIntHandler = null;
+    private BaseData tinyIntHandler = null;
     
-    private DataHandler longVarBinaryHandler = null;
+    private BaseData longVarBinaryHandler = null;
     
-    private DataHandler binaryHandler = null;
+    private BaseData binaryHandler = null;
     
-    private DataHandler bitHandler = null;
+    private BaseData bitHandler = null;
     
-    private DataHandler bigIntHandler = null;
+    private BaseData bigIntHandler = null;
     
-    private DataHandler realHandler = null;
+    private BaseData realHandler = null;
     
-    private DataHandler longVarCharHandler = null;
+    private BaseData longVarCharHandler = null;
     
-    private DataHandler doubleHandler = null;
+    private BaseData doubleHandler = null;
     
-    private DataHandler decimalHandler = null;
+    private BaseData decimalHandler = null;
     
-    private DataHandler dateHandler = null;
+    private BaseData dateHandler = null;
     
-    private DataHandler timeHandler = null;
+    private BaseData timeHandler = null;
     
-    private DataHandler timestampHandler = null;
+    private BaseData timestampHandler = null;
     
-    private DataHandler blobHandler = null;
+    private BaseData blobHandler = null;
     
-    private DataHandler clobHandler = null;
+    private BaseData clobHandler = null;
     
-    private DataHandler arrayHandler = null;
+    private BaseData arrayHandler = null;
     
-    private DataHandler integerHandler = null;
+    private BaseData integerHandler = null;
     
-    private DataHandler structHandler = null;
+    private BaseData structHandler = null;
     
-    private DataHandler smallIntHandler = null;
+    private BaseData smallIntHandler = null;
     
-    private DataHandler numericHandler = null;
+    private BaseData numericHandler = null;
     
-    private DataHandler charHandler = null;
+    private BaseData charHandler = null;
     
-    private DataHandler varCharHandler = null;
+    private BaseData varCharHandler = null;
     
-    private DataHandler floatHandler = null;
+    private BaseData floatHandler = null;
     
-    private DataHandler booleanHandler = null;
+    private BaseData booleanHandler = null;
     
-    private DataHandler longHandler = null;
+    private BaseData longHandler = null;
     
     boolean flagSet = false;
 
@@ -128,7 +133,7 @@ abstract public class AbstractProtocol
 	 * channel, so channelCount has to be set before this is called. A logger configuration error
 	 * is rethrown as an 08001 connection error with message 6103.
 	 */
-	protected final void initialize(BaseConnection conn, ConnectionProperties props, EscapeSettings err, ExceptionFactory mess, dratalix.sqlserverutil.Check info) throws SQLException
+	protected final void initialize(BaseConnection conn, DriverConnectionProperties props, EscapeSettings err, ExceptionFactory mess, dratalix.sqlserverutil.Check info) throws SQLException
 	{
 		connection = conn;
 		connectionProperties = props;
@@ -157,7 +162,7 @@ abstract public class AbstractProtocol
 		autoCommit = flag;
 	}
 	
-    protected abstract StatementExecutor createExecutor() throws SQLException;
+    protected abstract BaseDatabaseMetaData2 createExecutor() throws SQLException;
     
     protected abstract void attachRequest(DriverProperties statement);
     
@@ -171,11 +176,20 @@ abstract public class AbstractProtocol
     	return null;
     }
     
-    public void configure(ConnectionProperties properties, BaseConnection connection, ExceptionFactory messages) throws SQLException
+    public void configure(DriverConnectionProperties properties, BaseConnection connection, ExceptionFactory messages) throws SQLException
     {
     }
     
     public abstract void resetState() throws SQLException;
+
+    /**
+     * Transaction control of the connection, done the way the server protocol does it.
+     */
+    public abstract void commit() throws SQLException;
+
+    public abstract void rollback() throws SQLException;
+
+    public abstract void setTransactionIsolation(int level) throws SQLException;
     
     /**
      * Copies every property from one set to another. User, password and new password are copied as
@@ -183,7 +197,7 @@ abstract public class AbstractProtocol
      * handed to the target, so the secret does not linger in that copy. All other keys are copied
      * as their string values.
      */
-    public void copyProperties(ConnectionProperties from, ConnectionProperties to) throws SQLException
+    public void copyProperties(DriverConnectionProperties from, DriverConnectionProperties to) throws SQLException
     {
     	char copy[];
     	Enumeration props = from.propertyNames();
@@ -278,6 +292,16 @@ abstract public class AbstractProtocol
 
     protected abstract ConnectionState createResultSet(int i, int j) throws SQLException;
 
+    /**
+     * Creates the statement executor and gives it the requested holdability.
+     */
+    public ConnectionState createStatement(int type, int concurrency, int holdability) throws SQLException
+    {
+        ConnectionState set = createResultSet(type, concurrency);
+        set.setHoldability(holdability);
+        return set;
+    }
+
     protected ConnectionState createResultSetWithFetch(int i, int j, int fetchSize) throws SQLException
     {
         ConnectionState set = createResultSet(i, j);
@@ -287,7 +311,7 @@ abstract public class AbstractProtocol
 
     protected ResultSetMetaDataImpl convertValue(Object columnValue, ExceptionFactory messages)
     {
-        return DriverUtil.classCreator.create(columnValue, messages);
+        return DriverUtil.classCreator.createResultSetMetaData(columnValue, messages);
     }
     
     /**
@@ -567,7 +591,7 @@ abstract public class AbstractProtocol
 						socket.close();
 					}
 					catch(IOException ee) {}
-					owner.implementation = null;
+					owner.protocol = null;
 					throw messages.createException(6106, "08S01");
 				}
 				else
@@ -800,45 +824,45 @@ abstract public class AbstractProtocol
 	 * Lazily creates the handler and reuses it for the life of this protocol; the other
 	 * get...Handler accessors follow the same pattern.
 	 */
-	public DataHandler getLongVarBinaryHandler()
+	public BaseData getLongVarBinaryHandler()
 	{
 		if (longVarBinaryHandler == null)
-			longVarBinaryHandler = newHandler(14, TypeCodes.DEFAULT);
+			longVarBinaryHandler = createValue(14, TypeCodes.DEFAULT);
 		return longVarBinaryHandler;
 	}
 	
-	public DataHandler getBitHandler()
+	public BaseData getBitHandler()
 	{
 		if (bitHandler == null)
-			bitHandler = newHandler(9, TypeCodes.DEFAULT);
+			bitHandler = createValue(9, TypeCodes.DEFAULT);
 		return bitHandler;
 	}
 	
-	public DataHandler getLongVarCharHandler()
+	public BaseData getLongVarCharHandler()
 	{
 		if (longVarCharHandler == null)
-			longVarCharHandler = newHandler(18, TypeCodes.DEFAULT);
+			longVarCharHandler = createValue(18, TypeCodes.DEFAULT);
 		return longVarCharHandler;
 	}
 	
-	public DataHandler getIntegerHandler()
+	public BaseData getIntegerHandler()
 	{
 		if (integerHandler == null)
-			integerHandler = newHandler(4, TypeCodes.DEFAULT);
+			integerHandler = createValue(4, TypeCodes.DEFAULT);
 		return integerHandler;
 	}
 	
-	public DataHandler getSmallIntHandler()
+	public BaseData getSmallIntHandler()
 	{
 		if (smallIntHandler == null)
-			smallIntHandler = newHandler(3, TypeCodes.DEFAULT);
+			smallIntHandler = createValue(3, TypeCodes.DEFAULT);
 		return smallIntHandler;
 	}
 	
-	public DataHandler getCharHandler()
+	public BaseData getCharHandler()
 	{
 		if (charHandler == null)
-			charHandler = newHandler(10, TypeCodes.DEFAULT);
+			charHandler = createValue(10, TypeCodes.DEFAULT);
 		return charHandler;
 	}
 
@@ -870,9 +894,9 @@ abstract public class AbstractProtocol
 		try
 		{
 			statement = connection.createStatement();
-			((DriverStatement)statement).disableNativeExecute();
+			((BaseStatement)statement).disableNativeExecute();
 			int saved = 0;
-			boolean needTimeOut = connection.implementation.isPrepared() || connection.implementation.isInTransaction();
+			boolean needTimeOut = connection.protocol.isPrepared() || connection.protocol.isInTransaction();
 			if(needTimeOut)
 			{
 				saved = statement.getQueryTimeout();
@@ -927,10 +951,10 @@ abstract public class AbstractProtocol
 		return false;
 	}
 
-	public DataHandler createBoundHandler(int typeId, ColumnMetaData typeData, Object value) throws SQLException
+	public BaseData createBoundHandler(int typeId, ColumnMetaData typeData, Object value) throws SQLException
 	{
-		DataHandler setter = newHandler(typeId, typeData);
-		setter.setValue(typeId, value);
+		BaseData setter = createValue(typeId, typeData);
+		setter.setObject(typeId, value);
 		return setter;
 	}
 	
@@ -950,13 +974,13 @@ abstract public class AbstractProtocol
      * code, and unlisted codes fall back to DefaultTypeData carrying the code. typeData is not
      * used when choosing the class.
      */
-    public DataHandler newHandler(int typeId, ColumnMetaData typeData)
+    public BaseData createValue(int typeId, ColumnMetaData typeData)
     {
-        DataHandler handler;
+        BaseData handler;
         switch(typeId)
         {
         case 1:
-            handler = new TinyIntData(connection);
+            handler = new BaseByteData(connection, 1);
             break;
 
         case 2:
@@ -964,23 +988,23 @@ abstract public class AbstractProtocol
             break;
 
         case 3:
-            handler = new ShortDataValue(connection);
+            handler = new ShortBaseData(connection, 3);
             break;
 
         case 4:
-            handler = new IntegerData(connection);
+            handler = new IntData(connection, 4);
             break;
 
         case 5:
-            handler = new BigIntData(connection);
+            handler = new LongData(connection, 5);
             break;
 
         case 6:
-            handler = new RealData(connection);
+            handler = new BaseFixedData(connection, 6);
             break;
 
         case 7:
-            handler = new DoubleColumn(connection);
+            handler = new BaseDoubleData(connection, 7);
             break;
 
         case 8:
@@ -988,11 +1012,11 @@ abstract public class AbstractProtocol
             break;
 
         case 9:
-            handler = new BitData(connection);
+            handler = new BooleanData(connection, 9);
             break;
 
         case 10:
-            handler = new StringColumn();
+            handler = new BaseStringData(connection, 10, 0);
             break;
 
         case 11:
@@ -1008,19 +1032,19 @@ abstract public class AbstractProtocol
             break;
 
         case 14:
-            handler = new LongVarBinaryData();
+            handler = new StreamData();
             break;
 
         case 15:
-            handler = new Type15Data();
+            handler = new StreamData2();
             break;
 
         case 16:
-            handler = new Type16Data();
+            handler = new StreamData2();
             break;
 
         case 17:
-            handler = new Type17Data();
+            handler = new StreamData2();
             break;
 
         case 18:
@@ -1040,15 +1064,15 @@ abstract public class AbstractProtocol
             break;
 
         case 101: 
-            handler = new Type101Data();
+            handler = new dratalix.jdbc.sqlserver.UniqueIdentifierData(connection);
             break;
 
         case 102: 
-            handler = new Type102Data();
+            handler = new dratalix.jdbc.sqlserver.RawDateTimeData(connection, 102);
             break;
 
         case 103:  
-            handler = new Type103Data();
+            handler = new dratalix.jdbc.sqlserver.NullableSmallDateTimeData(connection);
             break;
 
         case 104: 
@@ -1057,11 +1081,11 @@ abstract public class AbstractProtocol
 
         case 107:  
         case 121: 
-            handler = new Type107Or121Data(typeId);
+            handler = new DefaultTypeData(typeId);
             break;
 
         case 112: 
-            handler = new Type112Data();
+            handler = new dratalix.jdbc.sqlserver.DateData(connection);
             break;
 
         case 113: 
@@ -1069,52 +1093,52 @@ abstract public class AbstractProtocol
             break;
 
         case 114: 
-            handler = new Type114Data();
+            handler = new Type113Data();
             break;
 
         case 115:
-            handler = new Type115Data();	
+            handler = new Type113Data();	
             break;
 
         case 116: 
-            handler = new Type116Data();
+            handler = new DefaultTypeData(typeId);
             break;
             
         case 117: 
-            handler = new Type117Data();
+            handler = new DefaultTypeData(typeId);
             break;
             
         case 118:
-            handler = new Type118Data();
+            handler = new DefaultTypeData(typeId);
             break;
 
         case 119: 
         case 120: 
-            handler = new Type119Or120Data(typeId);
+            handler = new DefaultTypeData(typeId);
             break;
 
         case 201:  
-            handler = new Type201Data();
+            handler = new DefaultTypeData(typeId);
             break;
 
         case 202:  
-            handler = new Type202Data();
+            handler = new DefaultTypeData(typeId);
             break;
 
         case 207: 
-            handler = new Type207Data();
+            handler = new BaseStringData(connection, typeId, 0);
             break;
 
         case 208: 
-            handler = new Type208Data();
+            handler = new BaseStringData(connection, typeId, 0);
             break;
 
         case 209: 
-            handler = new Type209Data();
+            handler = new BaseStringData(connection, typeId, 0);
             break;
 
         case 210: 
-            handler = new Type210Data();
+            handler = new BaseStringData(connection, typeId, 0);
             break;
 
         default:
@@ -1122,6 +1146,8 @@ abstract public class AbstractProtocol
             break;
         }
         // The connection has to be assigned before initialize(), which runs last on every handler.
+        // The handler carries the code it was made for, which isCompatible compares against.
+        handler.type = typeId;
         handler.connection = connection;
         handler.initialize();
         return handler;
@@ -1129,13 +1155,13 @@ abstract public class AbstractProtocol
 
     /**
      * The type code is resolved from both the value and the column's SQL type, and the same code
-     * is passed to setValue so that the handler and the value agree.
+     * is passed to setObject so that the handler and the value agree.
      */
-    public DataHandler newHandlerFor(Object value, ColumnMetaData headerData) throws SQLException
+    public BaseData newHandlerFor(Object value, ColumnMetaData headerData) throws SQLException
     {
-    	int typeId = DataHandler.resolveType(value, headerData.getSqlType());
-    	DataHandler setter = newHandler(typeId, headerData);
-        setter.setValue(typeId, value);
+    	int typeId = BaseData.internalTypeFor(value, headerData.getSqlType());
+    	BaseData setter = createValue(typeId, headerData);
+        setter.setObject(typeId, value);
 		return setter;
     }
 
@@ -1162,5 +1188,76 @@ abstract public class AbstractProtocol
     public String getNativeName(String name)
     {
     	return null;
+    }
+
+    /**
+     * Drops a protocol whose connection attempt was abandoned (a login that finished after its
+     * timeout): it is closed quietly and marked closed.
+     */
+    public void discard()
+    {
+        try
+        {
+            onClose();
+        }
+        catch (SQLException e) {}
+        markClosed();
+    }
+
+    /**
+     * Capabilities of the protocol. The generic protocol has none of them; a subclass that
+     * implements one says so by overriding the method.
+     */
+    public boolean supportsQueryTimeout()
+    {
+        return false;
+    }
+
+    public boolean supportsCancel()
+    {
+        return false;
+    }
+
+    public boolean supportsBlobs()
+    {
+        return false;
+    }
+
+    public boolean supportsArrays()
+    {
+        return false;
+    }
+
+    public boolean supportsUnicodeStream()
+    {
+        return false;
+    }
+
+    public boolean supportsColumnNameKeys()
+    {
+        return false;
+    }
+
+    public boolean canReturnEmptyResult()
+    {
+        return false;
+    }
+
+    public boolean keepSelectStar()
+    {
+        return false;
+    }
+
+    public boolean alwaysUseNativeBatch()
+    {
+        return false;
+    }
+
+    /**
+     * Whether an update count the server did not report may be returned as -1 instead of 0.
+     */
+    public boolean allowsUnknownUpdateCount()
+    {
+        return false;
     }
 }

@@ -15,7 +15,7 @@ abstract public class BaseBinaryData
 	public BaseBinaryData (BaseConnection con, int type, int len)
 	{
 		connection = con;
-		sqlType = type;
+		this.type = type;
 		data = new byte[len];
 		length = len;
 	}
@@ -23,8 +23,8 @@ abstract public class BaseBinaryData
 	@Override
 	public void setNullFlag (boolean flag)
 	{
-		// Here the flag sets limitStreams rather than isNull.
-		limitStreams = flag;
+		// Here the flag sets wrapStreams rather than isNull.
+		wrapStreams = flag;
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ abstract public class BaseBinaryData
 	public void setNull (int type)
 		throws SQLException
 	{
-		if (! isNullAllowed (type))
+		if (! isCompatible (type))
 			throw new SQLException
 				("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 		isNull = true;
@@ -59,7 +59,7 @@ abstract public class BaseBinaryData
 	}
 	
 	@Override
-	public void setToNull ()
+	public void setNull ()
 	{
 		isNull = true;
 		cached = false;
@@ -67,11 +67,11 @@ abstract public class BaseBinaryData
 	}
 	
 	@Override
-	public void setData (int type, Object data)
+	public void setObject (int type, Object data)
 		throws SQLException
 	{
 		// Unlike setBytes, this path checks the type and clears the cache.
-		if (! isNullAllowed (type))
+		if (! isCompatible (type))
 			throw new SQLException
 				("It is a development-time error to specify this type to 'setData' on this BaseData object.", "HY000");
 		
@@ -152,5 +152,5 @@ abstract public class BaseBinaryData
 	
 	protected byte[] data;
 	protected int length;
-	protected boolean limitStreams = true;
+	protected boolean wrapStreams = true;
 }

@@ -7,23 +7,23 @@ import java.sql.SQLException;
  * Holds one SQL byte value plus a null flag; every numeric getter widens the byte, so none of them
  * can fail on range.
  */
-abstract public class BaseByteData
+public class BaseByteData
     extends BaseData
 {
 	private static String footprint = "$Revision: #1 $";
 	
 	public BaseByteData (BaseConnection con, int type)
 	{
-		sqlType = type;
+		this.type = type;
 		connection = con;
 	}
 	
 	@Override
-	public BaseData toColumn () throws SQLException
+	public BaseData copy () throws SQLException
     {
-		BaseData data = new ByteColumn (connection);
+		BaseData data = new BaseByteData (connection, 1);
 		if (isNull)
-			data.setToNull ();
+			data.setNull ();
 		else
 			data.setByte (value);
 		return data;
@@ -42,7 +42,7 @@ abstract public class BaseByteData
 			if ( other instanceof BaseByteData )
 				value = ((BaseByteData)other).value;
 			else
-				value = other.getByte(connection.exceptionFactory);
+				value = other.getByte(connection.exceptionTranslator);
 		}
 	}
 	
@@ -73,7 +73,7 @@ abstract public class BaseByteData
 	}
 	
 	@Override
-	public void setData (int type, Object data)
+	public void setObject (int type, Object data)
 		throws SQLException
 	{
 		if (data == null)
@@ -91,7 +91,7 @@ abstract public class BaseByteData
 	public void setNull (int type)
 		throws SQLException
 	{
-		if (! isNullAllowed (type))
+		if (! isCompatible (type))
 			throw new SQLException
 				("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 		isNull = true;
@@ -158,7 +158,7 @@ abstract public class BaseByteData
 	}
 	
 	@Override
-	public int getRawInt ()
+	public int getInt ()
 		throws SQLException
 	{
 		// Does not check isNull, so a null value reads as whatever byte was last stored.

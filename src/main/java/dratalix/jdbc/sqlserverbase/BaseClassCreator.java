@@ -11,7 +11,7 @@ import java.sql.Statement;
 import dratalix.jdbcx.sqlserverbase.CallableStatementWrapper;
 import dratalix.jdbcx.sqlserverbase.ConnectionHandle;
 import dratalix.jdbcx.sqlserverbase.ConnectionWrapper;
-import dratalix.jdbcx.sqlserverbase.DatabaseMetaDataWrapper;
+import dratalix.jdbcx.sqlserverbase.MetaDataWrapper;
 import dratalix.jdbcx.sqlserverbase.PooledPreparedStatement;
 import dratalix.jdbcx.sqlserverbase.PooledResultSetBase;
 import dratalix.jdbcx.sqlserverbase.PooledXAConnection;
@@ -33,11 +33,11 @@ public interface BaseClassCreator {
 	 */
 	public BaseConnection createConnection();
 
-	public PooledXAConnection createSession(XADataSourceImpl key, BaseConnection connection) throws SQLException;
+	public PooledXAConnection createXAConnection(XADataSourceImpl key, BaseConnection connection) throws SQLException;
 
 	public ServerCallableStatement createCallableStatement(BaseConnection connection, String procName, int nResultSetType, int nResultSetConcurrency, int nResultsCloseBehavior) throws SQLException;
 	
-	public CallableStatementResult createResult(ServerCallableStatement cstmt,ResultDescriptor cr);
+	public dratalix.jdbc.sqlserverbase.CallableStatementWrapper createResult(ServerCallableStatement cstmt,StatementContext cr);
 	
 	/**
 	 * Each create method returns a new implementation object for the given arguments; the base
@@ -45,31 +45,31 @@ public interface BaseClassCreator {
 	 */
 	public MetaDataWrapper  createMetaDataWrapper(Connection sqlcon);
 	
-	public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection,MetaDataContext drv) 
+	public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection,BaseDatabaseMetaData2 drv) 
 	throws SQLException;
 
-	public StatementWrapper createStatementWrapper(JdbcObject jdbc);
+	public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection jdbc);
 	
-	public QueryStatement createQuery(BaseConnection baseConnection,String sqlText,int appRsType,int appRsConcur,int appRsHoldability,boolean isEscapeProcessing,ParameterList expectedParams,String[] names) 
+	public BasePreparedStatement createQuery(BaseConnection baseConnection,String sqlText,int appRsType,int appRsConcur,int appRsHoldability,boolean isEscapeProcessing,ColumnList expectedParams,String[] names) 
 	throws SQLException;
 	
-	public QueryResult createQueryResult(QueryStatement request,ResultDescriptor oInfo);
+	public ExtendedPreparedStatement createQueryResult(BasePreparedStatement request,StatementContext oInfo);
 	
 	/**
 	 * Builds the request object that carries parameters under the given transaction and connection
 	 * context.
 	 */
-	public ServerRequest createRequest(Transaction transactionManager,ParameterList expectedParams,ConnectionContext connection) throws SQLException;
+	public ServerResultSet createResultSet(BaseStatement transactionManager,ColumnList expectedParams,ColumnMeta connection) throws SQLException;
 	
-	public ServerResponse createResponse(Object wrapper, ErrorFactory errorFactory);
+	public ResultSetMetaDataImpl createResultSetMetaData(Object wrapper, ExceptionFactory errorFactory);
 	
-	public Transaction createTransaction(BaseConnection connection,int mode,int optimizedMode,int isolationMode) throws SQLException;
+	public BaseStatement createStatement(BaseConnection connection,int mode,int optimizedMode,int isolationMode) throws SQLException;
 
 	public CallableStatementWrapper createCallableWrapper(ConnectionWrapper  conn,CallableStatement cstmt);
 	
-	public ConnectionWrapper createParameterSet(ConnectionHandle con,ErrorFactory driverID);
+	public ConnectionWrapper createParameterSet(ConnectionHandle con,ExceptionFactory driverID);
 	
-	public DatabaseMetaDataWrapper createMetaDataResult(DatabaseMetaData rs,ConnectionWrapper con);
+	public MetaDataWrapper createMetaDataResult(DatabaseMetaData rs,ConnectionWrapper con);
 	
 	public ConnectionHandle createStreamSet(BaseConnection connection);
 	
@@ -79,9 +79,9 @@ public interface BaseClassCreator {
 	 * The simple variant takes no parent statement, for result sets that do not belong to a
 	 * wrapped statement.
 	 */
-	public PooledResultSetBase createResultSetWrapper(WrappedStatement parent, ResultSet rs, ConnectionWrapper  con) throws SQLException;
+	public PooledResultSetBase createResultSet(WrappedStatement parent, ResultSet rs, ConnectionWrapper  con) throws SQLException;
 
-	public PooledResultSetBase createResultSetWrapperSimple(ResultSet rs, ConnectionWrapper  con) throws SQLException;
+	public PooledResultSetBase wrapResultSet(ResultSet rs, ConnectionWrapper  con) throws SQLException;
 	
 	public WrappedStatement createStatementResult(ConnectionWrapper conn,Statement sqlStatement);
 
@@ -89,8 +89,8 @@ public interface BaseClassCreator {
 	 * Errors raised while building the factory are reported as SQLException, which connect passes
 	 * on to its caller.
 	 */
-	public ErrorFactory createErrorFactory(String param) throws SQLException;
+	public ExceptionFactory createErrorFactory(String param) throws SQLException;
 	
-	public ErrorFactory createErrorFactoryWithMessages(BaseMessages msgs,boolean returnVendorCode) throws SQLException;
+	public ExceptionFactory createErrorFactoryWithMessages(BaseMessages msgs,boolean returnVendorCode) throws SQLException;
 
 }

@@ -6,7 +6,7 @@ import java.util.Calendar;
 import dratalix.sqlserverutil.ConversionContext;
 
 /**
- * Date and time values kept as raw bytes; subclasses decode them through toDate and toDateTime,
+ * Date and time values kept as raw bytes; subclasses decode them through toDate and toDateTimeValue,
  * which receive a null Calendar when none is given.
  */
 abstract public class BaseDateTimeData
@@ -19,7 +19,7 @@ abstract public class BaseDateTimeData
 		super (con, type, capacity);
 	}
 	
-	abstract protected DateTimeValue toDateTime (Calendar cal);
+	abstract protected DateTimeValue toDateTimeValue (Calendar cal);
 	abstract protected Date toDate (Calendar cal);
 	
 	@Override
@@ -32,7 +32,7 @@ abstract public class BaseDateTimeData
 	}
 	
 	@Override
-	public byte[] getBytesCopy ()
+	public byte[] getBytes ()
 		throws SQLException
 	{
 		// Copies exactly length bytes and ignores isNull, so a null value returns the bytes left
@@ -69,7 +69,7 @@ abstract public class BaseDateTimeData
 	}
 	
 	@Override
-	public String getRawString ()
+	public String getStringValue ()
 		throws SQLException
 	{
 		// Does not check isNull, so a null value can make toDate fail here.
@@ -102,21 +102,21 @@ abstract public class BaseDateTimeData
 	}
 	
 	@Override
-	public DateTimeValue getRawDateTime ()
+	public DateTimeValue getDateTimeValue ()
 		throws SQLException
 	{
-		return toDateTime ((Calendar)null);
+		return toDateTimeValue ((Calendar)null);
 	}
 	
 	@Override
-	public DateTimeValue getDateTime (int maxLen, ExceptionFactory f)
+	public DateTimeValue getDateTimeValue (int maxLen, ExceptionFactory f)
 		throws SQLException
 	{
 		if (isNull)
 			return null;
 		try 
 		{
-			return toDateTime ((Calendar)null);
+			return toDateTimeValue ((Calendar)null);
 		}
 		catch (Exception e)
 		{
@@ -127,7 +127,7 @@ abstract public class BaseDateTimeData
 	}
 	
 	@Override
-	public DateTimeValue getDateTime (int maxLen,
+	public DateTimeValue getDateTimeValue (int maxLen,
 			Calendar cal,
 			ExceptionFactory f)
 		throws SQLException
@@ -136,7 +136,7 @@ abstract public class BaseDateTimeData
 			return null;
 		try 
 		{
-			return toDateTime (cal);
+			return toDateTimeValue (cal);
 		}
 		catch (Exception e)
 		{

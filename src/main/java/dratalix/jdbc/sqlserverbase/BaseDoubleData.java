@@ -7,14 +7,14 @@ import java.sql.SQLException;
  * Holds one double with a null flag; narrowing getters check range and raise error 6104 on
  * overflow.
  */
-abstract public class BaseDoubleData
+public class BaseDoubleData
     extends BaseData
 {
 	private static String footprint = "$Revision: #2 $";
 	
 	public BaseDoubleData (BaseConnection con, int type)
 	{
-		sqlType = type;
+		this.type = type;
 		connection = con;
 	}
 	
@@ -28,7 +28,7 @@ abstract public class BaseDoubleData
 			if (other instanceof BaseDoubleData)
 				value = ((BaseDoubleData)other).value;
 			else
-				value = other.getDouble (connection.exceptionFactory);
+				value = other.getDouble (connection.exceptionTranslator);
 		}
 	}
 	
@@ -50,15 +50,15 @@ abstract public class BaseDoubleData
 		throws SQLException
 	{
 		value = d;
-		// setDouble always sets sqlType to 7, whatever type was set before.
-		sqlType = 7;
+		// setDouble always sets type to 7, whatever type was set before.
+		type = 7;
 		isNull = false;
 		cached = false;
         values = null; 
 	}
 	
 	@Override
-	public void setData (int type, Object data)
+	public void setObject (int type, Object data)
 		throws SQLException
 	{
 		if (data == null)
@@ -76,7 +76,7 @@ abstract public class BaseDoubleData
 	public void setNull (int type)
 		throws SQLException
 	{
-		if (! isNullAllowed (type))
+		if (! isCompatible (type))
 			throw new SQLException
 				("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 		isNull = true;
@@ -147,7 +147,7 @@ abstract public class BaseDoubleData
 	}
 	
 	@Override
-	public double getRawDouble ()
+	public double getDouble ()
 		throws SQLException
 	{
 		return value;
@@ -240,11 +240,11 @@ abstract public class BaseDoubleData
 	}
 	
 	@Override
-	public BaseData toColumn () throws SQLException
+	public BaseData copy () throws SQLException
     {
-        DoubleColumn col = new DoubleColumn (connection);
+        BaseData col = new BaseDoubleData (connection, 7);
         if (isNull)
-			col.setToNull ();
+			col.setNull ();
 		else
 			col.setDouble (value);
 		return col;

@@ -29,7 +29,7 @@ public abstract class BaseDriver implements Driver {
 	private static String footprint = "$Revision: #8 $";
 
 	/** the driver error factory */
-	public ErrorFactory errors = null;
+	public ExceptionFactory errors = null;
 
 	/**
 	 * Print the driver version.
@@ -84,11 +84,11 @@ public abstract class BaseDriver implements Driver {
 
 		String driverName = DriverUtil.getDriverName(this);
 		baseConnection = DriverUtil.newConnection(driverName);
-		ConnectionAttributes attributes = new ConnectionAttributes();
+		DriverConnectionProperties attributes = new DriverConnectionProperties();
 
 		try {
 			// Each connect gets its own error factory built from the shared cached one.
-			ErrorFactory argError = getErrors();
+			ExceptionFactory argError = getErrors();
 			// Parse the URL into the attribute list.
 			BaseURLParser up = DriverUtil.loadUrlParser(driverName);
 			boolean isURL = up.parseURL(driverName, urlString, attributes);
@@ -133,7 +133,7 @@ public abstract class BaseDriver implements Driver {
 				// Get the LoginTimeout property if present.  We'll need it later.
 				String loginTimeout = attributes.getSafeProperty("loginTimeout");
 
-				baseConnection.attributeProcessor.process(attributes,baseConnection,argError);
+				baseConnection.protocol.configure(attributes,baseConnection,argError);
 				dp = baseConnection.getDriverProperties();
 				//  Apply to java passed properties as defaults.
 				attributes.applyDriverPropertyInfo(dp);                   
@@ -253,7 +253,7 @@ public abstract class BaseDriver implements Driver {
 	/**
 	 * Get a new error factory based on the driver's cached one.
 	 */
-	private synchronized ErrorFactory getErrors()
+	private synchronized ExceptionFactory getErrors()
 	throws SQLException {
 		// The cached factory is built once, guarded by synchronization, and reused for every
 		// connection.
@@ -272,7 +272,7 @@ public abstract class BaseDriver implements Driver {
 
 	}
 
-	public static dratalix.sqlserverutil.Check createStreamHandler(ConnectionAttributes attributes) {
+	public static dratalix.sqlserverutil.Check createStreamHandler(DriverConnectionProperties attributes) {
 		// Always adds one StreamHandler; an exception while reading the attribute is ignored and
 		// the Check is returned as built so far.
 		dratalix.sqlserverutil.Check dm = new dratalix.sqlserverutil.Check();
@@ -280,12 +280,12 @@ public abstract class BaseDriver implements Driver {
 			String wantsStdout  = attributes.getSafeProperty("debug_to_standard_out");
 			if (wantsStdout != null && wantsStdout.equalsIgnoreCase("true")) {
 			}
-			dm.add(new dratalix.sqlserverutil.StreamHandler());
+			dm.setWriter(new dratalix.sqlserverutil.NullPrintWriter());
 		} catch (Exception e) {           
 		}        
 		return dm;
 	}
-	protected String filterAttributes(String spyAttributes, ConnectionAttributes attributes) {
+	protected String filterAttributes(String spyAttributes, DriverConnectionProperties attributes) {
 		// Hook for subclasses; the default returns the spy attributes unchanged.
 		return spyAttributes;
 	}

@@ -40,7 +40,7 @@ public final class BaseMessages {
 		// every BaseMessages.
 		ResourceBundle baseMessages = ResourceBundle.getBundle("dratalix.jdbc.sqlserverbase.BaseLocal");
 		localMessages = new BaseLocalMessages();
-		localMessages.setBundle(baseMessages);
+		localMessages.setResourceBundle(baseMessages);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class BaseMessages {
 			ResourceBundle resources = ResourceBundle.getBundle(stem);
 			Class localClass = Class.forName(stem+"Messages");
 			specificMessages = (BaseLocalMessages) localClass.newInstance();
-			specificMessages.setBundle(resources); 
+			specificMessages.setResourceBundle(resources); 
 		} catch (Exception e) {
 			throw new SQLException(e.getMessage());
 		}           
@@ -92,7 +92,7 @@ public final class BaseMessages {
 			ResourceBundle resources = ResourceBundle.getBundle(stem);
 			Class localClass = Class.forName(stem+"Messages");
 			specificMessages = (BaseLocalMessages) localClass.newInstance();
-			specificMessages.setBundle(resources); 
+			specificMessages.setResourceBundle(resources); 
 		} catch (Exception e) {
 			throw new SQLException(e.getMessage());
 		}

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import dratalix.sqlserverutil.DriverVersion;
 import dratalix.sqlserverutil.ObjectList;
-import dratalix.sqlserverutil.SqlTextUtil;
+import dratalix.sqlserverutil.StringUtil;
 import dratalix.sqlserverutil.logging.JitLogger;
 
 public class BasePreparedStatement extends BaseStatement implements PreparedStatement {
@@ -85,14 +85,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             int resultSetHoldability, boolean done, KeyColumnInfo columnInfo, String[] generatedColumns ) throws SQLException {
 
         super.initialize(connection, resultSetType, resultSetConcurrency, resultSetHoldability, done);
-        ((StatementImpl)this.statementImpl).owner = this;
-        ((StatementImpl)this.statementImpl).done = done;
+        ((ConnectionState)this.statementImpl).owner = this;
+        ((ConnectionState)this.statementImpl).done = done;
         resultSetType2 = resultSetType;
         resultSetConcurrency2 = resultSetConcurrency;
         this.resultSetHoldability = resultSetHoldability;
-        ((StatementImpl)this.statementImpl).columnInfo = columnInfo;
-        ((StatementImpl)this.statementImpl).generatedColumns = generatedColumns;
-        ((StatementImpl)this.statementImpl).queryMode = connection.defaultQueryMode;
+        ((ConnectionState)this.statementImpl).columnInfo = columnInfo;
+        ((ConnectionState)this.statementImpl).generatedColumns = generatedColumns;
+        ((ConnectionState)this.statementImpl).queryMode = connection.defaultQueryMode;
 
         checkSql( simpleSql );
         
@@ -145,10 +145,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         return resultSetConcurrency2;
     }
     public boolean retreatCursorState() {
-        return ((StatementImpl)this.statementImpl).done;
+        return ((ConnectionState)this.statementImpl).done;
     }
     public String[] openResultSet() {
-        return ((StatementImpl)this.statementImpl).generatedColumns;
+        return ((ConnectionState)this.statementImpl).generatedColumns;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // The parameter collection is created once, sized from the first command. Later dispatches
         // reuse it, so values already set survive.
         if( parameters == null)
-            parameters = new ParameterCollection( ((StatementImpl)this.statementImpl).command.getParameterCount(), errorFactory, connection );
+            parameters = new ParameterCollection( ((ConnectionState)this.statementImpl).sqlCommand.getParameterCount(), errorFactory, connection );
         statementImpl.bindParameters( parameters );
         setState( 2 );
     }
@@ -198,8 +198,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         // Every public entry refuses to run once the statement is closed (state 4) or the
         // connection has no live server info.
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
 
         setState( 2 );
         return processResults();
@@ -245,7 +245,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
         String[] components = { "executeQuery(String sql)"};
-        throw errorFactory.createWithArgs( 6011, components );
+        throw errorFactory.createException( 6011, components );
     }
 
     private final void checkBatchParameters()throws SQLException {
@@ -257,7 +257,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     private final void validateParameterSet( ParameterCollection collection)throws SQLException {
         if( collection == null || ! collection.isComplete())
-            throw errorFactory.createWithState( 6010, "07009" );
+            throw errorFactory.createException( 6010, "07009" );
     } 
 
 
@@ -269,8 +269,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public int executeUpdate() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setState( 2 );
         return runUpdate();
         }
@@ -285,7 +285,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public int executeUpdate(String sql) throws SQLException{
         String[] components = { "executeUpdate(String sql)"};
-        throw errorFactory.createWithArgs( 6011, components );
+        throw errorFactory.createException( 6011, components );
     }
 
     /**
@@ -297,7 +297,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException{
         String[] components = { "executeUpdate(String sql, int autoGeneratedKeys)"};
-        throw errorFactory.createWithArgs( 6011, components );
+        throw errorFactory.createException( 6011, components );
     }
 
     final void checkTypeSupport( int jdbcType ) throws SQLException {
@@ -308,18 +308,18 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         case Types.JAVA_OBJECT:
         case Types.DISTINCT:
         case Types.REF:
-            throw errorFactory.createWithState( 6022, "HY004" );
+            throw errorFactory.createException( 6022, "HY004" );
 
         // STRUCT and ARRAY are accepted only when the server reports the matching capability.
         case Types.STRUCT:
-            if( connection.serverInfo.supportsUpdatable() )
+            if( connection.protocol.supportsUpdatable() )
                 return;
-            throw errorFactory.createWithState( 6022, "HY004" );
+            throw errorFactory.createException( 6022, "HY004" );
 
         case Types.ARRAY:
-            if( connection.serverInfo.supportsScroll() )
+            if( connection.protocol.supportsScroll() )
                 return;
-            throw errorFactory.createWithState( 6022, "HY004" );
+            throw errorFactory.createException( 6022, "HY004" );
 
         default:
             return;
@@ -332,7 +332,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     protected final boolean useBatchFallback() {
         // With an encrypted connection that uses server cursors, the fallback is never used,
         // whatever the base class decides.
-        if( connection.serverInfo.isEncrypted() && connection.usesServerCursors() ) {
+        if( connection.protocol.isEncrypted() && connection.usesServerCursors() ) {
             return false;
         }
         return super.useBatchFallback();
@@ -341,8 +341,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public int[] executeBatch() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         int[] results = null;
         // An empty batch returns an empty array without touching the server.
         if( batchCount == 0 ) {
@@ -361,8 +361,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 }catch( SQLException se ) {
                     // A retryable error re-establishes the connection and runs the batch once
                     // more. A second failure is not retried.
-                    if( connection.isRetryable( se )){
-                        connection.reestablish( this );
+                    if( connection.isFailoverError( se )){
+                        connection.failover( this );
                         executeCore();
                     }else {
                         handleSqlException( se );
@@ -387,7 +387,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // A native path that produced no counts is reported as a batch failure, not as an empty
         // result.
         if( results == null) {
-            throw new BatchException( errorFactory.create( 6090 ), new int[0] );
+            throw new BatchException( errorFactory.createException( 6090 ), new int[0] );
         }
 
         return results;
@@ -418,11 +418,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     final protected int[] executeBatchConcatenated() throws SQLException {
         ParameterCollection saveParams = parameters;
-        String saveSql = ((StatementImpl)this.statementImpl).command.getText();
+        String saveSql = ((ConnectionState)this.statementImpl).sqlCommand.getText();
         ParameterCollection concatenatedParams = null;
         int[] results = null;
         
-        int columnsPerParam = ((StatementImpl)this.statementImpl).command.getParameterCount();
+        int columnsPerParam = ((ConnectionState)this.statementImpl).sqlCommand.getParameterCount();
         int params = batchCount * columnsPerParam;
         concatenatedParams = new ParameterCollection(
                 params, errorFactory, connection);
@@ -441,14 +441,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     concatenatedParams.setValue( (sequence * requestParams.count() + mono),
                             1, param);
                 } else {
-                    throw errorFactory.createWithState( 6010, "07009" );
+                    throw errorFactory.createException( 6010, "07009" );
                 }
 
             }
             
             if( sequence != 0)
                 textBuffer.append(statementImpl.getStatementSeparator());
-            textBuffer.append(((StatementImpl)this.statementImpl).command.getText());
+            textBuffer.append(((ConnectionState)this.statementImpl).sqlCommand.getText());
         }
         
         try {
@@ -459,11 +459,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             statementImpl.setBatch( newRequest);
             String sql = textBuffer.toString();
             SqlCommand newCommand = new SqlCommand( sql, statementImpl.analyze( sql ),
-                    ((AbstractProtocol)connection.serverInfo).escapeProcessing,
+                    ((AbstractProtocol)connection.protocol).escapeProcessing,
                     connection.getDialect(), errorFactory );
             statementImpl.setCommand(  newCommand );
             try {
-                JitLogger logger = connection.serverInfo.getLogger();
+                JitLogger logger = connection.protocol.getLogger();
                 if( logger.isConfigEnabled() ) {
                     executeLogged( logger );
                 }else {
@@ -475,8 +475,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             }catch( SQLException e ) {
                 // After a retryable failure the connection is re-established and the request is
                 // sent once more. beginExecute is not repeated on this path.
-                if( connection.isRetryable( e )) {
-                    connection.reestablish( this );
+                if( connection.isFailoverError( e )) {
+                    connection.failover( this );
                     statementImpl.sendRequest();
                     super.endExecute( true);
                 }else {
@@ -517,11 +517,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     final protected int[] getUpdateResult() throws SQLException {
         ParameterCollection saveParams = parameters;
         
-        SqlCommand command = ((StatementImpl)this.statementImpl).command;
+        SqlCommand command = ((ConnectionState)this.statementImpl).sqlCommand;
         String saveSql = command.getText();
         if( singleRowSql == null ) {
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
-                    ((AbstractProtocol)connection.serverInfo).escapeProcessing,
+                    ((AbstractProtocol)connection.protocol).escapeProcessing,
                     connection.getDialect(), errorFactory );
             singleRowSql = newCommand.getRowSql();
         }
@@ -579,7 +579,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                             concatenatedParams.setInfo( ( paramNum * requestParams.count() + columnNum - 1) 
                                     , parmInfo);
                         } else {
-                            throw errorFactory.createWithState( 6010, "07009" );
+                            throw errorFactory.createException( 6010, "07009" );
                         }
 
                     }
@@ -607,7 +607,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 setState( 1 );
                 statementImpl.setBatch( newRequest);
                 SqlCommand newCommand = new SqlCommand( currentSql, statementImpl.analyze( currentSql ),
-                        ((AbstractProtocol)connection.serverInfo).escapeProcessing,
+                        ((AbstractProtocol)connection.protocol).escapeProcessing,
                         connection.getDialect(), errorFactory );
                 statementImpl.setCommand( newCommand );
                 super.beginExecute();
@@ -641,7 +641,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             // Puts back the single-row command, the handle that was prepared before this call, and
             // the caller's parameters, whether the chunks succeeded or failed.
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
-                    ((AbstractProtocol)connection.serverInfo).escapeProcessing,
+                    ((AbstractProtocol)connection.protocol).escapeProcessing,
                     connection.getDialect(), errorFactory );
             statementImpl.setCommand( newCommand );            
             statementImpl.setPreparedHandle( saveCachedSql); // restore cached sql from previous call
@@ -660,12 +660,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     final protected int[] createCursorFromSource() throws SQLException {
 
-        SqlCommand command = ((StatementImpl)this.statementImpl).command;
+        SqlCommand command = ((ConnectionState)this.statementImpl).sqlCommand;
         String saveSql = command.getText();
 
         if( singleRowSql == null ) {
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
-                    ((AbstractProtocol)connection.serverInfo).escapeProcessing,
+                    ((AbstractProtocol)connection.protocol).escapeProcessing,
                     connection.getDialect(), errorFactory );
             singleRowSql = newCommand.getRowSql();
         }
@@ -709,7 +709,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 lastBatchSize = multiParamCount;
             }
             SqlCommand newCommand = new SqlCommand( currentSql, statementImpl.analyze( currentSql ),
-                    ((AbstractProtocol)connection.serverInfo).escapeProcessing,
+                    ((AbstractProtocol)connection.protocol).escapeProcessing,
                     connection.getDialect(), errorFactory );
 
             for( int paramNum = 0; paramNum < paramCount; ++paramNum) {
@@ -723,7 +723,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                         newCommand.setLiteral(  paramNum * requestParams.count() + columnNum - 1,
                                 statementImpl.toLiteral( param ) );
                     } else {
-                        throw errorFactory.createWithState( 6010, "07009" );
+                        throw errorFactory.createException( 6010, "07009" );
                     }
                 }
             }
@@ -732,7 +732,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             if( plainStatement == null)
                 plainStatement = connection.createStatement();
             if( plainStatement instanceof BaseStatement) {
-                ((StatementImpl)((BaseStatement)plainStatement).statementImpl).queryMode = 3;
+                ((ConnectionState)((BaseStatement)plainStatement).statementImpl).queryMode = 3;
             }
 
             int countHolder = plainStatement.executeUpdate( newCommand.getExpandedSql());
@@ -780,8 +780,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 try {
                     executeCore();
                 }catch( SQLException se ) {
-                    if( connection.isRetryable( se )) {
-                        connection.reestablish( this);
+                    if( connection.isFailoverError( se )) {
+                        connection.failover( this);
                         executeCore();
                     }else {
                         handleSqlException( se );
@@ -797,7 +797,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     break;
                 // A result set inside a batch is an error.
                 case 2:
-                    throw errorFactory.create( 6053 );
+                    throw errorFactory.createException( 6053 );
                 case 3:
                     results[ i ] = statementImpl.getUpdateCount();
                     break;
@@ -833,11 +833,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         sqlType = adjustSqlType( sqlType );
         if( sqlType != Types.NULL && sqlType != Types.OTHER )
-            setParameterValue( parameterIndex, null, SqlValue.fromJdbcType( sqlType ), sqlType, -1 );
+            setParameterValue( parameterIndex, null, BaseData.mapSqlType( sqlType ), sqlType, -1 );
         else
             setParameterValue( parameterIndex, null, 10, Types.CHAR, -1 );
         }
@@ -853,8 +853,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBoolean(int parameterIndex, boolean x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         
         if( pval.jdbcType != Types.BIT)
@@ -874,8 +874,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setByte(int parameterIndex, byte x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         if( pval.jdbcType != Types.TINYINT)
             parameters.typesChanged = true;
@@ -894,8 +894,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setShort(int parameterIndex, short x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         if( pval.jdbcType != Types.SMALLINT)
             parameters.typesChanged = true;
@@ -913,8 +913,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue value = parameters.getParameter( parameterIndex );        
         if( value.jdbcType != Types.INTEGER)
             parameters.typesChanged = true;
@@ -932,8 +932,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setLong(int parameterIndex, long x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );        
         if( pval.jdbcType != Types.BIGINT)
             parameters.typesChanged = true;
@@ -951,8 +951,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setFloat(int parameterIndex, float x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         if( pval.jdbcType != Types.REAL)
             parameters.typesChanged = true;
@@ -970,8 +970,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setDouble(int parameterIndex, double x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         if( pval.jdbcType != Types.DOUBLE)
             parameters.typesChanged = true;
@@ -989,8 +989,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBigDecimal(int parameterIndex, BigDecimal x)throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 8, Types.NUMERIC, -1 );
         }
     }
@@ -1004,8 +1004,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setString(int parameterIndex, String x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         
         if( pval.jdbcType != Types.VARCHAR) {
@@ -1025,8 +1025,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBytes(int parameterIndex, byte[] x) throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 2, Types.VARBINARY, -1 );
         }
     }
@@ -1044,8 +1044,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if( x != null)
             x =(Date)x.clone();
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 11, Types.DATE, -1 );
         }
     }
@@ -1062,8 +1062,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if( x != null)
             x =(Time)x.clone();
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 12, Types.TIME, -1 );
         }
     }
@@ -1078,8 +1078,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 13, Types.TIMESTAMP, -1 );
         }else {
@@ -1120,12 +1120,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setUnicodeStream(int parameterIndex, InputStream x, int length)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
-        if( !connection.serverInfo.hasPendingResults() )
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
+        if( !connection.protocol.hasPendingResults() )
         {
             String[] components = { "PreparedStatement.setUnicodeStream" }; 
-            throw connection.errors.createWithArgs( 6003, components );
+            throw connection.exceptionTranslator.createException( 6003, components );
         }
         if( x != null) {
             LimitedInputStream limited = new LimitedInputStream( x, length, connection, errorFactory );
@@ -1177,12 +1177,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setArray(int parameterIndex, Array x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
-        if( !connection.serverInfo.supportsScroll())
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
+        if( !connection.protocol.supportsScroll())
         {
             String[] components = { "PreparedStatement.setArray"};
-            throw errorFactory.createWithArgs(  6003, components  );
+            throw errorFactory.createException(  6003, components  );
         }
 
         ParameterValue val = parameters.getParameter( parameterIndex );
@@ -1204,8 +1204,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBlob (int parameterIndex, Blob x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 19, Types.BLOB, -1 );
         }else if( !(x instanceof BinaryBlob) || ((BinaryBlob)x).connection != connection ) {
@@ -1226,8 +1226,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setClob (int parameterIndex, Clob x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 20, Types.CLOB, -1 );
         }else if( !(x instanceof ClobImpl) || ((ClobImpl)x).connection != connection)
@@ -1248,8 +1248,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         refreshResultMeta();
         if( resultMetaData == null )
             return null;
@@ -1268,8 +1268,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setDate (int parameterIndex, Date x, Calendar cal)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 13, Types.DATE, -1);            
         }else {
@@ -1293,9 +1293,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setTime( int parameterIndex, Time x, Calendar cal)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
-        setParameterValue( parameterIndex, SqlValue.adjustTime( x, cal, true), 12, Types.TIME, -1 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
+        setParameterValue( parameterIndex, BaseData.convert( x, cal, true), 12, Types.TIME, -1 );
         }
     }
 
@@ -1310,8 +1310,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setTimestamp( int parameterIndex, Timestamp x, Calendar cal)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 13, Types.TIMESTAMP, -1 );
         }else {
@@ -1332,11 +1332,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setNull( int parameterIndex, int sqlType, String typeName)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         sqlType = adjustSqlType( sqlType );
         if( sqlType != Types.NULL && sqlType != Types.OTHER )
-            setParameterValue( parameterIndex, null, SqlValue.fromJdbcType( sqlType ), sqlType, -1 );
+            setParameterValue( parameterIndex, null, BaseData.mapSqlType( sqlType ), sqlType, -1 );
             else
                 setParameterValue( parameterIndex, null, 10, Types.CHAR, -1 );
         // parameterIndex is one-based and infos is zero-based.
@@ -1351,7 +1351,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             value = limited;
         }else if( value instanceof Reader){
             LimitedReader limitedReader = new LimitedReader( (Reader)value, length, connection, errorFactory);
-            limitedReader.init();
+            limitedReader.disableCheck();
             value = limitedReader;
         }
         return value;
@@ -1360,14 +1360,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setURL(int parameterIndex, URL x) throws SQLException {
         String[] components = { "PreparedStatement.setURL"};
-        throw errorFactory.createWithArgs( 6003, components );
+        throw errorFactory.createException( 6003, components );
     }
 
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setupEmptyResult();
         return ParameterMetaDataImpl.create( parameters );
         }
@@ -1382,7 +1382,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setRef (int i, Ref x) throws SQLException{
         String[] components = { "PreparedStatement.setRef"};
-        throw errorFactory.createWithArgs( 6003, components );
+        throw errorFactory.createException( 6003, components );
     }
 
 
@@ -1416,7 +1416,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if( scale != -1 && (userDefinedType == Types.DECIMAL || userDefinedType == Types.NUMERIC)) {
             // When a scale is given for DECIMAL/NUMERIC, the value is converted and rescaled here.
             // The scale is then reset to -1 so that it is not applied twice.
-            value = (connection.serverInfo.convertValue( type, TypeCodes.DECIMAL, value )).toScaledDecimal( scale, errorFactory );
+            value = (connection.protocol.convertValue( type, TypeCodes.DECIMAL, value )).toScaledDecimal( scale, errorFactory );
             type = 8;
             scale = -1;
         }
@@ -1428,21 +1428,21 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         }
         if( userDefinedType == Types.STRUCT) {
             if( value == null)
-                params.setSqlValue( (SqlValue)null );
+                params.setSqlValue( (BaseData)null );
             else if( value instanceof StructValue ){
                 params.setSqlValue( ((StructValue)value).toSqlValue());
             }else {
                 String[] components = { "java.sql.Types.STRUCT" }; 
-                throw errorFactory.createWithArgs( 6185, components);
+                throw errorFactory.createException( 6185, components);
             }
         }else if( userDefinedType == Types.ARRAY) {
             if( value == null)
-                params.setSqlValue( (SqlValue)null );
+                params.setSqlValue( (BaseData)null );
             else if( value instanceof ArrayValue) {
                 params.setSqlValue( ((ArrayValue)value).toSqlValue());
             }else {
                 String[] components = { "java.sql.Types.ARRAY"}; 
-                throw errorFactory.createWithArgs( 6185, components);
+                throw errorFactory.createException( 6185, components);
             }
         }else {
             params.setValue(type, value);
@@ -1463,8 +1463,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     throws SQLException
     {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         targetSqlType = adjustSqlType( targetSqlType );
 
         if( x != null && x instanceof NClob) {
@@ -1484,7 +1484,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             LimitedReader limited = null;
             if( charStream != null){
                 limited = new LimitedReader( charStream, -1L, connection, errorFactory);
-                limited.init();
+                limited.disableCheck();
             }
 
             setParameterValue( parameterIndex, limited, 18, targetSqlType, scaleOrLength );
@@ -1495,10 +1495,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 setParameterValue( parameterIndex, null, 10, Types.CHAR, -1);
                 return;
             }
-            int jtdsType = SqlValue.internalTypeFor(x, targetSqlType);
+            int jtdsType = BaseData.internalTypeFor(x, targetSqlType);
             if (jtdsType == 0)
             {
-                throw errorFactory.create( 6069 );
+                throw errorFactory.createException( 6069 );
             }
 
             // Foreign CLOB and BLOB values are passed as streams
@@ -1538,8 +1538,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     throws SQLException
     {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         targetSqlType = adjustSqlType( targetSqlType );
 
         if( x != null && x instanceof NClob) {
@@ -1559,7 +1559,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             LimitedReader limited = null;
             if( charStream != null){
                 limited = new LimitedReader( charStream, -1L, connection, errorFactory);
-                limited.init();
+                limited.disableCheck();
             }
 
             setParameterValue( parameterIndex, limited, 18, targetSqlType, -1 );
@@ -1575,10 +1575,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 return;
             }
 
-            int jtdsType = SqlValue.internalTypeFor(x, targetSqlType);
+            int jtdsType = BaseData.internalTypeFor(x, targetSqlType);
             if (jtdsType == 0)
             {
-                throw errorFactory.create( 6033 );
+                throw errorFactory.createException( 6033 );
             }
             // Foreign CLOB and BLOB values are passed as streams
             if( jtdsType == 20 && (!(x instanceof ClobImpl) || ((ClobImpl)x).connection != connection )) {
@@ -1617,8 +1617,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setObject(int parameterIndex, Object x)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x != null && x instanceof NClob) {
             if( x instanceof NClobValue && ((NClobValue)x).connection == connection ){
             setParameterValue( parameterIndex, x, 20, Types.NCLOB, -1 );
@@ -1636,15 +1636,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             LimitedReader limited = null;
             if( charStream != null){
                 limited = new LimitedReader( charStream, -1L, connection, errorFactory);
-                limited.init();
+                limited.disableCheck();
             }
 
             setParameterValue( parameterIndex, limited, 18, Types.SQLXML, -1 );
         }else {
-            int jtdsType = SqlValue.internalTypeOf(x);
+            int jtdsType = BaseData.internalTypeOf(x);
             if (jtdsType == 0)
             {
-                throw errorFactory.create( 6033 );
+                throw errorFactory.createException( 6033 );
             }
 
             // Foreign CLOB and BLOB values are passed as streams
@@ -1653,12 +1653,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 setCharacterStream( parameterIndex, ((Clob)x).getCharacterStream(), (int)((Clob)x).length());
             else
                 setCharacterStream( parameterIndex, new ClobImpl( (ClobSource)x, connection, errorFactory).getCharacterStream(),
-                        (int)((ClobSource)x).getLength());
+                        (int)((ClobSource)x).length());
             }else if( jtdsType == 19 && ( !(x instanceof BinaryBlob) || ((BinaryBlob)x).connection != connection )) {
                 if( x instanceof BinaryBlob )
                     setBinaryStream( parameterIndex, ((Blob)x).getBinaryStream(), (int)((Blob)x).length());
                 else
-                    setBinaryStream( parameterIndex, new BinaryBlob( (BlobAccessor)x, connection, errorFactory).getBinaryStream(), (int)((BlobAccessor)x).getLength());
+                    setBinaryStream( parameterIndex, new BinaryBlob( (BlobAccessor)x, connection, errorFactory).getBinaryStream(), (int)((BlobAccessor)x).length());
             }else {
             if( jtdsType == 13) {
                     x = new DateTimeValue( (Timestamp)x,  null );
@@ -1681,8 +1681,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public boolean execute() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         setState( 2 );
         return runExecute();
         }
@@ -1694,7 +1694,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public boolean execute(String sql) throws SQLException{
         String[] components = { "execute(String sql)"};
-        throw errorFactory.createWithArgs( 6011, components);
+        throw errorFactory.createException( 6011, components);
     }
 
 
@@ -1704,7 +1704,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public boolean execute(  String sql, int autoGeneratedKeys ) throws SQLException{
         String[] components = { "execute(String sql, int autoGeneratedKeys)"};
-        throw errorFactory.createWithArgs( 6011, components);
+        throw errorFactory.createException( 6011, components);
 
     }
     /**
@@ -1714,8 +1714,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void addBatch() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
 
         // The internal path overwrites slot 0 and sets batchCount to 1 without copying, so the
         // live parameters object becomes the batch entry.
@@ -1733,7 +1733,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // emulation or the connection policy allows it.
         if( (statementImpl.isInlineExecute() ||
                 connection.usesServerCursors() && statementImpl.getActiveCommand().getKind() == 4 ) && !connection.emulateBatch && !ConnectionPolicy.allowsClientBatch()) {
-            throw errorFactory.create( 6172 );
+            throw errorFactory.createException( 6172 );
         }
 
         // Entries beyond batchCount are kept from earlier batches and reused. The current
@@ -1766,7 +1766,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void addBatch(String sql) throws SQLException{
         String[] components = { "addBatch(String sql)"};
-        throw errorFactory.createWithArgs( 6011, components );
+        throw errorFactory.createException( 6011, components );
         
     }
 
@@ -1786,11 +1786,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setCharacterStream(int parameterIndex, Reader in, long lengthRead  )
     throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( in != null) {
             LimitedReader limitedReader = new LimitedReader( in, lengthRead, connection, errorFactory );
-            limitedReader.init();
+            limitedReader.disableCheck();
             setParameterValue( parameterIndex, limitedReader, 18, Types.LONGVARCHAR, -1 );
         }
         else {
@@ -1857,8 +1857,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setAsciiStream(  int parameterIndex, InputStream x, long length) throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x != null) {
             LimitedInputStream limited = new LimitedInputStream( x, length, connection, errorFactory );
             limited.init();
@@ -1880,8 +1880,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBinaryStream( int parameterIndex, InputStream x, long length) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x != null) {
             LimitedInputStream limited = new LimitedInputStream( x, length, connection, errorFactory );
             limited.init();
@@ -1902,8 +1902,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNString (int parameterIndex, String x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getParameter( parameterIndex );
         if( pval.jdbcType != Types.NVARCHAR) {
             pval.jdbcType = Types.NVARCHAR;
@@ -1932,8 +1932,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNClob (int parameterIndex, NClob x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 20, Types.NCLOB, -1 );
         }else if( !(x instanceof NClobValue) || ((NClobValue)x).connection != connection)
@@ -1956,11 +1956,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( value != null) {
             LimitedReader limitedReader = new LimitedReader( value, length, connection, errorFactory );
-            limitedReader.init();
+            limitedReader.disableCheck();
             setParameterValue( parameterIndex, limitedReader, 18, Types.LONGNVARCHAR, -1 );
         }
         else {
@@ -1994,15 +1994,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setRowId( int parameterIndex, RowId x) throws SQLException{
         String[] components = { "PreparedStatement.setRowId(int parameterIndex, RowId x)"};
-        throw errorFactory.createWithArgs( 6137, components);
+        throw errorFactory.createException( 6137, components);
     }
 
     @Override
     public void setSQLXML( int parameterIndex, SQLXML xmlObject) throws SQLException
     {
         synchronized( lock ) {
-        if( state == 4 || connection.serverInfo == null || ((AbstractProtocol)connection.serverInfo).status == 1 )
-            throw errorFactory.create( 6009 );
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
         if( xmlObject != null) {
             Reader charStream;
             if( xmlObject instanceof SqlXmlImpl)
@@ -2012,7 +2012,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             LimitedReader limited = null;
             if( charStream != null){
                 limited = new LimitedReader( charStream, -1L, connection, errorFactory);
-                limited.init();
+                limited.disableCheck();
             }
 
             setParameterValue( parameterIndex, limited, 18, Types.SQLXML, -1 );
@@ -2044,7 +2044,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             statementImpl.describeParameters( parameters );
             if( ! parameters.isDescribed())
             {
-                if( ((StatementImpl)this.statementImpl).command.getKind() == 1 )
+                if( ((ConnectionState)this.statementImpl).sqlCommand.getKind() == 1 )
                     inferColumnTypes( (ParameterCollection)parameters);
                 else
                     resolveColumnTypes( (ParameterCollection)parameters );
@@ -2083,8 +2083,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     // Derives parameter types from the columns of the table that an INSERT, UPDATE or DELETE refers to
     private final void resolveColumnTypes(ParameterCollection parameters)
     throws SQLException {
-        String sqlString = SqlTextUtil.normalize(((StatementImpl)this.statementImpl).processedSql != null
-                ? ((StatementImpl)this.statementImpl).processedSql : ((StatementImpl)this.statementImpl).command.getText(),2);
+        String sqlString = StringUtil.trimMode(((ConnectionState)this.statementImpl).processedSql != null
+                ? ((ConnectionState)this.statementImpl).processedSql : ((ConnectionState)this.statementImpl).sqlCommand.getText(),2);
         
         SqlTokenizer sqlTokenizer = new SqlTokenizer(sqlString);        
         
@@ -2283,7 +2283,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             BaseStatement st = null;
             try{
                 st = DriverUtil.classCreator.createStatement(connection, ResultSet.TYPE_FORWARD_ONLY,
-                                                                       ResultSet.CONCUR_READ_ONLY, connection.serverInfo.getResultType());
+                                                                       ResultSet.CONCUR_READ_ONLY, connection.protocol.getResultType());
 
                 ResultSet rs = st.executeQuery(sql.toString());
                 ResultSetMetaDataImpl rsmd = (ResultSetMetaDataImpl)rs.getMetaData();
@@ -2484,7 +2484,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         SqlCommand command;
 
         try {
-            command = new SqlCommand( ((StatementImpl)this.statementImpl).command, 12);
+            command = new SqlCommand( ((ConnectionState)this.statementImpl).sqlCommand, 12);
             ObjectList candidates = command.getSqlCandidates();
 
             if (candidates != null) {

@@ -21,7 +21,7 @@ public class BaseStringData
 	protected BaseStringData (BaseConnection con, int type, int capacity)
 	{
 		chars = new char[capacity]; 
-		sqlType = type;
+		this.type = type;
 		connection = con;
 	}
 	
@@ -52,12 +52,12 @@ public class BaseStringData
 		else
 		{
 			// A maxLen of -1 asks for the whole string, with no truncation.
-			setString(other.getString(-1, connection.exceptionFactory));
+			setString(other.getString(-1, connection.exceptionTranslator));
     }
 	}
 	
 	@Override
-	public void setData (int type, Object data)
+	public void setObject (int type, Object data)
 		throws SQLException
 	{
 		cached = false;
@@ -72,8 +72,8 @@ public class BaseStringData
 	public void setObject (Object obj)
 		throws SQLException
 	{
-		int type = typeOf (obj);
-		setData (type, obj);
+		int type = internalTypeOf (obj);
+		setObject (type, obj);
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class BaseStringData
 	}
 	
 	@Override
-	public void setToNull ()
+	public void setNull ()
 	{
 		isNull = true;
 		cached = false;
@@ -130,7 +130,7 @@ public class BaseStringData
 		if (isNull)
 			return null;
 		String s = new String (chars, 0, length);
-		InputStream sweet = ByteStringCodec.toInputStream (s);
+		InputStream sweet = ByteStringCodec.stringToStream (s);
 		int streamLength = s.length ();
 		if (sweet != null)
 		{
@@ -354,7 +354,7 @@ public class BaseStringData
 	}
 	
 	@Override
-	public String getRawString ()
+	public String getStringValue ()
 		throws SQLException
 	{
 		if (isNull)
@@ -416,7 +416,7 @@ public class BaseStringData
 	}
 	
 	@Override
-	public DateTimeValue getDateTime (int maxLen, ExceptionFactory f)
+	public DateTimeValue getDateTimeValue (int maxLen, ExceptionFactory f)
 		throws SQLException
 	{
 		// Any length other than -9999 parses the untrimmed text with the connection.
@@ -487,13 +487,13 @@ public class BaseStringData
 	}
 	
 	@Override
-	public BaseData toColumn () throws SQLException
+	public BaseData copy () throws SQLException
 	{
-		StringColumn column = new StringColumn ();
+		BaseStringData column = new BaseStringData (connection, 10, 0);
 		column.setConnection (connection);
 		
 		if (isNull)
-			column.setToNull ();
+			column.setNull ();
 		else
 		{
 			String str = new String (chars, 0, length);

@@ -16,5 +16,5 @@ public interface BaseURLParser {
 	 * When p is null the parser only says whether the URL is accepted; when it is non-null it also
 	 * fills p with the parsed attributes.
 	 */
-	public boolean parseURL(String driverName, String url, ConnectionAttributes p) throws SQLException;
+	public boolean parseURL(String driverName, String url, DriverConnectionProperties p) throws SQLException;
 }

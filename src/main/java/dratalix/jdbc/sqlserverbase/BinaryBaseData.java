@@ -11,7 +11,7 @@ import java.sql.SQLException;
 public abstract class BinaryBaseData extends BaseData
 {
  
-    protected dratalix.sqlserverutil.BinaryBuffer buffer;
+    protected dratalix.sqlserverutil.PagedTempBuffer buffer;
 
     /**
      * Set once a Blob has been handed out over the current buffer; freeBuffer then leaves the
@@ -53,7 +53,7 @@ public abstract class BinaryBaseData extends BaseData
 
     @Override
     public Blob getBlob(BaseConnection conn,
-                        ExceptionBuilder jtds)
+                        ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -76,7 +76,7 @@ public abstract class BinaryBaseData extends BaseData
 
             // Any non-SQL failure is reported through the builder with code 6024 rather than
             // passed up as is.
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
@@ -87,7 +87,7 @@ public abstract class BinaryBaseData extends BaseData
     @Override
     public java.io.InputStream getBinaryStream(int cchPrecision, 
     						 BaseConnection conn, 
-    						 ExceptionBuilder jtds,
+    						 ExceptionFactory jtds,
     						 boolean unlimited)
         throws SQLException
     {
@@ -103,7 +103,7 @@ public abstract class BinaryBaseData extends BaseData
    			is = new LimitedInputStream(is, -1L, conn, jtds);
    			// A precision of -1 means no limit, so the wrapper keeps its unlimited setting.
    			if (cchPrecision != -1)
-                ((LimitedInputStream) is).limit = cchPrecision;
+                ((LimitedInputStream) is).maxLength = cchPrecision;
    		}
 
         return is;
@@ -112,7 +112,7 @@ public abstract class BinaryBaseData extends BaseData
     @Override
     public byte[] getBytes(int maxLength,
                            dratalix.sqlserverutil.ConversionContext context,
-                           ExceptionBuilder jtds)
+                           ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -121,7 +121,7 @@ public abstract class BinaryBaseData extends BaseData
         }
 
         // Bound length by available data
-        long length = buffer.length();
+        long length = buffer.size();
         // Example: 5000 bytes buffered with maxLength 1000 returns only the first 1000 bytes.
         if (maxLength != -1 && length > maxLength) {
             length = maxLength;
@@ -130,12 +130,12 @@ public abstract class BinaryBaseData extends BaseData
         // A Java array cannot hold more than Integer.MAX_VALUE elements, so longer values are
         // refused with code 6024.
         if (length > Integer.MAX_VALUE) {
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
 
         byte[] data = new byte[(int)length];
         try {
-            buffer.read(0L, data, 0, (int)length);
+            buffer.readBytesAt(0L, data, 0, (int)length);
         } catch (dratalix.sqlserverutil.NtlmException e) {
             throw jtds.translateException(e);
         }
@@ -144,23 +144,23 @@ public abstract class BinaryBaseData extends BaseData
     }
 
     @Override
-    public String getString(int cchMaxPrecision, ExceptionBuilder jtds)
+    public String getString(int cchMaxPrecision, ExceptionFactory jtds)
             throws SQLException {
         if (isNull) {
             return null;
         }
 
         try {
-            byte[] bytes = getByteArray(cchMaxPrecision, jtds);
+            byte[] bytes = getBytes(cchMaxPrecision, jtds);
 
             // The byte array is turned into text through ByteStringCodec over its whole length.
-            return dratalix.sqlserverutil.ByteStringCodec.encode(bytes, bytes.length);
+            return dratalix.sqlserverutil.ByteStringCodec.bytesToString(bytes, bytes.length);
         } catch (java.lang.Exception e) {
             if (e instanceof SQLException) {
                 throw (SQLException) e;
             }
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
@@ -210,7 +210,7 @@ public abstract class BinaryBaseData extends BaseData
         	inStream = block.readStream();
         	if (blobCreated) {
 	        	// Drop the previous buffer
-	        	if ((buffer != null) && (!buffer.released)) {
+	        	if ((buffer != null) && (!buffer.clean)) {
 	        		buffer = null;
 	            }
 	        }
@@ -220,21 +220,21 @@ public abstract class BinaryBaseData extends BaseData
 		        if (cbInit == -1) {
 		        	cbInit = 2048;
 		        }
-		        buffer = new dratalix.sqlserverutil.BinaryBuffer(cbInit);
+		        buffer = new dratalix.sqlserverutil.PagedTempBuffer(cbInit);
 		    } else {
 		        try {
 		            // The existing buffer is reset and reused instead of being reallocated on
 		            // every row.
-		            buffer.reset(2);
+		            buffer.setChunkSize(2);
 		        } catch (dratalix.sqlserverutil.NtlmException e) {
-		            throw connection.getExceptionBuilder().translateException(e);
+		            throw connection.getExceptionFactory().translateException(e);
 		        }
 		    }
 
 		    try {
-		        buffer.write(0L, inStream);
+		        buffer.readFrom(0L, inStream);
 		    } catch (Exception e) {
-		        throw connection.getExceptionBuilder().translateException(e);
+		        throw connection.getExceptionFactory().translateException(e);
 		    }
         }
 
@@ -253,7 +253,7 @@ public abstract class BinaryBaseData extends BaseData
     }
     
     @Override
-    public void setToNull() {
+    public void setNull() {
         isNull = true;
         cached = false;
         values = null;
@@ -262,11 +262,11 @@ public abstract class BinaryBaseData extends BaseData
 
     public void freeBuffer() throws SQLException {
         // A buffer that is already released, or still backs a Blob given out, is not reset here.
-        if( buffer != null && !buffer.released && !blobCreated ){
+        if( buffer != null && !buffer.clean && !blobCreated ){
             try {
-                buffer.reset(1);
+                buffer.setChunkSize(1);
             } catch( dratalix.sqlserverutil.NtlmException e ){
-                throw connection.getExceptionBuilder().translateException(e);
+                throw connection.getExceptionFactory().translateException(e);
             }
         }
     }

@@ -15,7 +15,7 @@ import dratalix.sqlserverutil.ConversionContext;
  * Base class for SQLBatchBins that are bound to binary types (such as Varbinary).
  */
 @SuppressWarnings("nls")
-public abstract class BinaryData extends ByteArrayData
+public class BinaryData extends BaseBinaryData
 {
   /**
    * Construct an unassigned object of the specified type and length.
@@ -30,12 +30,21 @@ public abstract class BinaryData extends ByteArrayData
   }
 
   /**
+   * Construct an empty BINARY (code 2) value; the protocol sets the connection, and setBytes
+   * grows the buffer.
+   */
+  public BinaryData()
+  {
+    super(null, 2, 0);
+  }
+
+  /**
    * Return this object as a java.lang.Object.
    *
    * @return A materialized java.lang.Object representing this object.
    */
   @Override
-  public Object getValue() throws SQLException
+  public Object getObject() throws SQLException
   {
     if (isNull)
       return null;
@@ -56,7 +65,7 @@ public abstract class BinaryData extends ByteArrayData
    * @return The stream.
    */
   @Override
-  public InputStream openStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
   {
     if (isNull)
       return null;
@@ -71,7 +80,7 @@ public abstract class BinaryData extends ByteArrayData
         if (!(result instanceof LimitedInputStream))
           result = new LimitedInputStream(result, totalDataLen, conn, sourceMessage);
         if (maxBytes != -1)
-          ((LimitedInputStream)result).limit = maxBytes;
+          ((LimitedInputStream)result).maxLength = maxBytes;
       }
       return result;
     }
@@ -79,7 +88,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw sourceMessage.create(6024);
+      throw sourceMessage.createException(6024);
     }
   }
   
@@ -94,10 +103,10 @@ public abstract class BinaryData extends ByteArrayData
    * @return The stream.
    */
   @Override
-  public InputStream openStreamWithFlag(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, boolean noBufferAvailableFlag) throws SQLException
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, boolean noBufferAvailableFlag) throws SQLException
   {
     // noBufferAvailableFlag is not used here.
-    return openStream(maxBytes,conn,sourceMessage);
+    return getAsciiStream(maxBytes,conn,sourceMessage);
   }
 
   /**
@@ -117,7 +126,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       // Build the stream without the length-limited wrapper.
       wrapStreams = false;
-      InputStream inputStream = openBinaryStream(-1, conn, executor);
+      InputStream inputStream = getBinaryStream(-1, conn, executor);
       wrapStreams = true;
       BlobSource bs = new BlobSource(executor, inputStream);
       return new BinaryBlob(bs, conn, executor);
@@ -126,7 +135,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -148,7 +157,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       // Binary is shown as text through binaryToString; the length of 2 * bytes assumes two
       // characters per byte.
-      String val = ByteStringCodec.binaryToString(data, length);
+      String val = ByteStringCodec.bytesToString(data, length);
       Reader result = new StringReader(val);
       int totalDataLen = length * 2;
       if (result != null)
@@ -159,7 +168,7 @@ public abstract class BinaryData extends ByteArrayData
 	          result = new LimitedReader(result, totalDataLen, conn, executor);
 	        // Here maxChars is halved into the reader limit, so maxChars 10 allows 5.
 	        if (maxChars != -1)
-      		  ((LimitedReader)result).limit = (maxChars / 2);
+      		  ((LimitedReader)result).maxLength = (maxChars / 2);
    		}
       }
       return result;
@@ -168,7 +177,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
   
@@ -183,7 +192,7 @@ public abstract class BinaryData extends ByteArrayData
    * @return A materialized Reader.
    */
   @Override
-  public Reader getCharacterStreamWithFlag(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
   		noBufferAvailableFlag) throws SQLException
   {
     // noBufferAvailableFlag is not used here.
@@ -216,7 +225,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -245,7 +254,7 @@ public abstract class BinaryData extends ByteArrayData
    * @return A materialized byte[].
    */
   @Override
-  public byte[] getBytesLimited(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
+  public byte[] getBytes(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
   {
     if (isNull)
       return null;
@@ -264,7 +273,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -283,7 +292,7 @@ public abstract class BinaryData extends ByteArrayData
       return null;
     try
     {
-      String val = ByteStringCodec.binaryToString(data, length);
+      String val = ByteStringCodec.bytesToString(data, length);
       if (maxChars != -1 && val.length() > maxChars)
         return val.substring(0, maxChars);
       return val;
@@ -292,7 +301,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -307,11 +316,11 @@ public abstract class BinaryData extends ByteArrayData
    * @return The stream.
    */
   @Override
-  public InputStream openBinaryStreamWithFlag(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
+  public InputStream getBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
   		noBufferAvailableFlag) throws SQLException
   {
   	// noBufferAvailableFlag is not used here.
-  	return openBinaryStream(maxChars,conn,executor);  	
+  	return getBinaryStream(maxChars,conn,executor);  	
   }
 
   /**
@@ -324,7 +333,7 @@ public abstract class BinaryData extends ByteArrayData
    * @return The stream.
    */
   @Override
-  public InputStream openBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public InputStream getBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
   {
     if (isNull)
       return null;
@@ -339,7 +348,7 @@ public abstract class BinaryData extends ByteArrayData
         if (!(result instanceof LimitedInputStream))
           result = new LimitedInputStream(result, totalDataLen, conn, executor);
         if (maxChars != -1)
-          ((LimitedInputStream)result).limit = maxChars;
+          ((LimitedInputStream)result).maxLength = maxChars;
       }
       return result;
     }
@@ -347,7 +356,7 @@ public abstract class BinaryData extends ByteArrayData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 

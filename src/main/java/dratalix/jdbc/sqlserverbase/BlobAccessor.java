@@ -19,7 +19,7 @@ public abstract class BlobAccessor {
     protected ExceptionFactory exceptionFactory;
 
     public BlobAccessor(ExceptionFactory exceptionFactory) {
-        Check.check("Must supply an exception generator",
+        Check.verify("Must supply an exception generator",
                 exceptionFactory != null);
         this.exceptionFactory = exceptionFactory;
     }

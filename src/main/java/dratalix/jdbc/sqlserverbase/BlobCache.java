@@ -57,8 +57,8 @@ public class BlobCache extends BufferedBlobAccessor {
     protected void fillCache(long blobOffset, int numBytesToRead)
             throws SQLException {
         // Sanity checks
-        Check.check("blobOffset must be positive", blobOffset > 0);
-        Check.check("numBytesToRead must be non-negative", numBytesToRead >= 0);
+        Check.verify("blobOffset must be positive", blobOffset > 0);
+        Check.verify("numBytesToRead must be non-negative", numBytesToRead >= 0);
 
         // Make sure we have allocated the buffer.
         ensureBuffer();
@@ -107,7 +107,7 @@ public class BlobCache extends BufferedBlobAccessor {
             }
         } else {
             // The cache is currently empty (cacheStart = cacheEnd = -1)
-            Check.check("Invalid Cache State", cacheStart == -1
+            Check.verify("Invalid Cache State", cacheStart == -1
                     && cacheEnd == -1);
 
             int numMoreBytesNeeded = desiredCacheEnd - desiredCacheStart;

@@ -22,16 +22,16 @@ public class BlobData extends BaseData
   }
   
   @Override
-  public void setBuffered(boolean newBuffered)
+  public void setNullFlag(boolean newBuffered)
   {
     buffered = newBuffered;
   }
   
   @Override
-  public void copyFrom(BaseData source)
+  public void populate(BaseData source)
   throws SQLException
   {
-    super.copyFrom(source);
+    super.populate(source);
     if (!isNull) {
       if ((source instanceof BlobData))
       {
@@ -44,17 +44,17 @@ public class BlobData extends BaseData
       {
         BaseConnection conn = super.connection;
         
-        value = source.getBlob(conn, conn.exceptions);
+        value = source.getBlob(conn, conn.exceptionTranslator);
       }
     }
     super.type = 19;
   }
   
   @Override
-  protected void loadFromParameters()
+  protected void loadFromValues()
   throws SQLException
   {
-    Object blobInput = parameters[0];
+    Object blobInput = values[0];
     if (blobInput == null) {
       isNull = true;
     } else {
@@ -67,14 +67,14 @@ public class BlobData extends BaseData
   public void setNull(int typJDBC)
   throws SQLException
   {
-    if (isValidNullType(typJDBC))
+    if (isCompatible(typJDBC))
     {
       isNull = true;
       
       super.type = typJDBC;
       value = null;
-      parametersLoaded = false;
-      parameters = null;
+      cached = false;
+      values = null;
     }
     else
     {
@@ -83,12 +83,12 @@ public class BlobData extends BaseData
   }
   
   @Override
-  public void clear()
+  public void setNull()
   {
     isNull = true;
     value = null;
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
@@ -104,8 +104,8 @@ public class BlobData extends BaseData
     }
     super.type = 19;
     
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
@@ -305,16 +305,16 @@ public class BlobData extends BaseData
   }
   
   @Override
-  public boolean isStreamBased()
+  public boolean isStreamed()
   {
     return true;
   }
   
   @Override
-  public void writeValue(ValueWriter writer)
+  public void writeTo(ValueWriter writer)
   throws SQLException
   {
-    writer.writeNullFlag(isNull);
+    writer.writeNull(isNull);
     if (!isNull) {
       // Writing assumes the value is still an accessor, i.e. getBlob has not replaced it with a
       // wrapper.
@@ -323,16 +323,16 @@ public class BlobData extends BaseData
   }
   
   @Override
-  public void readValue(ValueReader reader)
+  public void readFrom(ValueReader reader)
   throws SQLException
   {
-    isNull = reader.readNullFlag();
+    isNull = reader.readNull();
     if (isNull) {
       value = null;
     } else {
       value = reader.readBlobAccessor();
     }
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
 }

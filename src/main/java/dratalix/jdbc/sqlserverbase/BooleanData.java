@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Boolean SQLBatchBin objects.
  */
 @SuppressWarnings("nls")
-public abstract class BooleanData extends BaseData
+public class BooleanData extends BaseData
 {
   /**
    * Revision marker.
@@ -38,33 +38,33 @@ public abstract class BooleanData extends BaseData
    * @param val The value.
    */
   @Override
-  public void assign(BaseData val) throws SQLException
+  public void populate(BaseData val) throws SQLException
   {
-    super.assign(val);
+    super.populate(val);
     if (!isNull)
     {
       if (val instanceof BooleanData)
         value = ((BooleanData)val).value;
       else
       {
-        value = val.getBoolean(connection.exceptionFactory);
+        value = val.getBoolean(connection.exceptionTranslator);
       }
     }
   }
 
   /**
-   * Returns a new BitData holding the same value as this object.
+   * Returns a new BooleanData (code 9) holding the same value as this object.
    *
    *@return The duplicate.
    */
   @Override
-  public BaseData duplicate() throws SQLException
+  public BaseData copy() throws SQLException
   {
-    // The duplicate is always a BitData, whatever the type of this object.
-    BitData result = new BitData(connection);
+    // The duplicate is always a BooleanData of code 9, whatever the type of this object.
+    BooleanData result = new BooleanData(connection, 9);
     if (isNull)
     {
-      result.clear();
+      result.setNull();
     }
     else
     {
@@ -77,9 +77,9 @@ public abstract class BooleanData extends BaseData
    * Read the parameter value.
    */
   @Override
-  protected void readParameter() throws SQLException
+  protected void loadFromValues() throws SQLException
   {
-    Boolean data = (Boolean)(deferredValues[0]);
+    Boolean data = (Boolean)(values[0]);
     if (data == null)
       isNull = true;
     else
@@ -99,8 +99,8 @@ public abstract class BooleanData extends BaseData
   {
     value = valueToSet;
     isNull = false;
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 
   /**
@@ -112,8 +112,8 @@ public abstract class BooleanData extends BaseData
   @Override
   public void setString(String aValue) throws SQLException
   {
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
     if (aValue == null)
     {
       isNull = true;
@@ -122,8 +122,8 @@ public abstract class BooleanData extends BaseData
     isNull = false;
     // Surrounding whitespace is ignored before matching, so " 1 " counts as true.
     aValue = aValue.trim();
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
 
     // An unrecognised string leaves the old value but still marks it non-null, so the prior or
     // default value shows through.
@@ -141,7 +141,7 @@ public abstract class BooleanData extends BaseData
    * @param aValue The value.
    */
   @Override
-  public void setTypedValue(int aType, Object aValue) throws SQLException
+  public void setObject(int aType, Object aValue) throws SQLException
   {
     if (aValue == null)
       isNull = true;
@@ -152,8 +152,8 @@ public abstract class BooleanData extends BaseData
       value = ((Boolean)aValue).booleanValue();
       isNull = false;
     }
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 
   /**
@@ -162,14 +162,14 @@ public abstract class BooleanData extends BaseData
   @Override
   public void setNull(int aType) throws SQLException
   {
-    if (!isCompatibleType(aType))
+    if (!isCompatible(aType))
     {
       throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     }
 
     isNull = true;
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 
   /**
@@ -178,7 +178,7 @@ public abstract class BooleanData extends BaseData
    * @return A java boolean representation of this object.
    */
   @Override
-  public boolean booleanValue() throws SQLException
+  public boolean getBoolean() throws SQLException
   {
     // There is no null check; a null object returns whatever value was last stored.
     return value;
@@ -190,7 +190,7 @@ public abstract class BooleanData extends BaseData
    * @return A java object representation of this object.
    */
   @Override
-  public Object getValue() throws SQLException
+  public Object getObject() throws SQLException
   {
     if (isNull)
       return null;
@@ -206,7 +206,7 @@ public abstract class BooleanData extends BaseData
    * @return A materialized BigDecimal.
    */
   @Override
-  public BigDecimal getDecimal(ExceptionFactory executor) throws SQLException
+  public BigDecimal getBigDecimal(ExceptionFactory executor) throws SQLException
   {
     if (isNull)
       return null;
@@ -363,10 +363,10 @@ public abstract class BooleanData extends BaseData
    * @param vw the writer to write to
    */
   @Override
-  public void writeValue(ValueWriter vw) throws SQLException
+  public void writeTo(ValueWriter vw) throws SQLException
   {
     vw.writeBoolean(isNull);
-    // The null flag goes first and the value follows only when it is non-null; readValue must keep
+    // The null flag goes first and the value follows only when it is non-null; readFrom must keep
     // the same order.
     if (!isNull)
       vw.writeBoolean(value);
@@ -378,12 +378,12 @@ public abstract class BooleanData extends BaseData
    * @param sd the reader to read from
    */
   @Override
-  public void readValue(ValueReader sd) throws SQLException
+  public void readFrom(ValueReader sd) throws SQLException
   {
     isNull = sd.readBoolean();
     if (!isNull)
       value = sd.readBoolean();
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 }

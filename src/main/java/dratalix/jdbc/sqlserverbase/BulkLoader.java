@@ -23,7 +23,7 @@ public class BulkLoader implements DDBulkLoad
     private static String footprint = "$Revision: #5 $";
 
     BaseConnection connection;
-    ErrorHandler errors;
+    ExceptionFactory errors;
     protected EscapeSettings warnings;
 
     long timeout;
@@ -65,7 +65,7 @@ public class BulkLoader implements DDBulkLoad
      */
     public BulkLoader(BaseConnection conn) {
         this.connection = conn;
-        this.errors = connection.getErrorHandler();
+        this.errors = connection.getExceptionFactory();
 
         this.timeout = 0;
 
@@ -100,19 +100,19 @@ public class BulkLoader implements DDBulkLoad
     public long getTimeout() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return timeout;
     }
 
     public void setTimeout(long timeout) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // When the protocol reports no catalog support, the timeout is left unchanged and a 6003
         // warning is raised rather than an error.
         if (!connection.protocol.supportsCatalogs()) {
             String[] args = { "setTimeout" };
-            warnings.raiseError(6003, args);
+            warnings.addWarning(6003, args);
         }
         else {
             checkNonNegative("DDBulkLoad.setTimeout", timeout);
@@ -124,14 +124,14 @@ public class BulkLoader implements DDBulkLoad
     public String getTableName() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return tableName;
     }
 
     public void setTableName(String tableName) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         this.tableName = tableName;
     }
 
@@ -139,14 +139,14 @@ public class BulkLoader implements DDBulkLoad
     public long getCharacterThreshold() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return characterThreshold;
     }
 
     public void setCharacterThreshold(long characterThreshold) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // -1 is stored as is and passes validation. Any other value must be non-negative and is
         // taken in kilobytes, so 8 becomes 8192 bytes. The getter returns bytes, so feeding its
         // result back into this setter multiplies it by 1024 again.
@@ -163,14 +163,14 @@ public class BulkLoader implements DDBulkLoad
     public long getBinaryThreshold() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return binaryThreshold;
     }
 
     public void setBinaryThreshold(long binaryThreshold) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // Uses the same unit rule as the character threshold. -1 is kept as is, and otherwise 4 is
         // stored as 4096.
         if (binaryThreshold != -1) {
@@ -186,14 +186,14 @@ public class BulkLoader implements DDBulkLoad
     public long getErrorTolerance() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return errorTolerance;
     }
 
     public void setErrorTolerance(long errorTolerance) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // -1 is allowed here and stored without a check. Any other value must be non-negative.
         if (errorTolerance != -1) {
             checkNonNegative("DDBulkLoad.setErrorTolerance", errorTolerance);
@@ -205,14 +205,14 @@ public class BulkLoader implements DDBulkLoad
     public long getWarningTolerance() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return warningTolerance;
     }
 
     public void setWarningTolerance(long warningTolerance) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // Unlike the error tolerance, -1 is rejected here even though the constructor default is
         // -1.
         checkNonNegative("DDBulkLoad.setWarningTolerance", warningTolerance);
@@ -223,21 +223,21 @@ public class BulkLoader implements DDBulkLoad
     public String getCodePage() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return codePage;
     }
 
     public void setCodePage(String codePage) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // A code page is accepted only if ColumnFileReader can resolve it to a charset. Otherwise
         // error 6170 names the rejected value.
         if (ColumnFileReader.findCharset(codePage) != null)
             this.codePage = codePage;
         else {
             String[] args = { codePage };
-            throw errors.createError(6170, args);
+            throw errors.createException(6170, args);
         }
     }
 
@@ -245,14 +245,14 @@ public class BulkLoader implements DDBulkLoad
     public long getReadBufferSize() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return readBufferSize;
     }
 
     public void setReadBufferSize(long readBufferSize) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         checkNonNegative("DDBulkLoad.setReadBufferSize", readBufferSize);
         this.readBufferSize = readBufferSize;
     }
@@ -261,21 +261,21 @@ public class BulkLoader implements DDBulkLoad
     public long getBatchSize() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return batchSize;
     }
 
     public void setBatchSize(long batchSize) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         checkNonNegative("DDBulkLoad.setBatchSize", batchSize);
         // Zero passes the non-negative check but is still refused with the same 6002 error, so the
         // batch size is always at least 1.
         if (batchSize == 0) {
             String[] msgArgs = new String[1];
             msgArgs[0] = "DDBulkLoad.setBatchSize";
-            throw errors.createError(6002, msgArgs);
+            throw errors.createException(6002, msgArgs);
         }
         this.batchSize = batchSize;
     }
@@ -284,14 +284,14 @@ public class BulkLoader implements DDBulkLoad
     public long getStartPosition() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return startPosition;
     }
 
     public void setStartPosition(long startPosition) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         checkNonNegative("DDBulkLoad.setStartPosition", startPosition);
         this.startPosition = startPosition;
     }
@@ -300,7 +300,7 @@ public class BulkLoader implements DDBulkLoad
     public long getNumRows() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // Long.MAX_VALUE is the internal marker for "all rows" and is reported as -1. This mirrors
         // setNumRows, which maps -1 to that marker.
         if (numRows == Long.MAX_VALUE)
@@ -311,7 +311,7 @@ public class BulkLoader implements DDBulkLoad
     public void setNumRows(long numRows) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // -1 means no limit and is stored as Long.MAX_VALUE. Every other value must be
         // non-negative.
         if (numRows == -1) {
@@ -327,14 +327,14 @@ public class BulkLoader implements DDBulkLoad
     public String getLogFile() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return logFile;
     }
 
     public void setLogFile(String fileName) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         this.logFile = fileName;
     }
 
@@ -342,14 +342,14 @@ public class BulkLoader implements DDBulkLoad
     public String getDiscardFile() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return discardFile;
     }
 
     public void setDiscardFile(String fileName) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         this.discardFile = fileName;
     }
 
@@ -357,14 +357,14 @@ public class BulkLoader implements DDBulkLoad
     public String getConfigFile() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return configFile;
     }
 
     public void setConfigFile(String fileName) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         this.configFile = fileName;
     }
 
@@ -372,7 +372,7 @@ public class BulkLoader implements DDBulkLoad
     public Properties getProperties() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // Null string settings are left out of the result. NumRows is written raw, so "all rows"
         // appears as 9223372036854775807 here rather than -1. The thresholds appear in bytes.
         Properties p = new Properties();
@@ -409,7 +409,7 @@ public class BulkLoader implements DDBulkLoad
     public void setProperties(Properties p) throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // A null Properties is ignored. Keys match case-insensitively and unknown keys are
         // skipped. Numeric values bypass the setters' validation: there is no kilobyte scaling, no
         // -1 mapping for NumRows and no charset check. A non-numeric value throws
@@ -474,9 +474,9 @@ public class BulkLoader implements DDBulkLoad
 
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         if (file == null)
-            throw errors.createError(6169);
+            throw errors.createException(6169);
         // All loads, exports and validations lock the connection, so they cannot interleave with
         // each other on it.
         synchronized (connection) {
@@ -489,7 +489,7 @@ public class BulkLoader implements DDBulkLoad
                 source.setNumRows(numRows);
 
                 source.open();
-                reader = RecordSource.create(source, connection.settings);
+                reader = RecordSource.create(source, connection.connectionProperties);
                 reader.setStartPosition(startPosition);
                 reader.setNumRows(numRows);
 
@@ -532,9 +532,9 @@ public class BulkLoader implements DDBulkLoad
 
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         if (rset == null)
-            throw errors.createError(6169);
+            throw errors.createException(6169);
 
         // SpyResultSet and pooled wrappers are unwrapped, in that order, to reach the underlying
         // result set for the same-connection test.
@@ -542,17 +542,17 @@ public class BulkLoader implements DDBulkLoad
         if (target instanceof SpyResultSet)
             target = ((SpyResultSet) target).resultSet;
         if (target instanceof PooledResultSetBase)
-            target = ((PooledResultSetBase) target).resultSet;
+            target = ((PooledResultSetBase) target).delegate;
 
         // A result set of this same connection cannot be the source.
         if (target instanceof ServerResultSet && ((ServerResultSet) target).connection == this.connection)
-            throw errors.createError(6178);
+            throw errors.createException(6178);
 
         synchronized (connection) {
 
             // The reader is built from the original rset, not the unwrapped target. Only the 6178
             // check uses target.
-            reader = RecordSource.create(rset, connection.settings);
+            reader = RecordSource.create(rset, connection.connectionProperties);
             reader.setStartPosition(startPosition);
             reader.setNumRows(numRows);
 
@@ -596,12 +596,12 @@ public class BulkLoader implements DDBulkLoad
 
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         if (rset == null || file == null)
-            throw errors.createError(6169);
+            throw errors.createException(6169);
         synchronized (connection) {
 
-            rdr = RecordSource.create(rset, connection.settings);
+            rdr = RecordSource.create(rset, connection.connectionProperties);
 
             exporter = new BulkExporter(recordDelimiter, fieldDelimiter);
             exporter.setBinaryThreshold(binaryThreshold);
@@ -624,9 +624,9 @@ public class BulkLoader implements DDBulkLoad
 
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         if (file == null)
-            throw errors.createError(6169);
+            throw errors.createException(6169);
 
         synchronized (connection) {
 
@@ -652,7 +652,7 @@ public class BulkLoader implements DDBulkLoad
                 // A timeout SQLState of HYT00 is turned into error 6161. Any other SQLException is
                 // rethrown unchanged.
                 if (state != null && state.equals("HYT00"))
-                    throw errors.createError(6161);
+                    throw errors.createException(6161);
                 else
                     throw e;
             }
@@ -673,7 +673,7 @@ public class BulkLoader implements DDBulkLoad
 
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         synchronized (connection) {
 
             Properties returnData;
@@ -688,26 +688,26 @@ public class BulkLoader implements DDBulkLoad
             try {
                 if (connection.productName.equals("SForce")) {
                     String[] args = { "validateTableFromFile" };
-                    throw errors.createError(6200,args);
+                    throw errors.createException(6200,args);
                 }
                 if (tableName == null)
-                    throw errors.createError(6167);
+                    throw errors.createException(6167);
 
                 // A null config file and an empty one both raise 6181, differing only in the
                 // argument passed.
                 if (configFile == null) {
                     String[] args = { null };
-                    throw errors.createError(6181,args);
+                    throw errors.createException(6181,args);
                 }
                 if (configFile.length() == 0) {
                     String[] args = { "" };
-                    throw errors.createError(6181,args);
+                    throw errors.createException(6181,args);
                 }
 
                 File configuration = new File(configFile);
                 if (!configuration.exists()) {
                     String[] args = { configFile };
-                    throw errors.createError(6168,args);
+                    throw errors.createException(6168,args);
                 }
 
                 String cfgFileName = configuration.getAbsolutePath();
@@ -790,7 +790,7 @@ public class BulkLoader implements DDBulkLoad
     {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         int warningType = 0;
         int dataTruncation = 0;
 
@@ -1474,7 +1474,7 @@ public class BulkLoader implements DDBulkLoad
         if (value < 0) {
             String[] msgArgs = new String[1];
             msgArgs[0] = name;
-            throw errors.createError(6002, msgArgs);
+            throw errors.createException(6002, msgArgs);
         }
     }
 
@@ -1482,32 +1482,32 @@ public class BulkLoader implements DDBulkLoad
     public SQLWarning getWarnings() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         return warnings.getWarnings();
     }
 
     public void clearWarnings() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
-        warnings.clearWarnings();
+            throw errors.createException(6009);
+        warnings.clear();
     }
 
     private final void checkAccess() throws SQLException {
         if (connection == null || connection.protocol == null ||
             ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
         // Trusted connections are refused only when the policy blocks that connection. Others need
         // global permission. The two cases use distinct errors, 6171 and 6172.
         if (connection.trusted) {
             // Trusted connections are checked against their own connection policy
             if(ConnectionPolicy.isBlocked(connection))
-                throw errors.createError(6171);
+                throw errors.createException(6171);
         }
         else {
             // Other connections are checked against the global policy
             if(!ConnectionPolicy.isAllowed())
-                throw errors.createError(6172);
+                throw errors.createException(6172);
         }
     }
 
@@ -1539,12 +1539,12 @@ public class BulkLoader implements DDBulkLoad
 			// apart. For example, "|" against "||" is rejected whichever of the two is set.
 			if (delim.startsWith(fieldDelimiter)) {
 				String[] args = { delim, "bulkLoadRecordDelimiter" };
-				throw errors.createError(6193,args);
+				throw errors.createException(6193,args);
 			}
 			
 			if (fieldDelimiter.startsWith(delim)) {
 				String[] args = { fieldDelimiter, "bulkLoadFieldDelimiter" };
-				throw errors.createError(6193,args);
+				throw errors.createException(6193,args);
 			}
 			
 			recordDelimiter = delim;
@@ -1582,12 +1582,12 @@ public class BulkLoader implements DDBulkLoad
 			// always rejected.
 			if (delim.startsWith(recordDelimiter)) {
 				String[] args = { delim, "bulkLoadFieldDelimiter" };
-				throw errors.createError(6193,args);
+				throw errors.createException(6193,args);
 			}
 			
 			if (recordDelimiter.startsWith(delim)) {
 				String[] args = { recordDelimiter, "bulkLoadRecordDelimiter" };
-				throw errors.createError(6193,args);
+				throw errors.createException(6193,args);
 			}
 			
 			fieldDelimiter = delim;

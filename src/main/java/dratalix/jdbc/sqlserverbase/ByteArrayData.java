@@ -31,15 +31,15 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public void setNullState(boolean nullState)
+  public void setNullFlag(boolean nullState)
   {
     this.nullState = nullState;
   }
 
   @Override
-  public void copyFrom(BaseData source) throws SQLException
+  public void populate(BaseData source) throws SQLException
   {
-    super.copyFrom(source);
+    super.populate(source);
     if (!isNull)
     {
       if (!(source instanceof ByteArrayData))
@@ -52,7 +52,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  protected void readFromRow() throws SQLException
+  protected void loadFromValues() throws SQLException
   {
     // values[0] must be a byte[] or null, and null marks SQL NULL.
     byte[] b = (byte[]) values[0];
@@ -63,7 +63,7 @@ public abstract class ByteArrayData extends BaseData
   @Override
   public void setNull(int type) throws SQLException
   {
-    if (!supportsType(type))
+    if (!isCompatible(type))
     {
       throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     }
@@ -76,7 +76,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public void clear()
+  public void setNull()
   {
     isNull = true;
     bytes = null;
@@ -123,7 +123,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public byte[] getBytesLimited(int maxLength, ConversionContext cc, ErrorContext ec) throws SQLException
+  public byte[] getBytes(int maxLength, ConversionContext cc, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
@@ -154,20 +154,20 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public String getString() throws SQLException
+  public String getStringValue() throws SQLException
   {
-    return getDateTime((Calendar) null).format(super.context.dateFormat, sqlType);
+    return getDateTime((Calendar) null).format(connection.dateTimeFormat, sqlType);
   }
 
   @Override
-  public String getStringLimited(int maxLength, ErrorContext ec) throws SQLException
+  public String getString(int maxLength, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
 
     try
     {
-      String temp = getDateTime((Calendar) null).format(super.context.dateFormat, sqlType);
+      String temp = getDateTime((Calendar) null).format(connection.dateTimeFormat, sqlType);
       // Cuts the formatted text to maxLength chars, and -1 means no limit.
       if (maxLength != -1 && temp.length() > maxLength)
       {
@@ -187,7 +187,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public Date getDate(int maxLength, ErrorContext ec) throws SQLException
+  public Date getDate(int maxLength, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
@@ -195,7 +195,7 @@ public abstract class ByteArrayData extends BaseData
     try
     {
       DateTimeValue dtv = getDateTime((Calendar) null);
-      return new Date(dtv.getYear(), dtv.getMonth(), dtv.getDay());
+      return new Date(dtv.getYear() - 1900, dtv.getMonth(), dtv.getDay());
     }
     catch (Exception e)
     {
@@ -209,14 +209,14 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public Date getDateCalendar(int columnIndex, Calendar cal, ErrorContext ec) throws SQLException
+  public Date getDate(int columnIndex, Calendar cal, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
 
     try
     {
-      return convertDate(getDate(columnIndex, ec), cal, false);
+      return convert(getDate(columnIndex, ec), cal, false);
     }
     catch (Exception e)
     {
@@ -230,7 +230,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public Time getTime(int maxLength, ErrorContext ec) throws SQLException
+  public Time getTime(int maxLength, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
@@ -252,14 +252,14 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public Time getTimeCalendar(int columnIndex, Calendar cal, ErrorContext ec) throws SQLException
+  public Time getTime(int columnIndex, Calendar cal, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
 
     try
     {
-      return convertTime(getTime(columnIndex, ec), cal, false);
+      return convert(getTime(columnIndex, ec), cal, false);
     }
     catch (Exception e)
     {
@@ -279,7 +279,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public DateTimeValue getDateTimeChecked(int maxLength, ErrorContext ec) throws SQLException
+  public DateTimeValue getDateTimeValue(int maxLength, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
@@ -301,7 +301,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public DateTimeValue getDateTimeCalendar(int columnIndex, Calendar cal, ErrorContext ec) throws SQLException
+  public DateTimeValue getDateTimeValue(int columnIndex, Calendar cal, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
@@ -322,7 +322,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public InputStream getBinaryStreamChecked(int maxLength, BaseConnection conn, ErrorContext ec, boolean b) throws SQLException
+  public InputStream getBinaryStream(int maxLength, BaseConnection conn, ExceptionFactory ec, boolean b) throws SQLException
   {
     if (isNull)
       return null;
@@ -342,7 +342,7 @@ public abstract class ByteArrayData extends BaseData
         }
         if (maxLength != -1)
         {
-          ((LimitedInputStream) bais).limit = maxLength;
+          ((LimitedInputStream) bais).maxLength = maxLength;
         }
       }
 
@@ -360,7 +360,7 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public InputStream getBinaryStream(int maxLength, BaseConnection conn, ErrorContext ec) throws SQLException
+  public InputStream getBinaryStream(int maxLength, BaseConnection conn, ExceptionFactory ec) throws SQLException
   {
     if (isNull)
       return null;
@@ -378,7 +378,7 @@ public abstract class ByteArrayData extends BaseData
         }
         if (maxLength != -1)
         {
-          ((LimitedInputStream) bais).limit = maxLength;
+          ((LimitedInputStream) bais).maxLength = maxLength;
         }
       }
       return bais;

@@ -24,7 +24,7 @@ import java.util.Map;
  * call is forwarded to the delegate, and the wrapper can be detached from that delegate when a
  * pooled statement is handed back to its owner.
  */
-public class CallableStatementWrapper extends PreparedStatementWrapper
+public class CallableStatementWrapper extends ExtendedPreparedStatement
  implements CallableStatement {
 
 	private static String footprint = "$Revision: #4 $";
@@ -1057,7 +1057,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) {
-		return WrapperHelper.isWrapperFor(iface, this);
+		return WrapperSupport.isWrapperFor(iface, this);
 	}
 
 	/**
@@ -1067,7 +1067,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 
-		T result = (T)WrapperHelper.unwrap(iface, this);
+		T result = (T)WrapperSupport.unwrap(iface, this);
 		
 		if (result == null) {
 			throw new SQLException("Cannot unwrap object to class "

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.NtlmException;
-import dratalix.sqlserverutil.TempStore;
+import dratalix.sqlserverutil.TempFile;
 import dratalix.sqlserverutil.UtilDataProvider;
 
 /**
@@ -45,7 +45,7 @@ public class CharBuffer extends ClobSource
   private long blockShift;
 
   //  Data related to our scratch area
-  private TempStore tempStore;
+  private TempFile tempStore;
   private byte[] byteBuf;
 
   // Streams handed out for this buffer
@@ -70,7 +70,7 @@ public class CharBuffer extends ClobSource
   //
   //    memorySize - as specified is in bytes.
   //
-  public CharBuffer(final int memorySize, ErrorContext context)
+  public CharBuffer(final int memorySize, ExceptionFactory context)
   {
     super(context);
 
@@ -153,7 +153,7 @@ public class CharBuffer extends ClobSource
   }
 
   // To be used to determine if any sources are holding this object
-  public int getRefCount()
+  public int getReferenceCount()
   {
     return refCount;
   }
@@ -266,7 +266,7 @@ public class CharBuffer extends ClobSource
   //    Read all available data from the given stream, organizing resultant
   //      data into available blocks.
   //
-  public void loadFrom(Reader initialValueStream) throws SQLException
+  public void load(Reader initialValueStream) throws SQLException
   {
 
     // Appends at the current end of data until the Reader returns -1. A short read leaves the
@@ -330,7 +330,7 @@ public class CharBuffer extends ClobSource
   //    Read the given number of bytes from the given data provider, organizing
   //      resultant data into available blocks.
   //
-  public void loadFromProvider(UtilDataProvider tdsBufferProvider, ConversionContext conversion, int byteCount, byte[] blockBuffer) throws SQLException
+  public void load(UtilDataProvider tdsBufferProvider, ConversionContext conversion, int byteCount, byte[] blockBuffer) throws SQLException
   {
 
     int accessCount;
@@ -338,7 +338,7 @@ public class CharBuffer extends ClobSource
 
     // Only a transliterating conversion is accepted; anything else fails with error 6069 naming
     // the argument.
-    if (!conversion.isTransliterator())
+    if (!conversion.isFixedWidth())
     {
       throw super.context.createException(
         6069,
@@ -390,7 +390,7 @@ public class CharBuffer extends ClobSource
   {
     // Converts bytes straight into the blocks, starting at the current end of data. Bytes past the
     // last whole char are not converted; for example, 7 bytes at 2 bytes per char give 3 chars.
-    int bytesPerChar = conversion.getBytesPerChar();
+    int bytesPerChar = conversion.getMaxByteCount();
 
     // The number of remaining characters to be loaded
     int remainingChars = byteCount / bytesPerChar;
@@ -428,7 +428,7 @@ public class CharBuffer extends ClobSource
 
       try
       {
-        conversion.convert(buffer, bufferOffset, blockCharBytes, currentBlock.chars, offset);
+        conversion.decodeInto(buffer, bufferOffset, blockCharBytes, currentBlock.chars, offset);
 
         currentBlock.dirty = true;
       }
@@ -575,7 +575,7 @@ public class CharBuffer extends ClobSource
 
 
   //    Write all data from the given Reader at the specified offset.
-  public int writeFromReader(long offset, Reader reader) throws SQLException
+  public int write(long offset, Reader reader) throws SQLException
   {
     // A bit of parameter checking.
     if (offset < 0)
@@ -849,13 +849,32 @@ public class CharBuffer extends ClobSource
   //    Return a Reader suitable for use from an application class.
   //     If one already exists, it is closed.
   //
-  public Reader getCharacterStream()
+  @Override
+  public Reader getReader()
   {
     // Only one reader is active at a time; the previous one is closed, so its later reads throw.
     closeReader();
 
     reader = new CharStreamReader();
     return reader;
+  }
+
+  /**
+   * Closes the reader and writer handed out, so the next reader starts at the beginning. The data
+   * stays.
+   */
+  public void rewind()
+  {
+    closeReader();
+    closeWriter();
+  }
+
+  /**
+   * Empties the buffer for reuse; the blocks and the temp store are kept, as reset(2).
+   */
+  public void clear() throws SQLException
+  {
+    reset(2);
   }
 
   @Override
@@ -891,7 +910,7 @@ public class CharBuffer extends ClobSource
     {
       try
       {
-        tempStore.truncate(lengthInCharacter);
+        tempStore.setLength(lengthInCharacter);
       }
       catch (NtlmException e)
       {
@@ -920,7 +939,7 @@ public class CharBuffer extends ClobSource
         try
         {
           //  Rewind
-          tempStore.truncate(0);
+          tempStore.setLength(0);
         }
         catch (NtlmException e)
         {
@@ -1004,12 +1023,12 @@ public class CharBuffer extends ClobSource
       if (shift == 54)
       {
         // Set to the default
-        Check.setFlag("Invalid block size specified.  Block size is in KBytes and must be a power of 2", false);
+        Check.verify("Invalid block size specified.  Block size is in KBytes and must be a power of 2", false);
         blockShift = 14;
       }
       // Set the BlockSize based on the leftshift
       blockSize = (1 << blockShift);
-      Check.setFlag("Blocksize should be a power of two", (blockSize == (requestedBlockSize << 10)));
+      Check.verify("Blocksize should be a power of two", (blockSize == (requestedBlockSize << 10)));
     }
   }
 
@@ -1149,13 +1168,13 @@ public class CharBuffer extends ClobSource
 
   //    Return the temp store, creating and opening it on first use.
   //
-  private final TempStore getTempStore() throws NtlmException
+  private final TempFile getTempStore() throws NtlmException
   {
 
     if (tempStore == null)
     {
       // Created on first flush or load, so a buffer that never pages never opens a temp store.
-      tempStore = new TempStore();
+      tempStore = new TempFile();
       tempStore.open("ddtb");
     }
     return tempStore;

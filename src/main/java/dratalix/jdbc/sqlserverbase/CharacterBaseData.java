@@ -70,7 +70,7 @@ public abstract class CharacterBaseData extends BaseData {
     }
 
     @Override
-    public void setToNull() {
+    public void setNull() {
         isNull = true;
         cached = false;
         values = null;
@@ -84,14 +84,14 @@ public abstract class CharacterBaseData extends BaseData {
             if (charBuffer == null) {
                 // Created with Integer.MAX_VALUE as its size, so copied values are not cut short
                 // here.
-                charBuffer = new CharBuffer(Integer.MAX_VALUE, connection.getExceptionBuilder());
+                charBuffer = new CharBuffer(Integer.MAX_VALUE, connection.getExceptionFactory());
             }
             else {
                 // Reuse the existing buffer
                 charBuffer.truncate(0L);
             }
             // The whole source is copied, since -1 asks its reader for no length limit.
-            charBuffer.write(0L, data.getReader(-1, connection, connection.getExceptionBuilder()));
+            charBuffer.write(0L, data.getCharacterStream(-1, connection, connection.getExceptionFactory()));
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class CharacterBaseData extends BaseData {
     @Override
     public Reader getCharacterStream(int cchPrecision,
                                      BaseConnection connection,
-                                     ExceptionBuilder jtds,
+                                     ExceptionFactory jtds,
                                      boolean unlimited)
         throws SQLException
     {
@@ -129,7 +129,7 @@ public abstract class CharacterBaseData extends BaseData {
                 // The limit is half the precision, for example a precision of 8000 allows 4000
                 // characters, unlike the ASCII stream which uses the full precision.
                 if (cchPrecision != -1)
-                    ((LimitedReader) reader).limit = cchPrecision/2;
+                    ((LimitedReader) reader).maxLength = cchPrecision/2;
             }
 
             return reader;
@@ -139,14 +139,14 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
                 throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
     public InputStream getAsciiStream(int cchPrecision,
                                       BaseConnection connection,
-                                      ExceptionBuilder jtds,
+                                      ExceptionFactory jtds,
                                       boolean unlimited)
         throws SQLException
     {
@@ -159,7 +159,7 @@ public abstract class CharacterBaseData extends BaseData {
                 in = new LimitedInputStream(in, -1L, connection, jtds);
             }
             if (cchPrecision != -1) {
-                ((LimitedInputStream) in).limit = cchPrecision;
+                ((LimitedInputStream) in).maxLength = cchPrecision;
             }
         }
         return in;
@@ -167,7 +167,7 @@ public abstract class CharacterBaseData extends BaseData {
 
     @Override
     public String getString(int cchMaxPrecision,
-                            ExceptionBuilder jtds)
+                            ExceptionFactory jtds)
             throws SQLException {
 
         if (isNull)
@@ -181,7 +181,7 @@ public abstract class CharacterBaseData extends BaseData {
             // Also rejects a length equal to Integer.MAX_VALUE, leaving headroom below the array
             // size limit.
             if (cchLength >= Integer.MAX_VALUE) {
-                throw jtds.create(6024);
+                throw jtds.createException(6024);
             }
             if (charCache.length < (int)cchLength) {
                 // Ensure cache is large enough
@@ -201,7 +201,7 @@ public abstract class CharacterBaseData extends BaseData {
         } catch (Exception e) {
             if(e instanceof SQLException)
                 throw (SQLException) e;
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
@@ -220,7 +220,7 @@ public abstract class CharacterBaseData extends BaseData {
 
     @Override
     public java.sql.Clob getClob(BaseConnection conn,
-                                 ExceptionBuilder jtds)
+                                 ExceptionFactory jtds)
             throws SQLException {
 
        if (isNull)
@@ -237,7 +237,7 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
@@ -282,11 +282,11 @@ public abstract class CharacterBaseData extends BaseData {
                 if (cchInit == -1) {
                     cchInit = 2048;
                 }
-                charBuffer = new CharBuffer(cchInit, connection.getExceptionBuilder());
+                charBuffer = new CharBuffer(cchInit, connection.getExceptionFactory());
             } else {
                 // Only reached when releaseBuffer kept the old buffer, which means no other
                 // reference was left on it.
-                charBuffer.rewind();
+                charBuffer.clear();
             }
             // Set before load so freeBuffer or the next readFrom releases this reference.
             bufferInUse = true;
@@ -316,7 +316,7 @@ public abstract class CharacterBaseData extends BaseData {
     //--------------------------------------------------------------------
 
     @Override
-    public byte getByte(ExceptionBuilder jtds) throws SQLException
+    public byte getByte(ExceptionFactory jtds) throws SQLException
     {
        if (isNull)
             return 0;
@@ -330,12 +330,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public BigDecimal getBigDecimal(ExceptionBuilder jtds) throws SQLException
+    public BigDecimal getBigDecimal(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return null;
@@ -350,12 +350,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public boolean getBoolean(ExceptionBuilder jtds) throws SQLException
+    public boolean getBoolean(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return false;
@@ -384,13 +384,13 @@ public abstract class CharacterBaseData extends BaseData {
                 throw (SQLException) e;
         }
 
-        throw jtds.create(6024);
+        throw jtds.createException(6024);
     }
 
     @Override
     public byte[] getBytes(int maxLength,
                            dratalix.sqlserverutil.ConversionContext context,
-                           ExceptionBuilder jtds) throws SQLException {
+                           ExceptionFactory jtds) throws SQLException {
         if (isNull)
             return null;
 
@@ -408,12 +408,12 @@ public abstract class CharacterBaseData extends BaseData {
             if (e instanceof SQLException) {
                 throw (SQLException) e;
             }
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public Date getDate(int precisionLimit, ExceptionBuilder jtds)
+    public Date getDate(int precisionLimit, ExceptionFactory jtds)
             throws SQLException
     {
         if (isNull)
@@ -429,12 +429,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public Time getTime(int precisionLimit, ExceptionBuilder jtds)
+    public Time getTime(int precisionLimit, ExceptionFactory jtds)
             throws SQLException
     {
         if (isNull)
@@ -450,12 +450,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionBuilder jtds)
+    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -470,12 +470,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public short getShort(ExceptionBuilder jtds) throws SQLException
+    public short getShort(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return 0;
@@ -489,12 +489,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public int getInt(ExceptionBuilder jtds) throws SQLException
+    public int getInt(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return 0;
@@ -508,12 +508,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public long getLong(ExceptionBuilder jtds) throws SQLException
+    public long getLong(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return 0;
@@ -527,12 +527,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public float getFloat(ExceptionBuilder jtds) throws SQLException
+    public float getFloat(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return 0;
@@ -547,12 +547,12 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public double getDouble(ExceptionBuilder jtds) throws SQLException
+    public double getDouble(ExceptionFactory jtds) throws SQLException
     {
         if (isNull)
             return 0;
@@ -566,7 +566,7 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 

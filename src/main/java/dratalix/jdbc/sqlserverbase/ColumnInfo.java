@@ -168,7 +168,7 @@ public class ColumnInfo implements ColumnMetaData
                 try {
                     // When the lookup fails, the method returns null rather than propagating the
                     // exception.
-                    c = ConversionContext.forCharset(charsetName, connProps);
+                    c = ConversionContext.create(charsetName, connProps);
                 }
                 catch (NtlmException e) {
                     // The charset stays unresolved.

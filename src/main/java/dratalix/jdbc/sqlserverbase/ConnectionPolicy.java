@@ -482,4 +482,38 @@ public final class ConnectionPolicy {
             }
         }
     }
+
+    /**
+     * A connection is blocked when verifyLicense found no licence for it (the "no licence" answer
+     * kept on the connection).
+     */
+    public static boolean isBlocked(BaseConnection conn)
+    {
+        return conn.unlicensed;
+    }
+
+    /**
+     * The policy that holds for every connection: an application key in connectjdbc.properties
+     * that names a loadable class or matches the module status.
+     */
+    public static boolean isAllowed()
+    {
+        return matchesClassKey() || matchesSpKey();
+    }
+
+    /**
+     * Client-side batches of statements the server cannot batch follow the same global policy.
+     */
+    public static boolean allowsClientBatch()
+    {
+        return isAllowed();
+    }
+
+    /**
+     * The default row limit of a bulk operation, -1 meaning no limit.
+     */
+    public static long getDefault()
+    {
+        return getBulkLoadRowLimit();
+    }
 }

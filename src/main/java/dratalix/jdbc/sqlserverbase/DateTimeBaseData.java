@@ -7,7 +7,7 @@ import java.util.Calendar;
 /**
  * Base class for date and time column data held as raw bytes.
  */
-public abstract class DateTimeBaseData extends  ByteArrayBaseData
+public abstract class DateTimeBaseData extends BaseBinaryData
     
 {
     private static String footprint = "$Revision: #1 $";
@@ -90,7 +90,7 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
      * @return The String with at most <code>converyByte</code> characters.
      */
     @Override
-    public String getString(int converyByte, ExceptionBuilder jtds)
+    public String getString(int converyByte, ExceptionFactory jtds)
         throws SQLException
     {
         
@@ -119,12 +119,12 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
     @Override
-    public java.sql.Time getTime(int precisionLimit, ExceptionBuilder jtds)
+    public java.sql.Time getTime(int precisionLimit, ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -141,12 +141,12 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
     @Override
-    public java.sql.Time getTime(int precisionLimit, Calendar cal, ExceptionBuilder jtds)
+    public java.sql.Time getTime(int precisionLimit, Calendar cal, ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -163,12 +163,12 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
     @Override
-    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionBuilder jtds)
+    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -185,12 +185,12 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
     @Override
-    public DateTimeValue getDateTimeValue(int precisionLimit, Calendar cal, ExceptionBuilder jtds)
+    public DateTimeValue getDateTimeValue(int precisionLimit, Calendar cal, ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -207,7 +207,7 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
     
@@ -226,7 +226,7 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
          
     @Override
     public byte[] getBytes(int converyByte, 
-			   dratalix.sqlserverutil.ConversionContext convContext, ExceptionBuilder jtds)
+			   dratalix.sqlserverutil.ConversionContext convContext, ExceptionFactory jtds)
         throws SQLException
     {
         if (isNull)
@@ -251,7 +251,7 @@ public abstract class DateTimeBaseData extends  ByteArrayBaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 

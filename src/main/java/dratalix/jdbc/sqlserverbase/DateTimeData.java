@@ -10,7 +10,7 @@ import dratalix.sqlserverutil.ConversionContext;
  * Base for date/time column values held as raw bytes; subclasses decode the bytes in
  * toDateTimeValue, and the conversion getters here all build on it.
  */
-public abstract class DateTimeData extends ByteArrayData {
+public abstract class DateTimeData extends BaseBinaryData {
   private static String footprint = "$Revision: #1 $";
   
   protected final int scale;
@@ -31,7 +31,7 @@ public abstract class DateTimeData extends ByteArrayData {
   }
   
   @Override
-  public String getString()
+  public String getStringValue()
   throws SQLException
   {
     // Unlike the overload taking maxLength, this checks no null flag and applies no length cap.
@@ -76,9 +76,9 @@ public abstract class DateTimeData extends ByteArrayData {
     {
       DateTimeValue value = toDateTimeValue(null);
       
-      // Passes the decoded fields straight to the deprecated java.sql.Date(int, int, int)
-      // constructor, so they must already be in its year-minus-1900 and zero-based-month form.
-      return new Date(value.getYear(), value.getMonth(), value.getDay());
+      // The deprecated java.sql.Date(int, int, int) constructor takes the year minus 1900 and a
+      // zero-based month; getYear() is the full year.
+      return new Date(value.getYear() - 1900, value.getMonth(), value.getDay());
     }
     catch (Exception e)
     {

@@ -19,10 +19,10 @@ public class DecimalData
   }
   
   @Override
-  public void copyFrom(BaseData source)
+  public void populate(BaseData source)
   throws SQLException
   {
-    super.copyFrom(source);
+    super.populate(source);
     if (!isNull) {
       if ((source instanceof DecimalData)) {
         // Shares the source's BigDecimal; BigDecimal is immutable, so sharing it is harmless.
@@ -30,17 +30,17 @@ public class DecimalData
       } else {
         // Other data types are converted through their own getBigDecimal using this connection's
         // exception factory.
-        value = source.getBigDecimal(super.connection.exceptions);
+        value = source.getBigDecimal(super.connection.exceptionTranslator);
       }
     }
     type = 8;
   }
   
   @Override
-  protected void loadFromParameters()
+  protected void loadFromValues()
   throws SQLException
   {
-    BigDecimal decVal = (BigDecimal)parameters[0];
+    BigDecimal decVal = (BigDecimal)values[0];
     if (decVal == null)
     {
       isNull = true;
@@ -53,7 +53,7 @@ public class DecimalData
   }
   
   @Override
-  public void setDecimal(BigDecimal input)
+  public void setBigDecimal(BigDecimal input)
   throws SQLException
   {
     if (input == null)
@@ -70,8 +70,8 @@ public class DecimalData
     
     // Dropping the loaded parameters keeps a later parameter load from overwriting the value set
     // here.
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
@@ -90,21 +90,21 @@ public class DecimalData
     }
     type = 8;
     
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
   public void setNull(int typeJDBC)
   throws SQLException
   {
-    if (isValidNullType(typeJDBC))
+    if (isCompatible(typeJDBC))
     {
       isNull = true;
       // The requested JDBC type is kept so the null can be sent with that type.
       type = typeJDBC;
-      parametersLoaded = false;
-      parameters = null;
+      cached = false;
+      values = null;
     }
     else
     {
@@ -113,12 +113,12 @@ public class DecimalData
   }
   
   @Override
-  public void clear()
+  public void setNull()
   {
     isNull = true;
     value = null;
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
@@ -258,25 +258,25 @@ public class DecimalData
   }
   
   @Override
-  public void readValue(ValueReader reader)
+  public void readFrom(ValueReader reader)
   throws SQLException
   {
     String bidecStr = reader.readString();
     if (bidecStr == null) {
-      clear();
+      setNull();
     } else {
       // The text is trimmed before parsing because BigDecimal rejects surrounding spaces.
-      setDecimal(new BigDecimal(bidecStr.trim()));
+      setBigDecimal(new BigDecimal(bidecStr.trim()));
     }
   }
   
   @Override
-  public void writeValue(ValueWriter writer)
+  public void writeTo(ValueWriter writer)
   throws SQLException
   {
     if (isNull) {
       // Nulls are written with a -1 marker, while non-null values go as decimal text.
-      writer.writeNull(-1);
+      writer.writeLength(-1);
     } else {
       writer.writeString(value.toString());
     }

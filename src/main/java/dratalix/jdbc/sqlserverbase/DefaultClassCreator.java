@@ -9,8 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import dratalix.jdbcx.sqlserverbase.ConnectionHandle;
 import dratalix.jdbcx.sqlserverbase.ConnectionWrapper;
-import dratalix.jdbcx.sqlserverbase.PooledCallableStatement;
-import dratalix.jdbcx.sqlserverbase.PooledDatabaseMetaData;
+import dratalix.jdbcx.sqlserverbase.MetaDataWrapper;
 import dratalix.jdbcx.sqlserverbase.PooledPreparedStatement;
 import dratalix.jdbcx.sqlserverbase.PooledResultSetBase;
 import dratalix.jdbcx.sqlserverbase.PooledXAConnection;
@@ -33,19 +32,19 @@ public class DefaultClassCreator
   }
 
   @Override
-  public PooledXAConnection createSession(XADataSourceImpl paramXADataSourceImpl, BaseConnection paramBaseConnection) throws SQLException
+  public PooledXAConnection createXAConnection(XADataSourceImpl paramXADataSourceImpl, BaseConnection paramBaseConnection) throws SQLException
   {
     return new PooledXAConnection(paramXADataSourceImpl, paramBaseConnection);
   }
 
   @Override
-  public ServerCallableStatement newStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3) throws SQLException
+  public ServerCallableStatement createCallableStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3) throws SQLException
   {
     return new ServerCallableStatement(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3);
   }
 
   @Override
-  public CallableStatementWrapper createResult(ServerCallableStatement paramServerCallableStatement, QueryResult paramQueryResult)
+  public CallableStatementWrapper createResult(ServerCallableStatement paramServerCallableStatement, StatementContext paramQueryResult)
   {
     return new CallableStatementWrapper(paramServerCallableStatement, paramQueryResult);
   }
@@ -57,82 +56,82 @@ public class DefaultClassCreator
   }
 
   @Override
-  public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection paramBaseConnection, DatabaseInfo paramDatabaseInfo) throws SQLException
+  public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection paramBaseConnection, BaseDatabaseMetaData2 paramDatabaseInfo) throws SQLException
   {
     return new BaseDatabaseMetaData(paramBaseConnection, paramDatabaseInfo);
   }
 
   @Override
-  public StatementWrapper createStatementWrapper(ParameterCollection paramParameterCollection)
+  public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection paramParameterCollection)
   {
-    return new StatementWrapper(paramParameterCollection);
+    return new ParameterMetaDataImpl2(paramParameterCollection);
   }
 
   @Override
   public BasePreparedStatement createQuery(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnList paramColumnList, String[] paramArrayOfString) throws SQLException
   {
-    // Server type 0 gets the base statement class; every other server type gets the extended
-    // variant.
+    // Both server types get the base statement class, which also carries the newer JDBC
+    // methods.
     if (paramBaseConnection.serverType != 0)
     {
-      return new BasePreparedStatementExt(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnList, paramArrayOfString);
+      return new BasePreparedStatement(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnList, paramArrayOfString);
     }
 
     return new BasePreparedStatement(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnList, paramArrayOfString);
   }
 
   @Override
-  public ExtendedPreparedStatement createQueryResult(BasePreparedStatement paramBasePreparedStatement, QueryResult paramQueryResult)
+  public ExtendedPreparedStatement createQueryResult(BasePreparedStatement paramBasePreparedStatement, StatementContext paramQueryResult)
   {
     return new ExtendedPreparedStatement(paramBasePreparedStatement, paramQueryResult);
   }
 
   @Override
-  public ServerResultSet createRequest(Transaction paramTransaction, ColumnList paramColumnList, ColumnMeta paramColumnMeta) throws SQLException
+  public ServerResultSet createResultSet(BaseStatement paramTransaction, ColumnList paramColumnList, ColumnMeta paramColumnMeta) throws SQLException
   {
-    // Same server-type split as createQuery: non-zero types get the extended result set.
+    // Same server-type split as createQuery: both get the base result set.
     if (paramTransaction.connection.serverType != 0)
     {
-      return new ServerResultSetExt(paramTransaction, paramColumnList, paramColumnMeta);
+      return new ServerResultSet(paramTransaction, paramColumnList, paramColumnMeta);
     }
 
     return new ServerResultSet(paramTransaction, paramColumnList, paramColumnMeta);
   }
 
   @Override
-  public ResultSetMetaDataImpl createResponse(Object paramObject, ErrorFactory paramErrorFactory)
+  public ResultSetMetaDataImpl createResultSetMetaData(Object paramObject, ExceptionFactory paramErrorFactory)
   {
     return new ResultSetMetaDataImpl(paramObject, paramErrorFactory);
   }
 
   @Override
-  public Transaction createTransaction(BaseConnection paramBaseConnection, int paramInt1, int paramInt2, int paramInt3) throws SQLException
+  public BaseStatement createStatement(BaseConnection paramBaseConnection, int paramInt1, int paramInt2, int paramInt3) throws SQLException
   {
-    // Non-zero server types get the extended transaction class.
+    // Both server types get the base statement class.
     if (paramBaseConnection.serverType != 0)
     {
-      return new TransactionExt(paramBaseConnection, paramInt1, paramInt2, paramInt3);
+      return new BaseStatement(paramBaseConnection, paramInt1, paramInt2, paramInt3);
     }
 
-    return new Transaction(paramBaseConnection, paramInt1, paramInt2, paramInt3);
+    return new BaseStatement(paramBaseConnection, paramInt1, paramInt2, paramInt3);
   }
 
   @Override
-  public PooledCallableStatement createCallableWrapper(ConnectionWrapper paramConnectionWrapper, CallableStatement paramCallableStatement)
+  public dratalix.jdbcx.sqlserverbase.CallableStatementWrapper createCallableWrapper(ConnectionWrapper paramConnectionWrapper, CallableStatement paramCallableStatement)
   {
-    return new PooledCallableStatement(paramConnectionWrapper, paramCallableStatement);
+    return new dratalix.jdbcx.sqlserverbase.CallableStatementWrapper(paramConnectionWrapper, paramCallableStatement);
   }
 
   @Override
-  public ConnectionWrapper createParameterSet(ConnectionHandle paramConnectionHandle, ErrorFactory paramErrorFactory)
+  public ConnectionWrapper createParameterSet(ConnectionHandle paramConnectionHandle, ExceptionFactory paramErrorFactory)
   {
     return new ConnectionWrapper(paramConnectionHandle, paramErrorFactory);
   }
 
   @Override
-  public PooledDatabaseMetaData createMetaDataResult(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
+  public MetaDataWrapper createMetaDataResult(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
   {
-    return new PooledDatabaseMetaData(paramDatabaseMetaData, paramConnectionWrapper);
+    return new MetaDataWrapper(paramDatabaseMetaData, paramConnectionWrapper);
   }
 
   @Override
@@ -148,7 +147,7 @@ public class DefaultClassCreator
   }
 
   @Override
-  public PooledResultSetBase createResultSetWrapper(WrappedStatement paramWrappedStatement, ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase createResultSet(WrappedStatement paramWrappedStatement, ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
   {
     // The plain pooled wrapper is used here; FinalizerClassCreator overrides this to return a
     // finalizing one.
@@ -156,7 +155,7 @@ public class DefaultClassCreator
   }
 
   @Override
-  public PooledResultSetBase createResultSetWrapperSimple(ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase wrapResultSet(ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
   {
     return new PooledResultSetBase(paramResultSet, paramConnectionWrapper);
   }
@@ -169,14 +168,14 @@ public class DefaultClassCreator
   }
 
   @Override
-  public ErrorFactory createErrorFactory(String paramString) throws SQLException
+  public ExceptionFactory createErrorFactory(String paramString) throws SQLException
   {
-    return new ErrorFactory(paramString);
+    return new ExceptionFactory(paramString);
   }
 
   @Override
-  public ErrorFactory createErrorFactoryWithMessages(BaseMessages paramBaseMessages, boolean paramBoolean) throws SQLException
+  public ExceptionFactory createErrorFactoryWithMessages(BaseMessages paramBaseMessages, boolean paramBoolean) throws SQLException
   {
-    return new ErrorFactory(paramBaseMessages, paramBoolean);
+    return new ExceptionFactory(paramBaseMessages, paramBoolean);
   }
 }

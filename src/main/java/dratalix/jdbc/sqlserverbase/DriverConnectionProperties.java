@@ -502,7 +502,7 @@ public class DriverConnectionProperties extends java.util.Properties implements 
     private static synchronized void initRandomKey(String randomGenerator, String secureRandomAlgorithm) {
         if (randomKey == null) {
             final int MAX_RANDOM_KEY_LENGTH = 128;
-            Random random = dratalix.sqlserverutil.RandomProvider.getRandom(randomGenerator, secureRandomAlgorithm);
+            Random random = dratalix.sqlserverutil.RandomFactory.createRandom(randomGenerator, secureRandomAlgorithm);
             randomKey = new byte[MAX_RANDOM_KEY_LENGTH];
             random.nextBytes(randomKey);
         }

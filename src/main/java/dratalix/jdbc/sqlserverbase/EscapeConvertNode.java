@@ -7,7 +7,7 @@ public class EscapeConvertNode extends EscapeNode {
 
     private static String footprint = "$Revision: #2 $";
 
-    public EscapeConvertNode(EscapeSource source, ExceptionTranslator translator) {
+    public EscapeConvertNode(EscapeSource source, ExceptionFactory translator) {
         super(source, translator);
     }
 }

@@ -180,7 +180,7 @@ public class EscapeTranslator {
             where = null;
         } else {
             // An unknown type leaves sql and where as they were after the check.
-            Check.check("Unknown escape type.", false);
+            Check.verify("Unknown escape type.", false);
         }
     }
 

@@ -38,6 +38,11 @@ public class ExceptionFactory {
 
     private static String connectionLostMessage = null;
 
+    /**
+     * Set while a timed operation (the login) runs on a worker thread that owns the protocol.
+     */
+    private volatile boolean timeoutPending = false;
+
     public ExceptionFactory() {
     }
 
@@ -78,6 +83,14 @@ public class ExceptionFactory {
 
     public final void setConnection(BaseConnection connection) {
         this.connection = connection;
+    }
+
+    /**
+     * While pending, an 08xxx exception leaves the protocol's statement alone: the worker thread
+     * running the timed operation still owns it.
+     */
+    public final void setTimeoutPending(boolean pending) {
+        this.timeoutPending = pending;
     }
 
     /**
@@ -193,7 +206,7 @@ public class ExceptionFactory {
             retval = translateExceptionWithState(e, "08006");
         } else if (ntlmError == 1029) { // socket timeout
             // Returns directly without logging or connection cleanup.
-            return new DriverException("SOCKETTIMEOUT", "HYT00", ntlmError);
+            return new SQLException("SOCKETTIMEOUT", "HYT00", ntlmError);
         } else if (connectionLost) // The connection has been lost.
         {
             retval = translateExceptionWithState(e, "08S01");
@@ -287,7 +300,7 @@ public class ExceptionFactory {
 
         if (ntlmError == 1029) { // socket timeout
             // Returns without the SQLState given by the caller.
-            return new DriverException("SOCKETTIMEOUT");
+            return new SQLException("SOCKETTIMEOUT");
         } else if (connectionLost) {
             retval = createLoggedException(-1, messages.formatMessage(e
                     .getMessage(), null, false), "08S01");
@@ -317,7 +330,7 @@ public class ExceptionFactory {
                 retval = addException;
             } else {
                 // Any forward other than 0 or 1 fails this check.
-                Check.check("Bad chain value specified", forward == 1);
+                Check.verify("Bad chain value specified", forward == 1);
                 chainWith.setNextException(addException);
                 retval = chainWith;
             }
@@ -348,7 +361,7 @@ public class ExceptionFactory {
             String sqlState, int vendorCode, boolean useVendorCode) {
         // An 08 class state means the connection failed, so the protocol's fetch size is reset and
         // its open statement closed.
-        if (connection != null) {
+        if (connection != null && !timeoutPending) {
             if (sqlState.startsWith("08")) {
                 AbstractProtocol protocol = connection.protocol;
                 if (protocol != null) {
@@ -368,11 +381,11 @@ public class ExceptionFactory {
         if (useVendorCode) {
             // The DriverException setting overrides every subclass choice below.
             if (useDriverException) {
-                return new DriverException(message, sqlState, vendorCode);
+                return new SQLException(message, sqlState, vendorCode);
             }
         } else {
             if (useDriverException) {
-                return new DriverException(message, sqlState);
+                return new SQLException(message, sqlState);
             }
         }
 

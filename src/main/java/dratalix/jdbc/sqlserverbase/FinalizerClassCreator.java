@@ -7,7 +7,7 @@ import java.sql.Statement;
 import dratalix.jdbcx.sqlserverbase.ConnectionWrapper;
 import dratalix.jdbcx.sqlserverbase.FinalizingDatabaseMetaData;
 import dratalix.jdbcx.sqlserverbase.FinalizingStatement;
-import dratalix.jdbcx.sqlserverbase.PooledDatabaseMetaData;
+import dratalix.jdbcx.sqlserverbase.MetaDataWrapper;
 import dratalix.jdbcx.sqlserverbase.PooledResultSet;
 import dratalix.jdbcx.sqlserverbase.PooledResultSetBase;
 import dratalix.jdbcx.sqlserverbase.WrappedStatement;
@@ -21,19 +21,19 @@ public class FinalizerClassCreator extends DefaultClassCreator
   private static String footprint = "$Revision: #1 $";
 
   @Override
-  public PooledDatabaseMetaData createMetaDataResult(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
+  public MetaDataWrapper createMetaDataResult(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
   {
     return new FinalizingDatabaseMetaData(paramDatabaseMetaData, paramConnectionWrapper);
   }
 
   @Override
-  public PooledResultSetBase createResultSetWrapper(WrappedStatement paramWrappedStatement, ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase createResultSet(WrappedStatement paramWrappedStatement, ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
   {
     return new PooledResultSet(paramWrappedStatement, paramResultSet, paramConnectionWrapper);
   }
 
   @Override
-  public PooledResultSetBase createResultSetWrapperSimple(ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase wrapResultSet(ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
   {
     return new PooledResultSet(paramResultSet, paramConnectionWrapper);
   }

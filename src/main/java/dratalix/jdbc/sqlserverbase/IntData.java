@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Integer-valued BaseData. A null value is carried by isNull, and value then keeps whatever it
  * last held, so readers must test isNull before trusting value.
  */
-public abstract class IntData extends BaseData
+public class IntData extends BaseData
 {
 	private static String footprint = "$Revision: #1 $";
 	
@@ -28,11 +28,11 @@ public abstract class IntData extends BaseData
     //------------------------------------------------------------------------
     /** Attempts to set the value of this object from the source object.  Raises 
         an exception if the source type is incompatible with the destination. */
-    public void copyFrom (BaseData source) throws SQLException
+    public void populate (BaseData source) throws SQLException
     {
         // The base copy runs first so isNull reflects the source before deciding whether a value
         // needs to be taken.
-        super.copyFrom(source);
+        super.populate(source);
     
         if (!isNull) {
             // Another IntData is copied directly. Any other type goes through its checked integer
@@ -40,7 +40,7 @@ public abstract class IntData extends BaseData
             if (source instanceof IntData) {
                 value = ((IntData)source).value;
             } else {
-                value = source.getIntChecked(connection.serverOptions);
+                value = source.getInt(connection.exceptionTranslator);
             }
         }
     }
@@ -48,11 +48,11 @@ public abstract class IntData extends BaseData
 
     //------------------------------------------------------------------------
     /** Reads a stored parameter value from a prepared param. */
-    protected void readParam () throws SQLException
+    protected void loadFromValues () throws SQLException
     {
         // The first prepared parameter must be an Integer or null. Any other type fails here with
         // ClassCastException.
-        Integer i = (Integer)params[0];
+        Integer i = (Integer)values[0];
 
         if (i == null) {
             isNull = true;
@@ -65,14 +65,14 @@ public abstract class IntData extends BaseData
 
 
     //------------------------------------------------------------------------
-    public void setValue (int v) throws SQLException
+    public void setInt (int v) throws SQLException
     {
         // A direct set drops any bound parameter state, so later reads come from value and not
-        // from params.
+        // from values.
         value = v;
         isNull = false;
-        isBound = false;
-        params = null;
+        cached = false;
+        values = null;
     }
 
 
@@ -87,8 +87,8 @@ public abstract class IntData extends BaseData
             value = ((Integer)o).intValue();
             isNull = false;
         }
-        isBound = false;
-        params = null;
+        cached = false;
+        values = null;
     }
     
 
@@ -96,14 +96,14 @@ public abstract class IntData extends BaseData
     public void setNull (int jdbcType) throws SQLException
     {
         // Rejects jdbc types this object cannot represent as null, before any state changes.
-        if (!supportsNull (jdbcType)) {
+        if (!isCompatible (jdbcType)) {
             throw new SQLException ("It is a development-time error to specify this "
                                 + "type to 'setNull' on this BaseData object.","HY000");
         }
     
         isNull = true;
-        isBound = false;
-        params = null;
+        cached = false;
+        values = null;
     }
     
 
@@ -120,7 +120,7 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public BigDecimal getBigDecimal (ErrorFactory errFactory) throws SQLException
+    public BigDecimal getBigDecimal (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return null;
 
@@ -130,7 +130,7 @@ public abstract class IntData extends BaseData
             return new BigDecimal((double)value);
         } catch (Exception e) {
             if (e instanceof SQLException) throw (SQLException)e;
-            throw errFactory.createError(6024);
+            throw errFactory.createException(6024);
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public boolean getBoolean (ErrorFactory errFactory) throws SQLException
+    public boolean getBoolean (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return false;
         return (value != 0);
@@ -148,12 +148,12 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public byte getByte (ErrorFactory errFactory) throws SQLException
+    public byte getByte (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return (byte)0;
         // Values outside -128..127 raise error 6104 and are not truncated. For example, 200 fails.
         if (value > Byte.MAX_VALUE || value < Byte.MIN_VALUE) {
-            throw errFactory.createError(6104);
+            throw errFactory.createException(6104);
         }
     
         return (byte)value;
@@ -163,12 +163,12 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public short getShort (ErrorFactory errFactory) throws SQLException
+    public short getShort (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return (short)0;
         // Values outside -32768..32767 raise error 6104 and are not truncated.
         if (value > Short.MAX_VALUE || value < Short.MIN_VALUE) {
-            throw errFactory.createError(6104);
+            throw errFactory.createException(6104);
         }
 
         return (short)value;
@@ -179,14 +179,14 @@ public abstract class IntData extends BaseData
         precision problems.  */
     public int getInt () throws SQLException
     {
-        // Unlike getIntChecked, this ignores isNull and returns the stored value as it stands.
+        // Unlike getInt(ErrorFactory), this ignores isNull and returns the stored value as it stands.
         return value;
     }
 
 
     /** Getters and setters should throw an exception if the scale could cause data loss or 
         precision problems.  */
-    public int getIntChecked (ErrorFactory errFactory) throws SQLException
+    public int getInt (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return 0;
         return value;
@@ -196,7 +196,7 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public long getLong (ErrorFactory errFactory) throws SQLException
+    public long getLong (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return (long)0;
         return (long)value;
@@ -206,7 +206,7 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public float getFloat (ErrorFactory errFactory) throws SQLException
+    public float getFloat (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return (float)0.0;
         return (float)value;
@@ -216,7 +216,7 @@ public abstract class IntData extends BaseData
     // Getters and setters should throw an exception if the scale could cause data loss or 
     // precision problems.  
     
-    public double getDouble (ErrorFactory errFactory) throws SQLException
+    public double getDouble (ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return (double)0.0;
         return (double)value;
@@ -233,15 +233,14 @@ public abstract class IntData extends BaseData
      * @return a string representation of this data.
      * @throws SQLException 
      */
-    public String getString (int precision, ErrorFactory errFactory) throws SQLException
+    public String getString (int precision, ExceptionFactory errFactory) throws SQLException
     {
         if (isNull) return null;
         
-        // Small non-negative values and values down to -1000 are mapped through the ErrorStates
-        // tables instead of being formatted as digits. This depends on codes holding at least 7001
-        // entries and negativeCodes at least 1001.
-        if (value >= 0 && value <= 7000) return ErrorStates.codes[value];
-        if (value < 0 && value >= -1000) return ErrorStates.negativeCodes[-value];
+        // Small non-negative values and values down to -1000 are returned whole, before the
+        // precision cut below.
+        if (value >= 0 && value <= 7000) return String.valueOf(value);
+        if (value < 0 && value >= -1000) return String.valueOf(value);
         
         try {
         	String ret = String.valueOf(value);
@@ -250,15 +249,15 @@ public abstract class IntData extends BaseData
         	return ret;
         } catch (Exception e) {
             if (e instanceof SQLException) throw (SQLException)e;
-            throw errFactory.createError(6024);
+            throw errFactory.createException(6024);
         }
     }
 
 
     //------------------------------------------------------------------------
-    public void writeValue (ValueWriter w) throws SQLException
+    public void writeTo (ValueWriter w) throws SQLException
     {
-        // The null flag is always written first, and the int only when present. readValue must
+        // The null flag is always written first, and the int only when present. readFrom must
         // consume the same layout in the same order.
         w.writeNull (isNull);
         if (!isNull) w.writeInt(value);
@@ -266,23 +265,23 @@ public abstract class IntData extends BaseData
 
     
     //------------------------------------------------------------------------
-    public void readValue (ValueReader r) throws SQLException
+    public void readFrom (ValueReader r) throws SQLException
     {
         isNull = r.readBoolean();
         if (!isNull) value = r.readInt();
-        isBound = false;
-        params = null;
+        cached = false;
+        values = null;
     }
 
 
     //------------------------------------------------------------------------
     public BaseData copy () throws SQLException
     {
-        ValueBuilder copy = new ValueBuilder (connection);
-        // The copy is a ValueBuilder bound to the same connection, not an instance of this
+        IntData copy = new IntData (connection, 4);
+        // The copy is an IntData of code 4 bound to the same connection, not an instance of this
         // subclass.
         if (isNull) copy.setNull();
-        else copy.setValue(value);
+        else copy.setInt(value);
         return copy;
     }
 

@@ -93,7 +93,7 @@ public class LicenseManager {
                 }
             });
         } catch (PrivilegedActionException pae) {
-            throw con.getExceptionTranslator().translateException(pae.getException());
+            throw con.getExceptionFactory().translateException(pae.getException());
         }
 
         // Without the resource, license properties are read from licFilePath in the file system
@@ -112,7 +112,7 @@ public class LicenseManager {
                 }
             });
         } catch (PrivilegedActionException pae) {
-            throw con.getExceptionTranslator().translateException(pae.getException());
+            throw con.getExceptionFactory().translateException(pae.getException());
         }
 
         if (diagnose) {
@@ -125,10 +125,10 @@ public class LicenseManager {
             // can't load license file because no anchor points
             if (diagnose) {
                 String[] msgArgs = {diagnostics.toString()};
-                throw con.getExceptionTranslator().createException(6136, msgArgs);
+                throw con.getExceptionFactory().createException(6136, msgArgs);
             }
             else {
-                throw con.getExceptionTranslator().translateExceptionWithState(new NtlmException(1028, "ddjdbc.lic"), "08000");
+                throw con.getExceptionFactory().translateExceptionWithState(new NtlmException(1028, "ddjdbc.lic"), "08000");
             }
         }
 
@@ -221,7 +221,7 @@ public class LicenseManager {
                 }
             });
         } catch (PrivilegedActionException pae) {
-            throw connection.getExceptionTranslator().translateException(pae.getException());
+            throw connection.getExceptionFactory().translateException(pae.getException());
         }
 
         return osName;
@@ -240,7 +240,7 @@ public class LicenseManager {
             try {
                 licenseProperties = (new ResourceLoader(getClass(), "ddjdbc.lic")).loadProperties();
             } catch (NtlmException ne) {
-                throw connection.getExceptionTranslator().translateException(ne);
+                throw connection.getExceptionFactory().translateException(ne);
             }
         }
         else
@@ -261,7 +261,7 @@ public class LicenseManager {
                     }
                 });
             } catch (PrivilegedActionException pae) {
-                throw connection.getExceptionTranslator().translateException(pae.getException());
+                throw connection.getExceptionFactory().translateException(pae.getException());
             }
         }
 
@@ -289,7 +289,7 @@ public class LicenseManager {
                 }
             });
         } catch (PrivilegedActionException pae) {
-            throw connection.getExceptionTranslator().translateException(pae.getException());
+            throw connection.getExceptionFactory().translateException(pae.getException());
         }
 
         return dataProperties;
@@ -317,7 +317,7 @@ public class LicenseManager {
                 }
             });
         } catch (PrivilegedActionException pae) {
-            throw connection.getExceptionTranslator().translateException(pae.getException());
+            throw connection.getExceptionFactory().translateException(pae.getException());
         }
     }
 
@@ -531,7 +531,7 @@ public class LicenseManager {
             {
                 if (diagnose) {
                     String[] msgArgs = {diagnostics.toString()};
-                    throw connection.getExceptionTranslator().createException(6136, msgArgs);
+                    throw connection.getExceptionFactory().createException(6136, msgArgs);
                 }
 
                 // Has past end date, disable the driver.
@@ -540,7 +540,7 @@ public class LicenseManager {
                     String msgArgs[] = new String[2];
                     msgArgs[0] = String.valueOf(driverVersionInt);
                     msgArgs[1] = "DriverVer:" + String.valueOf(600L);
-                    throw connection.getExceptionTranslator().createException(6135, msgArgs);
+                    throw connection.getExceptionFactory().createException(6135, msgArgs);
                 }
                 else {
                     // the whine period has elapsed without a sufficient CPU license
@@ -548,7 +548,7 @@ public class LicenseManager {
                     msgArgs[0] = String.valueOf(licensedCpus);
                     msgArgs[1] = String.valueOf(cpuCount);
                     msgArgs[2] = whineDurationDays;
-                    throw connection.getExceptionTranslator().createException(6114, msgArgs);
+                    throw connection.getExceptionFactory().createException(6114, msgArgs);
                 }
             }
             else
@@ -618,7 +618,7 @@ public class LicenseManager {
         // 6136.
         if (diagnose) {
             String[] diagArgs = {diagnostics.toString()};
-            throw connection.getExceptionTranslator().createException(6136, diagArgs);
+            throw connection.getExceptionFactory().createException(6136, diagArgs);
         }
     }
 
@@ -705,11 +705,11 @@ public class LicenseManager {
             {
                 if (diagnose) {
                     String[] msgArgs = {diagnostics.toString()};
-                    throw connection.getExceptionTranslator().createException(6136, msgArgs);
+                    throw connection.getExceptionFactory().createException(6136, msgArgs);
                 }
 
                 // Has past end date, disable the driver.
-                throw connection.getExceptionTranslator().createException(6197);
+                throw connection.getExceptionFactory().createException(6197);
             }
             else
             {
@@ -770,7 +770,7 @@ public class LicenseManager {
         System.err.println(connection.getWarningCollector().getWarning().getMessage());
         if (diagnose) {
             String[] diagArgs = {diagnostics.toString()};
-            throw connection.getExceptionTranslator().createException(6136, diagArgs);
+            throw connection.getExceptionFactory().createException(6136, diagArgs);
         }
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.sql.SQLException;
-import dratalix.sqlserverutil.ByteArrayBuffer;
+import dratalix.sqlserverutil.PagedTempBuffer;
 import dratalix.sqlserverutil.ByteArrayReader;
 import dratalix.sqlserverutil.NtlmException;
 import dratalix.sqlserverutil.ReaderInputStream;
@@ -22,12 +22,12 @@ public class LimitedReader extends Reader
   long count;
   boolean closed;
   public long maxLength = Long.MAX_VALUE;
-  ErrorFactory messages;
+  ExceptionFactory messages;
   BaseConnection connection;
   boolean needsCheck = true;
-  ByteArrayBuffer buffer;
+  PagedTempBuffer buffer;
 
-  public LimitedReader(Reader paramReader, long paramLong, BaseConnection paramBaseConnection, ErrorFactory paramErrorFactory)
+  public LimitedReader(Reader paramReader, long paramLong, BaseConnection paramBaseConnection, ExceptionFactory paramErrorFactory)
   {
     this.reader = paramReader;
     this.messages = paramErrorFactory;
@@ -71,7 +71,7 @@ public class LimitedReader extends Reader
         try {
           // Failures releasing the buffer are swallowed so close still completes after the reader
           // itself is closed.
-          this.buffer.close(true);
+          this.buffer.setReadOnly(true);
           this.buffer = null;
         }
         catch (NtlmException localNtlmException)
@@ -116,10 +116,12 @@ public class LimitedReader extends Reader
         return -1;
       }
       int i = this.reader.read();
+      if (i != -1) {
+        this.count += 1L;
+      }
       boolean lengthMismatch = false;
       if (this.length != -1L) {
         if (i != -1) {
-          this.count += 1L;
           // Reading past the declared length is an error, as is hitting end of stream before
           // reaching it.
           if (this.count > this.length) {
@@ -157,11 +159,13 @@ public class LimitedReader extends Reader
         paramInt2 = (int)(this.maxLength - this.count);
       }
       int i = this.reader.read(paramArrayOfChar, paramInt1, paramInt2);
+      if (i != -1) {
+        // Counted also when the length is unknown, so maxLength caps the total read.
+        this.count += i;
+      }
       boolean lengthMismatch = false;
       if (this.length != -1L) {
         if (i != -1) {
-          // Only positive counts are added; a zero-length read leaves count unchanged.
-          this.count += i;
           if (this.count > this.length) {
             lengthMismatch = true;
           }
@@ -232,20 +236,20 @@ public class LimitedReader extends Reader
       // The reader is drained through a byte stream into memory and then replaced by a reader over
       // those bytes, so the data stays readable after being measured.
       InputStream localInputStream = new ReaderInputStream(this.reader);
-      this.buffer = new ByteArrayBuffer(2048);
+      this.buffer = new PagedTempBuffer(2048);
       long l1 = 0L;
       byte[] arrayOfByte = new byte[1024];
       int i = 0;
       while (i != -1) {
         i = localInputStream.read(arrayOfByte);
         if (i != -1) {
-          this.buffer.write(l1, arrayOfByte, 0, i);
+          this.buffer.writeBytesAt(l1, arrayOfByte, 0, i);
           l1 += i;
         }
       }
       localInputStream.close();
       this.reader.close();
-      this.reader = new ByteArrayReader(this.buffer.toByteArray());
+      this.reader = new ByteArrayReader(this.buffer.getInputStream());
       // The byte total is halved on the assumption of two bytes per character; e.g. 2048 bytes
       // gives a length of 1024.
       this.length = (l1 / 2L);

@@ -20,7 +20,7 @@ public class NClobValue extends ClobImpl implements NClob {
      * @param translator  The exception translator.
      * @throws SQLException  If there is a translated server exception.
      */
-    public NClobValue(ClobSource source, BaseConnection conn, ExceptionTranslator translator) throws SQLException {
+    public NClobValue(ClobSource source, BaseConnection conn, ExceptionFactory translator) throws SQLException {
         super(source, conn, translator);
     }
 }

@@ -13,7 +13,7 @@ public class ParameterCollection {
 	/**
 	 * The session used to create errors. 
 	 */
-	private Session session;
+	private ExceptionFactory session;
 	
 	public ParameterInfo[] infos;
 	
@@ -54,7 +54,7 @@ public class ParameterCollection {
 	 */
 	public BaseConnection connection;
 	
-	public ParameterCollection(int capac, Session session, BaseConnection con) {
+	public ParameterCollection(int capac, ExceptionFactory session, BaseConnection con) {
 		capacity = capac;
 		inputs = new ParameterValue[capacity];
 		outputs = new ParameterValue[capacity];
@@ -62,14 +62,14 @@ public class ParameterCollection {
 		connection = con;
 	}
 	
-	public ParameterCollection(ParameterCollection pcol, Session session, BaseConnection con) throws SQLException {
+	public ParameterCollection(ParameterCollection pcol, ExceptionFactory session, BaseConnection con) throws SQLException {
 		copyFrom(pcol, session, con);
 	}
 	
 	/**
 	 * Arrays are reused when large enough. hasOutputs is only ever set here, never cleared.
 	 */
-	public void copyFrom(ParameterCollection pcol, Session session, BaseConnection con) throws SQLException {
+	public void copyFrom(ParameterCollection pcol, ExceptionFactory session, BaseConnection con) throws SQLException {
 		count = pcol.count;
 		state = pcol.state;
 		cacheable = pcol.cacheable;
@@ -426,7 +426,7 @@ public class ParameterCollection {
 		try {
 			// Missing info gives error 6088; a negative index reaches the catch and gives 07009.
 			if (infos == null || iNdx > capacity-1 ||infos[iNdx] == null) {
-				throw session.createError(6088);
+				throw session.createException(6088);
 			} else {
 				return infos[iNdx];
 			}

@@ -24,12 +24,12 @@ public class ParameterInfo implements ColumnMetaData {
 	 */
 	public void setType(int typ) {
 		this.type = typ;
-		int[] props = SqlValue.getTypeProperties( typ );
+		int[] props = BaseData.typeInfo( typ );
 		if(props[1] !=-1)
 			precision = props[1];
 		if(props[2] !=-1)
 			scale = props[2];
-		className = SqlValue.getJavaClassName( typ );
+		className = BaseData.getJavaClassName( typ );
 		
 	}
 

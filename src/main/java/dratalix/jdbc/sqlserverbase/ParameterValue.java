@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Properties;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.NtlmException;
-import dratalix.sqlserverutil.ScaledValue;
+import dratalix.sqlserverutil.ScaledDecimal;
 
 /**
  * Holds one statement parameter: a value buffer plus its type, scale and name. A setter keeps the
@@ -44,7 +44,7 @@ public class ParameterValue implements ColumnMetaData {
 	 */
 	private boolean modified;
 	
-	private SqlValue values;
+	private BaseData values;
 	
 	
 	/**
@@ -70,7 +70,7 @@ public class ParameterValue implements ColumnMetaData {
 	 */
 	public ParameterValue(ParameterValue value, BaseConnection conn) throws SQLException {
 		this.connection = conn;
-		values = connection.valueFactory.createValue(value.size(), this); 
+		values = connection.protocol.createValue(value.size(), this); 
 		copyFrom(value, conn);
 	}
 	
@@ -86,9 +86,9 @@ public class ParameterValue implements ColumnMetaData {
 			values = null;
 		} else {
 			if (values == null || !values.isCompatible(value.size())) {
-				values = this.connection.valueFactory.createValue(value.size(), this);
+				values = this.connection.protocol.createValue(value.size(), this);
 			}
-			values.copyFrom(value.values);
+			values.populate(value.values);
 		}
 		type = value.type;
 		scale = value.scale;
@@ -105,24 +105,24 @@ public class ParameterValue implements ColumnMetaData {
 	 * All read methods require a buffer. values is null after a null copy or after a null set on
 	 * an incompatible buffer, so check isNull() first.
 	 */
-	public Time readTime(Session session) throws SQLException {
+	public Time readTime(ExceptionFactory session) throws SQLException {
 		return values.getTime(type, session);
 	}
 	
-	public Date readDate(Session session) throws SQLException {
+	public Date readDate(ExceptionFactory session) throws SQLException {
 		return values.getDate(type, session);
 	}
 	
-	public RefValue readRefValue(Session session) throws SQLException {
+	public java.sql.Ref readRefValue(ExceptionFactory session) throws SQLException {
 		return values.getRefValue(type, session);
 	}
 	
-	public Timestamp readTimestamp(Session session) throws SQLException {
+	public Timestamp readTimestamp(ExceptionFactory session) throws SQLException {
 		return values.getTimestamp(session);
 	}
 	
-	public Timestamp readTimestampInZone(Calendar cal, Session session) throws SQLException {
-		return values.getTimestampInZone(cal,session);
+	public Timestamp readTimestampInZone(Calendar cal, ExceptionFactory session) throws SQLException {
+		return values.getTimestamp(cal,session);
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ public class ParameterValue implements ColumnMetaData {
 			ctx = source;
 		else if (sourceName != null) {
 			try {
-				ctx = ConversionContext.forName(sourceName, props);
+				ctx = ConversionContext.create(sourceName, props);
 			}
 			catch (NtlmException ex) {
 				// ignored; no context is resolved
@@ -150,7 +150,7 @@ public class ParameterValue implements ColumnMetaData {
 		if (values == null)
 			return 0;
 		else
-			return values.getSize();
+			return values.getType();
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class ParameterValue implements ColumnMetaData {
 	 * An incompatible buffer is dropped rather than resized. Either way the parameter becomes
 	 * modified and isNull() reports true.
 	 */
-	public void setNullValue(int size) throws SQLException {
+	public void setNull(int size) throws SQLException {
 		if (values != null) {
 			if (values.isCompatible(size)) {
 				values.setNull();
@@ -188,12 +188,12 @@ public class ParameterValue implements ColumnMetaData {
 
 	}
 	
-	public SqlValue getValues() {
+	public BaseData getValues() {
 		return values;
 	}
 	
 	/**
-	 * A null value behaves like setNullValue. For a non-null value, a replacement buffer is built
+	 * A null value behaves like setNull(int). For a non-null value, a replacement buffer is built
 	 * from the value itself rather than allocated empty and then set.
 	 */
 	public void setObject(int size, Object value) throws SQLException {
@@ -207,7 +207,7 @@ public class ParameterValue implements ColumnMetaData {
 			}
 		} else {
 			if (values == null || !values.isCompatible(size)) {
-				values = connection.valueFactory.createValueFrom(size, this, value);
+				values = connection.protocol.createBoundHandler(size, this, value);
 			} else {
 				values.setObject(size, value);
 			}
@@ -215,23 +215,23 @@ public class ParameterValue implements ColumnMetaData {
 		this.modified = true;
 	}
 	
-	public void setSqlValue(SqlValue values) throws SQLException {
+	public void setSqlValue(BaseData values) throws SQLException {
 		// Takes the caller's buffer as is, with no compatibility check.
 		this.values = values; 
 		modified = true;
 	}
 	
 	
-	public ObjectValue readObject(int type, ObjectContext ctx) throws SQLException {
+	public Object readObject(int type, ExceptionFactory ctx) throws SQLException {
 		return values.getObject(type, ctx);
 	}
 	
-	public BigDecimal readBigDecimal(int type, Session session) throws SQLException {
+	public BigDecimal readBigDecimal(int type, ExceptionFactory session) throws SQLException {
 		return values.getBigDecimal(type, session);
 	}
 	
-	public BigDecimal readNumeric(Session session) throws SQLException {
-		return values.getNumeric(session);
+	public BigDecimal readNumeric(ExceptionFactory session) throws SQLException {
+		return values.getBigDecimal(session);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class ParameterValue implements ColumnMetaData {
 	 */
 	public void setBigDecimal(BigDecimal value) throws SQLException {
 		if (values == null || !values.isCompatible(8)) {		
-			values = connection.valueFactory.createValueFrom(8, this, value);
+			values = connection.protocol.createBoundHandler(8, this, value);
 		}
 		else {
 			values.setBigDecimal(value);
@@ -248,19 +248,19 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public void setScaledValue(ScaledValue value) throws SQLException {
+	public void setNumeric(ScaledDecimal value) throws SQLException {
 		if (values == null || !values.isCompatible(21)) {		
-			values = connection.valueFactory.createValueFrom(21, this, value);
+			values = connection.protocol.createBoundHandler(21, this, value);
 		}
 		else {
-			values.setScaledValue(value);
+			values.setNumeric(value);
 		}
 		modified = true;
 	}
 	
 	public void setBinaryStream(InputStream value) throws SQLException {
 		if (values == null || !values.isCompatible(14)) {		
-			values = connection.valueFactory.createValueFrom(14, this, value);
+			values = connection.protocol.createBoundHandler(14, this, value);
 		}
 		else {
 			values.setBinaryStream(value);
@@ -268,11 +268,11 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public Blob readBlob(BaseConnection conn, Session session) throws SQLException {
+	public Blob readBlob(BaseConnection conn, ExceptionFactory session) throws SQLException {
 		return values.getBlob(conn, session);
 	}
 	
-	public boolean readBoolean(Session session) throws SQLException {
+	public boolean readBoolean(ExceptionFactory session) throws SQLException {
 		return values.getBoolean(session);
 	}
 
@@ -281,93 +281,93 @@ public class ParameterValue implements ColumnMetaData {
 	 */
 	public void setBoolean(boolean value) throws SQLException {
 		if (values == null || !values.isCompatible(9)) {		
-			values = connection.valueFactory.createValue(9, this);
+			values = connection.protocol.createValue(9, this);
 		}
 		values.setBoolean(value);
 		modified = true;
 	}
 
-	public byte readByte(Session session) throws SQLException {
+	public byte readByte(ExceptionFactory session) throws SQLException {
 		return values.getByte(session);
 	}
 
 	public void setByte(byte value) throws SQLException {
 		if (values == null || !values.isCompatible(1)) {		
-			values = connection.valueFactory.createValue(1, this);
+			values = connection.protocol.createValue(1, this);
 		}
 		values.setByte(value);
 		modified = true;
 	}
 	
-	public byte[] readBytes(int maxLen, Session session) throws SQLException {
+	public byte[] readBytes(int maxLen, ExceptionFactory session) throws SQLException {
 		return values.getBytes(maxLen, (ConversionContext) null, session);
 	}
 	
-	public byte[] readBytesFrom(int maxLen, ConversionContext ctx, Session session) throws SQLException {
+	public byte[] readBytesFrom(int maxLen, ConversionContext ctx, ExceptionFactory session) throws SQLException {
 		return values.getBytes(maxLen, ctx, session);
 	}
 	
 	public void setBytes(byte[] data) throws SQLException {
 		if (values == null || !values.isCompatible(2)) {		
-			values = connection.valueFactory.createValue(2, this);
+			values = connection.protocol.createValue(2, this);
 		}
 		values.setBytes(data);
 		modified = true;
 	}
 
-	public Reader readCharacterStream(int maxLen, BaseConnection conn, Session session) throws SQLException {
+	public Reader readCharacterStream(int maxLen, BaseConnection conn, ExceptionFactory session) throws SQLException {
 		return values.getCharacterStream(maxLen, conn, session);
 	}
 	
-	public Clob readClob(BaseConnection conn, Session session) throws SQLException {
+	public Clob readClob(BaseConnection conn, ExceptionFactory session) throws SQLException {
 		return values.getClob(conn, session);
 	}
-	public Date readDateInZone(Calendar cal, Session session) throws SQLException {
-		return values.getDateInZone(type, cal, session);
+	public Date readDateInZone(Calendar cal, ExceptionFactory session) throws SQLException {
+		return values.getDate(type, cal, session);
 	}
 
-	public double readDouble(Session session) throws SQLException {
+	public double readDouble(ExceptionFactory session) throws SQLException {
 		return values.getDouble(session);
 	}
 	
 	public void setDouble(double value) throws SQLException {
 		if (values == null || !values.isCompatible(7)) {		
-			values = connection.valueFactory.createValue(7, this);
+			values = connection.protocol.createValue(7, this);
 		}
 		values.setDouble(value);
 		modified = true;
 	}
 
-	public float readFloat(Session session) throws SQLException {
+	public float readFloat(ExceptionFactory session) throws SQLException {
 		return values.getFloat(session);
 	}
 
 	public void setFloat(float value) throws SQLException {
 		if (values == null || !values.isCompatible(6)) {		
-			values = connection.valueFactory.createValue(6, this);
+			values = connection.protocol.createValue(6, this);
 		}
 		values.setFloat(value);
 		modified = true;
 	}
 
-	public int readInt(Session session) throws SQLException {
+	public int readInt(ExceptionFactory session) throws SQLException {
 		return values.getInt(session);
 	}
 	public void setInt(int value) throws SQLException {
 		if (values == null || !values.isCompatible(4)) {		
-			values = connection.valueFactory.createValue(4, this);
+			values = connection.protocol.createValue(4, this);
 		}
 		values.setInt(value);
 		modified = true;
 	}
 
-	public long readLong(Session session) throws SQLException {
+	public long readLong(ExceptionFactory session) throws SQLException {
 		return values.getLong(session);
 	}
 
 	public void setLong(long value) throws SQLException {
 		if (values == null || !values.isCompatible(5)) {		
-			values = connection.valueFactory.createValue(5, this);
+			values = connection.protocol.createValue(5, this);
 		}
 		values.setLong(value);
 		modified = true;
@@ -376,63 +376,63 @@ public class ParameterValue implements ColumnMetaData {
 	/**
 	 * The caller's typ serves both as the compatibility code and as the tag passed with the data.
 	 */
-	public void setTypedBytes(byte[] data,int typ) throws SQLException {
+	public void setBytes(byte[] data,int typ) throws SQLException {
 		if (values == null || !values.isCompatible(typ)) {		
-			values = connection.valueFactory.createValue(typ, this);
+			values = connection.protocol.createValue(typ, this);
 		}
-		values.setTypedBytes(data, typ);
+		values.setBytes(data, typ);
 		modified = true;
 	}
 	
-	public void setBytesWithFlags(byte[] data, int off, int len, boolean isNull, int typ) throws SQLException {
+	public void setTemporalBytes(byte[] data, int len, int scale, boolean flag, int typ) throws SQLException {
 		if (values == null || !values.isCompatible(typ)) {		
-			values = connection.valueFactory.createValue(typ, this);
+			values = connection.protocol.createValue(typ, this);
 		}
-		values.setBytesWithFlags(data, off, len, isNull, typ);
+		values.setTemporalBytes(data, len, scale, flag, typ);
 		modified = true;
 	}
-	public void setStringWithFlags(String data, boolean isLong, int typ) throws SQLException {
+	public void setTemporalString(String data, boolean isLong, int typ) throws SQLException {
 		if (values == null || !values.isCompatible(typ)) {		
-			values = connection.valueFactory.createValue(typ, this);
+			values = connection.protocol.createValue(typ, this);
 		}
-		values.setStringWithFlags(data, isLong, typ);
+		values.setTemporalString(data, isLong, typ);
 		modified = true;
 	}
-	public Object readObjectAt(int len, int type, BaseConnection conn, Session session) throws SQLException {
+	public Object readObjectAt(int len, int type, BaseConnection conn, ExceptionFactory session) throws SQLException {
 		// Passes both the requested type and this parameter's own type to the buffer.
-		return values.getObjectAt(len, type, this.type, conn, session);
+		return values.getObject(type, len, this.type, conn, session);
 	}
 
-	public short readShort(Session session) throws SQLException {
+	public short readShort(ExceptionFactory session) throws SQLException {
 		return values.getShort(session);
 	}
 
 	public void setShort(short value) throws SQLException {
 		if (values == null || !values.isCompatible(3)) {		
-			values = connection.valueFactory.createValue(3, this);
+			values = connection.protocol.createValue(3, this);
 		}
 		values.setShort(value);
 		modified = true;
 	}
 
-	public String readString(int maxLen, Session session) throws SQLException {
+	public String readString(int maxLen, ExceptionFactory session) throws SQLException {
 		return values.getString(maxLen, session);
 	}
 	public void setString(String value) throws SQLException {
 		if (values == null || !values.isCompatible(10)) {		
-			values = connection.valueFactory.createValue(10, this);
+			values = connection.protocol.createValue(10, this);
 		}
 		values.setString(value);
 		modified = true;
 	}
 	
-	public Time readTimeInZone(Calendar cal, Session session) throws SQLException {
-		return values.getTimeInZone(type, cal, session); 
+	public Time readTimeInZone(Calendar cal, ExceptionFactory session) throws SQLException {
+		return values.getTime(type, cal, session); 
 	}
 	
 	public void setAsciiStream(InputStream value) throws SQLException {
 		if (values == null || !values.isCompatible(17)) {		
-			values = connection.valueFactory.createValue(17, this);
+			values = connection.protocol.createValue(17, this);
 		}
 		values.setAsciiStream(value);
 		modified = true;

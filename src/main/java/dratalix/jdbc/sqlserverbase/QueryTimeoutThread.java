@@ -89,7 +89,7 @@ final class QueryTimeoutThread extends Thread {
             this.connection.performTimedOperation();
 
             if (timedOut) {
-                this.connection.implConnection.discard();
+                this.connection.protocol.discard();
                 return;
             }
 

@@ -35,7 +35,7 @@ class RandomAccessFileReader extends Reader
 	}
 
 	@Override
-	public void release() throws SQLException {
+	public void freeBuffer() throws SQLException {
 	}
 
 	public synchronized void mark(int readAheadLimit) {

@@ -31,29 +31,29 @@ public class ResultRowCursor extends ColumnMeta
   }
 
   @Override
-  public ColumnValue getColumnValue(int paramInt1, int paramInt2)
+  public BaseData getColumnValue(int paramInt1, int paramInt2)
     throws SQLException
   {
     // currentRow is 1-based while the buffer is 0-based, so row 1 maps to index 0.
     ResultRow localResultRow = this.rows.getRow(this.currentRow - 1);
-    ColumnValue localColumnValue = null;
+    BaseData localColumnValue = null;
 
     switch (paramInt1)
     {
     case 1:
-      localColumnValue = this.valueFactory.createValue(10, TypeCodes.DEFAULT, localResultRow.name);
+      localColumnValue = this.valueFactory.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.name);
 
       break;
     case 2:
-      localColumnValue = this.valueFactory.createValue(4, TypeCodes.DEFAULT, localResultRow.size);
+      localColumnValue = this.valueFactory.createBoundHandler(4, TypeCodes.DEFAULT, localResultRow.size);
 
       break;
     case 3:
-      localColumnValue = this.valueFactory.createValue(10, TypeCodes.DEFAULT, localResultRow.type);
+      localColumnValue = this.valueFactory.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.type);
 
       break;
     case 4:
-      localColumnValue = this.valueFactory.createValue(10, TypeCodes.DEFAULT, localResultRow.description);
+      localColumnValue = this.valueFactory.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.description);
     }
 
     return localColumnValue;

@@ -10,18 +10,18 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     private static String footprint = "$Revision: #5 $";
     protected Object source; // ServerResultSet or BaseStatement
     protected ColumnInfoList columns;
-    DriverConnection connection;
+    ExceptionFactory connection;
     boolean schemaLoaded;
 
     protected ResultSetMetaDataImpl()
     {}
 
-    protected ResultSetMetaDataImpl(Object source, DriverConnection driverconn)
+    protected ResultSetMetaDataImpl(Object source, ExceptionFactory driverconn)
     {
 	init(source, driverconn);
     }
 
-    protected void init(Object source, DriverConnection driverConn)
+    protected void init(Object source, ExceptionFactory driverConn)
     {
 	this.source = source;
 	connection = driverConn;
@@ -62,11 +62,11 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    AbstractProtocol proto = null;
 	    if(source instanceof ServerResultSet)
 	    {
-		proto = ((ServerResultSet)source).connection.serverInfo;
+		proto = ((ServerResultSet)source).connection.protocol;
 	    }
 	    else
 	    {
-		proto = ((ServerStatement)source).connection.serverInfo;
+		proto = ((ServerStatement)source).connection.protocol;
 	    }
 	    ci.setSigned(proto.checkPermission(ci.tableName, ci.name));
 	    ci.readOnlyDefault = false;
@@ -245,17 +245,17 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	if(source instanceof ServerResultSet)
 	{
 	    ServerResultSet serverRS = (ServerResultSet)source;
-	    if(serverRS.cursor == null || serverRS.connection.serverInfo == null || serverRS.connection.serverInfo.mode == 1)
+	    if(serverRS.cursor == null || serverRS.connection.protocol == null || serverRS.connection.protocol.mode == 1)
 	    {
-		throw connection.exception(6009);
+		throw connection.createException(6009);
 	    }
 	}
 	else
 	{
 	    ServerStatement dde = (ServerStatement)source;
-	    if(dde.statementImpl == null || dde.connection.serverInfo == null || dde.connection.serverInfo.mode == 1)
+	    if(dde.statementImpl == null || dde.connection.protocol == null || dde.connection.protocol.mode == 1)
 	    {
-		throw connection.exception(6009);
+		throw connection.createException(6009);
 	    }
 	}
     }
@@ -270,7 +270,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    Integer colInt = new Integer(column);
 	    String msg[] = new String[1];
 	    msg[0] = colInt.toString();
-	    throw connection.exception(6006,
+	    throw connection.createException(6006,
 		msg);
 	}
     }
@@ -301,7 +301,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
      */
     private final void fillColumnInfo(ServerStatement st) throws SQLException
     {
-	SqlCommand sqlCommand = ((StatementImpl) st.statementImpl).command;
+	SqlCommand sqlCommand = ((ConnectionState) st.statementImpl).sqlCommand;
 	if (sqlCommand == null)
 	    return;
 	SqlCommand clone = new SqlCommand(sqlCommand.getSql(), sqlCommand);

@@ -479,7 +479,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				return LobFactory.createNClob(param.getValue(), connection, errorFactory);
 			}
 
-			int javaType = TypeMapper.toJavaType(param.sqlType);
+			int javaType = BaseData.mapSqlType(param.sqlType);
 
 			// For type 99 the value is built from result column metadata rather than from the
 			// parameter. Parameter indexes are 1-based and the stored indexes are 0-based, hence
@@ -502,7 +502,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 						}
 					}
 					ColumnInfo colMeta = statementImpl.getColumnMeta(columnIndex);
-					return DriverUtil.classCreator.getValue(this, colMeta, columnMeta[columnIndex]);
+					return DriverUtil.classCreator.createResultSet(this, colMeta, columnMeta[columnIndex]);
 				}
 			}
 
@@ -525,7 +525,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	{
 		synchronized (lock)
 		{
-			throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getRef" });
+			throw errorFactory.createException(6003, new String[] { "CallableStatement.getRef" });
 		}
 	}
 
@@ -584,7 +584,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 						}
 					}
 					ColumnInfo colMeta = statementImpl.getColumnMeta(columnIndex);
-					return DriverUtil.classCreator.getValue(this, colMeta, columnMeta[columnIndex]).toString();
+					return DriverUtil.classCreator.createResultSet(this, colMeta, columnMeta[columnIndex]).toString();
 				}
 			}
 
@@ -784,7 +784,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		}
 		if (pm == null)
 		{
-			throw errorFactory.createExceptionWithState(6010, "07009");
+			throw errorFactory.createException(6010, "07009");
 		}
 
 		// If we aren't bound by now then we may never will be.
@@ -848,7 +848,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		// fails with 6010 and state 07009.
 		ParameterValue pv = parameters.findNamed(parameterName, 2);
 		if (null == pv)
-			throw errorFactory.createExceptionWithState(6010, "07009");
+			throw errorFactory.createException(6010, "07009");
 
 		if (!pv.isBound())
 		{
@@ -890,7 +890,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			// check. The setters run them in the opposite order.
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.registerOutParameter" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.registerOutParameter" });
 			}
 			int newSqlType = adjustSqlType(sqlType);
 
@@ -914,7 +914,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		{
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.registerOutParameter" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.registerOutParameter" });
 			}
 			int newSqlType = adjustSqlType(sqlType);
 
@@ -936,7 +936,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		{
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.registerOutParameter" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.registerOutParameter" });
 			}
 			int newSqlType = adjustSqlType(sqlType);
 
@@ -955,7 +955,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	@Override
 	public void setURL(String arg0, URL arg1) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setURL" });
+		throw errorFactory.createException(6003, new String[] { "CallableStatement.setURL" });
 	}
 
 	@Override
@@ -971,11 +971,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setNull" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setNull" });
 			}
 
 			// The Java input type is derived from the SQL type, and the value bound is null.
-			setParameter(parameterName, null, TypeMapper.toJavaType(sqlType), sqlType, -1);
+			setParameter(parameterName, null, BaseData.mapSqlType(sqlType), sqlType, -1);
 		}
 	}
 
@@ -992,7 +992,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setBoolean" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setBoolean" });
 			}
 
 			ParameterValue p = parameters.getNamed(parameterName);
@@ -1019,7 +1019,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setByte" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setByte" });
 			}
 
 			ParameterValue p = parameters.getNamed(parameterName);
@@ -1046,7 +1046,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setShort" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setShort" });
 			}
 
 			ParameterValue p = parameters.getNamed(parameterName);
@@ -1072,7 +1072,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setInt" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setInt" });
 			}
 
 			ParameterValue p = parameters.getNamed(parameterName);
@@ -1098,7 +1098,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setLong" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setLong" });
 			}
 
 			ParameterValue p = parameters.getNamed(parameterName);
@@ -1124,7 +1124,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setFloat" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setFloat" });
 			}
 
 			ParameterValue p = parameters.getNamed(parameterName);
@@ -1150,7 +1150,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setDouble" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setDouble" });
 			}
 
 			ParameterValue p = this.parameters.getNamed(parameterName);
@@ -1176,7 +1176,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setBigDecimal" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setBigDecimal" });
 			}
 
 			setParameter(parameterName, x, 8, Types.NUMERIC, -1);
@@ -1195,7 +1195,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setString" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setString" });
 			}
 
 			// Strings bind as VARCHAR. setNString uses NVARCHAR with the same input type, 10.
@@ -1215,7 +1215,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setBytes" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setBytes" });
 			}
 
 			setParameter(parameterName, x, 2, Types.VARBINARY, -1);
@@ -1241,7 +1241,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setDate" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setDate" });
 			}
 
 			setParameter(parameterName, x, 11, Types.DATE, -1);
@@ -1267,7 +1267,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setTime" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setTime" });
 			}
 
 			setParameter(parameterName, x, 12, Types.TIME, -1);
@@ -1286,11 +1286,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setTime" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setTime" });
 			}
 
 			// The calendar variant does not clone; the value bound is whatever shiftTime returns.
-			setParameter(parameterName, TypeMapper.shiftTime(x, cal, true), 12, Types.TIME, -1);
+			setParameter(parameterName, BaseData.convert(x, cal, true), 12, Types.TIME, -1);
 		}
 	}
 
@@ -1306,7 +1306,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setTimestamp" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setTimestamp" });
 			}
 
 			if (null == x)
@@ -1335,7 +1335,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setTimestamp" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setTimestamp" });
 			}
 
 			if (null == x)
@@ -1424,7 +1424,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setObject" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setObject" });
 			}
 
 			int newType = adjustSqlType(targetSqlType);
@@ -1464,7 +1464,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			{
 				// A result of 0 means the value cannot be mapped to the target type. This overload
 				// raises 6069, while the overloads without a scale raise 6033.
-				int inputType = TypeMapper.typeOf(x, newType);
+				int inputType = BaseData.internalTypeFor(x, newType);
 				if (inputType == 0)
 				{
 					throw errorFactory.createException(6069);
@@ -1483,7 +1483,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 								(int) ((Clob) x).length());
 					}
 				}
-				else if (inputType == 19 && (!(x instanceof BlobImpl) || ((BlobImpl) x).connection != connection))
+				else if (inputType == 19 && (!(x instanceof BinaryBlob) || ((BinaryBlob) x).connection != connection))
 				{
 					this.setBinaryStream(parameterName, ((Blob) x).getBinaryStream(), (int) ((Blob) x).length());
 				}
@@ -1520,7 +1520,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setObject" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setObject" });
 			}
 
 			int newType = adjustSqlType(targetSqlType);
@@ -1561,7 +1561,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			else
 			{
 				// This overload has no scale, so every binding below uses -1.
-				int inputType = TypeMapper.typeOf(x, newType);
+				int inputType = BaseData.internalTypeFor(x, newType);
 				if (inputType == 0)
 				{
 					throw errorFactory.createException(6033);
@@ -1580,7 +1580,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 								(int) ((Clob) x).length());
 					}
 				}
-				else if (inputType == 19 && (!(x instanceof BlobImpl) || ((BlobImpl) x).connection != connection))
+				else if (inputType == 19 && (!(x instanceof BinaryBlob) || ((BinaryBlob) x).connection != connection))
 				{
 					this.setBinaryStream(parameterName, ((Blob) x).getBinaryStream(), (int) ((Blob) x).length());
 				}
@@ -1616,7 +1616,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setObject" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setObject" });
 			}
 
 			if (x != null && x instanceof java.sql.NClob)
@@ -1652,7 +1652,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			{
 				// Without a target type, the input type is inferred from the value alone, and the
 				// JDBC type bound is derived from it through toJdbcType.
-				int inputType = TypeMapper.typeOfValue(x);
+				int inputType = BaseData.internalTypeOf(x);
 				if (inputType == 0)
 				{
 					throw errorFactory.createException(6033);
@@ -1663,7 +1663,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 					// an N-stream.
 					this.setCharacterStream(parameterName, ((Clob) x).getCharacterStream(), (int) ((Clob) x).length());
 				}
-				else if (inputType == 19 && (!(x instanceof BlobImpl) || ((BlobImpl) x).connection != connection))
+				else if (inputType == 19 && (!(x instanceof BinaryBlob) || ((BinaryBlob) x).connection != connection))
 				{
 					this.setBinaryStream(parameterName, ((Blob) x).getBinaryStream(), (int) ((Blob) x).length());
 				}
@@ -1678,7 +1678,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 						x = wrapLobValue(x, -1L);
 					}
 
-					AbstractProtocol protocol = ((ProtocolStatementImpl) statementImpl).protocol;
+					AbstractProtocol protocol = ((ConnectionState) statementImpl).connection;
 					setParameter(parameterName, x, inputType, AbstractProtocol.toJdbcType(inputType), -1);
 				}
 			}
@@ -1706,7 +1706,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setDate" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setDate" });
 			}
 			if (null == parameterValue)
 			{
@@ -1744,7 +1744,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getString" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getString" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1771,7 +1771,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getBoolean" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getBoolean" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1796,7 +1796,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getByte" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getByte" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1821,7 +1821,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getShort" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getShort" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1846,7 +1846,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getInt" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getInt" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1871,7 +1871,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getLong" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getLong" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1896,7 +1896,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getFloat" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getFloat" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1921,7 +1921,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getDouble" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getDouble" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1946,7 +1946,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getBytes" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getBytes" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1971,7 +1971,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getDate" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getDate" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -1996,7 +1996,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getTime" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getTime" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -2021,7 +2021,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getTimestamp" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getTimestamp" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -2046,7 +2046,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getObject" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getObject" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -2066,7 +2066,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				return LobFactory.createNClob(param.getValue(), connection, errorFactory);
 			}
 
-			return param.getValueAs(TypeMapper.toJavaType(param.sqlType), -1, connection,
+			return param.getValueAs(BaseData.mapSqlType(param.sqlType), -1, connection,
 					errorFactory);
 		}
 	}
@@ -2083,7 +2083,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getBigDecimal" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getBigDecimal" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -2108,7 +2108,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	@Override
 	public Ref getRef(String parameterName) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getRef" });
+		throw errorFactory.createException(6003, new String[] { "CallableStatement.getRef" });
 	}
 
 	@Override
@@ -2123,7 +2123,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getBlob" });
 			}
 
@@ -2157,7 +2157,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getClob" });
 			}
 
@@ -2193,7 +2193,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getBigDecimal" });
 			}
 
@@ -2220,7 +2220,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getDate" });
 			}
 
@@ -2246,7 +2246,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getTime" });
 			}
 
@@ -2272,7 +2272,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getTimestamp" });
 			}
 
@@ -2289,13 +2289,13 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	@Override
 	public URL getURL(int parameterIndex) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getURL" });
+		throw errorFactory.createException(6003, new String[] { "CallableStatement.getURL" });
 	}
 
 	@Override
 	public URL getURL(String parameterName) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getURL" });
+		throw errorFactory.createException(6003, new String[] { "CallableStatement.getURL" });
 	}
 
 	@Override
@@ -2331,7 +2331,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003,
+				throw errorFactory.createException(6003,
 						new String[] { "CallableStatement.getCharacterStream" });
 			}
 
@@ -2413,7 +2413,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setAsciiStream" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setAsciiStream" });
 			}
 
 			if (null != x)
@@ -2421,7 +2421,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				// prepare is called before binding, so any failure it raises leaves the parameter
 				// unchanged. A null stream binds as null with the same input type and SQL type.
 				LimitedInputStream lis = new LimitedInputStream(x, length, connection, errorFactory);
-				lis.prepare();
+				lis.init();
 				setParameter(parameterName, lis, 15, Types.LONGVARCHAR, -1);
 			}
 			else
@@ -2453,7 +2453,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setBinaryStream" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setBinaryStream" });
 			}
 
 			if (null != x)
@@ -2461,7 +2461,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				// This follows the same order as the ASCII variant. Binary streams bind as
 				// LONGVARBINARY with input type 14.
 				LimitedInputStream lis = new LimitedInputStream(x, length, connection, errorFactory);
-				lis.prepare();
+				lis.init();
 				setParameter(parameterName, lis, 14, Types.LONGVARBINARY, -1);
 			}
 			else
@@ -2522,7 +2522,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setCharacterStream" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setCharacterStream" });
 			}
 
 			if (null != reader)
@@ -2591,7 +2591,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setNCharacterStream" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setNCharacterStream" });
 			}
 
 			if (null != value)
@@ -2640,7 +2640,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.setNString" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.setNString" });
 			}
 
 			setParameter(paramName, val, 10, Types.NVARCHAR, -1);
@@ -2690,7 +2690,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getNClob" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getNClob" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -2718,14 +2718,14 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	{
 		// RowId is not supported. This throws 6137 rather than 6003, which the other unsupported
 		// methods use.
-		throw errorFactory.createExceptionWithArgs(6137,
+		throw errorFactory.createException(6137,
 				new String[] { "CallableStatement.getRowId(int parameterIndex)" });
 	}
 
 	@Override
 	public RowId getRowId(String paramName) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6137,
+		throw errorFactory.createException(6137,
 				new String[] { "CallableStatement.getRowId(String parameterName)" });
 	}
 
@@ -2765,7 +2765,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getSQLXML" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getSQLXML" });
 			}
 
 			ParameterValue param = resolveResultFlag(parameterName);
@@ -2804,7 +2804,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	@Override
 	public void setRowId(String parameterName, RowId x) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6137,
+		throw errorFactory.createException(6137,
 				new String[] { "CallableStatement.setRowId(String parameterName, RowId x)" });
 	}
 
@@ -2857,7 +2857,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!connection.getMetaData().supportsNamedParameters())
 			{
-				throw errorFactory.createExceptionWithArgs(6003, new String[] { "CallableStatement.getNClob" });
+				throw errorFactory.createException(6003, new String[] { "CallableStatement.getNClob" });
 			}
 
 			if (null != xmlObject)
@@ -2886,20 +2886,20 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	@Override
 	public void setRowId(int parameterIndex, RowId x) throws SQLException
 	{
-		throw errorFactory.createExceptionWithArgs(6137,
+		throw errorFactory.createException(6137,
 				new String[] { "CallableStatement.setRowId(int parameterIndex, RowId x)" });
 	}
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface)
 	{
-		return WrapperSupport.isWrapper(iface, this);
+		return WrapperSupport.isWrapperFor(iface, this);
 	}
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
-		Object t = WrapperSupport.unwrapTo(iface, this);
+		Object t = WrapperSupport.unwrap(iface, this);
 		if (t == null)
 		{
 			// A failed unwrap is reported with SQL state HY000 instead of returning null.

@@ -35,7 +35,7 @@ public class ServerResultSet implements ResultSet
     protected boolean endChecked = true;
     protected boolean needsCheck = true;
 
-    protected ErrorFactory errors;
+    protected ExceptionFactory errors;
 
     protected dratalix.sqlserverutil.ObjectList openStreams;
 
@@ -121,7 +121,7 @@ public class ServerResultSet implements ResultSet
     final void initFromConnection(BaseConnection connection, ColumnInfoList columns, ColumnMeta cursor) throws SQLException
     {
         // Set the error factory first
-        errors = connection.errors;
+        errors = connection.exceptionTranslator;
 
         statement = null;
 
@@ -174,7 +174,7 @@ public class ServerResultSet implements ResultSet
     final void checkUnsupported(String name) throws SQLException
     {
         if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
-            throw connection.errors.createError(6003,
+            throw connection.exceptionTranslator.createException(6003,
                             new String[]
                             {   name });
     }
@@ -186,12 +186,12 @@ public class ServerResultSet implements ResultSet
     final void checkUpdateColumn(int index) throws SQLException
     {
         if (concurrency != ResultSet.CONCUR_UPDATABLE)
-            throw connection.errors.createError(6054);
+            throw connection.exceptionTranslator.createException(6054);
 
         if (index != -1)
         {
             if (!columns.getColumn(index).isSearchable())
-                throw connection.errors.createError(6055);
+                throw connection.exceptionTranslator.createException(6055);
         }
     }
 
@@ -215,10 +215,10 @@ public class ServerResultSet implements ResultSet
                     // A recoverable error while closing the cursor is swallowed after releasing
                     // the statement. The cursor reference is still dropped below, so close()
                     // finishes.
-                    if (statement == null || !connection.isRecoverable(e))
+                    if (statement == null || !connection.isFailoverError(e))
                         throw e;
 
-                    connection.releaseStatement(statement);
+                    connection.failover(statement);
                 }
 
                 cursor = null;
@@ -229,8 +229,8 @@ public class ServerResultSet implements ResultSet
                 statement.removeResult(this);
                 // Clearing the pending results list stops the statement from handing out results
                 // tied to this closed result set.
-                if (statement.statementImpl != null && ((StatementImpl) statement.statementImpl).pendingResults != null)
-                    ((StatementImpl) statement.statementImpl).pendingResults.clear();
+                if (statement.statementImpl != null && ((ConnectionState) statement.statementImpl).pendingResults != null)
+                    ((ConnectionState) statement.statementImpl).pendingResults.clear();
             }
         }
     }
@@ -284,9 +284,9 @@ public class ServerResultSet implements ResultSet
     private final void prepareMove() throws SQLException
     {
         if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
 
-        escapeSettings.reset();
+        escapeSettings.clear();
 
         if (openStreams != null)
             closeStreams(false);
@@ -319,7 +319,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return lastWasNull;
         }
@@ -334,10 +334,10 @@ public class ServerResultSet implements ResultSet
         if (!onInsertRow)
         {
             if (!cursor.canUpdate() || pendingRow)
-                throw errors.createError(6004, "24000");
+                throw errors.createException(6004, "24000");
 
             if (cursor.isDeletedRow())
-                throw errors.createError(6089, "24000");
+                throw errors.createException(6089, "24000");
         }
     }
 
@@ -349,17 +349,17 @@ public class ServerResultSet implements ResultSet
         if (!onInsertRow)
         {
             if (!cursor.canUpdate())
-                throw errors.createError(6004, "24000");
+                throw errors.createException(6004, "24000");
 
             if (cursor.isDeletedRow())
-                throw errors.createError(6089, "24000");
+                throw errors.createException(6089, "24000");
         }
     }
 
     final void checkNotInsertRow() throws SQLException
     {
         if (onInsertRow)
-            throw errors.createError(6058);
+            throw errors.createException(6058);
     }
 
     /**
@@ -373,7 +373,7 @@ public class ServerResultSet implements ResultSet
         {
             String[] params = new String[1];
             params[0] = name;
-            throw errors.createError(6005, params, "42S22");
+            throw errors.createException(6005, params, "42S22");
         }
         return index;
     }
@@ -383,7 +383,7 @@ public class ServerResultSet implements ResultSet
         Integer integer = new Integer(index);
         String[] params = new String[1];
         params[0] = integer.toString();
-        throw errors.createError(6006, params, "42S22");
+        throw errors.createException(6006, params, "42S22");
     }
 
     protected void throwColumnReread(int index) throws SQLException
@@ -391,7 +391,7 @@ public class ServerResultSet implements ResultSet
         Integer integer = new Integer(index);
         String[] params = new String[1];
         params[0] = integer.toString();
-        throw errors.createError(6007, params, "HY010");
+        throw errors.createException(6007, params, "HY010");
     }
 
     @Override
@@ -400,7 +400,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -431,7 +431,7 @@ public class ServerResultSet implements ResultSet
 
             // lastWasNull is set on every read, so wasNull() always reports the most recent column
             // read.
-            ValueAccessor col = cursor.getColumnValue(index, 10);
+            BaseData col = cursor.getColumnValue(index, 10);
             lastWasNull = col.isNull();
 
             return col.getString(maxFieldSize, errors);
@@ -450,7 +450,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -472,7 +472,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 9);
+            BaseData col = cursor.getColumnValue(index, 9);
             lastWasNull = col.isNull();
 
             return col.getBoolean(errors);
@@ -491,7 +491,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -513,7 +513,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 1);
+            BaseData col = cursor.getColumnValue(index, 1);
             lastWasNull = col.isNull();
 
             return col.getByte(errors);
@@ -532,7 +532,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -554,7 +554,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 3);
+            BaseData col = cursor.getColumnValue(index, 3);
             lastWasNull = col.isNull();
 
             return col.getShort(errors);
@@ -573,7 +573,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -595,7 +595,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 4);
+            BaseData col = cursor.getColumnValue(index, 4);
             lastWasNull = col.isNull();
 
             return col.getInt(errors);
@@ -614,7 +614,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -636,7 +636,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 5);
+            BaseData col = cursor.getColumnValue(index, 5);
             lastWasNull = col.isNull();
 
             return col.getLong(errors);
@@ -655,7 +655,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -677,7 +677,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 6);
+            BaseData col = cursor.getColumnValue(index, 6);
             lastWasNull = col.isNull();
 
             return col.getFloat(errors);
@@ -696,7 +696,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -718,7 +718,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 7);
+            BaseData col = cursor.getColumnValue(index, 7);
             lastWasNull = col.isNull();
 
             return col.getDouble(errors);
@@ -738,7 +738,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -760,7 +760,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 8);
+            BaseData col = cursor.getColumnValue(index, 8);
             lastWasNull = col.isNull();
 
             return col.getBigDecimal(errors);
@@ -780,7 +780,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -802,7 +802,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 8);
+            BaseData col = cursor.getColumnValue(index, 8);
             lastWasNull = col.isNull();
 
             return col.getBigDecimal(scale, errors);
@@ -815,7 +815,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -837,10 +837,10 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 2);
+            BaseData col = cursor.getColumnValue(index, 2);
             lastWasNull = col.isNull();
 
-            return col.getBytes(maxFieldSize, columns.getColumn(index).resolveCharset(connection.getProperties()), errors);
+            return col.getBytes(maxFieldSize, columns.getColumn(index).resolveCharset(connection.connectionProperties), errors);
         }
     }
 
@@ -856,7 +856,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -878,7 +878,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 11);
+            BaseData col = cursor.getColumnValue(index, 11);
             lastWasNull = col.isNull();
 
             return col.getDate(-9999, errors);
@@ -891,7 +891,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -913,7 +913,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 12);
+            BaseData col = cursor.getColumnValue(index, 12);
             lastWasNull = col.isNull();
 
             return col.getTime(-9999, errors);
@@ -926,7 +926,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -948,7 +948,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 13);
+            BaseData col = cursor.getColumnValue(index, 13);
             lastWasNull = col.isNull();
 
             return col.getTimestamp(errors);
@@ -961,7 +961,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -983,7 +983,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 15);
+            BaseData col = cursor.getColumnValue(index, 15);
 
             // Streams are registered so that moving the cursor or closing the result set closes
             // them. A null stream means SQL NULL.
@@ -1016,11 +1016,11 @@ public class ServerResultSet implements ResultSet
             {
                 String[] params = new String[1];
                 params[0] = new String("ResultSet.getUnicodeStream");
-                throw connection.errors.createError(6003, params);
+                throw connection.exceptionTranslator.createException(6003, params);
             }
 
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1042,7 +1042,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 17);
+            BaseData col = cursor.getColumnValue(index, 17);
 
             java.io.InputStream result = col.getUnicodeStream(maxFieldSize, connection, errors);
             if (result != null)
@@ -1068,7 +1068,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1090,7 +1090,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 14);
+            BaseData col = cursor.getColumnValue(index, 14);
 
             java.io.InputStream result = col.getBinaryStream(maxFieldSize, connection, errors, true);
             if (result != null)
@@ -1159,7 +1159,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // The warnings are those collected in the shared escape settings. They are reset on
             // each cursor move.
@@ -1173,9 +1173,9 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
-            escapeSettings.reset();
+            escapeSettings.clear();
         }
     }
 
@@ -1185,7 +1185,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return cursor.getCursorName();
         }
@@ -1197,7 +1197,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return connection.protocol.convertValue(this, errors);
         }
@@ -1209,7 +1209,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1237,28 +1237,28 @@ public class ServerResultSet implements ResultSet
             // other types use the access kind mapped from the column's SQL type.
             if (typ == Types.SQLXML)
             {
-                ValueAccessor val = cursor.getColumnValue(index, 20);
+                BaseData val = cursor.getColumnValue(index, 20);
                 lastWasNull = val.isNull();
 
                 if (lastWasNull)
                     return null;
                 else
-                    return LobFactory.toSqlXml(val, connection, errors);
+                    return LobFactory.createSqlXml(val, connection, errors);
             }
 
             if (typ == Types.NCLOB)
             {
-                ValueAccessor val = cursor.getColumnValue(index, 20);
+                BaseData val = cursor.getColumnValue(index, 20);
                 lastWasNull = val.isNull();
 
                 if (lastWasNull)
                     return null;
                 else
-                    return LobFactory.toNClob(val, connection, errors);
+                    return LobFactory.createNClob(val, connection, errors);
             }
 
-            int preferred = ValueAccessor.mapSqlType(columns.getColumn(index).getSqlTypeCode());
-            ValueAccessor col = cursor.getColumnValue(index, preferred);
+            int preferred = BaseData.mapSqlType(columns.getColumn(index).getSqlTypeCode());
+            BaseData col = cursor.getColumnValue(index, preferred);
             lastWasNull = col.isNull();
             if (lastWasNull)
                 return null;
@@ -1279,11 +1279,11 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             int index = columns.findColumn(name);
             if (index == 0)
-                throw errors.createError(6005, "42S22");
+                throw errors.createException(6005, "42S22");
 
             return index;
         }
@@ -1295,7 +1295,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1317,7 +1317,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 18);
+            BaseData col = cursor.getColumnValue(index, 18);
 
             Reader result = col.getCharacterStream(maxFieldSize, connection, errors, true);
             if (result != null)
@@ -1379,10 +1379,10 @@ public class ServerResultSet implements ResultSet
             {
                 // If this method caused a recoverable error we might be able to
                 // recover here.
-                if (statement == null || !connection.isRecoverable(e))
+                if (statement == null || !connection.isFailoverError(e))
                     throw e;
 
-                connection.releaseStatement(statement);
+                connection.failover(statement);
             }
 
             // Retry once after releasing the statement.
@@ -1481,7 +1481,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // A row fetched ahead by isBeforeFirst() has not been reached
             // by the caller yet.
@@ -1498,7 +1498,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             checkUnsupported("ResultSet.isLast");
             return cursor.isLast();
@@ -1511,7 +1511,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // A row fetched ahead earlier is still unread by the caller, so the result set still
             // counts as before its first row.
@@ -1541,7 +1541,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return cursor.isAfterLast();
         }
@@ -1553,7 +1553,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // The row fetched ahead has not been reached yet.
             if (pendingRow)
@@ -1581,7 +1581,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             checkUnsupported("ResultSet.setFetchDirection");
             fetchDirection = direction;
@@ -1594,7 +1594,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return fetchDirection;
         }
@@ -1606,7 +1606,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // The fetch size must be non-negative and, when the statement caps rows, no larger
             // than that cap. Example: with maxRows 100, setFetchSize(101) fails and
@@ -1615,7 +1615,7 @@ public class ServerResultSet implements ResultSet
             {
                 String[] params = new String[1];
                 params[0] = "setFetchSize";
-                throw errors.createError(6002, params);
+                throw errors.createException(6002, params);
             }
 
             fetchSize = fs;
@@ -1630,7 +1630,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return fetchSize;
         }
@@ -1651,7 +1651,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             return concurrency;
         }
@@ -1690,7 +1690,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1703,7 +1703,7 @@ public class ServerResultSet implements ResultSet
 
             // updateNull binds a value of the column's own mapped type with no data, so the null
             // carries the column's type.
-            ValueAccessor col = connection.protocol.createBoundHandler(ValueAccessor.mapSqlType(columns.getColumn(index).getSqlTypeCode()), TypeCodes.DEFAULT, null);
+            BaseData col = connection.protocol.createBoundHandler(BaseData.mapSqlType(columns.getColumn(index).getSqlTypeCode()), TypeCodes.DEFAULT, null);
             cursor.setColumnValue(index, col);
         }
     }
@@ -1714,7 +1714,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1725,7 +1725,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(9, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(9, TypeCodes.DEFAULT);
             col.setBoolean(x);
             cursor.setColumnValue(index, col);
         }
@@ -1737,7 +1737,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1748,7 +1748,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(1, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(1, TypeCodes.DEFAULT);
             col.setByte(x);
             cursor.setColumnValue(index, col);
         }
@@ -1760,7 +1760,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1771,7 +1771,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(3, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(3, TypeCodes.DEFAULT);
             col.setShort(x);
             cursor.setColumnValue(index, col);
         }
@@ -1783,7 +1783,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1794,7 +1794,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(4, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(4, TypeCodes.DEFAULT);
             col.setInt(x);
             cursor.setColumnValue(index, col);
         }
@@ -1806,7 +1806,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1817,7 +1817,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(5, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(5, TypeCodes.DEFAULT);
             col.setLong(x);
             cursor.setColumnValue(index, col);
         }
@@ -1829,7 +1829,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1840,7 +1840,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(6, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(6, TypeCodes.DEFAULT);
             col.setFloat(x);
             cursor.setColumnValue(index, col);
         }
@@ -1852,7 +1852,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1863,7 +1863,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.newHandler(7, TypeCodes.DEFAULT);
+            BaseData col = connection.protocol.createValue(7, TypeCodes.DEFAULT);
             col.setDouble(x);
             cursor.setColumnValue(index, col);
         }
@@ -1875,7 +1875,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1886,7 +1886,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(8, TypeCodes.DEFAULT, x);
+            BaseData col = connection.protocol.createBoundHandler(8, TypeCodes.DEFAULT, x);
             cursor.setColumnValue(index, col);
         }
     }
@@ -1897,7 +1897,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1908,7 +1908,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(10, TypeCodes.DEFAULT, x);
+            BaseData col = connection.protocol.createBoundHandler(10, TypeCodes.DEFAULT, x);
             cursor.setColumnValue(index, col);
         }
     }
@@ -1919,7 +1919,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1930,7 +1930,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(2, TypeCodes.DEFAULT, x);
+            BaseData col = connection.protocol.createBoundHandler(2, TypeCodes.DEFAULT, x);
             cursor.setColumnValue(index, col);
         }
     }
@@ -1941,7 +1941,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1952,7 +1952,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(11, TypeCodes.DEFAULT, x);
+            BaseData col = connection.protocol.createBoundHandler(11, TypeCodes.DEFAULT, x);
             cursor.setColumnValue(index, col);
         }
     }
@@ -1963,7 +1963,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1974,7 +1974,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(12, TypeCodes.DEFAULT, x);
+            BaseData col = connection.protocol.createBoundHandler(12, TypeCodes.DEFAULT, x);
             cursor.setColumnValue(index, col);
         }
     }
@@ -1985,7 +1985,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -1996,7 +1996,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col;
+            BaseData col;
             // A null timestamp is bound as null. Only a non-null timestamp is wrapped in a
             // DateTimeValue.
             if (x == null)
@@ -2042,7 +2042,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2053,7 +2053,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col;
+            BaseData col;
             // NCLOB values are sent as their character stream. SQLXML values are sent as a reader
             // wrapped in a LimitedReader with length -1 and checking disabled. A null reader is
             // passed through as null.
@@ -2066,8 +2066,8 @@ public class ServerResultSet implements ResultSet
             else if (x != null && x instanceof SQLXML)
             {
                 Reader stream;
-                if (x instanceof XmlValue)
-                    stream = ((XmlValue) x).getReader();
+                if (x instanceof SqlXmlImpl)
+                    stream = ((SqlXmlImpl) x).getReader();
                 else
                     stream = ((SQLXML) x).getCharacterStream();
 
@@ -2089,7 +2089,7 @@ public class ServerResultSet implements ResultSet
                 col = connection.protocol.newHandlerFor(x, columns.getColumn(index));
                 // For values bound with type code 8, the value is re-set so that it carries the
                 // requested scale.
-                if (col.typeCode == 8)
+                if (col.type == 8)
                     col.setBigDecimal(col.getBigDecimal(scale, errors));
                 cursor.setColumnValue(index, col);
             }
@@ -2102,7 +2102,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2113,7 +2113,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col;
+            BaseData col;
 
             if (x != null && x instanceof java.sql.NClob)
             {
@@ -2124,8 +2124,8 @@ public class ServerResultSet implements ResultSet
             else if (x != null && x instanceof SQLXML)
             {
                 Reader stream;
-                if (x instanceof XmlValue)
-                    stream = ((XmlValue) x).getReader();
+                if (x instanceof SqlXmlImpl)
+                    stream = ((SqlXmlImpl) x).getReader();
                 else
                     stream = ((SQLXML) x).getCharacterStream();
 
@@ -2154,10 +2154,10 @@ public class ServerResultSet implements ResultSet
                         {
                             String[] params = new String[1];
                             params[0] = new String("java.sql.Types.STRUCT");
-                            throw errors.createError(6185, params);
+                            throw errors.createException(6185, params);
                         }
 
-                        col = ((StructValue) x).getValue();
+                        col = ((StructValue) x).toSqlValue();
                     }
                 }
                 else if (type == Types.ARRAY)
@@ -2168,10 +2168,10 @@ public class ServerResultSet implements ResultSet
                         {
                             String[] params = new String[1];
                             params[0] = new String("java.sql.Types.ARRAY");
-                            throw errors.createError(6185, params);
+                            throw errors.createException(6185, params);
                         }
 
-                        col = ((ArrayValue) x).getValue();
+                        col = ((ArrayValue) x).toSqlValue();
                     }
                 }
 
@@ -2315,13 +2315,13 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             checkUpdateColumn(-1);
 
             // insertRow is only valid after moveToInsertRow().
             if (!onInsertRow)
-                throw errors.createError(6061);
+                throw errors.createException(6061);
 
             cursor.insertRow();
         }
@@ -2333,7 +2333,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             checkUpdateColumn(-1);
             checkNotInsertRow();
@@ -2354,7 +2354,7 @@ public class ServerResultSet implements ResultSet
             checkUpdateColumn(-1);
 
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
             checkNotInsertRow();
             cursor.deleteRow();
         }
@@ -2370,7 +2370,7 @@ public class ServerResultSet implements ResultSet
 
             // Refreshing is only allowed while the cursor is on a real row.
             if (cursor.isBeforeFirst() || cursor.isAfterLast())
-                throw errors.createError(6004);
+                throw errors.createException(6004);
 
             cursor.refreshRow();
         }
@@ -2382,7 +2382,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             checkUpdateColumn(-1);
             checkCanWrite();
@@ -2399,7 +2399,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // The flag is set before the cursor moves, so the insert row state is recorded first.
             onInsertRow = true;
@@ -2425,7 +2425,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             // hideStatement makes getStatement() return null. For prepared statements, the owner
             // object is returned instead of the internal statement.
@@ -2446,7 +2446,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2497,9 +2497,9 @@ public class ServerResultSet implements ResultSet
             }
 
             if (preferred == -1)
-                preferred = ValueAccessor.mapSqlType(type);
+                preferred = BaseData.mapSqlType(type);
 
-            ValueAccessor col = cursor.getColumnValue(index, preferred);
+            BaseData col = cursor.getColumnValue(index, preferred);
             lastWasNull = col.isNull();
             if (lastWasNull)
                 return null;
@@ -2514,7 +2514,7 @@ public class ServerResultSet implements ResultSet
         {
             String[] params = new String[1];
             params[0] = new String("ResultSet.getRef");
-            throw connection.errors.createError(6003, params);
+            throw connection.exceptionTranslator.createException(6003, params);
         }
     }
 
@@ -2524,7 +2524,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2550,9 +2550,9 @@ public class ServerResultSet implements ResultSet
             // LONGVARBINARY only counts as a Blob when the protocol supports blobs. Any other
             // column type raises error 6008.
             if (!(typ == Types.BLOB || (typ == Types.LONGVARBINARY && connection.protocol.supportsBlobs())))
-                throw errors.createError(6008);
+                throw errors.createException(6008);
 
-            ValueAccessor col = cursor.getColumnValue(index, 19);
+            BaseData col = cursor.getColumnValue(index, 19);
             lastWasNull = col.isNull();
 
             return col.getBlob(connection, errors);
@@ -2565,7 +2565,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2591,9 +2591,9 @@ public class ServerResultSet implements ResultSet
             // The same type rule is shared with getNClob. LONG(N)VARCHAR is accepted only when the
             // protocol supports blobs.
             if (!(typ == Types.CLOB || typ == Types.NCLOB || ((typ == Types.LONGVARCHAR || typ == Types.LONGNVARCHAR) && connection.protocol.supportsBlobs())))
-                throw errors.createError(6008);
+                throw errors.createException(6008);
 
-            ValueAccessor col = cursor.getColumnValue(index, 20);
+            BaseData col = cursor.getColumnValue(index, 20);
             lastWasNull = col.isNull();
 
             return col.getClob(connection, errors);
@@ -2606,7 +2606,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2617,7 +2617,7 @@ public class ServerResultSet implements ResultSet
             {
                 String[] params = new String[1];
                 params[0] = new String("ResultSet.getArray");
-                throw connection.errors.createError(6003, params);
+                throw connection.exceptionTranslator.createException(6003, params);
             }
 
             if (endChecked)
@@ -2637,7 +2637,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 22);
+            BaseData col = cursor.getColumnValue(index, 22);
             lastWasNull = col.isNull();
 
             return col.getArray(-9999, errors);
@@ -2660,7 +2660,7 @@ public class ServerResultSet implements ResultSet
         {
             String[] params = new String[1];
             params[0] = new String("ResultSet.getRef");
-            throw connection.errors.createError(6003, params);
+            throw connection.exceptionTranslator.createException(6003, params);
         }
     }
 
@@ -2688,7 +2688,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2710,7 +2710,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 11);
+            BaseData col = cursor.getColumnValue(index, 11);
             lastWasNull = col.isNull();
 
             return col.getDate(-9999, cal, errors);
@@ -2729,7 +2729,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2751,7 +2751,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 12);
+            BaseData col = cursor.getColumnValue(index, 12);
             lastWasNull = col.isNull();
 
             return col.getTime(-9999, cal, errors);
@@ -2770,7 +2770,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2792,7 +2792,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = cursor.getColumnValue(index, 13);
+            BaseData col = cursor.getColumnValue(index, 13);
             lastWasNull = col.isNull();
 
             return col.getTimestamp(cal, errors);
@@ -2810,7 +2810,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.getURL";
-        throw errors.createError(6003, params);
+        throw errors.createException(6003, params);
     }
 
     @Override
@@ -2818,7 +2818,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.getURL";
-        throw errors.createError(6003, params);
+        throw errors.createException(6003, params);
     }
 
     @Override
@@ -2826,7 +2826,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.updateRef";
-        throw errors.createError(6003, params);
+        throw errors.createException(6003, params);
     }
 
     @Override
@@ -2834,7 +2834,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.updateRef";
-        throw errors.createError(6003, params);
+        throw errors.createException(6003, params);
     }
 
     @Override
@@ -2843,7 +2843,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2854,7 +2854,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(19, TypeCodes.DEFAULT, blob);
+            BaseData col = connection.protocol.createBoundHandler(19, TypeCodes.DEFAULT, blob);
             cursor.setColumnValue(index, col);
         }
     }
@@ -2871,7 +2871,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2882,7 +2882,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(20, TypeCodes.DEFAULT, clob);
+            BaseData col = connection.protocol.createBoundHandler(20, TypeCodes.DEFAULT, clob);
             cursor.setColumnValue(index, col);
         }
     }
@@ -2898,7 +2898,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.updateArray";
-        throw errors.createError(6003, params);
+        throw errors.createException(6003, params);
     }
 
     @Override
@@ -2906,7 +2906,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.updateArray";
-        throw errors.createError(6003, params);
+        throw errors.createException(6003, params);
     }
 
     @Override
@@ -2975,7 +2975,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -2986,7 +2986,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(15, TypeCodes.DEFAULT, new LimitedInputStream(x, length, connection, errors));
+            BaseData col = connection.protocol.createBoundHandler(15, TypeCodes.DEFAULT, new LimitedInputStream(x, length, connection, errors));
             cursor.setColumnValue(index, col);
         }
 
@@ -3025,7 +3025,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -3036,7 +3036,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(true);
 
-            ValueAccessor col = connection.protocol.createBoundHandler(14, TypeCodes.DEFAULT, new LimitedInputStream(x, length, connection, errors));
+            BaseData col = connection.protocol.createBoundHandler(14, TypeCodes.DEFAULT, new LimitedInputStream(x, length, connection, errors));
             cursor.setColumnValue(index, col);
         }
     }
@@ -3112,7 +3112,7 @@ public class ServerResultSet implements ResultSet
     public void updateCharacterStream(int index, Reader x, long length) throws SQLException
     {
         if (cursor == null || connection.protocol == null)
-            throw errors.createError(6009);
+            throw errors.createException(6009);
 
         if (index <= 0 || index > columnCount)
             throwBadIndex(index);
@@ -3123,7 +3123,7 @@ public class ServerResultSet implements ResultSet
         if (openStreams != null)
             closeStreams(true);
 
-        ValueAccessor col = connection.protocol.createBoundHandler(18, TypeCodes.DEFAULT, new LimitedReader(x, length, connection, errors));
+        BaseData col = connection.protocol.createBoundHandler(18, TypeCodes.DEFAULT, new LimitedReader(x, length, connection, errors));
         cursor.setColumnValue(index, col);
     }
 
@@ -3271,7 +3271,7 @@ public class ServerResultSet implements ResultSet
         if (stream instanceof InputStream)
         {
             LimitedInputStream data = new LimitedInputStream((InputStream) stream, length, connection, errors);
-            data.prepare();
+            data.init();
             return data;
         }
         else if (stream instanceof Reader)
@@ -3290,7 +3290,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -3314,12 +3314,12 @@ public class ServerResultSet implements ResultSet
 
             int typ = columns.getColumn(index).getSqlTypeCode();
             if (!(typ == Types.CLOB || typ == Types.NCLOB || ((typ == Types.LONGVARCHAR || typ == Types.LONGNVARCHAR) && connection.protocol.supportsBlobs())))
-                throw errors.createError(6008);
+                throw errors.createException(6008);
 
-            ValueAccessor col = cursor.getColumnValue(index, 20);
+            BaseData col = cursor.getColumnValue(index, 20);
             lastWasNull = col.isNull();
 
-            return LobFactory.toNClob(col, connection, errors);
+            return LobFactory.createNClob(col, connection, errors);
         }
     }
 
@@ -3334,7 +3334,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.getRowId(int columnIndex)";
-        throw errors.createError(6137, params);
+        throw errors.createException(6137, params);
     }
 
     @Override
@@ -3342,7 +3342,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.getRowId(String columnLabel)";
-        throw errors.createError(6137, params);
+        throw errors.createException(6137, params);
     }
 
     @Override
@@ -3351,7 +3351,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -3376,10 +3376,10 @@ public class ServerResultSet implements ResultSet
             // The column lookup also fails for an index that is not in the list of columns.
             columns.getColumn(index).getSqlTypeCode();
 
-            ValueAccessor col = cursor.getColumnValue(index, 20);
+            BaseData col = cursor.getColumnValue(index, 20);
             lastWasNull = col.isNull();
 
-            return LobFactory.toSqlXml(col, connection, errors);
+            return LobFactory.createSqlXml(col, connection, errors);
         }
     }
 
@@ -3408,7 +3408,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.updateRowId(String columnLabel, RowId x)";
-        throw errors.createError(6137, params);
+        throw errors.createException(6137, params);
     }
 
     @Override
@@ -3416,7 +3416,7 @@ public class ServerResultSet implements ResultSet
     {
         String[] params = new String[1];
         params[0] = "ResultSet.updateRowId(int columnIndex, RowId x";
-        throw errors.createError(6137, params);
+        throw errors.createException(6137, params);
     }
 
     @Override
@@ -3425,7 +3425,7 @@ public class ServerResultSet implements ResultSet
         synchronized (lock)
         {
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
-                throw errors.createError(6009);
+                throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
                 throwBadIndex(index);
@@ -3437,12 +3437,12 @@ public class ServerResultSet implements ResultSet
                 closeStreams(true);
 
             Reader reader;
-            if (x instanceof XmlValue)
-                reader = ((XmlValue) x).getReader();
+            if (x instanceof SqlXmlImpl)
+                reader = ((SqlXmlImpl) x).getReader();
             else
                 reader = x.getCharacterStream();
 
-            ValueAccessor col = connection.protocol.createBoundHandler(18, TypeCodes.DEFAULT, reader);
+            BaseData col = connection.protocol.createBoundHandler(18, TypeCodes.DEFAULT, reader);
             cursor.setColumnValue(index, col);
         }
     }
@@ -3456,13 +3456,13 @@ public class ServerResultSet implements ResultSet
     @Override
     public boolean isWrapperFor(Class<?> iface)
     {
-        return WrapperSupport.isAssignable(iface, this);
+        return WrapperSupport.isWrapperFor(iface, this);
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        Object ret = WrapperSupport.unwrapTo(iface, this);
+        Object ret = WrapperSupport.unwrap(iface, this);
         if (ret == null)
         {
             throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName(), "HY000");

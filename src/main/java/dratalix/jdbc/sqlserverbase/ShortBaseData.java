@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * An abstract base class for short column data.
  */
-public abstract class ShortBaseData extends BaseData
+public class ShortBaseData extends BaseData
 {
     private static String footprint = "$Revision: #1 $";
 
@@ -37,7 +37,7 @@ public abstract class ShortBaseData extends BaseData
             }
             else
             {
-                shortValue = data.getShort(connection.exceptionBuilder);
+                shortValue = data.getShort(connection.exceptionTranslator);
             }
         }
     }
@@ -45,12 +45,12 @@ public abstract class ShortBaseData extends BaseData
     @Override
     public BaseData copy() throws SQLException
     {            
-        // The copy is always a ShortDataValue, whatever subclass this object is.
-        ShortDataValue t = new ShortDataValue(connection);
+        // The copy is always a ShortBaseData of code 3, whatever subclass this object is.
+        ShortBaseData t = new ShortBaseData(connection, 3);
                 
         if (isNull)
         {
-            t.setToNull();
+            t.setNull();
         }
         else
         {
@@ -61,7 +61,7 @@ public abstract class ShortBaseData extends BaseData
     }
 
     @Override
-    protected void loadValue() throws SQLException
+    protected void loadFromValues() throws SQLException
     {
         // values[0] must be a Short or null; any other type throws ClassCastException.
         Short v = (Short)values[0];
@@ -91,7 +91,7 @@ public abstract class ShortBaseData extends BaseData
     }
 
     @Override
-    public void setData(int bType,
+    public void setObject(int bType,
                            Object objValue) throws SQLException
     {
         if (objValue == null)
@@ -118,7 +118,7 @@ public abstract class ShortBaseData extends BaseData
     {
 
     	// Null types this object does not accept are refused with SQLState HY000.
-    	if (!acceptsNullType(sType)) {
+    	if (!isCompatible(sType)) {
         	throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000"); // Development time error
     	}
 
@@ -135,7 +135,7 @@ public abstract class ShortBaseData extends BaseData
 
     // Numeric conversion methods
     @Override
-    public BigDecimal getBigDecimal(ExceptionBuilder jtds)
+    public BigDecimal getBigDecimal(ExceptionFactory jtds)
             throws SQLException {
         if (isNull)
             return null;
@@ -146,35 +146,35 @@ public abstract class ShortBaseData extends BaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 
     @Override
-    public boolean getBoolean(ExceptionBuilder jtds)
+    public boolean getBoolean(ExceptionFactory jtds)
             throws SQLException {
         return isNull ? false : shortValue != 0;
     }
 
     @Override
-    public byte getByte(ExceptionBuilder jtds)
+    public byte getByte(ExceptionFactory jtds)
             throws SQLException {
         if (isNull)
             return 0;
         else if (shortValue <= 127 && shortValue >= -128)
             return (byte) shortValue;
         else
-            throw jtds.create(6104);
+            throw jtds.createException(6104);
     }
 
     @Override
-    public short getShort(ExceptionBuilder jtds)
+    public short getShort(ExceptionFactory jtds)
             throws SQLException {
         return isNull ? (short) 0 : shortValue;
     }
 
     @Override
-    public short getShortValue() throws SQLException
+    public short getShort() throws SQLException
     {
         // Returns the stored field without checking isNull; after a null it may hold an old or
         // zero value.
@@ -182,31 +182,31 @@ public abstract class ShortBaseData extends BaseData
     }
 
     @Override
-    public int getIntValue() throws SQLException
+    public int getInt() throws SQLException
     {
         return (int)shortValue;
     }
     
     @Override
-    public int getInt(ExceptionBuilder jtds)
+    public int getInt(ExceptionFactory jtds)
             throws SQLException {
         return isNull ? (int) 0 : shortValue;
     }
 
     @Override
-    public long getLong(ExceptionBuilder jtds)
+    public long getLong(ExceptionFactory jtds)
             throws SQLException {
         return isNull ? 0L : shortValue;
     }
 
     @Override
-    public float getFloat(ExceptionBuilder jtds)
+    public float getFloat(ExceptionFactory jtds)
             throws SQLException {
         return isNull ? 0 : shortValue;
     }
 
     @Override
-    public double getDouble(ExceptionBuilder jtds)
+    public double getDouble(ExceptionFactory jtds)
             throws SQLException {
         return isNull ? 0 : shortValue;
     }
@@ -214,21 +214,21 @@ public abstract class ShortBaseData extends BaseData
     // String conversion
     @Override
     public String getString(int converyByte,
-                            ExceptionBuilder jtds)
+                            ExceptionFactory jtds)
             throws SQLException {
         if (isNull)
             return null;
 
-        // Values from 0 to 7000 and from -1000 to -1 come from NumberStrings tables; these returns
+        // Values from 0 to 7000 and from -1000 to -1 are returned at once; these returns
         // skip the converyByte truncation below.
         if (shortValue >= 0 && shortValue <= 7000) {
             // Precomputed strings for small non-negative values
-            return NumberStrings.nonNegative[shortValue];
+            return String.valueOf(shortValue);
         }
 
         if (shortValue < 0 && shortValue >= -1000) {
             // Precomputed strings for small negative values
-            return NumberStrings.negative[-shortValue];
+            return String.valueOf(shortValue);
         }
 
         try {
@@ -240,7 +240,7 @@ public abstract class ShortBaseData extends BaseData
         } catch (java.lang.Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw jtds.create(6024);
+            throw jtds.createException(6024);
         }
     }
 

@@ -33,16 +33,16 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public void setBuffered(boolean newBuffered)
+  public void setNullFlag(boolean newBuffered)
   {
     buffered = newBuffered;
   }
   
   @Override
-  public void copyFrom(BaseData source)
+  public void populate(BaseData source)
   throws SQLException
   {
-    super.copyFrom(source);
+    super.populate(source);
     if (!isNull) {
       // For another StreamData, only the base fields are copied and this object's own stream is
       // kept.
@@ -54,17 +54,17 @@ public class StreamData extends BaseData
       {
         BaseConnection conn = super.connection;
         
-        stream = source.getBinaryStream(-1, conn, conn.exceptions);
+        stream = source.getBinaryStream(-1, conn, conn.exceptionTranslator);
       }
     }
     super.type = 14;
   }
   
   @Override
-  protected void loadFromParameters()
+  protected void loadFromValues()
   throws SQLException
   {
-    InputStream str = (InputStream)parameters[0];
+    InputStream str = (InputStream)values[0];
     if (str == null)
     {
       isNull = true;
@@ -81,14 +81,14 @@ public class StreamData extends BaseData
   public void setNull(int typJDBC)
   throws SQLException
   {
-    if (isValidNullType(typJDBC))
+    if (isCompatible(typJDBC))
     {
       isNull = true;
       
       super.type = typJDBC;
       stream = null;
-      parametersLoaded = false;
-      parameters = null;
+      cached = false;
+      values = null;
     }
     else
     {
@@ -97,21 +97,21 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public void clear()
+  public void setNull()
   {
     isNull = true;
     stream = null;
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
-  public void setStream(InputStream newStream)
+  public void setBinaryStream(InputStream newStream)
   throws SQLException
   {
     super.type = 14;
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
     if (newStream == null)
     {
       isNull = true;
@@ -142,8 +142,8 @@ public class StreamData extends BaseData
     }
     super.type = 14;
     
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
   
   @Override
@@ -157,7 +157,7 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public InputStream getBinaryStream2(int maxLength, BaseConnection conn, ExceptionFactory errors)
+  public InputStream getAsciiStream(int maxLength, BaseConnection conn, ExceptionFactory errors)
   throws SQLException
   {
     if (isNull) {
@@ -179,7 +179,7 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public InputStream getBinaryStream2(int maxLength, BaseConnection conn, ExceptionFactory errors, boolean stripPadding)
+  public InputStream getAsciiStream(int maxLength, BaseConnection conn, ExceptionFactory errors, boolean stripPadding)
   throws SQLException
   {
     if (isNull) {
@@ -449,7 +449,7 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public InputStream getStream()
+  public InputStream getBinaryStream()
   throws SQLException
   {
     return stream;
@@ -500,33 +500,33 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public boolean isStreamBased()
+  public boolean isStreamed()
   {
     return true;
   }
   
   @Override
-  public void writeValue(ValueWriter writer)
+  public void writeTo(ValueWriter writer)
   throws SQLException
   {
-    writer.writeNullFlag(isNull);
+    writer.writeNull(isNull);
     if (!isNull) {
       writer.writeStream(stream, false);
     }
   }
   
   @Override
-  public void readValue(ValueReader reader)
+  public void readFrom(ValueReader reader)
   throws SQLException
   {
     // The null flag is read first, and a stream follows only when it is false.
-    isNull = reader.readNullFlag();
+    isNull = reader.readNull();
     if (isNull) {
       stream = null;
     } else {
-      stream = reader.readInputStream();
+      stream = reader.readStream();
     }
-    parametersLoaded = false;
-    parameters = null;
+    cached = false;
+    values = null;
   }
 }

@@ -52,9 +52,9 @@ public class StreamData2 extends BaseData
    * @param value The value.
    */
   @Override
-  public void assign(BaseData value) throws SQLException
+  public void populate(BaseData value) throws SQLException
   {
-    super.assign(value);
+    super.populate(value);
     if (!isNull)
     {
       // Another StreamData2 hands over its stream object itself, so both objects then read from
@@ -66,7 +66,7 @@ public class StreamData2 extends BaseData
         // Any other kind of value is opened as a stream with no byte limit (-1), and the
         // exceptions come from this object's connection.
         BaseConnection connection = super.connection;
-        stream = value.openStream(-1, connection, connection.exceptionFactory);
+        stream = value.getAsciiStream(-1, connection, connection.exceptionTranslator);
       }
     }
     // assign may have copied the source's type in super.assign, so it is forced back to 15 here.
@@ -77,11 +77,11 @@ public class StreamData2 extends BaseData
    * Read the parameter value.
    */
   @Override
-  protected void readParameter() throws SQLException
+  protected void loadFromValues() throws SQLException
   {
     // The first deferred value has to be an InputStream or null; any other type fails the cast
     // with a ClassCastException.
-    InputStream streamValue = (InputStream)(deferredValues[0]);
+    InputStream streamValue = (InputStream)(values[0]);
     if (streamValue == null)
       isNull = true;
     else
@@ -97,7 +97,7 @@ public class StreamData2 extends BaseData
   {
     // Any type that isCompatibleType accepts is kept as the new type, so after this call the type
     // need not be 15.
-    if (!isCompatibleType(aType))
+    if (!isCompatible(aType))
     {
       throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     }
@@ -107,20 +107,20 @@ public class StreamData2 extends BaseData
     stream = null;
     // Clearing the deferred state stops a later readParameter from bringing back an older bound
     // value.
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 
   /**
    * Clear this object.
    */
   @Override
-  public void clear()
+  public void setNull()
   {
     isNull = true;
     stream = null;
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 
 
@@ -128,11 +128,11 @@ public class StreamData2 extends BaseData
    * Set this object to the specified InputStream.
    */
   @Override
-  public void setStream(InputStream aStream) throws SQLException
+  public void setBinaryStream(InputStream aStream) throws SQLException
   {
     type = 15;
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
     if (aStream == null)
     {
       isNull = true;
@@ -153,12 +153,12 @@ public class StreamData2 extends BaseData
    * @param aValue The value.
    */
   @Override
-  public void setTypedValue(int aType, Object aValue) throws SQLException
+  public void setObject(int aType, Object aValue) throws SQLException
   {
     // Unlike setStream, this keeps the caller's type rather than forcing 15.
     type = aType;
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
     if (aValue == null)
     {
       isNull = true;
@@ -179,7 +179,7 @@ public class StreamData2 extends BaseData
    * @return A java object representation of this object.
    */
   @Override
-  public Object getValue() throws SQLException
+  public Object getObject() throws SQLException
   {
     if (isNull)
       return null;
@@ -207,7 +207,7 @@ public class StreamData2 extends BaseData
    * @return The stream.
    */
   @Override
-  public InputStream openStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
   {
     if (isNull)
       return null;
@@ -222,7 +222,7 @@ public class StreamData2 extends BaseData
       // With -1 the existing limit is left alone; for example, maxBytes 100 caps reads at 100
       // bytes.
       if (maxBytes != -1)
-        ((LimitedInputStream)result).limit = maxBytes;
+        ((LimitedInputStream)result).maxLength = maxBytes;
     }
     return result;
   }
@@ -238,7 +238,7 @@ public class StreamData2 extends BaseData
    * @return The stream.
    */
   @Override
-  public InputStream openStreamWithFlag(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, 
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, 
   		boolean noBufferAvailableFlag) throws SQLException
   {
     if (isNull)
@@ -252,7 +252,7 @@ public class StreamData2 extends BaseData
         result = new LimitedInputStream(result, maxLength, conn, sourceMessage);
 
       if (maxBytes != -1)
-        ((LimitedInputStream)result).limit = maxBytes;
+        ((LimitedInputStream)result).maxLength = maxBytes;
     }
     return result;
   }
@@ -265,7 +265,7 @@ public class StreamData2 extends BaseData
    * @return A materialized BigDecimal.
    */
   @Override
-  public BigDecimal getDecimal(ExceptionFactory executor) throws SQLException
+  public BigDecimal getBigDecimal(ExceptionFactory executor) throws SQLException
   {
     if (isNull)
       return null;
@@ -282,7 +282,7 @@ public class StreamData2 extends BaseData
         throw (SQLException)exc;
       // Any parse failure, such as a NumberFormatException, becomes error 6024; SQLExceptions pass
       // through as they are.
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -304,7 +304,7 @@ public class StreamData2 extends BaseData
       // The flag goes back to true only if the open succeeds; if it throws, it stays false and
       // later readers go unwrapped.
       wrapReaders = false;
-      InputStream inputStream = openBinaryStream(-1, conn, executor);
+      InputStream inputStream = getBinaryStream(-1, conn, executor);
       wrapReaders = true;
       BlobSource bs = new BlobSource(executor, inputStream);
       return new BinaryBlob(bs, conn, executor);
@@ -313,7 +313,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -338,13 +338,13 @@ public class StreamData2 extends BaseData
         return true;
       else if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("0"))
         return false;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -369,7 +369,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -383,7 +383,7 @@ public class StreamData2 extends BaseData
    * @return A materialized byte[].
    */
   @Override
-  public byte[] getBytesLimited(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
+  public byte[] getBytes(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
   {
     if (isNull)
       return null;
@@ -403,7 +403,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -428,7 +428,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -453,7 +453,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -478,7 +478,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -503,7 +503,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -528,7 +528,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -575,7 +575,7 @@ public class StreamData2 extends BaseData
         }
         catch (IOException e)
         {
-          throw executor.wrap(e);
+          throw executor.translateException(e);
         }
         if (len == -1)
         {
@@ -587,12 +587,12 @@ public class StreamData2 extends BaseData
           }
           catch (IOException e)
           {
-            throw executor.wrap(e);
+            throw executor.translateException(e);
           }
         }
         else
         {
-          String str = ByteStringCodec.decode(buffer, len);
+          String str = ByteStringCodec.bytesToLatin1String(buffer, len);
           sb.append(str);
         }
       }
@@ -607,7 +607,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -634,7 +634,7 @@ public class StreamData2 extends BaseData
       if (stream instanceof LimitedInputStream)
       {
         // The length is narrowed to int with no range check, unlike getString.
-        totalDataLen = (int)((LimitedInputStream)stream).length();
+        totalDataLen = (int)((LimitedInputStream)stream).getLength();
       }
 
       if (reader != null)
@@ -648,7 +648,7 @@ public class StreamData2 extends BaseData
         	// The limit is half of maxChars, using integer division: maxChars 9 gives a limit of
         	// 4.
         	if (maxChars != -1)
-          	((LimitedReader)reader).limit = maxChars / 2;
+          	((LimitedReader)reader).maxLength = maxChars / 2;
         }
       }
       return reader;
@@ -657,7 +657,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
   
@@ -672,7 +672,7 @@ public class StreamData2 extends BaseData
    * @return A materialized Reader.
    */
   @Override
-  public Reader getCharacterStreamWithFlag(int maxChars, BaseConnection conn, ExceptionFactory executor,
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor,
   		boolean noBufferAvailableFlag) throws SQLException
   {
     if (isNull)
@@ -686,7 +686,7 @@ public class StreamData2 extends BaseData
       reader = new StreamCharReader(stream);
       if (stream instanceof LimitedInputStream)
       {
-        totalDataLen = (int)((LimitedInputStream)stream).length();
+        totalDataLen = (int)((LimitedInputStream)stream).getLength();
       }
 
       if (reader != null)
@@ -696,7 +696,7 @@ public class StreamData2 extends BaseData
         	if (!(reader instanceof LimitedReader))
           	reader = new LimitedReader(reader, totalDataLen, conn, executor);
         	if (maxChars != -1)
-          	((LimitedReader)reader).limit = maxChars / 2;
+          	((LimitedReader)reader).maxLength = maxChars / 2;
         }
       }
       return reader;
@@ -705,7 +705,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -734,7 +734,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -760,7 +760,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -773,7 +773,7 @@ public class StreamData2 extends BaseData
    * @return A materialized parsed date/time.
    */
   @Override
-  public DateTimeValue getParsed(int cc, ExceptionFactory executor) throws SQLException
+  public DateTimeValue getDateTimeValue(int cc, ExceptionFactory executor) throws SQLException
   {
     if (isNull)
       return null;
@@ -786,7 +786,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.create(6024);
+      throw executor.createException(6024);
     }
   }
 
@@ -798,7 +798,7 @@ public class StreamData2 extends BaseData
    * @return The exception that should be thrown.
    */
   @Override
-  protected SQLException closeAndWrap(ExceptionFactory executor) throws SQLException
+  protected SQLException handleError(ExceptionFactory executor) throws SQLException
   {
     try
     {
@@ -810,14 +810,14 @@ public class StreamData2 extends BaseData
     {
       // Ignore
     }
-    return super.closeAndWrap(executor);
+    return super.handleError(executor);
   }
 
   /**
    * Indicate if this BaseData may consume the underlying stream.
    */
   @Override
-  public boolean isStreaming()
+  public boolean isStreamed()
   {
     return true;
   }
@@ -828,7 +828,7 @@ public class StreamData2 extends BaseData
    * @param vw the writer to write to
    */
   @Override
-  public void writeValue(ValueWriter vw) throws SQLException
+  public void writeTo(ValueWriter vw) throws SQLException
   {
     vw.writeBoolean(isNull);
     if (!isNull)
@@ -841,7 +841,7 @@ public class StreamData2 extends BaseData
    * @param sd the reader to read from
    */
   @Override
-  public void readValue(ValueReader sd) throws SQLException
+  public void readFrom(ValueReader sd) throws SQLException
   {
     isNull = sd.readBoolean();
     if (isNull)
@@ -850,7 +850,7 @@ public class StreamData2 extends BaseData
     {
       stream = sd.readStream();
     }
-    deferred = false;
-    deferredValues = null;
+    cached = false;
+    values = null;
   }
 }

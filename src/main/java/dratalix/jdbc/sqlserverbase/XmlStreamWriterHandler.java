@@ -22,13 +22,13 @@ public class XmlStreamWriterHandler implements ContentHandler
 {
     public static String footprint = "$Revision: #1 $";
 
-    dratalix.sqlserverutil.StreamBuffer buffer;
+    dratalix.sqlserverutil.PagedTempBuffer buffer;
     private XMLStreamWriter writer = null;
     private final Stack prefixStack;
 	
     XmlStreamWriterHandler() 
     {
-        buffer = new dratalix.sqlserverutil.StreamBuffer();
+        buffer = new dratalix.sqlserverutil.PagedTempBuffer();
         OutputStream os = buffer.getOutputStream();
         // No charset is given, so the bytes use the platform default encoding.
         OutputStreamWriter osw = new OutputStreamWriter(os);

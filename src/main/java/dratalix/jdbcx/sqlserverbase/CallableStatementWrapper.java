@@ -368,6 +368,36 @@ public class CallableStatementWrapper extends PooledPreparedStatement implements
 			throw e;
 		}
     }
+
+    @Override
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+    {
+		try {
+			return this.delegate.getObject(parameterIndex, type);
+		}
+		catch (NullPointerException e) {
+			throw createClosedException();
+		}
+		catch (SQLException e) {
+			connection.handleException(e);
+			throw e;
+		}
+    }
+
+    @Override
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+    {
+		try {
+			return this.delegate.getObject(parameterName, type);
+		}
+		catch (NullPointerException e) {
+			throw createClosedException();
+		}
+		catch (SQLException e) {
+			connection.handleException(e);
+			throw e;
+		}
+    }
 	
     @Override
     public Ref getRef(int parameterIndex) throws SQLException

@@ -13,7 +13,7 @@ import dratalix.jdbc.sqlserverbase.WrapperSupport;
 
 /**
  * Forwards every DatabaseMetaData call to a BaseDatabaseMetaData and reports failures through the
- * owning ConnectionWrapper. After clearDelegate the delegate is null, and each forwarding call
+ * owning ConnectionWrapper. After invalidate the delegate is null, and each forwarding call
  * turns the NullPointerException from dereferencing it into the connection's closed error. The
  * connection field is kept after clearing because both the closed error and handleException need
  * it.
@@ -24,7 +24,7 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
   static private String footprint = "$Revision: #4 $";
   
   /**
-   * Null before bind and after clearDelegate. The forwarding methods rely on the
+   * Null before bind and after invalidate. The forwarding methods rely on the
    * NullPointerException this produces instead of testing for null first.
    */
   private BaseDatabaseMetaData delegate;
@@ -45,7 +45,7 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
   }
 
   @Override
-  public void clearDelegate() {
+  public void invalidate() {
     delegate = null;
   }
   // Non-locking. May or may not be null
@@ -65,6 +65,20 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
   public MetaDataWrapper(DatabaseMetaData _delegate, 
       ConnectionWrapper connection) {
     bind(_delegate, connection);
+  }
+
+  /**
+   * Wraps the metadata of a logical connection's physical connection. A closed connection or
+   * metadata that cannot be read leaves the wrapper in the closed state.
+   */
+  public MetaDataWrapper(Connection connection) {
+    ConnectionWrapper wrapper = (ConnectionWrapper)connection;
+    try {
+      bind(wrapper.handle.connection.getMetaData(), wrapper);
+    }
+    catch (NullPointerException | SQLException e) {
+      bind(null, wrapper);
+    }
   }
 
   /**
@@ -2513,6 +2527,34 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
   public RowIdLifetime getRowIdLifetime() throws SQLException
   {
     return delegate.getRowIdLifetime();
+  }
+
+  public boolean generatedKeyAlwaysReturned() throws SQLException {
+    try {
+      return delegate.generatedKeyAlwaysReturned();
+    }
+    catch (NullPointerException e) {
+      throw createClosedError();
+    }
+    catch (SQLException e) {
+      connection.handleException(e);
+      throw e;
+    }
+  }
+
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern,
+      String tableNamePattern, String columnNamePattern) throws SQLException {
+    try {
+      return DriverUtil.classCreator.wrapResultSet(delegate.getPseudoColumns(catalog,
+          schemaPattern, tableNamePattern, columnNamePattern), connection);
+    }
+    catch (NullPointerException e) {
+      throw createClosedError();
+    }
+    catch (SQLException e) {
+      connection.handleException(e);
+      throw e;
+    }
   }
 
   /**

@@ -972,7 +972,7 @@ public class PooledPreparedStatement extends WrappedStatement implements Prepare
         owner.statementEvents.notifyStatementClosed(statement);
       }
       else {
-        PooledConnectionSupport pooledConnection = (PooledConnectionSupport)owner;
+        PooledXAConnection pooledConnection = (PooledXAConnection)owner;
         pooledConnection.batchNotifier.notifyStatementClosed(statement);
       }
     }

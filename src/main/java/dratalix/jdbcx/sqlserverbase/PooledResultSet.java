@@ -15,7 +15,7 @@ public class PooledResultSet extends PooledResultSetBase
    */
 	public PooledResultSet( ResultSet _resultSet, ConnectionWrapper parent)
   {
-    initialize( _resultSet, parent);
+    attach( _resultSet, parent);
   }
 
   /**
@@ -23,7 +23,7 @@ public class PooledResultSet extends PooledResultSetBase
    */
 	public PooledResultSet( WrappedStatement _statement, ResultSet _resultSet, ConnectionWrapper parent)
   {
-    initialize( _statement, _resultSet, parent);
+    attachStatement( _statement, _resultSet, parent);
   }
 
 
@@ -34,6 +34,6 @@ public class PooledResultSet extends PooledResultSetBase
   protected void finalize()
     throws Throwable
   {
-    super.releaseResources();
+    super.releaseOnGc();
   }
 }

@@ -71,7 +71,7 @@ public class PooledResultSetBase implements ResultSet, BaseDependent
                 // Because close sets closed in its finally block, a wrapper whose close threw
                 // counts as closed here and is not released, even though its unregisterResultSet
                 // call was skipped.
-                this.owner.releaseAbandonedResultSet();
+                this.owner.dependentFinalized();
             }
             super.finalize();
         }
@@ -81,7 +81,7 @@ public class PooledResultSetBase implements ResultSet, BaseDependent
          * and releaseOnGc.
          */
         @Override
-	public void dispose()
+	public void invalidate()
         {
         }
 
@@ -1837,6 +1837,34 @@ public class PooledResultSetBase implements ResultSet, BaseDependent
       try
       {
         return this.delegate.getObject(columnIndex, map);
+      }
+      catch (SQLException ex)
+      {
+        this.owner.handleException(ex);
+        throw ex;
+      }
+    }
+
+    @Override
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+    {
+      try
+      {
+        return this.delegate.getObject(columnIndex, type);
+      }
+      catch (SQLException ex)
+      {
+        this.owner.handleException(ex);
+        throw ex;
+      }
+    }
+
+    @Override
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+    {
+      try
+      {
+        return this.delegate.getObject(columnLabel, type);
       }
       catch (SQLException ex)
       {

@@ -70,14 +70,14 @@ public class PooledXAConnection extends ConnectionHandle implements XAConnection
       // A loginTimeout property is parsed as an integer and passed to open. A value that is not a
       // number throws NumberFormatException, which is not caught, so the connection is not closed.
       // With no property, 0 is passed.
-      final String loginTimeout =  connection.getConnectionProperties().getSafeProperty("loginTimeout");
+      final String loginTimeout =  connection.connectionProperties.getSafeProperty("loginTimeout");
       if (loginTimeout != null) {
         this.implXAResource.open(Integer.parseInt(loginTimeout));
       } else {
         this.implXAResource.open(0);
       }
 
-      this.batchNotifier = new StatementEventSupport(this);
+      this.batchNotifier = super.statementEvents;
     }
     catch (SQLException e)
     {

@@ -38,6 +38,16 @@ public class StatementEventSupport
   }
 
 
+  final void addListener( StatementEventListener listener ) {
+    listeners.addElement(listener);
+  }
+
+
+  final void removeListener( StatementEventListener listener ) {
+    listeners.removeElement(listener);
+  }
+
+
   /**
    * Events are suppressed once an error has been reported. The listener count is taken before the
    * loop, so a listener removed during delivery can make elementAt go out of range.

@@ -28,7 +28,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement
   protected void releaseResources() throws Throwable
   {
     if (statement != null) {
-      connection.notifyStatementFinalized();
+      connection.dependentFinalized();
     }
     super.finalize();
   }
@@ -37,7 +37,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement
    * Returns the wrapped driver statement, or null once this wrapper has been closed or
    * invalidated.
    */
-  public Object getStatement()
+  public Object getDelegate()
   {
     return statement;
   }
@@ -755,6 +755,40 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement
     try
     {
       return this.statement.getLongDataCacheSize();
+    }
+    catch (NullPointerException e)
+    {
+      throw createClosedException();
+    }
+    catch (SQLException e)
+    {
+      this.connection.handleException(e);
+      throw e;
+    }
+  }
+
+  public void closeOnCompletion() throws SQLException
+  {
+    try
+    {
+      this.statement.closeOnCompletion();
+    }
+    catch (NullPointerException e)
+    {
+      throw createClosedException();
+    }
+    catch (SQLException e)
+    {
+      this.connection.handleException(e);
+      throw e;
+    }
+  }
+
+  public boolean isCloseOnCompletion() throws SQLException
+  {
+    try
+    {
+      return this.statement.isCloseOnCompletion();
     }
     catch (NullPointerException e)
     {

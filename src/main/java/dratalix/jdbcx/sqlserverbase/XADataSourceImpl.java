@@ -7,10 +7,10 @@ import javax.sql.XADataSource;
 
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseDriver;
-import dratalix.sqlserverutil.ConnectionProperties;
+import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.DriverProperties;
 import dratalix.jdbc.sqlserverbase.DriverUtil;
-import dratalix.jdbc.sqlserverbase.ExceptionHandler;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 
 /**
  * XA extension to base datasource.
@@ -121,13 +121,13 @@ public class XADataSourceImpl extends BaseDataSource implements XADataSource
    */
   private final BaseConnection openConnection() throws SQLException
   {
-    final ExceptionHandler exHandler = setupExceptionHandling();
+    final ExceptionFactory exHandler = setupExceptionHandling();
 
-    BaseConnection connectionWrapper = ConnectionFactory.createConnection(this);
+    BaseConnection connectionWrapper = DriverUtil.newConnection(getDriverName());
 
     // Generate the driver layer.
     DriverProperties driverProps = connectionWrapper.getDriverProperties();
-    ConnectionProperties connProps = getConnectionProperties(driverProps, connectionWrapper, exHandler);
+    DriverConnectionProperties connProps = getConnectionProperties(driverProps, connectionWrapper, exHandler);
     // The stream handler is stored in the shared driver field, so each new connection replaces it
     // for the whole data source.
     this.driver = BaseDriver.createStreamHandler(connProps);
@@ -150,13 +150,13 @@ public class XADataSourceImpl extends BaseDataSource implements XADataSource
    */
   private final BaseConnection openConnection(String user, String password) throws SQLException
   {
-    final ExceptionHandler exHandler = setupExceptionHandling();
+    final ExceptionFactory exHandler = setupExceptionHandling();
 
-    BaseConnection connectionWrapper = ConnectionFactory.createConnection(this);
+    BaseConnection connectionWrapper = DriverUtil.newConnection(getDriverName());
 
     // Generate the driver layer.
     DriverProperties driverProps = connectionWrapper.getDriverProperties();
-    ConnectionProperties connProps = getConnectionProperties(driverProps, connectionWrapper, exHandler);
+    DriverConnectionProperties connProps = getConnectionProperties(driverProps, connectionWrapper, exHandler);
 
     // user and password must not be null; toCharArray would throw a NullPointerException.
     connProps.setUser(user.toCharArray());

@@ -5,10 +5,10 @@ import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.LinkedList;
 
-import dratalix.jdbcsnoopsqlserver.TraceUtil;
-import dratalix.jdbcsnoopsqlserver.TraceUtil.TraceEntry;
-import dratalix.sqlserverutil.logging.PacketTraceBuffer.RecordType;
-import dratalix.sqlserverutil.logging.PacketTraceBuffer.StreamRecord;
+import dratalix.jdbcsnoopsqlserver.TracingSocket;
+import dratalix.jdbcsnoopsqlserver.TracingSocket.TraceEntry;
+import dratalix.sqlserverutil.logging.JitRecord.RecordType;
+import dratalix.sqlserverutil.logging.JitRecord.StreamRecord;
 
 public class HexTraceWriter {
 	private OutputStreamWriter writer;
@@ -215,7 +215,7 @@ public class HexTraceWriter {
 		int pad = lineWidth - count;
 		line.setLength(0);
 		for (int index = 0; index < count; ++index) {
-			char[] pair = TraceUtil.toHexChars(bytes[index]);
+			char[] pair = TracingSocket.toHexChars(bytes[index]);
 			line.append(Character.toString(pair[0])).append(
 					Character.toString(pair[1])).append(' ');
 		}
@@ -224,7 +224,7 @@ public class HexTraceWriter {
 		}
 		line.append("    ");
 		for (int index = 0; index < count; ++index) {
-			line.append(Character.toString(TraceUtil.toPrintableChar(bytes[index])));
+			line.append(Character.toString(TracingSocket.toPrintableChar(bytes[index])));
 		}
 		// When enabled, a third column shows the same bytes converted through toEbcdicChar.
 		if (showAscii) {
@@ -233,7 +233,7 @@ public class HexTraceWriter {
 			}
 			line.append("    ");
 			for (int index = 0; index < count; ++index) {
-				line.append(Character.toString(TraceUtil.toEbcdicChar(bytes[index])));
+				line.append(Character.toString(TracingSocket.toEbcdicChar(bytes[index])));
 			}
 		}
 		line.append('\n');

@@ -100,7 +100,7 @@ public class JitLogHandlerLogger extends AbstractJitLogger
 	 * @param totalBytes Number of packet bytes in the logBytes array starting at offset.
 	 * @param events Zero, one, or more internally generated trace entry indications.
 	 */
-	public void logRecord(Level level, int flags, byte[] logBytes, int offset, int totalBytes, LinkedList<TracingSocket.TraceEntry> events) {
+	public void log(Level level, int flags, byte[] logBytes, int offset, int totalBytes, LinkedList<TracingSocket.TraceEntry> events) {
 		// If logging is not enabled then null is used as the logger so we can skip
 		// the step of creating and queuing the record.
 		Logger activeLogger = getLogger();

@@ -13,7 +13,7 @@ import dratalix.jdbc.sqlserver.SQLServerImplConnection;
 import dratalix.jdbc.sqlserver.CekCacheEntry;
 import dratalix.jdbc.sqlserver.CekCache;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
-import dratalix.sqlserver.externals.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Utility class that helps encrypting and decrypting parameter values.
@@ -62,13 +62,13 @@ public class ColumnEncryptionUtil {
 			cekValue = iterator.next();
 			try {
 				// A time to live of 0 disables the cache, so decrypt directly
-				long timeToLive = ((SQLServerImplConnection)conn.connection.baseConnection).getKeyCacheTimeToLive();
+				long timeToLive = ((SQLServerImplConnection)conn.connection.protocol).getKeyCacheTimeToLive();
 				if (0 == timeToLive) {
 					cek = ColumnEncryptionUtil.decryptCekWithProvider(cekValue, conn, cryptoMeta.getAlias());
 				} else {
 					// The cache maps connection hash + encrypted key + provider name
 					// -> decrypted key
-					CekCache cache = ((SQLServerImplConnection)conn.connection.baseConnection).getKeyCache();
+					CekCache cache = ((SQLServerImplConnection)conn.connection.protocol).getKeyCache();
 					String key = buildCacheKey(cekValue, conn);
 					CekCacheEntry cacheEntry = cache.get(key);
 					if (null == cacheEntry) {
@@ -147,7 +147,7 @@ public class ColumnEncryptionUtil {
 	private static byte[] decryptCekWithProvider(CryptoColumnEntry cekValue, TdsConnection conn, String encryptionKeyId)
 			throws SQLException {
 		byte[] cek;
-		ColumnKeyProvider provider = ((SQLServerImplConnection)conn.connection.baseConnection).getKeyStoreProvider(cekValue.getProviderName());
+		ColumnKeyProvider provider = ((SQLServerImplConnection)conn.connection.protocol).getKeyStoreProvider(cekValue.getProviderName());
 		// Fail if provider isn't registered.
 		if (null == provider) {
 			throw conn.connection.getExceptionFactory().createException(7051, 

@@ -15,7 +15,7 @@ import dratalix.jdbc.sqlserver.ce.azure.json.AccessTokenObject;
 import dratalix.jdbc.sqlserver.ce.azure.json.DecryptData;
 import dratalix.jdbc.sqlserver.ce.azure.util.AzureKeyVault;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
-import dratalix.sqlserver.externals.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * This class provides implementation to decrypt a column encryption key using RSA-OAEP and the master key,

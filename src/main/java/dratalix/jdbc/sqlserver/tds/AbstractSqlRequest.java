@@ -73,7 +73,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       // columnCodec is the statement handle; a null handle value means the statement has not been
       // prepared yet.
       columnCodec = new TdsParameter(connection, batchSize);
-      columnCodec.value = connection.connection.serverConnection.createValue(4, TypeCodes.DEFAULT);
+      columnCodec.value = connection.connection.protocol.createValue(4, TypeCodes.DEFAULT);
       paramBuffer = new TdsParameter(connection, batchSize);
    }
 
@@ -130,7 +130,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
 
                   // With column encryption, ask the server how the parameters are encrypted
                   // and bind the row again.
-                  if (((SQLServerImplConnection) connection.connection.serverConnection).connectionMode == 1
+                  if (((SQLServerImplConnection) connection.connection.protocol).connectionMode == 1
                         && (i == 0)) {
                      // Parameter encryption is looked up once, for the first row only, and the row
                      // is bound again so that its values pick up the encryption metadata.
@@ -177,7 +177,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
 
             // With column encryption, ask the server how the parameters are encrypted
             // and bind the row again.
-            if (((SQLServerImplConnection) connection.connection.serverConnection).connectionMode == 1
+            if (((SQLServerImplConnection) connection.connection.protocol).connectionMode == 1
                   && firstExecution) {
                describeParams(sql);
                if (paramRows != null)
@@ -258,7 +258,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
 
          // Encrypted parameters are declared with their declared type and not the type of the
          // bound value.
-         if (((SQLServerImplConnection) connection.connection.serverConnection).connectionMode == 1
+         if (((SQLServerImplConnection) connection.connection.protocol).connectionMode == 1
                && param.getEncryptionInfo() != null)
             decls.append(param.getDeclaredType());
          else
@@ -288,7 +288,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
             cekList = (ServerResultSet) stmt.getResultSet();
       } catch (SQLException e) {
          String[] args = new String[]{e.getMessage()};
-         throw connection.connection.getErrorFactory().create(7077, args);
+         throw connection.connection.getExceptionFactory().createException(7077, args);
       }
 
       Map<Integer, CekValueList> cekMap = new HashMap<Integer, CekValueList>();
@@ -312,13 +312,13 @@ public abstract class AbstractSqlRequest extends SqlRequest {
          }
       } catch (SQLException e) {
          String[] args = new String[]{e.getMessage()};
-         throw connection.connection.getErrorFactory().create(7077, args);
+         throw connection.connection.getExceptionFactory().createException(7077, args);
       }
 
       // The procedure must return a second result set describing the parameters; without it error
       // 7078 is thrown.
       if (!stmt.getMoreResults())
-         throw connection.connection.getErrorFactory().create(7078);
+         throw connection.connection.getExceptionFactory().createException(7078);
 
       // Second result set: the encryption of each parameter.
       try {
@@ -345,7 +345,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
          }
       } catch (SQLException e) {
          String[] args = new String[]{e.getMessage()};
-         throw connection.connection.getErrorFactory().create(7077, args);
+         throw connection.connection.getExceptionFactory().createException(7077, args);
       } finally {
          // Both result sets and the statement are closed here, even when reading fails.
          if (cekList != null)

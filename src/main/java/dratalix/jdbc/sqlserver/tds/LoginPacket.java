@@ -9,7 +9,7 @@ import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SQLServerImplConnection;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
-import dratalix.jdbc.sqlserverbase.SecretValue;
+import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.ByteUtils;
 import dratalix.sqlserverutil.NtlmException;
@@ -23,7 +23,7 @@ public final class LoginPacket extends TdsTokenReader {
 	private static String footprint = "$Revision: #6 $";
 
 	/** password */
-	SecretValue password;
+	DriverConnectionProperties password;
 
 	/** user */
 	private String userName;
@@ -128,7 +128,7 @@ public final class LoginPacket extends TdsTokenReader {
 			String processId,
 			String clientMac,
 			String hostName,
-			SecretValue password) throws SQLException {
+			DriverConnectionProperties password) throws SQLException {
 
 		super(connection, packetStream, packetChannel, 16);
 		this.loginContext = loginContext;
@@ -222,14 +222,14 @@ public final class LoginPacket extends TdsTokenReader {
 
 					String[] msgArgs = {msg};
 					SQLException sqlException = super.connection.errorFactory
-							.newExceptionWithArgs(7034, msgArgs, "08001");
+							.createException(7034, msgArgs, "08001");
 
 					throw sqlException;
 				}
 
 				// accesstoken could not be null or empty
 				if (accessToken == null || accessToken.length() <= 0) {
-					SQLException sqlException = super.connection.errorFactory.newException(
+					SQLException sqlException = super.connection.errorFactory.createException(
 							7033, "08001");
 
 					throw sqlException;
@@ -264,17 +264,17 @@ public final class LoginPacket extends TdsTokenReader {
 			// A column encryption setting needs the feature acknowledgement; without it the login
 			// is rejected.
 			if (loginAcked && !super.connection.recorded && !super.connection.secured) {
-				if (((SQLServerImplConnection) super.connection.connection.rawConnection).columnEncryptionSetting != 0) {
-					SQLException sqlException = super.connection.errorFactory.newException(
+				if (((SQLServerImplConnection) super.connection.connection.protocol).columnEncryptionSetting != 0) {
+					SQLException sqlException = super.connection.errorFactory.createException(
 							7044, "08001");
 
 					throw sqlException;
 				}
 			}
 		} catch (NtlmException ee) {
-			throw super.connection.errorFactory.convert(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		} catch (java.io.UnsupportedEncodingException ee) {
-			throw super.connection.errorFactory.convertException(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class LoginPacket extends TdsTokenReader {
 
 			boolean activeDirectory = super.connection.useActiveDirectory;
 			boolean receivedLoginACK = false;
-			receivedLoginACK = ((SQLServerImplConnection) super.connection.connection.rawConnection).columnEncryptionSetting != 0;
+			receivedLoginACK = ((SQLServerImplConnection) super.connection.connection.protocol).columnEncryptionSetting != 0;
 			boolean hasFeatureExtension = receivedLoginACK || activeDirectory;
 
 			// write packet length
@@ -455,7 +455,7 @@ public final class LoginPacket extends TdsTokenReader {
 							| initLangFlag << 2 | dumpFlag << 1 | readOnlyFlag);
 				}
 
-				if (((SQLServerImplConnection) super.connection.connection.rawConnection).optionFlag3Enabled
+				if (((SQLServerImplConnection) super.connection.connection.protocol).optionFlag3Enabled
 						&& super.connection.getTdsVersion() >= 6) {
 					super.valueSink.writeByte(mask32 | typeNone);
 				} else {
@@ -583,7 +583,7 @@ public final class LoginPacket extends TdsTokenReader {
 				}
 			}
 		} catch (NtlmException ee) {
-			throw super.connection.errorFactory.convert(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		}
 
 	}
@@ -630,7 +630,7 @@ public final class LoginPacket extends TdsTokenReader {
 					if (dataLength < 0) {
 						String[] msgArgs = {getTokenName((byte) -82)};
 						throw super.connection.errorFactory
-								.newExceptionWithArgs(7004, msgArgs, "08006");
+								.createException(7004, msgArgs, "08006");
 					}
 					byte firstDataByte = 0;
 					// Only the first data byte is kept; the rest is skipped to stay aligned with
@@ -646,13 +646,13 @@ public final class LoginPacket extends TdsTokenReader {
 						// use is recorded as an error.
 						if (!super.connection.useActiveDirectory) {
 							super.pendingError = super.connection.errorFactory
-									.appendError(super.pendingError, 1, 7032, "08001");
+									.createException(super.pendingError, 1, 7032, "08001");
 							break;
 						}
 						if (dataLength != 0) {
 							String[] msgArgs = {getTokenName((byte) -82)};
 							super.pendingError = super.connection.errorFactory
-									.appendErrorWithArgs(super.pendingError, 1, 7004, msgArgs, "08006");
+									.createException(super.pendingError, 1, 7004, msgArgs, "08006");
 						}
 						break;
 					case 4: {
@@ -667,7 +667,7 @@ public final class LoginPacket extends TdsTokenReader {
 						}
 						if (unsupportedVersion) {
 							super.pendingError = super.connection.errorFactory
-									.appendError(super.pendingError, 1, 7043, "08001");
+									.createException(super.pendingError, 1, 7043, "08001");
 						}
 						super.connection.pending = true;
 						break;
@@ -675,7 +675,7 @@ public final class LoginPacket extends TdsTokenReader {
 					default: {
 						String[] msgArgs = {getTokenName((byte) -82)};
 						super.pendingError = super.connection.errorFactory
-								.appendErrorWithArgs(super.pendingError, 1, 7004, msgArgs, "08006");
+								.createException(super.pendingError, 1, 7004, msgArgs, "08006");
 						break;
 					}
 					}
@@ -756,7 +756,7 @@ public final class LoginPacket extends TdsTokenReader {
 				if (invalidReply) {
 					String[] msgArgs = {getTokenName((byte) -18)};
 					super.pendingError = super.connection.errorFactory
-							.appendErrorWithArgs(super.pendingError, 1, 7004,
+							.createException(super.pendingError, 1, 7004,
 									msgArgs, "08006");
 				}
 				break;
@@ -773,7 +773,7 @@ public final class LoginPacket extends TdsTokenReader {
 				// Bit 2 of the done status marks an error and fails the login.
 				if ((status & 2) != 0) {
 					super.pendingError = super.connection.errorFactory
-							.appendError(super.pendingError, 1, 7002, "08001");
+							.createException(super.pendingError, 1, 7002, "08001");
 				}
 				break;
 			}
@@ -786,9 +786,9 @@ public final class LoginPacket extends TdsTokenReader {
 
 			return true;
 		} catch (NtlmException ee) {
-			throw super.connection.errorFactory.convert(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		} catch (Exception ee) {
-			throw super.connection.errorFactory.convertException(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
 
@@ -822,7 +822,7 @@ public final class LoginPacket extends TdsTokenReader {
 		}
 
 		if (useDefault) {
-			ByteUtils.fillDefaultClientId(mac, 0);
+			ByteUtils.fill(mac, 0);
 		}
 
 		return mac;

@@ -112,7 +112,7 @@ final public class ParamSender extends TdsTokenReader
                 // Encryption fields are written only when columnEncryptionVersion is 1 and the
                 // parameter has EncryptionMetadata. readParam uses the same test to decide whether
                 // to encrypt the value, which keeps metadata and value consistent.
-                boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.implConnection).columnEncryptionVersion == 1;
+                boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 1;
 
                 for (int idx = 0; idx < params.length; ++idx) {
                     if (paramFlags[idx] != -1) {
@@ -497,7 +497,7 @@ final public class ParamSender extends TdsTokenReader
 
         try
         {
-            boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.implConnection).columnEncryptionVersion == 1;
+            boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 1;
 
             // Every value is converted before the row marker is written. A conversion error such
             // as 6104 or 7013 is therefore thrown before any of the row goes out.
@@ -570,7 +570,7 @@ final public class ParamSender extends TdsTokenReader
                     {
                         throw e;
                     }
-                    throw connection.errorFactory.fromCode(7080);
+                    throw connection.errorFactory.createException(7080);
                 }
                 int bytesLength = bytesValue.length;
                 // Only value.length is cut. The array keeps all its bytes, and the body writes
@@ -580,7 +580,7 @@ final public class ParamSender extends TdsTokenReader
                     String[] msgArgs = new String[1];
 
                     msgArgs[0] = String.valueOf (idx);
-                    errorLog.logWarning (7027, msgArgs);
+                    errorLog.addWarning (7027, msgArgs);
                 }
 
                 value.length      = bytesLength;
@@ -606,7 +606,7 @@ final public class ParamSender extends TdsTokenReader
                     }
                     catch (NtlmException e)
                     {
-                        throw connection.errorFactory.toSqlException(e);
+                        throw connection.errorFactory.translateException(e);
                     }
                 }
                 else
@@ -621,7 +621,7 @@ final public class ParamSender extends TdsTokenReader
                     String[] msgArgs = new String[1];
 
                     msgArgs[0] = String.valueOf (idx);
-                    errorLog.logWarning (7027, msgArgs);
+                    errorLog.addWarning (7027, msgArgs);
                 }
                 value.value = stringValue;
             }
@@ -643,7 +643,7 @@ final public class ParamSender extends TdsTokenReader
                     }
                     catch (NtlmException e)
                     {
-                        throw connection.errorFactory.toSqlException(e);
+                        throw connection.errorFactory.translateException(e);
                     }
                 }
                 else
@@ -657,7 +657,7 @@ final public class ParamSender extends TdsTokenReader
                     String[] msgArgs = new String[1];
 
                     msgArgs[0] = String.valueOf (idx);
-                    errorLog.logWarning (7027, msgArgs);
+                    errorLog.addWarning (7027, msgArgs);
                 }
                 value.value = stringValue;
             }
@@ -691,7 +691,7 @@ final public class ParamSender extends TdsTokenReader
                     }
                     catch (NtlmException e)
                     {
-                        throw connection.errorFactory.toSqlException(e);
+                        throw connection.errorFactory.translateException(e);
                     }
                 }
                 else
@@ -722,7 +722,7 @@ final public class ParamSender extends TdsTokenReader
                         // A tinyint must lie in 0..255. Anything else fails with 6104 before a
                         // value is stored.
                         if (shortValue < 0 || shortValue > 255) {
-                            throw connection.errorFactory.fromCode(6104);
+                            throw connection.errorFactory.createException(6104);
                         }
                         value.value = new Short (shortValue);
                         break;
@@ -780,7 +780,7 @@ final public class ParamSender extends TdsTokenReader
                 int scale = 7;
                 // Unencrypted times always use scale 7, matching the 7 that writeParamHeader
                 // writes. lengthsByScale gives the byte count.
-                int lengthCode = TdsReader.lengthsByScale[scale];
+                int lengthCode = TemporalCodec.SCALE_LENGTHS[scale];
                 byte[] valueBytes = new byte[lengthCode];
                 TemporalCodec.encodeTime(dateValue,scale,lengthCode, false,valueBytes);
                 value.length = lengthCode;
@@ -809,7 +809,7 @@ final public class ParamSender extends TdsTokenReader
                 {
                     int scale = 7;
                     // datetime2 is the three-byte date followed by the time bytes at scale 7.
-                    int lengthCode = 3 + TdsReader.lengthsByScale[scale];
+                    int lengthCode = 3 + TemporalCodec.SCALE_LENGTHS[scale];
                     byte[] valueBytes = new byte[lengthCode];
                     TemporalCodec.encodeDateTime2(dateValue,scale,lengthCode,valueBytes);
                     value.length = lengthCode;
@@ -838,7 +838,7 @@ final public class ParamSender extends TdsTokenReader
                         int scale = 7;
                         // The offset form is five bytes longer than the time part at the same
                         // scale.
-                        int lengthCode = 5 + TdsReader.lengthsByScale[scale];
+                        int lengthCode = 5 + TemporalCodec.SCALE_LENGTHS[scale];
                         byte[] valueBytes = new byte[lengthCode];
                         TemporalCodec.encodeDateTimeOffset(dateValue,scale,lengthCode,valueBytes);
                         value.length = lengthCode;
@@ -963,7 +963,7 @@ final public class ParamSender extends TdsTokenReader
                     // fails with error 7013, naming the value, instead of being cut.
                     if(bytes.length > 16){
                         String[] msgArgs = new String[]{decValue.toString()};
-                        throw connection.errorFactory.fromCode(7013, msgArgs);
+                        throw connection.errorFactory.createException(7013, msgArgs);
                     }
                     // The reversed bytes are little-endian, so copying them to the front of a
                     // zero-filled 16-byte array keeps the value.
@@ -1639,7 +1639,7 @@ final public class ParamSender extends TdsTokenReader
      */
     private final void writeMetadata(PacketChannel pc) throws NtlmException
     {
-        if (((SQLServerImplConnection)connection.connection.implConnection).columnEncryptionVersion == 1)
+        if (((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 1)
         {
             if(null != metadata)
             {
@@ -1663,7 +1663,7 @@ final public class ParamSender extends TdsTokenReader
                 pc.writeShortLE(0);
             }
         }
-        else if(((SQLServerImplConnection)connection.connection.implConnection).columnEncryptionVersion == 2)
+        else if(((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 2)
         {
             pc.writeShortLE(0);
         }

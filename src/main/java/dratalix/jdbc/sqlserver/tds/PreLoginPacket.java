@@ -58,7 +58,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 
 			readPreLoginResponse();
 		} catch (NtlmException ee) {
-			throw super.connection.errorFactory.convert(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
 
@@ -172,7 +172,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 				}
 			}
 		} catch (NtlmException ee) {
-			throw super.connection.errorFactory.convert(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
 
@@ -235,7 +235,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 			if (versionLength != 0) {
 								
 				// Compatibility mode 72 caps the version at the one for major 9.
-				if (((SQLServerImplConnection) super.connection.connection.rawConnection).compatibilityMode == 72) {
+				if (((SQLServerImplConnection) super.connection.connection.protocol).compatibilityMode == 72) {
 					if (stream.readByte() >= 9) {
 						super.connection.setTdsVersion(0x72090002);
 					}
@@ -286,7 +286,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 			}
 
 		} catch (NtlmException ee) {
-			throw super.connection.errorFactory.convert(ee);
+			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
 

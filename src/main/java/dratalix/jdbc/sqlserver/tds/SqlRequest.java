@@ -121,7 +121,7 @@ public class SqlRequest extends TdsTokenReader {
                pv.writeValue(valueSink);
          }
       } catch (NtlmException e) {
-         throw this.connection.errorFactory.create(e);
+         throw this.connection.errorFactory.translateException(e);
       }
    }
 
@@ -279,7 +279,7 @@ public class SqlRequest extends TdsTokenReader {
             default: {
                String[] _args = new String[1];
                _args[0] = getDataTypeName(srvType);
-               throw connection.errorFactory.create(7005, _args);
+               throw connection.errorFactory.createException(7005, _args);
             }
          }
 
@@ -416,7 +416,7 @@ public class SqlRequest extends TdsTokenReader {
          readValue(-1, pendingValue, srvType, ccx, paramLength, dataPrecision, false, 0, true);
          return;
       } catch (NtlmException e) {
-         throw this.connection.errorFactory.create(e);
+         throw this.connection.errorFactory.translateException(e);
       }
    }
 
@@ -434,7 +434,7 @@ public class SqlRequest extends TdsTokenReader {
                stmt.setCancelRequested(false);
                stmt.setTdsFlag(false);
 
-               throw connection.errorFactory.create(6078, "HY008");
+               throw connection.errorFactory.createException(6078, "HY008");
             }
 
             beginRead();
@@ -458,7 +458,7 @@ public class SqlRequest extends TdsTokenReader {
          returnValue = 0;
          hasReturnValue = false;
       } catch (NtlmException e) {
-         throw this.connection.errorFactory.create(e);
+         throw this.connection.errorFactory.translateException(e);
       } catch (Error e) {
          // close the connection
          connection.connection.close();
@@ -508,7 +508,7 @@ public class SqlRequest extends TdsTokenReader {
             s[0] = name;
             // Every parameter needs a declared type; if one is missing, error 7079 names that
             // parameter.
-            throw connection.connection.getErrorFactory().create(7079, s);
+            throw connection.connection.getExceptionFactory().createException(7079, s);
          }
          pnameList.append(typeName);
       }

@@ -21,7 +21,7 @@ import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.NtlmException;
 import dratalix.sqlserverutil.ObjectList;
-import dratalix.sqlserverutil.SecurityContext;
+import dratalix.sqlserverutil.SecurityToken;
 import dratalix.sqlserverutil.SecurityContextFactory;
 import dratalix.sqlserverutil.SocketConnector;
 import dratalix.sqlserverutil.UnicodeCharset;
@@ -53,7 +53,7 @@ public class TdsConnection {
     int timeoutSeconds;
     public int portNumber;
     String charsetOverride;
-    SecurityContext securityContext;
+    SecurityToken securityContext;
     ObjectList bufferPool;
     public int packetSize;
     public boolean useDefaultPacketSize;
@@ -98,7 +98,7 @@ public class TdsConnection {
             String instanceName = null;
             if (index != -1) {
                 final String serverName = this.host.substring(0, index);
-                if (((SQLServerImplConnection)connection.implConnection).skipInstanceLookup) {
+                if (((SQLServerImplConnection)connection.protocol).skipInstanceLookup) {
                     this.messages.addWarning(7040);
                 }
                 else {
@@ -151,7 +151,7 @@ public class TdsConnection {
                 }
                 if (this.encryptionLevel == 2) {
                     this.socket = SocketConnector.open(this.host, Integer.parseInt(resolvedPort), connectionProperties.asProperties());
-                    this.connection.implConnection.setEncryptMode(2);
+                    this.connection.protocol.setEncryptMode(2);
                 }
                 else {
                     tdsSocket.setOutputFlag(true);
@@ -172,7 +172,7 @@ public class TdsConnection {
                 }
                 catch (SQLException ex) {
                     this.socket = SocketConnector.open(this.host, Integer.parseInt(resolvedPort), connectionProperties.asProperties());
-                    this.connection.implConnection.setEncryptMode(2);
+                    this.connection.protocol.setEncryptMode(2);
                 }
                 // The server insists on encryption: reconnect and negotiate it
                 if (preLoginPacket.packetSize == 3 && (encryptionMethod == null || encryptionMethod.equalsIgnoreCase("noEncryption"))) {
@@ -185,7 +185,7 @@ public class TdsConnection {
                     preLoginPacket = new PreLoginPacket(this, this.createPacketStream(), this.channel, (byte)1, instanceName);
                     preLoginPacket.executeCommand((SqlServerStatement)null);
                     this.encryptionLevel = preLoginPacket.packetSize;
-                    this.connection.implConnection.setEncryptMode(2);
+                    this.connection.protocol.setEncryptMode(2);
                     tdsSocket.setOutputFlag(true);
                     tdsSocket.setInputFlag(true);
                     this.tlsSocket = SocketConnector.openSecure(this.host, Integer.parseInt(resolvedPort), tdsSocket, false, null, connectionProperties.asProperties());
@@ -204,14 +204,14 @@ public class TdsConnection {
             if (ex instanceof SQLException) {
                 SQLException sqlException = (SQLException)ex;
                 if (encryptionForced) {
-                    sqlException = this.errorFactory.chainException(sqlException, 1, 7026, "08001");
+                    sqlException = this.errorFactory.createException(sqlException, 1, 7026, "08001");
                 }
                 throw sqlException;
             }
             if (ex instanceof NtlmException) {
                 SQLException sqlException = this.errorFactory.createException(ex, "08001");
                 if (encryptionForced) {
-                    sqlException = this.errorFactory.chainException(sqlException, 1, 7026, "08001");
+                    sqlException = this.errorFactory.createException(sqlException, 1, 7026, "08001");
                 }
                 throw sqlException;
             }
@@ -219,17 +219,17 @@ public class TdsConnection {
             arguments[0] = ex.toString();
             SQLException sqlException = this.errorFactory.createException(6001, arguments, "08001");
             if (encryptionForced) {
-                sqlException = this.errorFactory.chainException(sqlException, 1, 7026, "08001");
+                sqlException = this.errorFactory.createException(sqlException, 1, 7026, "08001");
             }
             throw sqlException;
         }
         try {
             String servicePrincipal = "MSSQLSvc/" + this.host + ":" + resolvedPort;
-            if (((SQLServerImplConnection)connection.implConnection).serverSpnComplete) {
-                servicePrincipal = ((SQLServerImplConnection)connection.implConnection).serverSpn;
+            if (((SQLServerImplConnection)connection.protocol).serverSpnComplete) {
+                servicePrincipal = ((SQLServerImplConnection)connection.protocol).serverSpn;
             }
             else {
-                final String spnRealm = ((SQLServerImplConnection)connection.implConnection).serverSpn;
+                final String spnRealm = ((SQLServerImplConnection)connection.protocol).serverSpn;
                 if (spnRealm != null) {
                     servicePrincipal = servicePrincipal + "@" + spnRealm;
                 }
@@ -1143,7 +1143,7 @@ public class TdsConnection {
         return new Object[] { user, domain };
     }
     
-    private final SecurityContext createSecurityContext(String authenticationMethod, final String servicePrincipal, final ConnectionProperties connectionProperties) throws NtlmException, SQLException {
+    private final SecurityToken createSecurityContext(String authenticationMethod, final String servicePrincipal, final ConnectionProperties connectionProperties) throws NtlmException, SQLException {
         final String loginConfigName = connectionProperties.getProperty("loginConfigName", "JDBC_DRIVER_01");
         if (authenticationMethod.equalsIgnoreCase("ntlm")) {
             if (connectionProperties.getUser2() == null || connectionProperties.getUser2().length < 1 || connectionProperties.getPassword2() == null || connectionProperties.getPassword2().length < 1) {

@@ -99,7 +99,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
             return true;
         }
         catch (NtlmException ntlmError) {
-            throw connection.errorFactory.toSqlException(ntlmError);
+            throw connection.errorFactory.translateException(ntlmError);
         }
     }
 

@@ -22,10 +22,10 @@ import dratalix.jdbc.sqlserver.columnencryption.ColumnEncryptionUtil;
 import dratalix.jdbc.sqlserver.columnencryption.CryptoColumnEntry;
 import dratalix.jdbc.sqlserver.columnencryption.EncryptionMetadata;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseImplConnection;
+import dratalix.jdbc.sqlserverbase.AbstractProtocol;
 import dratalix.jdbc.sqlserverbase.ColumnInfo;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.jdbc.sqlserverbase.ErrorFactory;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.LimitedInputStream;
 import dratalix.jdbc.sqlserverbase.LimitedReader;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
@@ -50,7 +50,7 @@ public final class TdsParameter {
 	 */
 	private int maxLobLength = (Integer.MAX_VALUE >> 1);
 
-	private ErrorFactory session;
+	private ExceptionFactory session;
 	private int tdsVersion;
 
 	protected String paramName;
@@ -283,7 +283,7 @@ public final class TdsParameter {
 		pendingReset = false;
 		index = -1;
 		// The shared builder is taken from the connection once here, not per call.
-		builder = ((SQLServerImplConnection)this.owner.connection.implConnection).sharedBuilder;
+		builder = ((SQLServerImplConnection)this.owner.connection.protocol).sharedBuilder;
 	}
 
 
@@ -398,7 +398,7 @@ public final class TdsParameter {
 		// typeIndex and length, so the two calls must stay in this order.
 		chooseTdsType(sqlType, declaredLength, nullable, va, output, output ? po.scale : 0, unicode, queryStyle, charType, true);
 
-		if (((SQLServerImplConnection)owner.connection.implConnection).columnEncryptionSetting == 1) {
+		if (((SQLServerImplConnection)owner.connection.protocol).columnEncryptionSetting == 1) {
 			computeDeclaredTypeFor(sqlType, declaredLength, nullable, va, output, output ? po.scale : 0, unicode, queryStyle, charType, true);
 		}
 
@@ -421,7 +421,7 @@ public final class TdsParameter {
 		// A column value is always treated as set, non-output and unicode.
 		chooseTdsType(ti.getSqlTypeCode(), 0, true, va, false, 0, true, 0, 0, false);
 
-		if (((SQLServerImplConnection)owner.connection.implConnection).columnEncryptionSetting == 1) {
+		if (((SQLServerImplConnection)owner.connection.protocol).columnEncryptionSetting == 1) {
 			computeDeclaredTypeFor(ti.getSqlTypeCode(), 0, true, va, false, 0, true, 0, 0, false);
 		}
 
@@ -436,7 +436,7 @@ public final class TdsParameter {
 	private final void chooseTdsType(
 			int sqlType, int declaredLength, boolean nullable, TypedValue va, boolean output, int scale, boolean unicode, int queryStyle, int charType, boolean determineType
 	) throws SQLException {
-		SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.implConnection;
+		SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.protocol;
 		boolean valueIsNull = va == null || va.isNull();
 
 		switch (sqlType) {
@@ -845,7 +845,7 @@ public final class TdsParameter {
 								// For datetime2, the byte length is 3 date bytes plus the time
 								// bytes for the value's scale. datetimeoffset, at 822, adds 5
 								// bytes instead.
-								actualLength = 3 + TimeScaleLengths.LENGTHS[this.scale];
+								actualLength = 3 + TemporalCodec.SCALE_LENGTHS[this.scale];
 								typeIndex = 156;
 								tdsType = 42;
 								break valueSwitch;
@@ -856,7 +856,7 @@ public final class TdsParameter {
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								this.scale = TemporalCodec.scaleOf(dtv);
-								actualLength = TimeScaleLengths.LENGTHS[this.scale];
+								actualLength = TemporalCodec.SCALE_LENGTHS[this.scale];
 								typeIndex = 155;
 								tdsType = 41;
 								break valueSwitch;
@@ -876,7 +876,7 @@ public final class TdsParameter {
 								// For datetimeoffset the value stays a string. Only its scale is
 								// parsed here, and writeValue encodes it from the string.
 								this.scale = TemporalCodec.parseScale(va.getStringValue());
-								actualLength = 5 + TimeScaleLengths.LENGTHS[this.scale];
+								actualLength = 5 + TemporalCodec.SCALE_LENGTHS[this.scale];
 								typeIndex = 157;
 								tdsType = 43;
 								break valueSwitch;
@@ -1020,7 +1020,7 @@ public final class TdsParameter {
 				// tinyint is unsigned. Values outside 0..255 are rejected with error 6024 and
 				// never truncated.
 				if (siva < 0 || siva > 255) {
-					throw session.create(6024);
+					throw session.createException(6024);
 				}
 
 				value.setShort(siva);
@@ -1138,7 +1138,7 @@ public final class TdsParameter {
 				case 19: {
 					// The BLOB is converted without a connection or error factory. Its length is
 					// narrowed to int at 1070.
-					Blob blob = va.toBlob((BaseConnection)null, (ErrorFactory)null);
+					Blob blob = va.toBlob((BaseConnection)null, (ExceptionFactory)null);
 					long blobLength = blob.length();
 					if (blobLength > maxImageLength) {
 					}
@@ -1249,7 +1249,7 @@ public final class TdsParameter {
 			// decimal block, so it is rejected with error 7013.
 			if (this.scale > 38) {
 				String[] args = { va.toBigDecimal(session).toString() };
-				throw session.createWithArgs(7013, args);
+				throw session.createException(7013, args);
 			}
 
 			if (sqlType == 2) {
@@ -1387,11 +1387,11 @@ public final class TdsParameter {
 						if (tdsType == 40) {
 							actualLength = 3;
 						} else if (tdsType == 41) {
-							actualLength = TimeScaleLengths.LENGTHS[this.scale];
+							actualLength = TemporalCodec.SCALE_LENGTHS[this.scale];
 						} else if (tdsType == 42) {
-							actualLength = 3 + TimeScaleLengths.LENGTHS[this.scale];
+							actualLength = 3 + TemporalCodec.SCALE_LENGTHS[this.scale];
 						} else if (tdsType == 43) {
-							actualLength = 5 + TimeScaleLengths.LENGTHS[this.scale];
+							actualLength = 5 + TemporalCodec.SCALE_LENGTHS[this.scale];
 						} else {
 							actualLength = 8;
 							length = 8;
@@ -1405,7 +1405,7 @@ public final class TdsParameter {
 							this.scale = TemporalCodec.parseScale(str);
 							typeIndex = 157;
 							tdsType = 43;
-							actualLength = 5 + TimeScaleLengths.LENGTHS[this.scale];
+							actualLength = 5 + TemporalCodec.SCALE_LENGTHS[this.scale];
 						} catch (Exception e1) {
 							actualLength = -1;
 
@@ -1598,7 +1598,7 @@ public final class TdsParameter {
 									// value is sent as a string.
 									if (nanos.length() > 3 && conn.truncateMilliseconds) {
 										nanos = nanos.substring(0, 3);
-										((BaseImplConnection)owner.connection.implConnection).warnings.add(7008);
+										((AbstractProtocol)owner.connection.protocol).errorHandler.addWarning(7008);
 									}
 
 									if (nanos.length() <= 3) {
@@ -1717,7 +1717,7 @@ public final class TdsParameter {
 			break;
 		}
 		default: {
-			throw session.create(6022);
+			throw session.createException(6022);
 		}
 		}
 	}
@@ -2083,10 +2083,10 @@ public final class TdsParameter {
 
 				if (bytes.length > 16) {
 					String[] args = { b.toString() };
-					throw session.createWithArgs(7013, args);
+					throw session.createException(7013, args);
 				}
 
-				byte[] out_bytes = ByteUtils.filled(16, 0);
+				byte[] out_bytes = ByteUtils.create(16, 0);
 				System.arraycopy(bytes, 0, out_bytes, 0, bytes.length);
 				out.writeBytes(out_bytes);
 				break;
@@ -2262,7 +2262,7 @@ public final class TdsParameter {
 		// A value is reused only if it has the same storage type. Otherwise a new value is created
 		// and the old one is dropped.
 		if (value == null || value.getType() != storageType) {
-			return owner.connection.implConnection.createValue(storageType, TypeCodes.DEFAULT);
+			return owner.connection.protocol.createValue(storageType, TypeCodes.DEFAULT);
 		}
 
 		return value;
@@ -2627,7 +2627,7 @@ public final class TdsParameter {
 			break;
 		}
 		default: {
-			throw owner.connection.getErrorFactory().create(7046);
+			throw owner.connection.getExceptionFactory().createException(7046);
 		}
 		}
 	}
@@ -2658,7 +2658,7 @@ public final class TdsParameter {
 			// encryption alias.
 			if (maxTextLength < valueLength) {
 				String[] msgArgs = { encryptionInfo.getAlias(), String.valueOf(maxTextLength) };
-				throw owner.connection.getErrorFactory().createWithArgs(7075, msgArgs);
+				throw owner.connection.getExceptionFactory().createException(7075, msgArgs);
 			}
 			break;
 		}
@@ -2724,7 +2724,7 @@ public final class TdsParameter {
 				// Compare actual length with the precision metadata.
 				if (precision < valueLength) {
 					String[] msgArgs = { encryptionInfo.getAlias(), String.valueOf(precision) };
-					throw owner.connection.getErrorFactory().createWithArgs(7075, msgArgs);
+					throw owner.connection.getExceptionFactory().createException(7075, msgArgs);
 				}
 				break;
 			}
@@ -2766,7 +2766,7 @@ public final class TdsParameter {
 					break;
 				} catch (Exception e) {
 					String[] msgArgs = { encryptionInfo.getAlias(), "STRING", "UNIQUE IDENTIFIER" };
-					throw owner.connection.getErrorFactory().createWithArgs(7076, msgArgs);
+					throw owner.connection.getExceptionFactory().createException(7076, msgArgs);
 				}
 			}
 
@@ -2785,7 +2785,7 @@ public final class TdsParameter {
 				break;
 			} catch (UnsupportedEncodingException paramException) {
 				String[] msgArgs = { encryptionInfo.getAlias(), "NVARCHAR/NCHAR/LONGNVARCHAR", "UTF-16" };
-				throw owner.connection.getErrorFactory().createWithArgs(7076, msgArgs);
+				throw owner.connection.getExceptionFactory().createException(7076, msgArgs);
 			}
 		}
 		case 13: {
@@ -2865,7 +2865,7 @@ public final class TdsParameter {
 				return bytes;
 			} catch (UnsupportedEncodingException paramException) {
 				String[] msgArgs = { encryptionInfo.getAlias(), "NVARCHAR/NCHAR/LONGNVARCHAR", "UTF-16" };
-				throw owner.connection.getErrorFactory().createWithArgs(7076, msgArgs);
+				throw owner.connection.getExceptionFactory().createException(7076, msgArgs);
 			}
 		}
 		case 15: {
@@ -2902,7 +2902,7 @@ public final class TdsParameter {
 				return bytes;
 			} catch (UnsupportedEncodingException paramException) {
 				String[] msgArgs = { encryptionInfo.getAlias(), "NVARCHAR/NCHAR/LONGNVARCHAR", "UTF-16" };
-				throw owner.connection.getErrorFactory().createWithArgs(7076, msgArgs);
+				throw owner.connection.getExceptionFactory().createException(7076, msgArgs);
 			}
 		}
 		case 18: {
@@ -2926,11 +2926,11 @@ public final class TdsParameter {
 				break;
 			} catch (UnsupportedEncodingException paramException) {
 				String[] msgArgs = { encryptionInfo.getAlias(), "NVARCHAR/NCHAR/LONGNVARCHAR", "UTF-16" };
-				throw owner.connection.getErrorFactory().createWithArgs(7076, msgArgs);
+				throw owner.connection.getExceptionFactory().createException(7076, msgArgs);
 			}
 		}
 		default: {
-			throw owner.connection.getErrorFactory().create(7046);
+			throw owner.connection.getExceptionFactory().createException(7046);
 		}
 		}
 
@@ -3571,7 +3571,7 @@ public final class TdsParameter {
 						declaredType = "DATETIME";
 						break;
 					default: {
-						SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.implConnection;
+						SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.protocol;
 						if (conn.dateTimeMapping == 1) {
 							declaredType = "DATETIME";
 							break;
@@ -3628,7 +3628,7 @@ public final class TdsParameter {
 					break;
 				}
 
-				SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.implConnection;
+				SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.protocol;
 				if (conn.nullDateTimeMapping == 1) {
 					declaredType = "DATETIME";
 					break;
@@ -3683,7 +3683,7 @@ public final class TdsParameter {
 			break;
 		}
 		default: {
-			throw session.create(6022);
+			throw session.createException(6022);
 		}
 		}
 

@@ -13,7 +13,7 @@ import java.util.UUID;
 import dratalix.jdbc.sqlserver.BigCharData;
 import dratalix.jdbc.sqlserver.BinaryLobData;
 import dratalix.jdbc.sqlserver.DateData;
-import dratalix.jdbc.sqlserver.DecimalData;
+import dratalix.jdbc.sqlserver.NumericData;
 import dratalix.jdbc.sqlserver.FixedBitData;
 import dratalix.jdbc.sqlserver.FixedCharTypeData;
 import dratalix.jdbc.sqlserver.FixedEightByteData;
@@ -65,9 +65,9 @@ import dratalix.jdbc.sqlserver.columnencryption.EncryptionMetadata;
 import dratalix.jdbc.sqlserverbase.AbstractProtocol;
 import dratalix.jdbc.sqlserverbase.ColumnInfo;
 import dratalix.jdbc.sqlserverbase.ColumnList;
-import dratalix.jdbc.sqlserverbase.ConnectionSettings;
+import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.jdbc.sqlserverbase.ErrorFactory;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.TypeCodes;
@@ -75,7 +75,7 @@ import dratalix.jdbc.sqlserverbase.ValueSink;
 import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.LobAccumulator;
+import dratalix.sqlserverutil.PagedTempBuffer;
 import dratalix.sqlserverutil.NtlmException;
 import dratalix.sqlserverutil.NumericValue;
 import dratalix.sqlserverutil.ObjectList;
@@ -776,7 +776,7 @@ public abstract class TdsTokenReader {
 				// Multi-subnet failover is turned off only while connecting to the routed server,
 				// and the finally block always turns it back on.
 				if (((SQLServerImplConnection) this.connection.connection.protocol).multiSubnetFailover) {
-					((AbstractProtocol) this.connection.connection.protocol).settings
+					((AbstractProtocol) this.connection.connection.protocol).connectionProperties
 							.setProperty("MULTISUBNETFAILOVER", "false");
 				}
 
@@ -787,7 +787,7 @@ public abstract class TdsTokenReader {
 						"08001");
 			} finally {
 				if (((SQLServerImplConnection) this.connection.connection.protocol).multiSubnetFailover) {
-					((AbstractProtocol) this.connection.connection.protocol).settings
+					((AbstractProtocol) this.connection.connection.protocol).connectionProperties
 							.setProperty("MULTISUBNETFAILOVER", "true");
 				}
 			}
@@ -851,7 +851,7 @@ public abstract class TdsTokenReader {
 	 */
 	public void rerouteConnection(String host, int port, EscapeSettings escape)
 			throws SQLException {
-		ConnectionSettings settings = ((AbstractProtocol) this.connection.connection.protocol).settings;
+		DriverConnectionProperties settings = ((AbstractProtocol) this.connection.connection.protocol).connectionProperties;
 
 		String recieveBuf = settings.getProperty("replyBufferSize");
 
@@ -891,8 +891,8 @@ public abstract class TdsTokenReader {
 				settings.getProperty("encryptionMethod"), rcvBufferSize,
 				packetSize, applicationIntent,
 				settings.getProperty("codePageOverride"), settings,
-				((AbstractProtocol) this.connection.connection.protocol).socketOptions,
-				((AbstractProtocol) this.connection.connection.protocol).securityOptions,
+				((AbstractProtocol) this.connection.connection.protocol).errorHandler,
+				((AbstractProtocol) this.connection.connection.protocol).messages,
 				this.connection.connection);
 		this.valueSink = this.connection.getChannel();
 		this.stream = this.connection.getStream();
@@ -1502,9 +1502,9 @@ public abstract class TdsTokenReader {
 				case 109:
 				case 110:
 				case 111:
-					// Check.assertTrue(false) marks these base types as not allowed inside a
+					// Check.verify(false) marks these base types as not allowed inside a
 					// sql_variant.
-					Check.assertTrue("Unexpected sql_variant type.", false);
+					Check.verify("Unexpected sql_variant type.", false);
 					break;
 				case 36:
 				case 40:
@@ -1519,7 +1519,7 @@ public abstract class TdsTokenReader {
 				case 62:
 				case 122:
 				case 127:
-					Check.assertTrue("Unexpected sql_variant property", propertyLength == 0);
+					Check.verify("Unexpected sql_variant property", propertyLength == 0);
 					break;
 				case 41:
 				case 42:
@@ -2277,7 +2277,7 @@ public abstract class TdsTokenReader {
 					readInfo(this.connection.messages);
 				}
 			} catch (NtlmException err) {
-				throw this.connection.connection.getErrorFactory().translateException(err);
+				throw this.connection.connection.getExceptionFactory().translateException(err);
 			}
 		}
 	}
@@ -2994,7 +2994,7 @@ public abstract class TdsTokenReader {
 					maxChunkSize = 2048;
 				}
 				long[] totalLength = new long[1];
-				LobAccumulator accumulator = null;
+				PagedTempBuffer accumulator = null;
 				if ((type != -91)
 						&& ((type != -15) || (((SQLServerImplConnection) this.connection.connection.protocol).xmlType != -4))) {
 					ConversionContext aStraw = null;
@@ -3040,28 +3040,28 @@ public abstract class TdsTokenReader {
 				switch (type) {
 				case -91:
 					if (asParameterValue)
-						((ParameterValue) oc).setBinaryStream(accumulator.getValue());
+						((ParameterValue) oc).setBinaryStream(accumulator.getInputStream());
 					else
-						((ValueSink) oc).setBinaryStream(accumulator.getValue());
+						((ValueSink) oc).setBinaryStream(accumulator.getInputStream());
 					break;
 				case -89:
 				case -25:
 					if (asParameterValue)
-						((ParameterValue) oc).setCharacterStream(accumulator.getValue());
+						((ParameterValue) oc).setCharacterStream(accumulator.getInputStream());
 					else
-						((ValueSink) oc).setCharacterStream(accumulator.getValue());
+						((ValueSink) oc).setCharacterStream(accumulator.getInputStream());
 					break;
 				case -15: {
 					short xmlType = ((SQLServerImplConnection) this.connection.connection.protocol).xmlType;
 					if ((xmlType != -1) && (xmlType != 2009)) {
 						if (asParameterValue)
-							((ParameterValue) oc).setBinaryStream(accumulator.getValue());
+							((ParameterValue) oc).setBinaryStream(accumulator.getInputStream());
 						else
-							((ValueSink) oc).setBinaryStream(accumulator.getValue());
+							((ValueSink) oc).setBinaryStream(accumulator.getInputStream());
 					} else if (asParameterValue)
-						((ParameterValue) oc).setCharacterStream(accumulator.getValue());
+						((ParameterValue) oc).setCharacterStream(accumulator.getInputStream());
 					else
-						((ValueSink) oc).setCharacterStream(accumulator.getValue());
+						((ValueSink) oc).setCharacterStream(accumulator.getInputStream());
 					break;
 				}
 				default:
@@ -3081,15 +3081,15 @@ public abstract class TdsTokenReader {
 	 * wrapped stream. A write failure during that read does not stop it: the rest is consumed and
 	 * the first failure is thrown afterwards, so the stream stays on a token boundary.
 	 */
-	public LobAccumulator readStream(int maxBufLen, PacketStream inStream,
+	public PagedTempBuffer readStream(int maxBufLen, PacketStream inStream,
 			int len, ConversionContext straw, boolean isFirst,
 			long[] totalLength, boolean appendBuffer,
-			LobAccumulator accumulator, ErrorFactory errorFactory) throws SQLException {
+			PagedTempBuffer accumulator, ExceptionFactory errorFactory) throws SQLException {
 		try {
 			if (accumulator == null) {
-				accumulator = new LobAccumulator(maxBufLen);
-			} else if ((isFirst) && (!accumulator.fresh)) {
-				accumulator.reset(2);
+				accumulator = new PagedTempBuffer(maxBufLen);
+			} else if ((isFirst) && (!accumulator.clean)) {
+				accumulator.setChunkSize(2);
 			}
 
 			if (isFirst) {
@@ -3101,7 +3101,7 @@ public abstract class TdsTokenReader {
 				for (; len > 0; len -= byteCount) {
 					byteCount = inStream.readBytes(buffer, 0, Math.min(
 							16384, len));
-					totalLength[0] += (long) accumulator.write(totalLength[0],
+					totalLength[0] += (long) accumulator.writeBytesAt(totalLength[0],
 							buffer, 0, byteCount);
 				}
 			}
@@ -3111,7 +3111,7 @@ public abstract class TdsTokenReader {
 				int byteCount = 0;
 				byte[] buffer = this.connection.getBuffer(16384);
 
-				InputStream in = straw.wrap(
+				InputStream in = straw.openInputStream(
 						inStream.getRawStream(len, appendBuffer), len);
 
 				while (byteCount != -1) {
@@ -3119,7 +3119,7 @@ public abstract class TdsTokenReader {
 
 					try {
 						if ((byteCount != -1) && (!hasError))
-							totalLength[0] += (long) accumulator.write(totalLength[0],
+							totalLength[0] += (long) accumulator.writeBytesAt(totalLength[0],
 									buffer, 0, byteCount);
 					} catch (NtlmException e) {
 						// keep consuming the stream, report the first failure afterwards
@@ -3308,15 +3308,15 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).scale = s;
 			// For time, length comes from the scale table. datetime2 adds 3 date bytes, and
 			// datetimeoffset adds 3 more plus 2 offset bytes.
-			i = TdsReader.SCALE_LENGTHS[s];
+			i = TemporalCodec.SCALE_LENGTHS[s];
 		} else if (tdsType == 42) {
 			short s = stream.readUnsignedByte();
 			((ColumnInfo) column).scale = s;
-			i = TdsReader.SCALE_LENGTHS[s] + 3;
+			i = TemporalCodec.SCALE_LENGTHS[s] + 3;
 		} else if (tdsType == 43) {
 			short s = stream.readUnsignedByte();
 			((ColumnInfo) column).scale = s;
-			i = TdsReader.SCALE_LENGTHS[s] + 3 + 2;
+			i = TemporalCodec.SCALE_LENGTHS[s] + 3 + 2;
 		}
 
 		column.length = i;
@@ -3380,7 +3380,7 @@ public abstract class TdsTokenReader {
 				column.signed = false;
 				column.setJdbcType(-3);
 				((ColumnInfo) column).typeName = "varbinary";
-				column.valueType = new VarBinaryData(((AbstractProtocol) connection).valueContext, length);
+				column.valueType = new VarBinaryData(((AbstractProtocol) connection).connection, length);
 
 				column.internalType = 164;
 				break;
@@ -3399,7 +3399,7 @@ public abstract class TdsTokenReader {
 			column.lob = true;
 
 			column.tdsType = 34;
-			column.valueType = new BinaryLobData(((AbstractProtocol) connection).valueContext,
+			column.valueType = new BinaryLobData(((AbstractProtocol) connection).connection,
 					78);
 
 			column.internalType = 78;
@@ -3418,7 +3418,7 @@ public abstract class TdsTokenReader {
 				column.lob = true;
 
 				column.tdsType = 35;
-				column.valueType = new VarCharMaxData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new VarCharMaxData(((AbstractProtocol) connection).connection,
 						column.charConverter);
 
 				column.internalType = 76;
@@ -3430,7 +3430,7 @@ public abstract class TdsTokenReader {
 				column.signed = false;
 				column.setJdbcType(12);
 				((ColumnInfo) column).typeName = "varchar";
-				column.valueType = new VarCharFixedData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new VarCharFixedData(((AbstractProtocol) connection).connection,
 						length, column.charConverter);
 
 				column.internalType = 53;
@@ -3449,7 +3449,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).typeName = "binary";
 			}
 
-			column.valueType = new BigCharData(((AbstractProtocol) connection).valueContext, length);
+			column.valueType = new BigCharData(((AbstractProtocol) connection).connection, length);
 
 			column.internalType = 163;
 			break;
@@ -3460,7 +3460,7 @@ public abstract class TdsTokenReader {
 			column.signed = false;
 			column.setJdbcType(1);
 			((ColumnInfo) column).typeName = "char";
-			column.valueType = new VarCharData(((AbstractProtocol) connection).valueContext, length,
+			column.valueType = new VarCharData(((AbstractProtocol) connection).connection, length,
 					column.charConverter);
 
 			column.internalType = 54;
@@ -3481,7 +3481,7 @@ public abstract class TdsTokenReader {
 				column.lob = true;
 
 				column.tdsType = 99;
-				column.valueType = new ReaderBackedData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new ReaderBackedData(((AbstractProtocol) connection).connection,
 						77);
 
 				column.internalType = 77;
@@ -3501,7 +3501,7 @@ public abstract class TdsTokenReader {
 				else {
 					((ColumnInfo) column).typeName = "nvarchar";
 				}
-				column.valueType = new NVarCharData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new NVarCharData(((AbstractProtocol) connection).connection,
 						((ColumnInfo) column).precision);
 
 				column.internalType = 69;
@@ -3518,7 +3518,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(-15);
 			}
 			((ColumnInfo) column).typeName = "nchar";
-			column.valueType = new FixedCharTypeData(((AbstractProtocol) connection).valueContext,
+			column.valueType = new FixedCharTypeData(((AbstractProtocol) connection).connection,
 					((ColumnInfo) column).precision);
 
 			column.internalType = 70;
@@ -3535,7 +3535,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).precision = 2147483647;
 
 				column.internalType = 79;
-				column.valueType = new BinaryLobData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new BinaryLobData(((AbstractProtocol) connection).connection,
 						79);
 				break;
 			case -1:
@@ -3543,7 +3543,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).precision = 1073741823;
 
 				column.internalType = 80;
-				column.valueType = new ReaderBackedData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new ReaderBackedData(((AbstractProtocol) connection).connection,
 						80);
 				break;
 			case 2009:
@@ -3551,7 +3551,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).precision = 2147483647;
 
 				column.internalType = 81;
-				column.valueType = new ReaderBackedData(((AbstractProtocol) connection).valueContext,
+				column.valueType = new ReaderBackedData(((AbstractProtocol) connection).connection,
 						81);
 				break;
 			default:
@@ -3571,7 +3571,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(-4);
 			((ColumnInfo) column).typeName = "image";
 			column.internalType = 75;
-			column.valueType = new ImageData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new ImageData(((AbstractProtocol) connection).connection);
 			column.value = ((SqlVariantHandler) column.valueType);
 			break;
 		case 35:
@@ -3582,7 +3582,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(-1);
 			((ColumnInfo) column).typeName = "text";
 			column.internalType = 73;
-			column.valueType = new TextData(((AbstractProtocol) connection).valueContext, column.charConverter);
+			column.valueType = new TextData(((AbstractProtocol) connection).connection, column.charConverter);
 			column.value = ((SqlVariantHandler) column.valueType);
 			break;
 		case 36:
@@ -3596,7 +3596,7 @@ public abstract class TdsTokenReader {
 
 			column.internalType = 151;
 
-			column.valueType = new UniqueIdentifierData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new UniqueIdentifierData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 38:
@@ -3607,31 +3607,31 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).displaySize = 3;
 				column.signed = false;
 				column.internalType = 56;
-				column.valueType = new NullableTinyIntData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableTinyIntData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 2) {
 				((ColumnInfo) column).typeName = "smallint";
 				column.setJdbcType(5);
 				column.internalType = 58;
-				column.valueType = new NullableSmallIntData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableSmallIntData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 4) {
 				((ColumnInfo) column).typeName = "int";
 				column.setJdbcType(4);
 				column.internalType = 52;
-				column.valueType = new NullableIntData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableIntData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 8) {
 				((ColumnInfo) column).typeName = "bigint";
 				column.setJdbcType(-5);
 				column.internalType = 60;
-				column.valueType = new NullableBigIntData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableBigIntData(((AbstractProtocol) connection).connection);
 				break;
 			}
-			Check.assertTrue("Unexpected integer length returned", false);
+			Check.verify("Unexpected integer length returned", false);
 			break;
 		case 40:
 			column.searchable = 4;
@@ -3643,7 +3643,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).scale = 0;
 
 			column.internalType = 162;
-			column.valueType = new DateData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new DateData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 41: {
@@ -3669,7 +3669,7 @@ public abstract class TdsTokenReader {
 				column.internalType = 161;
 			}
 
-			column.valueType = new TimeData(((AbstractProtocol) connection).valueContext,
+			column.valueType = new TimeData(((AbstractProtocol) connection).connection,
 					column.internalType, ((ColumnInfo) column).scale, column.length, isEncrypted);
 
 			break;
@@ -3686,7 +3686,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).precision = ((ColumnInfo) column).displaySize;
 			((ColumnInfo) column).scale = fractionalSecondsScale;
 			column.internalType = 166;
-			column.valueType = new ScaledDateTimeData(((AbstractProtocol) connection).valueContext,
+			column.valueType = new ScaledDateTimeData(((AbstractProtocol) connection).connection,
 					fractionalSecondsScale, length, isEncrypted);
 
 			break;
@@ -3712,7 +3712,7 @@ public abstract class TdsTokenReader {
 			column.internalType = (((SQLServerImplConnection) this.connection.connection.protocol).dateTimeOffsetAsTimestamp ? 167 :
 				168);
 
-			column.valueType = new ScaledDateTimeOffsetData(((AbstractProtocol) connection).valueContext,
+			column.valueType = new ScaledDateTimeOffsetData(((AbstractProtocol) connection).connection,
 					column.internalType, fractionalSecondsScale, length, isEncrypted);
 
 			break;
@@ -3724,7 +3724,7 @@ public abstract class TdsTokenReader {
 			column.signed = false;
 			((ColumnInfo) column).typeName = "tinyint";
 			column.internalType = 55;
-			column.valueType = new FixedTinyIntData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedTinyIntData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 50:
@@ -3735,11 +3735,11 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).typeName = "bit";
 			if (column.tdsType == 104) {
 				column.internalType = 72;
-				column.valueType = new NullableByteData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableByteData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			column.internalType = 71;
-			column.valueType = new FixedBitData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedBitData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 52:
@@ -3747,7 +3747,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(5);
 			((ColumnInfo) column).typeName = "smallint";
 			column.internalType = 57;
-			column.valueType = new FixedSmallIntData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedSmallIntData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 56:
@@ -3755,7 +3755,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(4);
 			((ColumnInfo) column).typeName = "int";
 			column.internalType = 51;
-			column.valueType = new IntegerTypeData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new IntegerTypeData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 58:
@@ -3768,7 +3768,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).scale = 3;
 
 			column.internalType = 153;
-			column.valueType = new FixedSmallDateTimeData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedSmallDateTimeData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 59:
@@ -3776,7 +3776,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).typeName = "real";
 			column.setJdbcType(7);
 			column.internalType = 61;
-			column.valueType = new FixedRealData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedRealData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 60:
@@ -3788,7 +3788,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).displaySize = 21;
 			((ColumnInfo) column).precision = 19;
 			column.internalType = 67;
-			column.valueType = new MoneyData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new MoneyData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 61:
@@ -3801,7 +3801,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).scale = 3;
 
 			column.internalType = 152;
-			column.valueType = new FixedEightByteData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedEightByteData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 62:
@@ -3809,7 +3809,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).typeName = "float";
 			column.setJdbcType(6);
 			column.internalType = 63;
-			column.valueType = new FixedFloatData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedFloatData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 98:
@@ -3821,7 +3821,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).typeName = "sql_variant";
 
 			column.internalType = 169;
-			column.valueType = new SqlVariantData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new SqlVariantData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 99:
@@ -3836,7 +3836,7 @@ public abstract class TdsTokenReader {
 			}
 			((ColumnInfo) column).typeName = "ntext";
 			column.internalType = 74;
-			column.valueType = new NTextData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new NTextData(((AbstractProtocol) connection).connection);
 			column.value = ((SqlVariantHandler) column.valueType);
 			break;
 		case 106:
@@ -3854,7 +3854,7 @@ public abstract class TdsTokenReader {
 			}
 			column.internalType = 159;
 
-			column.valueType = new DecimalData(((AbstractProtocol) connection).valueContext,
+			column.valueType = new NumericData(((AbstractProtocol) connection).connection,
 					column.length, ((ColumnInfo) column).precision, ((ColumnInfo) column).scale);
 
 			break;
@@ -3864,14 +3864,14 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).typeName = "real";
 				column.setJdbcType(7);
 				column.internalType = 62;
-				column.valueType = new NullableRealData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableRealData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 8) {
 				((ColumnInfo) column).typeName = "float";
 				column.setJdbcType(6);
 				column.internalType = 64;
-				column.valueType = new NullableFloatData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableFloatData(((AbstractProtocol) connection).connection);
 			}
 
 			break;
@@ -3885,7 +3885,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).displaySize = 12;
 				((ColumnInfo) column).precision = 10;
 				column.internalType = 66;
-				column.valueType = new NullableSmallMoneyData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableSmallMoneyData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 8) {
@@ -3893,7 +3893,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).displaySize = 21;
 				((ColumnInfo) column).precision = 19;
 				column.internalType = 68;
-				column.valueType = new NullableMoneyData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableMoneyData(((AbstractProtocol) connection).connection);
 			}
 
 			break;
@@ -3908,7 +3908,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).scale = 0;
 
 				column.internalType = 165;
-				column.valueType = new NullableSmallDateTimeData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableSmallDateTimeData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 8) {
@@ -3918,7 +3918,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).scale = 3;
 
 				column.internalType = 158;
-				column.valueType = new NullableDateTimeData(((AbstractProtocol) connection).valueContext);
+				column.valueType = new NullableDateTimeData(((AbstractProtocol) connection).connection);
 			}
 
 			break;
@@ -3932,7 +3932,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).displaySize = 12;
 			((ColumnInfo) column).precision = 10;
 			column.internalType = 65;
-			column.valueType = new FixedIntegerData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new FixedIntegerData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 127:
@@ -3940,7 +3940,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(-5);
 			((ColumnInfo) column).typeName = "bigint";
 			column.internalType = 59;
-			column.valueType = new RealData(((AbstractProtocol) connection).valueContext);
+			column.valueType = new RealData(((AbstractProtocol) connection).connection);
 
 			break;
 		default: {
@@ -3991,7 +3991,7 @@ public abstract class TdsTokenReader {
 
 			break;
 		default:
-			Check.assertTrue("Unexpected read flags", false);
+			Check.verify("Unexpected read flags", false);
 			break;
 		}
 	}
@@ -4074,7 +4074,7 @@ public abstract class TdsTokenReader {
 			} catch (UnsupportedEncodingException e) {
 				String[] parm = { jdbcType, type, encoding };
 				throw this.connection.connection
-						.getErrorFactory().createException(7076, parm);
+						.getExceptionFactory().createException(7076, parm);
 			}
 			break;
 		case 36:
@@ -4084,7 +4084,7 @@ public abstract class TdsTokenReader {
 			} catch (Exception ex) {
 				String[] parm = { jdbcType, "STRING", "UNIQUE IDENTIFIER" };
 				throw this.connection.connection
-						.getErrorFactory().createException(7076, parm);
+						.getExceptionFactory().createException(7076, parm);
 			}
 		case 38:
 		case 48:
@@ -4111,10 +4111,10 @@ public abstract class TdsTokenReader {
 			break;
 		}
 		case 42:
-			buffer = DateTimeEncoder.encode((DateTimeValue) value, st);
+			buffer = TemporalCodec.toDateTime2Bytes((DateTimeValue) value, st);
 			break;
 		case 43:
-			buffer = DateTimeEncoder.encode((String) value, st);
+			buffer = TemporalCodec.toDateTimeOffsetBytes((String) value, st);
 			break;
 		case 50:
 		case 104:

@@ -1,5 +1,7 @@
 package dratalix.sqlserver.externals.org.slf4j;
 
+import org.slf4j.Logger;
+
 /**
  * Source of Logger instances looked up by name.
  */

@@ -1,6 +1,6 @@
 package dratalix.jdbc.sqlserver.ce.azure.json;
 
-import dratalix.sqlserver.externals.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Data structure for serializing the access token returned by an Azure OAuth

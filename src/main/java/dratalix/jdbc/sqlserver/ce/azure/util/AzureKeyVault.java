@@ -12,11 +12,11 @@ import dratalix.jdbc.sqlserver.ce.azure.json.BearerAuthInfo;
 import dratalix.jdbc.sqlserver.ce.azure.json.DecryptObject;
 import dratalix.jdbc.sqlserver.ce.azure.json.VerifyObject;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
-import dratalix.sqlserver.externals.com.google.gson.Gson;
-import dratalix.sqlserver.externals.com.google.gson.JsonElement;
-import dratalix.sqlserver.externals.com.google.gson.JsonObject;
-import dratalix.sqlserver.externals.com.google.gson.JsonParser;
-import dratalix.sqlserver.externals.org.apache.commons.codec.binary.Base64;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.apache.commons.codec.binary.Base64;
 
 public class AzureKeyVault {
 

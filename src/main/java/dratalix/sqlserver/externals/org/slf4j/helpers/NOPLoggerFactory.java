@@ -1,7 +1,8 @@
 package dratalix.sqlserver.externals.org.slf4j.helpers;
 
 import dratalix.sqlserver.externals.org.slf4j.ILoggerFactory;
-import dratalix.sqlserver.externals.org.slf4j.Logger;
+import org.slf4j.Logger;
+import org.slf4j.helpers.NOPLogger;
 
 public class NOPLoggerFactory
   implements ILoggerFactory

@@ -1,6 +1,6 @@
 package dratalix.sqlserver.externals.org.slf4j.spi;
 
-import dratalix.sqlserver.externals.org.slf4j.IMarkerFactory;
+import org.slf4j.IMarkerFactory;
 
 /**
  * Supplies the IMarkerFactory in use and the name of its class.

@@ -1,5 +1,7 @@
 package dratalix.sqlserver.externals.org.apache.commons.lang3.concurrent;
 
+import org.apache.commons.lang3.concurrent.ConcurrentException;
+
 /**
  * Supplies an object of type T; failures surface as ConcurrentException.
  */

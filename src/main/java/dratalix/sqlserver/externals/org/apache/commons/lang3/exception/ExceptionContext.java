@@ -3,7 +3,7 @@ package dratalix.sqlserver.externals.org.apache.commons.lang3.exception;
 import java.util.List;
 import java.util.Set;
 
-import dratalix.sqlserver.externals.org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * A label can carry several values, since getContextValues returns a list and getFirstContextValue

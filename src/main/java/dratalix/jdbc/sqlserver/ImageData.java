@@ -1,0 +1,92 @@
+package dratalix.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
+import dratalix.jdbc.sqlserverbase.BaseConnection;
+import dratalix.jdbc.sqlserverbase.BaseValue;
+import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.PagedTempBuffer;
+
+/**
+ * image column, type code 75: a one-byte text-pointer length (0 = NULL), the pointer, an 8-byte
+ * timestamp, a 4-byte data length, then the bytes. Buffering, Blob and variant handling are those
+ * of BinaryLobData; only the layout on the wire differs.
+ */
+public class ImageData extends BinaryLobData {
+  private static String footprint = "$Revision: #1 $";
+
+  public ImageData(BaseConnection connection) {
+    super(connection, 75);
+  }
+
+  @Override
+  public void onStart(TdsTokenReader reader) throws SQLException {
+    try {
+      PacketStream stream = reader.stream;
+
+      // As in BinaryLobData, a buffer a Blob still uses is left to that Blob.
+      if (blobCreated && buffer != null && !buffer.clean) {
+        buffer = null;
+      }
+      blobCreated = false;
+
+      short textptrLength = stream.readUnsignedByte();
+      if (textptrLength == 0) {
+        isNull = true;
+        return;
+      }
+      isNull = false;
+      // skip the text pointer and the 8-byte timestamp
+      stream.skip(8 + textptrLength);
+      int dataLength = stream.readInt();
+
+      if (buffer == null) {
+        buffer = new PagedTempBuffer(bufferSize == -1 ? 2048 : bufferSize);
+      } else {
+        buffer.setChunkSize(2);
+      }
+      buffer.readFromProvider(0, stream, dataLength);
+    } catch (NtlmException e) {
+      throw connection.getExceptionFactory().translateException(e);
+    }
+  }
+
+  @Override
+  public void onEnd(TdsTokenReader reader) throws SQLException {
+    try {
+      PacketStream stream = reader.stream;
+      short textptrLength = stream.readUnsignedByte();
+      if (textptrLength != 0) {
+        stream.skip(8 + textptrLength);
+        stream.skip(stream.readInt());
+      }
+    } catch (NtlmException e) {
+      throw connection.getExceptionFactory().translateException(e);
+    }
+  }
+
+  @Override
+  public BaseValue getValue(TdsTokenReader reader, int lengthUpperBound) throws SQLException {
+    // The same bound as BinaryLobData reads into this object's buffer.
+    if (lengthUpperBound == 19) {
+      onStart(reader);
+      return this;
+    }
+
+    try {
+      PacketStream stream = reader.stream;
+      BaseValue value = connection.protocol.newValue();
+      short textptrLength = stream.readUnsignedByte();
+      if (textptrLength == 0) {
+        value.setNull();
+      } else {
+        stream.skip(8 + textptrLength);
+        value.setStream(stream.openStream(stream.readInt(), false));
+      }
+      return value;
+    } catch (NtlmException e) {
+      throw connection.getExceptionFactory().translateException(e);
+    }
+  }
+}
