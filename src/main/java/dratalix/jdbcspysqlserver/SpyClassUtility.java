@@ -77,7 +77,12 @@ public class SpyClassUtility
             return name;
         }
       }
-      return logger.log(name, method.getName(), args, () -> spyResult(proxy, method, method.invoke(target, args)));
+      Object result = logger.log(name, method.getName(), args, () -> spyResult(proxy, method, method.invoke(target, args)));
+      if (proxy == connection && method.getName().equals("close"))
+      {
+        logger.connectionClosed();
+      }
+      return result;
     }
 
     // What the call returned, as the application gets it: spied in turn where it is a JDBC object.

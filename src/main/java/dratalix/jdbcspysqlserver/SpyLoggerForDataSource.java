@@ -12,5 +12,6 @@ public class SpyLoggerForDataSource extends SpyLoggerForDriver
   public SpyLoggerForDataSource(String logName) throws IOException
   {
     setLog(logName);
+    shared = true;
   }
 }

@@ -19,6 +19,12 @@ public class SpyLoggerForDriver
 
   private PrintWriter out;
 
+  // True when out writes to a file of this logger's own.
+  private boolean ownsFile;
+
+  // True when the log serves several connections (a data source's) and outlives each of them.
+  boolean shared;
+
   // Numbers the spied objects in the order they are created.
   private int lastId;
 
@@ -61,6 +67,18 @@ public class SpyLoggerForDriver
     else
     {
       out = new PrintWriter(new FileWriter(log, true), true);
+      ownsFile = true;
+    }
+  }
+
+  /**
+   * The spied connection is closed: a log file of its own is closed with it.
+   */
+  synchronized void connectionClosed()
+  {
+    if (ownsFile && !shared)
+    {
+      out.close();
     }
   }
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 /**
  * Growable list of objects in the order they were added. Besides the java.util.List methods it
- * answers to the spellings its callers use: append and push add at the end; element, item,
- * itemAt and valueAt read by index; put(value, index) replaces the entry at index.
+ * answers to the spellings its callers use: append and push add at the end; element, getItem,
+ * item, itemAt and valueAt read by index; put(value, index) replaces the entry at index.
  */
 public class ObjectList extends ArrayList<Object>
 {
@@ -32,6 +32,11 @@ public class ObjectList extends ArrayList<Object>
 	}
 
 	public Object element(int index)
+	{
+		return get(index);
+	}
+
+	public Object getItem(int index)
 	{
 		return get(index);
 	}

@@ -24,7 +24,7 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
    }
 
    @Override
-   public BaseData readValue(TdsTokenReader reader, int token) throws SQLException {
+   public BaseData getValue(TdsTokenReader reader, int token) throws SQLException {
       // Token 20 is routed through onStart instead of reading a length and building a new data
       // object.
       if (token == 20) {
@@ -45,9 +45,9 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
       try {
          PacketStream stream = reader.stream;
          // A length of -1 marks a null value, which has no chunks to skip.
-         if (stream.readDataLength() != -1L) {
+         if (stream.readLong() != -1L) {
             // Chunks are read until one of length zero, which ends the value.
-            for (int chunkLength = stream.readChunkLength(); chunkLength != 0; chunkLength = stream.readChunkLength()) {
+            for (int chunkLength = stream.readInt(); chunkLength != 0; chunkLength = stream.readInt()) {
                stream.skip(chunkLength);
             }
          }
@@ -70,11 +70,11 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
    }
 
    @Override
-   public BaseData readBytesValue(TdsTokenReader reader, byte[] bytes) throws SQLException {
+   public BaseData getValueFromBytes(TdsTokenReader reader, byte[] bytes) throws SQLException {
       return this.readValueWith(reader, bytes, true);
    }
 
-   protected void ensureBuffer() {
+   protected void ensureBuffer() throws SQLException {
       if (this.charBuffer == null) {
          // A bufferSize of -1 falls back to 2048 chars; an existing buffer is reset and reused,
          // not reallocated.
@@ -89,7 +89,7 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
 
    protected BaseData readValueWith(TdsTokenReader reader, byte[] bytes, boolean fromBytes) throws SQLException {
       try {
-         BaseData result = this.connection.dataFactory.newData();
+         BaseData result = this.connection.protocol.createValue(18, null);
          // The length is read first, so the stream is positioned at the value body when
          // readValueBody runs.
          this.readValueBody(reader, bytes, fromBytes, result, this.readLength(reader, bytes, fromBytes));
@@ -107,7 +107,7 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
          // not touched.
          length = bytes != null ? 0L : -1L;
       } else {
-         length = reader.stream.readDataLength();
+         length = reader.stream.readLong();
       }
 
       return length;
@@ -122,6 +122,6 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
    }
 
    static SQLException buildError(TdsTokenReader reader) {
-      return reader.connection.baseConnection.getExceptionFactory().createException(7046);
+      return reader.connection.connection.getExceptionFactory().createException(7046);
    }
 }

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.BinaryBaseData;
 import dratalix.sqlserverutil.NtlmException;
 import dratalix.sqlserverutil.PagedTempBuffer;
@@ -38,7 +38,7 @@ public class BinaryLobData extends BinaryBaseData implements RowVisitor, SqlVari
       blobCreated = false;
 
       // Only -1 is checked here. For any other length, the bytes come from the chunks that follow.
-      long len = stream.readLongFast();
+      long len = stream.readLong();
 
       if (len == -1) { // NULL
 
@@ -78,7 +78,7 @@ public class BinaryLobData extends BinaryBaseData implements RowVisitor, SqlVari
   }
 
   @Override
-  public BaseValue getValue(TdsTokenReader reader, int lengthUpperBound) throws SQLException {
+  public BaseData getValue(TdsTokenReader reader, int lengthUpperBound) throws SQLException {
 
     // A bound of 19 reads into this object's own buffer and returns this. Any other bound returns
     // a fresh value that streams from the packet.
@@ -89,12 +89,12 @@ public class BinaryLobData extends BinaryBaseData implements RowVisitor, SqlVari
 
     try {
       PacketStream stream = reader.stream;
-      BaseValue value = connection.protocol.newValue();
-      long len = stream.readLongFast();
+      BaseData value = connection.protocol.createValue(14, null);
+      long len = stream.readLong();
       if (len == -1) {
         value.setNull();
       } else {
-        value.setStream(stream.openStream((int) len, true));
+        value.setBinaryStream(stream.openStream((int) len, true));
       }
       return value;
     } catch (NtlmException e) {
@@ -149,18 +149,18 @@ public class BinaryLobData extends BinaryBaseData implements RowVisitor, SqlVari
 
   // Builds a new value that streams over the given bytes.
   @Override
-  public BaseValue getValueFromBytes(TdsTokenReader reader, byte[] sqlVariantData)
+  public BaseData getValueFromBytes(TdsTokenReader reader, byte[] sqlVariantData)
       throws SQLException {
-    BaseValue returnValue = null;
+    BaseData returnValue = null;
 
-    returnValue = connection.protocol.newValue();
+    returnValue = connection.protocol.createValue(14, null);
 
     // A null array gives a NULL value. Otherwise the value streams over the given array.
     if (null == sqlVariantData) {
       returnValue.setNull();
     } else {
       InputStream value = new ByteArrayInputStream(sqlVariantData);
-      returnValue.setStream(value);
+      returnValue.setBinaryStream(value);
     }
     return returnValue;
   }

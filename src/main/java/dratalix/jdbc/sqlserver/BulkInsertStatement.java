@@ -3,7 +3,7 @@ package dratalix.jdbc.sqlserver;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.columnencryption.CekTable;
-import dratalix.jdbc.sqlserver.tds.BulkWriter;
+import dratalix.jdbc.sqlserver.tds.ParamSender;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.jdbc.sqlserver.tds.TdsSqlCommand;
 import dratalix.jdbc.sqlserverbase.AbstractProtocol;
@@ -31,7 +31,7 @@ public class BulkInsertStatement extends BulkCopy {
 	private CekTable metadata;
 	boolean fromResultSet;
 	TdsSqlCommand bulkCommand;
-	BulkWriter bulkWriter;
+	ParamSender bulkWriter;
 	protected boolean unicodeMode;
 
 	/**
@@ -150,28 +150,28 @@ public class BulkInsertStatement extends BulkCopy {
 		}
 		this.prepareBulkCommand(sql);
 		this.tdsChannel.setChannelMode(7);
-		this.bulkWriter.begin();
+		this.bulkWriter.readMetadataTokens();
 		try {
 			while (rowCount < rowLimit && more) {
-				final BulkCopy rowsProcessed = this;
+				final BulkInsertStatement rowsProcessed = this;
 				++rowsProcessed.rowsProcessed;
 				try {
 					// The channel position is saved before each row so a failing row can be rolled
 					// back without leaving part of it in the packet.
-					savedPos = this.bulkState.pos;
-					savedEnd = this.bulkState.end;
-					savedRemaining = this.bulkState.remaining;
-					savedMarker = this.bulkState.marker;
-					savedState = this.bulkState.state;
-					this.bulkWriter.writeRow();
+					savedPos = this.bulkState.bufferPos;
+					savedEnd = this.bulkState.lengthOffset;
+					savedRemaining = this.bulkState.bytesInPacket;
+					savedMarker = this.bulkState.packetNumber;
+					savedState = this.bulkState.pendingPackets;
+					this.bulkWriter.sendParams();
 					++rowCount;
 				} catch (SQLException ex) {
 					// Roll the channel back to where the failed row started
-					this.bulkState.pos = savedPos;
-					this.bulkState.end = savedEnd;
-					this.bulkState.remaining = savedRemaining;
-					this.bulkState.marker = savedMarker;
-					this.bulkState.state = savedState;
+					this.bulkState.bufferPos = savedPos;
+					this.bulkState.lengthOffset = savedEnd;
+					this.bulkState.bytesInPacket = savedRemaining;
+					this.bulkState.packetNumber = savedMarker;
+					this.bulkState.pendingPackets = savedState;
 					if (this.fromResultSet) {
 						this.parent.createBatchException(ex);
 					} else {
@@ -179,7 +179,7 @@ public class BulkInsertStatement extends BulkCopy {
 							this.errorRows.add(new Long(source.getRowId()));
 						}
 						this.recordError(ex);
-						final BulkCopy errorCount = this;
+						final BulkInsertStatement errorCount = this;
 						++errorCount.errorCount;
 						// An errorLimit of -1 means no limit; the load stops only once the count
 						// goes past the limit, so exactly errorLimit failed rows are allowed.
@@ -194,11 +194,11 @@ public class BulkInsertStatement extends BulkCopy {
 				} catch (SQLException ex2) {
 					// A failed read also rolls the channel back, but unlike a write error it
 					// always ends the batch.
-					this.bulkState.pos = savedPos;
-					this.bulkState.end = savedEnd;
-					this.bulkState.remaining = savedRemaining;
-					this.bulkState.marker = savedMarker;
-					this.bulkState.state = savedState;
+					this.bulkState.bufferPos = savedPos;
+					this.bulkState.lengthOffset = savedEnd;
+					this.bulkState.bytesInPacket = savedRemaining;
+					this.bulkState.packetNumber = savedMarker;
+					this.bulkState.pendingPackets = savedState;
 					if (!this.fromResultSet) {
 						if (source.getErrorMode() == 1) {
 							this.errorRows.add(new Long(source.getRowId()));
@@ -213,10 +213,10 @@ public class BulkInsertStatement extends BulkCopy {
 		} finally {
 			// Ending the writer and adding its row count in finally keeps the reported total right
 			// when a batch fails.
-			this.bulkWriter.end();
+			this.bulkWriter.sendRequest();
 			final long[] array = counts;
 			final int n = 0;
-			array[n] += this.bulkWriter.getRowsWritten();
+			array[n] += this.bulkWriter.getRowCount();
 		}
 		return more;
 	}
@@ -237,7 +237,7 @@ public class BulkInsertStatement extends BulkCopy {
 				final ColumnSet columnSet = this.connection.getColumnSet(super.tableName, "*");
 				this.sourceColumns = columnSet.getColumns();
 				if (this.sourceColumns == null) {
-					throw super.errors.getFactory().createException(6167);
+					throw super.errors.createException(6167);
 				}
 				this.metadata = columnSet.getMetaData();
 			}
@@ -246,7 +246,7 @@ public class BulkInsertStatement extends BulkCopy {
 				return 0L;
 			}
 			this.mapColumns();
-			this.bulkWriter = new BulkWriter(this.tdsChannel, this.tdsState, this.bulkState, super.source, super.tableName, this.destColumns, this.columnMap, this.diagnostics, this.unicodeMode, this.metadata);
+			this.bulkWriter = new ParamSender(this.tdsChannel, this.tdsState, this.bulkState, super.source, super.tableName, this.destColumns, this.columnMap, this.diagnostics, this.unicodeMode, this.metadata);
 			final String sql = this.buildInsertSql(super.tableName);
 			int index = 1;
 			super.rowsProcessed = 0L;
@@ -261,11 +261,11 @@ public class BulkInsertStatement extends BulkCopy {
 				// If the row limit is used up while the source still has rows, error 6173 is
 				// recorded and loading stops without an exception.
 				if (more && super.rowLimit > 0L && super.rowLimit - super.rowsProcessed <= 0L) {
-					SQLException ex = super.errors.getFactory().createException(6173);
+					SQLException ex = super.errors.createException(6173);
 					this.recordError(ex);
-					this.diagnostics.add(ex);
-					System.out.println(this.diagnostics.getLast().getMessage());
-					System.err.println(this.diagnostics.getLast().getMessage());
+					this.diagnostics.addWarning(ex);
+					System.out.println(this.diagnostics.getWarning().getMessage());
+					System.err.println(this.diagnostics.getWarning().getMessage());
 					break;
 				} else {
 					if (more) {
@@ -281,7 +281,7 @@ public class BulkInsertStatement extends BulkCopy {
 			// half-written batch.
 			this.bulkState.reset();
 			if (error.getMessage().indexOf("SOCKETTIMEOUT") != -1) {
-				throw super.errors.getFactory().createException(6161, "HTY00");
+				throw super.errors.createException(6161, "HTY00");
 			}
 			final String sqlState = error.getSQLState();
 			if (sqlState != null && sqlState.equals("ParserError")) {
@@ -337,7 +337,7 @@ public class BulkInsertStatement extends BulkCopy {
 				builder.append(((ColumnInfo) column).name);
 				builder.append(']');
 				builder.append(' ');
-				switch (column.typeCode) {
+				switch (column.tdsType) {
 				case -89:
 				case -81: {
 					if (this.unicodeMode) {
@@ -400,7 +400,7 @@ public class BulkInsertStatement extends BulkCopy {
 				}
 				// A second switch adds the size or precision suffix to match the type name written
 				// above.
-				switch (column.typeCode) {
+				switch (column.tdsType) {
 				case -91: {
 					if (column.length != 65535) {
 						builder.append('(');
@@ -483,7 +483,7 @@ public class BulkInsertStatement extends BulkCopy {
 				}
 				// No COLLATE clause is added for type codes -91 and 34, even when a collation is
 				// present.
-				if (column.collation != null && column.typeCode != -91 && column.typeCode != 34) {
+				if (column.collation != null && column.tdsType != -91 && column.tdsType != 34) {
 					builder.append(" COLLATE ");
 					builder.append(column.collation);
 				}
@@ -535,9 +535,9 @@ public class BulkInsertStatement extends BulkCopy {
 			this.bulkCommand = new TdsSqlCommand(this.tdsChannel, this.tdsState, this.bulkState);
 		}
 		this.bulkCommand.setText(sql);
-		this.bulkCommand.setOwner(null);
-		this.bulkCommand.prepare(3, this.diagnostics);
-		this.bulkCommand.execute();
+		this.bulkCommand.executeCommand(null);
+		this.bulkCommand.readTokens(3, this.diagnostics);
+		this.bulkCommand.releaseConnection();
 	}
 
 	static {

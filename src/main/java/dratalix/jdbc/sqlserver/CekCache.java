@@ -37,12 +37,12 @@ public class CekCache
 		cache = new ConcurrentHashMap<>();
 	}
 	
-	public CekCacheEntry getKey(String pcacheKey)
+	public CekCacheEntry get(String pcacheKey)
 	{
 		return cache.get(pcacheKey);	
 	}
 	
-	public void putKey(String pcacheKey, CekCacheEntry pcacheEntry, long ttl)
+	public void put(String pcacheKey, CekCacheEntry pcacheEntry, long ttl)
 	{
 		// Put the cache entry in the cache
 		cache.put(pcacheKey, pcacheEntry);

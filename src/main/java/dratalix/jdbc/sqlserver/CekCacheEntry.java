@@ -12,7 +12,7 @@ public class CekCacheEntry
 	
 	}
 	
-	public byte[] getBytes()
+	public byte[] getCek()
 	{
 		return data;
 	}

@@ -7,7 +7,7 @@ import java.util.GregorianCalendar;
 
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.jdbc.sqlserverbase.BaseDateData;
+import dratalix.jdbc.sqlserverbase.BaseDateTimeData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.sqlserverutil.NtlmException;
@@ -16,7 +16,7 @@ import dratalix.sqlserverutil.NtlmException;
  * Date-only column stored as a little-endian day count since January 1 of year 1, with a one-byte
  * length prefix on the wire.
  */
-public class DateData extends BaseDateData implements RowVisitor {
+public class DateData extends BaseDateTimeData implements RowVisitor {
     /**
      * Shared per instance and changed on each read, so instances are not safe for use from several
      * threads at once.
@@ -148,7 +148,7 @@ public class DateData extends BaseDateData implements RowVisitor {
         if (null != cal) {
             // The date fields are computed in the default zone, then re-expressed in the caller's
             // calendar.
-            result = applyCalendar(result, cal, false);
+            result = convert(result, cal, false);
         }
         return result;
     }

@@ -14,17 +14,17 @@ public class DynamicCursor extends ServerResultSet
 	{
 		// Server-cursor result set of kind 3. Values must be consumed in column order from the
 		// token stream.
-		this.cursorKind = 3;
+		this.channelIndex = 3;
 	}
 	
 	@Override
-	public int getType()
+	public int getCursorKind()
 	{
 		return 1;
 	}
 
 	@Override
-	public BaseData getValue(int index, int type) throws SQLException
+	public BaseData getColumnValue(int index, int type) throws SQLException
 	{
 		// Make sure the current position is correct
 		while (index > ( (TdsTokenReader)tdsRequest).currentColumn + 1)

@@ -97,8 +97,8 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
         // Translate for cases that need custom translation only.
         switch (scalarFunction.getFunctionId()) {
             case 12:
-                translatedFunction = "{fn CONVERT(" + scalarFunction.getArgument(1);
-                String targetType = scalarFunction.getArgument(2).toString();
+                translatedFunction = "{fn CONVERT(" + scalarFunction.getColumn(1);
+                String targetType = scalarFunction.getColumn(2).toString();
 
                 // Date and time targets are renamed to the SQL_TYPE_ form, e.g. SQL_DATE becomes
                 // SQL_TYPE_DATE and plain TIMESTAMP becomes SQL_TYPE_TIMESTAMP; other bare names
@@ -146,7 +146,7 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
         // cast.
         SQLServerImplConnection con = (SQLServerImplConnection) connection.protocol;
 
-        int serverVersion = con.tdsConnection.getServerVersion();
+        int serverVersion = con.tdsConnection.getBufferCode();
 
         // Server versions of 10 and above can accept the plain ISO quoted literal in place of the
         // {ts } escape.
@@ -221,7 +221,7 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
                     if ((serverVersion < 10) || ((con.isDateTimeCompatible()) &&
                             (con.truncateFractionalSeconds))) {
                         fraction = fraction.substring(0, 4);
-                        warnings.addWarning(7008);
+                        settings.addWarning(7008);
                     } else
                         use_mssqlTimestamp = true;
                 }

@@ -4,10 +4,10 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.CharData;
+import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.sqlserverutil.NtlmException;
 
-public class FixedCharTypeData extends CharData implements RowVisitor {
+public class FixedCharTypeData extends BaseStringData implements RowVisitor {
     final int maxLength;
 
     public FixedCharTypeData(BaseConnection baseConnection, int nMaxLength) {
@@ -30,7 +30,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
             // A length of 65535 (0xFFFF) is the NULL marker, so it is never read as a byte count.
             if (streamLength != 65535) {
                 // Set the encoder for the character data.
-                stream.encoder = tdsTokenReader.connection.ucs2Encoder;
+                stream.charCodec = tdsTokenReader.connection.ucs2Encoder;
 
                 // streamLength counts bytes; dstOffset is the number of characters decoded into
                 // chars.
@@ -82,7 +82,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
         try {
             PacketStream stream = tdsTokenReader.stream;
             // Set the encoder for the character data.
-            stream.encoder = tdsTokenReader.connection.ucs2Encoder;
+            stream.charCodec = tdsTokenReader.connection.ucs2Encoder;
 
             // length here is a byte count supplied by the caller, and unlike onStart the value is
             // never treated as NULL.
@@ -113,7 +113,7 @@ public class FixedCharTypeData extends CharData implements RowVisitor {
             if (null == bytes) {
                 isNull = true;
             } else {
-                int cchUsed = tdsTokenReader.connection.ucs2Encoder.decode
+                int cchUsed = tdsTokenReader.connection.ucs2Encoder.decodeInto
                         (bytes, 0, bytes.length, this.chars, 0);
 
                 // What we're going to do here is make this fixed length data type

@@ -66,6 +66,6 @@ public class FixedFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleData i
     public void onData(final TdsTokenReader reader, final byte[] bytes) throws SQLException
     {
         // bytes must hold the 8-byte value, since there is no null or length check.
-        value = Double.longBitsToDouble(bytesToLong(bytes));
+        value = Double.longBitsToDouble(decodeLong(bytes));
     }
 }

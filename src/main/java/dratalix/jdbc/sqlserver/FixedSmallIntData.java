@@ -44,7 +44,7 @@ public class FixedSmallIntData extends IntData implements RowVisitor {
 	}
 	
 	@Override
-	public int getIntChecked(ExceptionFactory setter) throws SQLException {
+	public int getInt(ExceptionFactory setter) throws SQLException {
 		return value;
 	}
 
@@ -55,7 +55,7 @@ public class FixedSmallIntData extends IntData implements RowVisitor {
 
 	@Override
 	public void onData(TdsTokenReader tdsTokenReader, byte[] data) throws SQLException {
-		// decodeIntValue decides how many bytes of data it reads.
-		value = decodeIntValue(data);
+		// decodeInt decides how many bytes of data it reads.
+		value = decodeInt(data);
 	}
 }

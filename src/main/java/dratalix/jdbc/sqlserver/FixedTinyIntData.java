@@ -42,7 +42,7 @@ public class FixedTinyIntData extends IntData implements RowVisitor {
         onStart(r);
     }    
     @Override
-    public int getIntChecked(ExceptionFactory errorThrower) throws SQLException {
+    public int getInt(ExceptionFactory errorThrower) throws SQLException {
         return this.value;
     }
      
@@ -53,6 +53,6 @@ public class FixedTinyIntData extends IntData implements RowVisitor {
     }
     @Override
     public void onData(TdsTokenReader aThis, byte[] chunk) throws SQLException {
-        this.value = toInt(chunk);        
+        this.value = decodeInt(chunk);        
     }
    }

@@ -30,7 +30,7 @@ public class ForwardCursor extends ServerResultSet
 	*/
 	ForwardCursor() 
 	{
-		this.cursorKind = 1; 
+		this.channelIndex = 1; 
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class ForwardCursor extends ServerResultSet
 				displaySize = Short.MAX_VALUE;
 				// Only version level 3 and above gets fixed sizes. A precision of 0 marks the
 				// forms that typeNameValue reports as "(max)".
-				if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).serverInfo.getVersionLevel() >= 3)
+				if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
 				{
 					if (sqlType == -152)
 						displaySize = ((SQLServerImplConnection) ((ConnectionState) connectionState).connection).defaultLength;
@@ -127,7 +127,7 @@ public class ForwardCursor extends ServerResultSet
 		Retrieve the value for the given index
 	*/
 	@Override
-	public BaseData getValue(int index, int type) throws SQLException
+	public BaseData getColumnValue(int index, int type) throws SQLException
 	{
 		ParameterMetaData2 column = null;
 
@@ -160,7 +160,7 @@ public class ForwardCursor extends ServerResultSet
 					if (index == 5 || index == 14)
 					{
 						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
-						value.setValue(displaySize);
+						value.setShort(displaySize);
 						return value;
 					}
 					if (index == 6)
@@ -178,9 +178,9 @@ public class ForwardCursor extends ServerResultSet
 						{
 							String  name = ((TdsTokenReader)tdsRequest).columns[5].valueType.getString(-1, errors);
 							if (name.indexOf("identity") == -1)
-								value.setValue("NO");
+								value.setString("NO");
 							else
-								value.setValue("YES");
+								value.setString("YES");
 						}
 						else
 							value.setNull();
@@ -205,10 +205,10 @@ public class ForwardCursor extends ServerResultSet
 						switch (value.getInt(errors))
 						{
 							case 3:
-								value.setLength(5);
+								value.setInt(5);
 								break;
 							case 5:
-								value.setLength(4);
+								value.setInt(4);
 								break;
 							default:
 								break;
@@ -245,7 +245,7 @@ public class ForwardCursor extends ServerResultSet
 							
 							// Assign new column value 
 							BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
-							value.setValue(name);
+							value.setString(name);
 							return value;
 						}
 						// Without a ';', the raw column value is returned.
@@ -254,7 +254,7 @@ public class ForwardCursor extends ServerResultSet
 					if (index == 6)
 					{
 						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
-						value.setValue(displaySize);
+						value.setShort(displaySize);
 						return value;
 					}
 					if (index == 7)
@@ -279,7 +279,7 @@ public class ForwardCursor extends ServerResultSet
 								tdsRequest.readRowsUpTo(4, type).valueType.getString(-1, errors),
 								(SQLServerImplConnection) ((ConnectionState) connectionState).connection);
 						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
-						value.setValue(dataType);
+						value.setShort(dataType);
 						return value;
 					}
 					break checkSpecial;
@@ -302,7 +302,7 @@ public class ForwardCursor extends ServerResultSet
 					if (index == 8 && column.valueType.isNull())
 					{
 						BaseData value = ((ConnectionState) connectionState).connection.getIntegerHandler();
-						value.setLength(0);
+						value.setInt(0);
 						return value;
 					}
 					break checkSpecial;
@@ -320,13 +320,13 @@ public class ForwardCursor extends ServerResultSet
 						if (name != null && !name.isEmpty())
 						{
 							BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
-							value.setValue(name);		
+							value.setString(name);		
 							return value; 
 						}	
 					}
 								
 					// Below major version 9, indexes 1 and 2 are swapped (1 reads 2, 2 reads 1).
-					if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).serverInfo.getMajorVersion() < 9)
+					if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getMajorVersion() < 9)
 						index = 3 - index;
 					column = tdsRequest.readRowsUpTo(index, type);
 					break checkSpecial;
@@ -340,13 +340,13 @@ public class ForwardCursor extends ServerResultSet
 						{
 							// Above major version 7, column 8 is read. The plain break then runs
 							// the shared path, which returns it unchanged.
-							if (((BaseConnection) baseConnection).connection.getMetaData().getDatabaseMajorVersion() > 7)
+							if (connection.getMetaData().getDatabaseMajorVersion() > 7)
 							{
 								column = tdsRequest.readRowsUpTo(8, type);
 								break;
 							}
 							BaseData value = ((ConnectionState) connectionState).connection.getIntegerHandler();
-							value.setLength(0);
+							value.setInt(0);
 							return value;
 						}
 						// Indexes above 3 shift by 3: 4 reads column 7, 6 becomes 9 and gets
@@ -375,7 +375,7 @@ public class ForwardCursor extends ServerResultSet
 						name = name.substring(0, semiColonPos );
 					// Assign new column value 
 					BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
-					value.setValue(name);
+					value.setString(name);
 					return value;
 				}
 			}
@@ -393,7 +393,7 @@ public class ForwardCursor extends ServerResultSet
 		
 		// Only precision 0 at version level 3 and above is replaced. Every other case returns the
 		// column's own value.
-		if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).serverInfo.getVersionLevel() >= 3)
+		if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
 		{
 			switch( sqlType)
 			{
@@ -405,7 +405,7 @@ public class ForwardCursor extends ServerResultSet
 					if ( precision == 0)
 					{
 						BaseData result = ((ConnectionState) connectionState).connection.getIntegerHandler();
-						result.setLength(Integer.MAX_VALUE);
+						result.setInt(Integer.MAX_VALUE);
 						return result;
 					}
 				}
@@ -423,15 +423,15 @@ public class ForwardCursor extends ServerResultSet
 		// gives 23, max_len 0 gives 19.
 		if (sqlType == -154 && displaySize == Types.TIMESTAMP) 
 		{
-			int max_len = result.getLength();
+			int max_len = result.getInt();
 			
 			BaseData length = ((ConnectionState) connectionState).connection.getIntegerHandler();
 			
-			length.setLength(19 + (max_len > 0 ? max_len + 1 : 0));
+			length.setInt(19 + (max_len > 0 ? max_len + 1 : 0));
 				/* min 19 = YYYY-MM-DD HH:MM:SS */
 			return length;
 		}
-		else if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).serverInfo.getVersionLevel() >= 3)
+		else if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
 		{
 			// -1 means no override. VARCHAR/VARBINARY max report 2147483647, NVARCHAR and -152 max
 			// report Integer.MAX_VALUE / 2 = 1073741823.
@@ -456,7 +456,7 @@ public class ForwardCursor extends ServerResultSet
 			if (maxLength == -1)
 				return originalColumn.valueType;
 			BaseData result2 = ((ConnectionState) connectionState).connection.getIntegerHandler();
-			result2.setLength(maxLength);
+			result2.setInt(maxLength);
 			return result2;
 		}
 		return originalColumn.valueType;
@@ -469,7 +469,7 @@ public class ForwardCursor extends ServerResultSet
 	{
 		// The parameters shadow the fields of the same names. Below version level 3 the original
 		// value is returned as is.
-		if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).serverInfo.getVersionLevel() >= 3)
+		if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
 		{
 			String typeName = null; 
 			if (sqlType == Types.VARCHAR && precision == 0 )
@@ -482,7 +482,7 @@ public class ForwardCursor extends ServerResultSet
 				typeName =  originalColumn.valueType.getString(-1, errors);
 				
 			BaseData result = ((ConnectionState) connectionState).connection.getCharHandler();
-			result.setValue(typeName);
+			result.setString(typeName);
 			return result;
 			
 		}

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.NtlmException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 
@@ -67,7 +67,7 @@ public class ImageData extends BinaryLobData {
   }
 
   @Override
-  public BaseValue getValue(TdsTokenReader reader, int lengthUpperBound) throws SQLException {
+  public BaseData getValue(TdsTokenReader reader, int lengthUpperBound) throws SQLException {
     // The same bound as BinaryLobData reads into this object's buffer.
     if (lengthUpperBound == 19) {
       onStart(reader);
@@ -76,13 +76,13 @@ public class ImageData extends BinaryLobData {
 
     try {
       PacketStream stream = reader.stream;
-      BaseValue value = connection.protocol.newValue();
+      BaseData value = connection.protocol.createValue(14, null);
       short textptrLength = stream.readUnsignedByte();
       if (textptrLength == 0) {
         value.setNull();
       } else {
         stream.skip(8 + textptrLength);
-        value.setStream(stream.openStream(stream.readInt(), false));
+        value.setBinaryStream(stream.openStream(stream.readInt(), false));
       }
       return value;
     } catch (NtlmException e) {

@@ -19,7 +19,7 @@ public final class IntegerTypeData extends IntData implements RowVisitor {
     }
 
     @Override
-    public int getIntChecked(ExceptionFactory errorFactory) throws SQLException {
+    public int getInt(ExceptionFactory errorFactory) throws SQLException {
         return value;
     }
 

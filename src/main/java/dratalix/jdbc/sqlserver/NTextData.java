@@ -27,7 +27,7 @@ public class NTextData extends AbstractValue {
             PacketStream stream = tdsTokenReader.stream;
 
             // Set up for reading a stream from the server.
-            beginStream();
+            releaseBuffer();
 
             // A zero pointer length means NULL, and then nothing else follows for this value.
             short streamLength = stream.readUnsignedByte();
@@ -49,7 +49,7 @@ public class NTextData extends AbstractValue {
                     charBuffer.clear();
                 }
 
-                hasData = true;
+                bufferInUse = true;
 
                 // The 16384-byte scratch array belongs to the connection and serves only as
                 // staging for this load.
@@ -69,7 +69,7 @@ public class NTextData extends AbstractValue {
      * into a new value object from the connection.
      */
     @Override
-    public BaseData readValue(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
+    public BaseData getValue(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
         // Format 0x14 (20) loads into this object; any other format yields a separate value, so
         // callers must use the returned object.
         if (valueLength == 0x14) {
@@ -79,7 +79,7 @@ public class NTextData extends AbstractValue {
             try {
                 PacketStream stream = tdsTokenReader.stream;
 
-                BaseData nullValue = connection.protocol.createStringValue();
+                BaseData nullValue = connection.protocol.createValue(10, null);
                 short streamLength = stream.readUnsignedByte();
 
                 if (streamLength == 0) {
@@ -88,10 +88,10 @@ public class NTextData extends AbstractValue {
                     stream.skip(8 + streamLength);
 
                     int dataCharLength = stream.readInt();
-                    stream.encoder = tdsTokenReader.connection.ucs2Encoder;
+                    stream.charCodec = tdsTokenReader.connection.ucs2Encoder;
                     // The encoder is set before readString, because decoding uses the stream's
                     // current encoder.
-                    nullValue.setValue(stream.readString(dataCharLength, false));
+                    nullValue.setString(stream.readString(dataCharLength));
                 }
 
                 return nullValue;

@@ -3,7 +3,7 @@ package dratalix.jdbc.sqlserver;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.jdbc.sqlserverbase.BaseCharData;
+import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.sqlserverutil.NtlmException;
 
@@ -11,7 +11,7 @@ import dratalix.sqlserverutil.NtlmException;
  * Character data read in PLP form; type code 69 and maxLength go to the base class, which owns the
  * chars buffer.
  */
-public class NVarCharData extends BaseCharData implements RowVisitor {
+public class NVarCharData extends BaseStringData implements RowVisitor {
 
 	public NVarCharData(BaseConnection connection, int maxLength) {
 		super(connection, 69, maxLength);
@@ -21,15 +21,15 @@ public class NVarCharData extends BaseCharData implements RowVisitor {
 	public void onStart(TdsTokenReader tdsTokenReader) throws SQLException {
 		try {
 			PacketStream str = tdsTokenReader.stream;
-			// A chunk length of 65535 is treated as SQL NULL, so no character bytes follow it.
-			int len = str.readChunkLength();
+			// A length of 65535 is treated as SQL NULL, so no character bytes follow it.
+			int len = str.readUnsignedShort();
 			// a chunk length of 0xFFFF marks a null value
 			if (len == 65535) {
 				isNull = true;
 			} else {
 				// The stream's codec is set before readChars so the bytes are decoded with this
 				// connection's codec.
-				str.codec = tdsTokenReader.connection.codec;
+				str.charCodec = tdsTokenReader.connection.ucs2Encoder;
 		        // length holds the number of chars returned by readChars, not the byte count len.
 		        length = str.readChars(len, chars);
 				isNull = false;
@@ -44,7 +44,7 @@ public class NVarCharData extends BaseCharData implements RowVisitor {
 	public void onEnd(TdsTokenReader tdsTokenReader) throws SQLException {
 		try {
 			PacketStream str = tdsTokenReader.stream;
-			int len = str.readChunkLength();
+			int len = str.readUnsignedShort();
 			if (len != 65535) {
 				str.skipBytes(len);
 			}
@@ -62,7 +62,7 @@ public class NVarCharData extends BaseCharData implements RowVisitor {
 			} else {
 				// A non-null array is decoded whole into chars from offset 0; an empty array
 				// decodes to zero chars and is not null.
-				length = tdsTokenReader.connection.codec.decode(rawData, 0, rawData.length, chars, 0);
+				length = tdsTokenReader.connection.ucs2Encoder.decodeInto(rawData, 0, rawData.length, chars, 0);
 				isNull = false;
 			}
 		}
@@ -74,7 +74,7 @@ public class NVarCharData extends BaseCharData implements RowVisitor {
 	@Override
 	public void onRowAt(TdsTokenReader tdsTokenReader, int bytelen) throws SQLException {
 		try {
-			tdsTokenReader.stream.codec = tdsTokenReader.connection.codec;
+			tdsTokenReader.stream.charCodec = tdsTokenReader.connection.ucs2Encoder;
 	        length = tdsTokenReader.stream.readChars(bytelen, chars);
 			isNull = false;
 		} catch (NtlmException e) {

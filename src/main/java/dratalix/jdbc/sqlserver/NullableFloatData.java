@@ -84,8 +84,8 @@ public class NullableFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleDat
         {
             isNull = false;
             // A length of 4 decodes as a float, and any other non-zero length as a double.
-            if(nullable == 4) value = Float.intBitsToFloat(bytesToInt(bytes));
-            else value = Double.longBitsToDouble(bytesToLong(bytes));
+            if(nullable == 4) value = Float.intBitsToFloat(decodeInt(bytes));
+            else value = Double.longBitsToDouble(decodeLong(bytes));
         }
         else
         {

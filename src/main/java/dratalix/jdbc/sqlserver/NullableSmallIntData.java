@@ -70,9 +70,9 @@ public class NullableSmallIntData extends IntData implements RowVisitor {
 		} else {
 			isNull = false;
 			if(rawData.length == 1) {
-				value = decodeByteValue(rawData);
+				value = decodeByte(rawData);
 			} else {
-				value = decodeIntValue(rawData);
+				value = decodeInt(rawData);
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class NullableTinyIntData extends IntData implements RowVisitor {
             this.value = 0;
         } else {
             this.isNull = false;
-            this.value = toInt(chunk);
+            this.value = decodeInt(chunk);
         }
     }
 }

@@ -98,7 +98,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
     }
 
     @Override
-    public void setDecimal(final BigDecimal value) throws SQLException
+    public void setBigDecimal(final BigDecimal value) throws SQLException
     {
         if (value == null)
         {
@@ -127,8 +127,8 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
             System.arraycopy(mantissa, 0, data, 1, mantissa.length);
             length = mantissa.length + 1;
         }
-        cacheValid = false;
-        cachedValue = null;
+        cached = false;
+        values = null;
     }
 
     @Override
@@ -138,11 +138,11 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
         else
         {
             // Any value that is not a BigDecimal fails here with ClassCastException.
-            setDecimal((BigDecimal)value);
+            setBigDecimal((BigDecimal)value);
             isNull = false;
         }
-        cacheValid = false;
-        cachedValue = null;
+        cached = false;
+        values = null;
     }
 
     @Override

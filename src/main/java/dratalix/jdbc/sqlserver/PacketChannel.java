@@ -142,7 +142,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeShortBE(int n) throws NtlmException
+    public final void writeShortBigEndian(int n) throws NtlmException
     {
 
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
@@ -181,7 +181,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeIntBE(int n) throws NtlmException
+    public final void writeIntBigEndian(int n) throws NtlmException
     {
 
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
@@ -201,6 +201,24 @@ public final class PacketChannel
             writeByte((byte)(n >> 8));
             writeByte((byte)n);
         }
+    }
+
+    /** One byte, the low 8 bits of n; the same as writeByteInt. */
+    public final void writeByte(int n) throws NtlmException
+    {
+        writeByteInt(n);
+    }
+
+    /** Two bytes, little endian; the same as writeShortLE. */
+    public final void writeShort(int n) throws NtlmException
+    {
+        writeShortLE(n);
+    }
+
+    /** Four bytes, little endian; the same as writeIntLE. */
+    public final void writeInt(int n) throws NtlmException
+    {
+        writeIntLE(n);
     }
 
     public final void writeFloat(float d) throws NtlmException
@@ -954,6 +972,25 @@ public final class PacketChannel
        {
             throw new NtlmException(1018,e.toString());
        }
+    }
+
+    /**
+     * Drops what is still buffered and closes the stream the packets are written to.
+     */
+    public void close()
+    {
+        reset();
+        try
+        {
+            if (out != null)
+            {
+                out.close();
+            }
+        }
+        catch (IOException e)
+        {
+            // the socket is being closed anyway
+        }
     }
 
     public void setTdsVersion(int newTdsVersion)

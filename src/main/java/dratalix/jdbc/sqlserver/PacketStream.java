@@ -357,6 +357,26 @@ public final class PacketStream implements UtilDataProvider
             ((readByteSlow() & 0xFFL) << 24);
     }
 
+    /** Two bytes, little endian; the same as readShortLE. */
+    public final short readShort() throws NtlmException {
+        return readShortLE();
+    }
+
+    /** Two bytes, little endian, unsigned; the same as readUnsignedShortLE. */
+    public final int readUnsignedShort() throws NtlmException {
+        return readUnsignedShortLE();
+    }
+
+    /** Four bytes, little endian; the same as readIntLE. */
+    public final int readInt() throws NtlmException {
+        return readIntLE();
+    }
+
+    /** Four bytes, little endian, unsigned; the same as readUnsignedIntLE. */
+    public final long readUnsignedInt() throws NtlmException {
+        return readUnsignedIntLE();
+    }
+
     /**
      * Read a 4 byte floating point number in Intel order.
      *
@@ -426,7 +446,7 @@ public final class PacketStream implements UtilDataProvider
         return str;
     }
 
-    final int readChars(int length, char[] chars)
+    public final int readChars(int length, char[] chars)
     throws NtlmException {
         int n;
 
@@ -709,6 +729,23 @@ public final class PacketStream implements UtilDataProvider
                 throw new NtlmException(1001, true);
             fillBuffer();
         }
+    }
+
+    /** The same as skip. */
+    public final void skipBytes(int n) throws NtlmException {
+        skip(n);
+    }
+
+    /**
+     * True when nothing of the reply this stream was reading is left unread, so another request
+     * may take the connection.
+     */
+    public final boolean isReplyRead() {
+        if (pushbackCount > 0 || position < limit)
+            return false;
+        if (decryptor != null && decryptor.available() > 0)
+            return false;
+        return messageEnd || atEnd;
     }
 
     private final void restoreMark() {

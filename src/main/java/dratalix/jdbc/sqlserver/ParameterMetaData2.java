@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.columnencryption.EncryptionMetadata;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ColumnInfo;
-import dratalix.jdbc.sqlserverbase.DataValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.ConversionContext;
 
 /**
@@ -17,22 +17,36 @@ public class ParameterMetaData2 extends ColumnInfo
 {
 
     private static String footprint = "$Revision: #4 $";
-    public byte typeCode;
+    public byte tdsType;
     public int length;
     public int precision2;
     public String name;
 
     public byte[] rawValue;
 
-    public DataValue valueType;
+    public BaseData valueType;
 
     public RowVisitor listener;
     public SqlVariantHandler value;
-    public ConversionContext sqlValue;
-    public boolean flag;
+    public ConversionContext charConverter;
+    public boolean lob;
     private TdsConnection tdsConnection;
     private EncryptionMetadata delegate;
     private int sequence;
+
+    /** Converter for the column's streamed character values (the column's or the server's). */
+    public ConversionContext streamConverter;
+    /** Collation name for the COLLATE clause of INSERT BULK; null when unknown. */
+    public String collation;
+    /** The COLMETADATA flags word (0x800 marks an encrypted column). */
+    public int flags;
+    /** The driver's internal type code of the column's values. */
+    public int internalType;
+    /** True for a (max) type, whose values are sent in PLP form (declared length 65535). */
+    public boolean isPlp;
+    public boolean writable;
+    public boolean currency;
+    private int userType;
 
     public ParameterMetaData2(BaseConnection conn) {
         tdsConnection = ((SQLServerImplConnection) conn.protocol).tdsConnection;
@@ -58,9 +72,9 @@ public class ParameterMetaData2 extends ColumnInfo
     @Override
     public int getDefaultLength() {
         if (isDelegated()) {
-            return delegate.getKeyStore().typeCode;
+            return delegate.getKeyStore().tdsType;
         }
-        return typeCode;
+        return tdsType;
     }
 
     @Override
@@ -88,7 +102,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public int getSqlType() {
+    public int getType() {
         if (isDelegated()) {
             return ((ColumnInfo) delegate.getKeyStore()).sqlType;
         } else {
@@ -205,6 +219,39 @@ public class ParameterMetaData2 extends ColumnInfo
             return ((ColumnInfo) delegate.getKeyStore()).definitelyWritable;
         else
             return definitelyWritable;
+    }
+
+    /** Sets the java.sql.Types code of the column; the sizes already set are kept. */
+    public void setJdbcType(int jdbcType) {
+        sqlType = jdbcType;
+    }
+
+    public int getJdbcType() {
+        return sqlType;
+    }
+
+    public void setUserType(int userType) {
+        this.userType = userType;
+    }
+
+    public int getUserType() {
+        return userType;
+    }
+
+    public boolean isLob() {
+        return lob;
+    }
+
+    /** True when the column is sent encrypted; its real type is then the delegate's base column. */
+    public boolean isEncrypted() {
+        return null != delegate;
+    }
+
+    /** The length of the value that is encrypted: the base column's for an encrypted column. */
+    public int getEncryptedLength() {
+        if (isEncrypted())
+            return delegate.getKeyStore().length;
+        return length;
     }
 
     /**

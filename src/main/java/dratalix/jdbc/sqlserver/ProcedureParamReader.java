@@ -274,7 +274,7 @@ public class ProcedureParamReader
                         {
                             // Closes the request from an earlier EXEC so the next metadata query
                             // starts from a fresh request.
-                            request.close();
+                            request.releaseConnection();
                             request = null;
                         }
                         break;
@@ -296,7 +296,7 @@ public class ProcedureParamReader
                         proc_name = "";
                         if (request != null)
                         {
-                            request.close();
+                            request.releaseConnection();
                             request = null;
                         }
                         break;
@@ -398,7 +398,7 @@ public class ProcedureParamReader
             // unexpected token.
             if (request != null)
             {
-                request.close();
+                request.releaseConnection();
                 request = null;
             }
             
@@ -443,8 +443,8 @@ public class ProcedureParamReader
              }
          }
          // No statement is attached to this internal request.
-         request.setStatement((SqlServerStatement)null);
-         request.readColumns(1, null);
+         request.executeCommand((SqlServerStatement)null);
+         request.readTokens(1, null);
     }
     
     /**
@@ -453,7 +453,7 @@ public class ProcedureParamReader
     private final void finishRequest() throws SQLException
     {
         // consume the next row of the response
-        request.fetchRow(null);
+        request.readNextRow(null);
     }
 
     // Read the parameter information from the result set and apply
@@ -466,13 +466,13 @@ public class ProcedureParamReader
         // Specifically, we want to get the data type name for this
         // parameter and apply it to the TdsParameter.
     	   
-    	 if( request.fetchRow( null) == true){
+    	 if( request.readNextRow(null) == true){
 
-        request.readColumns( 7, 10 );
-        int type = request.getColumn(5).value.getInt();
+        request.readRowsUpTo( 7, 10 );
+        int type = request.getColumn(5).valueType.getInt();
             
         if ((type == 5) || (type == 2)) {
-        	((TdsParameter) params.get(paramNumber - 1)).typeName = request.getColumn(7).value.getString();
+        	((TdsParameter) params.get(paramNumber - 1)).typeName = request.getColumn(7).valueType.getStringValue();
         }
     	 }
     	 
@@ -483,16 +483,16 @@ public class ProcedureParamReader
      */
     private final void applyTypeAndPrecision (int paramNumber) throws SQLException
     {
-        if( request.fetchRow( null) == true)
+        if( request.readNextRow(null) == true)
         {
 
-            request.readColumns( 16, 10 );
-        		int type = request.getColumn(6).value.getInt();
-        		int precision = request.getColumn(12).value.getInt();
+            request.readRowsUpTo( 16, 10 );
+        		int type = request.getColumn(6).valueType.getInt();
+        		int precision = request.getColumn(12).valueType.getInt();
    	        
             if ((type == 5) || (type == 2)) {
             	TdsParameter param = (TdsParameter) params.get(paramNumber - 1);
-            	param.typeName = request.getColumn( 16 ).value.getString();
+            	param.typeName = request.getColumn( 16 ).valueType.getStringValue();
             	// A precision of -1 marks a max type. The name gets "(max)" and the length is
             	// 65535 (64 * 1024 - 1).
             	if (precision == -1)

@@ -131,7 +131,7 @@ public class RawDateTimeData extends dratalix.jdbc.sqlserverbase.DateTimeData
 
 
     @Override
-    public String getString() throws SQLException
+    public String getStringValue() throws SQLException
     {   
         // This overload has no null check and decodes the data directly.
         return toDateTimeValue((Calendar)null).toString();

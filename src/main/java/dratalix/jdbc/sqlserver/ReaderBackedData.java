@@ -23,7 +23,7 @@ public class ReaderBackedData extends AbstractValue {
 	protected void readUnsupported(TdsTokenReader tdsTokenReader, byte[] lengthInfo, boolean plp) throws SQLException {
 		try {
 			// reset runs first so no state from a previous row survives a null result.
-			reset();
+			releaseBuffer();
 		    // A length of -1 marks SQL NULL; any other value is a byte count.
 		    long len = readLength(tdsTokenReader, lengthInfo, plp);
 			if(len == -1) {
@@ -37,13 +37,13 @@ public class ReaderBackedData extends AbstractValue {
         		// reads nothing more from the stream.
         		if(plp) {
         			valueStream = new ByteArrayInputStream(lengthInfo);
-        			reader = tdsTokenReader.connection.codec.openReader(valueStream);
+        			reader = tdsTokenReader.connection.ucs2Encoder.openReader(valueStream);
         		} else {
             		// The cast to int assumes the non-PLP length fits in an int.
-            		valueStream = tdsTokenReader.stream.readStreamChunk((int)len, true);
-        			reader = tdsTokenReader.connection.codec.openReader(valueStream);
+            		valueStream = tdsTokenReader.stream.openStream((int)len, true);
+        			reader = tdsTokenReader.connection.ucs2Encoder.openReader(valueStream);
         		}
-        		value.setReader(reader);
+        		charBuffer.load(reader);
         	}
 		}
 		catch (NtlmException e) {
@@ -55,19 +55,18 @@ public class ReaderBackedData extends AbstractValue {
 	protected void readValueBody(TdsTokenReader tdsTokenReader, byte[] lengthInfo, boolean plp, BaseData target, long clen) throws NtlmException, SQLException {
         // clen of -1 means NULL, so the target is set to null and nothing is read.
         if(clen == -1) {
-        	target.setToNull();
+        	target.setNull();
         } else {
         	if(plp) {
         		ByteArrayInputStream valueStream = new ByteArrayInputStream(lengthInfo);
-    			Reader reader = tdsTokenReader.connection.codec.openReader(valueStream);
-        		target.setReader(reader);
+    			Reader reader = tdsTokenReader.connection.ucs2Encoder.openReader(valueStream);
+        		target.setCharacterStream(reader);
         	} else {
         		PacketStream str = tdsTokenReader.stream;
-    			// The codec is set on the stream before readStream so later reads through the
-    			// returned stream use this connection's codec.
-    			str.codec = tdsTokenReader.connection.codec;
-        		InputStream valueStream = str.readStream((int)clen, true);
-        		target.setStream(valueStream);
+    			// The codec is set on the stream before readReader, which decodes the value with it.
+    			str.charCodec = tdsTokenReader.connection.ucs2Encoder;
+        		Reader valueStream = str.readReader((int)clen, true);
+        		target.setCharacterStream(valueStream);
         	}
         }
 	}

@@ -308,7 +308,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	tds.next(null);
 	tds.fetchColumns(1,10);
 	tds.closeResults();
-	return tds.column(1).value.getString();
+	return tds.getColumn(1).valueType.getStringValue();
     }
 
     /** Runs a query and returns the first column of its single row as an integer. */
@@ -319,7 +319,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	tds.next(null);
 	tds.fetchColumns(1,4);
 	tds.closeResults();
-	return tds.column(1).value.getInt();
+	return tds.getColumn(1).valueType.getInt();
     }
 
     private final void loadAzureServerInfo(TdsSqlCommand tds)throws SQLException{
@@ -393,16 +393,16 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	SQLServerImplConnection con = (SQLServerImplConnection) getConnection();
 
 	/* Clear a ROWCOUNT limit left on the connection before reading server info */
-	if(0!=con.cancelled)
+	if(0!=con.rowCountSetting)
 	{
-	    TdsSqlCommand tdsCancel = new TdsSqlCommand(con.connection, con.channelCount, con.stopped);
+	    TdsSqlCommand tdsCancel = new TdsSqlCommand(con.tdsConnection, con.tdsConnection.createPacketStream(), con.tdsConnection.getChannel());
 	    tdsCancel.setSql("SET ROWCOUNT 0");
 	    tdsCancel.execute((SqlServerStatement)null);
 	    tdsCancel.openResults(3,null);
 	    tdsCancel.closeResults();
-	    con.cancelled = 0;
+	    con.rowCountSetting = 0;
 	}
-	TdsSqlCommand tds = new TdsSqlCommand(con.connection, con.channelCount, con.stopped);
+	TdsSqlCommand tds = new TdsSqlCommand(con.tdsConnection, con.tdsConnection.createPacketStream(), con.tdsConnection.getChannel());
 	int engineEdition = con.getEngineEdition();
 
 	// Engine editions 5 and 6 are read through loadAzureServerInfo
@@ -415,8 +415,8 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	    tds.openResults(1,null);
 	    while(tds.next(null)) { // are more rows available?
 		tds.fetchColumns(3,10);
-		int key = tds.column(1).value.getInt();
-		String value = tds.column(3).value.getString();
+		int key = tds.getColumn(1).valueType.getInt();
+		String value = tds.getColumn(3).valueType.getStringValue();
 		/* key is the sp_server_info attribute id */
 		switch(key) {
 		case 1:
@@ -514,7 +514,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 		tds.openResults(1,null);
 		tds.next(null);
 		tds.fetchColumns(1,10);
-		String value = tds.column(1).value.getString();
+		String value = tds.getColumn(1).valueType.getStringValue();
 		tds.closeResults();
 		if( value.lastIndexOf("_CI") > 0 ){
 		    isCaseInsensitive=Boolean.TRUE;
@@ -540,7 +540,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
     final void loadReadOnlyStatus() throws SQLException{
 
 	SQLServerImplConnection con = (SQLServerImplConnection) getConnection();
-	TdsSqlCommand tds = new TdsSqlCommand(con.connection, con.channelCount, con.stopped);
+	TdsSqlCommand tds = new TdsSqlCommand(con.tdsConnection, con.tdsConnection.createPacketStream(), con.tdsConnection.getChannel());
 
 	int engineEdition = con.getEngineEdition();
 
@@ -555,7 +555,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	tds.openResults(1,null);
 	tds.next(null);
 	tds.fetchColumns(1,10);
-	String value = tds.column(1).value.getEncodedString(-1, this.charset);
+	String value = tds.getColumn(1).valueType.getString(-1, this.charset);
 	if( value.equals("Y") )
 	    readOnlyDatabase=Boolean.TRUE;
 	else
@@ -1210,7 +1210,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	SQLServerImplConnection con = (SQLServerImplConnection)getConnection();
 	TypeInfoList results = new TypeInfoList();
 	TypeInfoList specialTypes = new TypeInfoList();
-	TdsSqlCommand tds = new TdsSqlCommand(con.connection, con.channelCount, con.stopped);
+	TdsSqlCommand tds = new TdsSqlCommand(con.tdsConnection, con.tdsConnection.createPacketStream(), con.tdsConnection.getChannel());
         String exec="sp_datatype_info ";
 	if(con.isAzure()) {
 		exec="sp_datatype_info_100 ";
@@ -1222,7 +1222,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	TypeInfoRow xmlRow = null;
 	while( tds.next(null) ) {
 	    tds.fetchColumns(18,4);
-	    String typeName = tds.column(1).value.getString();
+	    String typeName = tds.getColumn(1).valueType.getStringValue();
 	    if(con.isAzure()) {
 		if(isNotInList(legacyTypes,typeName))
 		    continue;
@@ -1234,7 +1234,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 
 	    TypeInfoRow row = new TypeInfoRow();
 	    row.typeName = typeName;
-	    short dataType = tds.column(2).value.getShort(this.charset);
+	    short dataType = tds.getColumn(2).valueType.getShort(this.charset);
 	    // These types are listed after all the others
 	    boolean special = false;
 	    if (dataType == -150 || dataType == -11 || dataType == -10 || dataType == -9 || dataType == -8) {
@@ -1243,70 +1243,70 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 
 	    row.dataType = new Short(mapSqlType(dataType, 
 		typeName, (SQLServerImplConnection)getConnection()));
-	    row.precision = (Integer)tds.column(3).value.getObject();
-	    row.literalPrefix = tds.column(4).value.getString();
-	    row.literalSuffix = tds.column(5).value.getString();
-	    row.createParams = tds.column(6).value.getString();
-	    row.nullable = new Short(tds.column(7).value.getShort(this.charset));
-	    if( tds.column(8).value.isNull() ) {
+	    row.precision = (Integer)tds.getColumn(3).valueType.getObject();
+	    row.literalPrefix = tds.getColumn(4).valueType.getStringValue();
+	    row.literalSuffix = tds.getColumn(5).valueType.getStringValue();
+	    row.createParams = tds.getColumn(6).valueType.getStringValue();
+	    row.nullable = new Short(tds.getColumn(7).valueType.getShort(this.charset));
+	    if( tds.getColumn(8).valueType.isNull() ) {
 		row.caseSensitive = null;
 	    }
 	    else {
-		if( tds.column(8).value.getInt() == 0 ) {
+		if( tds.getColumn(8).valueType.getInt() == 0 ) {
 		    row.caseSensitive = Boolean.FALSE;
 		}
 		else {
 		    row.caseSensitive = Boolean.TRUE;
 		}
 	    }
-	    row.searchable = new Short(tds.column(9).value.getShort(this.charset));
-	    if( tds.column(10).value.isNull() ) {
+	    row.searchable = new Short(tds.getColumn(9).valueType.getShort(this.charset));
+	    if( tds.getColumn(10).valueType.isNull() ) {
 		row.unsigned = null;
 	    }
 	    else {
-		if( tds.column(10).value.getInt() == 0 ) {
+		if( tds.getColumn(10).valueType.getInt() == 0 ) {
 		    row.unsigned = Boolean.FALSE;
 		}
 		else {
 		    row.unsigned = Boolean.TRUE;
 		}
 	    }
-	    if( tds.column(11).value.isNull() ) {
+	    if( tds.getColumn(11).valueType.isNull() ) {
 		row.fixedPrecScale = null;
 	    }
 	    else {
-		if( tds.column(11).value.getInt() == 0 ) {
+		if( tds.getColumn(11).valueType.getInt() == 0 ) {
 		    row.fixedPrecScale = Boolean.FALSE;
 		}
 		else {
 		    row.fixedPrecScale = Boolean.TRUE;
 		}
 	    }
-	    if (tds.column(12).value.isNull()) {
+	    if (tds.getColumn(12).valueType.isNull()) {
 		row.autoIncrement = null;
 	    }
 	    else {
-		if( tds.column(12).value.getInt() == 0 ) {
+		if( tds.getColumn(12).valueType.getInt() == 0 ) {
 		    row.autoIncrement = Boolean.FALSE;
 		}
 		else {
 		    row.autoIncrement = Boolean.TRUE;
 		}        
 	    }
-	    row.localTypeName = tds.column(13).value.getString();
-	    if (tds.column(14).value.isNull()) {
+	    row.localTypeName = tds.getColumn(13).valueType.getStringValue();
+	    if (tds.getColumn(14).valueType.isNull()) {
 		row.minimumScale = null;
 	    }
 	    else {
-		row.minimumScale = new Short(tds.column(14).value.getShort(this.charset));
+		row.minimumScale = new Short(tds.getColumn(14).valueType.getShort(this.charset));
 	    }
-	    if (tds.column(15).value.isNull()) {
+	    if (tds.getColumn(15).valueType.isNull()) {
 		row.maximumScale = null;
 	    }
 	    else {
-		row.maximumScale = new Short(tds.column(15).value.getShort(this.charset));
+		row.maximumScale = new Short(tds.getColumn(15).valueType.getShort(this.charset));
 	    }
-	    row.sqlDataType = (Integer)tds.column(18).value.getObject();
+	    row.sqlDataType = (Integer)tds.getColumn(18).valueType.getObject();
 	    if(dataType == -10 && row.dataType.shortValue() == java.sql.Types.LONGVARBINARY) {
 		row.precision =new Integer (Integer.MAX_VALUE);
 		row.literalPrefix = "0x";
@@ -1377,11 +1377,11 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	    break;
 
 	case -154:
-	    dataType = con.supportsDateTime2() ? (con.timeAsSqlTime ? (short) java.sql.Types.TIME : (short) java.sql.Types.TIMESTAMP) : (unicode ? (short) java.sql.Types.VARCHAR : (short) java.sql.Types.NVARCHAR);
+	    dataType = con.supportsDateTime2() ? (con.timeAsTime ? (short) java.sql.Types.TIME : (short) java.sql.Types.TIMESTAMP) : (unicode ? (short) java.sql.Types.VARCHAR : (short) java.sql.Types.NVARCHAR);
 	    break;
 
 	case -152:
-	    dataType = con.xmlSqlType;
+	    dataType = con.xmlType;
 	    break;
 
 	case -150:
@@ -1393,7 +1393,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	    break;
 
 	case -10:
-	    if (name.equalsIgnoreCase("xml")) dataType = con.xmlSqlType;
+	    if (name.equalsIgnoreCase("xml")) dataType = con.xmlType;
 	    else if (unicode) dataType = java.sql.Types.LONGVARCHAR;
 	    else dataType = java.sql.Types.LONGNVARCHAR;
 	    break;
@@ -1408,7 +1408,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 		dataType = isDateTime2 ? (short) java.sql.Types.DATE : (unicode ? (short) java.sql.Types.VARCHAR : (short) java.sql.Types.NVARCHAR );
 	    }
 	    else if(name.equalsIgnoreCase("time")){
-		boolean timeAsSqlTime = con.timeAsSqlTime;
+		boolean timeAsSqlTime = con.timeAsTime;
 		dataType = isDateTime2 ? (timeAsSqlTime ? (short) java.sql.Types.TIME : (short) java.sql.Types.TIMESTAMP) : (unicode ? (short) java.sql.Types.VARCHAR : (short) java.sql.Types.NVARCHAR );
 	    }
 	    else if(name.equalsIgnoreCase("datetime2")){
@@ -1588,13 +1588,13 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
     @Override
     protected String getUserName() throws SQLException {
 	SQLServerImplConnection con = (SQLServerImplConnection) getConnection();
-	TdsSqlCommand tds = new TdsSqlCommand(con.connection, con.channelCount, con.stopped);
+	TdsSqlCommand tds = new TdsSqlCommand(con.tdsConnection, con.tdsConnection.createPacketStream(), con.tdsConnection.getChannel());
 	tds.setSql("select user_name()");
 	tds.execute((SqlServerStatement)null);
 	tds.openResults(1,null);
 	tds.next(null);
 	tds.fetchColumns(1,10);
-	String user = tds.column(1).value.getString();
+	String user = tds.getColumn(1).valueType.getStringValue();
 	tds.closeResults();
 	return user;
     }

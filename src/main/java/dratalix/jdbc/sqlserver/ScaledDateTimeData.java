@@ -124,7 +124,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 	}
 
 	@Override
-	public String getString() throws SQLException {
+	public String getStringValue() throws SQLException {
 
 		DateTimeValue dateTimeValue = toDateTimeValue(null);
 		String stringValue = dateTimeValue.toString();

@@ -112,7 +112,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 	}
 
 	@Override
-	public String getString() throws SQLException {
+	public String getStringValue() throws SQLException {
 
 		String stringValue;
 		

@@ -24,7 +24,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 	*/
 	ServerCursorFetcher() 
 	{
-		this.cursorKind = 2; 
+		this.channelIndex = 2; 
 	}
 
 
@@ -88,7 +88,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 		Get the cursor mode
 	*/
 	@Override
-	public int getRowCount2()
+	public int getConcurrency()
 	{
 		try
 		{
@@ -102,7 +102,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 	}
 	
 	@Override
-	public int getCursorType()
+	public int getType()
 	{
 		try
 		{
@@ -129,7 +129,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 		Retrieve the value for the given index
 	*/
 	@Override
-	public BaseData getValue(int index, int type) throws SQLException
+	public BaseData getColumnValue(int index, int type) throws SQLException
 	{
 		// A cached value for the 1-based index takes priority over the row.
 		if (cachedCount != 0 && cachedValues != null && index <= cachedValues.length && cachedValues[index-1] != null)
@@ -142,7 +142,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			throw errors.createException(6102,subs);
 		}
 		
-		return super.getValue(index,type);
+		return super.getColumnValue(index,type);
 	}
 
 	//////////////////////////////// ServerResultSet ////////////////////////////////////////////////
@@ -154,15 +154,15 @@ public final class ServerCursorFetcher extends ServerResultSet
 			return false;
 		
 		// Forward cursors act like other result sets
-		if (getCursorType() == 1003)
+		if (getType() == 1003)
 			return super.fetchRow(rows);
 		else
 		{
 			// Scrollable cursors fetch by position. A failed fetch at the update-row position
 			// rereads the update count.
 			boolean result = ((TdsCursorCommand)tdsRequest).fetchAt(rows,command);
-			if (!result && rows == updateRowCount)
-				updateRowCount = cursor.getUpdateRowCount(command);
+			if (!result && rows == rowCount)
+				rowCount = cursor.getRowCount(command);
 			return result;
 		}
 	}
@@ -184,12 +184,12 @@ public final class ServerCursorFetcher extends ServerResultSet
 	
 	// Traversal methods
 	
-	/** Fetch first row */
+	/** Skip to next row in the result set */
 	@Override
-	protected boolean first() throws SQLException
+	protected boolean next() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.first();
+			return super.next();
 		
 		if (closed)
 			return false;
@@ -198,26 +198,26 @@ public final class ServerCursorFetcher extends ServerResultSet
 		if ( cursor.executeForwardOnly( command ) ) 
 		{
 			hasCurrentRow = true;
-			if ( getCursorType() == 1003)
+			if ( getType() == 1003)
 				currentRow++;
 			return true;
 		} 
 		else 
 		{
 			// Close the cursor on EOF
-			if (getCursorType() == 1003)
+			if (getType() == 1003)
 				internalClose();
 			hasCurrentRow = false;
 			return false;
 		}
 	}
 	
-	/** Skip to last row in the result set */
+	/** Skip to pevious row in the result set */
 	@Override
-	protected boolean last() throws SQLException
+	protected boolean previous() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.last();
+			return super.previous();
 
 		if (closed)
 			return false;
@@ -234,17 +234,17 @@ public final class ServerCursorFetcher extends ServerResultSet
 		}
 	}
 	
-	/** Skip to pevious row in the result set */
+	/** Fetch first row */
 	@Override
-	protected boolean previous() throws SQLException
+	protected boolean first() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.previous();
+			return super.first();
 
 		if (closed)
 			return false;
 			
-		if ( cursor.executeFirst( command ) ) 
+		if ( cursor.fetchFirst( command ) ) 
 		{
 			hasCurrentRow = true;
 			return true;
@@ -256,12 +256,12 @@ public final class ServerCursorFetcher extends ServerResultSet
 		}
 	}
 	
-	/** Skip to next row in the result set */
+	/** Skip to last row in the result set */
 	@Override
-	protected boolean next() throws SQLException
+	protected boolean last() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.next();
+			return super.last();
 
 		if (closed)
 			return false;
@@ -370,21 +370,21 @@ public final class ServerCursorFetcher extends ServerResultSet
 			return 0;
 
 		// Forward-only cursors answer from the local count; other types ask the server.
-		if ( getCursorType() == 1003)
+		if ( getType() == 1003)
 			return currentRow;
 
 		return cursor.getCurrentRow( command );
 	}
 
-	/** Is on first row */
+	/** Is after last row reached */
 	@Override
-	protected boolean isFirst() throws SQLException
+	protected boolean isAfterLast() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.isFirst();
+			return super.isAfterLast();
 		else
 		{
-			if (getCursorType() == 1003)
+			if (getType() == 1003)
 			{
 				return (currentRow != 0 && !hasCurrentRow) ? true : false;
 			}
@@ -398,15 +398,15 @@ public final class ServerCursorFetcher extends ServerResultSet
 		}
 	}
 
-	/** Is on last row */
+	/** Is before first row reached */
 	@Override
-	protected boolean isLast() throws SQLException
+	protected boolean isBeforeFirst() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.isLast();
+			return super.isBeforeFirst();
 		else
 		{
-			if (getCursorType() == 1003)
+			if (getType() == 1003)
 			{
 				return (currentRow == 0) ? true : false;
 			}
@@ -420,13 +420,13 @@ public final class ServerCursorFetcher extends ServerResultSet
 		}
 	}
 
-	/** Is after last row reached */
+	/** Is on first row */
 	@Override
-	protected boolean isAfterLast() throws SQLException
+	protected boolean isFirst() throws SQLException
 	{
 		if (connectionState.getMode() != 0
-			|| getCursorType() == 1003)
-			return super.isAfterLast();
+			|| getType() == 1003)
+			return super.isFirst();
 		else
 		{
 			if ( closed )
@@ -435,12 +435,12 @@ public final class ServerCursorFetcher extends ServerResultSet
 		}
 	}
 	
-	/** Is before first row reached */
+	/** Is on last row */
 	@Override
-	protected boolean isBeforeFirstRow() throws SQLException
+	protected boolean isLast() throws SQLException
 	{
 		if (connectionState.getMode() != 0)
-			return super.isBeforeFirstRow();
+			return super.isLast();
 			
 		else
 		{
@@ -470,10 +470,10 @@ public final class ServerCursorFetcher extends ServerResultSet
 		if (cursor.readMetadataTokens())
 			return cursor.isOpen();
 
-		if (getCursorType() == 1005)
+		if (getType() == 1005)
 		{
 			// Reads the last parameter as an int. Only a status of 2 counts as empty.
-			int status = (getValue(cursor.getParamCount(),4)).getInt(errors);
+			int status = (getColumnValue(cursor.getParamCount(),4)).getInt(errors);
 			if (status == 2)
 				return true;
 		}

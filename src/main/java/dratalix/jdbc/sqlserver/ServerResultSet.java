@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.ColumnMeta;
-import dratalix.jdbc.sqlserverbase.DataValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.SqlCommand;
 import dratalix.sqlserverutil.logging.JitLogger;
 
@@ -16,6 +16,13 @@ public class ServerResultSet extends ColumnMeta {
 	private static String footprint;
 	TdsTokenReader tdsRequest;
 	boolean closed;
+
+	/**
+	 * A plain row cursor, kind 0 of the protocol's cursor pool.
+	 */
+	public ServerResultSet() {
+		this.channelIndex = 0;
+	}
 
 	@Override
 	public void reset() {
@@ -33,7 +40,7 @@ public class ServerResultSet extends ColumnMeta {
 	 * tdsRequest here gives a NullPointerException.
 	 */
 	public void closeRemote() throws SQLException {
-		this.tdsRequest.processPending(this.cursorId);
+		this.tdsRequest.processPending(this.command);
 		this.tdsRequest.releaseColumns();
 		this.closed = true;
 	}
@@ -43,11 +50,11 @@ public class ServerResultSet extends ColumnMeta {
 	 * exit records with success set only if it finished.
 	 */
 	public void internalClose() throws SQLException {
-		final JitLogger logger = this.tdsRequest.connection.connection.serverInfo.getLogger();
+		final JitLogger logger = this.tdsRequest.connection.connection.protocol.getLogger();
 		if (!logger.isConfigEnabled()) {
 			this.closeRemote();
 		} else {
-			final SqlCommand command = super.statement.getSqlCommand();
+			final SqlCommand command = super.connectionState.getSqlCommand();
 			String sql;
 			int sqlId;
 			if (null != command) {
@@ -61,12 +68,12 @@ public class ServerResultSet extends ColumnMeta {
 			}
 			logger.enter()
 					.putField("connId", this.connection.hashCode())
-					.putField("stmtId", super.statement.hashCode())
+					.putField("stmtId", super.connectionState.hashCode())
 					.putField("sql", sql)
 					.putField("sqlId", sqlId)
 					.putField("rsId", this.hashCode())
 					.putField("isClosed", this.closed)
-					.putField("cursPosition", this.cursorPosition)
+					.putField("cursPosition", this.currentRow)
 					.logConfig("SQLServerImplResultSet.internalClose");
 			boolean success = false;
 			try {
@@ -75,13 +82,13 @@ public class ServerResultSet extends ColumnMeta {
 			} finally {
 				logger.exit()
 						.putField("connId", this.connection.hashCode())
-						.putField("stmtId", super.statement.hashCode())
+						.putField("stmtId", super.connectionState.hashCode())
 						.putField("sql", sql)
 						.putField("sqlId", sqlId)
 						.putField("rsId", this.hashCode())
 						.putField("success", success)
 						.putField("isClosed", this.closed)
-						.putField("cursPosition", this.cursorPosition)
+						.putField("cursPosition", this.currentRow)
 						.logConfig("SQLServerImplResultSet.internalClose");
 			}
 		}
@@ -102,7 +109,7 @@ public class ServerResultSet extends ColumnMeta {
 	}
 
 	@Override
-	public int getType() {
+	public int getCursorKind() {
 		return 2;
 	}
 
@@ -112,7 +119,7 @@ public class ServerResultSet extends ColumnMeta {
 	 */
 	public boolean advance() throws SQLException {
 		if (!this.closed) {
-			if (this.tdsRequest.readNextRow(this.cursorId)) {
+			if (this.tdsRequest.readNextRow(this.command)) {
 				return true;
 			}
 			this.internalClose();
@@ -122,7 +129,7 @@ public class ServerResultSet extends ColumnMeta {
 
 	@Override
 	public boolean fetchRow(final int row) throws SQLException {
-		final JitLogger logger = this.tdsRequest.connection.connection.serverInfo.getLogger();
+		final JitLogger logger = this.tdsRequest.connection.connection.protocol.getLogger();
 		if (logger.isFinerEnabled()) {
 			return this.fetchRowLogged(row, logger);
 		}
@@ -130,7 +137,7 @@ public class ServerResultSet extends ColumnMeta {
 	}
 
 	public boolean fetchRowLogged(final int row, final JitLogger logger) throws SQLException {
-		final SqlCommand command = super.statement.getSqlCommand();
+		final SqlCommand command = super.connectionState.getSqlCommand();
 		int sqlId;
 		if (null != command) {
 			final String sql = command.getSql();
@@ -140,12 +147,12 @@ public class ServerResultSet extends ColumnMeta {
 		}
 		logger.enter()
 				.putField("connId", this.connection.hashCode())
-				.putField("stmtId", super.statement.hashCode())
+				.putField("stmtId", super.connectionState.hashCode())
 				.putField("sqlId", sqlId)
 				.putField("rsId", this.hashCode())
 				.putField("ordinal", row)
 				.putField("isClosed", this.closed)
-				.putField("cursPosition", this.cursorPosition)
+				.putField("cursPosition", this.currentRow)
 				.logFiner("SQLServerImplResultSet.fetchAtPosition");
 		boolean success = false;
 		int count = 0;
@@ -156,20 +163,20 @@ public class ServerResultSet extends ColumnMeta {
 		} finally {
 			logger.exit()
 					.putField("connId", this.connection.hashCode())
-					.putField("stmtId", super.statement.hashCode())
+					.putField("stmtId", super.connectionState.hashCode())
 					.putField("sqlId", sqlId)
 					.putField("rsId", this.hashCode())
 					.putField("success", success)
 					.putField("result", success)
 					.putField("ordinal", row)
 					.putField("isClosed", this.closed)
-					.putField("cursPosition", this.cursorPosition)
+					.putField("cursPosition", this.currentRow)
 					.logFiner("SQLServerImplResultSet.fetchAtPosition");
 		}
 	}
 
 	@Override
-	public DataValue getValue(final int row, final int column) throws SQLException {
+	public BaseData getColumnValue(final int row, final int column) throws SQLException {
 		// Reads ahead up to the requested row and column; a delegated parameter gives its value
 		// from the delegate's value source.
 		final ParameterMetaData2 param = this.tdsRequest.readRowsUpTo(row, column);

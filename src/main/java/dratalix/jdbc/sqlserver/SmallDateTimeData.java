@@ -110,7 +110,7 @@ public abstract class SmallDateTimeData extends DateTimeData {
     }
 
     @Override
-    public String getString() throws SQLException {
+    public String getStringValue() throws SQLException {
         // No null check here, unlike the two-argument overload, and a null calendar is passed
         // through.
         return toDateTimeValue(null).toString();

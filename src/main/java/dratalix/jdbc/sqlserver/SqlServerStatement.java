@@ -9,14 +9,14 @@ import dratalix.jdbc.sqlserverbase.AbstractProtocol;
 import dratalix.jdbc.sqlserverbase.BatchException;
 import dratalix.jdbc.sqlserverbase.BulkCopy;
 import dratalix.jdbc.sqlserverbase.ColumnInfo;
-import dratalix.jdbc.sqlserverbase.ColumnInfoSet;
+import dratalix.jdbc.sqlserverbase.ColumnList;
 import dratalix.jdbc.sqlserverbase.ColumnMeta;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.RecordSource;
-import dratalix.jdbc.sqlserverbase.ResultCursor;
+import dratalix.jdbc.sqlserverbase.BufferedColumnMeta;
 import dratalix.jdbc.sqlserverbase.RowData;
 import dratalix.jdbc.sqlserverbase.SqlCommand;
 import dratalix.jdbc.sqlserverbase.SqlToken;
@@ -53,8 +53,8 @@ public final class SqlServerStatement extends ConnectionState {
     
     ServerResultSet cursor;
 	
-	protected ResultCursor resultCursor;
-	protected ColumnInfoSet parameterBatch;
+	protected BufferedColumnMeta resultCursor;
+	protected ColumnList parameterBatch;
 	
 	int resultSetType;
 	int resultSetConcurrency;
@@ -144,7 +144,7 @@ public final class SqlServerStatement extends ConnectionState {
 	 * Releases the previous command and evaluates the new statement.
 	 */
 	@Override
-	protected void prepareExecution(SqlCommand sql) throws SQLException {
+	public void setCommand(SqlCommand sql) throws SQLException {
 		isTraceStatement	= false;
 		traceActive			= false;
 		if (tdsCommand != null) {
@@ -176,7 +176,7 @@ public final class SqlServerStatement extends ConnectionState {
 			}
 		}
 		resetState();
-		super.prepareExecution(sql);
+		super.setCommand(sql);
 		
 		// These flags depend on the new SQL, so they are computed only after
 		// super.prepareExecution has installed it.
@@ -509,7 +509,7 @@ public final class SqlServerStatement extends ConnectionState {
     }
 	
 	@Override
-	public boolean beginExecution(int nValue) throws SQLException {
+	public boolean cancel(int nValue) throws SQLException {
 		synchronized(tdsConnection) {
 			// Refuses when another request already owns the connection, or when nValue is 0 and no
 			// cancel was requested. Otherwise it claims ownership under the connection lock, so
@@ -558,9 +558,9 @@ public final class SqlServerStatement extends ConnectionState {
         
         // For statement kind 2 only the first parameter can be the return value. Other kinds
         // search the parameters for one named @RETURN_VALUE or RETURN_VALUE.
-        if(values.statementKind == 2){
+        if(values.state == 2){
             if(hasReturnVar && isProcedureCall){
-                returnValue = values.getParamWithDirection(1, 2);
+                returnValue = values.getValueAt(1, 2);
                 
                 if(null == returnValue){
                     return;
@@ -571,7 +571,7 @@ public final class SqlServerStatement extends ConnectionState {
         }
         else{
             for (i = 1; i <= count; i++) {
-                returnValue = values.getParamWithDirection(i, 2);
+                returnValue = values.getValueAt(i, 2);
                 
                 if (null == returnValue) {
                     continue;
@@ -593,7 +593,7 @@ public final class SqlServerStatement extends ConnectionState {
 	 * Syncs the session's row count and text size settings, then executes the statement.
 	 */
 	@Override
-	public void executePrepared() throws SQLException {
+	public void execute() throws SQLException {
 		resultCursor 	= null;
 		parameterBatch	= null;
 		executed		= false;
@@ -822,9 +822,9 @@ public final class SqlServerStatement extends ConnectionState {
         bulkCopier.setTableName(table);
         bulkCopier.setSourceColumns(columns);
         bulkCopier.setMetadata(set.getMetaData());
-        bulkCopier.setBatchLimit((long) ((AbstractProtocol)connection).connection.getMaxBatchRows());
-        bulkCopier.setExecutionContext(executionContext);
-        bulkCopier.setConnectionOptions(connection.getBulkOptions());
+        bulkCopier.setBatchSize((long) ((AbstractProtocol)connection).connection.getMaxBatchRows());
+        bulkCopier.setEscapeSettings(executionContext);
+        bulkCopier.setBulkLoadOptions(connection.getBulkOptions());
         
         bulkLoadState = 1;
     }
@@ -856,7 +856,7 @@ public final class SqlServerStatement extends ConnectionState {
 			RecordSource recordSource;
 			
             recordSource = RecordSource.fromParameters(super.parameterLists, errorMessages);
-			bulkCopier.setRecordSource(recordSource);
+			bulkCopier.setSource(recordSource);
 			
 			try {
 				bulkCopier.execute();
@@ -978,7 +978,7 @@ public final class SqlServerStatement extends ConnectionState {
     
     
     @Override
-    public int[] getBatchUpdateCounts() throws SQLException {
+    public int[] getBatchCounts() throws SQLException {
         /*
          * The array is sized by the number of parameter sets.
          */
@@ -1066,8 +1066,8 @@ public final class SqlServerStatement extends ConnectionState {
      * Copies the server's display sizes into the given metadata, or returns the server metadata when none is given.
      */
     @Override
-    public ColumnInfoSet fillResultSetMeta(ColumnInfoSet meta) throws SQLException {
-        ColumnInfoSet    rc;
+    public ColumnList describeColumns(ColumnList meta) throws SQLException {
+        ColumnList    rc;
         
 		if ((super.resultMode == 3) || (super.resultMode == 4)) {
 			return meta;
@@ -1111,7 +1111,7 @@ public final class SqlServerStatement extends ConnectionState {
      * Advances to the next result and returns its state.
      */
     @Override
-    public int fetchNextResult() throws SQLException {
+    public int nextResultType() throws SQLException {
 		try{
 			ensureCursorSetup();
 
@@ -1127,15 +1127,15 @@ public final class SqlServerStatement extends ConnectionState {
 			// so the recursion happens only once.
 			if ((super.outputColumns != null) && (resultCursor == null)) {
 				tdsCommand.readTokens(1, super.executionContext);
-				resultCursor	= new ResultCursor(tdsConnection.connection);
+				resultCursor	= new BufferedColumnMeta(tdsConnection.connection);
 				resultCursor.setStatement(this);
-				this.parameterBatch = fillResultSetMeta(null);
-				resultCursor.setBatch(parameterBatch);
+				this.parameterBatch = describeColumns(null);
+				resultCursor.setColumns(parameterBatch);
 				ColumnMeta currentCursor = getCursorType();
 				currentCursor.setStatement(this);
-				resultCursor.setRowSource(currentCursor);
-				resultCursor.setRowLimit(-1);
-				return fetchNextResult();
+				resultCursor.setSource(currentCursor);
+				resultCursor.setBufferSize(-1);
+				return nextResultType();
 			} else if (this.tdsCommand instanceof TdsCursorCommand) {
 				if (!((TdsCursorCommand) this.tdsCommand).isCursorOpen()) {
 					resultStatus	= tdsCommand.getReadState();
@@ -1190,7 +1190,7 @@ public final class SqlServerStatement extends ConnectionState {
      * Reads the generated identity value and returns its metadata, or null when there is none.
      */
     @Override
-    public ColumnInfoSet getIdentityMetadata() throws SQLException {
+    public ColumnList getIdentityMetadata() throws SQLException {
         if (super.outputColumns != null) {
             return parameterBatch;
         }
@@ -1208,7 +1208,7 @@ public final class SqlServerStatement extends ConnectionState {
         }
         
         if (identityValue != null) {
-            ColumnInfoSet    realMeta = tdsCommand.getCurrentMetadata();
+            ColumnList    realMeta = tdsCommand.getCurrentMetadata();
             ColumnInfo       random = realMeta.getColumn(1);
             
             random.label = "IDENTITYCOL";
@@ -1232,7 +1232,7 @@ public final class SqlServerStatement extends ConnectionState {
         boolean exhausted = false;
 
         @Override
-        public boolean nextOnce(int timeout) throws SQLException {
+        public boolean fetchRow(int timeout) throws SQLException {
             if (exhausted) {
                 return false;
             } else {
@@ -1242,7 +1242,7 @@ public final class SqlServerStatement extends ConnectionState {
         }
 
         @Override
-        public RowData fetchRow(int columnIndex, int flag) throws SQLException {
+        public RowData getColumnValue(int columnIndex, int flag) throws SQLException {
             return tdsConnection.connection.protocol
                     .createBoundHandler(8, TypeCodes.DEFAULT, identityValue);
         }
@@ -1323,7 +1323,7 @@ public final class SqlServerStatement extends ConnectionState {
             // The else branch casts the command to TdsCursorCommand, so kind 2 is valid only when
             // a cursor command is current.
             cursor = new ServerCursorFetcher();
-            ((ServerCursorFetcher)cursor).setCursorCommand((TdsCursorCommand)tdsCommand);
+            ((ServerCursorFetcher)cursor).bindCursor((TdsCursorCommand)tdsCommand);
         }
         
         return cursor;
@@ -1376,7 +1376,7 @@ public final class SqlServerStatement extends ConnectionState {
 
 
     @Override
-    public int getUpdateCount() throws SQLException {
+    public int updateCount() throws SQLException {
         if (tdsCommand != null) {
             return tdsCommand.getRowCount();
         }
@@ -1408,17 +1408,17 @@ public final class SqlServerStatement extends ConnectionState {
         ParameterCollection			values;
         
         values	= (ParameterCollection)super.parameterLists.getItem(0);
-        count	= values.getCount();
+        count	= values.getCapacity();
 
 		if ((conn.lobCompatLevel == 1) || (conn.lobCompatLevel == 5)) {
 		    for (int k = 1; k <= count; k++) {
-	            ParameterValue	random	= values.getParamAt(k);
+	            ParameterValue	random	= values.getInput(k);
 				
 		        if (random == null) {
 		            continue;
 				}
 		
-		        switch (random.jdbcType) {
+		        switch (random.sqlType) {
 		            case Types.CHAR:
 		            case Types.NCHAR:
 		            case Types.VARCHAR:
@@ -1433,13 +1433,13 @@ public final class SqlServerStatement extends ConnectionState {
         }
 		if (((conn.lobCompatLevel == 2) || (conn.lobCompatLevel == 5)) && this.tdsConnection.getBufferCode() >= 10) {
 			for (int k = 1; k <= count; k++) {
-				ParameterValue	random	= values.getParamAt(k);
+				ParameterValue	random	= values.getInput(k);
 
 				if (random == null) {
 					continue;
 				}
 
-				switch (random.jdbcType) {
+				switch (random.sqlType) {
 					case Types.DATE:
 					case Types.TIME:
 					case Types.TIMESTAMP:
@@ -1449,26 +1449,26 @@ public final class SqlServerStatement extends ConnectionState {
 		}		
 		if (((conn.lobCompatLevel == 3) || (conn.lobCompatLevel == 5)) && this.tdsConnection.getBufferCode() >= 9) {
 			for (int k = 1; k <= count; k++) {
-				ParameterValue	random	= values.getParamAt(k);
+				ParameterValue	random	= values.getInput(k);
 
 				if (random == null) {
 					continue;
 				}
 
-				if (random.jdbcType == Types.SQLXML) {
+				if (random.sqlType == Types.SQLXML) {
 					return true;
 				}
 			}
 		}
 		if (((conn.lobCompatLevel == 4) || (conn.lobCompatLevel == 5)) && this.tdsConnection.getBufferCode() >= 9) {
 			for (int k = 1; k <= count; k++) {
-				ParameterValue	random	= values.getParamAt(k);
+				ParameterValue	random	= values.getInput(k);
 
 				if (random == null) {
 					continue;
 				}
 
-				switch (random.jdbcType) {
+				switch (random.sqlType) {
 					case Types.BINARY:
 					case Types.VARBINARY:
 					case Types.LONGVARBINARY:
@@ -1489,17 +1489,17 @@ public final class SqlServerStatement extends ConnectionState {
 		if (super.parameterLists != null && super.parameterLists.size() == 1) {
 			values	= (ParameterCollection)super.parameterLists.getItem(0);
 	        
-	        count	= values.getCount();
+	        count	= values.getCapacity();
 			
 			if ((conn.largeParamMode == 1) || (conn.largeParamMode == 5)) {
 			    for (int k = 1; k <= count; k++) {
-		            ParameterValue	random	= values.getParameter(k);
+		            ParameterValue	random	= values.getInput(k);
 					
 			        if (random == null) {
 			            continue;
 					}
 			
-			        switch (random.jdbcType) {
+			        switch (random.sqlType) {
 			            case Types.CHAR:
 			            case Types.NCHAR:
 			            case Types.VARCHAR:
@@ -1515,13 +1515,13 @@ public final class SqlServerStatement extends ConnectionState {
 	        }
 			if (((conn.largeParamMode == 2) || (conn.largeParamMode == 5)) && this.tdsConnection.getBufferCode() >= 10) {
 				for (int k = 1; k <= count; k++) {
-					ParameterValue	random	= values.getParameter(k);
+					ParameterValue	random	= values.getInput(k);
 
 					if (random == null) {
 						continue;
 					}
 
-					switch (random.jdbcType) {
+					switch (random.sqlType) {
 						case Types.DATE:
 						case Types.TIME:
 						case Types.TIMESTAMP:
@@ -1550,7 +1550,7 @@ public final class SqlServerStatement extends ConnectionState {
 			int paramBlockSize				= super.parameterLists.size();
 			while (paramBlockId < paramBlockSize) {
 				ParameterCollection values	= (ParameterCollection)super.parameterLists.getItem(paramBlockId);
-				int count					= values.getCount();
+				int count					= values.getCapacity();
 
 				// The type is chosen by the length of the type name first and then by the name
 				// itself. A name length with no case gets tdsType 0. Any exception leaves the
@@ -1856,7 +1856,7 @@ public final class SqlServerStatement extends ConnectionState {
 	}
 	
 	
-	private final ColumnInfoSet fetchSchemaOnly() throws SQLException {
+	private final ColumnList fetchSchemaOnly() throws SQLException {
         SqlTokenizer      tokenizer = null;
         SqlToken          token     = null;
         SqlServerStatement         s         = this;
@@ -2071,7 +2071,7 @@ public final class SqlServerStatement extends ConnectionState {
             // A marker is tagged OUTPUT only when its parameter in the first parameter set has
             // direction 2 and it does not follow EXEC. For example, the third marker of an output
             // parameter becomes " @P3  OUTPUT".
-            if (!hasReturnVar && params.getParamWithDirection(i, 2) != null) {
+            if (!hasReturnVar && params.getValueAt(i, 2) != null) {
 				pTxt += " OUTPUT";
 			}
 			

@@ -12,7 +12,7 @@ import java.util.Properties;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
@@ -27,7 +27,7 @@ import dratalix.sqlserverutil.NtlmException;
  * delegate built for that type. This object is also the delegate's ColumnMetaData, so precision,
  * scale and collation must be set before createDelegate.
  */
-public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaData {
+public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaData {
   
   byte type;
   byte[] collationBytes = new byte[5];
@@ -35,11 +35,11 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   int precision;
   int scale;
   
-  BaseValue delegate;
+  BaseData delegate;
   
   public SqlVariantData(BaseConnection connection) {
     super.connection = connection;
-    super.typeCode = 169;
+    super.type = 169;
   }
   
   @Override
@@ -173,7 +173,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   // Maps the variant's base type to the value type of the delegate.
-  final BaseValue createDelegate() {
+  final BaseData createDelegate() {
     
     int tdsType = 0;
     
@@ -209,7 +209,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
       // Whether these types map to the newer or older value type depends on the connection's
       // useTimeType and useDateTimeOffsetType flags.
       case 41:
-        if (((SQLServerImplConnection) super.connection.protocol).useTimeType)
+        if (((SQLServerImplConnection) super.connection.protocol).timeAsTime)
           tdsType = 160;
         else
           tdsType = 161;
@@ -218,7 +218,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
         tdsType = 166;
         break;
       case 43:
-        if (((SQLServerImplConnection) super.connection.protocol).useDateTimeOffsetType)
+        if (((SQLServerImplConnection) super.connection.protocol).dateTimeOffsetAsTimestamp)
           tdsType = 167;
         else
           tdsType = 168;
@@ -270,7 +270,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public void setNullLength(int nullLength) throws SQLException
+  public void setNull(int nullLength) throws SQLException
   {
     this.isNull = true;
     delegate = null;
@@ -289,7 +289,6 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
     return scale;
   }
   
-  @Override
   public int getReserved() {
     // Always 0 for a variant.
     return 0;
@@ -301,7 +300,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public ConversionContext getCollation(Properties p) {
+  public ConversionContext resolveSource(Properties p) {
     return collation;
   }
   
@@ -467,24 +466,24 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   
   
   @Override
-  public DateTimeValue getTimestamp(int cal, ExceptionFactory info) throws SQLException {
+  public DateTimeValue getDateTimeValue(int cal, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getTimestamp(cal, info);
+    return delegate.getDateTimeValue(cal, info);
   }
   
   
   @Override
-  public DateTimeValue getTimestamp(int cal, Calendar tz, ExceptionFactory info) throws SQLException {
+  public DateTimeValue getDateTimeValue(int cal, Calendar tz, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getTimestamp(cal, tz, info);
+    return delegate.getDateTimeValue(cal, tz, info);
   }
   
   @Override
-  public BaseValue copy() throws SQLException {
+  public BaseData copy() throws SQLException {
     SqlVariantData v = new SqlVariantData(connection);
     // Copies through populate, so the copy gets its own delegate.
     v.populate(this);
@@ -492,7 +491,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public void populate(BaseValue o) throws SQLException {
+  public void populate(BaseData o) throws SQLException {
     super.populate(o);
     // Variant fields are copied only for a non-null value and only from another SqlVariantData.
     // They are set before createDelegate because the new delegate reads them.
@@ -514,22 +513,22 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
   }
   
   @Override
-  public void write(ValueWriter out) throws SQLException {
+  public void writeTo(ValueWriter out) throws SQLException {
     // The order here must match read(): null flag, type, 5 collation bytes, precision, scale, then
     // the delegate.
-    out.writeNullFlag(isNull);
+    out.writeNull(isNull);
     if (!isNull) {
       out.writeByte(type);
       out.writeBytes(collationBytes, 0, 5);
       out.writeInt(precision);
       out.writeInt(scale);
-      delegate.write(out);
+      delegate.writeTo(out);
     }
   }
   
   @Override
-  public void read(ValueReader in) throws SQLException {
-    isNull = in.readNullFlag();
+  public void readFrom(ValueReader in) throws SQLException {
+    isNull = in.readNull();
     if (isNull) {
       delegate = null;
     } else {
@@ -550,7 +549,7 @@ public class SqlVariantData extends BaseValue implements RowVisitor, ColumnMetaD
       }
       
       delegate = createDelegate();
-      delegate.read(in);
+      delegate.readFrom(in);
     }
   }
   

@@ -27,7 +27,7 @@ public class TextData extends AbstractValue {
     public void onStart(TdsTokenReader r) throws SQLException {
         try {
             PacketStream ps = r.stream;
-            resetState();
+            releaseBuffer();
             // A pointer length of zero marks a null value, and nothing else follows on the stream
             // for this column.
             short textptrLength = ps.readUnsignedByte();
@@ -57,15 +57,15 @@ public class TextData extends AbstractValue {
             // When the context type is 1 or auto, the char buffer decodes the data itself;
             // otherwise the bytes are decoded here in chunks of up to 16384.
             if(context.isFixedWidth() || auto) {
-            	byte[] tmp = r.connection.getByteBuffer(16384);
+            	byte[] tmp = r.connection.getByteScratch(16384);
             	charBuffer.load(ps, context, dataLength, tmp);
             	
             }else {
                 //which is Streaming
-            	 InputStream decryptedInput = ps.getInputStream(dataLength,false);
+            	 InputStream decryptedInput = ps.openStream(dataLength,false);
             	 Coder coder = context.getCoder();
-                 byte[] buf = r.connection.getByteBuffer(16384); 
-                 char[] charArray = r.connection.getCharBuffer(16384); 
+                 byte[] buf = r.connection.getByteScratch(16384); 
+                 char[] charArray = r.connection.getCharScratch(16384); 
                  int bytesRead, consumed;
                  try {
 	                 bytesRead = decryptedInput.read(buf, 0, 16384);
@@ -94,7 +94,7 @@ public class TextData extends AbstractValue {
     }
 
     @Override
-    public BaseData readValue(TdsTokenReader r, int type) throws SQLException {
+    public BaseData getValue(TdsTokenReader r, int type) throws SQLException {
         // For type 20 the value is streamed into this object and no new data object is created.
         if (20 == type) {
             onStart(r);
@@ -103,7 +103,7 @@ public class TextData extends AbstractValue {
 
         try {
             PacketStream ps = r.stream;
-            BaseData x = connection.dataFactory.createData();
+            BaseData x = connection.protocol.createValue(10, null);
             short textptrLength = ps.readUnsignedByte();
             if (0 == textptrLength) {
                 x.setNull();
@@ -112,9 +112,9 @@ public class TextData extends AbstractValue {
                 int dataLength = ps.readInt();
                 // The column's own conversion context is in force only for this read, and the
                 // connection's context is put back afterwards.
-                ps.conversionContext = context;             
-                x.setValue(ps.readDecodedValue(dataLength, false));
-                ps.conversionContext = r.connection.conversionContext;
+                ps.charCodec = context;             
+                x.setString(ps.readString(dataLength));
+                ps.charCodec = r.connection.ucs2Encoder;
             }
             return x;
         } catch (NtlmException e) {

@@ -49,7 +49,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
     protected Time toTime(java.util.Calendar cal) {
         computeFields();
         DateTimeValue value = new DateTimeValue(1970, 0, 1, 0, 0, wholeSeconds, fraction, cal);        
-        return new java.sql.Time(value.getHours(), value.getMinutes(), value.getSeconds());
+        return new java.sql.Time(value.getHour(), value.getMinute(), value.getSecond());
     }
     @Override
     public void onStart(TdsTokenReader r) throws SQLException {
@@ -108,9 +108,9 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
         // With fixedScale set, the declared scale is ignored and scale 7 is used instead.
         if (this.fixedScale)
             actualScale = 7;
-        int usec = BaseData.SCALE_DIVISORS[actualScale];
+        int usec = BaseData.scaleDivisors[actualScale];
         this.wholeSeconds = (int) (timerep / usec);
-        this.fraction = (int) (timerep % usec) * BaseData.SCALE_MULTIPLIERS[actualScale];
+        this.fraction = (int) (timerep % usec) * BaseData.scaleMultipliers[actualScale];
     }
     @Override
     public void onData(TdsTokenReader r, byte[] chunk) throws SQLException {        

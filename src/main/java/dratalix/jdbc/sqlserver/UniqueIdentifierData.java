@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BytesBaseData;
+import dratalix.jdbc.sqlserverbase.BaseBinaryData;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.NtlmException;
@@ -12,7 +12,7 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * A 16-byte identifier that is rendered as a 36-character hex string grouped 8-4-4-4-12.
  */
-public class UniqueIdentifierData extends BytesBaseData implements RowVisitor {
+public class UniqueIdentifierData extends BaseBinaryData implements RowVisitor {
 
     static final char HEX_DIGITS[] = {'0', '1', '2', '3', '4', '5',
         '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -69,7 +69,7 @@ public class UniqueIdentifierData extends BytesBaseData implements RowVisitor {
         }
     }   
     @Override
-    public byte[] copyBytes() throws SQLException {
+    public byte[] getBytes() throws SQLException {
         // Only the first length bytes are copied, not the whole buffer.
         byte[] result = new byte[length];        
         System.arraycopy(this.data, 0, result, 0, length);
@@ -124,7 +124,7 @@ public class UniqueIdentifierData extends BytesBaseData implements RowVisitor {
         }
     }
     @Override   
-    public String getString() throws SQLException {
+    public String getStringValue() throws SQLException {
         return formatGuid();
     }
     @Override

@@ -4,13 +4,13 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.LobBaseData;
+import dratalix.jdbc.sqlserverbase.BinaryData;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
  * A variable-length binary value prefixed with a two-byte unsigned length.
  */
-public class VarBinaryData extends LobBaseData implements RowVisitor {
+public class VarBinaryData extends BinaryData implements RowVisitor {
 
     public VarBinaryData(BaseConnection connection, int maxLength) {
         super(connection, 164, maxLength);     

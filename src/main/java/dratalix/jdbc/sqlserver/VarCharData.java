@@ -3,7 +3,7 @@ package dratalix.jdbc.sqlserver;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.CharData;
+import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.sqlserverutil.ConversionContext;
@@ -13,15 +13,15 @@ import dratalix.sqlserverutil.NtlmException;
  * Variable-length character column decoded with a column-specific converter and padded with spaces
  * to maxLength.
  */
-public class VarCharData extends CharData implements RowVisitor {
+public class VarCharData extends BaseStringData implements RowVisitor {
     
     ConversionContext converter;
     final int maxLength;
 
     VarCharData( BaseConnection con, ColumnMetaData cmd) {
-        super(con, 54, cmd.getMaxLength());
-        converter = cmd.getConversionContext(con.getDefaultConversionContext());
-        maxLength = cmd.getMaxLength();
+        super(con, 54, cmd.getPrecision());
+        converter = cmd.resolveSource(con.getCharsetProvider());
+        maxLength = cmd.getPrecision();
     }
 
     public VarCharData( BaseConnection con, int maxLength, ConversionContext converter) {
@@ -41,12 +41,12 @@ public class VarCharData extends CharData implements RowVisitor {
                 isNull = true;
             } else {
                 // Decode with this column's converter, then restore the connection's
-                tdsStream.converter = this.converter;
+                tdsStream.charCodec = this.converter;
                 // Swapping the converter is order-sensitive: if readChars throws, the stream keeps
                 // this column's converter.
                 int index = tdsStream.readChars(length, chars);
                 // Later columns rely on the stream using the connection's converter again.
-                tdsStream.converter = tdsReader.connection.conversionContext;
+                tdsStream.charCodec = tdsReader.connection.ucs2Encoder;
 
                 // Pad with spaces up to maxLength
                 while (index < maxLength)
@@ -83,9 +83,9 @@ public class VarCharData extends CharData implements RowVisitor {
 
             // Same converter swap as onStart; the length comes from the caller rather than the
             // stream.
-            tdsStream.converter = this.converter;
+            tdsStream.charCodec = this.converter;
             int index = tdsStream.readChars(length, chars);
-            tdsStream.converter = tdsReader.connection.conversionContext;
+            tdsStream.charCodec = tdsReader.connection.ucs2Encoder;
 
             // Pad with spaces up to maxLength
             while (index < maxLength)

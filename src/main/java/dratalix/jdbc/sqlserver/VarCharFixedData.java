@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.CharBaseData;
+import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.NtlmException;
@@ -13,13 +13,13 @@ import dratalix.sqlserverutil.NtlmException;
  * Fixed-length character value decoded with the column collation into the inherited chars array.
  * length holds the decoded char count.
  */
-public class VarCharFixedData extends CharBaseData implements RowVisitor {
+public class VarCharFixedData extends BaseStringData implements RowVisitor {
   
   ConversionContext collation;
   
   VarCharFixedData(BaseConnection connection, ColumnMetaData d) {
     super(connection, 53, d.getPrecision());
-    collation = d.getCollation(connection.connectionProperties);
+    collation = d.resolveSource(connection.connectionProperties);
   }
   
   public VarCharFixedData(BaseConnection connection, int precision, ConversionContext collation) {
@@ -39,7 +39,7 @@ public class VarCharFixedData extends CharBaseData implements RowVisitor {
         // The stream's codec is switched to the collation only for this read. It is then set back
         // to the connection's ucs2Encoder so later reads on the stream decode as before.
         stream.charCodec = collation;
-        length = stream.readIntoChars(byteLen, super.chars);
+        length = stream.readChars(byteLen, super.chars);
         stream.charCodec = reader.connection.ucs2Encoder;
         isNull = false;
       }
@@ -67,7 +67,7 @@ public class VarCharFixedData extends CharBaseData implements RowVisitor {
     try {
       PacketStream stream = reader.stream;
       stream.charCodec = collation;
-      length = stream.readIntoChars(byteLen, super.chars);
+      length = stream.readChars(byteLen, super.chars);
       stream.charCodec = reader.connection.ucs2Encoder;
       isNull = false;
     } catch (NtlmException e) {

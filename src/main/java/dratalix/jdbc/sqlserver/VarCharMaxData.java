@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.Coder;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.NtlmException;
@@ -34,7 +34,7 @@ public class VarCharMaxData extends AbstractValue {
   protected void readUnsupported(TdsTokenReader reader, byte[] buf, boolean isSqlVariant)
       throws SQLException {
     try {
-      prepareRead();
+      releaseBuffer();
       long len = readLength(reader, buf, isSqlVariant);
       if (len == -1) {
         isNull = true;
@@ -70,7 +70,7 @@ public class VarCharMaxData extends AbstractValue {
       in = stream.openStream((int) len, true);
     }
     Reader decoded = decoder.openReader(in);
-    buffer.readFrom(decoded);
+    charBuffer.load(decoded);
   }
   
   private final void readChunks(TdsTokenReader reader) throws SQLException, NtlmException {
@@ -79,7 +79,7 @@ public class VarCharMaxData extends AbstractValue {
     byte[] arr = reader.connection.getByteScratch(16384);
     PacketStream stream = reader.stream;
     for (int len = stream.readIntLE(); len != 0; len = stream.readIntLE()) {
-      buffer.readFrom(stream, decoder, len, arr);
+      charBuffer.load(stream, decoder, len, arr);
     }
   }
   
@@ -101,7 +101,7 @@ public class VarCharMaxData extends AbstractValue {
         // false is passed for every piece and true only in the call after the loop, which marks
         // the end of the input.
         olen = coder.decode(arr, p, ncopy, chars, offset, ncopy, false);
-        buffer.write(chars, offset, olen);
+        charBuffer.append(chars, offset, olen);
         p += ncopy;
         n -= ncopy;
       } while (n > 0);
@@ -114,7 +114,7 @@ public class VarCharMaxData extends AbstractValue {
   
   @Override
   protected void readValueBody(TdsTokenReader reader, byte[] raw, boolean isSqlVariant,
-      BaseValue v, long len) throws NtlmException, SQLException {
+      BaseData v, long len) throws NtlmException, SQLException {
     if (len == -1) {
       v.setNull();
     } else {
@@ -122,11 +122,11 @@ public class VarCharMaxData extends AbstractValue {
       // stream with the codec swapped in for the call and restored afterward.
       if (isSqlVariant) {
         InputStream in = new ByteArrayInputStream(raw);
-        v.setReader(decoder.openReader(in));
+        v.setCharacterStream(decoder.openReader(in));
       } else {
         PacketStream stream = reader.stream;
         stream.charCodec = decoder;
-        v.setReader(stream.readReader((int) len, true));
+        v.setCharacterStream(stream.readReader((int) len, true));
         stream.charCodec = reader.connection.ucs2Encoder;
       }
     }

@@ -47,9 +47,9 @@ abstract public class AbstractProtocol
 	 */
 	public int bookmarkSetting = 0;
 	
-	protected boolean stopped;
+	public boolean stopped;
 	
-	protected int channelCount = 1;
+	public int channelCount = 1;
 	
 	private final int cacheSize = 32;
 	
@@ -1159,7 +1159,7 @@ abstract public class AbstractProtocol
      */
     public BaseData newHandlerFor(Object value, ColumnMetaData headerData) throws SQLException
     {
-    	int typeId = BaseData.internalTypeFor(value, headerData.getSqlType());
+    	int typeId = BaseData.internalTypeFor(value, headerData.getType());
     	BaseData setter = createValue(typeId, headerData);
         setter.setObject(typeId, value);
 		return setter;
@@ -1192,16 +1192,19 @@ abstract public class AbstractProtocol
 
     /**
      * Drops a protocol whose connection attempt was abandoned (a login that finished after its
-     * timeout): it is closed quietly and marked closed.
+     * timeout): it is closed quietly and marked closed, mode 1 telling every user it is gone.
      */
     public void discard()
     {
+        if (mode == 1 && stopped)
+            return;
         try
         {
             onClose();
         }
         catch (SQLException e) {}
         markClosed();
+        mode = 1;
     }
 
     /**
@@ -1251,6 +1254,25 @@ abstract public class AbstractProtocol
     public boolean alwaysUseNativeBatch()
     {
         return false;
+    }
+
+    /**
+     * The default option bits of a bulk load on this connection: the bulkLoadOptions connection
+     * property, 0 when it is not set or not a number.
+     */
+    public int getBulkOptions()
+    {
+        String value = connectionProperties.getProperty("bulkLoadOptions");
+        if (value == null)
+            return 0;
+        try
+        {
+            return Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
     }
 
     /**

@@ -381,6 +381,51 @@ public class BaseConnection implements Connection {
         return securityOptions;
     }
 
+    /*
+     * The server's version, from the "major.minor.build" text the protocol reports.
+     */
+
+    private int versionPart(int index) {
+        String version = (protocol == null) ? null : protocolVersion();
+        if (version == null) {
+            return 0;
+        }
+        String[] parts = version.trim().split("\\.");
+        if (index >= parts.length) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(parts[index].trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private String protocolVersion() {
+        try {
+            return protocol.getServerVersion();
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    public int getMajorVersion() {
+        return versionPart(0);
+    }
+
+    public int getMinorVersion() {
+        return versionPart(1);
+    }
+
+    /**
+     * The server generation: 1 up to major version 7, then one step per major version (8 gives 2,
+     * 9 gives 3, 10 and later 4 and up).
+     */
+    public int getVersionLevel() {
+        int major = getMajorVersion();
+        return (major <= 7) ? 1 : major - 6;
+    }
+
     public boolean isSqlServer() {
         return serverType == 0;
     }

@@ -2,6 +2,7 @@ package dratalix.jdbc.sqlserverbase;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -48,9 +49,22 @@ public class BaseData
 	/** Factor that turns a remainder of scale 0..7 into nanoseconds. */
 	public static final int[] scaleMultipliers = { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100 };
 
+	/** The last and the first digit of 0..99, for writing numbers two digits at a time. */
+	public static final char[] DIGIT_ONES = new char[100];
+	public static final char[] DIGIT_TENS = new char[100];
+	static
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			DIGIT_ONES[i] = (char) ('0' + i % 10);
+			DIGIT_TENS[i] = (char) ('0' + i / 10);
+		}
+	}
+
 	/** The connection this value belongs to; the protocol sets it after construction. */
 	protected BaseConnection connection;
-	protected boolean isNull = true;
+	/** Not set by a fresh handler: fixed-length readers that are never null rely on that. */
+	protected boolean isNull;
 	/** The internal type code (1..23 for the generic handlers, see AbstractProtocol.toJdbcType). */
 	protected int type;
 	protected boolean nullable = true;
@@ -302,6 +316,12 @@ public class BaseData
 	public void setCharacterStream(Reader value) throws SQLException
 	{
 		throw misuse("setCharacterStream");
+	}
+
+	/** Text given as a Unicode (UTF-16 big-endian) byte stream, as ConversionContext.openInputStream makes it. */
+	public void setCharacterStream(InputStream unicode) throws SQLException
+	{
+		setCharacterStream(unicode == null ? null : new InputStreamReader(unicode, StandardCharsets.UTF_16BE));
 	}
 
 	// ------------------------------------------------------------------

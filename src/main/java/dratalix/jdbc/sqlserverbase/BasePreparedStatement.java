@@ -62,7 +62,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     
     public BasePreparedStatement( BaseConnection connection, String simpleSql,
             int resultSetType, int resultSetConcurrency,
-            int resultSetHoldability, boolean done, KeyColumnInfo columnInfo, String[] generatedColumns ) throws SQLException {
+            int resultSetHoldability, boolean done, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
 
         initialize( connection, simpleSql, resultSetType, resultSetConcurrency, resultSetHoldability, done, columnInfo, generatedColumns);
     }
@@ -82,7 +82,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     
     public void initialize( BaseConnection connection, String simpleSql, 
             int resultSetType, int resultSetConcurrency,
-            int resultSetHoldability, boolean done, KeyColumnInfo columnInfo, String[] generatedColumns ) throws SQLException {
+            int resultSetHoldability, boolean done, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
 
         super.initialize(connection, resultSetType, resultSetConcurrency, resultSetHoldability, done);
         ((ConnectionState)this.statementImpl).owner = this;
@@ -138,6 +138,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         return sqlType;
     }
 
+    /**
+     * The statement the application holds: the pool wrapper that handed this statement out, or
+     * this statement when it is not wrapped.
+     */
+    java.sql.Statement getOwner() {
+        return (poolOwner != null) ? poolOwner : this;
+    }
+
+    void setOwner(java.sql.Statement owner) {
+        poolOwner = owner;
+    }
+
+    private java.sql.Statement poolOwner;
+
     public int initParseState() {
         return resultSetType2;
     }
@@ -158,7 +172,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // The parameter collection is created once, sized from the first command. Later dispatches
         // reuse it, so values already set survive.
         if( parameters == null)
-            parameters = new ParameterCollection( ((ConnectionState)this.statementImpl).sqlCommand.getParameterCount(), errorFactory, connection );
+            parameters = new ParameterCollection( ((ConnectionState)this.statementImpl).sqlCommand.getParamCount(), errorFactory, connection );
         statementImpl.bindParameters( parameters );
         setState( 2 );
     }
@@ -418,11 +432,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     final protected int[] executeBatchConcatenated() throws SQLException {
         ParameterCollection saveParams = parameters;
-        String saveSql = ((ConnectionState)this.statementImpl).sqlCommand.getText();
+        String saveSql = ((ConnectionState)this.statementImpl).sqlCommand.getSql();
         ParameterCollection concatenatedParams = null;
         int[] results = null;
         
-        int columnsPerParam = ((ConnectionState)this.statementImpl).sqlCommand.getParameterCount();
+        int columnsPerParam = ((ConnectionState)this.statementImpl).sqlCommand.getParamCount();
         int params = batchCount * columnsPerParam;
         concatenatedParams = new ParameterCollection(
                 params, errorFactory, connection);
@@ -432,13 +446,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             ParameterCollection requestParams = (ParameterCollection) batchList.element(sequence);
             ParameterValue param = null;
 
-            for (int mono = 1; mono <= requestParams.count(); mono++) {
-                param = requestParams.getValue(mono, 1);
+            for (int mono = 1; mono <= requestParams.getCapacity(); mono++) {
+                param = requestParams.getValueAt(mono, 1);
 
                 if(param != null) {
                     // Parameter positions are flattened one-based. Set s, column m maps to s*count
                     // + m, so with 2 columns set 1 column 1 becomes parameter 3.
-                    concatenatedParams.setValue( (sequence * requestParams.count() + mono),
+                    concatenatedParams.setValueAt( (sequence * requestParams.getCapacity() + mono),
                             1, param);
                 } else {
                     throw errorFactory.createException( 6010, "07009" );
@@ -448,7 +462,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             
             if( sequence != 0)
                 textBuffer.append(statementImpl.getStatementSeparator());
-            textBuffer.append(((ConnectionState)this.statementImpl).sqlCommand.getText());
+            textBuffer.append(((ConnectionState)this.statementImpl).sqlCommand.getSql());
         }
         
         try {
@@ -468,7 +482,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     executeLogged( logger );
                 }else {
                     super.beginExecute();
-                    statementImpl.sendRequest();
+                    statementImpl.execute();
                     super.endExecute( true );
                 }
 
@@ -477,7 +491,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 // sent once more. beginExecute is not repeated on this path.
                 if( connection.isFailoverError( e )) {
                     connection.failover( this );
-                    statementImpl.sendRequest();
+                    statementImpl.execute();
                     super.endExecute( true);
                 }else {
                     handleSqlException( e );
@@ -501,7 +515,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         logExecuteStart(logger,  "BasePreparedStatement.executeAllStatementsAtOnce" );
         try {
             super.beginExecute();
-            statementImpl.sendRequest();
+            statementImpl.execute();
             super.endExecute( true );
             complete = true;
         }finally {
@@ -518,7 +532,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         ParameterCollection saveParams = parameters;
         
         SqlCommand command = ((ConnectionState)this.statementImpl).sqlCommand;
-        String saveSql = command.getText();
+        String saveSql = command.getSql();
         if( singleRowSql == null ) {
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
                     ((AbstractProtocol)connection.protocol).escapeProcessing,
@@ -532,7 +546,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         int totalCount = batchCount;
         int[] results = new int[batchCount];
 
-        int columnsPerParam = command.getParameterCount();
+        int columnsPerParam = command.getParamCount();
 
         // Gives the number of parameter sets that fit in one request under the server parameter
         // limit. Example: a limit of 2100 with 3 parameters per row gives 700 rows per chunk. If
@@ -570,13 +584,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     ParameterValue param = null;
                     ParameterInfo  parmInfo = null;
 
-                    for (int columnNum = 1; columnNum <= requestParams.count(); ++columnNum) {
-                        param = requestParams.getValue(columnNum, 1);
+                    for (int columnNum = 1; columnNum <= requestParams.getCapacity(); ++columnNum) {
+                        param = requestParams.getValueAt(columnNum, 1);
                         parmInfo = requestParams.getInfo(columnNum - 1);
                         if(param != null) {
-                            concatenatedParams.setValue( (paramNum * requestParams.count() + columnNum),
+                            concatenatedParams.setValueAt( (paramNum * requestParams.getCapacity() + columnNum),
                                     1, param);
-                            concatenatedParams.setInfo( ( paramNum * requestParams.count() + columnNum - 1) 
+                            concatenatedParams.setInfo( ( paramNum * requestParams.getCapacity() + columnNum - 1) 
                                     , parmInfo);
                         } else {
                             throw errorFactory.createException( 6010, "07009" );
@@ -617,7 +631,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     // before the new text is bound.
                     if( cachedSql != null) { // unprepare the old statement
                         statementImpl.setPreparedHandle( cachedSql);
-                        statementImpl.unprepare();
+                        statementImpl.markNeedsPrepare();
                     }
                     statementImpl.bindParameters( concatenatedParams);
                     cachedSql = statementImpl.getPreparedHandle();
@@ -625,7 +639,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     statementImpl.setPreparedHandle( cachedSql);
                 }
 
-                statementImpl.sendRequest();
+                statementImpl.execute();
                 super.endExecute( true );
                 int[] intResults = collectBatchCounts( paramCount);
                 // Only the first element gathers counts, summed over every chunk. The remaining
@@ -661,7 +675,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     final protected int[] createCursorFromSource() throws SQLException {
 
         SqlCommand command = ((ConnectionState)this.statementImpl).sqlCommand;
-        String saveSql = command.getText();
+        String saveSql = command.getSql();
 
         if( singleRowSql == null ) {
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
@@ -673,7 +687,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         int[] results = new int[batchCount];
         int maxSSLength = statementImpl.getParameterLimit();
 
-        int columnsPerParam = command.getParameterCount();
+        int columnsPerParam = command.getParamCount();
         int batches = maxSSLength > columnsPerParam ? maxSSLength/ columnsPerParam: 1;
         int executionCount = 0;
         // Resetting to 0 makes the first chunk build its text from the start instead of trimming
@@ -715,12 +729,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             for( int paramNum = 0; paramNum < paramCount; ++paramNum) {
                 ParameterCollection requestParams = (ParameterCollection)batchList.element( paramNum + executionCount );
                 ParameterValue param = null;
-                for (int columnNum = 1; columnNum <= requestParams.count(); ++columnNum) {
-                    param = requestParams.getValue(columnNum, 1);
+                for (int columnNum = 1; columnNum <= requestParams.getCapacity(); ++columnNum) {
+                    param = requestParams.getValueAt(columnNum, 1);
                     if(param != null) {
                         // Each value is inlined as a literal at its flat zero-based position. For
                         // row r with n parameters, column c goes to r*n + c - 1.
-                        newCommand.setLiteral(  paramNum * requestParams.count() + columnNum - 1,
+                        newCommand.setParamText(  paramNum * requestParams.getCapacity() + columnNum - 1,
                                 statementImpl.toLiteral( param ) );
                     } else {
                         throw errorFactory.createException( 6010, "07009" );
@@ -735,7 +749,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 ((ConnectionState)((BaseStatement)plainStatement).statementImpl).queryMode = 3;
             }
 
-            int countHolder = plainStatement.executeUpdate( newCommand.getExpandedSql());
+            int countHolder = plainStatement.executeUpdate( newCommand.getSqlText());
             results[0] = results[0] + countHolder; 
             executionCount += paramCount;
 
@@ -799,7 +813,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 case 2:
                     throw errorFactory.createException( 6053 );
                 case 3:
-                    results[ i ] = statementImpl.getUpdateCount();
+                    results[ i ] = statementImpl.updateCount();
                     break;
                 default:
                     break;
@@ -855,12 +869,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         
-        if( pval.jdbcType != Types.BIT)
+        if( pval.sqlType != Types.BIT)
             parameters.typesChanged = true;
         pval.setBoolean( x );
-        pval.jdbcType = Types.BIT;
+        pval.sqlType = Types.BIT;
         }
     }
 
@@ -876,11 +890,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
-        if( pval.jdbcType != Types.TINYINT)
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
+        if( pval.sqlType != Types.TINYINT)
             parameters.typesChanged = true;
         pval.setByte( x );
-        pval.jdbcType = Types.TINYINT;
+        pval.sqlType = Types.TINYINT;
         }
     }
 
@@ -896,11 +910,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
-        if( pval.jdbcType != Types.SMALLINT)
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
+        if( pval.sqlType != Types.SMALLINT)
             parameters.typesChanged = true;
         pval.setShort( x );
-        pval.jdbcType = Types.SMALLINT;
+        pval.sqlType = Types.SMALLINT;
         }
     }
 
@@ -915,11 +929,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue value = parameters.getParameter( parameterIndex );        
-        if( value.jdbcType != Types.INTEGER)
+        ParameterValue value = parameters.getOrCreateInput( parameterIndex );        
+        if( value.sqlType != Types.INTEGER)
             parameters.typesChanged = true;
         value.setInt( x );
-        value.jdbcType = Types.INTEGER;
+        value.sqlType = Types.INTEGER;
         }
     }
 
@@ -934,11 +948,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );        
-        if( pval.jdbcType != Types.BIGINT)
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );        
+        if( pval.sqlType != Types.BIGINT)
             parameters.typesChanged = true;
         pval.setLong( x );
-        pval.jdbcType = Types.BIGINT;
+        pval.sqlType = Types.BIGINT;
         }
     }
 
@@ -953,11 +967,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
-        if( pval.jdbcType != Types.REAL)
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
+        if( pval.sqlType != Types.REAL)
             parameters.typesChanged = true;
         pval.setFloat( x );
-        pval.jdbcType = Types.REAL;
+        pval.sqlType = Types.REAL;
         }
     }
 
@@ -972,11 +986,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
-        if( pval.jdbcType != Types.DOUBLE)
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
+        if( pval.sqlType != Types.DOUBLE)
             parameters.typesChanged = true;
         pval.setDouble( x );
-        pval.jdbcType = Types.DOUBLE;
+        pval.sqlType = Types.DOUBLE;
         }
     }
 
@@ -1006,10 +1020,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         
-        if( pval.jdbcType != Types.VARCHAR) {
-            pval.jdbcType = Types.VARCHAR;
+        if( pval.sqlType != Types.VARCHAR) {
+            pval.sqlType = Types.VARCHAR;
             parameters.typesChanged = true;
         }
         pval.setValue( 10,  x );
@@ -1163,7 +1177,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void clearParameters() throws SQLException{
         synchronized( lock ) {
         if( parameters != null)
-            parameters.clear();
+            parameters.reset();
         }
     }
 
@@ -1185,9 +1199,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             throw errorFactory.createException(  6003, components  );
         }
 
-        ParameterValue val = parameters.getParameter( parameterIndex );
-        if( val.jdbcType != Types.ARRAY) {
-            val.jdbcType = Types.ARRAY;
+        ParameterValue val = parameters.getOrCreateInput( parameterIndex );
+        if( val.sqlType != Types.ARRAY) {
+            val.sqlType = Types.ARRAY;
             parameters.typesChanged = true;
         }
         setParameterValue( parameterIndex, x, 22, Types.ARRAY, -1 );
@@ -1340,7 +1354,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             else
                 setParameterValue( parameterIndex, null, 10, Types.CHAR, -1 );
         // parameterIndex is one-based and infos is zero-based.
-        parameters.infos[parameterIndex-1].userTypeName = typeName;
+        parameters.infos[parameterIndex-1].typeName = typeName;
         }        
     }
 
@@ -1416,14 +1430,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if( scale != -1 && (userDefinedType == Types.DECIMAL || userDefinedType == Types.NUMERIC)) {
             // When a scale is given for DECIMAL/NUMERIC, the value is converted and rescaled here.
             // The scale is then reset to -1 so that it is not applied twice.
-            value = (connection.protocol.convertValue( type, TypeCodes.DECIMAL, value )).toScaledDecimal( scale, errorFactory );
+            value = (connection.protocol.createBoundHandler( type, TypeCodes.DECIMAL, value )).getBigDecimal( scale, errorFactory );
             type = 8;
             scale = -1;
         }
-        ParameterValue params = parameters.getParameter( parameterIndex);
+        ParameterValue params = parameters.getOrCreateInput( parameterIndex);
         // typesChanged marks that the bound parameter types differ from the last execution.
-        if( params.jdbcType != userDefinedType ) {
-            params.jdbcType  = userDefinedType;
+        if( params.sqlType != userDefinedType ) {
+            params.sqlType  = userDefinedType;
             parameters.typesChanged = true;
         }
         if( userDefinedType == Types.STRUCT) {
@@ -1732,7 +1746,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // Client-side batching of inline or cursor-kind statements is refused unless batch
         // emulation or the connection policy allows it.
         if( (statementImpl.isInlineExecute() ||
-                connection.usesServerCursors() && statementImpl.getActiveCommand().getKind() == 4 ) && !connection.emulateBatch && !ConnectionPolicy.allowsClientBatch()) {
+                connection.usesServerCursors() && statementImpl.getSqlCommand().getCommandKind() == 4 ) && !connection.emulateBatch && !ConnectionPolicy.allowsClientBatch()) {
             throw errorFactory.createException( 6172 );
         }
 
@@ -1904,9 +1918,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
             throw errorFactory.createException( 6009 );
-        ParameterValue pval = parameters.getParameter( parameterIndex );
-        if( pval.jdbcType != Types.NVARCHAR) {
-            pval.jdbcType = Types.NVARCHAR;
+        ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
+        if( pval.sqlType != Types.NVARCHAR) {
+            pval.sqlType = Types.NVARCHAR;
             parameters.typesChanged = true;
         }
         pval.setValue( 10, x);
@@ -2040,11 +2054,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // Parameters are described once per statement. When the server cannot describe them, the
         // types are inferred from the SQL text: SELECT commands (kind 1) use candidate queries,
         // and others use the target table.
-        if( ! parametersDescribed && parameters.count() > 0) {
+        if( ! parametersDescribed && parameters.getCapacity() > 0) {
             statementImpl.describeParameters( parameters );
-            if( ! parameters.isDescribed())
+            if( ! parameters.hasInfos())
             {
-                if( ((ConnectionState)this.statementImpl).sqlCommand.getKind() == 1 )
+                if( ((ConnectionState)this.statementImpl).sqlCommand.getCommandKind() == 1 )
                     inferColumnTypes( (ParameterCollection)parameters);
                 else
                     resolveColumnTypes( (ParameterCollection)parameters );
@@ -2054,9 +2068,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // Share the described parameter info with the batched parameter sets
         if( batchCount > 0) {
             ParameterCollection testEntry = (ParameterCollection)batchList.element( 0 );
-            if( testEntry.sharedInfo == null ) {
+            if( testEntry.infos == null ) {
                 for( int i = 0; i < batchCount; ++i ) {
-                    ((ParameterCollection)batchList.element( i )).sharedInfo = parameters.sharedInfo;
+                    ((ParameterCollection)batchList.element( i )).infos = parameters.infos;
                 }
             }
         }
@@ -2084,7 +2098,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     private final void resolveColumnTypes(ParameterCollection parameters)
     throws SQLException {
         String sqlString = StringUtil.trimMode(((ConnectionState)this.statementImpl).processedSql != null
-                ? ((ConnectionState)this.statementImpl).processedSql : ((ConnectionState)this.statementImpl).sqlCommand.getText(),2);
+                ? ((ConnectionState)this.statementImpl).processedSql : ((ConnectionState)this.statementImpl).sqlCommand.getSql(),2);
         
         SqlTokenizer sqlTokenizer = new SqlTokenizer(sqlString);        
         
@@ -2292,9 +2306,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 // The column count must equal the parameters plus literals, allowing for one
                 // auto-increment column. If it does not, the mapping is ambiguous and nothing is
                 // set.
-                if( columnCount != parameters.count() + literalCount) {
+                if( columnCount != parameters.getCapacity() + literalCount) {
                     skipAutoIncrement = hasAutoIncrement(rsmd, columnCount);
-                    if( columnCount != parameters.count() + literalCount + (skipAutoIncrement ? 1 : 0)) {
+                    if( columnCount != parameters.getCapacity() + literalCount + (skipAutoIncrement ? 1 : 0)) {
                         rs.close();
                         return;
                     }
@@ -2314,7 +2328,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                         parmInfo.scale = rsmd.getScale(i);
                         parmInfo.className = rsmd.getColumnClassName(i);
                         parmInfo.signed = rsmd.isSigned(i);
-                        parmInfo.columnInfo = rsmd.getColumnInfo(i);
+                        parmInfo.source = rsmd.getColumnInfo(i);
                         // The parameter index subtracts columns skipped for literals or
                         // auto-increment. Example: if column 2 of 4 is skipped, column 3 maps to
                         // parameter index 1.
@@ -2491,7 +2505,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 int max = candidates.size();
                 // Candidates are used only when there is one candidate list per parameter. Each
                 // list is tried in order until a query gives a single column.
-                if(max == command.getParameterCount()) {
+                if(max == command.getParamCount()) {
                     for (int unknownIndex=0; unknownIndex<max; unknownIndex++) {
                     ObjectList equivalents = (ObjectList) candidates.element(unknownIndex);
                     int equivalentsSize = equivalents.size();

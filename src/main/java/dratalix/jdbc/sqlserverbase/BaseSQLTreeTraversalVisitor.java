@@ -15,5 +15,5 @@ public interface BaseSQLTreeTraversalVisitor {
 	 * The return value and the meaning of direction are decided by the tree walker that calls this
 	 * visitor.
 	 */
-	public boolean visit(SQLTreeNode p,int direction) throws SQLException;
+	public boolean visit(EscapeToken p,int direction) throws SQLException;
 }

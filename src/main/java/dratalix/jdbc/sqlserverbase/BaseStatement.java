@@ -59,8 +59,8 @@ ExtStatement {
     private Object cachedResultSource;
     private ColumnHints columnInfo;
     private int maxFieldSize = 0;
-    protected CursorOptions cursorOptions;
-    protected LockOptions lockOptions;
+    protected IndexedValues cursorOptions;
+    protected IntArrayCursor lockOptions;
     private int queryTimeout = 0;
     private int longDataCacheSize;
     TimeoutWatcher timeoutWatcher;
@@ -83,6 +83,7 @@ ExtStatement {
     boolean pendingErrorThrown = false;
     LinkedList savedKeys;
     private boolean nativeExecute = false;
+    private boolean closeOnCompletion = false;
     private int generatedKeyColumn;
 
     public BaseStatement() {
@@ -132,7 +133,7 @@ ExtStatement {
         return this.statementImpl;
     }
 
-    final ResultSet runQuery(String string, ColumnList columnList, int n, CursorOptions cursorOptions, LockOptions lockOptions, Object object) throws SQLException {
+    final ResultSet runQuery(String string, ColumnList columnList, int n, IndexedValues cursorOptions, IntArrayCursor lockOptions, Object object) throws SQLException {
         this.resultMetaData = columnList;
         this.cursorType = n;
         this.cursorOptions = cursorOptions;
@@ -251,7 +252,7 @@ ExtStatement {
                         }
                         try {
                             if (this.statementImpl != null) {
-                                this.statementImpl.release();
+                                this.statementImpl.close();
                             }
                         }
                         catch (SQLException sQLException) {
@@ -904,7 +905,7 @@ ExtStatement {
                 break;
             }
             default: {
-                n = this.statementImpl.classifySql(string);
+                n = this.statementImpl.analyze(string);
             }
         }
         if (n != 4) {
@@ -925,7 +926,7 @@ ExtStatement {
         if (this.parseState == 3 || this.parseState == 4) {
             this.keyColumns = sqlCommand.getTableReference(true, this.connection);
             this.indexColumns = sqlCommand.getTableReference(false, this.connection);
-            this.tableName = sqlCommand.getTargetName();
+            this.tableName = sqlCommand.getTableName();
             if (this.keyColumns == null || sqlCommand.usesUnsupportedFeature(this.connection.protocol.getSupportedTypes()) || sqlCommand.hasDistinct() || sqlCommand.hasGroupBy() || sqlCommand.hasUnion() || sqlCommand.hasAggregate()) {
                 this.parseState = 1;
             } else if (this.parseState == 3) {
@@ -998,7 +999,7 @@ ExtStatement {
         } else if (this.cursorState == 4) {
             this.keyColumns = sqlCommand.getTableReference(true, this.connection);
             this.resultColumns = sqlCommand.getColumnsClause();
-            this.tableName = sqlCommand.getTargetName();
+            this.tableName = sqlCommand.getTableName();
             if (this.keyColumns == null || this.resultColumns == null || sqlCommand.usesUnsupportedFeature(this.connection.protocol.getSupportedTypes()) || sqlCommand.hasDistinct() || sqlCommand.hasGroupBy() || sqlCommand.hasUnion() || sqlCommand.hasAggregate()) {
                 this.retreatCursorState();
                 this.advanceCursorState();
@@ -1043,7 +1044,7 @@ ExtStatement {
             this.statementImpl.setCommand(sqlCommand2);
             this.statementImpl.execute();
             this.statementImpl.nextResultType();
-            columnMeta = this.statementImpl.openCursor();
+            columnMeta = this.statementImpl.getCursorType();
             columnMeta.setStatement(this.statementImpl);
             ColumnList columnList = this.statementImpl.describeColumns(null);
             int n = columnList.getCount(1);
@@ -1067,7 +1068,7 @@ ExtStatement {
         }
         finally {
             if (columnMeta != null) {
-                columnMeta.closeCursor();
+                columnMeta.close();
             }
             this.statementImpl.setCommand(sqlCommand);
         }
@@ -1176,7 +1177,7 @@ ExtStatement {
             this.currentResultType = 2;
         } else {
             JitLogger jitLogger = this.connection.protocol.getLogger();
-            if (jitLogger.isEnabled()) {
+            if (jitLogger.isConfigEnabled()) {
                 this.executeWithLogging(jitLogger);
             } else {
                 this.beginExecute();
@@ -1222,7 +1223,7 @@ ExtStatement {
             n2 = 0;
             n = -1;
         }
-        jitLogger.enter().putField("connId", Integer.valueOf(this.connection.protocol.hashCode())).putField("stmtId", Integer.valueOf(this.statementImpl.hashCode())).putField("sql", string2).putField("sqlId", Integer.valueOf(n2)).putField("state", Integer.valueOf(this.state)).putField("stmtCount", Integer.valueOf(n)).putFlag("nativeBatchExecute", this.nativeBatch).putField("fetchDirection", Integer.valueOf(this.fetchDirection)).putFlag("isCancelPending", this.cancelPending).putFlag("isFinalizing", this.finalizing).putFlag("isInternalCreatedStatement", this.internalStatement).putField("executeState", Integer.valueOf(this.executeState)).putField("statePreFailover", Integer.valueOf(this.preFailoverState)).putField("batchSQL.type", Integer.valueOf(null == this.batch ? -1 : this.batch.getCommandType())).putFlag("autoGeneratedKeysRequested", this.autoGeneratedKeys).logConfig(string);
+        jitLogger.enter().putField("connId", Integer.valueOf(this.connection.protocol.hashCode())).putField("stmtId", Integer.valueOf(this.statementImpl.hashCode())).putField("sql", string2).putField("sqlId", Integer.valueOf(n2)).putField("state", Integer.valueOf(this.state)).putField("stmtCount", Integer.valueOf(n)).putField("nativeBatchExecute", this.nativeBatch).putField("fetchDirection", Integer.valueOf(this.fetchDirection)).putField("isCancelPending", this.cancelPending).putField("isFinalizing", this.finalizing).putField("isInternalCreatedStatement", this.internalStatement).putField("executeState", Integer.valueOf(this.executeState)).putField("statePreFailover", Integer.valueOf(this.preFailoverState)).putField("batchSQL.type", Integer.valueOf(null == this.batch ? -1 : this.batch.getCommandKind())).putField("autoGeneratedKeysRequested", this.autoGeneratedKeys).logConfig(string);
     }
 
     final void logExecuteEnd(JitLogger jitLogger, String string, boolean bl) {
@@ -1235,10 +1236,18 @@ ExtStatement {
             string2 = "null";
             n = 0;
         }
-        jitLogger.exit().putField("connId", Integer.valueOf(this.connection.protocol.hashCode())).putField("stmtId", Integer.valueOf(this.statementImpl.hashCode())).putField("sql", string2).putField("sqlId", Integer.valueOf(n)).putFlag("success", bl).putField("executeState", Integer.valueOf(this.executeState)).putField("currentResultType", Integer.valueOf(this.currentResultType)).putField("currentRowsAffectedCount", Integer.valueOf(this.updateCount)).putField("resultSetConcurrency", Integer.valueOf(this.resultSetConcurrency)).putField("resultSetFetchSize", Integer.valueOf(this.fetchSize)).putField("resultSetScrollType", Integer.valueOf(this.resultSetType)).logConfig(string);
+        jitLogger.exit().putField("connId", Integer.valueOf(this.connection.protocol.hashCode())).putField("stmtId", Integer.valueOf(this.statementImpl.hashCode())).putField("sql", string2).putField("sqlId", Integer.valueOf(n)).putField("success", bl).putField("executeState", Integer.valueOf(this.executeState)).putField("currentResultType", Integer.valueOf(this.currentResultType)).putField("currentRowsAffectedCount", Integer.valueOf(this.updateCount)).putField("resultSetConcurrency", Integer.valueOf(this.resultSetConcurrency)).putField("resultSetFetchSize", Integer.valueOf(this.fetchSize)).putField("resultSetScrollType", Integer.valueOf(this.resultSetType)).logConfig(string);
     }
 
     boolean useBatchFallback() {
+        return false;
+    }
+
+    /**
+     * True while the statement gathers warnings over several executions (a batch), so an
+     * execution does not clear the warnings of the ones before.
+     */
+    boolean clearsWarnings() {
         return false;
     }
 
@@ -1248,7 +1257,7 @@ ExtStatement {
      * in seconds and multiplied by 1000 for SO_TIMEOUT.
      */
     void beginExecute() throws SQLException {
-        if (!this.useBatchFallback()) {
+        if (!this.clearsWarnings()) {
             this.warnings.clear();
         }
         this.restoreFlag = this.connection.setExecuting(true);
@@ -1330,7 +1339,7 @@ ExtStatement {
                     int n3 = this.connection.protocol.getPendingCount();
                     bufferedColumnMeta.setBufferSize(n3 != 0 ? n3 : this.maxFieldSize);
                     ((ServerResultSet)this.resultStack.peek()).cursor = bufferedColumnMeta;
-                    bufferedColumnMeta.setRowData(((ServerResultSet)this.resultStack.peek()).rowData);
+                    bufferedColumnMeta.setEscapeSettings(((ServerResultSet)this.resultStack.peek()).escapeSettings);
                     bufferedColumnMeta.moveTo(n2);
                     break;
                 }
@@ -1519,10 +1528,10 @@ ExtStatement {
         if (this.resultMetaData == null) {
             bl = true;
         } else if (this.cursorType == 0) {
-            if (this.statementImpl.sqlCommand.getCommandType() != 1) {
+            if (this.statementImpl.sqlCommand.getCommandKind() != 1) {
                 bl = true;
             } else {
-                bl = this.statementImpl.metadataChanged();
+                bl = this.statementImpl.hasUpdateResult();
             }
         }
         if (bl) {
@@ -1794,13 +1803,13 @@ ExtStatement {
         for (int i = 0; i < n; ++i) {
             this.batch.nextBatchEntry();
             if (i != 0) {
-                stringBuilder.append(this.statementImpl.getBatchSeparator());
+                stringBuilder.append(this.statementImpl.getStatementSeparator());
             }
             stringBuilder.append(this.batch.currentSql());
         }
         string = stringBuilder.toString();
         this.setState(1);
-        int n2 = this.statementImpl.classifySql(string);
+        int n2 = this.statementImpl.analyze(string);
         SqlCommand sqlCommand = new SqlCommand(string, n2, ((AbstractProtocol)this.connection.protocol).escapeProcessing, this.connection.getDialect(), this.errorFactory);
         this.statementImpl.setCommand(sqlCommand);
         try {
@@ -1878,7 +1887,7 @@ ExtStatement {
             if (string2 != null) {
                 string = string2;
             }
-            int n = this.statementImpl.classifySql(string);
+            int n = this.statementImpl.analyze(string);
             this.batch.addBatchEntry(string, n);
         }
     }
@@ -2012,7 +2021,7 @@ ExtStatement {
         if (this.cachedResultSource != null) {
             columnMeta = this.createCursorFromSource();
         } else {
-            int n = this.statementImpl.currentCursorId();
+            int n = this.statementImpl.getResultMode();
             columnMeta = this.statementImpl.connection.acquireStatement(n);
             if (columnMeta == null) {
                 columnMeta = this.statementImpl.createCursor(n);
@@ -2032,7 +2041,7 @@ ExtStatement {
      */
     protected final void removeResult(ServerResultSet serverResultSet) {
         this.resultStack.removeElement(serverResultSet);
-        if (this.cursorType != 0) {
+        if (this.cursorType != 0 || (this.closeOnCompletion && this.resultStack.empty())) {
             try {
                 this.close();
             }
@@ -2045,11 +2054,11 @@ ExtStatement {
         ColumnMeta columnMeta2 = null;
         switch (this.cursorType) {
             case 4: {
-                columnMeta2 = new RowSourceMeta((RowSource)this.cachedResultSource);
+                columnMeta2 = new RowSourceMeta((TypeInfoList)this.cachedResultSource);
                 break;
             }
             case 3: {
-                columnMeta2 = new ArraySourceMeta((ArraySource)this.cachedResultSource);
+                columnMeta2 = new ArraySourceMeta((TableTypeList)this.cachedResultSource);
                 break;
             }
             case 22: {
@@ -2098,10 +2107,10 @@ ExtStatement {
             }
             ColumnList columnList = this.statementImpl.generatedKeyColumns;
             if (columnList == null) {
-                columnList = this.statementImpl.getGeneratedKeyColumnList();
+                columnList = this.statementImpl.getIdentityMetadata();
             }
             if (columnList != null) {
-                columnMeta = this.statementImpl.getGeneratedKeyCursor();
+                columnMeta = this.statementImpl.getCursorFetcher();
             } else {
                 columnList = new ColumnList();
                 columnMeta = new NoColumnMeta();
@@ -2487,6 +2496,22 @@ ExtStatement {
             throw this.errorFactory.createException(6009);
         }
         return false;
+    }
+
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        if (this.isClosed()) {
+            throw this.errorFactory.createException(6009);
+        }
+        this.closeOnCompletion = true;
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException {
+        if (this.isClosed()) {
+            throw this.errorFactory.createException(6009);
+        }
+        return this.closeOnCompletion;
     }
 
     public void enableNativeExecute() {

@@ -630,7 +630,7 @@ public class BulkLoader implements DDBulkLoad
 
         synchronized (connection) {
 
-            ServerStatement stmt = null;
+            BaseStatement stmt = null;
             ResultSet rset = null;
 
             try {
@@ -638,7 +638,7 @@ public class BulkLoader implements DDBulkLoad
                 // "select * from  null".
                 String sqlstr = "select * from  " + tableName;
 
-                stmt = (ServerStatement) connection.createStatement();
+                stmt = (BaseStatement) connection.createStatement();
                 // Only a positive timeout sets a query timeout. It is cast to int, so a value
                 // above Integer.MAX_VALUE wraps.
                 if (timeout > 0)
@@ -678,7 +678,7 @@ public class BulkLoader implements DDBulkLoad
 
             Properties returnData;
             ColumnFileReader columnFileReader = null;
-            ServerStatement dataStatement = null;
+            BaseStatement dataStatement = null;
             ServerResultSet dataRset = null;
 
             // A fresh warnings map is created for each call. Its keys are the sequence numbers
@@ -731,7 +731,7 @@ public class BulkLoader implements DDBulkLoad
 
                 // WHERE 0=1 fetches the column metadata without any rows.
                 String getColumns = "SELECT * FROM " + tableName + " WHERE 0=1";
-                dataStatement = (ServerStatement) connection.createStatement();
+                dataStatement = (BaseStatement) connection.createStatement();
                 dataRset = (ServerResultSet) dataStatement.executeQuery(getColumns);
                 ResultSetMetaDataImpl dataMD = (ResultSetMetaDataImpl) dataRset.getMetaData();
                 warningCount = 0;

@@ -33,7 +33,7 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 	 * once the statement has been released to the owner, so that any later call on this wrapper
 	 * fails.
 	 */
-	BaseCallableStatement delegate;
+	ServerCallableStatement delegate;
 
 	/**
 	 * Leaves the wrapper without a delegate. initialize must run before any forwarding method is
@@ -42,7 +42,7 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 	CallableStatementWrapper() {
 	}
 
-	CallableStatementWrapper(BaseCallableStatement serverStatement, StatementContext context) {
+	CallableStatementWrapper(ServerCallableStatement serverStatement, StatementContext context) {
 		initialize(serverStatement, context);
 	}
 
@@ -50,7 +50,7 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 	 * Stores the delegate in both the superclass and this class, so the prepared-statement methods
 	 * and the callable-statement methods reach the same statement.
 	 */
-	final void initialize(BaseCallableStatement delegate, StatementContext context) {
+	final void initialize(ServerCallableStatement delegate, StatementContext context) {
 		super.initialize(delegate, context);
 		this.delegate = delegate;
 	}
@@ -74,7 +74,7 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 				// closed when the owner clears warnings and either keyColumns is false or the
 				// owner's nativeBatch equals its exKey. Every other pooled statement goes back to
 				// the owner.
-				if (!pooled || (owner.clearsWarnings() && (!delegate.keyColumns
+				if (!pooled || (owner.clearsWarnings() && (!delegate.isPoolable()
 						|| owner.nativeBatch == owner.exKey))) {
 
 					delegate.close();
@@ -1050,6 +1050,22 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 			throws SQLException {
 		try {
 			delegate.setSQLXML(parameterIndex, xmlObject);
+		} catch (NullPointerException exception) {
+			throw translateError();
+		}
+	}
+
+	public <T> T getObject(int x, Class<T> type) throws SQLException {
+		try {
+			return delegate.getObject(x, type);
+		} catch (NullPointerException exception) {
+			throw translateError();
+		}
+	}
+
+	public <T> T getObject(String s, Class<T> type) throws SQLException {
+		try {
+			return delegate.getObject(s, type);
 		} catch (NullPointerException exception) {
 			throw translateError();
 		}

@@ -19,6 +19,7 @@ public class ClobData extends BaseData
 	public ClobData()
 	{
 		type = 20;
+		isNull = true;
 	}
 
 	@Override

@@ -174,8 +174,6 @@ public class ColumnFileReader {
                 String charset = findCharset(column.getAttribute("codepage"));
                 charsets.add((charset != null) ? charset : tableCharset);
             }
-        } catch (SQLException e) {
-            throw e;
         } catch (Exception e) {
             throw errors().translateException(e);
         }

@@ -157,7 +157,7 @@ public class ColumnInfo implements ColumnMetaData
      * @param connProps the connection properties used for the lookup
      * @return the conversion context, or null if none could be resolved.
      */
-    public ConversionContext resolveCharset(Properties connProps) {
+    public ConversionContext resolveSource(Properties connProps) {
         // An explicit mapping takes precedence over the charset name.
         ConversionContext c = null;
         if (charsetMapping != null)
@@ -194,7 +194,7 @@ public class ColumnInfo implements ColumnMetaData
         return scale;
     }
 
-    public int getSqlType()
+    public int getType()
     {
         return sqlType;
     }

@@ -140,16 +140,6 @@ public abstract class ColumnMeta {
     }
 
     /**
-     * Closes the cursor and hands a pooled one back to its protocol for reuse.
-     */
-    public void closeCursor() throws SQLException {
-        close();
-        if (channelIndex >= 0 && protocol != null && !finalizing) {
-            protocol.releaseStatement(this);
-        }
-    }
-
-    /**
      * True for a wrapper that leaves rows, values and updates to its source; cursors that hold
      * or order rows themselves answer false.
      */

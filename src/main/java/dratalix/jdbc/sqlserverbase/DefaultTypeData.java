@@ -15,6 +15,7 @@ public class DefaultTypeData extends BaseData
 	public DefaultTypeData(int typeId)
 	{
 		type = typeId;
+		isNull = true;
 	}
 
 	@Override

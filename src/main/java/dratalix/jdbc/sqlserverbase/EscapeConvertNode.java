@@ -7,7 +7,7 @@ public class EscapeConvertNode extends EscapeNode {
 
     private static String footprint = "$Revision: #2 $";
 
-    public EscapeConvertNode(EscapeSource source, ExceptionFactory translator) {
+    public EscapeConvertNode(EscapeToken source, ExceptionFactory translator) {
         super(source, translator);
     }
 }

@@ -108,6 +108,14 @@ public final class IndexedValues
 		return null;
 	}
 	
+	/**
+	 * True when no entry has a value left, as allNull tells.
+	 */
+	public boolean isEmpty()
+	{
+		return allNull();
+	}
+
 	public Object valueAt(int i)
 	{
 		return values[i];

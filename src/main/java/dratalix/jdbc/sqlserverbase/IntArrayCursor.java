@@ -35,6 +35,14 @@ public final class IntArrayCursor
 		return size;
 	}
 	
+	/**
+	 * True when there is nothing left to use: marked done, or no values at all.
+	 */
+	public boolean isEmpty()
+	{
+		return done || size() == 0;
+	}
+
 	public int valueAt(int i)
 	{
 		if(i > -1 && i < size())

@@ -26,6 +26,7 @@ public class LongVarCharData extends BaseData
 	public LongVarCharData()
 	{
 		type = 18;
+		isNull = true;
 	}
 
 	@Override

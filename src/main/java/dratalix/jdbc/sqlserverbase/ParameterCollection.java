@@ -45,6 +45,12 @@ public class ParameterCollection {
 	boolean hasOutputs = false;
 	
 	/**
+	 * Set when a parameter's type or the set of values changed since the last execution, so the
+	 * parameters have to be described to the server again.
+	 */
+	public boolean typesChanged = false;
+
+	/**
 	 * If this parameter collection may be cached.
 	 */
 	public boolean cacheable = true;
@@ -302,6 +308,10 @@ public class ParameterCollection {
 	}
 	
 	
+	public void setDirty(boolean dirty) {
+		typesChanged = dirty;
+	}
+
 	public int getCapacity() {
 		return capacity;
 	}
@@ -390,7 +400,7 @@ public class ParameterCollection {
 		// By name, count must reach capacity.
 		if (state == 2) {
 			for (int i = 0; i<capacity; i++) {
-				if (inputs[i] != null && inputs[i].isModified()) {
+				if (inputs[i] != null && inputs[i].isBound()) {
 					cntInput++;
 				} else if (outputs[i]!= null) {
 					cntOutput++;

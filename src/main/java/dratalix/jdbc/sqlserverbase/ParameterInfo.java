@@ -8,7 +8,7 @@ import dratalix.sqlserverutil.ConversionContext;
  */
 public class ParameterInfo implements ColumnMetaData {
 	 static private String footprint = "$Revision: #1 $";
-	public int type;
+	public int jdbcType;
 	public int mode;
 	public int nullable;
 	public boolean signed;
@@ -22,8 +22,8 @@ public class ParameterInfo implements ColumnMetaData {
 	 * Precision and scale come from the type's property table, and an entry of -1 leaves the
 	 * current field unchanged. className is always replaced.
 	 */
-	public void setType(int typ) {
-		this.type = typ;
+	public void setJdbcType(int typ) {
+		this.jdbcType = typ;
 		int[] props = BaseData.typeInfo( typ );
 		if(props[1] !=-1)
 			precision = props[1];
@@ -40,7 +40,7 @@ public class ParameterInfo implements ColumnMetaData {
 
 	@Override
 	public int getType() {
-		return type;
+		return jdbcType;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public final class ParameterMetaDataImpl {
      * Return a implementation of ParameterMetaData.
      * @return ParameterMetaData object.
      */
-    static ParameterMetaData createMetaData(ParameterCollection col) {
+    static ParameterMetaData create(ParameterCollection col) {
     	// The concrete class is chosen by DriverUtil.classCreator, not fixed here.
     	return DriverUtil.classCreator.createParameterMetaData(col);
     }

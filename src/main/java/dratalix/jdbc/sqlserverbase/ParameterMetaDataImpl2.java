@@ -82,7 +82,7 @@ public class ParameterMetaDataImpl2 implements ParameterMetaData {
      */
     @Override
     public int getParameterType(int param) throws SQLException {
-        return parameters.getInfo(param - 1).type;
+        return parameters.getInfo(param - 1).jdbcType;
     }
     
     /**

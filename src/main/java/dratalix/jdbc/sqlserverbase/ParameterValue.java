@@ -27,13 +27,17 @@ public class ParameterValue implements ColumnMetaData {
 	 * Integer.MAX_VALUE marks a type not yet assigned; the single-argument constructor leaves it
 	 * so.
 	 */
-	public int type = Integer.MAX_VALUE;
+	public int sqlType = Integer.MAX_VALUE;
 	/**
 	 * -1 means no scale has been given.
 	 */
 	public int scale = -1;
 	public int nullable;
 	public String name;
+	/**
+	 * The user-defined type name given with registerOutParameter, if any.
+	 */
+	public String typeName;
 	public Calendar calendar;
 	public ConversionContext source;
 	public String sourceName;
@@ -59,7 +63,7 @@ public class ParameterValue implements ColumnMetaData {
 	
 	public ParameterValue(int type, int scale, BaseConnection connection) {
 		this.connection = connection;
-		this.type = type;
+		this.sqlType = type;
 		this.scale = scale;
 		modified = false;
 	}
@@ -90,10 +94,11 @@ public class ParameterValue implements ColumnMetaData {
 			}
 			values.populate(value.values);
 		}
-		type = value.type;
+		sqlType = value.sqlType;
 		scale = value.scale;
 		calendar = value.calendar;
 		name = value.name;
+		typeName = value.typeName;
 		// The modified flag travels with the copy, so a copied unset parameter still reads as
 		// null.
 		modified = value.modified;
@@ -105,23 +110,23 @@ public class ParameterValue implements ColumnMetaData {
 	 * All read methods require a buffer. values is null after a null copy or after a null set on
 	 * an incompatible buffer, so check isNull() first.
 	 */
-	public Time readTime(ExceptionFactory session) throws SQLException {
-		return values.getTime(type, session);
+	public Time getTime(ExceptionFactory session) throws SQLException {
+		return values.getTime(sqlType, session);
 	}
 	
-	public Date readDate(ExceptionFactory session) throws SQLException {
-		return values.getDate(type, session);
+	public Date getDate(ExceptionFactory session) throws SQLException {
+		return values.getDate(sqlType, session);
 	}
 	
 	public java.sql.Ref readRefValue(ExceptionFactory session) throws SQLException {
-		return values.getRefValue(type, session);
+		return values.getRefValue(sqlType, session);
 	}
 	
-	public Timestamp readTimestamp(ExceptionFactory session) throws SQLException {
+	public Timestamp getTimestamp(ExceptionFactory session) throws SQLException {
 		return values.getTimestamp(session);
 	}
 	
-	public Timestamp readTimestampInZone(Calendar cal, ExceptionFactory session) throws SQLException {
+	public Timestamp getTimestampInCalendar(Calendar cal, ExceptionFactory session) throws SQLException {
 		return values.getTimestamp(cal,session);
 	}
 	
@@ -164,7 +169,7 @@ public class ParameterValue implements ColumnMetaData {
 			return values.isNull();
 	}
 	
-	public boolean isModified() {
+	public boolean isBound() {
 		return modified;
 	}
 	
@@ -188,7 +193,7 @@ public class ParameterValue implements ColumnMetaData {
 
 	}
 	
-	public BaseData getValues() {
+	public BaseData getValue() {
 		return values;
 	}
 	
@@ -196,7 +201,7 @@ public class ParameterValue implements ColumnMetaData {
 	 * A null value behaves like setNull(int). For a non-null value, a replacement buffer is built
 	 * from the value itself rather than allocated empty and then set.
 	 */
-	public void setObject(int size, Object value) throws SQLException {
+	public void setValue(int size, Object value) throws SQLException {
 		if (value == null) {
 			if (values != null) {
 				if (values.isCompatible(size)) {
@@ -226,11 +231,11 @@ public class ParameterValue implements ColumnMetaData {
 		return values.getObject(type, ctx);
 	}
 	
-	public BigDecimal readBigDecimal(int type, ExceptionFactory session) throws SQLException {
-		return values.getBigDecimal(type, session);
+	public BigDecimal getScaledBigDecimal(int scale, ExceptionFactory session) throws SQLException {
+		return values.getBigDecimal(scale, session);
 	}
 	
-	public BigDecimal readNumeric(ExceptionFactory session) throws SQLException {
+	public BigDecimal getBigDecimal(ExceptionFactory session) throws SQLException {
 		return values.getBigDecimal(session);
 	}
 	
@@ -268,11 +273,15 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public Blob readBlob(BaseConnection conn, ExceptionFactory session) throws SQLException {
+	public java.sql.Array getArray(int type, ExceptionFactory session) throws SQLException {
+		return values.getArray(type, session);
+	}
+	
+	public Blob getBlob(BaseConnection conn, ExceptionFactory session) throws SQLException {
 		return values.getBlob(conn, session);
 	}
 	
-	public boolean readBoolean(ExceptionFactory session) throws SQLException {
+	public boolean getBoolean(ExceptionFactory session) throws SQLException {
 		return values.getBoolean(session);
 	}
 
@@ -287,7 +296,7 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public byte readByte(ExceptionFactory session) throws SQLException {
+	public byte getByte(ExceptionFactory session) throws SQLException {
 		return values.getByte(session);
 	}
 
@@ -299,11 +308,11 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public byte[] readBytes(int maxLen, ExceptionFactory session) throws SQLException {
+	public byte[] getBytes(int maxLen, ExceptionFactory session) throws SQLException {
 		return values.getBytes(maxLen, (ConversionContext) null, session);
 	}
 	
-	public byte[] readBytesFrom(int maxLen, ConversionContext ctx, ExceptionFactory session) throws SQLException {
+	public byte[] getBytes(int maxLen, ConversionContext ctx, ExceptionFactory session) throws SQLException {
 		return values.getBytes(maxLen, ctx, session);
 	}
 	
@@ -315,18 +324,18 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public Reader readCharacterStream(int maxLen, BaseConnection conn, ExceptionFactory session) throws SQLException {
+	public Reader getReader(int maxLen, BaseConnection conn, ExceptionFactory session) throws SQLException {
 		return values.getCharacterStream(maxLen, conn, session);
 	}
 	
-	public Clob readClob(BaseConnection conn, ExceptionFactory session) throws SQLException {
+	public Clob getClob(BaseConnection conn, ExceptionFactory session) throws SQLException {
 		return values.getClob(conn, session);
 	}
-	public Date readDateInZone(Calendar cal, ExceptionFactory session) throws SQLException {
-		return values.getDate(type, cal, session);
+	public Date getDateInCalendar(Calendar cal, ExceptionFactory session) throws SQLException {
+		return values.getDate(sqlType, cal, session);
 	}
 
-	public double readDouble(ExceptionFactory session) throws SQLException {
+	public double getDouble(ExceptionFactory session) throws SQLException {
 		return values.getDouble(session);
 	}
 	
@@ -338,7 +347,7 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public float readFloat(ExceptionFactory session) throws SQLException {
+	public float getFloat(ExceptionFactory session) throws SQLException {
 		return values.getFloat(session);
 	}
 
@@ -350,7 +359,7 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public int readInt(ExceptionFactory session) throws SQLException {
+	public int getInt(ExceptionFactory session) throws SQLException {
 		return values.getInt(session);
 	}
 	public void setInt(int value) throws SQLException {
@@ -361,7 +370,7 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public long readLong(ExceptionFactory session) throws SQLException {
+	public long getLong(ExceptionFactory session) throws SQLException {
 		return values.getLong(session);
 	}
 
@@ -398,12 +407,12 @@ public class ParameterValue implements ColumnMetaData {
 		values.setTemporalString(data, isLong, typ);
 		modified = true;
 	}
-	public Object readObjectAt(int len, int type, BaseConnection conn, ExceptionFactory session) throws SQLException {
+	public Object getValueAs(int type, int len, BaseConnection conn, ExceptionFactory session) throws SQLException {
 		// Passes both the requested type and this parameter's own type to the buffer.
-		return values.getObject(type, len, this.type, conn, session);
+		return values.getObject(type, len, this.sqlType, conn, session);
 	}
 
-	public short readShort(ExceptionFactory session) throws SQLException {
+	public short getShort(ExceptionFactory session) throws SQLException {
 		return values.getShort(session);
 	}
 
@@ -415,7 +424,7 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public String readString(int maxLen, ExceptionFactory session) throws SQLException {
+	public String getString(int maxLen, ExceptionFactory session) throws SQLException {
 		return values.getString(maxLen, session);
 	}
 	public void setString(String value) throws SQLException {
@@ -426,8 +435,19 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public Time readTimeInZone(Calendar cal, ExceptionFactory session) throws SQLException {
-		return values.getTime(type, cal, session); 
+	public Time getTimeInCalendar(Calendar cal, ExceptionFactory session) throws SQLException {
+		return values.getTime(sqlType, cal, session); 
+	}
+	
+	/**
+	 * Text as a Unicode (UTF-16 big-endian) byte stream, held as a character stream (code 18).
+	 */
+	public void setCharacterStream(InputStream value) throws SQLException {
+		if (values == null || !values.isCompatible(18)) {		
+			values = connection.protocol.createValue(18, this);
+		}
+		values.setCharacterStream(value);
+		modified = true;
 	}
 	
 	public void setAsciiStream(InputStream value) throws SQLException {
@@ -446,7 +466,7 @@ public class ParameterValue implements ColumnMetaData {
 
 	@Override
 	public int getType() {
-		return type;
+		return sqlType;
 	}
 
 	@Override

@@ -120,6 +120,23 @@ public abstract class RecordSource {
     /** The java.sql.Types code the column's data is held as. */
     public abstract int getStorageType(int column) throws SQLException;
 
+    /** The column's name, for describing an export. */
+    String getColumnName(int column) throws SQLException {
+        return "C" + (column + 1);
+    }
+
+    int getPrecision(int column) throws SQLException {
+        return 0;
+    }
+
+    int getScale(int column) throws SQLException {
+        return 0;
+    }
+
+    boolean isNullable(int column) throws SQLException {
+        return true;
+    }
+
     public boolean isNull(int column) throws SQLException {
         return value(column) == null;
     }
@@ -291,6 +308,26 @@ public abstract class RecordSource {
         }
 
         @Override
+        String getColumnName(int column) {
+            return reader.getColumnName(column);
+        }
+
+        @Override
+        int getPrecision(int column) {
+            return reader.getPrecision(column);
+        }
+
+        @Override
+        int getScale(int column) {
+            return reader.getScale(column);
+        }
+
+        @Override
+        boolean isNullable(int column) {
+            return reader.isNullable(column);
+        }
+
+        @Override
         protected Object value(int column) {
             return (fields == null || column >= fields.length) ? null : fields[column];
         }
@@ -366,6 +403,26 @@ public abstract class RecordSource {
         }
 
         @Override
+        String getColumnName(int column) throws SQLException {
+            return metaData().getColumnLabel(column + 1);
+        }
+
+        @Override
+        int getPrecision(int column) throws SQLException {
+            return metaData().getPrecision(column + 1);
+        }
+
+        @Override
+        int getScale(int column) throws SQLException {
+            return metaData().getScale(column + 1);
+        }
+
+        @Override
+        boolean isNullable(int column) throws SQLException {
+            return metaData().isNullable(column + 1) != ResultSetMetaData.columnNoNulls;
+        }
+
+        @Override
         protected Object value(int column) throws SQLException {
             if (!read[column]) {
                 Object value = resultSet.getObject(column + 1);
@@ -424,7 +481,7 @@ public abstract class RecordSource {
             if (parameter == null || parameter.isNull()) {
                 return null;
             }
-            return parameter.getValues().getObject();
+            return parameter.getValue().getObject();
         }
 
         @Override

@@ -19,13 +19,13 @@ public class ResultRowCursor extends ColumnMeta
 
   // Rows are already held in memory, so there is nothing to fetch.
   @Override
-  public void fetchRows()
+  public void markOpen()
     throws SQLException
   {
   }
 
   @Override
-  public int getCursorType()
+  public int getCursorKind()
   {
     return 2;
   }
@@ -41,19 +41,19 @@ public class ResultRowCursor extends ColumnMeta
     switch (paramInt1)
     {
     case 1:
-      localColumnValue = this.valueFactory.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.name);
+      localColumnValue = this.protocol.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.name);
 
       break;
     case 2:
-      localColumnValue = this.valueFactory.createBoundHandler(4, TypeCodes.DEFAULT, localResultRow.size);
+      localColumnValue = this.protocol.createBoundHandler(4, TypeCodes.DEFAULT, localResultRow.size);
 
       break;
     case 3:
-      localColumnValue = this.valueFactory.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.type);
+      localColumnValue = this.protocol.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.type);
 
       break;
     case 4:
-      localColumnValue = this.valueFactory.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.description);
+      localColumnValue = this.protocol.createBoundHandler(10, TypeCodes.DEFAULT, localResultRow.description);
     }
 
     return localColumnValue;

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Presents result-set column metadata as rows shaped like DatabaseMetaData.getColumns. columnIndex
+ * Presents result-set column metadata as rows shaped like DatabaseMetaData.getColumns. currentRow
  * selects the current row, and column1 selects the field.
  */
 public class ResultSetColumnMeta extends ColumnMeta {
@@ -24,21 +24,21 @@ public class ResultSetColumnMeta extends ColumnMeta {
         this.schemaName=schemaName;
         this.tableName=tableName;
         
-        columnIndex = 0;
+        currentRow = 0;
         // The cast requires the driver's own ResultSetMetaDataImpl, and any other implementation
         // throws ClassCastException.
-        columns=((ResultSetMetaDataImpl)this.metaData).columnInfo.getColumns();
-        columnCount=this.metaData.getColumnCount();
+        columns=((ResultSetMetaDataImpl)this.metaData).columns.getColumns();
+        rowCount=this.metaData.getColumnCount();
         this.protocol=protocol;
     }
 
     @Override
-    public void prepareRows() throws SQLException {
+    public void markOpen() throws SQLException {
         initialize();
     }
     
     @Override
-	public int getColumnCount() {
+	public int getCursorKind() {
     	return 2;
 	}
 
@@ -46,9 +46,9 @@ public class ResultSetColumnMeta extends ColumnMeta {
     public BaseData getColumnValue(int column1, int column2) throws SQLException {
         
         BaseData value = null;
-        // columnIndex is 1-based and must be set to a row before this is called. At its initial 0
+        // currentRow is 1-based and must be set to a row before this is called. At its initial 0
         // this throws.
-        ColumnInfo colinfo = columns[columnIndex-1];
+        ColumnInfo colinfo = columns[currentRow-1];
         
         switch(column1) {
             case 1: //Catalog
@@ -69,7 +69,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
                 break;
             case 5: //Datatype
                 value = protocol.getIntegerHandler();
-                value.setValue(colinfo.getSqlTypeCode());
+                value.setInt(colinfo.getSqlTypeCode());
                 break;
             case 6: //TypeName
                 value = protocol.getCharHandler();
@@ -77,11 +77,11 @@ public class ResultSetColumnMeta extends ColumnMeta {
                 break;
             case 7: //Column Size
                 value = protocol.getIntegerHandler();
-                value.setValue (colinfo.getPrecision());
+                value.setInt(colinfo.getPrecision());
                 break;
             case 8: // transfer octet length
                 value = protocol.getIntegerHandler();
-                value.setValue(0);
+                value.setInt(0);
                 break;
             case 9: //number of decimal digits
 	        // Only date/time and approximate or exact numeric types report a scale. All others
@@ -93,7 +93,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
                     sqlType == Types.NUMERIC || sqlType == Types.REAL
                     || sqlType == Types.TIME || sqlType == Types.TIMESTAMP
                    ) {
-                    value.setValue(colinfo.getScale());
+                    value.setInt(colinfo.getScale());
                 }
                 else {
                     value.setNull();
@@ -104,7 +104,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
                 sqlType = colinfo.getSqlTypeCode();
                 if (sqlType == Types.REAL || sqlType == Types.DOUBLE || sqlType==Types.DECIMAL) {
 
-                    value.setValue(10);
+                    value.setInt(10);
                 }
                 else {
                     value.setNull();
@@ -113,7 +113,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
             case 11: // Column nullability
                 value = protocol.getIntegerHandler();
                 // Nullability is reported from charOctetLength, not from the nullable field.
-                value.setValue(colinfo.getCharOctetLength());
+                value.setInt(colinfo.getCharOctetLength());
                 break;
             case 12: // REMARKS
                 value = protocol.getCharHandler();
@@ -143,11 +143,11 @@ public class ResultSetColumnMeta extends ColumnMeta {
                     case Types.VARCHAR:
                         // Character types report their precision as the octet length, and CLOB
                         // types report the same field through getPrecision.
-                        value.setValue(colinfo.getNumericPrecision());
+                        value.setInt(colinfo.getNumericPrecision());
                         break;
                     case Types.CLOB:
                     case Types.NCLOB:
-                        value.setValue(colinfo.getPrecision());
+                        value.setInt(colinfo.getPrecision());
                         break;
 		    
                     default:
@@ -156,7 +156,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
                 break;
             case 17: // Column ordinal position
                 value = protocol.getIntegerHandler();
-                value.setValue(columnIndex);
+                value.setInt(currentRow);
                 break;
             case 18: // IS_NULLABLE
                 value = protocol.getCharHandler();
@@ -177,7 +177,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
             case 23: // IS_AUTOINCREMENT
                 value = protocol.getCharHandler();
                 value.setString(
-                    metaData.isAutoIncrement(columnIndex) ?
+                    metaData.isAutoIncrement(currentRow) ?
                         "YES" : "NO");
                 break;
 

@@ -9,7 +9,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 {
     private static String footprint = "$Revision: #5 $";
     protected Object source; // ServerResultSet or BaseStatement
-    protected ColumnInfoList columns;
+    protected ColumnList columns;
     ExceptionFactory connection;
     boolean schemaLoaded;
 
@@ -40,7 +40,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	}	
 	else
 	{
-	    columns = ((BaseStatement)source).columns;
+	    columns = ((BaseStatement)source).resultMetaData;
 	}
     }
 	
@@ -66,7 +66,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    }
 	    else
 	    {
-		proto = ((ServerStatement)source).connection.protocol;
+		proto = ((BaseStatement)source).connection.protocol;
 	    }
 	    ci.setSigned(proto.checkPermission(ci.tableName, ci.name));
 	    ci.readOnlyDefault = false;
@@ -208,6 +208,18 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	return ((ColumnInfo) columns.getColumn(column)).charsetMapping;
     }
 
+    /**
+     * The name of the character set a column's data is stored in; columns without one (national,
+     * binary and numeric columns) report "UTF-8", which needs no translation.
+     */
+    public String getCharsetName(int column) throws SQLException
+    {
+	checkOpen();
+	checkColumnIndex(column);
+	String name = ((ColumnInfo) columns.getColumn(column)).charsetName;
+	return (name == null) ? "UTF-8" : name;
+    }
+
     public boolean isReadOnly(int column) throws SQLException
     {
 	checkOpen();
@@ -233,7 +245,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(col);
-	return TypeMapping.getClassName(columns.getColumn(col).getSqlTypeCode());
+	return BaseData.getJavaClassName(columns.getColumn(col).getSqlTypeCode());
     }
 
     /**
@@ -252,7 +264,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	}
 	else
 	{
-	    ServerStatement dde = (ServerStatement)source;
+	    BaseStatement dde = (BaseStatement)source;
 	    if(dde.statementImpl == null || dde.connection.protocol == null || dde.connection.protocol.mode == 1)
 	    {
 		throw connection.createException(6009);
@@ -282,11 +294,11 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	// calls.
 	schemaLoaded = true; // don't try this again next time
 		
-	ServerStatement dd =  null;
+	BaseStatement dd =  null;
 	if(source instanceof ServerResultSet)
 	    dd = ((ServerResultSet)source).statement;
 	else
-	    dd = (ServerStatement)source;
+	    dd = (BaseStatement)source;
 
 	// Names are resolved from the SQL text only in metadata modes 1 and 2. In any other mode they
 	// stay as the server sent them.
@@ -299,7 +311,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
      * Walks the select list of a copy of the command and keeps a 1-based result column counter in
      * step with it. Items that need no table lookup still move the counter forward by one.
      */
-    private final void fillColumnInfo(ServerStatement st) throws SQLException
+    private final void fillColumnInfo(BaseStatement st) throws SQLException
     {
 	SqlCommand sqlCommand = ((ConnectionState) st.statementImpl).sqlCommand;
 	if (sqlCommand == null)

@@ -63,7 +63,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	{
 		// Batches are refused whenever the parameter set is callable, which includes output
 		// registrations. Other statements pass through.
-		if (parameters.isCallable())
+		if (parameters.isOutputSet())
 		{
 			throw errorFactory.createException(6092);
 		}
@@ -121,7 +121,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				return null;
 			}
 
-			return param.getArray(param.sqlType, this);
+			return param.getArray(param.sqlType, errorFactory);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			// The bytes are produced with the connection's charset before conversion, so
 			// character-typed outputs depend on that charset.
-			return param.getBytes(-1, param.getEncodedBytes(connection.getCharset()), errorFactory);
+			return param.getBytes(-1, param.resolveSource(connection.connectionProperties), errorFactory);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 							break;
 						}
 					}
-					ColumnInfo colMeta = statementImpl.getColumnMeta(columnIndex);
+					ColumnList colMeta = statementImpl.getColumnMeta(columnIndex);
 					return DriverUtil.classCreator.createResultSet(this, colMeta, columnMeta[columnIndex]);
 				}
 			}
@@ -583,7 +583,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 							break;
 						}
 					}
-					ColumnInfo colMeta = statementImpl.getColumnMeta(columnIndex);
+					ColumnList colMeta = statementImpl.getColumnMeta(columnIndex);
 					return DriverUtil.classCreator.createResultSet(this, colMeta, columnMeta[columnIndex]).toString();
 				}
 			}
@@ -707,7 +707,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			checkTypeSupport(newSqlType);
 			ParameterValue param = new ParameterValue(newSqlType, -1, connection);
 			// Kind 2 marks an output registration. This is the kind cancelInternal looks up first.
-			parameters.put(parameterIndex, 2, param);
+			parameters.setValueAt(parameterIndex, 2, param);
 		}
 	}
 
@@ -725,7 +725,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			checkTypeSupport(newSqlType);
 			ParameterValue param = new ParameterValue(newSqlType, scale, connection);
-			parameters.put(parameterIndex, 2, param);
+			parameters.setValueAt(parameterIndex, 2, param);
 		}
 	}
 
@@ -743,7 +743,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			checkTypeSupport(newSqlType);
 			ParameterValue param = new ParameterValue(newSqlType, -1, connection);
-			parameters.put(parameterIndex, 2, param);
+			parameters.setValueAt(parameterIndex, 2, param);
 			// The type name is set on the ParameterValue instance after it has been handed to put.
 			param.typeName = typeName;
 		}
@@ -776,11 +776,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		// Output registrations (kind 2) are looked up first, and input bindings (kind 1) only when
 		// no output entry exists at this index. A parameter registered both ways is therefore
 		// always read from its output entry.
-		ParameterValue pm = parameters.find(parameterIndex, 2);
+		ParameterValue pm = parameters.getValueAt(parameterIndex, 2);
 
 		if (pm == null)
 		{
-			pm = parameters.find(parameterIndex, 1);
+			pm = parameters.getValueAt(parameterIndex, 1);
 		}
 		if (pm == null)
 		{
@@ -802,7 +802,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				// skipped result adds a warning: 6084 when the current result type is 3, otherwise
 				// 6083. Reading an output parameter before the caller has walked the results
 				// therefore discards those results.
-				setState(3, true);
+				setState(3);
 				while (this.currentResultType != 1)
 				{
 					if (currentResultType == 3)
@@ -821,7 +821,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 					// input binding at the same index is returned in their place, even if it is
 					// itself unbound. Error 6025 is raised only when no input binding exists
 					// either.
-					pm = parameters.find(parameterIndex, 1);
+					pm = parameters.getValueAt(parameterIndex, 1);
 
 					if (null == pm)
 					{
@@ -846,7 +846,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		// Named lookup accepts only output registrations (kind 2). Unlike the index-based path, it
 		// never falls back to an input binding, so a name that was only set and never registered
 		// fails with 6010 and state 07009.
-		ParameterValue pv = parameters.findNamed(parameterName, 2);
+		ParameterValue pv = parameters.findValue(parameterName, 2);
 		if (null == pv)
 			throw errorFactory.createException(6010, "07009");
 
@@ -856,7 +856,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 
 			if (!pv.isBound())
 			{
-				setState(3, true);
+				setState(3);
 				while (this.currentResultType != 1)
 				{
 					if (currentResultType == 3)
@@ -903,7 +903,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			ParameterValue param = new ParameterValue(newSqlType, -1, connection);
 			// Named output registrations are what resolveResultFlag requires; there is no input
 			// fallback for names.
-			parameters.putNamed(parameterName, 2, param);
+			parameters.setNamedValue(parameterName, 2, param);
 		}
 	}
 
@@ -925,7 +925,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			checkTypeSupport(newSqlType);
 			ParameterValue param = new ParameterValue(newSqlType, scale, connection);
-			parameters.putNamed(parameterName, 2, param);
+			parameters.setNamedValue(parameterName, 2, param);
 		}
 	}
 
@@ -947,7 +947,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			}
 			checkTypeSupport(newSqlType);
 			ParameterValue param = new ParameterValue(newSqlType, -1, connection);
-			parameters.putNamed(parameterName, 2, param);
+			parameters.setNamedValue(parameterName, 2, param);
 			param.typeName = typeName;
 		}
 	}
@@ -995,12 +995,12 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setBoolean" });
 			}
 
-			ParameterValue p = parameters.getNamed(parameterName);
+			ParameterValue p = parameters.getOrCreateByName(parameterName);
 			// The type is compared before it is overwritten. Only a type change marks the
 			// parameter set modified, and the value is stored before the type is switched to BIT.
 			if (p.sqlType != Types.BIT)
 			{
-				parameters.modified = true;
+				parameters.typesChanged = true;
 			}
 			p.setBoolean(x);
 			p.sqlType = Types.BIT;
@@ -1022,12 +1022,12 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setByte" });
 			}
 
-			ParameterValue p = parameters.getNamed(parameterName);
+			ParameterValue p = parameters.getOrCreateByName(parameterName);
 			// This follows the same rule as setBoolean: modified is set only when the previous
 			// type was not TINYINT.
 			if (p.sqlType != Types.TINYINT)
 			{
-				parameters.modified = true;
+				parameters.typesChanged = true;
 			}
 			p.setByte(x);
 			p.sqlType = Types.TINYINT;
@@ -1049,11 +1049,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setShort" });
 			}
 
-			ParameterValue p = parameters.getNamed(parameterName);
+			ParameterValue p = parameters.getOrCreateByName(parameterName);
 			// modified is set only when the previous type was not SMALLINT.
 			if (p.sqlType != Types.SMALLINT)
 			{
-				parameters.modified = true;
+				parameters.typesChanged = true;
 			}
 			p.setShort(x);
 			p.sqlType = Types.SMALLINT;
@@ -1075,11 +1075,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setInt" });
 			}
 
-			ParameterValue p = parameters.getNamed(parameterName);
+			ParameterValue p = parameters.getOrCreateByName(parameterName);
 			// modified is set only when the previous type was not INTEGER.
 			if (p.sqlType != Types.INTEGER)
 			{
-				parameters.modified = true;
+				parameters.typesChanged = true;
 			}
 			p.setInt(x);
 			p.sqlType = Types.INTEGER;
@@ -1101,11 +1101,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setLong" });
 			}
 
-			ParameterValue p = parameters.getNamed(parameterName);
+			ParameterValue p = parameters.getOrCreateByName(parameterName);
 			// modified is set only when the previous type was not BIGINT.
 			if (p.sqlType != Types.BIGINT)
 			{
-				parameters.modified = true;
+				parameters.typesChanged = true;
 			}
 			p.setLong(x);
 			p.sqlType = Types.BIGINT;
@@ -1127,11 +1127,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setFloat" });
 			}
 
-			ParameterValue p = parameters.getNamed(parameterName);
+			ParameterValue p = parameters.getOrCreateByName(parameterName);
 			// A float binds as REAL, and modified is set only when the type changes.
 			if (p.sqlType != Types.REAL)
 			{
-				parameters.modified = true;
+				parameters.typesChanged = true;
 			}
 			p.setFloat(x);
 			p.sqlType = Types.REAL;
@@ -1153,11 +1153,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				throw errorFactory.createException(6003, new String[] { "CallableStatement.setDouble" });
 			}
 
-			ParameterValue p = this.parameters.getNamed(parameterName);
+			ParameterValue p = this.parameters.getOrCreateByName(parameterName);
 			// A double binds as DOUBLE, and modified is set only when the type changes.
 			if (p.sqlType != Types.DOUBLE)
 			{
-				this.parameters.modified = true;
+				this.parameters.typesChanged = true;
 			}
 			p.setDouble(x);
 			p.sqlType = Types.DOUBLE;
@@ -1390,18 +1390,18 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		)
 		{
 			value = connection.protocol.createBoundHandler(inputType, TypeCodes.DEFAULT, value)
-					.convert(scale, errorFactory);
+					.getBigDecimal(scale, errorFactory);
 			inputType = 8;
 			scale = -1;
 		}
 
-		param = parameters.getNamed(parameterName);
+		param = parameters.getOrCreateByName(parameterName);
 		// The modified flag is raised only when the bound SQL type changes. Rebinding a value of
 		// the same type leaves the flag as it was.
 		if (param.sqlType != outputType)
 		{
 			param.sqlType = outputType;
-			parameters.modified = true;
+			parameters.typesChanged = true;
 		}
 
 		param.setValue(inputType, value);
@@ -1472,7 +1472,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				else if (inputType == 20 && (!(x instanceof ClobImpl) || ((ClobImpl) x).connection != connection))
 				{
 					// national character types are streamed as N-streams
-					if (createStatementImpl(newType))
+					if (isLongType(newType))
 					{
 						this.setNCharacterStream(parameterName, ((Clob) x).getCharacterStream(),
 								(int) ((Clob) x).length());
@@ -1569,7 +1569,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				else if (inputType == 20 && (!(x instanceof ClobImpl) || ((ClobImpl) x).connection != connection))
 				{
 					// national character types are streamed as N-streams
-					if (createStatementImpl(newType))
+					if (isLongType(newType))
 					{
 						this.setNCharacterStream(parameterName, ((Clob) x).getCharacterStream(),
 								(int) ((Clob) x).length());
@@ -1955,7 +1955,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			{
 				return null;
 			}
-			return param.getBytes(-1, param.getEncodedBytes(connection.getCharset()), errorFactory);
+			return param.getBytes(-1, param.resolveSource(connection.connectionProperties), errorFactory);
 		}
 	}
 
@@ -2204,7 +2204,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			{
 				return null;
 			}
-			return param.getArray(param.sqlType, this);
+			return param.getArray(param.sqlType, errorFactory);
 		}
 	}
 
@@ -2835,11 +2835,11 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 				lr.disableCheck();
 				// XML set by index goes through setParameterAt with the same input type and SQL
 				// type as the named variant.
-				setParameterAt(parameterIndex, lr, 18, Types.SQLXML, -1);
+				setParameterValue(parameterIndex, lr, 18, Types.SQLXML, -1);
 			}
 			else
 			{
-				setParameterAt(parameterIndex, null, 18, Types.SQLXML, -1);
+				setParameterValue(parameterIndex, null, 18, Types.SQLXML, -1);
 			}
 		}
 	}
@@ -2888,6 +2888,18 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	{
 		throw errorFactory.createException(6137,
 				new String[] { "CallableStatement.setRowId(int parameterIndex, RowId x)" });
+	}
+
+	@Override
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+	{
+		return ServerResultSet.convertObject(getObject(parameterIndex), type, errorFactory);
+	}
+
+	@Override
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+	{
+		return ServerResultSet.convertObject(getObject(parameterName), type, errorFactory);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class ServerResultSet implements ResultSet
 
     EscapeSettings escapeSettings;
 
-    ColumnInfoList columns;
+    ColumnList columns;
 
     ColumnMeta cursor;
 
@@ -55,7 +55,7 @@ public class ServerResultSet implements ResultSet
     {
     }
 
-    public ServerResultSet(BaseStatement statement, ColumnInfoList columns, ColumnMeta cursor) throws SQLException
+    public ServerResultSet(BaseStatement statement, ColumnList columns, ColumnMeta cursor) throws SQLException
     {
         initFromStatement(statement, columns, cursor);
     }
@@ -63,7 +63,7 @@ public class ServerResultSet implements ResultSet
     /**
      * The error factory must be set before anything else here can throw through it.
      */
-    final void initFromStatement(BaseStatement statement, ColumnInfoList columns, ColumnMeta cursor) throws SQLException
+    final void initFromStatement(BaseStatement statement, ColumnList columns, ColumnMeta cursor) throws SQLException
     {
         // Set the error factory first
         errors = statement.errorFactory;
@@ -76,14 +76,14 @@ public class ServerResultSet implements ResultSet
         // The escape settings are shared with the cursor. Whichever side creates them first, both
         // then hold the same instance, and that instance collects the warnings returned by
         // getWarnings().
-        if (cursor.escapeSettings == null)
+        if (cursor.command == null)
         {
             escapeSettings = new EscapeSettings(errors.getMessages());
             cursor.setEscapeSettings(escapeSettings);
         }
         else
         {
-            escapeSettings = cursor.escapeSettings;
+            escapeSettings = cursor.command;
         }
 
         this.cursor = cursor;
@@ -118,7 +118,7 @@ public class ServerResultSet implements ResultSet
      * statement stays null, recoverable errors are rethrown instead of retried, and fetch size and
      * direction take defaults.
      */
-    final void initFromConnection(BaseConnection connection, ColumnInfoList columns, ColumnMeta cursor) throws SQLException
+    final void initFromConnection(BaseConnection connection, ColumnList columns, ColumnMeta cursor) throws SQLException
     {
         // Set the error factory first
         errors = connection.exceptionTranslator;
@@ -128,14 +128,14 @@ public class ServerResultSet implements ResultSet
         this.columns = columns;
         columnCount = columns.getCount(1);
 
-        if (cursor.escapeSettings == null)
+        if (cursor.command == null)
         {
             escapeSettings = new EscapeSettings(errors.getMessages());
             cursor.setEscapeSettings(escapeSettings);
         }
         else
         {
-            escapeSettings = cursor.escapeSettings;
+            escapeSettings = cursor.command;
         }
 
         this.cursor = cursor;
@@ -840,7 +840,7 @@ public class ServerResultSet implements ResultSet
             BaseData col = cursor.getColumnValue(index, 2);
             lastWasNull = col.isNull();
 
-            return col.getBytes(maxFieldSize, columns.getColumn(index).resolveCharset(connection.connectionProperties), errors);
+            return col.getBytes(maxFieldSize, columns.getColumn(index).resolveSource(connection.connectionProperties), errors);
         }
     }
 
@@ -1559,7 +1559,7 @@ public class ServerResultSet implements ResultSet
             if (pendingRow)
                 return 0;
 
-            return cursor.getRow();
+            return cursor.getRowNumber();
         }
     }
 
@@ -2142,7 +2142,7 @@ public class ServerResultSet implements ResultSet
             else
             {
                 ColumnInfo recipient = columns.getColumn(index);
-                int type = recipient.getSqlType();
+                int type = recipient.getType();
                 col = null;
                 // STRUCT and ARRAY columns only accept the driver's own StructValue or ArrayValue.
                 // Null falls through to the general handler below.
@@ -3451,6 +3451,87 @@ public class ServerResultSet implements ResultSet
     public void updateSQLXML(String name, SQLXML x) throws SQLException
     {
         updateSQLXML(findColumnIndex(name), x);
+    }
+
+    @Override
+    public <T> T getObject(int index, Class<T> type) throws SQLException
+    {
+        return convertObject(getObject(index), type, errors);
+    }
+
+    @Override
+    public <T> T getObject(String name, Class<T> type) throws SQLException
+    {
+        return getObject(findColumnIndex(name), type);
+    }
+
+    /**
+     * Converts a value read by getObject to the class asked for: numbers and booleans into each
+     * other and from text, anything to String, and the java.sql date/time values into each other
+     * and into java.time values. SQL NULL stays null; any other conversion is error 6024.
+     */
+    static <T> T convertObject(Object value, Class<T> type, ExceptionFactory errors) throws SQLException
+    {
+        if (type == null)
+            throw errors.createException(6002, new String[] { "getObject" });
+        if (value == null || type.isInstance(value))
+            return type.cast(value);
+        Object result = null;
+        try
+        {
+            if (type == String.class)
+                result = value.toString();
+            else if (type == Boolean.class)
+                result = Boolean.valueOf((value instanceof Number) ? ((Number) value).doubleValue() != 0
+                        : value.toString().trim().equals("1") || value.toString().trim().equalsIgnoreCase("true"));
+            else if (Number.class.isAssignableFrom(type))
+            {
+                BigDecimal number = (value instanceof Boolean) ? (((Boolean) value).booleanValue() ? BigDecimal.ONE
+                        : BigDecimal.ZERO) : new BigDecimal(value.toString().trim());
+                if (type == BigDecimal.class)
+                    result = number;
+                else if (type == Integer.class)
+                    result = Integer.valueOf(number.intValue());
+                else if (type == Long.class)
+                    result = Long.valueOf(number.longValue());
+                else if (type == Short.class)
+                    result = Short.valueOf(number.shortValue());
+                else if (type == Byte.class)
+                    result = Byte.valueOf(number.byteValue());
+                else if (type == Double.class)
+                    result = Double.valueOf(number.doubleValue());
+                else if (type == Float.class)
+                    result = Float.valueOf(number.floatValue());
+                else if (type == java.math.BigInteger.class)
+                    result = number.toBigInteger();
+            }
+            else if (value instanceof java.util.Date)
+            {
+                java.sql.Timestamp ts = (value instanceof java.sql.Timestamp) ? (java.sql.Timestamp) value
+                        : new java.sql.Timestamp(((java.util.Date) value).getTime());
+                if (type == java.sql.Timestamp.class)
+                    result = ts;
+                else if (type == java.sql.Date.class)
+                    result = new java.sql.Date(ts.getTime());
+                else if (type == java.sql.Time.class)
+                    result = new java.sql.Time(ts.getTime());
+                else if (type == java.time.LocalDateTime.class)
+                    result = ts.toLocalDateTime();
+                else if (type == java.time.LocalDate.class)
+                    result = ts.toLocalDateTime().toLocalDate();
+                else if (type == java.time.LocalTime.class)
+                    result = ts.toLocalDateTime().toLocalTime();
+                else if (type == java.time.Instant.class)
+                    result = ts.toInstant();
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            result = null;
+        }
+        if (result == null)
+            throw errors.createException(6024);
+        return type.cast(result);
     }
 
     @Override

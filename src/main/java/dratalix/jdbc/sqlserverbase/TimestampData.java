@@ -16,6 +16,7 @@ public class TimestampData extends BaseData
 	public TimestampData()
 	{
 		type = 13;
+		isNull = true;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ public class Type113Data extends BaseData
 	public Type113Data()
 	{
 		type = 113;
+		isNull = true;
 	}
 
 	@Override

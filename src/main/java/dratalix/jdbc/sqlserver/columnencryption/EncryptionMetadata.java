@@ -72,15 +72,30 @@ public class EncryptionMetadata {
         this.keyStore = keyStore;
     }
 
-    public boolean hasCipher() {
+    /** The same as getKeyStore: the metadata of the plain column the cipher text holds. */
+    public ParameterMetaData2 getBaseColumn() {
+        return keyStore;
+    }
+
+    /** The same as setKeyStore. */
+    public void setBaseColumn(ParameterMetaData2 baseColumn) {
+        this.keyStore = baseColumn;
+    }
+
+    /** The same as getKeyStore: the column whose value holds the decrypted value. */
+    public ParameterMetaData2 getValueSource() {
+        return keyStore;
+    }
+
+    public boolean isEncrypted() {
         return null != cipher;
     }
 
-    public String getKeyMetadata2() {
+    public String getAlias() {
         return keyMetadata2;
     }
 
-    public void setKeyMetadata2(String keyMetadata2) {
+    public void setAlias(String keyMetadata2) {
         this.keyMetadata2 = keyMetadata2;
     }
 

@@ -55,7 +55,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
          return;
 
       // One parameter for each value of the first row.
-      int n = ((ParameterCollection) pRows.get(0)).getParamCount();
+      int n = ((ParameterCollection) pRows.get(0)).getCapacity();
       // Parameters are numbered from 1, and every later row is expected to have the same count as
       // this first one.
       for (int i = 1; i <= n; i++)
@@ -130,7 +130,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
 
                   // With column encryption, ask the server how the parameters are encrypted
                   // and bind the row again.
-                  if (((SQLServerImplConnection) connection.connection.protocol).connectionMode == 1
+                  if (((SQLServerImplConnection) connection.connection.protocol).columnEncryptionSetting == 1
                         && (i == 0)) {
                      // Parameter encryption is looked up once, for the first row only, and the row
                      // is bound again so that its values pick up the encryption metadata.
@@ -177,7 +177,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
 
             // With column encryption, ask the server how the parameters are encrypted
             // and bind the row again.
-            if (((SQLServerImplConnection) connection.connection.protocol).connectionMode == 1
+            if (((SQLServerImplConnection) connection.connection.protocol).columnEncryptionSetting == 1
                   && firstExecution) {
                describeParams(sql);
                if (paramRows != null)
@@ -214,7 +214,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       if (params == null)
          return;
 
-      int n = params.getParamCount();
+      int n = params.getCapacity();
 
       for (int i = 1; i <= n; i++) {
          ((TdsParameter) paramList.get(i - 1)).bindFromParameters(i, params, cursorFlag, flags2, timeout);
@@ -258,7 +258,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
 
          // Encrypted parameters are declared with their declared type and not the type of the
          // bound value.
-         if (((SQLServerImplConnection) connection.connection.protocol).connectionMode == 1
+         if (((SQLServerImplConnection) connection.connection.protocol).columnEncryptionSetting == 1
                && param.getEncryptionInfo() != null)
             decls.append(param.getDeclaredType());
          else

@@ -117,7 +117,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
       addParam(columnCodec);
       executeCommand(null);
       readTokens(3, escaper);
-      columnCodec.value.release();
+      columnCodec.value.setNull();
    }
 
    /**

@@ -159,7 +159,7 @@ public final class LoginPacket extends TdsTokenReader {
 			// Write the login packet to the server.
 			beginRead();
 			readMetadataTokens();
-			valueSink.send();
+			valueSink.flush();
 
 			/*
 			 * If session layer encryption is off, stop using the (encrypting)
@@ -173,7 +173,7 @@ public final class LoginPacket extends TdsTokenReader {
 				super.connection.tlsSocket = null;
 			}
 
-			super.stream.readPacket();
+			super.stream.resumeRead();
 			readTokens(3, loginContext);
 
 			// continue the security context exchange while the server sends SSPI data
@@ -187,8 +187,8 @@ public final class LoginPacket extends TdsTokenReader {
 					super.connection.setChannelMode(17);
 
 					valueSink.writeBytes(this.sspiData);
-					valueSink.send();
-					super.stream.readPacket();
+					valueSink.flush();
+					super.stream.resumeRead();
 
 					readTokens(3, loginContext);
 				}
@@ -246,8 +246,8 @@ public final class LoginPacket extends TdsTokenReader {
 						+ 4);
 				valueSink.writeInt(accessTokenInBytes.length);
 				valueSink.writeBytes(accessTokenInBytes);
-				valueSink.send();
-				super.stream.readPacket();
+				valueSink.flush();
+				super.stream.resumeRead();
 
 				readTokens(3, loginContext);
 
@@ -256,7 +256,7 @@ public final class LoginPacket extends TdsTokenReader {
 
 			// Read until the server acknowledges the login.
 			while (!loginAcked) {
-				super.stream.readPacket();
+				super.stream.resumeRead();
 
 				readTokens(3, loginContext);
 			}
@@ -607,15 +607,15 @@ public final class LoginPacket extends TdsTokenReader {
 				super.stream.readUnsignedShort();
 				super.stream.readUnsignedByte();
 				super.connection.setTdsVersion(super.stream
-						.readIntBigEndian());
+						.readIntBE());
 
 				// skip the program name (two bytes per character)
 				super.stream.skip(super.stream.readUnsignedByte() << 1);
 				super.connection
-						.setChannelMode(super.stream.readUnsignedByte());
+						.setBufferCode(super.stream.readByte());
 				super.connection
-						.setPacketSize(super.stream.readUnsignedByte());
-				super.stream.readShort();
+						.setTdsSubCode(super.stream.readByte());
+				super.connection.serverBuild = super.stream.readShortBE() & 0xFFFF;
 				break;
 			}
 
@@ -792,6 +792,13 @@ public final class LoginPacket extends TdsTokenReader {
 		}
 	}
 
+
+	/**
+	 * The id of the next FEATUREEXTACK entry; the terminator 0xFF reads as -1.
+	 */
+	private final byte readFeatureId() throws NtlmException {
+		return super.stream.readByte();
+	}
 
 	private final byte[] parseClientMac() {
 		byte[] mac = new byte[macLength];

@@ -78,7 +78,7 @@ final public class ParamSender extends TdsTokenReader
             stream.allocateBuffer();
         }
         catch (NtlmException e) {
-            throw connection.errorFactory.toSqlException (e);
+            throw connection.errorFactory.translateException (e);
         }
     }
 
@@ -112,7 +112,7 @@ final public class ParamSender extends TdsTokenReader
                 // Encryption fields are written only when columnEncryptionVersion is 1 and the
                 // parameter has EncryptionMetadata. readParam uses the same test to decide whether
                 // to encrypt the value, which keeps metadata and value consistent.
-                boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 1;
+                boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.protocol).columnEncryptionSetting == 1;
 
                 for (int idx = 0; idx < params.length; ++idx) {
                     if (paramFlags[idx] != -1) {
@@ -156,14 +156,14 @@ final public class ParamSender extends TdsTokenReader
             }
         }
         catch (NtlmException e) {
-            throw connection.errorFactory.toSqlException (e);
+            throw connection.errorFactory.translateException (e);
         }
     }
 
 
     /**
      * Writes the type part of one parameter's metadata, often under a different code than
-     * param.typeCode. isColumnEncrypted is true for key-store metadata; it turns off the Unicode
+     * param.tdsType. isColumnEncrypted is true for key-store metadata; it turns off the Unicode
      * widening and the fixed scale 7 for those types.
      */
     final void writeParamHeader (ParameterMetaData2 param, boolean isColumnEncrypted)
@@ -173,7 +173,7 @@ final public class ParamSender extends TdsTokenReader
 
         int length = param.length;
 
-        switch (param.typeCode) {
+        switch (param.tdsType) {
         case -91:
             valueSink.writeByteInt (-91);
             valueSink.writeShortLE (length);
@@ -488,7 +488,7 @@ final public class ParamSender extends TdsTokenReader
         }
      }
      catch (NtlmException e) {
-         throw connection.errorFactory.toSqlException (e);
+         throw connection.errorFactory.translateException (e);
      }
     }
 
@@ -497,7 +497,7 @@ final public class ParamSender extends TdsTokenReader
 
         try
         {
-            boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 1;
+            boolean isColumnEncryptionEnabled = ((SQLServerImplConnection)connection.connection.protocol).columnEncryptionSetting == 1;
 
             // Every value is converted before the row marker is written. A conversion error such
             // as 6104 or 7013 is therefore thrown before any of the row goes out.
@@ -522,7 +522,7 @@ final public class ParamSender extends TdsTokenReader
         }
         catch (NtlmException e)
         {
-            throw connection.errorFactory.toSqlException (e);
+            throw connection.errorFactory.translateException (e);
         }
     }
 
@@ -555,7 +555,7 @@ final public class ParamSender extends TdsTokenReader
         // and are never stored back.
         int length = param.length;
 
-        switch (param.typeCode) {
+        switch (param.tdsType) {
         case -91:
         case -83:
             if (! rowData.isNull (idx)) {
@@ -1078,7 +1078,7 @@ final public class ParamSender extends TdsTokenReader
             // The ciphertext replaces value.value and its size becomes value.length.
             // getAggregateLabel frames it using params[idx], the outer metadata, not the key-store
             // metadata.
-            Object plainValue = encodeParam(value.value, param.typeCode, param.getJdbcType(), ((ColumnInfo) param).name, length);
+            byte[] plainValue = valueToBytes(value.value, param.tdsType, param.getJdbcType(), ((ColumnInfo) param).name, length);
             byte[] arr = ColumnEncryptionUtil.encryptValue(plainValue, cipherInfo, connection);
             value.value = arr;
             value.length = arr.length;
@@ -1100,7 +1100,7 @@ final public class ParamSender extends TdsTokenReader
         int length = param.length;
         ParamValue value = values[idx];
 
-        switch (param.typeCode) {
+        switch (param.tdsType) {
         case -91:
         case -83:
             {
@@ -1610,7 +1610,7 @@ final public class ParamSender extends TdsTokenReader
         }
      }
      catch (NtlmException e) {
-         throw connection.errorFactory.toSqlException (e);
+         throw connection.errorFactory.translateException (e);
      }
     }
 
@@ -1618,28 +1618,32 @@ final public class ParamSender extends TdsTokenReader
     public void sendRequest() throws SQLException
     {
         try {
-            // Writes the closing marker byte and two zero ints, flushes through executeCommand,
-            // then reads the reply tokens.
+            // Writes the closing DONE token (status and command 0, row count 0: 8 bytes from
+            // TDS 7.2 on, 4 before), flushes through executeCommand, then reads the reply tokens.
             valueSink.writeByteInt (253);
             valueSink.writeIntLE (0);
-            valueSink.writeIntLE (0);
+            if (connection.getTdsVersion() > 2)
+                valueSink.writeLong (0L);
+            else
+                valueSink.writeIntLE (0);
             executeCommand ((SqlServerStatement) null);
             readTokens (5, errorLog);
         }
         catch (NtlmException e) {
-            throw connection.errorFactory.toSqlException (e);
+            throw connection.errorFactory.translateException (e);
         }
     }
 
     /**
      * Writes the encryption key table. For version 1 with metadata it sends a two-byte entry
-     * count, then for each entry the database id, key id, key version, algorithm byte and a zero
-     * byte. Version 1 without metadata and version 2 send only a zero count. Any other version
-     * writes nothing.
+     * count, then for each entry the database id, key id, key version, the 8-byte metadata version
+     * and a value count of 1 with that value (encrypted key, key store name, key path, algorithm),
+     * the layout the CEK table of COLMETADATA has. Version 1 without metadata and version 2 send
+     * only a zero count. Any other version writes nothing.
      */
     private final void writeMetadata(PacketChannel pc) throws NtlmException
     {
-        if (((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 1)
+        if (((SQLServerImplConnection)connection.connection.protocol).columnEncryptionSetting == 1)
         {
             if(null != metadata)
             {
@@ -1652,10 +1656,18 @@ final public class ParamSender extends TdsTokenReader
                     ce = (CryptoColumnEntry) metadata.getEntry(i).getValues().get(0);
 
                     pc.writeIntLE(ce.getDatabaseId());
-                    pc.writeIntLE(ce.getCekId());
-                    pc.writeIntLE(ce.getCekVersion());
-                    pc.writeByteInt(ce.getAlgorithm());
-                    pc.writeByteInt(0x00);
+                    pc.writeIntLE(ce.getKeyId());
+                    pc.writeIntLE(ce.getKeyVersion());
+                    pc.writeBytes(ce.getMetadataVersion());
+                    pc.writeByteInt(1);
+                    pc.writeShortLE(ce.getEncryptedKey().length);
+                    pc.writeBytes(ce.getEncryptedKey());
+                    pc.writeByteInt(ce.getProviderName().length());
+                    pc.writeUnicode(ce.getProviderName());
+                    pc.writeShortLE(ce.getMasterKeyPath().length());
+                    pc.writeUnicode(ce.getMasterKeyPath());
+                    pc.writeByteInt(ce.getKeyEncryptionAlgorithm().length());
+                    pc.writeUnicode(ce.getKeyEncryptionAlgorithm());
                 }
             }
             else
@@ -1663,7 +1675,7 @@ final public class ParamSender extends TdsTokenReader
                 pc.writeShortLE(0);
             }
         }
-        else if(((SQLServerImplConnection)connection.connection.protocol).columnEncryptionVersion == 2)
+        else if(((SQLServerImplConnection)connection.connection.protocol).columnEncryptionSetting == 2)
         {
             pc.writeShortLE(0);
         }

@@ -53,8 +53,8 @@ public final class PreLoginPacket extends TdsTokenReader {
 			beginRead();
 			readMetadataTokens();
 
-			valueSink.send();
-			stream.readPacket();
+			valueSink.flush();
+			stream.resumeRead();
 
 			readPreLoginResponse();
 		} catch (NtlmException ee) {
@@ -197,32 +197,32 @@ public final class PreLoginPacket extends TdsTokenReader {
 				// each option is an offset followed by a length
 				switch (token) {
 				case 0x00:
-					stream.readShort();
-					versionLength = stream.readShort();
+					stream.readShortBE();
+					versionLength = stream.readShortBE();
 					break;
 				case 0x01:
-					stream.readShort();
-					encryptionLength = stream.readShort();
+					stream.readShortBE();
+					encryptionLength = stream.readShortBE();
 					break;
 				case 0x02:
-					stream.readShort();
-					instanceLength = stream.readShort();
+					stream.readShortBE();
+					instanceLength = stream.readShortBE();
 					break;
 				case 0x03:
-					stream.readShort();
-					threadidLength = stream.readShort();
+					stream.readShortBE();
+					threadidLength = stream.readShortBE();
 					break;
 				case 0x04:
-					stream.readShort();
-					marsLength = stream.readShort();
+					stream.readShortBE();
+					marsLength = stream.readShortBE();
 					break;
 				case 0x05:
-					stream.readShort();
-					traceIdLength = stream.readShort();
+					stream.readShortBE();
+					traceIdLength = stream.readShortBE();
 					break;
 				case 0x06:
-					stream.readShort();
-					fedAuthLength = stream.readShort();
+					stream.readShortBE();
+					fedAuthLength = stream.readShortBE();
 					break;
 				
 				default:

@@ -55,7 +55,7 @@ public class RpcRequest extends SqlRequest {
 
 
 		// Bind the parameters for the first set/batch.
-		int colCount = ((ParameterCollection) paramRows.get(0)).getCount();
+		int colCount = ((ParameterCollection) paramRows.get(0)).getCapacity();
 		// Parameters are numbered from 1; with a return value, position 1 gets no TdsParameter of
 		// its own, so paramList is one shorter.
 		for (int i = 1; i <= colCount; i++) {
@@ -128,10 +128,10 @@ public class RpcRequest extends SqlRequest {
 			return;
 		}
 
-		int colCnt = params.getCount();
+		int colCnt = params.getCapacity();
 		ParameterValue param = null;
 
-		if (params.bindMode == 2) {
+		if (params.state == 2) {
 			for (int i = 1; i <= colCnt; i++) {
 				// if return value then bypass
 				if (i == 1 && hasReturnValue2) {
@@ -165,11 +165,11 @@ public class RpcRequest extends SqlRequest {
 				// The search stops after the first return parameter is found; later positions are
 				// shifted by one.
 				if (hasReturnValue2 && isReturnParamPos == false) {
-					param = params.getParameter(i, 1);
+					param = params.getValueAt(i, 1);
 					if (param == null) {
 						// Looks the parameter up under the other binding kind when the first
 						// lookup finds none.
-						param = params.getParameter(i, 2);
+						param = params.getValueAt(i, 2);
 					}
 					if (param != null
 							&& (param.name.equalsIgnoreCase("@RETURN_VALUE") || param.name

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.jdbc.sqlserverbase.ColumnType;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
@@ -43,7 +43,7 @@ public class SqlRequest extends TdsTokenReader {
    /** Counts the output parameter values read for the current request. */
    private int rowNumber;
 
-   private ColumnType pendingRow;
+   private BaseData pendingRow;
 
    public SqlRequest(TdsConnection conn, PacketStream in, PacketChannel out) {
       super(conn, in, out, 3);
@@ -82,33 +82,33 @@ public class SqlRequest extends TdsTokenReader {
          // Separator before every request but the first of a batch.
          if (!tokenHeader)
             if (connection.getTdsVersion() > 2)
-               valueSink.writeShort(-1);
+               valueSink.writeByte(-1);
             else
-               valueSink.writeShort(-128);
+               valueSink.writeByte(-128);
 
          if (pendingSql != null) {
-            valueSink.writeInt(pendingSql.length());
-            valueSink.writeString(pendingSql);
+            valueSink.writeShort(pendingSql.length());
+            valueSink.writeUnicode(pendingSql);
 
             pendingSql = null;
          } else if (connection.getTdsVersion() == 1) {
             // The procedure is written by name instead of by id.
             pendingSql = ProcedureNames.names[sqlIndex - 1];
 
-            valueSink.writeInt(pendingSql.length());
-            valueSink.writeString(pendingSql);
+            valueSink.writeShort(pendingSql.length());
+            valueSink.writeUnicode(pendingSql);
 
             pendingSql = null;
             sqlIndex = 0;
          } else {
             // 65535 followed by the procedure id.
-            valueSink.writeInt(65535);
-            valueSink.writeInt(sqlIndex);
+            valueSink.writeShort(65535);
+            valueSink.writeShort(sqlIndex);
             sqlIndex = 0;
          }
          int n = outFlags;
 
-         valueSink.writeInt(n);
+         valueSink.writeShort(n);
          n = outParams.size();
          for (int i = 0; i < n; i++) {
             TdsParameter pv = (TdsParameter) outParams.valueAt(i);
@@ -184,9 +184,9 @@ public class SqlRequest extends TdsTokenReader {
          short ordinal = 0;
          short tokenLength = 0;
          if (connection.getTdsVersion() > 2)
-            ordinal = stream.readUShort();
+            ordinal = stream.readShort();
          else
-            tokenLength = stream.readUShort();
+            tokenLength = stream.readShort();
 
          TdsParameter matchParam = null;
          // The name length is in characters; it is shifted left by one because each character
@@ -206,11 +206,11 @@ public class SqlRequest extends TdsTokenReader {
          stream.readByte();
 
          if (connection.getTdsVersion() > 2) {
-            stream.readLong();
+            stream.readInt();
          } else {
-            stream.readUShort();
+            stream.readShort();
          }
-         stream.readUShort();
+         stream.readShort();
 
          byte srvType = stream.readByte();
 
@@ -225,9 +225,9 @@ public class SqlRequest extends TdsTokenReader {
             case -81:
             case -25:
             case -17:
-               // These types use a 4-byte length, and 65535 marks a long value that is read in
+               // These types use a 2-byte length, and 65535 marks a long value that is read in
                // pieces.
-               paramLength = stream.readInt();
+               paramLength = stream.readUnsignedShort();
                dataLength = paramLength;
                break;
 
@@ -236,7 +236,7 @@ public class SqlRequest extends TdsTokenReader {
                if (stream.readByte() == 1) {
                   stream.readString(stream.readByte() << 1);
                   stream.readString(stream.readByte() << 1);
-                  stream.readString(stream.readInt() << 1);
+                  stream.readString(stream.readUnsignedShort() << 1);
                }
                break;
 
@@ -245,7 +245,7 @@ public class SqlRequest extends TdsTokenReader {
             case 104:
             case 109:
             case 111:
-               dataLength = stream.readShort();
+               dataLength = stream.readUnsignedByte();
                break;
 
             case 40:
@@ -261,19 +261,19 @@ public class SqlRequest extends TdsTokenReader {
             case 41:
             case 42:
             case 43:
-               dataPrecision = stream.readShort();
+               dataPrecision = stream.readUnsignedByte();
                break;
 
             case 106:
             case 108:
-               dataLength = stream.readShort();
-               paramLength = stream.readShort();
-               dataPrecision = stream.readShort();
+               dataLength = stream.readUnsignedByte();
+               paramLength = stream.readUnsignedByte();
+               dataPrecision = stream.readUnsignedByte();
                break;
 
             case 110:
                dataPrecision = 4;
-               dataLength = stream.readShort();
+               dataLength = stream.readUnsignedByte();
                break;
 
             default: {
@@ -294,7 +294,7 @@ public class SqlRequest extends TdsTokenReader {
                case -89:
                case -81:
                   stream.readBytes(tmpBytes, 0, 5);
-                  ccx = connection.getConversionContext(connection.getCodePageName(tmpBytes));
+                  ccx = connection.lookupCharset(connection.getCodePageName(tmpBytes));
                   break;
 
                case -25:
@@ -306,7 +306,7 @@ public class SqlRequest extends TdsTokenReader {
                   break;
             }
          } else if ((srvType == -81) || (srvType == -89)) {
-            ccx = connection.serverCharset;
+            ccx = connection.currentCharset;
          }
 
          ParameterValue pendingValue;
@@ -339,16 +339,16 @@ public class SqlRequest extends TdsTokenReader {
                   // A parameter from markParam writes its value into the caller's collection, when
                   // that collection has a slot at direction 2.
                   if (matchParam.pendingReset) {
-                     pendingValue = pc.getParameterValue(matchParam.index, 2);
+                     pendingValue = pc.getValueAt(matchParam.index, 2);
 
                      if (pendingValue != null) {
-                        readSimpleValue(-1, pendingValue, srvType, ccx, true);
+                        readLongValue(-1, pendingValue, srvType, ccx, true);
                         return;
                      }
                   }
 
                   matchParam.value = getValueObject(srvType, dataLength, paramLength, matchParam.value);
-                  readSimpleValue(-1, matchParam.value, srvType, ccx, false);
+                  readLongValue(-1, matchParam.value, srvType, ccx, false);
                   return;
                }
 
@@ -368,26 +368,26 @@ public class SqlRequest extends TdsTokenReader {
                }
 
                if (matchParam.pendingReset) {
-                  pendingValue = pc.getParameterValue(matchParam.index, 2);
+                  pendingValue = pc.getValueAt(matchParam.index, 2);
 
                   if (pendingValue != null) {
-                     readValue(-1, pendingValue, srvType, ccx, paramLength, dataPrecision, false, 0, true);
+                     readSimpleValue(-1, pendingValue, srvType, ccx, paramLength, dataPrecision, false, 0, true);
                      return;
                   }
                }
 
                matchParam.value = getValueObject(srvType, dataLength, paramLength, matchParam.value);
-               readValue(-1, matchParam.value, srvType, ccx, paramLength, dataPrecision, false, 0, false);
+               readSimpleValue(-1, matchParam.value, srvType, ccx, paramLength, dataPrecision, false, 0, false);
                return;
             }
 
             if ((paramLength == 65535 && (srvType == -89 || srvType == -25 || srvType == -91))
                   || (srvType == -15)) {
-               readSimpleValue(-1, getValueObject(srvType, dataLength, paramLength, null), srvType, ccx, false);
+               readLongValue(-1, getValueObject(srvType, dataLength, paramLength, null), srvType, ccx, false);
                return;
             }
 
-            readValue(-1, getValueObject(srvType, dataLength, paramLength, null), srvType, ccx, paramLength, dataPrecision, false, 0, false);
+            readSimpleValue(-1, getValueObject(srvType, dataLength, paramLength, null), srvType, ccx, paramLength, dataPrecision, false, 0, false);
             return;
          }
 
@@ -395,25 +395,25 @@ public class SqlRequest extends TdsTokenReader {
          // row.
          if ((paramLength == 65535 && (srvType == -89 || srvType == -25 || srvType == -91))
                || (srvType == -15)) {
-            pendingValue = pc.getParameterValue(1, 2);
+            pendingValue = pc.getValueAt(1, 2);
             if (pendingValue != null) {
-               readSimpleValue(-1, pendingValue, srvType, ccx, true);
+               readLongValue(-1, pendingValue, srvType, ccx, true);
                return;
             }
             pendingRow = getValueObject(srvType, dataLength, paramLength, null);
-            readSimpleValue(-1, pendingRow, srvType, ccx, false);
+            readLongValue(-1, pendingRow, srvType, ccx, false);
             return;
          }
 
-         pendingValue = pc.getParameterValue(1, 2);
+         pendingValue = pc.getValueAt(1, 2);
 
          if (pendingValue == null) {
             pendingRow = getValueObject(srvType, dataLength, paramLength, null);
-            readValue(-1, pendingRow, srvType, ccx, paramLength, dataPrecision, false, 0, false);
+            readSimpleValue(-1, pendingRow, srvType, ccx, paramLength, dataPrecision, false, 0, false);
             return;
          }
 
-         readValue(-1, pendingValue, srvType, ccx, paramLength, dataPrecision, false, 0, true);
+         readSimpleValue(-1, pendingValue, srvType, ccx, paramLength, dataPrecision, false, 0, true);
          return;
       } catch (NtlmException e) {
          throw this.connection.errorFactory.translateException(e);
@@ -451,7 +451,7 @@ public class SqlRequest extends TdsTokenReader {
             if (stmt != null)
                stmt.setCancelRequested(true);
          }
-         stream.clearBuffer();
+         stream.resumeRead();
 
          // The output-parameter counters start again for every request.
          rowNumber = 0;

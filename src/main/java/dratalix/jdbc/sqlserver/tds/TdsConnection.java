@@ -13,7 +13,7 @@ import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SQLServerImplConnection;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.sqlserverutil.ConnectionProperties;
+import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.CharsetCache;
@@ -66,8 +66,22 @@ public class TdsConnection {
     boolean pending = false;
     private char[] charScratch;
     private String host;
+    /** The transaction descriptor of ENVCHANGE 8/11; 0 outside a transaction. */
+    public long transactionId = 0L;
+    /** Drain another statement's unread reply before a request when no transaction is open. */
+    public boolean drainWhenIdle = true;
+    /** Drain another statement's unread reply before a request inside a manual-commit transaction. */
+    public boolean drainInTransaction = true;
+    /** True when the login went out over TLS. */
+    public boolean encryptLogin = false;
+    /** True while the session runs with the TLS the login started. */
+    public boolean encryptionActive = false;
+    /** Chunk size for reading long values; 0 or less uses 2048. */
+    public int lobChunkSize = 0;
+    /** Build number of the server, from LOGINACK. */
+    public int serverBuild = 0;
     
-    public TdsConnection(final String host, final String port, final String domain, final String authenticationMethod, final String encryptionMethod, final int timeoutSeconds, final int packetSize, final int portNumber, final String charsetOverride, final ConnectionProperties connectionProperties, final EscapeSettings messages, final ExceptionFactory errorFactory, final BaseConnection connection) throws SQLException {
+    public TdsConnection(final String host, final String port, final String domain, final String authenticationMethod, final String encryptionMethod, final int timeoutSeconds, final int packetSize, final int portNumber, final String charsetOverride, final DriverConnectionProperties connectionProperties, final EscapeSettings messages, final ExceptionFactory errorFactory, final BaseConnection connection) throws SQLException {
         this.connection = connection;
         this.portNumber = portNumber;
         this.charsetOverride = charsetOverride;
@@ -151,12 +165,12 @@ public class TdsConnection {
                 }
                 if (this.encryptionLevel == 2) {
                     this.socket = SocketConnector.open(this.host, Integer.parseInt(resolvedPort), connectionProperties.asProperties());
-                    this.connection.protocol.setEncryptMode(2);
+                    ((SQLServerImplConnection)this.connection.protocol).setEncryptMode(2);
                 }
                 else {
                     tdsSocket.setOutputFlag(true);
                     tdsSocket.setInputFlag(true);
-                    this.tlsSocket = SocketConnector.openSecure(this.host, Integer.parseInt(resolvedPort), tdsSocket, false, null, connectionProperties.asProperties());
+                    this.tlsSocket = SocketConnector.connectTunnel(this.host, Integer.parseInt(resolvedPort), tdsSocket, false, null, connectionProperties.asProperties());
                     tdsSocket.setOutputFlag(false);
                     tdsSocket.setInputFlag(false);
                 }
@@ -172,7 +186,7 @@ public class TdsConnection {
                 }
                 catch (SQLException ex) {
                     this.socket = SocketConnector.open(this.host, Integer.parseInt(resolvedPort), connectionProperties.asProperties());
-                    this.connection.protocol.setEncryptMode(2);
+                    ((SQLServerImplConnection)this.connection.protocol).setEncryptMode(2);
                 }
                 // The server insists on encryption: reconnect and negotiate it
                 if (preLoginPacket.packetSize == 3 && (encryptionMethod == null || encryptionMethod.equalsIgnoreCase("noEncryption"))) {
@@ -185,10 +199,10 @@ public class TdsConnection {
                     preLoginPacket = new PreLoginPacket(this, this.createPacketStream(), this.channel, (byte)1, instanceName);
                     preLoginPacket.executeCommand((SqlServerStatement)null);
                     this.encryptionLevel = preLoginPacket.packetSize;
-                    this.connection.protocol.setEncryptMode(2);
+                    ((SQLServerImplConnection)this.connection.protocol).setEncryptMode(2);
                     tdsSocket.setOutputFlag(true);
                     tdsSocket.setInputFlag(true);
-                    this.tlsSocket = SocketConnector.openSecure(this.host, Integer.parseInt(resolvedPort), tdsSocket, false, null, connectionProperties.asProperties());
+                    this.tlsSocket = SocketConnector.connectTunnel(this.host, Integer.parseInt(resolvedPort), tdsSocket, false, null, connectionProperties.asProperties());
                     tdsSocket.setOutputFlag(false);
                     tdsSocket.setInputFlag(false);
                 }
@@ -209,7 +223,7 @@ public class TdsConnection {
                 throw sqlException;
             }
             if (ex instanceof NtlmException) {
-                SQLException sqlException = this.errorFactory.createException(ex, "08001");
+                SQLException sqlException = this.errorFactory.translateExceptionWithState(ex, "08001");
                 if (encryptionForced) {
                     sqlException = this.errorFactory.createException(sqlException, 1, 7026, "08001");
                 }
@@ -245,6 +259,7 @@ public class TdsConnection {
         else {
             this.channel = new PacketChannel(this.tlsSocket, this.ucs2Encoder, connectionProperties.isSnoopEnabled(), (this.encryptionLevel & 0x1) == 0x0);
         }
+        this.encryptLogin = (this.tlsSocket != null);
         this.bufferCode = 0;
         this.tdsSubCode = 0;
         this.databaseName = null;
@@ -330,7 +345,7 @@ public class TdsConnection {
     }
     
     public void setChannelMode(final int mode) {
-        this.channel.mode = mode;
+        this.channel.packetType = mode;
     }
     
     public void setPacketSize(final int packetSize) {
@@ -1091,6 +1106,19 @@ public class TdsConnection {
         return "";
     }
     
+    /**
+     * The name of this machine, sent as the client host name of the login; "" when it cannot be
+     * found.
+     */
+    public String getLocalHostName() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostName();
+        }
+        catch (Exception ex) {
+            return "";
+        }
+    }
+    
     public String getHost() {
         return this.host;
     }
@@ -1120,7 +1148,7 @@ public class TdsConnection {
     }
     
     // Splits "DOMAIN\\user" when no DOMAIN property is set, wiping the original characters
-    private final Object[] splitDomainCredentials(final ConnectionProperties connectionProperties) {
+    private final Object[] splitDomainCredentials(final DriverConnectionProperties connectionProperties) {
         char[] user = connectionProperties.getUser2();
         String domain = connectionProperties.getSafeProperty("DOMAIN");
         if ((domain == null || domain.length() == 0) && user != null) {
@@ -1143,7 +1171,7 @@ public class TdsConnection {
         return new Object[] { user, domain };
     }
     
-    private final SecurityToken createSecurityContext(String authenticationMethod, final String servicePrincipal, final ConnectionProperties connectionProperties) throws NtlmException, SQLException {
+    private final SecurityToken createSecurityContext(String authenticationMethod, final String servicePrincipal, final DriverConnectionProperties connectionProperties) throws NtlmException, SQLException {
         final String loginConfigName = connectionProperties.getProperty("loginConfigName", "JDBC_DRIVER_01");
         if (authenticationMethod.equalsIgnoreCase("ntlm")) {
             if (connectionProperties.getUser2() == null || connectionProperties.getUser2().length < 1 || connectionProperties.getPassword2() == null || connectionProperties.getPassword2().length < 1) {

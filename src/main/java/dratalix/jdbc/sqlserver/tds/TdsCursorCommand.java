@@ -4,7 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.PacketStream;
-import dratalix.jdbc.sqlserver.RequestOwner;
+import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
@@ -43,7 +43,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
     public TdsCursorCommand(TdsConnection connection,
                             PacketStream stream,
-                            RequestOwner out,
+                            PacketChannel out,
                             boolean batchMode,
                             int resultType,
                             int cursorType,
@@ -78,7 +78,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   public boolean dispatchCommand(byte tokenType, PacketChannel out) throws SQLException {
+   public boolean readToken(byte tokenType, EscapeSettings out) throws SQLException {
        try
         {
 
@@ -93,7 +93,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
                 break;
 
             default:
-                return super.dispatchCommand(tokenType, out);
+                return super.readToken(tokenType, out);
 
             }
             return true;
@@ -132,10 +132,10 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void executeFirst(SqlServerStatement stmt, PacketChannel out)
+   protected void executeFirst(SqlServerStatement stmt, EscapeSettings out)
        throws SQLException {
 
-        resetState();
+        reset();
         describeSent = false;
 
         setPendingOp(3, 0);
@@ -171,7 +171,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void sendRequest(PacketChannel out) throws SQLException {
+   protected void sendRequest(EscapeSettings out) throws SQLException {
 
         describeSent = false;
 
@@ -184,9 +184,9 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         }
 
         // Reuse the handle parameter as input only
-        columnCodec.pendingRow = false;
-        columnCodec.input = true;
-        columnCodec.valueLength = 4;
+        columnCodec.output = false;
+        columnCodec.nullable = true;
+        columnCodec.actualLength = 4;
         addParam(columnCodec);
 
         setupRequest.bindIntValue((byte)0x26, true, true, 4, 4, 0, 0);
@@ -208,24 +208,24 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         pendingPrepare = true;
         rowsPending = false;
 
-        markNeedsPrepare();
+        rebindParams();
     }
 
-   protected void sendReexecute(PacketChannel out) throws SQLException {
+   protected void sendReexecute(EscapeSettings out) throws SQLException {
         setPendingOp(12, 0);
 
-        columnCodec.pendingRow = false;
-        columnCodec.input = true;
-        columnCodec.valueLength = 4;
+        columnCodec.output = false;
+        columnCodec.nullable = true;
+        columnCodec.actualLength = 4;
         addParam(columnCodec);
-        markNeedsPrepare();
+        rebindParams();
     }
 
 
    @Override
-   protected void executeNonFirst(SqlServerStatement stmt, PacketChannel out) throws SQLException {
+   protected void executeNonFirst(SqlServerStatement stmt, EscapeSettings out) throws SQLException {
 
-        resetState();
+        reset();
         describeSent = false;
 
         setPendingOp(5, 0);
@@ -256,13 +256,13 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         pendingPrepare = true;
         rowsPending = false;
 
-        markNeedsPrepare();
+        rebindParams();
         executeCommand(stmt);
         flushFetch(out);
     }
 
    @Override
-   protected void sendFallbackRequest(PacketChannel out) throws SQLException {
+   protected void sendFallbackRequest(EscapeSettings out) throws SQLException {
         describeSent = false;
         setPendingOp(2, 0);
 
@@ -283,23 +283,23 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         addParam(concurrencyRequest);
         if (paramList.size() != 0) {
             addParam(paramBuffer);
-            markNeedsPrepare();
+            rebindParams();
         }
         pendingPrepare = true;
         rowsPending = false;
     }
 
    @Override
-   protected void executeDefault(SqlServerStatement stmt, PacketChannel out) throws SQLException {
-        resetState();
+   protected void executeDefault(SqlServerStatement stmt, EscapeSettings out) throws SQLException {
+        reset();
         sendFallbackRequest(out);
         executeCommand(stmt);
         flushFetch(out);
     }
 
    @Override
-   protected void executeAlt(SqlServerStatement stmt, PacketChannel out) throws SQLException {
-        resetState();
+   protected void executeAlt(SqlServerStatement stmt, EscapeSettings out) throws SQLException {
+        reset();
         if (cursorless)
             sendReexecute(out);
         else
@@ -308,7 +308,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         flushFetch(out);
     }
 
-    private final void flushFetch(PacketChannel out) throws SQLException {
+    private final void flushFetch(EscapeSettings out) throws SQLException {
         // A forward-only cursor without metadata reads its rows in a single pass. Otherwise the
         // reply is read in full and the cursor is closed, unless the statement is cursorless or
         // needs metadata tokens.
@@ -329,7 +329,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * @param opcode The cursor API operation.
      * @param option The option parameter for the operation.
      **/
-   private final void executeWithMode(int opcode, int option, PacketChannel out)
+   private final void executeWithMode(int opcode, int option, EscapeSettings out)
         throws SQLException {
 
         PacketStream savedStream = null;
@@ -338,7 +338,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
                 savedStream = stream;
                 stream = getCursorConnection();
             }
-            resetState();
+            reset();
             sendCursorParams(opcode, option, out);
             executeCommand((SqlServerStatement) null);
             if (opcode == 256) {
@@ -360,12 +360,12 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         }
     }
 
-    private final void sendCursorParams(int opcode, int option, PacketChannel out) throws SQLException {
+    private final void sendCursorParams(int opcode, int option, EscapeSettings out) throws SQLException {
         setPendingOp(7, 2);
         rowCount = 0;
 
         //cursor id
-        setupRequest.pendingRow = false;
+        setupRequest.output = false;
         addParam(setupRequest);
 
         // Add a param for the opcode parameter:
@@ -398,9 +398,9 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
     @Override
-    public int nextResultState() {
+    public int getReadState() {
         if (cursorless) {
-            return super.nextResultState();
+            return super.getReadState();
         } else if (describeSent) {
             return 1;
         } else {
@@ -412,13 +412,13 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * reprepareIfNeeded.
      * Sends the pending prepare request, if any.
      */
-    public void reprepareIfNeeded(PacketChannel out) throws SQLException {
+    public void reprepareIfNeeded(EscapeSettings out) throws SQLException {
         if (pendingPrepare) {
 
-            resetState();
+            reset();
             setPendingOp(9, 0);
 
-            setupRequest.pendingRow = false;
+            setupRequest.output = false;
             addParam(setupRequest);
 
             try {
@@ -436,10 +436,10 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
     @Override
-    public boolean hasMoreResults(PacketChannel out) throws SQLException {
+    public boolean readNextRow(EscapeSettings out) throws SQLException {
         if (cursorless)
-            return super.hasMoreResults(out);
-        else if (super.hasMoreResults(out)) {
+            return super.readNextRow(out);
+        else if (super.readNextRow(out)) {
             return true;
         }
 
@@ -448,15 +448,20 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         // is issued so that its first rows can still be returned.
         if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && pendingPrepare && !rowsPending) {
             executeWithMode(2, 1, out);
-            if (super.hasMoreResults(out))
+            if (super.readNextRow(out))
                 return true;
             else
                 readTokens(3, out);
         }
         return false;
     }
+    /** The next row of the current result, fetching from the cursor as readNextRow does. */
+    private final boolean hasMoreResults(EscapeSettings out) throws SQLException {
+        return readNextRow(out);
+    }
+
    @Override
-   public void closeCursorIfNeeded (PacketChannel out) throws SQLException {
+   public void onFlush (EscapeSettings out) throws SQLException {
         // A finished command with a null handle still has its remaining tokens drained before
         // returning.
         if (done && columnCodec.value.isNull()){
@@ -466,18 +471,18 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         // Nothing to close without a handle value.
         if (columnCodec.value == null || columnCodec.value.isNull())
             return;
-        resetState();
+        reset();
         setPendingOp(6, 0);
 
-        columnCodec.input = true;
-        columnCodec.pendingRow = false;
-        columnCodec.valueLength = 4;
+        columnCodec.nullable = true;
+        columnCodec.output = false;
+        columnCodec.actualLength = 4;
         addParam(columnCodec);
         executeCommand((SqlServerStatement) null);
         readTokens(3, out);
     }
 
-    public boolean executeForwardOnly(PacketChannel out) throws SQLException {
+    public boolean executeForwardOnly(EscapeSettings out) throws SQLException {
         // Cursorless and plain forward-only statements already have their rows in the stream, so
         // no fetch is sent.
         if (cursorless || getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens())
@@ -488,26 +493,26 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         }
     }
 
-    public boolean executeWithSkip(PacketChannel out) throws SQLException {
+    public boolean executeWithSkip(EscapeSettings out) throws SQLException {
         executeWithMode(4, 1, out);
         return hasMoreResults(out);
     }
 
-    public boolean fetchFirst(PacketChannel out) throws SQLException {
+    public boolean fetchFirst(EscapeSettings out) throws SQLException {
         executeWithMode(1, 1, out);
         return hasMoreResults(out);
     }
 
-    public boolean executeLast(PacketChannel out) throws SQLException {
+    public boolean executeLast(EscapeSettings out) throws SQLException {
         executeWithMode(8, 1, out);
         return hasMoreResults(out);
     }
 
-    public void closeCursor(PacketChannel out) throws SQLException {
+    public void closeCursor(EscapeSettings out) throws SQLException {
         executeWithMode(1, 0, out);
     }
 
-    public void releaseCursor(PacketChannel out) throws SQLException {
+    public void releaseCursor(EscapeSettings out) throws SQLException {
         executeWithMode(8, 0, out);
     }
 
@@ -515,7 +520,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * fetchAt.
      * Cursor operation: absolute positioning.
      */
-    public boolean fetchAt(int absolutePosition, PacketChannel out) throws SQLException {
+    public boolean fetchAt(int absolutePosition, EscapeSettings out) throws SQLException {
         executeWithMode(16, absolutePosition, out);
         return hasMoreResults(out);
     }
@@ -523,7 +528,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     /* fetchRelative()
      * Cursor operation: relative positioning.
      */
-    public boolean fetchRelative(int number, PacketChannel out) throws SQLException {
+    public boolean fetchRelative(int number, EscapeSettings out) throws SQLException {
         executeWithMode(32, number, out);
         return hasMoreResults(out);
     }
@@ -533,9 +538,9 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * Return zero for BEFORE_FIRST and AFTER_LAST.  Otherwise return
      * 1-based index.
      */
-    public int getCurrentRow (PacketChannel out) throws SQLException {
+    public int getCurrentRow (EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
-        int rowPos = cursorTypeRequest.value.getIntValue();
+        int rowPos = cursorTypeRequest.value.getInt();
         // -1 is AFTER LAST. Make it zero.
         //
         if (-1 == rowPos)
@@ -543,11 +548,11 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return rowPos;
     }
 
-   public boolean isAfterLast(PacketChannel out) throws SQLException {
+   public boolean isAfterLast(EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
-        int rowPos = cursorTypeRequest.value.getIntValue();
+        int rowPos = cursorTypeRequest.value.getInt();
 
-        int rows = concurrencyRequest.value.getIntValue();
+        int rows = concurrencyRequest.value.getInt();
 
         // Empty sets are not after-last.
         if (rows == 0)
@@ -555,11 +560,11 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return(rowPos == -1);
     }
 
-   public boolean isBeforeFirst(PacketChannel out) throws SQLException {
+   public boolean isBeforeFirst(EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
-        int rowPos = cursorTypeRequest.value.getIntValue();
+        int rowPos = cursorTypeRequest.value.getInt();
 
-        int rows = concurrencyRequest.value.getIntValue();
+        int rows = concurrencyRequest.value.getInt();
 
         // Empty sets are not before-first.
         if (rows != 0 && rowPos == 0)
@@ -567,20 +572,20 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return false;
     }
 
-   public boolean isOnFirstRow(PacketChannel out) throws SQLException {
+   public boolean isOnFirstRow(EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
-        int rowPos = cursorTypeRequest.value.getIntValue();
-        int rows = concurrencyRequest.value.getIntValue();
+        int rowPos = cursorTypeRequest.value.getInt();
+        int rows = concurrencyRequest.value.getInt();
 
         if (rows > 0 && rowPos == rows)
            return true;
         return false;
     }
 
-   public boolean isOnLastRow(PacketChannel out) throws SQLException {
+   public boolean isOnLastRow(EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
         // A value of exactly 1 in the position parameter means the cursor is on the last row.
-        int status = cursorTypeRequest.value.getIntValue();
+        int status = cursorTypeRequest.value.getInt();
         return(status == 1);
     }
 
@@ -588,12 +593,12 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return(cursorOpen);
     }
 
-   public void executePrepared(int opcode, ParameterValue[] params, PacketChannel out) throws SQLException {
-        resetState();
+   public void executePrepared(int opcode, ParameterValue[] params, EscapeSettings out) throws SQLException {
+        reset();
         setPendingOp(1, 0);
 
         // handle param
-        setupRequest.pendingRow = false;
+        setupRequest.output = false;
         addParam(setupRequest);
 
         // opcode param
@@ -621,7 +626,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
                 // column i + 1.
                 if (params[i] != null) {
                     TdsParameter param = new TdsParameter(connection, batchSize);
-                    param.bindFromColumn(getCurrentMetadata().getColumn(i + 1), params[i]);
+                    param.bindFromColumn(getCurrentMetadata().getColumn(i + 1), params[i].getValue());
                     addParam(param);
                 }
             }
@@ -640,7 +645,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         // so that the stream is clear for the next command.
         if (opcode == 1) {
             // finish up the extra request
-             resetState();
+             reset();
             sendCursorParams(128, 1, out);
             executeCommand((SqlServerStatement) null);
 
@@ -655,7 +660,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
     @Override
-    protected boolean handleServerMessage(int messageNumber, byte severity, byte state) {
+    protected boolean checkToken(int messageNumber, byte state, byte severity) {
         // Message 16954 switches the command to cursorless mode for the rest of its life and
         // cancels any pending prepare. It is the only message for which this method returns false.
         if (messageNumber == 16954) { //cursorless
@@ -668,7 +673,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
 
     @Override
-    public void processPending(PacketChannel out) throws SQLException {
+    public void processPending(EscapeSettings out) throws SQLException {
         // rowsPending is set before the pending work runs, so hasMoreResults will not issue an
         // extra fetch for rows already seen.
         rowsPending = true;
@@ -702,7 +707,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    public int getStatusFlags() throws SQLException {
-        int status = statusRequest.value.getIntValue();
+        int status = statusRequest.value.getInt();
         // Only the low byte is kept, which drops the 0x1000 parameter bit. For example, 0x1008
         // gives 8.
         return (status & 0xff);
@@ -711,7 +716,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
    public int getCursorMode() throws SQLException {
        if (cursorType == ResultSet.CONCUR_READ_ONLY)
            return ResultSet.CONCUR_READ_ONLY;
-       int mode = flagsRequest.value.getIntValue();
+       int mode = flagsRequest.value.getInt();
        // Bit 2 of the flags value marks an updatable cursor, the same bit computeFlags sets.
        if ((mode & 2) != 0)
            return ResultSet.CONCUR_UPDATABLE;
@@ -785,8 +790,8 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
    * Runs an info request on the cursor.
    * @return the row count reported by the server
    **/
-  public int getRowCount (PacketChannel out) throws SQLException {
+  public int getRowCount (EscapeSettings out) throws SQLException {
         executeWithMode(256, 0, out);
-        return concurrencyRequest.value.getIntValue();
+        return concurrencyRequest.value.getInt();
   }
 }

@@ -31,7 +31,7 @@ import dratalix.jdbc.sqlserverbase.LimitedReader;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.TypeCodes;
-import dratalix.jdbc.sqlserverbase.TypedValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.ByteUtils;
 import dratalix.sqlserverutil.Check;
@@ -41,7 +41,7 @@ import dratalix.sqlserverutil.NtlmException;
 public final class TdsParameter {
 	private static String footprint = "$Revision: #10 $";
 
-	private int maxImageLength = Integer.MAX_VALUE;
+	public int maxImageLength = Integer.MAX_VALUE;
 	private int maxTextLength = Integer.MAX_VALUE;
 	private int maxNTextLength = Integer.MAX_VALUE;
 	/**
@@ -70,7 +70,7 @@ public final class TdsParameter {
 	protected int maxPrecision;
 	protected int scale;
 
-	public TypedValue value;
+	public BaseData value;
 	private int typeIndex; // index into SQL_TYPE_NAMES.
 	private int declaredLength;
 	/**
@@ -329,12 +329,12 @@ public final class TdsParameter {
 
 
 	public final void bindFromParameters(int parameterIndex, ParameterCollection paramCollection, boolean unicode, int queryStyle, int charType) throws SQLException {
-		ParameterValue par = paramCollection.getInParameter(parameterIndex);
-		ParameterValue po = paramCollection.getOutParameter(parameterIndex);
+		ParameterValue par = paramCollection.getInput(parameterIndex);
+		ParameterValue po = paramCollection.getOutput(parameterIndex);
 
 		// Here "nullable" means an input value has been set. It does not mean the SQL type allows
 		// NULL. Every later "nullable && !valueIsNull" test depends on this meaning.
-		nullable = par != null && par.isSet();
+		nullable = par != null && par.isBound();
 		output = (po != null);
 
 		int sqlType;
@@ -356,10 +356,10 @@ public final class TdsParameter {
 				declaredLength = this.declaredLength;
 			}
 
-			cipher = par.converter;
+			cipher = par.source;
 		}
 
-		if (paramCollection.namingStyle == 1) {
+		if (paramCollection.state == 1) {
 			hasName = true;
 
 			if (output) {
@@ -386,7 +386,7 @@ public final class TdsParameter {
 			}
 		}
 
-		TypedValue va;
+		BaseData va;
 
 		if (par == null) {
 			va = null;
@@ -417,7 +417,7 @@ public final class TdsParameter {
 	//
 	// Binds a column value as a named parameter.
 	//
-	public final void bindFromColumn(ColumnInfo ti, TypedValue va) throws SQLException {
+	public final void bindFromColumn(ColumnInfo ti, BaseData va) throws SQLException {
 		// A column value is always treated as set, non-output and unicode.
 		chooseTdsType(ti.getSqlTypeCode(), 0, true, va, false, 0, true, 0, 0, false);
 
@@ -434,7 +434,7 @@ public final class TdsParameter {
 	// Chooses the TDS type, the length and the stored value for the given JDBC type and value.
 	//
 	private final void chooseTdsType(
-			int sqlType, int declaredLength, boolean nullable, TypedValue va, boolean output, int scale, boolean unicode, int queryStyle, int charType, boolean determineType
+			int sqlType, int declaredLength, boolean nullable, BaseData va, boolean output, int scale, boolean unicode, int queryStyle, int charType, boolean determineType
 	) throws SQLException {
 		SQLServerImplConnection conn = (SQLServerImplConnection)owner.connection.protocol;
 		boolean valueIsNull = va == null || va.isNull();
@@ -453,7 +453,7 @@ public final class TdsParameter {
 		case 2009: {
 			// xml is only used on TDS level 3 or higher against server major version 9 or higher.
 			// Otherwise XML goes through the ordinary character path below.
-			if (sqlType == 2009 && owner.tdsLevel >= 3 && owner.serverMajorVersion >= 9) {
+			if (sqlType == 2009 && owner.getTdsVersion() >= 3 && owner.getBufferCode() >= 9) {
 				tdsType = -15;
 				typeIndex = 153;
 
@@ -461,19 +461,19 @@ public final class TdsParameter {
 					switch (va.getType()) {
 					case 14:
 						value = getOrCreateValue(14);
-						value.setBinaryStream(va.toBinaryStream(-1, owner.connection, session));
+						value.setBinaryStream(va.getBinaryStream(-1, owner.connection, session));
 						break;
 					case 15:
 						value = getOrCreateValue(15);
-						value.setAsciiStream(va.toAsciiStream(-1, owner.connection, session));
+						value.setAsciiStream(va.getAsciiStream(-1, owner.connection, session));
 						break;
 					case 18:
 						value = getOrCreateValue(18);
-						value.setCharacterStream(va.toCharacterStream(-1, owner.connection, session));
+						value.setCharacterStream(va.getCharacterStream(-1, owner.connection, session));
 						break;
 					default:
 						value = getOrCreateValue(10);
-						value.setString(va.convertToString(-1, session));
+						value.setString(va.getString(-1, session));
 						break;
 					}
 					break;
@@ -547,7 +547,7 @@ public final class TdsParameter {
 				} else if (sqlType == -1 || sqlType == -16) {
 					// Long character output parameters become (max) types on server major version
 					// 9 or later, unless legacy long types are requested.
-					if (owner.serverMajorVersion > 8 && !conn.useLegacyLongTypes()) {
+					if (owner.getBufferCode() > 8 && !conn.useLegacyLongTypes()) {
 						length = 65535;
 					}
 				}
@@ -588,8 +588,8 @@ public final class TdsParameter {
 				}
 				case 15: {
 					value = getOrCreateValue(15);
-					value.setAsciiStream(va.getAsciiStream());
-					actualLength = getStreamLength(va.getAsciiStream());
+					value.setAsciiStream(va.getBinaryStream());
+					actualLength = getStreamLength(va.getBinaryStream());
 
 					switch (declaredLength) {
 					case -89:
@@ -789,7 +789,7 @@ public final class TdsParameter {
 					if (va.getType() == 8) {
 						str = formatDecimal((BigDecimal)va.getObject());
 					} else {
-						str = va.convertToString(-1, session);
+						str = va.getString(-1, session);
 					}
 
 					value = getOrCreateValue(10);
@@ -838,7 +838,7 @@ public final class TdsParameter {
 					case 111: {
 						try {
 							if (declaredLength == 42) {
-								DateTimeValue dtv = va.toDateTime(sqlType, session);
+								DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								this.scale = TemporalCodec.scaleOf(dtv);
@@ -852,7 +852,7 @@ public final class TdsParameter {
 							}
 
 							if (declaredLength == 41) {
-								DateTimeValue dtv = va.toDateTime(sqlType, session);
+								DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								this.scale = TemporalCodec.scaleOf(dtv);
@@ -863,7 +863,7 @@ public final class TdsParameter {
 							}
 
 							if (declaredLength == 40) {
-								DateTimeValue dtv = va.toDateTime(sqlType, session);
+								DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								actualLength = 3;
@@ -882,7 +882,7 @@ public final class TdsParameter {
 								break valueSwitch;
 							}
 
-							DateTimeValue dtv = va.toDateTime(sqlType, session);
+							DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
 							value = getOrCreateValue(13);
 							value.setDateTime(dtv);
 							actualLength = 8;
@@ -999,7 +999,7 @@ public final class TdsParameter {
 			value = getOrCreateValue(9);
 
 			if (nullable && !valueIsNull) {
-				value.setBoolean(va.toBoolean(session));
+				value.setBoolean(va.getBoolean(session));
 				actualLength = 1;
 			} else {
 				value.setNull(9);
@@ -1015,7 +1015,7 @@ public final class TdsParameter {
 			value = getOrCreateValue(3);
 
 			if (nullable && !valueIsNull) {
-				short siva = va.toShort(session);
+				short siva = va.getShort(session);
 
 				// tinyint is unsigned. Values outside 0..255 are rejected with error 6024 and
 				// never truncated.
@@ -1040,7 +1040,7 @@ public final class TdsParameter {
 			if (tdsVersion < 2) {
 				value = getOrCreateValue(10);
 				if (nullable && !valueIsNull) {
-					String str = String.valueOf(va.toLong(session));
+					String str = String.valueOf(va.getLong(session));
 					value.setString(str);
 					actualLength = str.length();
 				} else {
@@ -1057,7 +1057,7 @@ public final class TdsParameter {
 			value = getOrCreateValue(5);
 
 			if (nullable && !valueIsNull) {
-				value.setLong(va.toLong(session));
+				value.setLong(va.getLong(session));
 				actualLength = 8;
 			} else {
 				value.setNull(5);
@@ -1138,7 +1138,7 @@ public final class TdsParameter {
 				case 19: {
 					// The BLOB is converted without a connection or error factory. Its length is
 					// narrowed to int at 1070.
-					Blob blob = va.toBlob((BaseConnection)null, (ExceptionFactory)null);
+					Blob blob = va.getBlob((BaseConnection)null, (ExceptionFactory)null);
 					long blobLength = blob.length();
 					if (blobLength > maxImageLength) {
 					}
@@ -1160,7 +1160,7 @@ public final class TdsParameter {
 					break;
 				}
 				default: {
-					byte[] buffer = va.toBytes(-1, session);
+					byte[] buffer = va.getBytes(-1, session);
 					value = getOrCreateValue(2);
 					value.setBytes(buffer);
 					actualLength = buffer.length;
@@ -1212,16 +1212,16 @@ public final class TdsParameter {
 				// 17 is one sign byte plus 16 magnitude bytes, the layout written for types 106
 				// and 108 in writeValue.
 				actualLength = 17;
-				value.setBigDecimal(va.toBigDecimal(session));
+				value.setBigDecimal(va.getBigDecimal(session));
 
-				int vaScale = va.toBigDecimal(session).scale();
+				int vaScale = va.getBigDecimal(session).scale();
 
 				// The larger of the requested scale and the value's own scale is kept, so digits
 				// are never dropped by rescaling here. For example, value 1.5 with requested scale
 				// 3 is sent as 1.500.
 				if (scale > vaScale) {
 					this.scale = scale;
-					value.setBigDecimal(va.toBigDecimal(session).setScale(this.scale));
+					value.setBigDecimal(va.getBigDecimal(session).setScale(this.scale));
 				} else {
 					this.scale = vaScale;
 				}
@@ -1248,7 +1248,7 @@ public final class TdsParameter {
 			// A scale above 38 has no declaration in SQL_TYPE_NAMES and would index past the
 			// decimal block, so it is rejected with error 7013.
 			if (this.scale > 38) {
-				String[] args = { va.toBigDecimal(session).toString() };
+				String[] args = { va.getBigDecimal(session).toString() };
 				throw session.createException(7013, args);
 			}
 
@@ -1269,7 +1269,7 @@ public final class TdsParameter {
 		case 4: {
 			value = getOrCreateValue(4);
 			if (nullable && !valueIsNull) {
-				value.setInt(va.toInt(session));
+				value.setInt(va.getInt(session));
 				actualLength = 4;
 			} else {
 				value.setNull(4);
@@ -1283,7 +1283,7 @@ public final class TdsParameter {
 		case 5: {
 			value = getOrCreateValue(3);
 			if (nullable && !valueIsNull) {
-				value.setShort(va.toShort(session));
+				value.setShort(va.getShort(session));
 				actualLength = 2;
 			} else {
 				value.setNull(3);
@@ -1298,7 +1298,7 @@ public final class TdsParameter {
 		case 8: {
 			value = getOrCreateValue(7);
 			if (nullable && !valueIsNull) {
-				value.setDouble(va.toDouble(session));
+				value.setDouble(va.getDouble(session));
 				actualLength = 8;
 			} else {
 				value.setNull(7);
@@ -1312,7 +1312,7 @@ public final class TdsParameter {
 		case 7: {
 			value = getOrCreateValue(6);
 			if (nullable && !valueIsNull) {
-				value.setFloat(va.toFloat(session));
+				value.setFloat(va.getFloat(session));
 				actualLength = 4;
 			} else {
 				value.setNull(6);
@@ -1379,7 +1379,7 @@ public final class TdsParameter {
 					}
 
 					try {
-						DateTimeValue dtv = va.toDateTime(sqlType, session);
+						DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
 						value = getOrCreateValue(13);
 						value.setDateTime(dtv);
 						this.scale = TemporalCodec.scaleOf(dtv);
@@ -1397,7 +1397,7 @@ public final class TdsParameter {
 							length = 8;
 						}
 					} catch (Exception e) {
-						String str = va.convertToString(-1, session);
+						String str = va.getString(-1, session);
 						value = getOrCreateValue(10);
 						value.setString(str);
 
@@ -1465,7 +1465,7 @@ public final class TdsParameter {
 					// datetime has a narrower range than datetime2 and datetimeoffset, so each is
 					// validated with its own range check. time is not range checked.
 					if (tdsType == 111) {
-						TemporalCodec.validateDateTime(session, va.toDateTime(sqlType, session));
+						TemporalCodec.validateDateTime(session, va.getDateTimeValue(sqlType, session));
 						break;
 					}
 
@@ -1473,14 +1473,14 @@ public final class TdsParameter {
 						break;
 					}
 
-					TemporalCodec.validateExtendedDateTime(session, va.toDateTime(sqlType, session));
+					TemporalCodec.validateExtendedDateTime(session, va.getDateTimeValue(sqlType, session));
 					break;
 				}
 
 				// For a NULL, the scale is set to its maximum of 7 so that any later value fits
 				// the declared type.
 				value = getOrCreateValue(13);
-				value.clear();
+				value.setNull();
 				actualLength = 0;
 				this.scale = 7;
 
@@ -1543,7 +1543,7 @@ public final class TdsParameter {
 			// types are sent as nvarchar(4000) strings. Only values that fit datetime are switched
 			// to native datetime.
 			if (tdsVersion <= 3) {
-				if (owner.serverMajorVersion >= 10 && (!output || typeName != null && (
+				if (owner.getBufferCode() >= 10 && (!output || typeName != null && (
 						typeName.equalsIgnoreCase("date") ||
 						typeName.equalsIgnoreCase("time") ||
 						typeName.equalsIgnoreCase("DATETIME2") ||
@@ -1560,7 +1560,7 @@ public final class TdsParameter {
 							case 42:
 							case 43: {
 								value = getOrCreateValue(10);
-								value.setString(va.convertToString(-1, session));
+								value.setString(va.getString(-1, session));
 								break;
 							}
 							case 61:
@@ -1570,7 +1570,7 @@ public final class TdsParameter {
 								try {
 									// When determineType is false, -9999 is passed instead of the
 									// JDBC type.
-									dtv = va.toDateTime(determineType ? sqlType : -9999, session);
+									dtv = va.getDateTimeValue(determineType ? sqlType : -9999, session);
 									value = getOrCreateValue(13);
 									value.setDateTime(dtv);
 									actualLength = 8;
@@ -1579,7 +1579,7 @@ public final class TdsParameter {
 									tdsType = 111;
 								} catch (SQLException e) {
 									value = getOrCreateValue(10);
-									value.setString(va.convertToString(-1, session));
+									value.setString(va.getString(-1, session));
 								}
 
 								if (tdsType == 111) {
@@ -1589,7 +1589,7 @@ public final class TdsParameter {
 							}
 							default: {
 								try {
-									DateTimeValue dtv = va.toDateTime(sqlType, session);
+									DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
 									TemporalCodec.validateDateTime(session, dtv);
 
 									String nanos = Integer.toString(dtv.getNanos());
@@ -1612,11 +1612,11 @@ public final class TdsParameter {
 									}
 
 									value = getOrCreateValue(10);
-									value.setString(va.convertToString(-1, session));
+									value.setString(va.getString(-1, session));
 									break;
 								} catch (SQLException e) {
 									value = getOrCreateValue(10);
-									value.setString(va.convertToString(-1, session));
+									value.setString(va.getString(-1, session));
 									break;
 								}
 							}
@@ -1625,12 +1625,12 @@ public final class TdsParameter {
 						}
 
 						value = getOrCreateValue(10);
-						value.setString(va.convertToString(-1, session));
+						value.setString(va.getString(-1, session));
 						break;
 					}
 
 					value = getOrCreateValue(10);
-					value.clear();
+					value.setNull();
 					actualLength = -1;
 					break;
 				}
@@ -1644,13 +1644,13 @@ public final class TdsParameter {
 			if (nullable && !valueIsNull) {
 				try {
 					value = getOrCreateValue(13);
-					value.setDateTime(va.toDateTime(sqlType, session));
+					value.setDateTime(va.getDateTimeValue(sqlType, session));
 					actualLength = 8;
 				} catch (SQLException e) {
 					value = getOrCreateValue(10);
 					// The conversion failed, so the value is sent as text using conversion 23. Its
 					// type is then chosen from the declared length.
-					value.setString(va.convertToString(23, session));
+					value.setString(va.getString(23, session));
 					actualLength = -1;
 
 					switch (declaredLength) {
@@ -1706,13 +1706,13 @@ public final class TdsParameter {
 				}
 
 				if (tdsType == 111) {
-					TemporalCodec.validateDateTime(session, va.toDateTime(sqlType, session));
+					TemporalCodec.validateDateTime(session, va.getDateTimeValue(sqlType, session));
 				}
 				break;
 			}
 
 			value = getOrCreateValue(13);
-			value.clear();
+			value.setNull();
 			actualLength = 0;
 			break;
 		}
@@ -1732,7 +1732,7 @@ public final class TdsParameter {
 			out.writeByte(0);
 		} else {
 			out.writeByte(paramName.length());
-			out.writeString(paramName);
+			out.writeUnicode(paramName);
 		}
 
 		// Status.
@@ -1804,15 +1804,15 @@ public final class TdsParameter {
 			case -83: {
 				if (length == 65535) {
 					if (value.getType() == 14) {
-						out.writePlpStream(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), false);
+						out.writePlpBody(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), false);
 						break;
 					}
-					out.writePlpBytes(value.getBytes(), actualLength, false);
+					out.writePlpBody(value.getBytes(), actualLength, false);
 					break;
 				}
 
 				if (value.getType() == 14) {
-					out.writeBinaryStream(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
+					out.writeStreamShortLen(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
 					break;
 				}
 				out.writeShort(actualLength);
@@ -1822,122 +1822,122 @@ public final class TdsParameter {
 			case -89: {
 				if (length == 65535) {
 					if (ascii != null) {
-						out.writePlpBytes(ascii, actualLength, false);
+						out.writePlpBody(ascii, actualLength, false);
 						break;
 					}
 
 					if (value.getType() == 2) {
-						out.writePlpBytes(value.getBytes(), actualLength, false);
+						out.writePlpBody(value.getBytes(), actualLength, false);
 						break;
 					}
 
 					if (cipher != null) {
-						out.converter = cipher;
+						out.encoder = cipher;
 					} else {
-						out.converter = this.owner.currentCharset;
+						out.encoder = this.owner.currentCharset;
 					}
 
 					if (value.getType() == 10) {
-						out.writePlpString(value.getStringValue(), -1, true);
+						out.writePlpBody(value.getStringValue(), -1, true);
 					} else if (value.getType() == 18) {
-						out.writePlpReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()), true);
+						out.writePlpBody(value.getCharacterStream(), getReaderLength(value.getCharacterStream()), true);
 					} else {
-						out.writePlpStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()), true);
+						out.writePlpBody(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), true);
 					}
 
 					// The converter on the channel is shared. It is reset to unicode after every
 					// character write so that later parameters start from a known state.
-					out.converter = this.owner.unicodeCharset;
+					out.encoder = this.owner.ucs2Encoder;
 					break;
 				}
 
 				if (ascii != null) {
 					out.writeShort(actualLength);
-					out.writeByteRange(ascii, 0, actualLength);
+					out.writeBytesRange(ascii, 0, actualLength);
 					break;
 				}
 
 				if (value.getType() == 2) {
 					out.writeShort(actualLength);
-					out.writeByteRange(value.getBytes(), 0, actualLength);
+					out.writeBytesRange(value.getBytes(), 0, actualLength);
 					break;
 				}
 
 				if (cipher != null) {
-					out.converter = cipher;
+					out.encoder = cipher;
 				} else {
-					out.converter = this.owner.currentCharset;
+					out.encoder = this.owner.currentCharset;
 				}
 
 				if (value.getType() == 10) {
-					out.writeShortLenString(value.getStringValue());
+					out.writeStringByteLen(value.getStringValue());
 				} else if (value.getType() == 18) {
-					out.writeReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
+					out.writeReaderShortLen(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
 				} else {
-					out.writeAsciiStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()));
+					out.writeStreamPlpShort(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
 				}
 
-				out.converter = this.owner.unicodeCharset;
+				out.encoder = this.owner.ucs2Encoder;
 				break;
 			}
 			case -25: {
 				if (length == 65535) {
-					out.converter = this.owner.unicodeCharset;
+					out.encoder = this.owner.ucs2Encoder;
 
 					if (value.getType() == 10) {
-						out.writePlpString(value.getStringValue(), -1, true);
+						out.writePlpBody(value.getStringValue(), -1, true);
 						break;
 					}
 
 					if (value.getType() == 15) {
-						out.writePlpStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()), true);
+						out.writePlpBody(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), true);
 						break;
 					}
 
-					out.writePlpReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()), true);
+					out.writePlpBody(value.getCharacterStream(), getReaderLength(value.getCharacterStream()), true);
 					break;
 				}
 
 				if (value.getType() == 10) {
-					out.writeUnicodeString(value.getStringValue());
+					out.writeUnicodeShortLen(value.getStringValue());
 					break;
 				}
 
 				if (value.getType() == 15) {
-					out.writeAsciiStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()));
+					out.writeStreamPlpShort(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
 					break;
 				}
 
-				out.writeReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
+				out.writeReaderShortLen(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
 				break;
 			}
 			case -15: {
-				out.converter = this.owner.unicodeCharset;
+				out.encoder = this.owner.ucs2Encoder;
 
 				if (value.getType() == 15) {
-					out.writePlpStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()), true);
+					out.writePlpBody(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), true);
 					break;
 				}
 
 				if (value.getType() == 14) {
-					out.writePlpStream(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), false);
+					out.writePlpBody(value.getBinaryStream(), getStreamLength(value.getBinaryStream()), false);
 					break;
 				}
 
 				if (value.getType() == 18) {
-					out.writePlpReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()), true);
+					out.writePlpBody(value.getCharacterStream(), getReaderLength(value.getCharacterStream()), true);
 					break;
 				}
 
 				String str = value.getStringValue();
 				// For xml, the string length is passed as the PLP length even though the text is
 				// written as unicode.
-				out.writePlpString(str, str.length(), true);
+				out.writePlpBody(str, str.length(), true);
 				break;
 			}
 			case 34: {
 				if (value.getType() == 14) {
-					out.writeImageStream(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
+					out.writeStreamIntLen(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
 					break;
 				}
 				out.writeInt(actualLength);
@@ -1947,31 +1947,31 @@ public final class TdsParameter {
 			case 35: {
 				if (ascii != null) {
 					out.writeInt(actualLength);
-					out.writeByteRange(ascii, 0, actualLength);
+					out.writeBytesRange(ascii, 0, actualLength);
 					break;
 				}
 
 				if (value.getType() == 2) {
 					out.writeInt(actualLength);
-					out.writeByteRange(value.getBytes(), 0, actualLength);
+					out.writeBytesRange(value.getBytes(), 0, actualLength);
 					break;
 				}
 
 				if (cipher != null) {
-					out.converter = cipher;
+					out.encoder = cipher;
 				} else {
-					out.converter = this.owner.currentCharset;
+					out.encoder = this.owner.currentCharset;
 				}
 
 				if (value.getType() == 10) {
-					out.writeTextString(value.getStringValue());
+					out.writeStringIntLen(value.getStringValue());
 				} else if (value.getType() == 18) {
-					out.writeTextReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
+					out.writeReaderIntLen(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
 				} else {
-					out.writeTextStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()));
+					out.writeStreamPlpInt(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
 				}
 
-				out.converter = this.owner.unicodeCharset;
+				out.encoder = this.owner.ucs2Encoder;
 				break;
 			}
 			case 38: {
@@ -2001,7 +2001,7 @@ public final class TdsParameter {
 			}
 			case 40: {
 				byte dtValue[] = new byte[3];
-				TemporalCodec.encodeDate(value.getDateTime(), false, dtValue);
+				TemporalCodec.encodeDate(value.getDateTimeValue(), false, dtValue);
 
 				out.writeByte(3);
 				out.writeBytes(dtValue);
@@ -2010,7 +2010,7 @@ public final class TdsParameter {
 			case 41: {
 				byte dtValue[] = new byte[actualLength];
 
-				TemporalCodec.encodeTime(value.getDateTime(), scale, actualLength, false, dtValue);
+				TemporalCodec.encodeTime(value.getDateTimeValue(), scale, actualLength, false, dtValue);
 				out.writeByte(actualLength);
 				out.writeBytes(dtValue);
 				break;
@@ -2018,7 +2018,7 @@ public final class TdsParameter {
 			case 42: {
 				byte dtValue[] = new byte[actualLength];
 
-				TemporalCodec.encodeDateTime2(value.getDateTime(), scale, actualLength, dtValue);
+				TemporalCodec.encodeDateTime2(value.getDateTimeValue(), scale, actualLength, dtValue);
 
 				out.writeByte(actualLength);
 				out.writeBytes(dtValue);
@@ -2028,14 +2028,14 @@ public final class TdsParameter {
 				// Here "value" is a string.
 				byte dtValue[] = new byte[actualLength];
 
-				TemporalCodec.encodeDateTimeOffset(value.convertToString(-1, session), scale, actualLength, dtValue);
+				TemporalCodec.encodeDateTimeOffset(value.getString(-1, session), scale, actualLength, dtValue);
 
 				out.writeByte(actualLength);
 				out.writeBytes(dtValue);
 				break;
 			}
 			case 48: {
-				out.writeByte((int)value.toByte(session));
+				out.writeByte((int)value.getByte(session));
 				break;
 			}
 			case 52: {
@@ -2052,16 +2052,16 @@ public final class TdsParameter {
 			}
 			case 99: {
 				if (value.getType() == 10) {
-					out.writeNTextString(value.getStringValue());
+					out.writeUnicodeIntLen(value.getStringValue());
 					break;
 				}
 
 				if (value.getType() == 15) {
-					out.writeTextStream(value.getAsciiStream(), getStreamLength(value.getAsciiStream()));
+					out.writeStreamPlpInt(value.getBinaryStream(), getStreamLength(value.getBinaryStream()));
 					break;
 				}
 
-				out.writeTextReader(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
+				out.writeReaderIntLen(value.getCharacterStream(), getReaderLength(value.getCharacterStream()));
 				break;
 			}
 			case 104: {
@@ -2105,7 +2105,7 @@ public final class TdsParameter {
 				break;
 			}
 			case 111: {
-				int dtValue[] = TemporalCodec.encodeDateTime(value.getDateTime());
+				int dtValue[] = TemporalCodec.encodeDateTime(value.getDateTimeValue());
 
 				out.writeByte(actualLength);
 				out.writeInt(dtValue[0]);
@@ -2258,7 +2258,7 @@ public final class TdsParameter {
 
 
 	// Reuses the current value if it already has the requested storage type.
-	private final TypedValue getOrCreateValue(int storageType) {
+	private final BaseData getOrCreateValue(int storageType) {
 		// A value is reused only if it has the same storage type. Otherwise a new value is created
 		// and the old one is dropped.
 		if (value == null || value.getType() != storageType) {
@@ -2326,10 +2326,10 @@ public final class TdsParameter {
 		if (encryptionInfo != null) {
 			out.writeByte((int)encryptionInfo.getEncryptionType());
 			out.writeByte(encryptionInfo.getKeyLength());
-			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getEntries().get(0)).getDatabaseId()));
-			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getEntries().get(0)).getKeyId()));
-			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getEntries().get(0)).getKeyVersion()));
-			out.writeBytes((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getEntries().get(0)).getMetadataVersion()));
+			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getDatabaseId()));
+			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getKeyId()));
+			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getKeyVersion()));
+			out.writeBytes((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getMetadataVersion()));
 			out.writeByte((int)encryptionInfo.getKeyVersion());
 		}
 	}
@@ -2789,7 +2789,7 @@ public final class TdsParameter {
 			}
 		}
 		case 13: {
-			DateTimeValue dtv = value.getDateTime();
+			DateTimeValue dtv = value.getDateTimeValue();
 
 			// If input has NULL value.
 			if (dtv == null) {
@@ -2812,7 +2812,7 @@ public final class TdsParameter {
 				break;
 			}
 			case 43: {
-				bytes = TemporalCodec.toDateTimeOffsetBytes(value.convertToString(-1, session), scale);
+				bytes = TemporalCodec.toDateTimeOffsetBytes(value.getString(-1, session), scale);
 				break;
 			}
 			case 58: {
@@ -2855,7 +2855,7 @@ public final class TdsParameter {
 			}
 
 			try {
-				String valueString = value.convertToString(-1, session);
+				String valueString = value.getString(-1, session);
 
 				if (valueString != null) {
 					bytes = ByteStringCodec.encode("UTF-16LE", valueString.toCharArray());
@@ -2870,7 +2870,7 @@ public final class TdsParameter {
 		}
 		case 15: {
 			if (tdsType != -25 && tdsType != -17 && -16 != valueType) {
-				InputStream ra = value.getAsciiStream();
+				InputStream ra = value.getBinaryStream();
 
 				// If input has NULL value.
 				if (ra == null) {
@@ -2892,7 +2892,7 @@ public final class TdsParameter {
 			}
 
 			try {
-				String valueString = value.convertToString(-1, session);
+				String valueString = value.getString(-1, session);
 
 				if (valueString != null) {
 					bytes = ByteStringCodec.encode("UTF-16LE", valueString.toCharArray());
@@ -2906,7 +2906,7 @@ public final class TdsParameter {
 			}
 		}
 		case 18: {
-			String valueString = value.convertToString(-1, session);
+			String valueString = value.getString(-1, session);
 
 			// If input has NULL value.
 			if (valueString == null) {
@@ -3053,7 +3053,7 @@ public final class TdsParameter {
 	//
 	// Computes the declared SQL type name of the parameter.
 	//
-	private final void computeDeclaredTypeFor(int jdbcType, int declaredLength, boolean nullable, TypedValue va, boolean output, int scale, boolean unicode, int queryStyle, int charType, boolean determineType) throws SQLException {
+	private final void computeDeclaredTypeFor(int jdbcType, int declaredLength, boolean nullable, BaseData va, boolean output, int scale, boolean unicode, int queryStyle, int charType, boolean determineType) throws SQLException {
 		// writeTypeMetadata uses this JDBC type. It is recorded before any branch can throw.
 		this.jdbcType = jdbcType;
 
@@ -3071,7 +3071,7 @@ public final class TdsParameter {
 		case 12:
 		case 2005:
 		case 2009: {
-			if (jdbcType == 2009 && owner.tdsLevel >= 3 && owner.serverMajorVersion >= 9) {
+			if (jdbcType == 2009 && owner.getTdsVersion() >= 3 && owner.getBufferCode() >= 9) {
 				declaredType = "XML";
 				break;
 			}

@@ -71,13 +71,13 @@ import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.TypeCodes;
-import dratalix.jdbc.sqlserverbase.ValueSink;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.PagedTempBuffer;
 import dratalix.sqlserverutil.NtlmException;
-import dratalix.sqlserverutil.NumericValue;
+import dratalix.sqlserverutil.ScaledDecimal;
 import dratalix.sqlserverutil.ObjectList;
 
 /**
@@ -150,6 +150,16 @@ public abstract class TdsTokenReader {
 
 	private int fetchSize;
 
+	/** The ones and tens digit of 0 to 99, for formatDecimal. */
+	private static final char[] ONES_DIGITS = new char[100];
+	private static final char[] TENS_DIGITS = new char[100];
+	static {
+		for (int i = 0; i < 100; i++) {
+			ONES_DIGITS[i] = (char) ('0' + i % 10);
+			TENS_DIGITS[i] = (char) ('0' + i / 10);
+		}
+	}
+
 	static final Integer ZERO_KEY = new Integer(0);
 
 	public boolean closed;
@@ -208,7 +218,7 @@ public abstract class TdsTokenReader {
 				ParameterMetaData2 column = this.columns[i];
 
 				if (column.value != null) {
-					column.value.release();
+					column.value.freeBuffer();
 				}
 
 				SqlVariantHandler handler = null;
@@ -216,7 +226,7 @@ public abstract class TdsTokenReader {
 					handler = column.getDelegate().getBaseColumn().value;
 
 					if (handler != null)
-						handler.release();
+						handler.freeBuffer();
 				}
 			}
 		}
@@ -292,7 +302,7 @@ public abstract class TdsTokenReader {
 					if (status == 0) {
 						readToken(token, escape);
 
-						this.stream.endResponse();
+						this.stream.resetState();
 						break;
 					}
 				} catch (NtlmException err) {
@@ -353,7 +363,7 @@ public abstract class TdsTokenReader {
 	 */
 	public final void releaseConnection() {
 		try {
-			this.stream.endResponse();
+			this.stream.resetState();
 			if (this.connection.packetWriter == this.stream) {
 				this.connection.packetWriter = null;
 			}
@@ -508,17 +518,17 @@ public abstract class TdsTokenReader {
 				drainRows();
 			}
 
-			this.stream.beginDiscard();
+			this.stream.resumeRead();
 
 			while (true) {
-				byte token = this.stream.readTokenType();
+				byte token = this.stream.readByte();
 
 				// A 0 token ends one response. While a request is still current, the next response
 				// is started and the loop goes on.
 				if (token == 0) {
-					this.stream.endResponse();
+					this.stream.resetState();
 					if (this.connection.getCurrentRequest() != null) {
-						this.stream.beginNextResponse();
+						this.stream.resumeRead();
 						continue;
 					}
 				} else {
@@ -529,7 +539,7 @@ public abstract class TdsTokenReader {
 					if (this.connection.getCurrentRequest() != null) {
 						continue;
 					}
-					this.stream.endResponse();
+					this.stream.resetState();
 				}
 				break;
 			}
@@ -556,9 +566,9 @@ public abstract class TdsTokenReader {
 			if (current != null) {
 				// The cancel flag is cleared only when the current request belongs to this reader,
 				// so a cancel meant for another statement is not lost.
-				if (current.owner == this)
+				if (current.tdsCommand == this)
 					this.cancelPending = false;
-				this.connection.getCurrentRequest().detach();
+				this.connection.getCurrentRequest().abortCommand();
 			}
 
 			if ((this.connection.packetWriter != null)
@@ -571,7 +581,7 @@ public abstract class TdsTokenReader {
 				} else {
 					boolean active;
 					try {
-						active = this.connection.packetWriter.isBusy();
+						active = this.connection.packetWriter.isReplyRead();
 					} catch (Exception err) {
 						throw this.connection.errorFactory.createException(
 								this.connection.errorFactory.translateException(err), 1, 6091);
@@ -597,11 +607,11 @@ public abstract class TdsTokenReader {
 
 					// Errors from leftover results are ignored so that they do not fail the new
 					// request.
-					readResults(3, this.connection.messages);
+					readTokens(3, this.connection.messages);
 				}
 			} catch (SQLException ignored) {
 			}
-			this.stream.endResponse();
+			this.stream.resetState();
 
 			this.connection.packetWriter = this.stream;
 			this.connection.packetReader = this;
@@ -659,7 +669,7 @@ public abstract class TdsTokenReader {
 			int len = this.stream.readUnsignedShort();
 
 			if ((this.state == 2)
-					&& (this.stream.peekMatches((len + 4), TdsReader.MESSAGE_TOKENS))) {
+					&& (this.stream.readBytesEndingIn((len + 4), this.expectedAck))) {
 				this.stream.unreadShort(len);
 				this.stream.unreadByte((byte) -85);
 				return false;
@@ -763,9 +773,9 @@ public abstract class TdsTokenReader {
 			short newserverlen = this.stream.readShort();
 			String newserver = this.stream.readString(newserverlen << 1);
 
-			this.stream.endResponse();
+			this.stream.resetState();
 			try {
-				this.connection.disconnect();
+				this.connection.close();
 			} catch (SQLException e) {
 				throw this.connection.errorFactory.translateException(e);
 			}
@@ -800,9 +810,9 @@ public abstract class TdsTokenReader {
 				byte[] collation = new byte[length];
 				this.stream.readBytes(collation, 0, length);
 
-				this.connection.setCollation(collation);
+				this.connection.setRawBuffer(collation);
 				try {
-					this.connection.applyCollation(collation);
+					this.connection.applyCharsetFromBytes(collation);
 				} catch (SQLException ex) {
 					// Failures to apply the collation or charset are kept as pendingError, so the
 					// rest of the token is still consumed.
@@ -819,7 +829,7 @@ public abstract class TdsTokenReader {
 				}
 
 				try {
-					this.connection.setCharset(value);
+					this.connection.setCharsetByName(value);
 				} catch (SQLException ex) {
 					this.pendingError = ex;
 				}
@@ -835,7 +845,7 @@ public abstract class TdsTokenReader {
 			}
 			if ((item == 1) || (item == 2)) {
 				if (item == 1)
-					this.connection.setDatabase(value);
+					this.connection.setDatabaseName(value);
 			} else if (item == 4) {
 				// Type 4 carries the packet size as decimal text; a value that is not a number
 				// throws NumberFormatException.
@@ -886,7 +896,7 @@ public abstract class TdsTokenReader {
 		int applicationIntent = this.connection.connection.getApplicationIntent();
 
 		this.connection = new TdsConnection(host, Integer.toString(port),
-				new String(settings.getCredentials()),
+				new String(settings.getUser2()),
 				settings.getProperty("authenticationMethod"),
 				settings.getProperty("encryptionMethod"), rcvBufferSize,
 				packetSize, applicationIntent,
@@ -895,7 +905,7 @@ public abstract class TdsTokenReader {
 				((AbstractProtocol) this.connection.connection.protocol).messages,
 				this.connection.connection);
 		this.valueSink = this.connection.getChannel();
-		this.stream = this.connection.getStream();
+		this.stream = this.connection.createPacketStream();
 
 		if (this.connection.encryptLogin) {
 			this.connection.encryptionActive = true;
@@ -906,7 +916,7 @@ public abstract class TdsTokenReader {
 				this.stream,
 				this.valueSink,
 				escape,
-				this.connection.getLoginInfo(),
+				this.connection.getLoginDomain(),
 				settings.getProperty("databaseName"),
 				settings.getProperty("applicationName"),
 				settings.getProperty("programID"),
@@ -1065,7 +1075,7 @@ public abstract class TdsTokenReader {
 
 	/**
 	 * Reads one value of TDS type `type` and stores it in `oc`, a ParameterValue when
-	 * asParameterValue is set, else a ValueSink. When asValueSink is set, the length prefix is not
+	 * asParameterValue is set, else a BaseData. When asValueSink is set, the length prefix is not
 	 * read; streamLength is used instead, as for values inside a sql_variant. Short-length types
 	 * treat 0xFFFF as NULL; byte-length types treat 0 as NULL. Each branch must consume exactly
 	 * the value's bytes.
@@ -1101,13 +1111,13 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setBytes(b);
 					else
-						((ValueSink) oc).setBytes(b);
+						((BaseData) oc).setBytes(b);
 				}
 				else {
 					if (asParameterValue)
 						((ParameterValue) oc).setNull(2);
 					else
-						((ValueSink) oc).setNull(2);
+						((BaseData) oc).setNull(2);
 				}
 				break;
 			}
@@ -1120,10 +1130,10 @@ public abstract class TdsTokenReader {
 				if ((asValueSink) || ((short) lenToUse != -1)) {
 					// The column's converter is used only for this read; the default one is put
 					// back at once.
-					this.stream.converter = straw;
+					this.stream.charCodec = straw;
 
 					String s = this.stream.readString(lenToUse);
-					this.stream.converter = this.connection.defaultConverter;
+					this.stream.charCodec = this.connection.currentCharset;
 
 					// CHAR values are padded to the declared length
 					if ((type == -81) && (len > lenToUse)) {
@@ -1139,12 +1149,12 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setString(s);
 					else
-						((ValueSink) oc).setString(s);
+						((BaseData) oc).setString(s);
 				}
 				else if (asParameterValue)
 					((ParameterValue) oc).setNull(10);
 				else
-					((ValueSink) oc).setNull(10);
+					((BaseData) oc).setNull(10);
 				break;
 			}
 			case -25:
@@ -1157,13 +1167,13 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setString(this.stream.readString(lenToUse));
 					else
-						((ValueSink) oc).setString(this.stream.readString(lenToUse));
+						((BaseData) oc).setString(this.stream.readString(lenToUse));
 				}
 				else
 					if (asParameterValue)
 						((ParameterValue) oc).setNull(10);
 					else
-						((ValueSink) oc).setNull(10);
+						((BaseData) oc).setNull(10);
 				break;
 			case 36:
 				if (!asValueSink) {
@@ -1179,11 +1189,11 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setBytes(byteval, 101);
 					else
-						((ValueSink) oc).setBytes(byteval, 101);
+						((BaseData) oc).setBytes(byteval, 101);
 				} else if (asParameterValue)
 					((ParameterValue) oc).setNull(101);
 				else {
-					((ValueSink) oc).setNull(101);
+					((BaseData) oc).setNull(101);
 				}
 				break;
 			case 38:
@@ -1194,31 +1204,31 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setInt(this.stream.readUnsignedByte());
 					else
-						((ValueSink) oc).setInt(this.stream.readUnsignedByte());
+						((BaseData) oc).setInt(this.stream.readUnsignedByte());
 					break;
 				case 2:
 					if (asParameterValue)
 						((ParameterValue) oc).setInt(this.stream.readShort());
 					else
-						((ValueSink) oc).setInt(this.stream.readShort());
+						((BaseData) oc).setInt(this.stream.readShort());
 					break;
 				case 4:
 					if (asParameterValue)
 						((ParameterValue) oc).setInt(this.stream.readInt());
 					else
-						((ValueSink) oc).setInt(this.stream.readInt());
+						((BaseData) oc).setInt(this.stream.readInt());
 					break;
 				case 8:
 					if (asParameterValue)
 						((ParameterValue) oc).setLong(this.stream.readLong());
 					else
-						((ValueSink) oc).setLong(this.stream.readLong());
+						((BaseData) oc).setLong(this.stream.readLong());
 					break;
 				default:
 					if (asParameterValue)
 						((ParameterValue) oc).setNull(4);
 					else
-						((ValueSink) oc).setNull();
+						((BaseData) oc).setNull();
 					break;
 				}
 				break;
@@ -1236,12 +1246,12 @@ public abstract class TdsTokenReader {
 							((ParameterValue) oc).setTemporalBytes(dateBytes,
 									lenToUse, 0, false, 112);
 						else
-							((ValueSink) oc).setTemporalBytes(dateBytes,
+							((BaseData) oc).setTemporalBytes(dateBytes,
 									lenToUse, 0, false, 112);
 					} else if (asParameterValue)
 						((ParameterValue) oc).setNull(112);
 					else {
-						((ValueSink) oc).setNull(112);
+						((BaseData) oc).setNull(112);
 					}
 				} else {
 					if (!asValueSink) {
@@ -1253,13 +1263,13 @@ public abstract class TdsTokenReader {
 							((ParameterValue) oc).setTemporalString(
 									this.stream.readString(lenToUse), false, 207);
 						else
-							((ValueSink) oc).setTemporalString(this.stream.readString(lenToUse),
+							((BaseData) oc).setTemporalString(this.stream.readString(lenToUse),
 									false, 207);
 					}
 					else if (asParameterValue)
 						((ParameterValue) oc).setNull(207);
 					else
-						((ValueSink) oc).setNull(207);
+						((BaseData) oc).setNull(207);
 				}
 				break;
 			}
@@ -1276,13 +1286,13 @@ public abstract class TdsTokenReader {
 									!((SQLServerImplConnection) this.connection.connection.protocol).timeAsTime,
 									113);
 						else
-							((ValueSink) oc).setTemporalBytes(timeBytes, lenToUse, scale,
+							((BaseData) oc).setTemporalBytes(timeBytes, lenToUse, scale,
 									!((SQLServerImplConnection) this.connection.connection.protocol).timeAsTime,
 									113);
 					} else if (asParameterValue)
 						((ParameterValue) oc).setNull(113);
 					else {
-						((ValueSink) oc).setNull(113);
+						((BaseData) oc).setNull(113);
 					}
 				} else {
 					if (!asValueSink) {
@@ -1296,14 +1306,14 @@ public abstract class TdsTokenReader {
 									!((SQLServerImplConnection) this.connection.connection.protocol).timeAsTime,
 									208);
 						else
-							((ValueSink) oc).setTemporalString(valStr,
+							((BaseData) oc).setTemporalString(valStr,
 									!((SQLServerImplConnection) this.connection.connection.protocol).timeAsTime,
 									208);
 					}
 					else if (asParameterValue)
 						((ParameterValue) oc).setNull(208);
 					else
-						((ValueSink) oc).setNull(208);
+						((BaseData) oc).setNull(208);
 				}
 				break;
 			}
@@ -1319,12 +1329,12 @@ public abstract class TdsTokenReader {
 							((ParameterValue) oc).setTemporalBytes(scaledDateTime,
 									lenToUse, scale, true, 114);
 						else
-							((ValueSink) oc).setTemporalBytes(scaledDateTime,
+							((BaseData) oc).setTemporalBytes(scaledDateTime,
 									lenToUse, scale, true, 114);
 					} else if (asParameterValue)
 						((ParameterValue) oc).setNull(114);
 					else {
-						((ValueSink) oc).setNull(114);
+						((BaseData) oc).setNull(114);
 					}
 				} else {
 					if (!asValueSink) {
@@ -1336,13 +1346,13 @@ public abstract class TdsTokenReader {
 							((ParameterValue) oc).setTemporalString(
 									this.stream.readString(lenToUse), true, 209);
 						else
-							((ValueSink) oc).setTemporalString(this.stream.readString(lenToUse),
+							((BaseData) oc).setTemporalString(this.stream.readString(lenToUse),
 									true, 209);
 					}
 					else if (asParameterValue)
 						((ParameterValue) oc).setNull(209);
 					else
-						((ValueSink) oc).setNull(209);
+						((BaseData) oc).setNull(209);
 				}
 				break;
 			}
@@ -1360,14 +1370,14 @@ public abstract class TdsTokenReader {
 									((SQLServerImplConnection) this.connection.connection.protocol).dateTimeOffsetAsTimestamp,
 									115);
 						else
-							((ValueSink) oc).setTemporalBytes(scaledDateTime,
+							((BaseData) oc).setTemporalBytes(scaledDateTime,
 									lenToUse, scale,
 									((SQLServerImplConnection) this.connection.connection.protocol).dateTimeOffsetAsTimestamp,
 									115);
 					} else if (asParameterValue)
 						((ParameterValue) oc).setNull(115);
 					else {
-						((ValueSink) oc).setNull(115);
+						((BaseData) oc).setNull(115);
 					}
 				} else {
 					if (!asValueSink) {
@@ -1381,14 +1391,14 @@ public abstract class TdsTokenReader {
 									((SQLServerImplConnection) this.connection.connection.protocol).dateTimeOffsetAsTimestamp,
 									210);
 						else
-							((ValueSink) oc).setTemporalString(valStr,
+							((BaseData) oc).setTemporalString(valStr,
 									((SQLServerImplConnection) this.connection.connection.protocol).dateTimeOffsetAsTimestamp,
 									210);
 					}
 					else if (asParameterValue)
 						((ParameterValue) oc).setNull(210);
 					else
-						((ValueSink) oc).setNull(210);
+						((BaseData) oc).setNull(210);
 				}
 				break;
 			}
@@ -1396,25 +1406,25 @@ public abstract class TdsTokenReader {
 				if (asParameterValue)
 					((ParameterValue) oc).setInt(this.stream.readUnsignedByte());
 				else
-					((ValueSink) oc).setInt(this.stream.readUnsignedByte());
+					((BaseData) oc).setInt(this.stream.readUnsignedByte());
 				break;
 			case 50:
 				if (asParameterValue)
 					((ParameterValue) oc).setByte(this.stream.readByte());
 				else
-					((ValueSink) oc).setByte(this.stream.readByte());
+					((BaseData) oc).setByte(this.stream.readByte());
 				break;
 			case 52:
 				if (asParameterValue)
 					((ParameterValue) oc).setInt(this.stream.readShort());
 				else
-					((ValueSink) oc).setInt(this.stream.readShort());
+					((BaseData) oc).setInt(this.stream.readShort());
 				break;
 			case 56:
 				if (asParameterValue)
 					((ParameterValue) oc).setInt(this.stream.readInt());
 				else
-					((ValueSink) oc).setInt(this.stream.readInt());
+					((BaseData) oc).setInt(this.stream.readInt());
 				break;
 			case 58: {
 				byte[] intVal = new byte[4];
@@ -1422,21 +1432,21 @@ public abstract class TdsTokenReader {
 				if (asParameterValue)
 					((ParameterValue) oc).setBytes(intVal, 103);
 				else
-					((ValueSink) oc).setBytes(intVal, 103);
+					((BaseData) oc).setBytes(intVal, 103);
 				break;
 			}
 			case 59:
 				if (asParameterValue)
 					((ParameterValue) oc).setFloat(this.stream.readFloat());
 				else
-					((ValueSink) oc).setFloat(this.stream.readFloat());
+					((BaseData) oc).setFloat(this.stream.readFloat());
 				break;
 			case 60:
 				if (asParameterValue)
-					((ParameterValue) oc).setNumeric(new NumericValue(this.stream
+					((ParameterValue) oc).setNumeric(new ScaledDecimal(this.stream
 							.readInt(), this.stream.readInt(), scale));
 				else
-					((ValueSink) oc).setNumeric(new NumericValue(this.stream
+					((BaseData) oc).setNumeric(new ScaledDecimal(this.stream
 							.readInt(), this.stream.readInt(), scale));
 				break;
 			case 61: {
@@ -1445,14 +1455,14 @@ public abstract class TdsTokenReader {
 				if (asParameterValue)
 					((ParameterValue) oc).setBytes(datetime, 102);
 				else
-					((ValueSink) oc).setBytes(datetime, 102);
+					((BaseData) oc).setBytes(datetime, 102);
 				break;
 			}
 			case 62:
 				if (asParameterValue)
 					((ParameterValue) oc).setDouble(this.stream.readDouble());
 				else
-					((ValueSink) oc).setDouble(this.stream.readDouble());
+					((BaseData) oc).setDouble(this.stream.readDouble());
 				break;
 			case 98: {
 				// sql_variant: a 4-byte total length (0 means NULL), the base type byte, a
@@ -1460,7 +1470,7 @@ public abstract class TdsTokenReader {
 				int variantLength = this.stream.readInt();
 
 				if (variantLength == 0) {
-					((ValueSink) oc).setNull(10);
+					((BaseData) oc).setNull(10);
 					break;
 				}
 				// The collation bytes land in a shared scratch buffer; they are used at once to
@@ -1487,7 +1497,7 @@ public abstract class TdsTokenReader {
 				case 39:
 				case 47:
 					this.stream.readBytes(fixedArray, 0, 5);
-					tmpStraw = this.connection.getConverter(this.connection.getCollation(fixedArray));
+					tmpStraw = this.connection.lookupCharset(this.connection.getCodePageName(fixedArray));
 					this.stream.readUnsignedShort();
 					break;
 				case -15:
@@ -1547,11 +1557,11 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setByte(this.stream.readByte());
 					else
-						((ValueSink) oc).setByte(this.stream.readByte());
+						((BaseData) oc).setByte(this.stream.readByte());
 				} else if (asParameterValue)
 					((ParameterValue) oc).setNull(1);
 				else
-					((ValueSink) oc).setNull(1);
+					((BaseData) oc).setNull(1);
 				break;
 			case 106:
 			case 108: {
@@ -1565,7 +1575,7 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setNull(8);
 					else
-						((ValueSink) oc).setNull();
+						((BaseData) oc).setNull();
 					break;
 				}
 				// The first byte is the sign: 0 means negative, anything else positive. The rest
@@ -1582,7 +1592,7 @@ public abstract class TdsTokenReader {
 				// Set type 10 asks for text, which formatDecimal builds straight from the raw
 				// bytes.
 				if (setType == 10) {
-					((ValueSink) oc).setString(formatDecimal(buff, lenToUse, sign, scale));
+					((BaseData) oc).setString(formatDecimal(buff, lenToUse, sign, scale));
 					break;
 				}
 				// Precision above 18 goes through BigInteger, which needs big-endian bytes, so the
@@ -1603,25 +1613,25 @@ public abstract class TdsTokenReader {
 						((ParameterValue) oc)
 								.setBigDecimal(new BigDecimal(numerator, scale));
 					else
-						((ValueSink) oc).setBigDecimal(new BigDecimal(numerator,
+						((BaseData) oc).setBigDecimal(new BigDecimal(numerator,
 								scale));
 					break;
 				}
 				if (asParameterValue) {
-					((ParameterValue) oc).setNumeric(new NumericValue(buff,
+					((ParameterValue) oc).setNumeric(new ScaledDecimal(buff,
 							sign == 0 ? -1 : 1, scale));
 					break;
 				}
 				// An existing NumericValue in the sink is reused instead of a new one being made
 				// for each row.
-				Object nv = ((ValueSink) oc).getValue();
+				Object nv = ((BaseData) oc).getObject();
 
-				if ((nv instanceof NumericValue))
-					((NumericValue) nv).set(buff,
+				if ((nv instanceof ScaledDecimal))
+					((ScaledDecimal) nv).setFromBytes(buff,
 							sign == 0 ? -1 : 1, scale);
 				else
-					((ValueSink) oc).setNumeric(
-							new NumericValue(buff,
+					((BaseData) oc).setNumeric(
+							new ScaledDecimal(buff,
 									sign == 0 ? -1 : 1, scale));
 				break;
 			}
@@ -1631,16 +1641,16 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setFloat(this.stream.readFloat());
 					else
-						((ValueSink) oc).setFloat(this.stream.readFloat());
+						((BaseData) oc).setFloat(this.stream.readFloat());
 				} else if (floatLength == 8) {
 					if (asParameterValue)
 						((ParameterValue) oc).setDouble(this.stream.readDouble());
 					else
-						((ValueSink) oc).setDouble(this.stream.readDouble());
+						((BaseData) oc).setDouble(this.stream.readDouble());
 				} else if (asParameterValue)
 					((ParameterValue) oc).setNull(7);
 				else
-					((ValueSink) oc).setNull();
+					((BaseData) oc).setNull();
 				break;
 			}
 			case 110: {
@@ -1650,23 +1660,23 @@ public abstract class TdsTokenReader {
 					// which is the order NumericValue's (int, int) constructor takes them here.
 					if (moneyLength == 8) {
 						if (asParameterValue)
-							((ParameterValue) oc).setNumeric(new NumericValue(
+							((ParameterValue) oc).setNumeric(new ScaledDecimal(
 									this.stream.readInt(), this.stream.readInt(), scale));
 						else
-							((ValueSink) oc).setNumeric(new NumericValue(
+							((BaseData) oc).setNumeric(new ScaledDecimal(
 									this.stream.readInt(), this.stream.readInt(), scale));
 					} else {
 						byte[] moneyBytes = allocScratch(moneyLength);
 						this.stream.readBytes(moneyBytes, 0, moneyLength);
 						if (asParameterValue)
-							((ParameterValue) oc).setNumeric(new NumericValue(moneyBytes, scale));
+							((ParameterValue) oc).setNumeric(new ScaledDecimal(moneyBytes, scale));
 						else
-							((ValueSink) oc).setNumeric(new NumericValue(moneyBytes, scale));
+							((BaseData) oc).setNumeric(new ScaledDecimal(moneyBytes, scale));
 					}
 				} else if (asParameterValue)
 					((ParameterValue) oc).setNull(21);
 				else
-					((ValueSink) oc).setNull(21);
+					((BaseData) oc).setNull(21);
 				break;
 			}
 			case 111: {
@@ -1678,25 +1688,25 @@ public abstract class TdsTokenReader {
 						if (asParameterValue)
 							((ParameterValue) oc).setBytes(dateBytes, 103);
 						else
-							((ValueSink) oc).setBytes(dateBytes, 103);
+							((BaseData) oc).setBytes(dateBytes, 103);
 					} else if (asParameterValue)
 						((ParameterValue) oc).setBytes(dateBytes, 102);
 					else
-						((ValueSink) oc).setBytes(dateBytes, 102);
+						((BaseData) oc).setBytes(dateBytes, 102);
 				} else if (asParameterValue)
 					((ParameterValue) oc).setNull(102);
 				else
-					((ValueSink) oc).setNull();
+					((BaseData) oc).setNull();
 				break;
 			}
 			case 122: {
 				byte[] smallMoneyBytes = allocScratch(4);
 				this.stream.readBytes(smallMoneyBytes, 0, 4);
 				if (asParameterValue)
-					((ParameterValue) oc).setNumeric(new NumericValue(smallMoneyBytes,
+					((ParameterValue) oc).setNumeric(new ScaledDecimal(smallMoneyBytes,
 							scale));
 				else
-					((ValueSink) oc).setNumeric(new NumericValue(smallMoneyBytes,
+					((BaseData) oc).setNumeric(new ScaledDecimal(smallMoneyBytes,
 							scale));
 				break;
 			}
@@ -1704,7 +1714,7 @@ public abstract class TdsTokenReader {
 				if (asParameterValue)
 					((ParameterValue) oc).setLong(this.stream.readLong());
 				else
-					((ValueSink) oc).setLong(this.stream.readLong());
+					((BaseData) oc).setLong(this.stream.readLong());
 				break;
 			default: {
 				String[] parm = { getDataTypeName(type) };
@@ -1850,15 +1860,15 @@ public abstract class TdsTokenReader {
 	 * Reuses oldObject when it already has the type code wanted, otherwise creates a new value.
 	 * With no old object and an unknown type the default value is used.
 	 */
-	protected ValueSink getValueObject(byte tdsType, int length, int precision,
-			ValueSink oldObject) {
+	protected BaseData getValueObject(byte tdsType, int length, int precision,
+			BaseData oldObject) {
 		int jdbcType = getJdbcType(tdsType, length, precision);
 
 		if ((oldObject == null) && (jdbcType == -1)) {
-			return ValueSink.createDefault(this.connection.connection);
+			return BaseData.createDefault(this.connection.connection);
 		}
 
-		if ((oldObject != null) && (oldObject.getTypeCode() == jdbcType)) {
+		if ((oldObject != null) && (oldObject.getType() == jdbcType)) {
 			return oldObject;
 		}
 		return this.connection.connection.protocol
@@ -1944,7 +1954,7 @@ public abstract class TdsTokenReader {
 						this.encryptionInfo);
 
 				v.getBaseColumn().flags = column.flags;
-				column.collationBytes = v.getBaseColumn().collationBytes;
+				column.rawValue = v.getBaseColumn().rawValue;
 				column.collation = v.getBaseColumn().collation;
 				column.streamConverter = v.getBaseColumn().streamConverter;
 				column.charConverter = v.getBaseColumn().charConverter;
@@ -2020,7 +2030,7 @@ public abstract class TdsTokenReader {
 			setupColumnType(column, conn, isHierarchyId, false);
 
 			if ((this.connection.pending) && (isEncrypted)) {
-				column.getDelegate().setColumnName(((ColumnInfo) column).name);
+				column.getDelegate().setAlias(((ColumnInfo) column).name);
 				((ColumnInfo) column.getDelegate().getBaseColumn()).name = ((ColumnInfo) column).name;
 
 				((ColumnInfo) column.getDelegate().getBaseColumn()).label = ((ColumnInfo) column).label;
@@ -2203,7 +2213,7 @@ public abstract class TdsTokenReader {
 					if ((col.listener instanceof BinaryLobData))
 						((BinaryLobData) col.listener).setEncrypted(col
 								.isEncrypted());
-					col.listener.read(this);
+					col.listener.onStart(this);
 				}
 				this.currentColumn += 1;
 
@@ -2217,7 +2227,7 @@ public abstract class TdsTokenReader {
 				if ((col.listener instanceof BinaryLobData))
 					((BinaryLobData) col.listener).setEncrypted(col
 							.isEncrypted());
-				col.listener.read(this);
+				col.listener.onStart(this);
 				this.currentColumn += 1;
 
 				decryptColumn(col);
@@ -2249,12 +2259,12 @@ public abstract class TdsTokenReader {
 				byte marker = this.nullBitmap[i >> 3];
 
 				if ((marker == 0) || ((marker & 1 << (i & 0x7)) == 0))
-					this.columns[i].listener.skip(this);
+					this.columns[i].listener.onEnd(this);
 				this.currentColumn += 1;
 			}
 		} else {
 			while (columnCount > this.currentColumn) {
-				this.columns[this.currentColumn].listener.skip(this);
+				this.columns[this.currentColumn].listener.onEnd(this);
 				this.currentColumn += 1;
 			}
 		}
@@ -2272,7 +2282,7 @@ public abstract class TdsTokenReader {
 				&& (this.currentColumn == columnCount)) {
 			try {
 				// consume INFO tokens that trail the last row
-				while (this.stream.peekIs((byte) -85)) {
+				while (this.stream.peekByteIs((byte) -85)) {
 					this.stream.readByte();
 					readInfo(this.connection.messages);
 				}
@@ -2351,7 +2361,7 @@ public abstract class TdsTokenReader {
 			this.tokenState = STATE_IDLE;
 			this.stream.unreadByte(type);
 
-			readResults(2, escape);
+			readTokens(2, escape);
 			this.exhausted = true;
 			return false;
 		} catch (NtlmException err) {
@@ -2380,7 +2390,7 @@ public abstract class TdsTokenReader {
 					readColumnMetadata(token);
 					// In state 1 reading goes on only when an ERROR or INFO token follows the
 					// metadata.
-					retval = this.stream.peekMatches(1, this.expectedAck);
+					retval = this.stream.readBytesEndingIn(1, this.expectedAck);
 				}
 				else if (this.state == 4) {
 					readColumnMetadata(token);
@@ -2482,7 +2492,7 @@ public abstract class TdsTokenReader {
 	 * but 2 starts a new result, so counts and errors are reset. Pending errors are thrown from
 	 * the finally block, after all tokens have been read.
 	 */
-	public void readResults(int nextState, EscapeSettings escape)
+	public void readTokens(int nextState, EscapeSettings escape)
 			throws SQLException {
 		this.state = nextState;
 
@@ -2566,7 +2576,7 @@ public abstract class TdsTokenReader {
 			handler.setSql(query);
 			handler.hasDoneFlag = true;
 			handler.executeCommand((SqlServerStatement) null);
-			handler.readResults(3, null);
+			handler.readTokens(3, null);
 			handler.readNextRow(null);
 
 			handler.readRowsUpTo(1, 4);
@@ -2860,12 +2870,12 @@ public abstract class TdsTokenReader {
 			len++;
 			// Each pass emits the remainder as two digits, ones then tens. The point goes in as
 			// soon as `scale` digits have been written.
-			this.charBuffer[pos--] = ValueSink.ONES_DIGITS[r];
+			this.charBuffer[pos--] = ONES_DIGITS[r];
 			if (len == scale) {
 				this.charBuffer[pos--] = '.';
 			}
 			len++;
-			this.charBuffer[pos--] = ValueSink.TENS_DIGITS[r];
+			this.charBuffer[pos--] = TENS_DIGITS[r];
 			if (len == scale) {
 				this.charBuffer[pos--] = '.';
 			}
@@ -2913,7 +2923,7 @@ public abstract class TdsTokenReader {
 			throw this.connection.errorFactory.createException(6078, "HY008");
 		}
 		try {
-			this.lastToken = this.stream.readTokenType();
+			this.lastToken = this.stream.readByte();
 			return this.lastToken;
 		} catch (NtlmException err) {
 			throw this.connection.errorFactory.translateException(err);
@@ -2927,7 +2937,7 @@ public abstract class TdsTokenReader {
 		while (this.readState != 1) {
 			processPending(escape);
 
-			readResults(1, escape);
+			readTokens(1, escape);
 		}
 	}
 
@@ -2940,7 +2950,7 @@ public abstract class TdsTokenReader {
 			while (this.readState != 1) {
 				processPending(escape);
 
-				readResults(1, escape);
+				readTokens(1, escape);
 			}
 		}
 	}
@@ -2960,14 +2970,14 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setNull(2);
 					else
-						((ValueSink) oc).setNull(2);
+						((BaseData) oc).setNull(2);
 					break;
 				case -89:
 				case -25:
 					if (asParameterValue)
 						((ParameterValue) oc).setNull(10);
 					else
-						((ValueSink) oc).setNull(10);
+						((BaseData) oc).setNull(10);
 					break;
 				case -15: {
 					short xmlType = ((SQLServerImplConnection) this.connection.connection.protocol).xmlType;
@@ -2975,11 +2985,11 @@ public abstract class TdsTokenReader {
 						if (asParameterValue)
 							((ParameterValue) oc).setNull(2);
 						else
-							((ValueSink) oc).setNull(2);
+							((BaseData) oc).setNull(2);
 					} else if (asParameterValue)
 						((ParameterValue) oc).setNull(10);
 					else
-						((ValueSink) oc).setNull(10);
+						((BaseData) oc).setNull(10);
 					break;
 				}
 				default:
@@ -3003,11 +3013,11 @@ public abstract class TdsTokenReader {
 						aStraw = straw;
 						// For varchar(max) the column's converter is handed to the stream reader,
 						// and the stream's own converter is set back to the default.
-						this.stream.converter = this.connection.defaultConverter;
+						this.stream.charCodec = this.connection.currentCharset;
 						break;
 					case -25:
 					case -15:
-						aStraw = this.stream.converter;
+						aStraw = this.stream.charCodec;
 						break;
 					default:
 						break;
@@ -3042,14 +3052,14 @@ public abstract class TdsTokenReader {
 					if (asParameterValue)
 						((ParameterValue) oc).setBinaryStream(accumulator.getInputStream());
 					else
-						((ValueSink) oc).setBinaryStream(accumulator.getInputStream());
+						((BaseData) oc).setBinaryStream(accumulator.getInputStream());
 					break;
 				case -89:
 				case -25:
 					if (asParameterValue)
 						((ParameterValue) oc).setCharacterStream(accumulator.getInputStream());
 					else
-						((ValueSink) oc).setCharacterStream(accumulator.getInputStream());
+						((BaseData) oc).setCharacterStream(accumulator.getInputStream());
 					break;
 				case -15: {
 					short xmlType = ((SQLServerImplConnection) this.connection.connection.protocol).xmlType;
@@ -3057,11 +3067,11 @@ public abstract class TdsTokenReader {
 						if (asParameterValue)
 							((ParameterValue) oc).setBinaryStream(accumulator.getInputStream());
 						else
-							((ValueSink) oc).setBinaryStream(accumulator.getInputStream());
+							((BaseData) oc).setBinaryStream(accumulator.getInputStream());
 					} else if (asParameterValue)
 						((ParameterValue) oc).setCharacterStream(accumulator.getInputStream());
 					else
-						((ValueSink) oc).setCharacterStream(accumulator.getInputStream());
+						((BaseData) oc).setCharacterStream(accumulator.getInputStream());
 					break;
 				}
 				default:
@@ -3096,7 +3106,7 @@ public abstract class TdsTokenReader {
 				totalLength[0] = 0L;
 			}
 			if (straw == null) {
-				byte[] buffer = this.connection.getBuffer(16384);
+				byte[] buffer = this.connection.acquireBuffer(16384);
 				int byteCount;
 				for (; len > 0; len -= byteCount) {
 					byteCount = inStream.readBytes(buffer, 0, Math.min(
@@ -3109,10 +3119,10 @@ public abstract class TdsTokenReader {
 				boolean hasError = false;
 				NtlmException decryptionException = null;
 				int byteCount = 0;
-				byte[] buffer = this.connection.getBuffer(16384);
+				byte[] buffer = this.connection.acquireBuffer(16384);
 
 				InputStream in = straw.openInputStream(
-						inStream.getRawStream(len, appendBuffer), len);
+						inStream.openStream(len, appendBuffer), len);
 
 				while (byteCount != -1) {
 					byteCount = in.read(buffer, 0, 16384);
@@ -3336,25 +3346,25 @@ public abstract class TdsTokenReader {
 			case 35:
 				stream.readBytes(tmp, 0, 5);
 
-				column.charConverter = connection.getConverter(connection.getCollation(tmp));
+				column.charConverter = connection.lookupCharset(connection.getCodePageName(tmp));
 				column.streamConverter = column.charConverter;
-				column.collationBytes = tmp;
+				column.rawValue = tmp;
 				break;
 			case -25:
 			case -17:
 			case 99:
 				stream.readBytes(tmp, 0, 5);
 
-				column.streamConverter = connection.defaultConverter;
-				column.collationBytes = tmp;
+				column.streamConverter = connection.currentCharset;
+				column.rawValue = tmp;
 				break;
 			default:
 				break;
 			}
 
 		} else if ((tdsType == -81) || (tdsType == -89) || (tdsType == 35)) {
-			column.charConverter = connection.legacyConverter;
-			column.streamConverter = connection.legacyConverter;
+			column.charConverter = connection.currentCharset;
+			column.streamConverter = connection.currentCharset;
 		}
 
 		return isEncrypted;
@@ -4001,7 +4011,7 @@ public abstract class TdsTokenReader {
 			decryptInto(column, column.valueType, 0);
 	}
 
-	public void decryptColumnValue(ParameterMetaData2 column, ValueSink sink,
+	public void decryptColumnValue(ParameterMetaData2 column, BaseData sink,
 			int col) throws SQLException {
 		if (column.isEncrypted())
 			decryptInto(column, sink, col);
@@ -4012,28 +4022,28 @@ public abstract class TdsTokenReader {
 	 * through its LOB handler or by its row reader. Set types 19 and 20, and an application intent
 	 * other than -1, always use the row reader.
 	 */
-	private final void decryptInto(ParameterMetaData2 column, ValueSink sink, int col)
+	private final void decryptInto(ParameterMetaData2 column, BaseData sink, int col)
 			throws SQLException {
 		byte[] encryptedParam = decryptValue(sink, column.getDelegate());
 		if (column.value != null)
-			column.value.release();
+			column.value.freeBuffer();
 		if ((column.getDelegate().getBaseColumn().value != null)
 				&& (this.connection.connection.getApplicationIntent() == -1) && (col != 20)
 				&& (col != 19))
 			column.getDelegate().getBaseColumn().valueType = column.getDelegate().getBaseColumn()
-					.value.decode(this, encryptedParam);
+					.value.getValueFromBytes(this, encryptedParam);
 		else
-			column.getDelegate().getBaseColumn().listener.read(this, encryptedParam);
+			column.getDelegate().getBaseColumn().listener.onData(this, encryptedParam);
 	}
 
 	/**
 	 * Returns the decrypted bytes and sets the sink to NULL, or returns null if the sink was
 	 * already NULL.
 	 */
-	protected byte[] decryptValue(ValueSink sink,
+	protected byte[] decryptValue(BaseData sink,
 			EncryptionMetadata metadata) throws SQLException {
 		if (!sink.isNull()) {
-			byte[] decryptedParam = ColumnEncryptionUtil.decrypt(
+			byte[] decryptedParam = ColumnEncryptionUtil.decryptValue((byte[])
 					sink.getObject(-1, this.connection.errorFactory),
 					metadata, this.connection);
 

@@ -1,0 +1,512 @@
+package dratalix.jdbc.sqlserverbase;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.LinkedList;
+import java.util.List;
+
+import dratalix.sqlserverutil.ObjectList;
+
+/**
+ * The protocol side of one statement: it holds the command, the parameter sets and the cursor
+ * settings of a BaseStatement and runs them on the connection's protocol. A protocol subclass
+ * (the driver's statement executor) does the server work in the hooks; the rest is shared here.
+ * <p>
+ * Result codes of nextResultType: 0 nothing read yet, 1 no more results, 2 a result set, 3 an
+ * update count. Query modes: 0 prepare and execute, 1 prepared row batches, 2 inline row batches,
+ * 3 execute with the values inlined.
+ */
+public abstract class ConnectionState {
+    private static String footprint = "$Revision: #1 $";
+
+    public AbstractProtocol connection;
+
+    public SqlCommand sqlCommand;
+
+    /** Where warnings of the statement are collected. */
+    public EscapeSettings executionContext;
+
+    /** The parameter sets (ParameterCollection) of the command; null when it has none. */
+    public ObjectList parameterLists;
+
+    public String[] outputColumns;
+    public boolean appendIdentity;
+    /** Cursor type asked for by the statement; -1 when none. */
+    public int cursorMode = -1;
+    public IndexedValues cursorOptions;
+    public IntArrayCursor lockOptions;
+    public BasePreparedStatement owner;
+    public int resultMode;
+    /** Maximum rows (setMaxRows), 0 for no limit. */
+    public int rowLimit;
+    /** Maximum field size (setMaxFieldSize), 0 for the protocol default. */
+    public int textSize;
+    public String unsupportedReason;
+
+    /** For catalog queries: the metadata call number and its arguments. */
+    public int jdbcType;
+    public ObjectList params;
+
+    /* Generated keys. */
+    public boolean returnGeneratedKeys;
+    public String[] generatedKeyColumnNames;
+    public ColumnList generatedKeyColumns;
+    public String[] generatedColumns;
+    public ColumnList columnInfo;
+    public boolean done;
+
+    /* Failover bookkeeping of the statement. */
+    public int fetchMode;
+    public LinkedList<Integer> rowPositions;
+    public int savedRowPosition;
+
+    public String originalSql;
+    public String processedSql;
+    public int queryMode;
+    public List<Object> pendingResults;
+
+    protected int fetchSize;
+    protected int queryTimeout;
+    protected int longDataCacheSize;
+    protected int holdability;
+    protected String cursorName;
+    protected EscapeTranslator escapeTranslator;
+    protected String preparedHandle;
+    protected boolean executingUpdate;
+
+    /** Output parameters delivered as cursors: their cursors, parameter indexes and columns. */
+    protected ColumnMeta[] outputCursors;
+    protected int[] outputIndexes;
+    protected ColumnList[] outputColumnLists;
+
+    /** A cursor taken from the protocol's cache, given back on close. */
+    private ColumnMeta registeredCursor;
+
+    protected ConnectionState() {
+    }
+
+    /*
+     * Hooks of the protocol subclass.
+     */
+
+    /**
+     * Installs the next command. A subclass finishes the previous one first and calls this.
+     */
+    public void setCommand(SqlCommand command) throws SQLException {
+        sqlCommand = command;
+        originalSql = (command == null) ? null : command.getSql();
+        processedSql = null;
+    }
+
+    /** Sends the current command with the current parameter sets. */
+    public abstract void execute() throws SQLException;
+
+    /** Reads on to the next result and returns its code. */
+    public abstract int nextResultType() throws SQLException;
+
+    /** The update count of the current result. */
+    public abstract int updateCount() throws SQLException;
+
+    /** The column metadata of the current result, merged into meta when it is given. */
+    public abstract ColumnList describeColumns(ColumnList meta) throws SQLException;
+
+    /** The cursor kind for the current result (the argument of createCursor). */
+    public abstract int getResultMode();
+
+    /** A new cursor of the given kind over the current result. */
+    public abstract ColumnMeta createCursor(int kind);
+
+    /** A new cursor matching the current command. */
+    public ColumnMeta getCursorType() throws SQLException {
+        return createCursor(getResultMode());
+    }
+
+    /**
+     * Runs the command once with all parameter sets. The generic protocol has no batch request,
+     * so the sets are sent one after the other.
+     */
+    public void executeBatch() throws SQLException {
+        ObjectList all = parameterLists;
+        if (all == null || all.size() <= 1) {
+            execute();
+            return;
+        }
+        int[] counts = new int[all.size()];
+        try {
+            for (int i = 0; i < all.size(); i++) {
+                ObjectList one = new ObjectList();
+                one.add(all.get(i));
+                parameterLists = one;
+                execute();
+                int type;
+                counts[i] = -2;
+                while ((type = nextResultType()) != 1 && type != 0) {
+                    if (type == 3) {
+                        counts[i] = updateCount();
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw toBatchException(e, counts);
+        } finally {
+            parameterLists = all;
+        }
+        batchCounts = counts;
+    }
+
+    private int[] batchCounts;
+
+    /** The update counts of the batch just executed. */
+    public int[] getBatchCounts() throws SQLException {
+        if (batchCounts != null) {
+            int[] counts = batchCounts;
+            batchCounts = null;
+            return counts;
+        }
+        int n = (parameterLists == null) ? 1 : parameterLists.size();
+        int[] counts = new int[n];
+        int i = 0;
+        int type;
+        while (i < n && (type = nextResultType()) != 1 && type != 0) {
+            if (type == 3) {
+                counts[i++] = updateCount();
+            }
+        }
+        return counts;
+    }
+
+    /** Whether metadata for a new result is waiting to be read. */
+    public boolean hasUpdateResult() throws SQLException {
+        return false;
+    }
+
+    /** The metadata of generated identity values, or null when there are none. */
+    public ColumnList getIdentityMetadata() throws SQLException {
+        return generatedKeyColumns;
+    }
+
+    /** The cursor over the generated identity values. */
+    public ColumnMeta getCursorFetcher() throws SQLException {
+        return getCursorType();
+    }
+
+    /**
+     * Sends a cancel for the running request; false when nothing was cancelled.
+     */
+    public boolean cancel(int mode) throws SQLException {
+        return false;
+    }
+
+    /** Forgets the state of a cancelled request. */
+    public void cancel() throws SQLException {
+        pendingResults = null;
+    }
+
+    /** Marks the command to be prepared again before its next execution. */
+    public void markNeedsPrepare() throws SQLException {
+        preparedHandle = null;
+    }
+
+    /** Moves the executor to another protocol object (after a failover). */
+    public void attachConnection(AbstractProtocol protocol) {
+        connection = protocol;
+    }
+
+    public boolean supportsResultSetType(int type) {
+        return type == 1003 || connection.supportsScroll();
+    }
+
+    public int getCursorHoldability(String cursor) {
+        return holdability;
+    }
+
+    public boolean isReturnValueEnabled() {
+        return false;
+    }
+
+    public boolean supportsPooling() {
+        return false;
+    }
+
+    /** Drops what is left of the current response. */
+    public void abortCommand() throws SQLException {
+        pendingResults = null;
+    }
+
+    public BulkCopy getBulkCopier() {
+        return null;
+    }
+
+    public boolean isTraceActive() {
+        return false;
+    }
+
+    /**
+     * Releases the executor; a cursor taken from the protocol's cache goes back to it.
+     */
+    public void close() throws SQLException {
+        if (registeredCursor != null && connection != null) {
+            connection.releaseStatement(registeredCursor);
+        }
+        registeredCursor = null;
+        sqlCommand = null;
+        parameterLists = null;
+    }
+
+    /** Clears the per-execution state before the statement is used again. */
+    public void reset() throws SQLException {
+        parameterLists = null;
+        pendingResults = null;
+        processedSql = null;
+        executingUpdate = false;
+        batchCounts = null;
+    }
+
+    /*
+     * Called by the statements.
+     */
+
+    /**
+     * Binds the executor to the protocol and to the statement's warnings.
+     */
+    public void attach(AbstractProtocol protocol, EscapeSettings warnings) {
+        executionContext = warnings;
+        attachConnection(protocol);
+    }
+
+    public void setParameters(ObjectList sets) {
+        parameterLists = sets;
+    }
+
+    public void setBatch(ObjectList sets) {
+        parameterLists = sets;
+    }
+
+    public void bindParameters(ParameterCollection values) {
+        ObjectList one = new ObjectList();
+        one.add(values);
+        parameterLists = one;
+    }
+
+    /**
+     * The generic protocol cannot ask the server for parameter types; the collection stays
+     * undescribed and the statement infers the types itself.
+     */
+    public void describeParameters(ParameterCollection values) throws SQLException {
+    }
+
+    public void setFetchSize(int rows) {
+        fetchSize = rows;
+    }
+
+    public void setMaxFieldSize(int size) {
+        textSize = size;
+    }
+
+    public void setMaxRows(int rows) {
+        rowLimit = rows;
+    }
+
+    public void setQueryTimeout(int seconds) {
+        queryTimeout = seconds;
+    }
+
+    public void setLongDataCacheSize(int size) {
+        longDataCacheSize = size;
+    }
+
+    public void setCursorName(String name) {
+        cursorName = name;
+    }
+
+    public String getCursorName() {
+        return cursorName;
+    }
+
+    public void setHoldability(int holdability) {
+        this.holdability = holdability;
+    }
+
+    public int getHoldability() {
+        return holdability;
+    }
+
+    public void setCursorOptions(int mode, IndexedValues options, IntArrayCursor locks) {
+        cursorMode = mode;
+        cursorOptions = options;
+        lockOptions = locks;
+    }
+
+    public void setEscapeTranslator(EscapeTranslator translator) {
+        escapeTranslator = translator;
+    }
+
+    public void setExecutingUpdate(boolean executing) {
+        executingUpdate = executing;
+    }
+
+    public void setPreparedHandle(String handle) {
+        preparedHandle = handle;
+    }
+
+    public String getPreparedHandle() {
+        return preparedHandle;
+    }
+
+    /**
+     * The parse flags the command needs: parameter markers ask for the candidate queries that give
+     * the parameters' types.
+     */
+    public int analyze(String sql) {
+        return (sql != null && sql.indexOf('?') >= 0) ? SqlCommand.CANDIDATES : 0;
+    }
+
+    /** The column that identifies a row for keyset cursors; none in the generic protocol. */
+    public String getRowIdColumn() throws SQLException {
+        return null;
+    }
+
+    public boolean supportsPositionedUpdates() {
+        return connection.supportsUpdatable();
+    }
+
+    public boolean supportsNativeBatch() {
+        return connection.supportsBatchUpdates();
+    }
+
+    /** Batched statements can be sent as one text when the protocol reads several results. */
+    public boolean canConcatenateBatch(ObjectList entries) {
+        return connection.supportsMultipleResults();
+    }
+
+    public String getStatementSeparator() {
+        return "\n";
+    }
+
+    public boolean hasPendingResults() {
+        return connection.hasPendingResults();
+    }
+
+    /** The protocol, which decides how unknown update counts are reported. */
+    public AbstractProtocol getSession() {
+        return connection;
+    }
+
+    public void registerCursor(int kind, ColumnMeta cursor) {
+        cursor.channelIndex = kind;
+        registeredCursor = cursor;
+    }
+
+    /** Most parameters one request may carry. */
+    public int getParameterLimit() {
+        return 2100;
+    }
+
+    public boolean usesPreparedRowBatch() {
+        return queryMode == 1;
+    }
+
+    public boolean usesInlineRowBatch() {
+        return queryMode == 2;
+    }
+
+    public boolean isInlineExecute() {
+        return queryMode == 3;
+    }
+
+    /** How rows are fetched: 0 plain, 1 by key (set by the statement as fetchMode). */
+    public int getMode() {
+        return fetchMode;
+    }
+
+    public SqlCommand getSqlCommand() {
+        return sqlCommand;
+    }
+
+    /**
+     * Reads on until every result is consumed, so output parameters are delivered.
+     */
+    public void ensureFetched() throws SQLException {
+        int type;
+        do {
+            type = nextResultType();
+        } while (type == 2 || type == 3);
+    }
+
+    public ColumnMeta[] getColumnMetas() {
+        return outputCursors;
+    }
+
+    public int[] getIndexes() {
+        return outputIndexes;
+    }
+
+    /** The columns of the index-th output cursor (0-based). */
+    public ColumnList getColumnMeta(int index) {
+        return (outputColumnLists == null) ? null : outputColumnLists[index];
+    }
+
+    /**
+     * A batch failure with the counts gathered so far.
+     */
+    public BatchException toBatchException(SQLException e, int[] counts) {
+        if (e instanceof BatchException) {
+            ((BatchException) e).setUpdateCounts(counts);
+            return (BatchException) e;
+        }
+        return new BatchException(e, counts);
+    }
+
+    /**
+     * The parameter's value written as an SQL literal.
+     */
+    public String toLiteral(ParameterValue p) throws SQLException {
+        ExceptionFactory ef = connection.messages;
+        if (p.isNull()) {
+            return "NULL";
+        }
+        switch (p.sqlType) {
+        case Types.BIT:
+        case Types.BOOLEAN:
+            return p.getBoolean(ef) ? "1" : "0";
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+        case Types.BIGINT:
+            return String.valueOf(p.getLong(ef));
+        case Types.REAL:
+        case Types.FLOAT:
+        case Types.DOUBLE:
+            return String.valueOf(p.getDouble(ef));
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            BigDecimal d = p.getBigDecimal(ef);
+            return d.toPlainString();
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+        case Types.BLOB:
+            byte[] bytes = p.getBytes(-1, ef);
+            StringBuilder hex = new StringBuilder(2 + 2 * bytes.length).append("0x");
+            for (byte b : bytes) {
+                hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+            }
+            return hex.toString();
+        case Types.DATE:
+            return quote(p.getDate(ef).toString());
+        case Types.TIME:
+            return quote(p.getTime(ef).toString());
+        case Types.TIMESTAMP:
+            return quote(p.getTimestamp(ef).toString());
+        default:
+            Object text = p.getValueAs(Types.VARCHAR, -1, connection.connection, ef);
+            String literal = quote(String.valueOf(text));
+            return connection.supportsUnicode() ? "N" + literal : literal;
+        }
+    }
+
+    private static String quote(String s) {
+        return "'" + s.replace("'", "''") + "'";
+    }
+}

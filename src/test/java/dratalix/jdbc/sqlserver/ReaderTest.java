@@ -1,0 +1,84 @@
+package dratalix.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+
+import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
+import dratalix.jdbc.sqlserver.tds.TemporalCodec;
+import dratalix.jdbc.sqlserverbase.DateTimeValue;
+import dratalix.jdbc.sqlserverbase.ExceptionFactory;
+
+/**
+ * Column readers over a stream holding one row value followed by the sentinel byte 0x7F, which
+ * must be the next byte read: each reader consumes exactly its value.
+ */
+class ReaderTest {
+
+	static final ExceptionFactory ERRORS = new ExceptionFactory() {
+		@Override
+		public SQLException createException(int key) {
+			return new SQLException("error " + key);
+		}
+	};
+
+	static TdsTokenReader over(int... bytes) throws Exception {
+		PacketStream stream = new PacketStream(null, null, 512, null);
+		// pushed back last byte first, so they are read in array order
+		for (int i = bytes.length - 1; i >= 0; i--)
+			stream.unreadByte((byte) bytes[i]);
+		return new TdsTokenReader(null, stream, null, 0);
+	}
+
+	static void assertAtSentinel(TdsTokenReader r) throws Exception {
+		assertEquals(0x7F, r.stream.readUnsignedByte());
+	}
+
+	@Test
+	void smallintIsTwoBytes() throws Exception {
+		TdsTokenReader r = over(0x39, 0x30, 0x7F);
+		FixedSmallIntData fixed = new FixedSmallIntData(null);
+		fixed.onStart(r);
+		assertEquals(12345, fixed.getInt(ERRORS));
+		assertAtSentinel(r);
+
+		// INTN: a one-byte length (2, or 0 for NULL), then the two value bytes.
+		r = over(2, 0xC7, 0xCF, 0, 0x7F);
+		NullableSmallIntData nullable = new NullableSmallIntData(null);
+		nullable.onStart(r);
+		assertEquals(-12345, nullable.getInt(ERRORS));
+		nullable.onStart(r);
+		assertTrue(nullable.isNull());
+		assertAtSentinel(r);
+	}
+
+	@Test
+	void nullableDatetimeHasOneLengthByte() throws Exception {
+		// 36524 days after 1900-01-01 is 2000-01-01; 12,960,000 ticks of 1/300 s is noon.
+		TdsTokenReader r = over(8, 0xAC, 0x8E, 0, 0, 0, 0xC1, 0xC5, 0, 0, 0x7F);
+		NullableDateTimeData d = new NullableDateTimeData(null);
+		d.onStart(r);
+		assertEquals("2000-01-01 12:00:00.0", d.getStringValue());
+		d.onStart(r);
+		assertTrue(d.isNull());
+		assertAtSentinel(r);
+	}
+
+	@Test
+	void datetime2ReadsWhatTemporalCodecWrites() throws Exception {
+		DateTimeValue v = new DateTimeValue(2000, 0, 1, 12, 34, 56, 123456700, null);
+		byte[] wire = TemporalCodec.toDateTime2Bytes(v, 7);
+		int[] bytes = new int[wire.length + 2];
+		bytes[0] = wire.length;
+		for (int i = 0; i < wire.length; i++)
+			bytes[i + 1] = wire[i];
+		bytes[wire.length + 1] = 0x7F;
+		TdsTokenReader r = over(bytes);
+		ScaledDateTimeData d = new ScaledDateTimeData(null, 7, wire.length, false);
+		d.onStart(r);
+		assertEquals("2000-01-01 12:34:56.1234567", d.getString(-1, ERRORS));
+		assertAtSentinel(r);
+	}
+}

@@ -1,0 +1,143 @@
+/*
+ * A stand-in for SQL Server, used to run the driver on a machine without one. It is NOT part of
+ * the driver jar: it is compiled with the test classes (pom.xml adds stubs/ as a test source
+ * root). It speaks the TDS 7.4 subset the driver sends and reads (see TdsSession) and hands the
+ * SQL to an embedded H2 database in its MSSQLServer mode (see SqlSession), so every result is
+ * computed by H2 from the statements it is sent.
+ */
+package stubs;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Listens on a loopback port and runs one TdsSession per accepted connection. All sessions share
+ * one in-memory H2 database, named after the port and the database name, that lives as long as the
+ * server. The SQL login is the user and password the server is started with; they are also the
+ * credentials of the H2 database.
+ */
+public final class StandInServer implements AutoCloseable
+{
+	final String user;
+	final String password;
+	final String database;
+	private final ServerSocket listener;
+	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
+	private int nextSpid = 51;
+
+	/**
+	 * Starts a server on the loopback address. Port 0 takes any free port (see getPort).
+	 */
+	public static StandInServer start(int port, String user, String password, String database) throws IOException
+	{
+		return new StandInServer(port, user, password, database);
+	}
+
+	private StandInServer(int port, String user, String password, String database) throws IOException
+	{
+		this.user = user;
+		this.password = password;
+		this.database = database;
+		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread acceptor = new Thread(this::acceptLoop, "stand-in accept " + getPort());
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	public int getPort()
+	{
+		return listener.getLocalPort();
+	}
+
+	/** The JDBC URL of the H2 database behind this server. */
+	String h2Url()
+	{
+		return "jdbc:h2:mem:standin_" + getPort() + "_" + database
+			+ ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+	}
+
+	synchronized int newSpid()
+	{
+		return nextSpid++;
+	}
+
+	private void acceptLoop()
+	{
+		while (!listener.isClosed())
+		{
+			try
+			{
+				Socket socket = listener.accept();
+				TdsSession session = new TdsSession(this, socket);
+				sessions.add(session);
+				Thread thread = new Thread(() -> {
+					try
+					{
+						session.run();
+					}
+					finally
+					{
+						sessions.remove(session);
+					}
+				}, "stand-in session " + socket.getPort());
+				thread.setDaemon(true);
+				thread.start();
+			}
+			catch (IOException e)
+			{
+				// closed by close(), or a failed accept: the loop condition decides
+			}
+		}
+	}
+
+	/**
+	 * Stops listening, ends every session and drops the H2 database.
+	 */
+	@Override
+	public void close() throws IOException
+	{
+		listener.close();
+		for (TdsSession session : sessions)
+			session.close();
+		try (Connection c = DriverManager.getConnection(h2Url(), user, password))
+		{
+			c.createStatement().execute("SHUTDOWN");
+		}
+		catch (SQLException e)
+		{
+			// no session ever opened the database
+		}
+	}
+
+	/**
+	 * Runs the server until the process is stopped. Settings: arguments [port [user [password
+	 * [database]]]], else the system properties standin.port, standin.user, standin.password and
+	 * standin.database (defaults 1433, sa, standin, standin).
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		StandInServer server = fromSettings(args);
+		System.out.println("SQL Server stand-in listening on " + server.listener.getInetAddress().getHostAddress()
+			+ ":" + server.getPort() + ", database " + server.database + ", user " + server.user);
+		Thread.currentThread().join();
+	}
+
+	static StandInServer fromSettings(String[] args) throws IOException
+	{
+		String port = setting(args, 0, "standin.port", "1433");
+		return start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
+			setting(args, 2, "standin.password", "standin"), setting(args, 3, "standin.database", "standin"));
+	}
+
+	private static String setting(String[] args, int index, String property, String dflt)
+	{
+		return (args.length > index) ? args[index] : System.getProperty(property, dflt);
+	}
+}

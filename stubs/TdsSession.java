@@ -1,0 +1,490 @@
+/*
+ * Part of the SQL Server stand-in used to run the driver here (see StandInServer); not part of
+ * the driver jar.
+ */
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One client connection. A reader thread joins the client's packets into messages and queues
+ * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
+ * messages in order: PRELOGIN (encryption not supported), LOGIN7 with the server's SQL login,
+ * SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepare, sp_prepexec, sp_execute,
+ * sp_unprepare). A request that an ATTENTION reaches ends with DONE and the attention bit; an
+ * ATTENTION that comes after its request has ended gets that DONE as a message of its own.
+ */
+final class TdsSession
+{
+	/** Thrown at a checkpoint when an ATTENTION is waiting: the request ends there. */
+	static final class Attention extends RuntimeException
+	{
+		Attention()
+		{
+			super(null, null, false, false);
+		}
+	}
+
+	private static final class Param
+	{
+		String name;
+		boolean output;
+		TdsType type;
+		Object value;
+		int ordinal;
+	}
+
+	private static final String[] PROCEDURES = { "sp_cursor", "sp_cursoropen", "sp_cursorprepare", "sp_cursorexecute",
+		"sp_cursorprepexec", "sp_cursorunprepare", "sp_cursorfetch", "sp_cursoroption", "sp_cursorclose",
+		"sp_executesql", "sp_prepare", "sp_execute", "sp_prepexec", "sp_prepexecrpc", "sp_unprepare" };
+
+	private final StandInServer server;
+	private final Socket socket;
+	private final int spid;
+	private final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
+	private final AtomicInteger attentions = new AtomicInteger();
+	private final TdsWriter out;
+	private volatile SqlSession sql;
+	/** TDS 7.2 and later: requests start with ALL_HEADERS, batched RPCs are separated by 0xFF. */
+	private boolean allHeaders;
+	private final Map<Integer, String[]> prepared = new HashMap<>();
+	private int nextHandle = 1;
+
+	TdsSession(StandInServer server, Socket socket) throws IOException
+	{
+		this.server = server;
+		this.socket = socket;
+		this.spid = server.newSpid();
+		out = new TdsWriter(socket.getOutputStream(), spid, 4096);
+	}
+
+	void run()
+	{
+		Thread reader = new Thread(this::readLoop, "stand-in reader " + socket.getPort());
+		reader.setDaemon(true);
+		reader.start();
+		try
+		{
+			for (Object[] message = queue.take(); message.length == 2; message = queue.take())
+			{
+				if (!answer((Integer) message[0], (byte[]) message[1]))
+					break;
+			}
+		}
+		catch (IOException | InterruptedException e)
+		{
+			// the client went away
+		}
+		finally
+		{
+			close();
+		}
+	}
+
+	void close()
+	{
+		try
+		{
+			socket.close();
+		}
+		catch (IOException e)
+		{
+			// closing anyway
+		}
+		if (sql != null)
+			sql.close();
+	}
+
+	private void readLoop()
+	{
+		try
+		{
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			while (true)
+			{
+				int type = -1;
+				java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+				int status = 0;
+				while ((status & 1) == 0)
+				{
+					byte[] header = new byte[8];
+					in.readFully(header);
+					type = header[0] & 0xFF;
+					status = header[1] & 0xFF;
+					byte[] data = new byte[(((header[2] & 0xFF) << 8) | (header[3] & 0xFF)) - 8];
+					in.readFully(data);
+					body.write(data, 0, data.length);
+				}
+				if (type == 6)
+				{
+					attentions.incrementAndGet();
+					SqlSession s = sql;
+					if (s != null)
+						s.cancel();
+				}
+				queue.add(new Object[] { type, body.toByteArray() });
+			}
+		}
+		catch (IOException e)
+		{
+			queue.add(new Object[0]);
+		}
+	}
+
+	/** Ends the running request when an ATTENTION is waiting. */
+	void checkAttention()
+	{
+		if (attentions.get() > 0)
+		{
+			attentions.decrementAndGet();
+			throw new Attention();
+		}
+	}
+
+	/** Answers one message; false ends the session. */
+	private boolean answer(int type, byte[] body) throws IOException
+	{
+		if (type == 6)
+		{
+			if (attentions.get() > 0)
+			{
+				attentions.decrementAndGet();
+				out.done(TdsWriter.DONE, TdsWriter.DONE_ATTN, 0, 0);
+				out.end();
+			}
+			return true;
+		}
+		if (type == 0x12 && sql == null)
+		{
+			prelogin();
+			return true;
+		}
+		if (type == 0x10 && sql == null)
+			return login(new TdsReader(body));
+		if (sql == null)
+		{
+			loginError(18456, 14, "Login failed: the stand-in expects PRELOGIN and LOGIN7 first.");
+			return false;
+		}
+		try
+		{
+			if (type == 1)
+				batch(new TdsReader(body));
+			else if (type == 3)
+				rpc(new TdsReader(body));
+			else
+			{
+				out.message(0xAA, 50000, 1, 16, String.format("The stand-in does not support TDS messages of type 0x%02X.", type));
+				out.done(TdsWriter.DONE, TdsWriter.DONE_ERROR, 0, 0);
+			}
+		}
+		catch (Attention a)
+		{
+			out.done(TdsWriter.DONE, TdsWriter.DONE_ATTN, 0, 0);
+		}
+		out.end();
+		return true;
+	}
+
+	/** The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION 2 (not supported), INSTOPT, THREADID, MARS. */
+	private void prelogin() throws IOException
+	{
+		int[][] options = { { 0, 6 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 1 } };
+		int offset = options.length * 5 + 1;
+		for (int[] option : options)
+		{
+			out.b(option[0]);
+			out.b(offset >> 8);
+			out.b(offset);
+			out.b(option[1] >> 8);
+			out.b(option[1]);
+			offset += option[1];
+		}
+		out.b(0xFF);
+		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0, 0, 0 });
+		out.b(2);
+		out.b(0);
+		out.b(0);
+		out.end();
+	}
+
+	/**
+	 * Reads LOGIN7 and answers with ENVCHANGE database and collation, LOGINACK, ENVCHANGE packet
+	 * size and DONE, or with the login-failed ERROR and a DONE with the error bit.
+	 */
+	private boolean login(TdsReader r) throws IOException
+	{
+		r.i32();
+		int version = r.i32();
+		int packetSize = r.i32();
+		r.pos = 36;
+		String host = text(r, false);
+		String user = text(r, false);
+		String password = text(r, true);
+		for (int k = 0; k < 5; k++) // AppName, ServerName, Extension, CltIntName, Language
+			r.i32();
+		String database = text(r, false);
+		allHeaders = (version >= 0x72000000);
+		if (!user.equalsIgnoreCase(server.user) || !password.equals(server.password))
+		{
+			loginError(18456, 14, "Login failed for user '" + user + "'.");
+			return false;
+		}
+		if (database.length() > 0 && !database.equalsIgnoreCase(server.database))
+		{
+			loginError(4060, 11, "Cannot open database \"" + database + "\" requested by the login. The login failed.");
+			return false;
+		}
+		try
+		{
+			sql = new SqlSession(server, this, spid);
+		}
+		catch (SQLException e)
+		{
+			loginError(4060, 11, "Cannot open database \"" + server.database + "\": " + e.getMessage());
+			return false;
+		}
+		int size = (packetSize == 0) ? 4096 : Math.max(512, Math.min(packetSize, 32767));
+		int ack = (version == 0x74000004 || version == 0x730B0003 || version == 0x730A0003 || version == 0x72090002)
+			? version : 0x07010000;
+		String program = "SQL Server stand-in (" + host + ")";
+		out.envChange(1, server.database, "master");
+		out.envChange(7, TdsWriter.COLLATION, new byte[0]);
+		out.b(0xAD);
+		out.s(1 + 4 + 1 + program.length() * 2 + 4);
+		out.b(1);
+		out.b(ack >>> 24);
+		out.b(ack >>> 16);
+		out.b(ack >>> 8);
+		out.b(ack);
+		out.bVarchar(program);
+		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
+		out.envChange(4, Integer.toString(size), "4096");
+		out.done(TdsWriter.DONE, 0, 0, 0);
+		out.end();
+		out.setPacketSize(size);
+		return true;
+	}
+
+	/** A LOGIN7 string: offset and character count, the text at that offset (the password unscrambled). */
+	private static String text(TdsReader r, boolean password)
+	{
+		int offset = r.u16();
+		int length = r.u16() * 2;
+		byte[] b = new byte[length];
+		System.arraycopy(r.data, offset, b, 0, length);
+		if (password)
+		{
+			for (int k = 0; k < length; k++)
+			{
+				int x = (b[k] & 0xFF) ^ 0xA5;
+				b[k] = (byte) (((x & 0x0F) << 4) | (x >> 4));
+			}
+		}
+		return new String(b, StandardCharsets.UTF_16LE);
+	}
+
+	private void loginError(int number, int severity, String message) throws IOException
+	{
+		out.message(0xAA, number, 1, severity, message);
+		out.done(TdsWriter.DONE, TdsWriter.DONE_ERROR, 0, 0);
+		out.end();
+	}
+
+	private void batch(TdsReader r) throws IOException
+	{
+		if (allHeaders)
+			r.skipAllHeaders();
+		String text = r.text(r.data.length - r.pos, StandardCharsets.UTF_16LE);
+		try
+		{
+			sql.runBatch(text, out, false, false);
+		}
+		catch (SQLException e)
+		{
+			sql.writeError(e, out);
+			out.done(TdsWriter.DONE, TdsWriter.DONE_ERROR, 0, 0);
+		}
+	}
+
+	/** Runs each RPC of the message; each one ends with DONEPROC (MORE set but on the last). */
+	private void rpc(TdsReader r) throws IOException
+	{
+		if (allHeaders)
+			r.skipAllHeaders();
+		while (r.hasMore())
+		{
+			int length = r.u16();
+			String name = (length == 0xFFFF) ? procedureName(r.u16()) : r.ucs2(length);
+			int options = r.u16();
+			List<Param> params = new ArrayList<>();
+			SQLException failure = null;
+			boolean read = false;
+			try
+			{
+				while (r.hasMore())
+				{
+					if ((r.data[r.pos] & 0xFF) == (allHeaders ? 0xFF : 0x80))
+					{
+						r.pos++;
+						break;
+					}
+					Param p = new Param();
+					p.ordinal = params.size();
+					p.name = r.ucs2(r.u8());
+					p.output = (r.u8() & 1) != 0;
+					p.type = TdsType.read(r);
+					p.value = p.type.readValue(r);
+					params.add(p);
+				}
+				read = true;
+				List<Param> outputs = runProcedure(name.toLowerCase(Locale.ROOT), params, (options & 2) != 0);
+				out.b(0x79);
+				out.i(0);
+				for (Param p : outputs)
+				{
+					out.b(0xAC);
+					out.s(p.ordinal);
+					out.bVarchar(p.name);
+					out.b(1);
+					out.i(0);
+					out.s(1);
+					p.type.writeInfo(out);
+					p.type.writeValue(out, p.value, 0);
+				}
+			}
+			catch (SQLException e)
+			{
+				failure = e;
+				sql.writeError(e, out);
+			}
+			// after a parameter it cannot read, the rest of the message cannot be read either
+			boolean last = !read || !r.hasMore();
+			out.done(TdsWriter.DONEPROC, (last ? 0 : TdsWriter.DONE_MORE) | ((failure != null) ? TdsWriter.DONE_ERROR : 0), 0xE0, 0);
+			if (last)
+				break;
+		}
+	}
+
+	private static String procedureName(int id)
+	{
+		return (id >= 1 && id <= PROCEDURES.length) ? PROCEDURES[id - 1] : "procedure id " + id;
+	}
+
+	/**
+	 * Runs one of the prepared-statement procedures and returns its output parameters with their
+	 * values.
+	 */
+	private List<Param> runProcedure(String name, List<Param> params, boolean noMetadata) throws SQLException, IOException
+	{
+		String procedure = name.replaceFirst("^(master\\.)?(sys|dbo)?\\.", "");
+		List<Param> outputs = new ArrayList<>();
+		String statement;
+		String declarations;
+		int first;
+		switch (procedure)
+		{
+		case "sp_executesql":
+			statement = string(params, 0);
+			declarations = string(params, 1);
+			first = 2;
+			break;
+		case "sp_prepare":
+		case "sp_prepexec":
+		{
+			Param handle = params.get(0);
+			handle.value = (long) nextHandle;
+			prepared.put(nextHandle++, new String[] { string(params, 2), string(params, 1) });
+			outputs.add(handle);
+			if (procedure.equals("sp_prepare"))
+				return outputs;
+			statement = string(params, 2);
+			declarations = string(params, 1);
+			first = 3;
+			break;
+		}
+		case "sp_execute":
+		case "sp_unprepare":
+		{
+			Object handle = params.get(0).value;
+			String[] p = (handle == null) ? null : prepared.get(((Number) handle).intValue());
+			if (p == null)
+				throw SqlSession.error(8179, "Could not find prepared statement with handle " + handle + ".");
+			if (procedure.equals("sp_unprepare"))
+			{
+				prepared.remove(((Number) handle).intValue());
+				return outputs;
+			}
+			statement = p[0];
+			declarations = p[1];
+			first = 1;
+			break;
+		}
+		default:
+			throw SqlSession.error(2812, "Could not find stored procedure '" + name
+				+ "': the stand-in runs only sp_executesql, sp_prepare, sp_prepexec, sp_execute and sp_unprepare.");
+		}
+		List<String> declared = declaredNames(declarations);
+		for (int i = first; i < params.size(); i++)
+		{
+			Param p = params.get(i);
+			if (p.name.isEmpty())
+				p.name = (i - first < declared.size()) ? declared.get(i - first) : "@P" + (i - first + 1);
+			sql.setVariable(p.name, p.value);
+		}
+		sql.runBatch(statement, out, true, noMetadata);
+		for (int i = first; i < params.size(); i++)
+		{
+			Param p = params.get(i);
+			if (p.output)
+			{
+				p.value = sql.getVariable(p.name, p.type);
+				outputs.add(p);
+			}
+		}
+		return outputs;
+	}
+
+	private static String string(List<Param> params, int index)
+	{
+		return (index < params.size() && params.get(index).value != null) ? params.get(index).value.toString() : "";
+	}
+
+	/** The parameter names of a declaration list such as "@P1 int,@P2 decimal(10,2) OUTPUT". */
+	private static List<String> declaredNames(String declarations)
+	{
+		List<String> names = new ArrayList<>();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i <= declarations.length(); i++)
+		{
+			char c = (i < declarations.length()) ? declarations.charAt(i) : ',';
+			if (c == '(')
+				depth++;
+			else if (c == ')')
+				depth--;
+			else if (c == ',' && depth == 0)
+			{
+				String d = declarations.substring(start, i).trim();
+				if (d.length() > 0)
+					names.add(d.split("\\s+")[0]);
+				start = i + 1;
+			}
+		}
+		return names;
+	}
+}
