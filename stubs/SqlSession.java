@@ -73,32 +73,8 @@ final class SqlSession
 		h2 = DriverManager.getConnection(server.h2Url(), server.user, server.password);
 		try (Statement s = h2.createStatement())
 		{
-			s.execute("CREATE ALIAS IF NOT EXISTS USER_NAME FOR 'stubs.SqlSession.userName'");
-			s.execute("CREATE ALIAS IF NOT EXISTS SERVERPROPERTY FOR 'stubs.SqlSession.serverProperty'");
-		}
-	}
-
-	/** USER_NAME(): the login of the session. */
-	public static String userName(Connection c) throws SQLException
-	{
-		return c.getMetaData().getUserName();
-	}
-
-	/** SERVERPROPERTY(name) for the names the driver asks for. */
-	public static Object serverProperty(Connection c, String name) throws SQLException
-	{
-		switch (name.toLowerCase(Locale.ROOT))
-		{
-		case "engineedition":
-			return 3;
-		case "productversion":
-			return "15.0.2000.0";
-		case "edition":
-			return "Stand-in on H2 " + c.getMetaData().getDatabaseProductVersion();
-		case "collation":
-			return "SQL_Latin1_General_CP1_CI_AS";
-		default:
-			return null;
+			s.execute("CREATE ALIAS IF NOT EXISTS USER_NAME FOR 'stubs.StandInServer.userName'");
+			s.execute("CREATE ALIAS IF NOT EXISTS SERVERPROPERTY FOR 'stubs.StandInServer.serverProperty'");
 		}
 	}
 

@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -113,6 +114,30 @@ public final class StandInServer implements AutoCloseable
 		catch (SQLException e)
 		{
 			// no session ever opened the database
+		}
+	}
+
+	/** USER_NAME() on H2: the login of the session. */
+	public static String userName(Connection c) throws SQLException
+	{
+		return c.getMetaData().getUserName();
+	}
+
+	/** SERVERPROPERTY(name) on H2, for the names the driver asks for. */
+	public static String serverProperty(Connection c, String name) throws SQLException
+	{
+		switch (name.toLowerCase(Locale.ROOT))
+		{
+		case "engineedition":
+			return "3";
+		case "productversion":
+			return "15.0.2000.0";
+		case "edition":
+			return "Stand-in on H2 " + c.getMetaData().getDatabaseProductVersion();
+		case "collation":
+			return "SQL_Latin1_General_CP1_CI_AS";
+		default:
+			return null;
 		}
 	}
 

@@ -196,6 +196,12 @@ final class TdsSession
 		{
 			out.done(TdsWriter.DONE, TdsWriter.DONE_ATTN, 0, 0);
 		}
+		catch (RuntimeException e)
+		{
+			// a message cut short or malformed: what was written of the reply is followed by the error
+			out.message(0xAA, 50000, 1, 16, "The stand-in could not read the request: " + e);
+			out.done(TdsWriter.DONE, TdsWriter.DONE_ERROR, 0, 0);
+		}
 		out.end();
 		return true;
 	}

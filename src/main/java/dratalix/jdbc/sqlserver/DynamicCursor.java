@@ -65,8 +65,8 @@ public class DynamicCursor extends ServerResultSet
 		// Delegated columns are read into result, but the delegate's value is returned.
 		if (column.isDelegated())
 		{
-			tdsRequest.readValueInto(column,result,type);
-			return column.getDelegate().getType().valueType;
+			tdsRequest.decryptColumnValue(column,result,type);
+			return column.getDelegate().getValueSource().valueType;
 		}
 		
 		return result;

@@ -87,7 +87,7 @@ public class ForwardCursor extends ServerResultSet
 				if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
 				{
 					if (sqlType == -152)
-						displaySize = ((SQLServerImplConnection) ((ConnectionState) connectionState).connection).defaultLength;
+						displaySize = ((SQLServerImplConnection) ((ConnectionState) connectionState).connection).xmlType;
 					else if (sqlType == Types.VARCHAR && precision == 0 )
 						displaySize = -1;
 					else if (sqlType == Types.NVARCHAR && precision == 0)

@@ -175,6 +175,20 @@ public final class PacketStream implements UtilDataProvider
         snapshotLimit = 0;
     }
 
+    /**
+     * Reads off what is left of the reply this stream was reading, gives its buffers back to the
+     * connection and closes the decryptor. The stream can be used again afterwards.
+     */
+    public void close() throws java.sql.SQLException {
+        try {
+            resetState();
+        } catch (NtlmException e) {
+            throw tdsConnection.connection.getExceptionFactory().translateException(e);
+        } finally {
+            closeDecryptor();
+        }
+    }
+
     public void closeDecryptor() {
         if(decryptor != null) {
             decryptor.close();

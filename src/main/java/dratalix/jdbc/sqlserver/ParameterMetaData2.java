@@ -113,66 +113,39 @@ public class ParameterMetaData2 extends ColumnInfo
     @Override
     public boolean isSigned() {
         if (isDelegated()) {
-            return ((ColumnInfo) delegate.getKeyStore()).signed;
-        } else {
-            return signed;
-        }
-    }
-
-    @Override
-    public void setSigned(boolean flg) {
-        signed = flg;
-        if (isDelegated())
-            ((ColumnInfo) delegate.getKeyStore()).signed = flg;
-    }
-
-    @Override
-    public boolean isReadOnly() {
-        if (isDelegated()) {
-            return delegate.getKeyStore().readOnly;
-        } else {
-            return readOnly;
-        }
-    }
-
-    @Override
-    public boolean isAutoIncrement() {
-        if (isDelegated()) {
-            return delegate.getKeyStore().autoIncrement;
+            return ((ColumnInfo) delegate.getKeyStore()).autoIncrement;
         } else {
             return autoIncrement;
         }
     }
 
     @Override
+    public void setSigned(boolean flg) {
+        autoIncrement = flg;
+        if (isDelegated())
+            ((ColumnInfo) delegate.getKeyStore()).autoIncrement = flg;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().currency;
+        } else {
+            return currency;
+        }
+    }
+
+    @Override
+    public boolean isAutoIncrement() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().definitelyWritable;
+        } else {
+            return definitelyWritable;
+        }
+    }
+
+    @Override
     public int getCharOctetLength() {
-        if (isDelegated()) {
-            return delegate.getKeyStore().charOctetLength;
-        } else {
-            return charOctetLength;
-        }
-    }
-
-    @Override
-    public boolean isCaseSensitive() {
-        if (isDelegated()) {
-            return delegate.getKeyStore().caseSensitive;
-        } else {
-            return caseSensitive;
-        }
-    }
-
-    @Override
-    public boolean isSearchable() {
-        if (isDelegated()) {
-            return delegate.getKeyStore().searchable;
-        } else {
-            return searchable;
-        }
-    }
-
-    @Override
-    public int getNullable() {
         if (isDelegated()) {
             return delegate.getKeyStore().nullable;
         } else {
@@ -181,11 +154,38 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
+    public boolean isCaseSensitive() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().readOnly;
+        } else {
+            return readOnly;
+        }
+    }
+
+    @Override
+    public boolean isSearchable() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().writable;
+        } else {
+            return writable;
+        }
+    }
+
+    @Override
+    public int getNullable() {
+        if (isDelegated()) {
+            return delegate.getKeyStore().searchable;
+        } else {
+            return searchable;
+        }
+    }
+
+    @Override
     public boolean isUpdatable() {
         if (isDelegated()) {
-            return delegate.getKeyStore().updatable;
+            return delegate.getKeyStore().signed;
         } else {
-            return updatable;
+            return signed;
         }
     }
 
@@ -216,9 +216,9 @@ public class ParameterMetaData2 extends ColumnInfo
     @Override
     public boolean isDefinitelyWritable() throws SQLException {
         if (isDelegated())
-            return ((ColumnInfo) delegate.getKeyStore()).definitelyWritable;
+            return ((ColumnInfo) delegate.getKeyStore()).caseSensitive;
         else
-            return definitelyWritable;
+            return caseSensitive;
     }
 
     /** Sets the java.sql.Types code of the column; the sizes already set are kept. */

@@ -68,7 +68,6 @@ public class SQLServerImplConnection extends AbstractProtocol
 	/** 0 sends character columns of INSERT BULK as Unicode types. */
 	public int charMode;
 	private boolean legacyMode;
-	private int bulkLoadOptions = 2;
 
 	// Login and prelogin.
 	/** 72 caps the TDS version at 7.2 and turns on the legacy DONE and transaction handling. */
@@ -98,7 +97,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 	/** The same for NULL timestamp parameters. */
 	public int nullDateTimeMapping;
 	public int defaultDecimalScale;
-	public boolean truncateMilliseconds;
+	public boolean truncateFractionalSeconds;
 	public boolean alwaysIsoDateTime;
 	private boolean legacyLongTypes;
 	private boolean dateTimeCompatible;
@@ -122,6 +121,8 @@ public class SQLServerImplConnection extends AbstractProtocol
 	{
 		// One statement cache per cursor kind (0 to 3).
 		channelCount = 4;
+		// JDBC escapes ({call}, {fn}, {d} ...) are translated by this protocol's EscapeTranslator.
+		escapeProcessing = true;
 	}
 
 	/**
@@ -218,7 +219,6 @@ public class SQLServerImplConnection extends AbstractProtocol
 
 		charMode = intOption(settings, "charMode", 0);
 		legacyMode = booleanOption(settings, "legacyMode", false);
-		bulkLoadOptions = intOption(settings, "bulkLoadOptions", 2);
 
 		hideContextWarnings = booleanOption(settings, "hideContextWarnings", false);
 		showContextWarnings = booleanOption(settings, "showContextWarnings", false);
@@ -230,7 +230,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 		dateTimeMapping = intOption(settings, "dateTimeMapping", 0);
 		nullDateTimeMapping = intOption(settings, "nullDateTimeMapping", 0);
 		defaultDecimalScale = intOption(settings, "defaultDecimalScale", 0);
-		truncateMilliseconds = booleanOption(settings, "truncateFractionalSeconds", false);
+		truncateFractionalSeconds = booleanOption(settings, "truncateFractionalSeconds", false);
 		alwaysIsoDateTime = booleanOption(settings, "alwaysIsoDateTime", false);
 		legacyLongTypes = booleanOption(settings, "useLegacyLongTypes", false);
 		dateTimeCompatible = booleanOption(settings, "dateTimeCompatible", false);
@@ -294,7 +294,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 		properties.addProperty("selectMethod", "Run selects through server cursors", "direct", new String[] { "direct", "cursor" }, false);
 		properties.addProperty("columnEncryption", "Always Encrypted column encryption", "Disabled", new String[] { "Enabled", "Disabled" }, false);
 		properties.addProperty("AEKeyCacheTTL", "Seconds a decrypted column encryption key is cached (0 no cache)", "7200", null, false);
-		properties.addProperty("bulkLoadOptions", "INSERT BULK options (2 TABLOCK, 16 CHECK_CONSTRAINTS, 32 FIRE_TRIGGERS, 64 KEEP_NULLS)", "2", null, false);
+		properties.addProperty("bulkLoadOptions", "INSERT BULK options (2 TABLOCK, 16 CHECK_CONSTRAINTS, 32 FIRE_TRIGGERS, 64 KEEP_NULLS)", "0", null, false);
 		properties.addProperty("codePageOverride", "Character set used instead of the server's", null, null, false);
 	}
 
@@ -310,6 +310,15 @@ public class SQLServerImplConnection extends AbstractProtocol
 		SqlServerStatement statement = new SqlServerStatement(tdsConnection, type, concurrency, messages);
 		statement.attachConnection(this);
 		return statement;
+	}
+
+	/**
+	 * Despite the name, a new translator of JDBC escapes into SQL Server syntax (getDialect).
+	 */
+	@Override
+	public dratalix.jdbc.sqlserverbase.EscapeTranslator getBatchResult()
+	{
+		return new EscapeTranslator(connection);
 	}
 
 	/**
@@ -581,11 +590,6 @@ public class SQLServerImplConnection extends AbstractProtocol
 			command.releaseConnection();
 		}
 		return new ColumnSet(command.columns, command.getCipherInfo());
-	}
-
-	public int getBulkOptions()
-	{
-		return bulkLoadOptions;
 	}
 
 	public boolean isLegacyMode()

@@ -17,7 +17,7 @@ import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.RecordSource;
 import dratalix.jdbc.sqlserverbase.BufferedColumnMeta;
-import dratalix.jdbc.sqlserverbase.RowData;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.SqlCommand;
 import dratalix.jdbc.sqlserverbase.SqlToken;
 import dratalix.jdbc.sqlserverbase.SqlTokenizer;
@@ -158,7 +158,7 @@ public final class SqlServerStatement extends ConnectionState {
 				if (tdsConnection.getTdsVersion() > 2) {
 					if (tdsConnection.connection.sessionFlag == false) {
 						if (tdsConnection.ready) {
-							tdsConnection.packetReader.flushPending(executionContext);
+							tdsConnection.packetReader.drainIfReading(executionContext);
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public final class SqlServerStatement extends ConnectionState {
 			
 			// A command that is done but still has an active column codec is drained to the end
 			// before the shared flush.
-			if(((TdsTokenReader) tdsCommand).done && ((TdsTokenReader) tdsCommand).columnCodec.state.isActive()) {
+			if(((TdsTokenReader) tdsCommand).done && ((TdsTokenReader) tdsCommand).columnCodec.value.isNull()) {
 				tdsCommand.drainToEnd(executionContext);
 			}
 			
@@ -681,7 +681,7 @@ public final class SqlServerStatement extends ConnectionState {
 		}
         
         if (tdsCommand instanceof TdsCursorCommand) {
-            ((TdsCursorCommand)tdsCommand).setCursorOptions(getCursorFlags(), super.cursorOptions);
+            ((TdsCursorCommand)tdsCommand).setFetchSize(super.fetchSize, 0);
         }
 		
 		// The unprepared path sets the SQL text on the command made by initTdsCommand. An INSERT
@@ -742,7 +742,7 @@ public final class SqlServerStatement extends ConnectionState {
 
 			/* If this command caused the driver to lose it's connection, close it */
 			if ((-1) != tdsEx.getMessage().indexOf("DDTEK1")) {
-				tdsConnection.closeConnection();
+				tdsConnection.close();
 				throw tdsEx;
 			} else {
 				throw tdsEx;
@@ -936,7 +936,7 @@ public final class SqlServerStatement extends ConnectionState {
             // rethrown; any other error is kept as a BatchException with no counts and reported
             // later by getBatchUpdateCounts.
             if ((-1) != tdsEx.getMessage().indexOf("DDTEK1")) {
-                tdsConnection.closeConnection();
+                tdsConnection.close();
                 throw tdsEx;
 			} else if ((-1) != tdsEx.getMessage().indexOf("SOCKETTIMEOUT")) {
 				throw tdsEx;
@@ -1137,7 +1137,7 @@ public final class SqlServerStatement extends ConnectionState {
 				resultCursor.setBufferSize(-1);
 				return nextResultType();
 			} else if (this.tdsCommand instanceof TdsCursorCommand) {
-				if (!((TdsCursorCommand) this.tdsCommand).isCursorOpen()) {
+				if (!((TdsCursorCommand) this.tdsCommand).isOpen()) {
 					resultStatus	= tdsCommand.getReadState();
 					return resultStatus;
 				}
@@ -1202,7 +1202,7 @@ public final class SqlServerStatement extends ConnectionState {
         // Any failure while resolving the first column is treated as having no identity value, and
         // the method then returns null.
         try {
-            identityValue = tdsCommand.getColumn(1).flags.resolve((ExceptionFactory) null);            
+            identityValue = tdsCommand.getColumn(1).valueType.getBigDecimal((ExceptionFactory) null);            
         } catch (Exception ex) {
             identityValue = null;
         }
@@ -1242,7 +1242,7 @@ public final class SqlServerStatement extends ConnectionState {
         }
 
         @Override
-        public RowData getColumnValue(int columnIndex, int flag) throws SQLException {
+        public BaseData getColumnValue(int columnIndex, int flag) throws SQLException {
             return tdsConnection.connection.protocol
                     .createBoundHandler(8, TypeCodes.DEFAULT, identityValue);
         }
@@ -1556,140 +1556,140 @@ public final class SqlServerStatement extends ConnectionState {
 				// itself. A name length with no case gets tdsType 0. Any exception leaves the
 				// remaining parameters unmapped and is ignored.
 				for (int i = 0; i < count; i++) {
-					String toFixType	= values.getParamValue(i).typeName;
+					String toFixType	= values.getInput(i + 1).typeName;
 					// The bind value and declared length are taken before tdsType is replaced
 					// below, so setDeclaredLength receives the original type.
-					values.values[i].bindValue	= values.getParamValue(i).value;
+					values.inputs[i].setSqlValue(values.getInput(i + 1).getValue());
 					TdsParameter param	= (TdsParameter)paramBlock.get(i);
 					param.setEncrypted(true);
-					param.setDeclaredLength(values.values[i].tdsType);
+					param.setDeclaredLength(values.inputs[i].declaredLength);
 					switch (toFixType.length()) {
 						case 4:
 							if (toFixType.equalsIgnoreCase("TEXT")) {
-								values.values[i].tdsType = 35;
+								values.inputs[i].declaredLength = 35;
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("DATE")) {
-								values.values[i].tdsType = 40;
+								values.inputs[i].declaredLength = 40;
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("TIME")) {
-								values.values[i].tdsType = 41;
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								values.inputs[i].declaredLength = 41;
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 								break;
 							}
-							values.values[i].tdsType = 39;
-							param.setPrecision(values.getParamValue(i).getPrecision());
+							values.inputs[i].declaredLength = 39;
+							param.setPrecision(values.getInput(i + 1).getPrecision());
 							break;
 						case 5:
 							if (toFixType.equalsIgnoreCase("MONEY")) {
-								values.values[i].tdsType = 60;
+								values.inputs[i].declaredLength = 60;
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("NTEXT")) {
-								values.values[i].tdsType = 99;
+								values.inputs[i].declaredLength = 99;
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("IMAGE")) {
-								values.values[i].tdsType = 34;
+								values.inputs[i].declaredLength = 34;
 								break;
 							}
-							values.values[i].tdsType = -17;
-							param.setPrecision(values.getParamValue(i).getPrecision());
+							values.inputs[i].declaredLength = -17;
+							param.setPrecision(values.getInput(i + 1).getPrecision());
 							break;
 						case 6:
 							if (toFixType.equalsIgnoreCase("BINARY")) {
-								param.setPrecision(values.getParamValue(i).getPrecision());
+								param.setPrecision(values.getInput(i + 1).getPrecision());
 								break;
 							}
 							break;
 						case 7:
 							if (toFixType.equalsIgnoreCase("VARCHAR")) {
-								values.values[i].tdsType = 39;
-								param.setPrecision(values.getParamValue(i).getPrecision());
+								values.inputs[i].declaredLength = 39;
+								param.setPrecision(values.getInput(i + 1).getPrecision());
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("TINYINT")) {
-								values.values[i].jdbcType = Types.TINYINT;
+								values.inputs[i].sqlType = Types.TINYINT;
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("DECIMAL") || toFixType.equalsIgnoreCase("NUMERIC")) {
-								param.setPrecision(values.getParamValue(i).getPrecision());
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								param.setPrecision(values.getInput(i + 1).getPrecision());
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 								break;
 							}
 							break;
 						case 8:
 							if (toFixType.equalsIgnoreCase("DATETIME")) {
-								values.values[i].tdsType = 111;
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								values.inputs[i].declaredLength = 111;
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 								break;
 							}
-							values.values[i].tdsType = -25;
-							param.setPrecision(values.getParamValue(i).getPrecision());
+							values.inputs[i].declaredLength = -25;
+							param.setPrecision(values.getInput(i + 1).getPrecision());
 							break;
 						case 9:
 							if (toFixType.equalsIgnoreCase("DATETIME2")) {
-								values.values[i].tdsType = 42;
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								values.inputs[i].declaredLength = 42;
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("VARBINARY")) {
-								param.setPrecision(values.getParamValue(i).getPrecision());
+								param.setPrecision(values.getInput(i + 1).getPrecision());
 								break;
 							}
 							break;
 						case 10:
 							if (toFixType.equalsIgnoreCase("SMALLMONEY")) {
-								values.values[i].tdsType = 122;
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								values.inputs[i].declaredLength = 122;
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 							}
 							break;
 						case 11:
 							if (toFixType.equalsIgnoreCase("SQL_VARIANT")) {
-								values.values[i].tdsType = 98;
+								values.inputs[i].declaredLength = 98;
 								break;
 							}
 							break;
 						case 12:
 							if (toFixType.equalsIgnoreCase("VARCHAR(MAX)")) {
-								values.values[i].tdsType = -89;
+								values.inputs[i].declaredLength = -89;
 								param.maxImageLength		= 0xFFFF;
 								break;
 							}
 							break;
 						case 13:
 							if (toFixType.equalsIgnoreCase("NVARCHAR(MAX)")) {
-								values.values[i].tdsType = -25;
+								values.inputs[i].declaredLength = -25;
 								param.maxImageLength		= 0xFFFF;
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("SMALLDATETIME")) {
-								values.values[i].tdsType = 58;
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								values.inputs[i].declaredLength = 58;
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 								break;
 							}
 							break;
 						case 14:
 							if (toFixType.equalsIgnoreCase("DATETIMEOFFSET")) {
-								values.values[i].tdsType = 43;
-								param.setFractionalScale(values.getParamValue(i).getScale());
+								values.inputs[i].declaredLength = 43;
+								param.setFractionalScale(values.getInput(i + 1).getScale());
 								break;
 							}
 							if (toFixType.equalsIgnoreCase("VARBINARY(MAX)")) {
-								values.values[i].tdsType = -91;
+								values.inputs[i].declaredLength = -91;
 								break;
 							}
 							break;
 						case 16:
 							if (toFixType.equalsIgnoreCase("UNIQUEIDENTIFIER")) {
-								values.values[i].tdsType = 36;
+								values.inputs[i].declaredLength = 36;
 								break;
 							}
 							break;
 							
 						default:
-							values.values[i].tdsType = 0;
+							values.inputs[i].declaredLength = 0;
 							break;
 					}	
 				}
@@ -2094,6 +2094,21 @@ public final class SqlServerStatement extends ConnectionState {
 				cursor.close();
 			} catch (SQLException e) {
 				tdsConnection.connection.getWarningCollector().addWarning(e);
+			}
+		}
+	}
+
+
+	/**
+	 * Called before a reader takes its next token while this statement's ATTENTION is outstanding
+	 * (it is the connection's current request). Unless the reader is to go on, the statement's
+	 * running command is marked cancelled, so its reader stops with error 6078 and the rest of the
+	 * reply, up to the server's acknowledgement, is read off by abortCommand.
+	 */
+	public void checkCancel(boolean keepReading) {
+		synchronized (tdsConnection) {
+			if (!keepReading && cancelRequested && tdsCommand != null) {
+				tdsCommand.cancelPending = true;
 			}
 		}
 	}

@@ -511,6 +511,9 @@ public class BaseData
 		case 2:
 		case 14:
 			return getBytes(maxLen, (ConversionContext) null, f);
+		case 9:
+			// BIT columns arrive in integer readers; JDBC hands them out as Boolean.
+			return Boolean.valueOf(getBoolean(f));
 		case 10:
 		case 15:
 		case 16:

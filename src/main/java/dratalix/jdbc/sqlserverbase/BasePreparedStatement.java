@@ -139,6 +139,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     }
 
     /**
+     * Fails with error 6009 once the statement or its connection is closed.
+     */
+    public final void ensureState() throws SQLException {
+        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+            throw errorFactory.createException( 6009 );
+    }
+
+    /**
      * The statement the application holds: the pool wrapper that handed this statement out, or
      * this statement when it is not wrapped.
      */
@@ -476,6 +484,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                     ((AbstractProtocol)connection.protocol).escapeProcessing,
                     connection.getDialect(), errorFactory );
             statementImpl.setCommand(  newCommand );
+            // The joined text keeps its markers; they go out as the joined parameter set.
+            statementImpl.markNeedsPrepare();
             try {
                 JitLogger logger = connection.protocol.getLogger();
                 if( logger.isConfigEnabled() ) {

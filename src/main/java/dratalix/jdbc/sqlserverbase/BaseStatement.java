@@ -93,7 +93,7 @@ ExtStatement {
         this.initialize(baseConnection, n, n2, n3, false);
     }
 
-    protected void resetStatement() {
+    protected void resetStatement() throws SQLException {
         this.statementImpl.reset();
     }
 
@@ -1979,11 +1979,11 @@ ExtStatement {
         columnInfo.label = "";
         columnInfo.name = "";
         columnInfo.displaySize = 1;
-        columnInfo.updatable = false;
-        columnInfo.searchable = false;
-        columnInfo.autoIncrement = false;
-        columnInfo.caseSensitive = true;
-        columnInfo.nullable = 1;
+        columnInfo.signed = false;
+        columnInfo.writable = false;
+        columnInfo.definitelyWritable = false;
+        columnInfo.readOnly = true;
+        columnInfo.searchable = 1;
         this.resultMetaData = new ColumnList();
         this.resultMetaData.addColumn(columnInfo);
         this.simpleResult = true;

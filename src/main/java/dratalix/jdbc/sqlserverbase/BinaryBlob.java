@@ -79,11 +79,12 @@ public class BinaryBlob implements Blob
     return bytes;
   }
 
+  /** A LimitedInputStream of the value's length: statements binding the Blob read that length from it. */
   @Override
   public InputStream getBinaryStream() throws SQLException
   {
     checkOpen();
-    return new BlobInputStream(1, -1);
+    return new LimitedInputStream(new BlobInputStream(1, -1), accessor.length(), connection, errors);
   }
 
   @Override

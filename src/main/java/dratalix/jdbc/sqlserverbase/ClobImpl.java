@@ -73,11 +73,12 @@ public class ClobImpl implements Clob
     return new String(chars, 0, read);
   }
 
+  /** A LimitedReader of the value's length: statements binding the Clob read that length from it. */
   @Override
   public Reader getCharacterStream() throws SQLException
   {
     checkOpen();
-    return source.getReader();
+    return new LimitedReader(source.getReader(), source.length(), connection, errors);
   }
 
   @Override

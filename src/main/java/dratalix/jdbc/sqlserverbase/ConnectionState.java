@@ -30,6 +30,7 @@ public abstract class ConnectionState {
     /** The parameter sets (ParameterCollection) of the command; null when it has none. */
     public ObjectList parameterLists;
 
+    /** The generated keys asked for, as the protocol reads them (set from the fields below by setCommand). */
     public String[] outputColumns;
     public boolean appendIdentity;
     /** Cursor type asked for by the statement; -1 when none. */
@@ -97,6 +98,10 @@ public abstract class ConnectionState {
         sqlCommand = command;
         originalSql = (command == null) ? null : command.getSql();
         processedSql = null;
+        // Key columns named by the statement come back through an OUTPUT clause, otherwise the
+        // identity value is asked for.
+        outputColumns = (generatedKeyColumnNames != null) ? generatedKeyColumnNames : generatedColumns;
+        appendIdentity = returnGeneratedKeys && outputColumns == null;
     }
 
     /** Sends the current command with the current parameter sets. */
@@ -283,10 +288,15 @@ public abstract class ConnectionState {
         parameterLists = sets;
     }
 
-    public void bindParameters(ParameterCollection values) {
+    /**
+     * Binds a prepared statement's parameter set; a command with bound parameters goes out
+     * prepared (its markers sent as parameters).
+     */
+    public void bindParameters(ParameterCollection values) throws SQLException {
         ObjectList one = new ObjectList();
         one.add(values);
         parameterLists = one;
+        markNeedsPrepare();
     }
 
     /**

@@ -92,7 +92,7 @@ public class IdentityColumnMeta extends ColumnMeta {
             }
             if (keyColumns.isEmpty()) {
                 for (int i = 1; i <= count; i++) {
-                    if (!columns.getColumn(i).hidden && columns.getColumn(i).searchable) {
+                    if (!columns.getColumn(i).hidden && columns.getColumn(i).searchable != 1) {
                         keyColumns.add(Integer.valueOf(i));
                     }
                 }

@@ -38,6 +38,11 @@ public class ParameterValue implements ColumnMetaData {
 	 * The user-defined type name given with registerOutParameter, if any.
 	 */
 	public String typeName;
+	/**
+	 * The declared length the statement sends for this parameter; for encrypted parameters bound
+	 * by type name the statement stores the TDS type chosen from typeName here. 0 = none.
+	 */
+	public int declaredLength;
 	public Calendar calendar;
 	public ConversionContext source;
 	public String sourceName;
@@ -99,6 +104,7 @@ public class ParameterValue implements ColumnMetaData {
 		calendar = value.calendar;
 		name = value.name;
 		typeName = value.typeName;
+		declaredLength = value.declaredLength;
 		// The modified flag travels with the copy, so a copied unset parameter still reads as
 		// null.
 		modified = value.modified;

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 
+import dratalix.jdbc.sqlserver.tds.TdsSqlCommand;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserver.tds.TemporalCodec;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
@@ -29,7 +30,7 @@ class ReaderTest {
 		// pushed back last byte first, so they are read in array order
 		for (int i = bytes.length - 1; i >= 0; i--)
 			stream.unreadByte((byte) bytes[i]);
-		return new TdsTokenReader(null, stream, null, 0);
+		return new TdsSqlCommand(null, stream, null);
 	}
 
 	static void assertAtSentinel(TdsTokenReader r) throws Exception {

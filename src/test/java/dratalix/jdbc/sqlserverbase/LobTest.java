@@ -21,7 +21,8 @@ import dratalix.sqlserverutil.PagedTempBuffer;
 
 class LobTest {
 
-	// Plain exceptions: the message catalogue is not on the test class path.
+	// Plain exceptions with the key in the message (the driver's catalogue is only used where a
+	// class reads it directly).
 	static final ExceptionFactory ERRORS = new ExceptionFactory() {
 		@Override
 		public SQLException createException(int key) {
@@ -124,9 +125,11 @@ class LobTest {
 	@Test
 	void limitedInputStreamFailsWhenTheDeclaredLengthIsWrong() throws Exception {
 		assertArrayEquals(bytes("abc"), new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 3, null, ERRORS).readAllBytes());
-		InputStream shorter = new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 5, null, ERRORS);
+		// The message of a wrong length comes from the driver's catalogue (6031).
+		ExceptionFactory errors = new ExceptionFactory("SQLServer");
+		InputStream shorter = new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 5, null, errors);
 		assertThrows(IOException.class, shorter::readAllBytes);
-		InputStream longer = new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 2, null, ERRORS);
+		InputStream longer = new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 2, null, errors);
 		assertThrows(IOException.class, longer::readAllBytes);
 	}
 

@@ -74,6 +74,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       // prepared yet.
       columnCodec = new TdsParameter(connection, batchSize);
       columnCodec.value = connection.connection.protocol.createValue(4, TypeCodes.DEFAULT);
+      columnCodec.value.setNull();
       paramBuffer = new TdsParameter(connection, batchSize);
    }
 

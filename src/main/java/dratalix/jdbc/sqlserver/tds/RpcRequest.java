@@ -63,7 +63,7 @@ public class RpcRequest extends SqlRequest {
 			if (i == 1 && hasReturnValue2) {
 				// do nothing
 			} else {
-				setParameter(new TdsParameter(connection, paramLen), i);
+				markParam(new TdsParameter(connection, paramLen), i);
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class RpcRequest extends SqlRequest {
 	 * Execute an SQL RPC request.
 	 */
 	@Override
-	public void executeCommand(
+	public void processCommand(
 			SqlServerStatement stmt,
 			EscapeSettings loginContext ) throws SQLException {
 		// Advance sequence number and reset execution state.
@@ -146,7 +146,7 @@ public class RpcRequest extends SqlRequest {
 						tdsParam = (TdsParameter) paramList.get(i - 1);
 					}
 
-					tdsParam.bind(
+					tdsParam.bindFromParameters(
 							i,
 							params,
 							cursorFlag,
@@ -187,7 +187,7 @@ public class RpcRequest extends SqlRequest {
 					tdsParam = (TdsParameter) paramList.get(i - 1);
 				}
 
-				tdsParam.bind(
+				tdsParam.bindFromParameters(
 						i,
 						params,
 						cursorFlag,

@@ -478,11 +478,11 @@ public class SqlRequest extends TdsTokenReader {
    }
 
    /**
-    * Passes the flags of the returned value to the given parameter value.
+    * Passes the return status of the procedure (RETURNSTATUS) to the given parameter value.
     */
    public void writeFlags(ParameterValue dst) throws SQLException {
       if (hasReturnValue)
-         dst.setFlags(returnValue);
+         dst.setInt(returnValue);
    }
 
    public void allocScratch(int n) {

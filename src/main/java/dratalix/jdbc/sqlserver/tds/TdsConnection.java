@@ -126,7 +126,7 @@ public class TdsConnection {
             this.socket = SocketConnector.open(this.host, Integer.parseInt(resolvedPort), connectionProperties.asProperties());
             this.bufferPool = new ObjectList();
             this.ucs2Encoder = (UnicodeCharset)this.lookupCharset("UCS2");
-            this.ucs2Encoder.initialize();
+            this.ucs2Encoder.setLittleEndian();
             if ("ActiveDirectoryPassword".equalsIgnoreCase(authenticationMethod)) {
                 this.useActiveDirectory = true;
             }
@@ -251,7 +251,7 @@ public class TdsConnection {
             this.securityContext = this.createSecurityContext(authenticationMethod, servicePrincipal, connectionProperties);
         }
         catch (NtlmException ex) {
-            throw this.errorFactory.createException(ex);
+            throw this.errorFactory.translateException(ex);
         }
         if (this.tlsSocket == null) {
             this.channel = new PacketChannel(this.socket, this.ucs2Encoder, connectionProperties.isSnoopEnabled(), true);
@@ -336,7 +336,7 @@ public class TdsConnection {
             }
         }
         catch (Exception ex) {
-            throw this.errorFactory.createException(ex);
+            throw this.errorFactory.translateException(ex);
         }
     }
     
@@ -1037,7 +1037,7 @@ public class TdsConnection {
             this.currentCharset = this.lookupCharset(charsetName);
         }
         catch (NtlmException ex) {
-            throw this.errorFactory.createException(ex);
+            throw this.errorFactory.translateException(ex);
         }
     }
     
@@ -1128,7 +1128,7 @@ public class TdsConnection {
             return this.securityContext.processToken(token);
         }
         catch (NtlmException ex) {
-            throw this.errorFactory.createException(ex);
+            throw this.errorFactory.translateException(ex);
         }
     }
     

@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserver.PacketChannel;
-import dratalix.jdbc.sqlserverbase.ParameterValue;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.NtlmException;
 
 // A TDS RPC request to execute a cursor API statement
@@ -593,7 +593,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return(cursorOpen);
     }
 
-   public void executePrepared(int opcode, ParameterValue[] params, EscapeSettings out) throws SQLException {
+   public void executePrepared(int opcode, BaseData[] params, EscapeSettings out) throws SQLException {
         reset();
         setPendingOp(1, 0);
 
@@ -626,7 +626,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
                 // column i + 1.
                 if (params[i] != null) {
                     TdsParameter param = new TdsParameter(connection, batchSize);
-                    param.bindFromColumn(getCurrentMetadata().getColumn(i + 1), params[i].getValue());
+                    param.bindFromColumn(getCurrentMetadata().getColumn(i + 1), params[i]);
                     addParam(param);
                 }
             }

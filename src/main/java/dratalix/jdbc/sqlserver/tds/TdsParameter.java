@@ -1373,8 +1373,8 @@ public final class TdsParameter {
 							tdsType = 41;
 							break;
 						}
-						typeIndex = 157;
-						tdsType = 43;
+						typeIndex = 156;
+						tdsType = 42;
 						break;
 					}
 
@@ -1596,7 +1596,7 @@ public final class TdsParameter {
 									// If truncateMilliseconds is set, the nanosecond digits are
 									// cut to three and warning 7008 is added. Otherwise a longer
 									// value is sent as a string.
-									if (nanos.length() > 3 && conn.truncateMilliseconds) {
+									if (nanos.length() > 3 && conn.truncateFractionalSeconds) {
 										nanos = nanos.substring(0, 3);
 										((AbstractProtocol)owner.connection.protocol).errorHandler.addWarning(7008);
 									}

@@ -1975,7 +1975,7 @@ public abstract class TdsTokenReader {
 								.readString(this.stream.readUnsignedShort() << 1);
 					}
 					if (tempCount >= 3) {
-						((ColumnInfo) column).catalogName = this.stream
+						((ColumnInfo) column).catalog = this.stream
 								.readString(this.stream.readUnsignedShort() << 1);
 					}
 					if (tempCount >= 2) {
@@ -2126,7 +2126,7 @@ public abstract class TdsTokenReader {
 			if ((tableId != 0) && (tableId <= this.tableNames.size())) {
 				TableNameParts names = (TableNameParts) this.tableNames
 						.get(tableId - 1);
-				column.catalogName = names.catalog;
+				column.catalog = names.catalog;
 				column.schemaName = names.schema;
 				column.tableName = names.table;
 			}
@@ -2137,7 +2137,7 @@ public abstract class TdsTokenReader {
 				column.hidden = true;
 			}
 			if ((status & 0x8) != 0) {
-				column.key = true;
+				column.deferred = true;
 			}
 			if ((status & 0x20) != 0) {
 				this.stream.readString(this.stream.readUnsignedByte() << 1);
@@ -3663,11 +3663,11 @@ public abstract class TdsTokenReader {
 
 			int fractionalSecondsScale = ((ColumnInfo) column).scale;
 			if (((SQLServerImplConnection) this.connection.connection.protocol).timeAsTime) {
-				((ColumnInfo) column).typeOverride = 92;
+				((ColumnInfo) column).sqlType = 92;
 				((ColumnInfo) column).displaySize = (8 + (fractionalSecondsScale > 0 ? fractionalSecondsScale + 1 :
 					0));
 			} else {
-				((ColumnInfo) column).typeOverride = 93;
+				((ColumnInfo) column).sqlType = 93;
 				((ColumnInfo) column).displaySize = (19 + (fractionalSecondsScale > 0 ? fractionalSecondsScale + 1 :
 					0));
 			}
@@ -3688,7 +3688,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).typeName = "datetime2";
 			column.searchable = 4;
 			column.signed = false;
-			((ColumnInfo) column).typeOverride = 93;
+			((ColumnInfo) column).sqlType = 93;
 
 			int fractionalSecondsScale = ((ColumnInfo) column).scale;
 			((ColumnInfo) column).displaySize = (19 + (fractionalSecondsScale > 0 ? fractionalSecondsScale + 1 :
@@ -3706,7 +3706,7 @@ public abstract class TdsTokenReader {
 			column.searchable = 4;
 			column.signed = false;
 			if (((SQLServerImplConnection) this.connection.connection.protocol).dateTimeOffsetAsTimestamp) {
-				((ColumnInfo) column).typeOverride = 93;
+				((ColumnInfo) column).sqlType = 93;
 			} else if (this.connection.connection.useNonNationalTypes()) {
 				column.setJdbcType(12);
 			} else {
@@ -3971,9 +3971,9 @@ public abstract class TdsTokenReader {
 		}
 
 		if ((colFlags & 0x10) == 0) {
-			((ColumnInfo) column).identity = false;
+			((ColumnInfo) column).autoIncrement = false;
 		} else {
-			((ColumnInfo) column).identity = true;
+			((ColumnInfo) column).autoIncrement = true;
 			((ColumnInfo) column).typeName = (((ColumnInfo) column).typeName + " identity");
 		}
 

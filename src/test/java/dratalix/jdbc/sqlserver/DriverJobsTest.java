@@ -1,0 +1,91 @@
+package dratalix.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.StandInServer;
+
+/**
+ * Jobs whose parts had to be joined before they ran end to end (escapes, LOB parameters, generated
+ * keys, BIT values), against the SQL Server stand-in.
+ */
+class DriverJobsTest {
+
+    private StandInServer server;
+    private Connection c;
+
+    @BeforeEach
+    void connect() throws Exception {
+        server = StandInServer.start(0, "sa", "secret", "testdb");
+        c = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + server.getPort() + ";databaseName=testdb", "sa", "secret");
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        c.close();
+        server.close();
+    }
+
+    @Test
+    void callEscapeRunsTheProcedureAndReturnsItsOutputParameter() throws Exception {
+        try (CallableStatement cs = c.prepareCall("{call sp_executesql(?, ?, ?)}")) {
+            cs.setString(1, "SET @x = 5");
+            cs.setString(2, "@x int OUTPUT");
+            cs.registerOutParameter(3, Types.INTEGER);
+            cs.execute();
+            assertEquals(5, cs.getInt(3));
+        }
+    }
+
+    @Test
+    void blobAndClobOfTheConnectionBindAsParameters() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("create table l(b varbinary(max), c nvarchar(max), f bit)");
+            try (PreparedStatement ps = c.prepareStatement("insert into l values (?, ?, ?)")) {
+                Blob b = c.createBlob();
+                b.setBytes(1, new byte[] { 9, 8, 7 });
+                Clob cl = c.createClob();
+                cl.setString(1, "xyz");
+                ps.setBlob(1, b);
+                ps.setClob(2, cl);
+                ps.setBoolean(3, true);
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (ResultSet rs = s.executeQuery("select f, b, c from l")) {
+                assertTrue(rs.next());
+                assertEquals(Boolean.TRUE, rs.getObject(1));
+                assertArrayEquals(new byte[] { 9, 8, 7 }, rs.getBytes(2));
+                assertEquals("xyz", rs.getString(3));
+            }
+        }
+    }
+
+    @Test
+    void generatedKeyOfAPreparedInsertIsTheIdentityValue() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("create table g(id int identity primary key, v int)");
+            try (PreparedStatement ps = c.prepareStatement("insert into g(v) values (?)", Statement.RETURN_GENERATED_KEYS)) {
+                ps.setInt(1, 10);
+                assertEquals(1, ps.executeUpdate());
+                ps.setInt(1, 20);
+                assertEquals(1, ps.executeUpdate());
+                ResultSet keys = ps.getGeneratedKeys();
+                assertTrue(keys.next());
+                assertEquals(2, keys.getInt(1));
+            }
+        }
+    }
+}
