@@ -33,7 +33,6 @@ class PagedTempBufferTest {
 		assertEquals(50, buffer.readBytesAt(5000, some, 0, 50));
 		for (int i = 0; i < 50; i++)
 			assertEquals(data[5000 + i], some[i]);
-		buffer.setReadOnly(true);
 	}
 
 	@Test

@@ -11,8 +11,10 @@ import dratalix.jdbc.sqlserver.tds.LoginPacket;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.jdbc.sqlserver.tds.TdsSqlCommand;
 import dratalix.jdbc.sqlserverbase.AbstractProtocol;
+import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.BaseDatabaseMetaData2;
 import dratalix.jdbc.sqlserverbase.BulkCopy;
+import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.DriverProperties;
@@ -310,6 +312,17 @@ public class SQLServerImplConnection extends AbstractProtocol
 		SqlServerStatement statement = new SqlServerStatement(tdsConnection, type, concurrency, messages);
 		statement.attachConnection(this);
 		return statement;
+	}
+
+	/**
+	 * The TDS column readers for their internal type codes (sql_variant delegates, copies); the
+	 * generic handlers for the others.
+	 */
+	@Override
+	public BaseData createValue(int code, ColumnMetaData md)
+	{
+		BaseData reader = SqlVariantData.createReader(connection, code, md);
+		return reader != null ? reader : super.createValue(code, md);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
+import dratalix.jdbc.sqlserver.tds.TemporalCodec;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
@@ -170,6 +171,67 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
     throw new SQLException(
         "It is a development-time error to call 'readVariantData' on this BaseData object.",
         "HY000");
+  }
+  
+  /**
+   * The TDS reader for an internal type code, as setupColumnType and createDelegate assign them
+   * (SQLServerImplConnection.createValue), or null for other codes. md gives precision, scale and
+   * collation; it is null when BaseData.copy() asks (never for the char types, whose base copies
+   * itself), and the copy's populate supplies the value.
+   */
+  static BaseData createReader(BaseConnection c, int code, ColumnMetaData md) {
+    int p = md == null ? 0 : md.getPrecision();
+    int s = md == null ? 0 : md.getScale();
+    int[] timeLengths = TemporalCodec.SCALE_LENGTHS;
+    switch (code) {
+      case 51: return new IntegerTypeData(c);
+      case 52: return new NullableIntData(c);
+      case 53: return new VarCharFixedData(c, md);
+      case 54: return new VarCharData(c, md);
+      case 55: return new FixedTinyIntData(c);
+      case 56: return new NullableTinyIntData(c);
+      case 57: return new FixedSmallIntData(c);
+      case 58: return new NullableSmallIntData(c);
+      case 59: return new RealData(c);
+      case 60: return new NullableBigIntData(c);
+      case 61: return new FixedRealData(c);
+      case 62: return new NullableRealData(c);
+      case 63: return new FixedFloatData(c);
+      case 64: return new NullableFloatData(c);
+      case 65: return new FixedIntegerData(c);
+      case 66: return new NullableSmallMoneyData(c);
+      case 67: return new MoneyData(c);
+      case 68: return new NullableMoneyData(c);
+      case 69: return new NVarCharData(c, p);
+      case 70: return new FixedCharTypeData(c, p);
+      case 71: return new FixedBitData(c);
+      case 72: return new NullableByteData(c);
+      case 73: return new TextData(c, md == null ? null : md.resolveSource(c.getCharsetProvider()));
+      case 74: return new NTextData(c);
+      case 75: return new ImageData(c);
+      case 76: return new VarCharMaxData(c, md == null ? null : md.resolveSource(c.getCharsetProvider()));
+      case 77:
+      case 80:
+      case 81: return new ReaderBackedData(c, code);
+      case 78:
+      case 79: return new BinaryLobData(c, code);
+      case 151: return new UniqueIdentifierData(c);
+      case 152: return new FixedEightByteData(c);
+      case 153: return new FixedSmallDateTimeData(c);
+      case 158: return new NullableDateTimeData(c);
+      case 159: return new NumericData(c, 17, p, s);
+      case 160:
+      case 161: return new TimeData(c, code, s, timeLengths[s], false);
+      case 162: return new DateData(c);
+      case 163: return new BigCharData(c, p);
+      case 164: return new VarBinaryData(c, p);
+      case 165: return new NullableSmallDateTimeData(c);
+      case 166: return new ScaledDateTimeData(c, s, 3 + timeLengths[s], false);
+      case 167:
+      case 168: return new ScaledDateTimeOffsetData(c, code, s, 5 + timeLengths[s], false);
+      case 169: return new SqlVariantData(c);
+      default: return null;
+    }
   }
   
   // Maps the variant's base type to the value type of the delegate.

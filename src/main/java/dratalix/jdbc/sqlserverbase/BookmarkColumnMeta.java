@@ -18,9 +18,6 @@ public class BookmarkColumnMeta extends ColumnMeta {
     /** The checksum of the current row. */
     long currentBookmark;
 
-    public BookmarkColumnMeta() {
-    }
-
     private boolean record(boolean moved) throws SQLException {
         if (moved) {
             CRC32 crc = new CRC32();

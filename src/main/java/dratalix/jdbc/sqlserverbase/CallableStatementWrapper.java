@@ -1055,6 +1055,7 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 		}
 	}
 
+	@Override
 	public <T> T getObject(int x, Class<T> type) throws SQLException {
 		try {
 			return delegate.getObject(x, type);
@@ -1063,6 +1064,7 @@ public class CallableStatementWrapper extends ExtendedPreparedStatement
 		}
 	}
 
+	@Override
 	public <T> T getObject(String s, Class<T> type) throws SQLException {
 		try {
 			return delegate.getObject(s, type);

@@ -264,13 +264,6 @@ public class ColumnFileReader {
     }
 
     /**
-     * Skips one record; false at the end of the data.
-     */
-    boolean skipRecord() throws SQLException {
-        return parseRecord() != null;
-    }
-
-    /**
      * The fields of the next record, null for SQL NULL, or null at the end of the data or after
      * the set number of records.
      */

@@ -12,16 +12,6 @@ public class ColumnHints {
 
     private final HashMap<Integer, short[]> hints = new HashMap<Integer, short[]>();
 
-    public ColumnHints() {
-    }
-
-    /**
-     * Names the columns appended for results of the given cursor type.
-     */
-    public void setHintColumns(int cursorType, short[] columns) {
-        hints.put(Integer.valueOf(cursorType), columns.clone());
-    }
-
     public boolean hasHints(int cursorType) {
         return hints.containsKey(Integer.valueOf(cursorType));
     }

@@ -14,9 +14,6 @@ public class EscapeCache {
 
     private final IdentityHashMap<EscapeToken, String> cache = new IdentityHashMap<EscapeToken, String>();
 
-    public EscapeCache() {
-    }
-
     /**
      * With original set, nested escapes are written as given instead of translated. A missing
      * part is an error.

@@ -70,10 +70,6 @@ public class EscapeToken {
         return node;
     }
 
-    final boolean isEscape() {
-        return type >= 8192;
-    }
-
     /**
      * Returns the first child of the given type, or null.
      */

@@ -19,9 +19,6 @@ public class OptionsColumnMeta extends ColumnMeta {
 
     private boolean exhausted;
 
-    public OptionsColumnMeta() {
-    }
-
     public void setCursorOptions(IndexedValues options) {
         this.options = options;
     }

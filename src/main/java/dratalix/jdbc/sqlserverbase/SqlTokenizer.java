@@ -36,9 +36,6 @@ public class SqlTokenizer {
 
     private char identQuote = '"';
 
-    public SqlTokenizer() {
-    }
-
     public void setInput(String sql, char stringQuote, char identQuote) {
         this.input = (sql == null) ? "" : sql;
         this.stringQuote = stringQuote;

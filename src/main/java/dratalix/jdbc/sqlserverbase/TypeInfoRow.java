@@ -25,10 +25,6 @@ public class TypeInfoRow
     public Short maximumScale;
     public Integer sqlDataType;
 
-    public TypeInfoRow()
-    {
-    }
-
     /**
      * A shallow copy; the field values are immutable, so the copy can be changed on its own.
      */

@@ -11,9 +11,6 @@ public class UnboundedColumnMeta extends BufferingColumnMeta {
 
     private final ArrayList<BaseData[]> rows = new ArrayList<BaseData[]>();
 
-    public UnboundedColumnMeta() {
-    }
-
     @Override
     protected void storeRow(int row, BaseData[] values) {
         if (row <= rows.size()) {

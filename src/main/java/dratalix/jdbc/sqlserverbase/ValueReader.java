@@ -27,8 +27,6 @@ public interface ValueReader
 	/** A length; -1 stands for SQL NULL. */
 	int readLength() throws SQLException;
 
-	void readChars(char[] buffer, int offset, int length) throws SQLException;
-
 	void readBytes(byte[] buffer, int offset, int length) throws SQLException;
 
 	/** The text, or null after a length of -1. */

@@ -27,8 +27,6 @@ public interface ValueWriter
 	/** A length; -1 stands for SQL NULL. */
 	void writeLength(int length) throws SQLException;
 
-	void writeChars(char[] buffer, int offset, int length) throws SQLException;
-
 	void writeBytes(byte[] buffer, int offset, int length) throws SQLException;
 
 	void writeString(String value) throws SQLException;

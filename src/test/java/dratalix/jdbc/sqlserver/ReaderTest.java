@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import dratalix.jdbc.sqlserver.tds.TdsSqlCommand;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserver.tds.TemporalCodec;
+import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 
@@ -64,6 +65,18 @@ class ReaderTest {
 		assertEquals("2000-01-01 12:00:00.0", d.getStringValue());
 		d.onStart(r);
 		assertTrue(d.isNull());
+		assertAtSentinel(r);
+	}
+
+	@Test
+	void sqlVariantReadsItsBaseTypeThroughTheProtocolsReader() throws Exception {
+		BaseConnection conn = new BaseConnection();
+		conn.protocol = new SQLServerImplConnection();
+		// total length 6 = type byte + property count byte + a 4-byte int (TDS type 56)
+		TdsTokenReader r = over(6, 0, 0, 0, 56, 0, 0x39, 0x30, 0, 0, 0x7F);
+		SqlVariantData v = new SqlVariantData(conn);
+		v.onStart(r);
+		assertEquals(12345, v.getInt(ERRORS));
 		assertAtSentinel(r);
 	}
 

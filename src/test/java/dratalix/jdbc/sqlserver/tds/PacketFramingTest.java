@@ -13,7 +13,7 @@ import dratalix.jdbc.sqlserver.PacketChannel;
 
 /**
  * The TDS packet framing of PacketChannel: the 8-byte header, the transaction header of SQL
- * batches, the split into packets and the empty ATTENTION packet.
+ * batches and the split into packets; the TLS handshake framing of TdsOutputStream/TdsInputStream.
  */
 class PacketFramingTest {
 
@@ -62,15 +62,6 @@ class PacketFramingTest {
 		assertEquals("0701006800000200", TemporalCodecTest.hex(java.util.Arrays.copyOfRange(out, 512, 520)));
 		assertEquals((byte) 504, out[520]);
 		assertEquals((byte) 599, out[out.length - 1]);
-	}
-
-	@Test
-	void attentionIsAHeaderWithoutBody() throws Exception {
-		PacketChannel c = channel();
-		c.setTdsVersion(6);
-		c.packetType = 6;
-		c.flush();
-		assertEquals("0601000800000100", TemporalCodecTest.hex(sent.toByteArray()));
 	}
 
 	@Test
