@@ -28,8 +28,6 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 import dratalix.sqlserverutil.Check;
-import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 
 /**
@@ -93,7 +91,6 @@ public class BaseConnection implements Connection {
     private boolean nonNationalTypes;
     private String securityOptions;
     private int trimMode;
-    private ConversionContext defaultConversionContext;
 
     /* Statement bookkeeping. */
     public List<BaseStatement> openStatements;
@@ -443,17 +440,6 @@ public class BaseConnection implements Connection {
 
     public Properties getCharsetProvider() {
         return connectionProperties;
-    }
-
-    public ConversionContext getDefaultConversionContext() throws SQLException {
-        if (defaultConversionContext == null) {
-            try {
-                defaultConversionContext = ConversionContext.create(getCharset(), connectionProperties);
-            } catch (NtlmException e) {
-                throw exceptionTranslator.translateException(e);
-            }
-        }
-        return defaultConversionContext;
     }
 
     public boolean isUnicodeEnabled() {

@@ -99,15 +99,12 @@ public abstract class BaseDatabaseMetaData2 {
 
     /**
      * Loads the answers that need the server before the facade reads them; element says which
-     * answer is wanted (3: read-only state). The generic protocol has all of them from configure.
+     * answer is wanted (3: read-only state).
      */
-    public void loadSettingsFor(int element) throws SQLException {
-    }
+    public abstract void loadSettingsFor(int element) throws SQLException;
 
     /** Whether CONVERT can turn fromType into toType (java.sql.Types codes). */
-    public boolean isConvertible(int toType, int fromType) throws SQLException {
-        return toType == fromType;
-    }
+    public abstract boolean isConvertible(int toType, int fromType) throws SQLException;
 
     /**
      * The text of the catalog query for the metadata call apinum (1 getTables, 2 getColumns,
@@ -123,25 +120,14 @@ public abstract class BaseDatabaseMetaData2 {
     public abstract TypeInfoList getTypeInfo(IntArrayCursor cursor) throws SQLException;
 
     /** The user name of the session, as the server knows it. */
-    protected String getUserName() throws SQLException {
-        char[] user = baseConnection.connectionProperties.getUser2();
-        return (user == null) ? null : new String(user);
-    }
+    protected abstract String getUserName() throws SQLException;
 
     /** Whether a catalog name leads a qualified name. */
-    protected boolean isCatalogAtStart() {
-        return true;
-    }
+    protected abstract boolean isCatalogAtStart();
 
-    protected boolean isSimpleTypeCode(int infoTypeCode) {
-        return false;
-    }
+    protected abstract boolean isSimpleTypeCode(int infoTypeCode);
 
-    protected short[] getSupportedTypeCodes(int infoTypeCode) throws SQLException {
-        return new short[0];
-    }
+    protected abstract short[] getSupportedTypeCodes(int infoTypeCode) throws SQLException;
 
-    protected short getVersionTypeCode(int infoTypeCode) throws SQLException {
-        return 0;
-    }
+    protected abstract short getVersionTypeCode(int infoTypeCode) throws SQLException;
 }

@@ -29,15 +29,6 @@ public class BaseFixedData extends BaseData
 	}
 
 	@Override
-	protected void loadFromValues() throws SQLException
-	{
-		Float v = (Float) values[0];
-		isNull = (v == null);
-		if (v != null)
-			value = v.floatValue();
-	}
-
-	@Override
 	public void setFloat(float f) throws SQLException
 	{
 		value = f;
@@ -150,24 +141,6 @@ public class BaseFixedData extends BaseData
 		if (buffer == null)
 			buffer = new char[32];
 		return toChars(Double.parseDouble(Float.toString(value)), buffer);
-	}
-
-	@Override
-	public void writeTo(ValueWriter writer) throws SQLException
-	{
-		writer.writeNull(isNull);
-		if (!isNull)
-			writer.writeDouble(value);
-	}
-
-	@Override
-	public void readFrom(ValueReader reader) throws SQLException
-	{
-		isNull = reader.readNull();
-		if (!isNull)
-			value = (float) reader.readDouble();
-		cached = false;
-		values = null;
 	}
 
 	@Override

@@ -202,6 +202,8 @@ public abstract class BinaryBaseData extends BaseData
     public void readFrom(ValueReader block)
             throws SQLException {
         isNull = block.readBoolean();
+        // Cleared before the check below, so that check never sees a Blob from an earlier read.
+        blobCreated = false;
         InputStream inStream;
 
         if (!isNull) {
@@ -212,8 +214,6 @@ public abstract class BinaryBaseData extends BaseData
 	        		buffer = null;
 	            }
 	        }
-	        // Cleared only after the check, so a Blob handed out over the old buffer keeps it.
-	        blobCreated = false;
 		    if (buffer == null) {
 	            // Use the connection's initial size, or 2048 when it is not set
 		        int cbInit = bufferSize;

@@ -72,8 +72,8 @@ public class BlobSource extends BlobAccessor {
     }
 
     /**
-     * Empties the buffer and closes its temp file; mode 1 keeps the pages and marks the buffer
-     * clean, so a column that shares it may reuse it.
+     * Empties the buffer and drops its temp file. The pages stay allocated (setChunkSize(1)), so a
+     * column that shares the buffer may reuse it.
      */
     @Override
     public void close() throws SQLException {

@@ -3,8 +3,8 @@ package dratalix.jdbc.sqlserverbase;
 import java.sql.SQLException;
 
 /**
- * Base of BlobAccessors that add a cache in front of another accessor: every call goes to the
- * wrapped source unless a subclass overrides it.
+ * Base of BlobAccessors that add a cache in front of another accessor: the subclass reads and
+ * writes through its cache; length, truncation and close go to the wrapped source.
  */
 public abstract class BufferedBlobAccessor extends BlobAccessor {
     private static String footprint = "$Revision: #1 $";
@@ -20,28 +20,6 @@ public abstract class BufferedBlobAccessor extends BlobAccessor {
     @Override
     public boolean isWritable() {
         return source.isWritable();
-    }
-
-    @Override
-    public long getBytes(byte[] b, long bytesToRead) throws SQLException {
-        return source.getBytes(b, bytesToRead);
-    }
-
-    @Override
-    public long getPosition() {
-        return source.getPosition();
-    }
-
-    @Override
-    public int readBytes(byte[] cache, int offset, long position, int numBytes)
-            throws SQLException {
-        return source.readBytes(cache, offset, position, numBytes);
-    }
-
-    @Override
-    public int writeBytes(long pos, byte[] data, int offset, int numBytes)
-            throws SQLException {
-        return source.writeBytes(pos, data, offset, numBytes);
     }
 
     @Override

@@ -39,12 +39,6 @@ public class ClobData extends BaseData
 	}
 
 	@Override
-	protected void loadFromValues() throws SQLException
-	{
-		setObject(type, values[0]);
-	}
-
-	@Override
 	public void setNull()
 	{
 		super.setNull();
@@ -130,22 +124,5 @@ public class ClobData extends BaseData
 	public boolean isStreamed()
 	{
 		return true;
-	}
-
-	@Override
-	public void writeTo(ValueWriter writer) throws SQLException
-	{
-		writer.writeNull(isNull);
-		if (!isNull)
-			writer.writeReader(getClob(connection, connection.getExceptionFactory()).getCharacterStream());
-	}
-
-	@Override
-	public void readFrom(ValueReader reader) throws SQLException
-	{
-		isNull = reader.readNull();
-		value = isNull ? null : new ClobReaderSource(connection.getExceptionFactory(), reader.readReader());
-		cached = false;
-		values = null;
 	}
 }

@@ -81,9 +81,6 @@ public abstract class ConnectionState {
     protected int[] outputIndexes;
     protected ColumnList[] outputColumnLists;
 
-    /** A cursor taken from the protocol's cache, given back on close. */
-    private ColumnMeta registeredCursor;
-
     protected ConnectionState() {
     }
 
@@ -123,85 +120,27 @@ public abstract class ConnectionState {
     public abstract ColumnMeta createCursor(int kind);
 
     /** A new cursor matching the current command. */
-    public ColumnMeta getCursorType() throws SQLException {
-        return createCursor(getResultMode());
-    }
+    public abstract ColumnMeta getCursorType() throws SQLException;
 
-    /**
-     * Runs the command once with all parameter sets. The generic protocol has no batch request,
-     * so the sets are sent one after the other.
-     */
-    public void executeBatch() throws SQLException {
-        ObjectList all = parameterLists;
-        if (all == null || all.size() <= 1) {
-            execute();
-            return;
-        }
-        int[] counts = new int[all.size()];
-        try {
-            for (int i = 0; i < all.size(); i++) {
-                ObjectList one = new ObjectList();
-                one.add(all.get(i));
-                parameterLists = one;
-                execute();
-                int type;
-                counts[i] = -2;
-                while ((type = nextResultType()) != 1 && type != 0) {
-                    if (type == 3) {
-                        counts[i] = updateCount();
-                    }
-                }
-            }
-        } catch (SQLException e) {
-            throw toBatchException(e, counts);
-        } finally {
-            parameterLists = all;
-        }
-        batchCounts = counts;
-    }
-
-    private int[] batchCounts;
+    /** Runs the command once with all parameter sets. */
+    public abstract void executeBatch() throws SQLException;
 
     /** The update counts of the batch just executed. */
-    public int[] getBatchCounts() throws SQLException {
-        if (batchCounts != null) {
-            int[] counts = batchCounts;
-            batchCounts = null;
-            return counts;
-        }
-        int n = (parameterLists == null) ? 1 : parameterLists.size();
-        int[] counts = new int[n];
-        int i = 0;
-        int type;
-        while (i < n && (type = nextResultType()) != 1 && type != 0) {
-            if (type == 3) {
-                counts[i++] = updateCount();
-            }
-        }
-        return counts;
-    }
+    public abstract int[] getBatchCounts() throws SQLException;
 
     /** Whether metadata for a new result is waiting to be read. */
-    public boolean hasUpdateResult() throws SQLException {
-        return false;
-    }
+    public abstract boolean hasUpdateResult() throws SQLException;
 
     /** The metadata of generated identity values, or null when there are none. */
-    public ColumnList getIdentityMetadata() throws SQLException {
-        return generatedKeyColumns;
-    }
+    public abstract ColumnList getIdentityMetadata() throws SQLException;
 
     /** The cursor over the generated identity values. */
-    public ColumnMeta getCursorFetcher() throws SQLException {
-        return getCursorType();
-    }
+    public abstract ColumnMeta getCursorFetcher() throws SQLException;
 
     /**
      * Sends a cancel for the running request; false when nothing was cancelled.
      */
-    public boolean cancel(int mode) throws SQLException {
-        return false;
-    }
+    public abstract boolean cancel(int mode) throws SQLException;
 
     /** Forgets the state of a cancelled request. */
     public void cancel() throws SQLException {
@@ -209,55 +148,28 @@ public abstract class ConnectionState {
     }
 
     /** Marks the command to be prepared again before its next execution. */
-    public void markNeedsPrepare() throws SQLException {
-        preparedHandle = null;
-    }
+    public abstract void markNeedsPrepare() throws SQLException;
 
     /** Moves the executor to another protocol object (after a failover). */
-    public void attachConnection(AbstractProtocol protocol) {
-        connection = protocol;
-    }
+    public abstract void attachConnection(AbstractProtocol protocol);
 
-    public boolean supportsResultSetType(int type) {
-        return type == 1003 || connection.supportsScroll();
-    }
+    public abstract boolean supportsResultSetType(int type);
 
-    public int getCursorHoldability(String cursor) {
-        return holdability;
-    }
+    public abstract int getCursorHoldability(String cursor);
 
-    public boolean isReturnValueEnabled() {
-        return false;
-    }
+    public abstract boolean isReturnValueEnabled();
 
-    public boolean supportsPooling() {
-        return false;
-    }
+    public abstract boolean supportsPooling();
 
     /** Drops what is left of the current response. */
-    public void abortCommand() throws SQLException {
-        pendingResults = null;
-    }
+    public abstract void abortCommand() throws SQLException;
 
-    public BulkCopy getBulkCopier() {
-        return null;
-    }
+    public abstract BulkCopy getBulkCopier();
 
-    public boolean isTraceActive() {
-        return false;
-    }
+    public abstract boolean isTraceActive();
 
-    /**
-     * Releases the executor; a cursor taken from the protocol's cache goes back to it.
-     */
-    public void close() throws SQLException {
-        if (registeredCursor != null && connection != null) {
-            connection.releaseStatement(registeredCursor);
-        }
-        registeredCursor = null;
-        sqlCommand = null;
-        parameterLists = null;
-    }
+    /** Releases the executor. */
+    public abstract void close() throws SQLException;
 
     /** Clears the per-execution state before the statement is used again. */
     public void reset() throws SQLException {
@@ -265,7 +177,6 @@ public abstract class ConnectionState {
         pendingResults = null;
         processedSql = null;
         executingUpdate = false;
-        batchCounts = null;
     }
 
     /*
@@ -405,7 +316,6 @@ public abstract class ConnectionState {
 
     public void registerCursor(int kind, ColumnMeta cursor) {
         cursor.channelIndex = kind;
-        registeredCursor = cursor;
     }
 
     /** Most parameters one request may carry. */

@@ -26,12 +26,6 @@ public class DefaultTypeData extends BaseData
 	}
 
 	@Override
-	protected void loadFromValues() throws SQLException
-	{
-		setObject(type, values[0]);
-	}
-
-	@Override
 	public void setNull()
 	{
 		super.setNull();

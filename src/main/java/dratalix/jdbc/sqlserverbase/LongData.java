@@ -29,15 +29,6 @@ public class LongData extends BaseData
 	}
 
 	@Override
-	protected void loadFromValues() throws SQLException
-	{
-		Long l = (Long) values[0];
-		isNull = (l == null);
-		if (l != null)
-			value = l.longValue();
-	}
-
-	@Override
 	public void setLong(long v) throws SQLException
 	{
 		value = v;
@@ -132,24 +123,6 @@ public class LongData extends BaseData
 			return null;
 		String s = String.valueOf(value);
 		return (maxLen != -1 && s.length() > maxLen) ? s.substring(0, maxLen) : s;
-	}
-
-	@Override
-	public void writeTo(ValueWriter w) throws SQLException
-	{
-		w.writeNull(isNull);
-		if (!isNull)
-			w.writeLong(value);
-	}
-
-	@Override
-	public void readFrom(ValueReader r) throws SQLException
-	{
-		isNull = r.readNull();
-		if (!isNull)
-			value = r.readLong();
-		cached = false;
-		values = null;
 	}
 
 	@Override

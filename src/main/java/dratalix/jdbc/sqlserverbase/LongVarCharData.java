@@ -45,12 +45,6 @@ public class LongVarCharData extends BaseData
 	}
 
 	@Override
-	protected void loadFromValues() throws SQLException
-	{
-		setCharacterStream((Reader) values[0]);
-	}
-
-	@Override
 	public void setNull()
 	{
 		super.setNull();
@@ -156,22 +150,5 @@ public class LongVarCharData extends BaseData
 	public boolean isStreamed()
 	{
 		return true;
-	}
-
-	@Override
-	public void writeTo(ValueWriter writer) throws SQLException
-	{
-		writer.writeNull(isNull);
-		if (!isNull)
-			writer.writeReader(reader);
-	}
-
-	@Override
-	public void readFrom(ValueReader r) throws SQLException
-	{
-		isNull = r.readNull();
-		reader = isNull ? null : r.readReader();
-		cached = false;
-		values = null;
 	}
 }

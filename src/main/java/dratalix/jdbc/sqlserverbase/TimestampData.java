@@ -29,12 +29,6 @@ public class TimestampData extends BaseData
 	}
 
 	@Override
-	protected void loadFromValues() throws SQLException
-	{
-		setObject(type, values[0]);
-	}
-
-	@Override
 	public void setDateTime(DateTimeValue dtv) throws SQLException
 	{
 		value = dtv;
@@ -87,18 +81,5 @@ public class TimestampData extends BaseData
 	protected String text()
 	{
 		return value.format(connection.dateTimeFormat, -1);
-	}
-
-	@Override
-	public void writeTo(ValueWriter writer) throws SQLException
-	{
-		writer.writeString(isNull ? null : value.toString());
-	}
-
-	@Override
-	public void readFrom(ValueReader reader) throws SQLException
-	{
-		String s = reader.readString();
-		setDateTime(s == null ? null : DateTimeValue.parse(s));
 	}
 }

@@ -20,12 +20,12 @@ public interface ValueReader
 
 	int readInt() throws SQLException;
 
-	long readLong() throws SQLException;
-
 	double readDouble() throws SQLException;
 
 	/** A length; -1 stands for SQL NULL. */
 	int readLength() throws SQLException;
+
+	void readChars(char[] buffer, int offset, int length) throws SQLException;
 
 	void readBytes(byte[] buffer, int offset, int length) throws SQLException;
 

@@ -20,12 +20,12 @@ public interface ValueWriter
 
 	void writeInt(int value) throws SQLException;
 
-	void writeLong(long value) throws SQLException;
-
 	void writeDouble(double value) throws SQLException;
 
 	/** A length; -1 stands for SQL NULL. */
 	void writeLength(int length) throws SQLException;
+
+	void writeChars(char[] buffer, int offset, int length) throws SQLException;
 
 	void writeBytes(byte[] buffer, int offset, int length) throws SQLException;
 
