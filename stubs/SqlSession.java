@@ -37,6 +37,7 @@ final class SqlSession
 	private static final Pattern END = Pattern.compile("(COMMIT|ROLLBACK)(\\s+(TRAN|TRANSACTION|WORK))?", F);
 	private static final Pattern SAVEPOINT = Pattern.compile("(SAVE|ROLLBACK)\\s+TRAN(SACTION)?\\s+(\\S+)", F);
 	private static final Pattern USE = Pattern.compile("USE\\s+(\\S+)", F);
+	private static final Pattern SERVER_INFO = Pattern.compile("(EXEC(UTE)?\\s+)?(master\\.)?(dbo\\.|sys\\.)?sp_server_info", F);
 	private static final Pattern VARIABLE = Pattern.compile("@?[A-Za-z_][A-Za-z0-9_]*");
 	/** Statements the driver appends to others without a semicolon. */
 	private static final String[] STARTS = { "SET FMTONLY ", "SET IMPLICIT_TRANSACTIONS ", "IF @@TRANCOUNT",
@@ -75,6 +76,9 @@ final class SqlSession
 		{
 			s.execute("CREATE ALIAS IF NOT EXISTS USER_NAME FOR 'stubs.StandInServer.userName'");
 			s.execute("CREATE ALIAS IF NOT EXISTS SERVERPROPERTY FOR 'stubs.StandInServer.serverProperty'");
+			s.execute("CREATE ALIAS IF NOT EXISTS DB_NAME FOR 'stubs.StandInServer.dbName'");
+			s.execute("CREATE ALIAS IF NOT EXISTS DATABASEPROPERTYEX FOR 'stubs.StandInServer.databaseProperty'");
+			s.execute("CREATE DOMAIN IF NOT EXISTS sysname AS NVARCHAR(128)");
 		}
 	}
 
@@ -218,6 +222,8 @@ final class SqlSession
 			out.envChange(1, server.database, server.database);
 			done(0, 0, 0);
 		}
+		else if (SERVER_INFO.matcher(sql).matches())
+			writeRows(StandInServer.serverInfo(h2), false);
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
@@ -287,21 +293,7 @@ final class SqlSession
 			{
 				try (ResultSet rs = statement.getResultSet())
 				{
-					TdsType[] columns = writeColumns(rs.getMetaData(), noMetadata);
-					long rows = 0;
-					while (rs.next())
-					{
-						tds.checkAttention();
-						Object[] values = new Object[columns.length];
-						for (int i = 0; i < columns.length; i++)
-							values[i] = columns[i].fetch(rs, i + 1);
-						out.b(0xD1);
-						for (int i = 0; i < columns.length; i++)
-							columns[i].writeValue(out, values[i], textSize);
-						rows++;
-					}
-					lastCount = rows;
-					done(noCount ? 0 : TdsWriter.DONE_COUNT, 0xC1, rows);
+					writeRows(rs, noMetadata);
 				}
 			}
 			else
@@ -331,6 +323,26 @@ final class SqlSession
 		{
 			running = null;
 		}
+	}
+
+	/** Writes a result set: COLMETADATA, a ROW for each row, and (when the next token comes) its DONE. */
+	private void writeRows(ResultSet rs, boolean noMetadata) throws SQLException, IOException
+	{
+		TdsType[] columns = writeColumns(rs.getMetaData(), noMetadata);
+		long rows = 0;
+		while (rs.next())
+		{
+			tds.checkAttention();
+			Object[] values = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++)
+				values[i] = columns[i].fetch(rs, i + 1);
+			out.b(0xD1);
+			for (int i = 0; i < columns.length; i++)
+				columns[i].writeValue(out, values[i], textSize);
+			rows++;
+		}
+		lastCount = rows;
+		done(noCount ? 0 : TdsWriter.DONE_COUNT, 0xC1, rows);
 	}
 
 	/** Writes COLMETADATA (or the "no metadata" marker the client asked for) and returns the column types. */

@@ -13,10 +13,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.h2.tools.SimpleResultSet;
 
 /**
  * Listens on a loopback port and runs one TdsSession per accepted connection. All sessions share
@@ -139,6 +143,38 @@ public final class StandInServer implements AutoCloseable
 		default:
 			return null;
 		}
+	}
+
+	/** DB_NAME() on H2: the database name the server was started with (the H2 catalog is standin_PORT_NAME). */
+	public static String dbName(Connection c) throws SQLException
+	{
+		return c.getCatalog().replaceFirst("(?i)^standin_\\d+_", "");
+	}
+
+	/** DATABASEPROPERTYEX(db, property) on H2: the collation of every database. */
+	public static String databaseProperty(Connection c, String db, String property)
+	{
+		return "Collation".equalsIgnoreCase(property) ? "SQL_Latin1_General_CP1_CI_AS" : null;
+	}
+
+	/** The rows of sp_server_info that the driver's DatabaseMetaData reads, as SQL Server gives them. */
+	static ResultSet serverInfo(Connection c) throws SQLException
+	{
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("attribute_id", Types.INTEGER, 10, 0);
+		rs.addColumn("attribute_name", Types.VARCHAR, 60, 0);
+		rs.addColumn("attribute_value", Types.VARCHAR, 255, 0);
+		String[] rows = { "1", "DBMS_NAME", "SQL Server", "2", "DBMS_VER",
+			"SQL Server stand-in 15.0.2000 on H2 " + c.getMetaData().getDatabaseProductVersion(), "10", "OWNER_TERM", "owner",
+			"11", "TABLE_TERM", "table", "12", "MAX_OWNER_NAME_LENGTH", "128", "13", "TABLE_LENGTH", "128",
+			"14", "MAX_QUAL_LENGTH", "128", "15", "COLUMN_LENGTH", "128", "16", "IDENTIFIER_CASE", "MIXED",
+			"17", "TX_ISOLATION", "2", "19", "SAVEPOINT_SUPPORT", "Y", "20", "MULTI_RESULT_SETS", "Y",
+			"22", "ACCESSIBLE_TABLES", "Y", "100", "USERID_LENGTH", "128", "101", "QUALIFIER_TERM", "database",
+			"104", "ACCESSIBLE_SPROC", "Y", "105", "MAX_INDEX_COLS", "16", "108", "DROP_COLUMN", "Y",
+			"110", "DDL_IN_TRANSACTION", "Y" };
+		for (int i = 0; i < rows.length; i += 3)
+			rs.addRow(Integer.valueOf(rows[i]), rows[i + 1], rows[i + 2]);
+		return rs;
 	}
 
 	/**

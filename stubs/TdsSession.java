@@ -402,6 +402,10 @@ final class TdsSession
 		String statement;
 		String declarations;
 		int first;
+		int needed = procedure.startsWith("sp_prep") ? 3 : 1;
+		if (params.size() < needed && procedure.matches("sp_(executesql|prepare|prepexec|execute|unprepare)"))
+			throw SqlSession.error(201, "Procedure or function '" + procedure + "' expects parameter #" + (params.size() + 1)
+				+ ", which was not supplied.");
 		switch (procedure)
 		{
 		case "sp_executesql":

@@ -3,10 +3,11 @@ package dratalix.jdbc.sqlserverbase;
 import java.sql.SQLException;
 
 /**
- * Watchdog (with its own thread) that enforces a statement's query timeout when the protocol can cancel a request
- * but offers no socket to put a read timeout on. start arms it for one execution, stop disarms it
- * when the execution ends in time; if the time runs out first the statement is marked as timed out
- * and cancelled, so the cancel error is reported as a timeout. exit ends the thread.
+ * Watchdog (with its own thread) that enforces a statement's query timeout when the protocol can
+ * cancel a request but offers no socket to put a read timeout on. start arms it for one execution,
+ * stop disarms it when the execution ends in time; if the time runs out first the statement is
+ * marked as timed out and cancelled, so the cancel error is reported as a timeout. exit ends the
+ * thread.
  */
 final class TimeoutWatcher implements Runnable {
     private static String footprint = "$Revision: #1 $";

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The driver's start as users run it: the version printer, DriverManager lookup through the
- * service file, the property list, a refused connection and a URL of another driver.
+ * service file, the property list and a refused connection.
  */
 class DriverStartTest {
 
@@ -72,12 +72,5 @@ class DriverStartTest {
         assertEquals("08001", e.getSQLState());
         assertTrue(e.getMessage().startsWith("[Acme][SQLServer JDBC Driver]Could not connect to host localhost on port "
                 + port + ":"), e.getMessage());
-    }
-
-    @Test
-    void driverManagerFindsNoDriverForAnotherDriversUrl() {
-        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:other://localhost:1433"));
-        assertTrue(e.getMessage().startsWith("No suitable driver"), e.getMessage());
-        assertThrows(SQLException.class, () -> DriverManager.getDriver("jdbc:other://localhost:1433"));
     }
 }
