@@ -13,9 +13,9 @@ public class PagedBufferInputStream extends java.io.InputStream
     private long length;   // Length of data buffer
     private int markPosition = 0;        // Byte position when mark() was called
     private int markBlockOffset;         // Offset when mark() was called
-    private MemoryPage markBlock;    // Block when mark() was called
+    private BufferBlock markBlock;    // Block when mark() was called
     private int blockOffset;     // Offset of buffer block
-    private MemoryPage currentBlock; // Current buffer block
+    private BufferBlock currentBlock; // Current buffer block
     
     
     /**

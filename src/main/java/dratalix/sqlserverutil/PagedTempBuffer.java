@@ -13,7 +13,7 @@ import java.io.OutputStream;
 public class PagedTempBuffer implements UtilTempBuffer
 {
 
-    protected MemoryPage[] pages;
+    protected BufferBlock[] pages;
     protected long currentPage;
     private long pageCount;
     private long maxPageCount;
@@ -139,7 +139,7 @@ public class PagedTempBuffer implements UtilTempBuffer
             // write starts a page at or past the end.
             if(chunk == pageSize || offset >= this.length && pageOffset == 0)
                 loadExisting = false;
-            MemoryPage memorypage = getPage(pageNo, loadExisting);
+            BufferBlock memorypage = getPage(pageNo, loadExisting);
             if(memorypage == null)
             {
                 pageUnavailable = true;
@@ -205,7 +205,7 @@ public class PagedTempBuffer implements UtilTempBuffer
             int firstRead = is.read(scratch, 0, 1);
             if(-1 == firstRead)
                 break;
-            MemoryPage memorypage = getPage(pageNo, loadExisting);
+            BufferBlock memorypage = getPage(pageNo, loadExisting);
             if(memorypage == null)
             {
                 pageUnavailable = true;
@@ -283,7 +283,7 @@ public class PagedTempBuffer implements UtilTempBuffer
             boolean loadExisting = true;
             if(chunk == pageSize || offset >= this.length && pageOffset == 0)
                 loadExisting = false;
-            MemoryPage memorypage = getPage(pageNo, loadExisting);
+            BufferBlock memorypage = getPage(pageNo, loadExisting);
             if(memorypage == null)
             {
                 pageUnavailable = true;
@@ -407,7 +407,7 @@ public class PagedTempBuffer implements UtilTempBuffer
             if(chunk > length)
                 chunk = length;
             // reuse the most recently used page when it already holds the wanted block
-            MemoryPage memorypage;
+            BufferBlock memorypage;
             if(currentPage == pageNo && pages[(int)currentPage].pageNumber == pageNo && pages[(int)currentPage].data.length - pageOffset >= chunk)
                 memorypage = pages[(int)currentPage];
             else
@@ -492,7 +492,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         int i = (int)((l + (long)pageSize) - 1L >> (int)pageShift);
         for(int j = 0; j < pageCount; j++)
         {
-            MemoryPage memorypage = pages[j];
+            BufferBlock memorypage = pages[j];
             if(memorypage != null && memorypage.pageNumber >= i)
                 memorypage.invalidate();
         }
@@ -552,7 +552,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         {
             for(int k = 0; k < pageCount; k++)
             {
-                MemoryPage memorypage = pages[k];
+                BufferBlock memorypage = pages[k];
                 if(memorypage != null)
                     memorypage.invalidate();
             }
@@ -621,7 +621,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * Returns null when the slot holds a dirty page that may not be evicted. Page numbers share
      * slots modulo the slot limit, or modulo the pages allocated once memory ran out.
      */
-    protected MemoryPage getPage(long pageNo, boolean load)
+    protected BufferBlock getPage(long pageNo, boolean load)
         throws NtlmException
     {
         long slot;
@@ -640,7 +640,7 @@ public class PagedTempBuffer implements UtilTempBuffer
             {
                 // The slot array grows to 100 past the needed slot, capped at maxPageCount: slot 0
                 // gives 100 entries, while slot 100 with a limit of 128 gives 128.
-                MemoryPage memorypages[] = new MemoryPage[(int)Math.min(slot + 100L, maxPageCount)];
+                BufferBlock memorypages[] = new BufferBlock[(int)Math.min(slot + 100L, maxPageCount)];
                 if(pages != null)
                 {
                     for(int j = 0; j < pages.length; j++)
@@ -657,7 +657,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         if(pages[(int)slot] == null)
             try
             {
-                pages[(int)slot] = new MemoryPage(pageSize);
+                pages[(int)slot] = new BufferBlock(pageSize);
                 pageCount++;
             }
             catch(OutOfMemoryError e)
@@ -668,7 +668,7 @@ public class PagedTempBuffer implements UtilTempBuffer
                     throw new OutOfMemoryError();
                 slot = pageNo % pageCount;
             }
-        MemoryPage page = pages[(int)slot];
+        BufferBlock page = pages[(int)slot];
         // The slot holds another page, and its unsaved bytes must reach the temp file before the
         // slot is reused.
         if(page.pageNumber != pageNo)
@@ -707,7 +707,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         return tempStore;
     }
 
-    private final void savePage(MemoryPage memorypage)
+    private final void savePage(BufferBlock memorypage)
         throws NtlmException
     {
         ensureTempStore();
@@ -717,7 +717,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         tempStore.write(position, memorypage.data);
     }
 
-    private final void loadPage(MemoryPage memorypage)
+    private final void loadPage(BufferBlock memorypage)
         throws NtlmException
     {
         ensureTempStore();

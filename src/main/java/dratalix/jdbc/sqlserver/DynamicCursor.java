@@ -53,8 +53,8 @@ public class DynamicCursor extends ServerResultSet
 			result = column.value.getValue(tdsRequest,type);
 		else
 		{
-			if (column.listener instanceof BinaryLobData)
-				( (BinaryLobData)column.listener).setEncrypted(column.isDelegated());
+			if (column.listener instanceof LargeBinaryValue)
+				( (LargeBinaryValue)column.listener).setEncrypted(column.isDelegated());
 			column.listener.onStart(tdsRequest);
 		}
 			

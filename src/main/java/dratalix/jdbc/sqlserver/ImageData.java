@@ -11,9 +11,9 @@ import dratalix.sqlserverutil.PagedTempBuffer;
 /**
  * image column, type code 75: a one-byte text-pointer length (0 = NULL), the pointer, an 8-byte
  * timestamp, a 4-byte data length, then the bytes. Buffering, Blob and variant handling are those
- * of BinaryLobData; only the layout on the wire differs.
+ * of LargeBinaryValue; only the layout on the wire differs.
  */
-public class ImageData extends BinaryLobData {
+public class ImageData extends LargeBinaryValue {
   private static String footprint = "$Revision: #1 $";
 
   public ImageData(BaseConnection connection) {
@@ -25,7 +25,7 @@ public class ImageData extends BinaryLobData {
     try {
       PacketStream stream = reader.stream;
 
-      // As in BinaryLobData, a buffer a Blob still uses is left to that Blob.
+      // As in LargeBinaryValue, a buffer a Blob still uses is left to that Blob.
       if (blobCreated && buffer != null && !buffer.clean) {
         buffer = null;
       }
@@ -68,7 +68,7 @@ public class ImageData extends BinaryLobData {
 
   @Override
   public BaseData getValue(TdsTokenReader reader, int lengthUpperBound) throws SQLException {
-    // The same bound as BinaryLobData reads into this object's buffer.
+    // The same bound as LargeBinaryValue reads into this object's buffer.
     if (lengthUpperBound == 19) {
       onStart(reader);
       return this;

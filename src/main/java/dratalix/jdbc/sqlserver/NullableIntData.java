@@ -8,91 +8,72 @@ import dratalix.jdbc.sqlserverbase.IntData;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
- * Class for a variable length integer type.
+ * Nullable smallint, type code 58, with a one-byte length prefix: 0 means NULL, 1 a one-byte value
+ * and 2 a two-byte value.
  */
-final public class NullableIntData extends IntData implements RowVisitor {
-    public NullableIntData(BaseConnection conn) {
-        // Variable width integer: a one-byte length prefix of 0, 1, 2 or 4 precedes the value.
-        super(conn, 0x34);
-    }
+public class NullableIntData extends IntData implements RowVisitor {
+	public NullableIntData(BaseConnection connection) {
+		super(connection, 58);
+	}
 
-    @Override
-    public void onStart(TdsTokenReader tdsTokenReader) throws SQLException {
-        try {
-            PacketStream stream = tdsTokenReader.stream;
+	@Override
+	public void onStart(TdsTokenReader tdsTokenReader) throws SQLException {
+		try {
+			PacketStream str = tdsTokenReader.stream;
+			short b = str.readUnsignedByte();
+			if (b == 0) {
+				isNull = true;
+				value = 0;
+			} else {
+				isNull = false;
+				// a length of 1 means a single-byte value follows
+				if (b == 1) {
+					b = str.readUnsignedByte();
+					value = b;
+				} else {
+					value = str.readShort();
+				}
+			}
+		}
+		catch (NtlmException e) {
+			throw connection.getExceptionFactory().translateException(e);
+		}
+	}
 
-            // Read the length prefix; a length of 0 marks a NULL value.
-            short streamLength = stream.readUnsignedByte();
+	@Override
+	public void onEnd(TdsTokenReader tdsTokenReader) throws SQLException {
+		try {
+			PacketStream str = tdsTokenReader.stream;
+			short len = str.readUnsignedByte();
+			if (len != 0) {
+				str.skipBytes(len);
+			}
+		}
+		catch (NtlmException e) {
+			throw connection.getExceptionFactory().translateException(e);
+		}
+	}
 
-            if (streamLength == 0) {
-                isNull = true;
-                value = 0;
-            } else {
-                isNull = false;
+	@Override
+	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
+		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
+				"HY000");
+	}
 
-                // A single byte is read unsigned (0..255), while two bytes are read as a signed
-                // short.
-                if (streamLength == 1) {
-                    value = stream.readUnsignedByte();
-                } else if (streamLength == 2) {
-                    value = stream.readShort();
-                } else {
-                    // Any length other than 0, 1 or 2 is read as four bytes, whatever the prefix
-                    // says.
-                    value = stream.readInt();
-                }
-            }
-        }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
-        }
-    }
-
-    @Override
-    public void onRowAt(TdsTokenReader tdsTokenReader, int length) throws SQLException {
-        // Values of this type always carry their own length prefix, so no caller may supply the
-        // length.
-        throw new SQLException(
-                "It is a development-time error to call 'readVariantData' on this BaseData object.",
-                "HY000");
-    }
-
-    @Override
-    public void onEnd(TdsTokenReader tdsTokenReader) throws SQLException {
-        try {
-            PacketStream stream = tdsTokenReader.stream;
-
-            // Read the length prefix.
-            short streamLength = stream.readUnsignedByte();
-
-            // Skip past the data portion of the stream.
-            if (streamLength != 0) {
-                // Skips exactly the number of bytes given by the prefix, so a stream positioned at
-                // this column ends just after it.
-                stream.skip(streamLength);
-            }
-        }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
-        }
-    }
-
-    @Override
-    public void onData(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
-        // Null and empty arrays both mean SQL NULL, with value reset to 0.
-        if (null == bytes || 0 == bytes.length) {
-            isNull = true;
-            value = 0;
-        } else {
-            isNull = false;
-
-            if (bytes.length == 1) {
-                value = decodeByte(bytes);
-            } else if (bytes.length == 2) {
-                value = decodeShort(bytes);
-            } else {
-                value = decodeInt(bytes);
-            }
-        }
-    }
+	@Override
+	public void onData(TdsTokenReader tdsTokenReader, byte[] rawData) throws SQLException {
+		// A 1-byte array is decoded as a byte and anything longer as an int; null or empty means
+		// NULL.
+		if (null == rawData || rawData.length == 0) {
+			isNull = true;
+			value = 0;
+		} else {
+			isNull = false;
+			if(rawData.length == 1) {
+				value = decodeByte(rawData);
+			} else {
+				value = decodeInt(rawData);
+			}
+		}
+	}
 }

@@ -185,40 +185,40 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
     int[] timeLengths = TemporalCodec.SCALE_LENGTHS;
     switch (code) {
       case 51: return new IntegerTypeData(c);
-      case 52: return new NullableIntData(c);
-      case 53: return new VarCharFixedData(c, md);
+      case 52: return new VariantData(c);
+      case 53: return new CharValue(c, md);
       case 54: return new VarCharData(c, md);
       case 55: return new FixedTinyIntData(c);
-      case 56: return new NullableTinyIntData(c);
-      case 57: return new FixedSmallIntData(c);
-      case 58: return new NullableSmallIntData(c);
+      case 56: return new VarIntData(c);
+      case 57: return new FixedIntData(c);
+      case 58: return new NullableIntData(c);
       case 59: return new RealData(c);
       case 60: return new NullableBigIntData(c);
       case 61: return new FixedRealData(c);
       case 62: return new NullableRealData(c);
-      case 63: return new FixedFloatData(c);
-      case 64: return new NullableFloatData(c);
+      case 63: return new Float8Data(c);
+      case 64: return new VariableFloatData(c);
       case 65: return new FixedIntegerData(c);
-      case 66: return new NullableSmallMoneyData(c);
+      case 66: return new NullableIntegerData(c);
       case 67: return new MoneyData(c);
-      case 68: return new NullableMoneyData(c);
-      case 69: return new NVarCharData(c, p);
+      case 68: return new VariableMoneyData(c);
+      case 69: return new PlpCharData(c, p);
       case 70: return new FixedCharTypeData(c, p);
-      case 71: return new FixedBitData(c);
+      case 71: return new ByteData(c);
       case 72: return new NullableByteData(c);
-      case 73: return new TextData(c, md == null ? null : md.resolveSource(c.getCharsetProvider()));
-      case 74: return new NTextData(c);
+      case 73: return new StreamingLobData(c, md == null ? null : md.resolveSource(c.getCharsetProvider()));
+      case 74: return new LongCharData(c);
       case 75: return new ImageData(c);
-      case 76: return new VarCharMaxData(c, md == null ? null : md.resolveSource(c.getCharsetProvider()));
+      case 76: return new CharStreamValue(c, md == null ? null : md.resolveSource(c.getCharsetProvider()));
       case 77:
       case 80:
       case 81: return new ReaderBackedData(c, code);
       case 78:
-      case 79: return new BinaryLobData(c, code);
-      case 151: return new UniqueIdentifierData(c);
+      case 79: return new LargeBinaryValue(c, code);
+      case 151: return new GuidData(c);
       case 152: return new FixedEightByteData(c);
       case 153: return new FixedSmallDateTimeData(c);
-      case 158: return new NullableDateTimeData(c);
+      case 158: return new ShortLengthData(c);
       case 159: return new NumericData(c, 17, p, s);
       case 160:
       case 161: return new TimeData(c, code, s, timeLengths[s], false);

@@ -1064,7 +1064,7 @@ abstract public class AbstractProtocol
             break;
 
         case 101: 
-            handler = new dratalix.jdbc.sqlserver.UniqueIdentifierData(connection);
+            handler = new dratalix.jdbc.sqlserver.GuidData(connection);
             break;
 
         case 102: 

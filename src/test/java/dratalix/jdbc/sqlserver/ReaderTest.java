@@ -41,14 +41,14 @@ class ReaderTest {
 	@Test
 	void smallintIsTwoBytes() throws Exception {
 		TdsTokenReader r = over(0x39, 0x30, 0x7F);
-		FixedSmallIntData fixed = new FixedSmallIntData(null);
+		FixedIntData fixed = new FixedIntData(null);
 		fixed.onStart(r);
 		assertEquals(12345, fixed.getInt(ERRORS));
 		assertAtSentinel(r);
 
 		// INTN: a one-byte length (2, or 0 for NULL), then the two value bytes.
 		r = over(2, 0xC7, 0xCF, 0, 0x7F);
-		NullableSmallIntData nullable = new NullableSmallIntData(null);
+		NullableIntData nullable = new NullableIntData(null);
 		nullable.onStart(r);
 		assertEquals(-12345, nullable.getInt(ERRORS));
 		nullable.onStart(r);
@@ -60,7 +60,7 @@ class ReaderTest {
 	void nullableDatetimeHasOneLengthByte() throws Exception {
 		// 36524 days after 1900-01-01 is 2000-01-01; 12,960,000 ticks of 1/300 s is noon.
 		TdsTokenReader r = over(8, 0xAC, 0x8E, 0, 0, 0, 0xC1, 0xC5, 0, 0, 0x7F);
-		NullableDateTimeData d = new NullableDateTimeData(null);
+		ShortLengthData d = new ShortLengthData(null);
 		d.onStart(r);
 		assertEquals("2000-01-01 12:00:00.0", d.getStringValue());
 		d.onStart(r);

@@ -11,34 +11,34 @@ import java.util.Hashtable;
 import java.util.UUID;
 
 import dratalix.jdbc.sqlserver.BigCharData;
-import dratalix.jdbc.sqlserver.BinaryLobData;
+import dratalix.jdbc.sqlserver.LargeBinaryValue;
 import dratalix.jdbc.sqlserver.DateData;
 import dratalix.jdbc.sqlserver.NumericData;
-import dratalix.jdbc.sqlserver.FixedBitData;
+import dratalix.jdbc.sqlserver.ByteData;
 import dratalix.jdbc.sqlserver.FixedCharTypeData;
 import dratalix.jdbc.sqlserver.FixedEightByteData;
-import dratalix.jdbc.sqlserver.FixedFloatData;
+import dratalix.jdbc.sqlserver.Float8Data;
 import dratalix.jdbc.sqlserver.FixedIntegerData;
 import dratalix.jdbc.sqlserver.FixedRealData;
 import dratalix.jdbc.sqlserver.FixedSmallDateTimeData;
-import dratalix.jdbc.sqlserver.FixedSmallIntData;
+import dratalix.jdbc.sqlserver.FixedIntData;
 import dratalix.jdbc.sqlserver.FixedTinyIntData;
 import dratalix.jdbc.sqlserver.ImageData;
 import dratalix.jdbc.sqlserver.IntegerTypeData;
 import dratalix.jdbc.sqlserver.MoneyData;
-import dratalix.jdbc.sqlserver.NTextData;
-import dratalix.jdbc.sqlserver.NVarCharData;
+import dratalix.jdbc.sqlserver.LongCharData;
+import dratalix.jdbc.sqlserver.PlpCharData;
 import dratalix.jdbc.sqlserver.NullableBigIntData;
 import dratalix.jdbc.sqlserver.NullableByteData;
-import dratalix.jdbc.sqlserver.NullableDateTimeData;
-import dratalix.jdbc.sqlserver.NullableFloatData;
-import dratalix.jdbc.sqlserver.NullableIntData;
-import dratalix.jdbc.sqlserver.NullableMoneyData;
+import dratalix.jdbc.sqlserver.ShortLengthData;
+import dratalix.jdbc.sqlserver.VariableFloatData;
+import dratalix.jdbc.sqlserver.VariantData;
+import dratalix.jdbc.sqlserver.VariableMoneyData;
 import dratalix.jdbc.sqlserver.NullableRealData;
 import dratalix.jdbc.sqlserver.NullableSmallDateTimeData;
-import dratalix.jdbc.sqlserver.NullableSmallIntData;
-import dratalix.jdbc.sqlserver.NullableSmallMoneyData;
-import dratalix.jdbc.sqlserver.NullableTinyIntData;
+import dratalix.jdbc.sqlserver.NullableIntData;
+import dratalix.jdbc.sqlserver.NullableIntegerData;
+import dratalix.jdbc.sqlserver.VarIntData;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.ParameterMetaData2;
@@ -51,13 +51,13 @@ import dratalix.jdbc.sqlserver.ScaledDateTimeOffsetData;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserver.SqlVariantData;
 import dratalix.jdbc.sqlserver.SqlVariantHandler;
-import dratalix.jdbc.sqlserver.TextData;
+import dratalix.jdbc.sqlserver.StreamingLobData;
 import dratalix.jdbc.sqlserver.TimeData;
-import dratalix.jdbc.sqlserver.UniqueIdentifierData;
+import dratalix.jdbc.sqlserver.GuidData;
 import dratalix.jdbc.sqlserver.VarBinaryData;
 import dratalix.jdbc.sqlserver.VarCharData;
-import dratalix.jdbc.sqlserver.VarCharFixedData;
-import dratalix.jdbc.sqlserver.VarCharMaxData;
+import dratalix.jdbc.sqlserver.CharValue;
+import dratalix.jdbc.sqlserver.CharStreamValue;
 import dratalix.jdbc.sqlserver.columnencryption.CekTable;
 import dratalix.jdbc.sqlserver.columnencryption.CekValueList;
 import dratalix.jdbc.sqlserver.columnencryption.ColumnEncryptionUtil;
@@ -2210,8 +2210,8 @@ public abstract class TdsTokenReader {
 				if ((marker != 0) && ((marker & 1 << (i & 0x7)) != 0)) {
 					col.valueType.setNull();
 				} else {
-					if ((col.listener instanceof BinaryLobData))
-						((BinaryLobData) col.listener).setEncrypted(col
+					if ((col.listener instanceof LargeBinaryValue))
+						((LargeBinaryValue) col.listener).setEncrypted(col
 								.isEncrypted());
 					col.listener.onStart(this);
 				}
@@ -2224,8 +2224,8 @@ public abstract class TdsTokenReader {
 				int i = this.currentColumn;
 				col = this.columns[i];
 
-				if ((col.listener instanceof BinaryLobData))
-					((BinaryLobData) col.listener).setEncrypted(col
+				if ((col.listener instanceof LargeBinaryValue))
+					((LargeBinaryValue) col.listener).setEncrypted(col
 							.isEncrypted());
 				col.listener.onStart(this);
 				this.currentColumn += 1;
@@ -3409,7 +3409,7 @@ public abstract class TdsTokenReader {
 			column.lob = true;
 
 			column.tdsType = 34;
-			column.valueType = new BinaryLobData(((AbstractProtocol) connection).connection,
+			column.valueType = new LargeBinaryValue(((AbstractProtocol) connection).connection,
 					78);
 
 			column.internalType = 78;
@@ -3428,7 +3428,7 @@ public abstract class TdsTokenReader {
 				column.lob = true;
 
 				column.tdsType = 35;
-				column.valueType = new VarCharMaxData(((AbstractProtocol) connection).connection,
+				column.valueType = new CharStreamValue(((AbstractProtocol) connection).connection,
 						column.charConverter);
 
 				column.internalType = 76;
@@ -3440,7 +3440,7 @@ public abstract class TdsTokenReader {
 				column.signed = false;
 				column.setJdbcType(12);
 				((ColumnInfo) column).typeName = "varchar";
-				column.valueType = new VarCharFixedData(((AbstractProtocol) connection).connection,
+				column.valueType = new CharValue(((AbstractProtocol) connection).connection,
 						length, column.charConverter);
 
 				column.internalType = 53;
@@ -3511,7 +3511,7 @@ public abstract class TdsTokenReader {
 				else {
 					((ColumnInfo) column).typeName = "nvarchar";
 				}
-				column.valueType = new NVarCharData(((AbstractProtocol) connection).connection,
+				column.valueType = new PlpCharData(((AbstractProtocol) connection).connection,
 						((ColumnInfo) column).precision);
 
 				column.internalType = 69;
@@ -3545,7 +3545,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).precision = 2147483647;
 
 				column.internalType = 79;
-				column.valueType = new BinaryLobData(((AbstractProtocol) connection).connection,
+				column.valueType = new LargeBinaryValue(((AbstractProtocol) connection).connection,
 						79);
 				break;
 			case -1:
@@ -3592,7 +3592,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(-1);
 			((ColumnInfo) column).typeName = "text";
 			column.internalType = 73;
-			column.valueType = new TextData(((AbstractProtocol) connection).connection, column.charConverter);
+			column.valueType = new StreamingLobData(((AbstractProtocol) connection).connection, column.charConverter);
 			column.value = ((SqlVariantHandler) column.valueType);
 			break;
 		case 36:
@@ -3606,7 +3606,7 @@ public abstract class TdsTokenReader {
 
 			column.internalType = 151;
 
-			column.valueType = new UniqueIdentifierData(((AbstractProtocol) connection).connection);
+			column.valueType = new GuidData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 38:
@@ -3617,21 +3617,21 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).displaySize = 3;
 				column.signed = false;
 				column.internalType = 56;
-				column.valueType = new NullableTinyIntData(((AbstractProtocol) connection).connection);
+				column.valueType = new VarIntData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 2) {
 				((ColumnInfo) column).typeName = "smallint";
 				column.setJdbcType(5);
 				column.internalType = 58;
-				column.valueType = new NullableSmallIntData(((AbstractProtocol) connection).connection);
+				column.valueType = new NullableIntData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 4) {
 				((ColumnInfo) column).typeName = "int";
 				column.setJdbcType(4);
 				column.internalType = 52;
-				column.valueType = new NullableIntData(((AbstractProtocol) connection).connection);
+				column.valueType = new VariantData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 8) {
@@ -3749,7 +3749,7 @@ public abstract class TdsTokenReader {
 				break;
 			}
 			column.internalType = 71;
-			column.valueType = new FixedBitData(((AbstractProtocol) connection).connection);
+			column.valueType = new ByteData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 52:
@@ -3757,7 +3757,7 @@ public abstract class TdsTokenReader {
 			column.setJdbcType(5);
 			((ColumnInfo) column).typeName = "smallint";
 			column.internalType = 57;
-			column.valueType = new FixedSmallIntData(((AbstractProtocol) connection).connection);
+			column.valueType = new FixedIntData(((AbstractProtocol) connection).connection);
 
 			break;
 		case 56:
@@ -3819,7 +3819,7 @@ public abstract class TdsTokenReader {
 			((ColumnInfo) column).typeName = "float";
 			column.setJdbcType(6);
 			column.internalType = 63;
-			column.valueType = new FixedFloatData(((AbstractProtocol) connection).connection);
+			column.valueType = new Float8Data(((AbstractProtocol) connection).connection);
 
 			break;
 		case 98:
@@ -3846,7 +3846,7 @@ public abstract class TdsTokenReader {
 			}
 			((ColumnInfo) column).typeName = "ntext";
 			column.internalType = 74;
-			column.valueType = new NTextData(((AbstractProtocol) connection).connection);
+			column.valueType = new LongCharData(((AbstractProtocol) connection).connection);
 			column.value = ((SqlVariantHandler) column.valueType);
 			break;
 		case 106:
@@ -3881,7 +3881,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).typeName = "float";
 				column.setJdbcType(6);
 				column.internalType = 64;
-				column.valueType = new NullableFloatData(((AbstractProtocol) connection).connection);
+				column.valueType = new VariableFloatData(((AbstractProtocol) connection).connection);
 			}
 
 			break;
@@ -3895,7 +3895,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).displaySize = 12;
 				((ColumnInfo) column).precision = 10;
 				column.internalType = 66;
-				column.valueType = new NullableSmallMoneyData(((AbstractProtocol) connection).connection);
+				column.valueType = new NullableIntegerData(((AbstractProtocol) connection).connection);
 				break;
 			}
 			if (length == 8) {
@@ -3903,7 +3903,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).displaySize = 21;
 				((ColumnInfo) column).precision = 19;
 				column.internalType = 68;
-				column.valueType = new NullableMoneyData(((AbstractProtocol) connection).connection);
+				column.valueType = new VariableMoneyData(((AbstractProtocol) connection).connection);
 			}
 
 			break;
@@ -3928,7 +3928,7 @@ public abstract class TdsTokenReader {
 				((ColumnInfo) column).scale = 3;
 
 				column.internalType = 158;
-				column.valueType = new NullableDateTimeData(((AbstractProtocol) connection).connection);
+				column.valueType = new ShortLengthData(((AbstractProtocol) connection).connection);
 			}
 
 			break;

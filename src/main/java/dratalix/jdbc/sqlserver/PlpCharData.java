@@ -11,9 +11,9 @@ import dratalix.sqlserverutil.NtlmException;
  * Character data read in PLP form; type code 69 and maxLength go to the base class, which owns the
  * chars buffer.
  */
-public class NVarCharData extends BaseStringData implements RowVisitor {
+public class PlpCharData extends BaseStringData implements RowVisitor {
 
-	public NVarCharData(BaseConnection connection, int maxLength) {
+	public PlpCharData(BaseConnection connection, int maxLength) {
 		super(connection, 69, maxLength);
 	}
 

@@ -11,8 +11,8 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * Class representing BaseData operations on long character columns.
  */
-public class NTextData extends AbstractValue {
-    public NTextData(BaseConnection baseConnection) {
+public class LongCharData extends AbstractValue {
+    public LongCharData(BaseConnection baseConnection) {
         // Long text value: a text-pointer length byte, the pointer and an 8-byte field, then a
         // four-byte char length and the data.
         super(baseConnection, 0x4a);

@@ -11,8 +11,8 @@ import dratalix.sqlserverutil.NtlmException;
  * A nullable one-byte integer, sent as a length byte where 0 means null, followed by the value
  * byte.
  */
-public class NullableTinyIntData extends IntData implements RowVisitor {
-    public NullableTinyIntData(BaseConnection connection) {
+public class VarIntData extends IntData implements RowVisitor {
+    public VarIntData(BaseConnection connection) {
         super(connection, 56);
     }
     @Override

@@ -12,7 +12,7 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * A 16-byte identifier that is rendered as a 36-character hex string grouped 8-4-4-4-12.
  */
-public class UniqueIdentifierData extends BaseBinaryData implements RowVisitor {
+public class GuidData extends BaseBinaryData implements RowVisitor {
 
     static final char HEX_DIGITS[] = {'0', '1', '2', '3', '4', '5',
         '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -21,7 +21,7 @@ public class UniqueIdentifierData extends BaseBinaryData implements RowVisitor {
      */
     char[] charBuffer;
 
-    public UniqueIdentifierData(BaseConnection connection) {
+    public GuidData(BaseConnection connection) {
         super(connection, 151, 16);        
     }
 

@@ -10,8 +10,8 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * Non-nullable one-byte column with no length prefix.
  */
-public class FixedBitData extends IntData implements RowVisitor {
-	public FixedBitData(BaseConnection con) {
+public class ByteData extends IntData implements RowVisitor {
+	public ByteData(BaseConnection con) {
 		super(con, 0x47);
 	}
 

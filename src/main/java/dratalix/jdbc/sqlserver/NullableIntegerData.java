@@ -10,14 +10,14 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * Nullable variant, type code 66; the raw bytes are prefixed by a one-byte length, and 0 means NULL.
  */
-public class NullableSmallMoneyData extends SmallMoneyData implements RowVisitor {
-	public NullableSmallMoneyData(BaseConnection connection) {
+public class NullableIntegerData extends SmallMoneyData implements RowVisitor {
+	public NullableIntegerData(BaseConnection connection) {
 		super(connection, 66);
 	}
 
 	@Override
 	public BaseData copy() throws SQLException {
-		NullableSmallMoneyData copy = new NullableSmallMoneyData(connection);
+		NullableIntegerData copy = new NullableIntegerData(connection);
 		// A null source copies only the flag.
 		if (isNull) {
 			copy.isNull = true;

@@ -11,8 +11,8 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * Non-nullable int, type code 57; isNull always returns false.
  */
-public class FixedSmallIntData extends IntData implements RowVisitor {
-	public FixedSmallIntData(BaseConnection connection) {
+public class FixedIntData extends IntData implements RowVisitor {
+	public FixedIntData(BaseConnection connection) {
 		super(connection, 57);
 	}
 

@@ -10,9 +10,9 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * A fixed 8-byte double that is never NULL, so isNull always returns false.
  */
-public class FixedFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleData implements RowVisitor
+public class Float8Data extends dratalix.jdbc.sqlserverbase.BaseDoubleData implements RowVisitor
 {
-    public FixedFloatData(final BaseConnection connection)
+    public Float8Data(final BaseConnection connection)
     {
         super(connection, 63);
     }

@@ -5,7 +5,7 @@ package dratalix.sqlserverutil;
  * indicating if the block is "dirty", i.e. its contents have changed since
  * last written to a file.
  */
-class MemoryPage
+class BufferBlock
 {
     private static String footprint = "Contained By: UtilPagedTempBuffer";
     
@@ -18,7 +18,7 @@ class MemoryPage
      * 
      * @param blockSize Number of bytes in block
      */
-    MemoryPage(int blockSize) 
+    BufferBlock(int blockSize) 
     {
         data = new byte[blockSize];
         // -1 marks the block as holding no page; invalidate() returns it to that state without clearing

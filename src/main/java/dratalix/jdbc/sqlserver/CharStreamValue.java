@@ -16,11 +16,11 @@ import dratalix.sqlserverutil.NtlmException;
  * Character value whose bytes are decoded through the given ConversionContext, either into the
  * buffer or handed out as a Reader.
  */
-public class VarCharMaxData extends AbstractValue {
+public class CharStreamValue extends AbstractValue {
   
   final ConversionContext decoder;
   
-  public VarCharMaxData(BaseConnection connection, ConversionContext decoder) {
+  public CharStreamValue(BaseConnection connection, ConversionContext decoder) {
     super(connection, 76);
     this.decoder = decoder;
   }

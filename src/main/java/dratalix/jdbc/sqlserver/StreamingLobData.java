@@ -16,10 +16,10 @@ import dratalix.sqlserverutil.NtlmException;
  * Reads a text-pointer column laid out as a one-byte pointer length, the pointer, an 8-byte
  * timestamp, a 4-byte data length, then the data itself.
  */
-public class TextData extends AbstractValue {
+public class StreamingLobData extends AbstractValue {
 	final ConversionContext context;
 	
-    public TextData(BaseConnection connection, ConversionContext context) {
+    public StreamingLobData(BaseConnection connection, ConversionContext context) {
         super(connection, 73);
         this.context = context;
     }

@@ -4,38 +4,43 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.BaseData;
+import dratalix.jdbc.sqlserverbase.IntData;
 import dratalix.sqlserverutil.NtlmException;
 
 /**
- * Class for variable length money types.
+ * Class for a variable length integer type.
  */
-public class NullableMoneyData extends MoneyValue implements RowVisitor {
-    public NullableMoneyData(BaseConnection conn) {
-        // Variable width money: a one-byte length prefix, with 0 meaning NULL.
-        super(conn, 0x44);
+final public class VariantData extends IntData implements RowVisitor {
+    public VariantData(BaseConnection conn) {
+        // Variable width integer: a one-byte length prefix of 0, 1, 2 or 4 precedes the value.
+        super(conn, 0x34);
     }
 
-    /**
-     * Start the move operation.
-     */
     @Override
     public void onStart(TdsTokenReader tdsTokenReader) throws SQLException {
-        PacketStream stream = tdsTokenReader.stream;
-
         try {
+            PacketStream stream = tdsTokenReader.stream;
+
             // Read the length prefix; a length of 0 marks a NULL value.
             short streamLength = stream.readUnsignedByte();
 
-            if (streamLength != 0) {
-                // Read the data directly.
-                stream.readBytes(data, 0, streamLength);
-                // length is updated only for non-null values; a NULL keeps the length left by the
-                // previous row.
-                length = streamLength;
-                isNull = false;
-            } else {
+            if (streamLength == 0) {
                 isNull = true;
+                value = 0;
+            } else {
+                isNull = false;
+
+                // A single byte is read unsigned (0..255), while two bytes are read as a signed
+                // short.
+                if (streamLength == 1) {
+                    value = stream.readUnsignedByte();
+                } else if (streamLength == 2) {
+                    value = stream.readShort();
+                } else {
+                    // Any length other than 0, 1 or 2 is read as four bytes, whatever the prefix
+                    // says.
+                    value = stream.readInt();
+                }
             }
         }
         catch (NtlmException ntlmException) {
@@ -43,29 +48,27 @@ public class NullableMoneyData extends MoneyValue implements RowVisitor {
         }
     }
 
-    /**
-     * Visitor method for the type.
-     */
     @Override
     public void onRowAt(TdsTokenReader tdsTokenReader, int length) throws SQLException {
-        // The prefix on the wire gives the length, so a caller-supplied one is never valid here.
+        // Values of this type always carry their own length prefix, so no caller may supply the
+        // length.
         throw new SQLException(
                 "It is a development-time error to call 'readVariantData' on this BaseData object.",
                 "HY000");
     }
 
-    /**
-     * Complete the move operation.
-     */
     @Override
     public void onEnd(TdsTokenReader tdsTokenReader) throws SQLException {
         try {
-            // Read the length prefix.
             PacketStream stream = tdsTokenReader.stream;
+
+            // Read the length prefix.
             short streamLength = stream.readUnsignedByte();
 
             // Skip past the data portion of the stream.
             if (streamLength != 0) {
+                // Skips exactly the number of bytes given by the prefix, so a stream positioned at
+                // this column ends just after it.
                 stream.skip(streamLength);
             }
         }
@@ -75,31 +78,21 @@ public class NullableMoneyData extends MoneyValue implements RowVisitor {
     }
 
     @Override
-    public BaseData copy() throws SQLException {
-        NullableMoneyData newValue = new NullableMoneyData(connection);
-
-        // A null source copies no bytes, so the copy's data and length stay at their defaults.
-        if (isNull) {
-            newValue.isNull = true;
-        } else {
-            newValue.isNull = false;
-            newValue.length = this.length;
-            System.arraycopy(data, 0, newValue.data, 0, length);
-        }
-
-        return newValue;
-    }
-
-    @Override
     public void onData(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
+        // Null and empty arrays both mean SQL NULL, with value reset to 0.
         if (null == bytes || 0 == bytes.length) {
             isNull = true;
+            value = 0;
         } else {
-            // data must be large enough for the incoming length, since no bound is checked.
-            System.arraycopy(bytes, 0, data, 0, bytes.length);
-            length = bytes.length;
-
             isNull = false;
+
+            if (bytes.length == 1) {
+                value = decodeByte(bytes);
+            } else if (bytes.length == 2) {
+                value = decodeShort(bytes);
+            } else {
+                value = decodeInt(bytes);
+            }
         }
     }
 }

@@ -10,9 +10,9 @@ import dratalix.sqlserverutil.NtlmException;
 /**
  * Holds a value read with a one-byte length prefix, where a zero length means null.
  */
-public class NullableDateTimeData extends RawDateTimeData implements RowVisitor {
+public class ShortLengthData extends RawDateTimeData implements RowVisitor {
 
-	public NullableDateTimeData(BaseConnection connection) {
+	public ShortLengthData(BaseConnection connection) {
 		super(connection, 158);
 		isNull = false;
 	}
@@ -20,7 +20,7 @@ public class NullableDateTimeData extends RawDateTimeData implements RowVisitor 
 	@Override
 	public BaseData copy() throws SQLException {
 
-		NullableDateTimeData copy = new NullableDateTimeData(connection);
+		ShortLengthData copy = new ShortLengthData(connection);
 		
 		if (isNull) {
 			copy.isNull = true;

@@ -13,16 +13,16 @@ import dratalix.sqlserverutil.NtlmException;
  * Fixed-length character value decoded with the column collation into the inherited chars array.
  * length holds the decoded char count.
  */
-public class VarCharFixedData extends BaseStringData implements RowVisitor {
+public class CharValue extends BaseStringData implements RowVisitor {
   
   ConversionContext collation;
   
-  VarCharFixedData(BaseConnection connection, ColumnMetaData d) {
+  CharValue(BaseConnection connection, ColumnMetaData d) {
     super(connection, 53, d.getPrecision());
     collation = d.resolveSource(connection.connectionProperties);
   }
   
-  public VarCharFixedData(BaseConnection connection, int precision, ConversionContext collation) {
+  public CharValue(BaseConnection connection, int precision, ConversionContext collation) {
     super(connection, 53, precision);
     this.collation = collation;
   }

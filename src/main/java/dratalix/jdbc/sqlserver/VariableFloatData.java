@@ -10,9 +10,9 @@ import dratalix.sqlserverutil.NtlmException;
  * Each value is preceded by a length byte. A 0 means NULL, a 4 means a single-precision float, and
  * any other length is read as an 8-byte double.
  */
-public class NullableFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleData implements RowVisitor
+public class VariableFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleData implements RowVisitor
 {
-    public NullableFloatData(final BaseConnection connection)
+    public VariableFloatData(final BaseConnection connection)
     {
         super(connection, 64);
     }

@@ -15,12 +15,12 @@ import dratalix.sqlserverutil.PagedTempBuffer;
  * Binary value read from chunked packets into a PagedTempBuffer, which is reused between rows unless a
  * Blob created from it still depends on it.
  */
-public class BinaryLobData extends BinaryBaseData implements RowVisitor, SqlVariantHandler {
+public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlVariantHandler {
 
   private boolean largeMode = false;
   private final int maxChunkSize = 2 * 1024 * 1024;
 
-  public BinaryLobData(BaseConnection baseConnection, int bufferSize) {
+  public LargeBinaryValue(BaseConnection baseConnection, int bufferSize) {
     super(baseConnection, bufferSize);
   }
 
