@@ -7,6 +7,7 @@ package stubs;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,16 +16,20 @@ import java.util.regex.Pattern;
  * entries of a Statement or PreparedStatement batch (one per line), and WAITFOR DELAY. A batch
  * piece is split where a line starts a new statement, outside quotes, comments, brackets and
  * parentheses, unless the word before it carries on into it (UNION SELECT, AS SELECT, THEN
- * UPDATE, ON DELETE, ...), or it is the source of an INSERT, or the piece creates a procedure,
- * function, trigger or view (their body is the rest of the batch).
+ * UPDATE, ON DELETE, ...), or the statement still lacks its part (the source of an INSERT, the
+ * verb after WITH and its common table expressions), or the piece creates a procedure, function,
+ * trigger or view (their body is the rest of the batch). As in T-SQL, a WITH that starts a
+ * statement follows a semicolon.
  */
 final class BatchStatements
 {
-	private static final List<String> STARTS = List.of("INSERT", "UPDATE", "DELETE", "MERGE", "SELECT", "WITH",
+	private static final List<String> STARTS = List.of("INSERT", "UPDATE", "DELETE", "MERGE", "SELECT",
 		"CREATE", "ALTER", "DROP", "TRUNCATE", "EXEC", "EXECUTE", "DECLARE", "WAITFOR");
+	private static final List<String> VERBS = List.of("SELECT", "INSERT", "UPDATE", "DELETE", "MERGE");
+	private static final List<String> SOURCES = List.of("VALUES", "SELECT", "DEFAULT", "EXEC", "EXECUTE");
 	private static final List<String> CARRY_ON = List.of("UNION", "ALL", "EXCEPT", "INTERSECT", "AS", "THEN", "ELSE",
 		"ON", "FOR", "AFTER", "OF", "GRANT", "DENY", "REVOKE", ",");
-	private static final Pattern BODY = Pattern.compile("(CREATE|ALTER)\\s+(OR\\s+ALTER\\s+)?(PROC|PROCEDURE|FUNCTION|TRIGGER|VIEW)\\b.*",
+	private static final Pattern BODY = Pattern.compile("\\s*(CREATE|ALTER)\\s+(OR\\s+ALTER\\s+)?(PROC|PROCEDURE|FUNCTION|TRIGGER|VIEW)\\b.*",
 		Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	private static final Pattern WAITFOR = Pattern.compile("WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+)(?::(\\d+)(\\.\\d+)?)?'",
 		Pattern.CASE_INSENSITIVE);
@@ -42,9 +47,10 @@ final class BatchStatements
 			int start = 0;
 			int depth = 0;
 			boolean newLine = false;
-			String head = null;
 			String previous = null;
-			boolean source = false;
+			// "INSERT" until an INSERT has its source, "WITH" until a WITH has its verb, else null
+			String pending = null;
+			boolean content = false;
 			for (int i = 0; i < piece.length(); i++)
 			{
 				char c = piece.charAt(i);
@@ -63,8 +69,11 @@ final class BatchStatements
 						depth++;
 					else if (c == ')')
 						depth--;
-					else if (c == ',' && depth == 0)
-						previous = ",";
+					if (!Character.isWhitespace(c))
+					{
+						previous = (depth == 0) ? String.valueOf(c) : previous;
+						newLine = false;
+					}
 					continue;
 				}
 				int e = i;
@@ -73,21 +82,21 @@ final class BatchStatements
 				String word = piece.substring(i, e).toUpperCase(Locale.ROOT);
 				if (depth == 0)
 				{
-					if (head == null)
-						head = word;
-					else if (newLine && STARTS.contains(word) && !CARRY_ON.contains(previous)
-						&& !(head.equals("INSERT") && !source && (word.equals("SELECT") || word.equals("WITH") || word.startsWith("EXEC")))
-						&& !(word.equals("WITH") && piece.substring(e).trim().startsWith("("))
+					if (content && newLine && pending == null && STARTS.contains(word) && !CARRY_ON.contains(previous)
 						&& !BODY.matcher(piece.substring(start)).matches())
 					{
 						statements.add(piece.substring(start, i));
 						start = i;
-						head = word;
-						source = false;
+						content = false;
 					}
-					source |= head.equals("INSERT") && (word.equals("VALUES") || word.equals("SELECT") || word.equals("DEFAULT")
-						|| word.startsWith("EXEC"));
+					if (!content)
+						pending = (word.equals("INSERT") || word.equals("WITH")) ? word : null;
+					else if ("WITH".equals(pending) && VERBS.contains(word))
+						pending = word.equals("INSERT") ? word : null;
+					else if ("INSERT".equals(pending) && SOURCES.contains(word))
+						pending = null;
 					previous = word;
+					content = true;
 				}
 				newLine = false;
 				i = e - 1;
@@ -102,7 +111,7 @@ final class BatchStatements
 	 * Runs WAITFOR DELAY 'hh:mm[:ss[.fff]]': waits, in steps short enough that an ATTENTION ends
 	 * it at once. False when the statement is something else.
 	 */
-	static boolean waitFor(String sql, TdsSession tds) throws InterruptedException
+	static boolean waitFor(String sql, TdsSession tds)
 	{
 		Matcher m = WAITFOR.matcher(sql);
 		if (!m.matches())
@@ -110,7 +119,7 @@ final class BatchStatements
 		long millis = (Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60
 			+ ((m.group(3) == null) ? 0 : Long.parseLong(m.group(3)))) * 1000
 			+ ((m.group(4) == null) ? 0 : Math.round(Double.parseDouble(m.group(4)) * 1000));
-		for (long until = System.currentTimeMillis() + millis; System.currentTimeMillis() < until; Thread.sleep(10))
+		for (long until = System.currentTimeMillis() + millis; System.currentTimeMillis() < until; LockSupport.parkNanos(10_000_000L))
 			tds.checkAttention();
 		return true;
 	}

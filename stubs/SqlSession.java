@@ -46,7 +46,7 @@ final class SqlSession
 	private final StandInServer server;
 	private final TdsSession tds;
 	private final int spid;
-	private final Connection h2;
+	final Connection h2;
 	private volatile Statement running;
 	private TdsWriter out;
 
@@ -56,7 +56,7 @@ final class SqlSession
 	private long transactionId;
 	private boolean fmtOnly;
 	private boolean noCount;
-	private int rowCount;
+	int rowCount;
 	private int textSize;
 	private long lastCount;
 
@@ -79,6 +79,7 @@ final class SqlSession
 			s.execute("CREATE ALIAS IF NOT EXISTS DB_NAME FOR 'stubs.StandInServer.dbName'");
 			s.execute("CREATE ALIAS IF NOT EXISTS DATABASEPROPERTYEX FOR 'stubs.StandInServer.databaseProperty'");
 			s.execute("CREATE DOMAIN IF NOT EXISTS sysname AS NVARCHAR(128)");
+			CatalogProcs.install(s);
 		}
 	}
 
@@ -99,7 +100,7 @@ final class SqlSession
 		doneStatus = -1;
 		try
 		{
-			for (String statement : split(text))
+			for (String statement : BatchStatements.split(split(text)))
 			{
 				flushDone();
 				run(statement.trim(), noMetadata);
@@ -224,14 +225,18 @@ final class SqlSession
 		}
 		else if (SERVER_INFO.matcher(sql).matches())
 			writeRows(StandInServer.serverInfo(h2), false);
+		else if (CatalogProcs.isCall(sql))
+			writeRows(CatalogProcs.call(h2, server.database, sql), false);
+		else if (BatchStatements.waitFor(sql, tds))
+			done(0, 0, 0);
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
-			execute(replaceGlobals(sql), noMetadata);
+			execute(replaceGlobals(CatalogProcs.translateSelect(sql, server.database)), noMetadata);
 		}
 	}
 
-	private void beginTransaction() throws SQLException, IOException
+	void beginTransaction() throws SQLException, IOException
 	{
 		if (!h2.getAutoCommit() && !inTransaction)
 		{
@@ -537,7 +542,7 @@ final class SqlSession
 	}
 
 	/** If a quoted text or a comment starts at i, the index of its last character, else i. */
-	private static int skipQuoted(String s, int i)
+	static int skipQuoted(String s, int i)
 	{
 		char c = s.charAt(i);
 		if (c == '-' && s.startsWith("-", i + 1))

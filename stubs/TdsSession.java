@@ -25,8 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
  * messages in order: PRELOGIN (encryption not supported), LOGIN7 with the server's SQL login,
  * SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepare, sp_prepexec, sp_execute,
- * sp_unprepare). A request that an ATTENTION reaches ends with DONE and the attention bit; an
- * ATTENTION that comes after its request has ended gets that DONE as a message of its own.
+ * sp_unprepare, and the sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
+ * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
+ * that DONE as a message of its own.
  */
 final class TdsSession
 {
@@ -39,7 +40,7 @@ final class TdsSession
 		}
 	}
 
-	private static final class Param
+	static final class Param
 	{
 		String name;
 		boolean output;
@@ -63,6 +64,7 @@ final class TdsSession
 	private boolean allHeaders;
 	private final Map<Integer, String[]> prepared = new HashMap<>();
 	private int nextHandle = 1;
+	private ServerCursors cursors;
 
 	TdsSession(StandInServer server, Socket socket) throws IOException
 	{
@@ -445,6 +447,12 @@ final class TdsSession
 			break;
 		}
 		default:
+			if (procedure.startsWith("sp_cursor"))
+			{
+				if (cursors == null)
+					cursors = new ServerCursors(sql, out);
+				return cursors.run(procedure, params);
+			}
 			throw SqlSession.error(2812, "Could not find stored procedure '" + name
 				+ "': the stand-in runs only sp_executesql, sp_prepare, sp_prepexec, sp_execute and sp_unprepare.");
 		}
@@ -475,7 +483,7 @@ final class TdsSession
 	}
 
 	/** The parameter names of a declaration list such as "@P1 int,@P2 decimal(10,2) OUTPUT". */
-	private static List<String> declaredNames(String declarations)
+	static List<String> declaredNames(String declarations)
 	{
 		List<String> names = new ArrayList<>();
 		int depth = 0;

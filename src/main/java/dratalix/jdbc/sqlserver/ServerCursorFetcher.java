@@ -462,9 +462,9 @@ public final class ServerCursorFetcher extends ServerResultSet
 		}
 	}
 	
-	/** Determine if a result set contains any rows */
+	/** Determine if the current row was deleted */
 	@Override
-	public boolean isEmptyResult() throws SQLException
+	public boolean isDeletedRow() throws SQLException
 	{
 		// Once metadata tokens are read, the answer is whether the cursor is open.
 		if (cursor.readMetadataTokens())

@@ -1841,7 +1841,7 @@ public final class SqlServerStatement extends ConnectionState {
 	}	
 
 	@Override
-	public boolean isReturnValueEnabled() {
+	public boolean supportsPositionedUpdates() {
 		return getConnection().useServerCursors;
 	}
 
@@ -2116,7 +2116,11 @@ public final class SqlServerStatement extends ConnectionState {
 
 	@Override
 	public void abortCommand() throws SQLException	{	
-		tdsCommand.skipRemaining();
+		// Nothing is left to read once the acknowledgement of this statement's cancel has been read
+		// (by the next request on the connection, for one).
+		if (tdsConnection.getCurrentRequest() == this) {
+			tdsCommand.skipRemaining();
+		}
 	}
 	
 	

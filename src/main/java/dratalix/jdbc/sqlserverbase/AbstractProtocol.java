@@ -551,7 +551,8 @@ abstract public class AbstractProtocol
 	}
 	
 	/**
-	 * Runs the request armed by startTimeout. A positive timeout is given in seconds and applied
+	 * Reads off the rest of the cancelled request armed by startTimeout, up to the server's
+	 * acknowledgement of the cancel. A positive timeout is given in seconds and applied
 	 * to the socket read timeout in milliseconds, e.g. 30 becomes 30000. The previous socket
 	 * timeout is put back in the finally block, even when the request fails.
 	 */
@@ -571,7 +572,7 @@ abstract public class AbstractProtocol
 				berkley = socket.getSoTimeout();
 				socket.setSoTimeout(timeout * 1000);
 			}
-			currentRequest.execute();
+			currentRequest.abortCommand();
 		}
 		catch(Exception e)
 		{

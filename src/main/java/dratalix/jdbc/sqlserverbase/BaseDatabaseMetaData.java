@@ -1067,15 +1067,31 @@ public class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatabaseMetaDa
     }
 
     /**
+     * The result columns JDBC orders each catalog call's rows by, indexed by apinum. The statement
+     * sorts by them on the client unless the protocol marks the cursor done (its query already
+     * returns that order).
+     */
+    private static final int[][] SORT_COLUMNS = { {}, { 4, 1, 2, 3 }, { 1, 2, 3, 17 }, {}, {}, { 1, 2, 3, 9 },
+            { 1, 2, 3, 20 }, { 1 }, { 1 }, { 4, 7 }, { 5, 6, 7, 9 }, { 5, 6, 7, 9 }, { 1, 2, 3, 9 }, { 4, 7, 6, 8 },
+            { 4 }, { 2, 1 }, { 1, 2, 3, 6 }, {}, {}, {}, {}, {}, {}, { 1, 2, 3, 6 }, { 1, 2, 3, 17 } };
+
+    /**
      * Runs catalog call apinum; the arguments are given by id (1 catalog, 2 schema, 3 name,
      * 4 the fourth argument, ...).
      */
     private ResultSet catalogQuery(int apinum, ColumnList cols, int[] ids, Object[] values) throws SQLException {
-        IndexedValues args = new IndexedValues(ids, values, new boolean[ids.length], true);
-        IntArrayCursor cursor = new IntArrayCursor(new int[] { apinum });
-        ObjectList params = new ObjectList();
+        // getSchemas' arguments stay for the client-side filter (buildMetaDataQuery clears the
+        // others): the schema name is a LIKE pattern there
+        boolean[] patterns = new boolean[ids.length];
+        java.util.Arrays.fill(patterns, apinum == 15);
+        IndexedValues args = new IndexedValues(ids, values, patterns, true);
+        IntArrayCursor cursor = new IntArrayCursor(SORT_COLUMNS[apinum]);
+        ObjectList params = new ObjectList(); // by id: the cursor reads getSchemas' catalog as params.get(2)
         for (int k = 0; k < values.length; k++) {
-            params.add(values[k]);
+            while (params.size() <= ids[k]) {
+                params.add(null);
+            }
+            params.set(ids[k], values[k]);
         }
         String sql = settings().buildMetaDataQuery(apinum, args, cursor);
         BaseStatement st = internalStatement();

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -1853,7 +1854,8 @@ ExtStatement {
                 this.currentResultType = this.statementImpl.nextResultType();
             }
             catch (SQLException sQLException) {
-                throw new BatchException(sQLException, new int[0]);
+                // report the counts of the statements that completed
+                throw new BatchException(sQLException, Arrays.copyOf(arrn, n3));
             }
         }
         if (bl) {

@@ -448,11 +448,14 @@ public abstract class ColumnMeta {
 
     // ----------------------------------------------------------------- updates
 
+    /**
+     * True when the cursor stands on a row, which the getters and updaters need (error 6004).
+     */
     public boolean canUpdate() throws SQLException {
         if (passesThrough()) {
             return source.canUpdate();
         }
-        return getConcurrency() == ResultSet.CONCUR_UPDATABLE;
+        return getPositionState() == 1;
     }
 
     public void updateRow() throws SQLException {
@@ -535,16 +538,6 @@ public abstract class ColumnMeta {
 
     public void setCachedValue(int column, BaseData value) throws SQLException {
         throw errors.createException(6003, new String[] { "ResultSet.updateXXX" });
-    }
-
-    /**
-     * True when the result has no rows at all.
-     */
-    public boolean isEmptyResult() throws SQLException {
-        if (passesThrough()) {
-            return source.isEmptyResult();
-        }
-        return rowCount == 0;
     }
 
     /** Sends the cached values as an update of the current row. */

@@ -38,6 +38,7 @@ public abstract class ConnectionState {
     public IndexedValues cursorOptions;
     public IntArrayCursor lockOptions;
     public BasePreparedStatement owner;
+    /** The same cursor type for the protocol's reads, 0 when none (a catalog query reads on past DONE tokens). */
     public int resultMode;
     /** Maximum rows (setMaxRows), 0 for no limit. */
     public int rowLimit;
@@ -157,8 +158,6 @@ public abstract class ConnectionState {
 
     public abstract int getCursorHoldability(String cursor);
 
-    public abstract boolean isReturnValueEnabled();
-
     public abstract boolean supportsPooling();
 
     /** Drops what is left of the current response. */
@@ -255,6 +254,7 @@ public abstract class ConnectionState {
 
     public void setCursorOptions(int mode, IndexedValues options, IntArrayCursor locks) {
         cursorMode = mode;
+        resultMode = mode;
         cursorOptions = options;
         lockOptions = locks;
     }

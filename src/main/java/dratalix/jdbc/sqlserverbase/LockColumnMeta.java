@@ -94,6 +94,10 @@ public class LockColumnMeta extends ColumnMeta {
         if (a instanceof String && b instanceof String) {
             return ((String) a).compareToIgnoreCase((String) b);
         }
+        if (a instanceof Boolean || b instanceof Boolean) { // a bit beside small numbers (getIndexInfo's NON_UNIQUE)
+            a = (a instanceof Boolean) ? Integer.valueOf(((Boolean) a) ? 1 : 0) : a;
+            b = (b instanceof Boolean) ? Integer.valueOf(((Boolean) b) ? 1 : 0) : b;
+        }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }

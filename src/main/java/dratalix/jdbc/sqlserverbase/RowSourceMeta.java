@@ -1,7 +1,6 @@
 package dratalix.jdbc.sqlserverbase;
 
 import java.sql.SQLException;
-import java.sql.Types;
 
 /**
  * A cursor over type-information rows held in memory, with the eighteen columns of
@@ -57,33 +56,12 @@ public class RowSourceMeta extends ColumnMeta {
             case 15:
                 return small(row.maximumScale);
             case 16:
-                return integer(row.sqlDataType);
             case 17:
                 return integer(null);
             case 18:
-                return integer(isNumeric(row.dataType) ? Integer.valueOf(10) : null);
+                return integer(row.sqlDataType);
             default:
                 throw errors.createException(6006, new String[] { Integer.toString(column) }, "42S22");
-        }
-    }
-
-    private static boolean isNumeric(Short type) {
-        if (type == null) {
-            return false;
-        }
-        switch (type.intValue()) {
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-            case Types.REAL:
-            case Types.FLOAT:
-            case Types.DOUBLE:
-            case Types.NUMERIC:
-            case Types.DECIMAL:
-                return true;
-            default:
-                return false;
         }
     }
 

@@ -23,6 +23,7 @@ public class TypeInfoRow
     public String localTypeName;
     public Short minimumScale;
     public Short maximumScale;
+    /** NUM_PREC_RADIX (the protocol reads it from the 18th column of the server's type list). */
     public Integer sqlDataType;
 
     /**

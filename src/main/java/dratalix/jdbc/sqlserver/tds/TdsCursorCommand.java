@@ -333,6 +333,8 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         throws SQLException {
 
         PacketStream savedStream = null;
+        PacketStream savedWriter = connection.packetWriter;
+        byte savedToken = lastToken;
         try {
             if (opcode == 256) {
                 savedStream = stream;
@@ -357,6 +359,13 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         finally {
             if (opcode == 256)
                 stream = savedStream;
+            // The info reply comes on the cursor's own stream: a reply still being read on this
+            // one (a row left half read) stays this stream's, to be drained before its next request.
+            if (opcode == 256 && savedWriter == stream) {
+                lastToken = savedToken;
+                connection.packetWriter = savedWriter;
+                connection.packetReader = this;
+            }
         }
     }
 

@@ -1,0 +1,114 @@
+package dratalix.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.StandInServer;
+
+/**
+ * Scrollable and updatable result sets, which the driver reads through server cursors
+ * (sp_cursoropen / sp_cursorprepexec, sp_cursorfetch, sp_cursor), against the SQL Server stand-in.
+ */
+class ScrollableResultSetTest {
+
+    private StandInServer server;
+    private Connection c;
+
+    @BeforeEach
+    void connect() throws Exception {
+        server = StandInServer.start(0, "sa", "secret", "testdb");
+        c = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + server.getPort() + ";databaseName=testdb", "sa", "secret");
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("create table t(id int primary key, v nvarchar(10))");
+            s.executeUpdate("insert into t values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+        }
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        c.close();
+        server.close();
+    }
+
+    @Test
+    void scrollInsensitiveResultSetMovesToEveryPosition() throws Exception {
+        try (Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                ResultSet rs = s.executeQuery("select id, v from t order by id")) {
+            assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
+            assertTrue(rs.last());
+            assertEquals(4, rs.getInt(1));
+            assertEquals(4, rs.getRow()); // asked while the row's second column is still unread
+            assertTrue(rs.isLast());
+            assertTrue(rs.first());
+            assertEquals("a", rs.getString(2));
+            assertTrue(rs.isFirst());
+            assertTrue(rs.absolute(3));
+            assertEquals("c", rs.getString(2));
+            assertTrue(rs.previous());
+            assertEquals("b", rs.getString(2));
+            assertTrue(rs.relative(2));
+            assertEquals("d", rs.getString(2));
+            assertTrue(rs.absolute(-3));
+            assertEquals(2, rs.getInt(1));
+            assertFalse(rs.absolute(9));
+            assertTrue(rs.isAfterLast());
+            assertTrue(rs.previous());
+            assertEquals(4, rs.getInt(1));
+            rs.beforeFirst();
+            assertTrue(rs.isBeforeFirst());
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void updatableResultSetUpdatesDeletesAndInsertsThroughTheServerCursor() throws Exception {
+        try (Statement s = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                ResultSet rs = s.executeQuery("select id, v from t")) {
+            assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+            assertTrue(rs.absolute(2));
+            rs.updateString(2, "B");
+            rs.updateRow();
+            assertEquals("B", rs.getString(2));
+            assertTrue(rs.absolute(3));
+            rs.deleteRow();
+            assertTrue(rs.rowDeleted());
+            rs.moveToInsertRow();
+            rs.updateInt(1, 9);
+            rs.updateString(2, "z");
+            rs.insertRow();
+            rs.moveToCurrentRow();
+        }
+        StringBuilder rows = new StringBuilder();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select id, v from t order by id")) {
+            while (rs.next())
+                rows.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+        }
+        assertEquals("1a 2B 4d 9z ", rows.toString());
+    }
+
+    @Test
+    void preparedScrollableQueryRunsAgainWithNewParameters() throws Exception {
+        try (PreparedStatement ps = c.prepareStatement("select v from t where id > ? order by id",
+                ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+            for (int from = 1; from <= 2; from++) {
+                ps.setInt(1, from);
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.last());
+                    assertEquals(4 - from, rs.getRow());
+                    assertTrue(rs.first());
+                    assertEquals(from == 1 ? "b" : "c", rs.getString(1));
+                }
+            }
+        }
+    }
+}
