@@ -39,8 +39,8 @@ class TimeoutBatchBulkTest {
 
     @AfterEach
     void close() throws Exception {
+        server.close(); // first, so that a statement left waiting for the server ends
         c.close();
-        server.close();
     }
 
     private static int count(Statement s, String table) throws SQLException {
