@@ -36,8 +36,9 @@ import org.h2.tools.SimpleResultSet;
 final class CatalogProcs
 {
 	private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
-	private static final Pattern CALL = Pattern.compile("(?:EXEC(?:UTE)?\\s+)?(?:(\\[(?:[^\\]]|\\]\\])+\\]|\\w+)\\.(?:dbo|sys)?\\.)?"
-		+ "(?:dbo\\.|sys\\.)?(sp_(?:tables|columns(?:_90|_100)?|pkeys|fkeys|statistics|datatype_info(?:_100)?))(?:\\s+(.*))?", F);
+	/** A call as the driver sends it: [database]..procedure arguments, the database optional. */
+	private static final Pattern CALL = Pattern.compile("(?:\\[((?:[^\\]]|\\]\\])+)\\]\\.\\.)?"
+		+ "(sp_(?:tables|columns(?:_90|_100)?|pkeys|fkeys|statistics|datatype_info(?:_100)?))(?:\\s+(.*))?", F);
 	/** An argument: [@name =] N'text', 'text', "text", [name], or a word or number. */
 	private static final Pattern ARGUMENT = Pattern.compile(
 		"\\s*(?:@(\\w+)\\s*=\\s*)?(?:N?'((?:[^']|'')*)'|\"((?:[^\"]|\"\")*)\"|\\[((?:[^\\]]|\\]\\])*)\\]|([\\w.+-]+))\\s*(,|$)", F);
@@ -112,7 +113,7 @@ final class CatalogProcs
 	{
 		Matcher m = CALL.matcher(sql);
 		m.matches();
-		String db = (m.group(1) == null) ? null : unbracket(m.group(1));
+		String db = (m.group(1) == null) ? null : m.group(1).replace("]]", "]");
 		if (db != null && !db.equalsIgnoreCase(database))
 			throw SqlSession.error(911, "Database '" + db + "' does not exist. Make sure that the name is entered correctly.");
 		String procedure = m.group(2).toLowerCase(Locale.ROOT);
@@ -446,10 +447,5 @@ final class CatalogProcs
 	private static String quote(String name)
 	{
 		return "\"" + name.replace("\"", "\"\"") + "\"";
-	}
-
-	private static String unbracket(String name)
-	{
-		return name.startsWith("[") ? name.substring(1, name.length() - 1).replace("]]", "]") : name;
 	}
 }

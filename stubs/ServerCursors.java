@@ -61,16 +61,16 @@ final class ServerCursors
 		switch (procedure)
 		{
 		case "sp_cursoropen": // cursor OUT, stmt, scrollopt OUT, ccopt OUT, rowcount OUT [, params, values]
-			open(p, 0, string(p, 1), string(p, 5), 2, 6);
+			open(p, 0, TdsSession.string(p, 1), TdsSession.string(p, 5), 2, 6);
 			break;
 		case "sp_cursorprepare": // handle OUT, params, stmt, options, scrollopt OUT, ccopt OUT
 			p.get(0).value = (long) nextHandle;
-			prepared.put(nextHandle++, new String[] { string(p, 2), string(p, 1) });
+			prepared.put(nextHandle++, new String[] { TdsSession.string(p, 2), TdsSession.string(p, 1) });
 			break;
 		case "sp_cursorprepexec": // handle OUT, cursor OUT, params, stmt, scrollopt OUT, ccopt OUT, rowcount OUT, values
 			p.get(0).value = (long) nextHandle;
-			prepared.put(nextHandle++, new String[] { string(p, 3), string(p, 2) });
-			open(p, 1, string(p, 3), string(p, 2), 4, 7);
+			prepared.put(nextHandle++, new String[] { TdsSession.string(p, 3), TdsSession.string(p, 2) });
+			open(p, 1, TdsSession.string(p, 3), TdsSession.string(p, 2), 4, 7);
 			break;
 		case "sp_cursorexecute": // handle, cursor OUT, scrollopt OUT, ccopt OUT, rowcount OUT, values
 		{
@@ -119,14 +119,7 @@ final class ServerCursors
 	private void open(List<TdsSession.Param> p, int handle, String statement, String declarations, int scroll, int first)
 		throws SQLException, IOException
 	{
-		List<String> declared = TdsSession.declaredNames(declarations);
-		for (int i = first; i < p.size(); i++)
-		{
-			TdsSession.Param v = p.get(i);
-			if (v.name.isEmpty())
-				v.name = (i - first < declared.size()) ? declared.get(i - first) : "@P" + (i - first + 1);
-			sql.setVariable(v.name, v.value);
-		}
+		TdsSession.bind(sql, p, first, declarations);
 		sql.beginTransaction();
 		int type = intValue(p, scroll) & 0x1F;
 		type = (type == 2) ? 1 : (type == 0) ? 8 : type;
@@ -155,15 +148,10 @@ final class ServerCursors
 		for (int i = 0; i < n; i++)
 		{
 			c.columns[i] = TdsType.of(md, i + 1);
-			out.i(0);
-			out.s(((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (update ? 0x04 : 0));
-			c.columns[i].writeInfo(out);
-			out.bVarchar(md.getColumnLabel(i + 1));
+			c.columns[i].writeColumn(out, ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (update ? 0x04 : 0),
+				md.getColumnLabel(i + 1));
 		}
-		out.i(0);
-		out.s(0);
-		ROWSTAT.writeInfo(out);
-		out.bVarchar("ROWSTAT");
+		ROWSTAT.writeColumn(out, 0, "ROWSTAT");
 		out.b(0xA5); // COLINFO: column number, table number, status (0x10 hidden)
 		out.s(3 * (n + 1));
 		for (int i = 1; i <= n + 1; i++)
@@ -289,10 +277,5 @@ final class ServerCursors
 	private static int intValue(List<TdsSession.Param> p, int index)
 	{
 		return (index < p.size() && p.get(index).value instanceof Number) ? ((Number) p.get(index).value).intValue() : 0;
-	}
-
-	private static String string(List<TdsSession.Param> p, int index)
-	{
-		return (index < p.size() && p.get(index).value != null) ? p.get(index).value.toString() : "";
 	}
 }

@@ -15,33 +15,34 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The SQL side of one client session: an H2 connection. A batch is split into statements; the
  * session statements the driver sends (transaction control, isolation, ROWCOUNT, TEXTSIZE,
- * FMTONLY, USE, savepoints) act on the H2 connection and on this session's settings, everything
- * else runs on H2 as it is, with the @@ globals replaced by their values. Results go out as
- * COLMETADATA, ROW and DONE tokens, errors as ERROR tokens with SQL Server's numbers.
+ * FMTONLY, USE, savepoints, sp_server_info) act on the H2 connection and on this session's
+ * settings, WAITFOR DELAY waits, everything else runs on H2 as it is, with @@TRANCOUNT, @@SPID
+ * and @@VERSION replaced by their values. Results go out as COLMETADATA, ROW and DONE tokens,
+ * errors as ERROR tokens with SQL Server's numbers.
  */
 final class SqlSession
 {
 	private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
 	private static final Pattern IF_TRANCOUNT = Pattern.compile("IF\\s+@@TRANCOUNT\\s*>\\s*0\\s+(COMMIT|ROLLBACK)(\\s+TRAN(SACTION)?)?\\b(.*)", F);
-	private static final Pattern SET_ON_OFF = Pattern.compile("SET\\s+(FMTONLY|IMPLICIT_TRANSACTIONS|NOCOUNT)\\s+(ON|OFF)\\b(.*)", F);
+	private static final Pattern SET_ON_OFF = Pattern.compile("SET\\s+(FMTONLY|IMPLICIT_TRANSACTIONS)\\s+(ON|OFF)\\b(.*)", F);
 	private static final Pattern SET_NUMBER = Pattern.compile("SET\\s+(ROWCOUNT|TEXTSIZE)\\s+(-?\\d+)(.*)", F);
 	private static final Pattern ISOLATION = Pattern.compile(
 		"SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT)(.*)", F);
-	private static final Pattern BEGIN = Pattern.compile("BEGIN\\s+TRAN(SACTION)?(\\s+\\w+)?", F);
 	private static final Pattern END = Pattern.compile("(COMMIT|ROLLBACK)(\\s+(TRAN|TRANSACTION|WORK))?", F);
 	private static final Pattern SAVEPOINT = Pattern.compile("(SAVE|ROLLBACK)\\s+TRAN(SACTION)?\\s+(\\S+)", F);
 	private static final Pattern USE = Pattern.compile("USE\\s+(\\S+)", F);
-	private static final Pattern SERVER_INFO = Pattern.compile("(EXEC(UTE)?\\s+)?(master\\.)?(dbo\\.|sys\\.)?sp_server_info", F);
+	private static final Pattern WAITFOR = Pattern.compile("WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+)(?::(\\d+)(\\.\\d+)?)?'", F);
 	private static final Pattern VARIABLE = Pattern.compile("@?[A-Za-z_][A-Za-z0-9_]*");
 	/** Statements the driver appends to others without a semicolon. */
 	private static final String[] STARTS = { "SET FMTONLY ", "SET IMPLICIT_TRANSACTIONS ", "IF @@TRANCOUNT",
-		"SELECT SCOPE_IDENTITY()", "SELECT @@IDENTITY" };
+		"SELECT SCOPE_IDENTITY()" };
 
 	private final StandInServer server;
 	private final TdsSession tds;
@@ -52,13 +53,10 @@ final class SqlSession
 
 	// session settings
 	private boolean inTransaction;
-	private boolean explicitTransaction;
 	private long transactionId;
 	private boolean fmtOnly;
-	private boolean noCount;
 	int rowCount;
 	private int textSize;
-	private long lastCount;
 
 	// the DONE of the last statement, sent when the next token or the end shows whether more follows
 	private int doneStatus = -1;
@@ -100,7 +98,7 @@ final class SqlSession
 		doneStatus = -1;
 		try
 		{
-			for (String statement : BatchStatements.split(split(text)))
+			for (String statement : split(text))
 			{
 				flushDone();
 				run(statement.trim(), noMetadata);
@@ -149,7 +147,7 @@ final class SqlSession
 		Matcher m;
 		if ((m = IF_TRANCOUNT.matcher(sql)).matches())
 		{
-			if (inTransaction || explicitTransaction)
+			if (inTransaction)
 				endTransaction(m.group(1).equalsIgnoreCase("COMMIT"));
 			runRest(m.group(4), noMetadata);
 		}
@@ -159,8 +157,6 @@ final class SqlSession
 			String option = m.group(1).toUpperCase(Locale.ROOT);
 			if (option.equals("FMTONLY"))
 				fmtOnly = on;
-			else if (option.equals("NOCOUNT"))
-				noCount = on;
 			else
 			{
 				if (!on && inTransaction)
@@ -194,16 +190,6 @@ final class SqlSession
 					: level.equals("REPEATABLE READ") ? Connection.TRANSACTION_REPEATABLE_READ : Connection.TRANSACTION_SERIALIZABLE);
 			runRest(m.group(2), noMetadata);
 		}
-		else if (BEGIN.matcher(sql).matches())
-		{
-			if (h2.getAutoCommit())
-			{
-				h2.setAutoCommit(false);
-				explicitTransaction = true;
-			}
-			beginTransaction();
-			done(0, 0, 0);
-		}
 		else if (END.matcher(sql).matches())
 		{
 			endTransaction(sql.regionMatches(true, 0, "COMMIT", 0, 6));
@@ -223,12 +209,15 @@ final class SqlSession
 			out.envChange(1, server.database, server.database);
 			done(0, 0, 0);
 		}
-		else if (SERVER_INFO.matcher(sql).matches())
+		else if (sql.equalsIgnoreCase("sp_server_info"))
 			writeRows(StandInServer.serverInfo(h2), false);
 		else if (CatalogProcs.isCall(sql))
 			writeRows(CatalogProcs.call(h2, server.database, sql), false);
-		else if (BatchStatements.waitFor(sql, tds))
+		else if ((m = WAITFOR.matcher(sql)).matches())
+		{
+			waitFor(m);
 			done(0, 0, 0);
+		}
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
@@ -258,11 +247,6 @@ final class SqlSession
 		if (inTransaction)
 			out.envChange(commit ? 9 : 10, new byte[0], descriptor());
 		inTransaction = false;
-		if (explicitTransaction)
-		{
-			explicitTransaction = false;
-			h2.setAutoCommit(true);
-		}
 	}
 
 	private byte[] descriptor()
@@ -307,10 +291,7 @@ final class SqlSession
 				int command = verb.equals("INSERT") ? 0xC3 : verb.equals("DELETE") ? 0xC4
 					: (verb.equals("UPDATE") || verb.equals("MERGE")) ? 0xC5 : 0;
 				if (command != 0)
-				{
-					lastCount = count;
-					done(noCount ? 0 : TdsWriter.DONE_COUNT, command, count);
-				}
+					done(TdsWriter.DONE_COUNT, command, count);
 				else if (verb.equals("CREATE") || verb.equals("ALTER") || verb.equals("TRUNCATE"))
 					done(0, 0xC6, 0);
 				else if (verb.equals("DROP"))
@@ -330,6 +311,16 @@ final class SqlSession
 		}
 	}
 
+	/** WAITFOR DELAY 'hh:mm[:ss[.fff]]': waits, in steps short enough that an ATTENTION ends it at once. */
+	private void waitFor(Matcher m)
+	{
+		long millis = (Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60
+			+ ((m.group(3) == null) ? 0 : Long.parseLong(m.group(3)))) * 1000
+			+ ((m.group(4) == null) ? 0 : Math.round(Double.parseDouble(m.group(4)) * 1000));
+		for (long until = System.currentTimeMillis() + millis; System.currentTimeMillis() < until; LockSupport.parkNanos(10_000_000L))
+			tds.checkAttention();
+	}
+
 	/** Writes a result set: COLMETADATA, a ROW for each row, and (when the next token comes) its DONE. */
 	private void writeRows(ResultSet rs, boolean noMetadata) throws SQLException, IOException
 	{
@@ -346,8 +337,7 @@ final class SqlSession
 				columns[i].writeValue(out, values[i], textSize);
 			rows++;
 		}
-		lastCount = rows;
-		done(noCount ? 0 : TdsWriter.DONE_COUNT, 0xC1, rows);
+		done(TdsWriter.DONE_COUNT, 0xC1, rows);
 	}
 
 	/** Writes COLMETADATA (or the "no metadata" marker the client asked for) and returns the column types. */
@@ -365,12 +355,7 @@ final class SqlSession
 		}
 		out.s(n);
 		for (int i = 0; i < n; i++)
-		{
-			out.i(0);
-			out.s((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1);
-			columns[i].writeInfo(out);
-			out.bVarchar(md.getColumnLabel(i + 1));
-		}
+			columns[i].writeColumn(out, (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1, md.getColumnLabel(i + 1));
 		return columns;
 	}
 
@@ -457,7 +442,7 @@ final class SqlSession
 		}
 	}
 
-	/** Replaces @@TRANCOUNT, @@IDENTITY, @@ROWCOUNT, @@SPID, @@VERSION and @@SERVERNAME outside quotes. */
+	/** Replaces @@TRANCOUNT, @@SPID and @@VERSION outside quotes. */
 	private String replaceGlobals(String sql) throws SQLException
 	{
 		StringBuilder b = new StringBuilder();
@@ -478,11 +463,8 @@ final class SqlSession
 					e++;
 				String name = sql.substring(i + 2, e).toUpperCase(Locale.ROOT);
 				String value = name.equals("TRANCOUNT") ? (inTransaction ? "1" : "0")
-					: name.equals("IDENTITY") ? "SCOPE_IDENTITY()"
-					: name.equals("ROWCOUNT") ? Long.toString(lastCount)
 					: name.equals("SPID") ? Integer.toString(spid)
-					: name.equals("VERSION") ? "'SQL Server stand-in 15.0.2000 on H2 " + h2.getMetaData().getDatabaseProductVersion() + "'"
-					: name.equals("SERVERNAME") ? "'standin'" : null;
+					: name.equals("VERSION") ? "'" + StandInServer.version(h2) + "'" : null;
 				if (value != null)
 				{
 					b.append(value);
@@ -542,7 +524,7 @@ final class SqlSession
 	}
 
 	/** If a quoted text or a comment starts at i, the index of its last character, else i. */
-	static int skipQuoted(String s, int i)
+	private static int skipQuoted(String s, int i)
 	{
 		char c = s.charAt(i);
 		if (c == '-' && s.startsWith("-", i + 1))

@@ -9,8 +9,8 @@ import sqlline.SqlLine;
 /**
  * Starts the stand-in on a loopback port and opens sqlline, the JDBC console, connected to it
  * through the driver: jdbc:dratalix:sqlserver://localhost:PORT;databaseName=NAME with the
- * stand-in's user and password. Settings as StandInServer.main takes them. Quitting sqlline
- * stops the stand-in.
+ * stand-in's user and password. Settings as StandInServer.fromSettings takes them. Quitting
+ * sqlline stops the stand-in.
  */
 public final class StandInConsole
 {

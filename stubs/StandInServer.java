@@ -16,7 +16,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -127,22 +126,16 @@ public final class StandInServer implements AutoCloseable
 		return c.getMetaData().getUserName();
 	}
 
-	/** SERVERPROPERTY(name) on H2, for the names the driver asks for. */
-	public static String serverProperty(Connection c, String name) throws SQLException
+	/** SERVERPROPERTY(name) on H2, for the name the driver asks for: EngineEdition 3 (a full server). */
+	public static String serverProperty(String name)
 	{
-		switch (name.toLowerCase(Locale.ROOT))
-		{
-		case "engineedition":
-			return "3";
-		case "productversion":
-			return "15.0.2000.0";
-		case "edition":
-			return "Stand-in on H2 " + c.getMetaData().getDatabaseProductVersion();
-		case "collation":
-			return "SQL_Latin1_General_CP1_CI_AS";
-		default:
-			return null;
-		}
+		return "EngineEdition".equalsIgnoreCase(name) ? "3" : null;
+	}
+
+	/** @@VERSION and sp_server_info's DBMS_VER. */
+	static String version(Connection c) throws SQLException
+	{
+		return "SQL Server stand-in 15.0.2000 on H2 " + c.getMetaData().getDatabaseProductVersion();
 	}
 
 	/** DB_NAME() on H2: the database name the server was started with (the H2 catalog is standin_PORT_NAME). */
@@ -152,7 +145,7 @@ public final class StandInServer implements AutoCloseable
 	}
 
 	/** DATABASEPROPERTYEX(db, property) on H2: the collation of every database. */
-	public static String databaseProperty(Connection c, String db, String property)
+	public static String databaseProperty(String db, String property)
 	{
 		return "Collation".equalsIgnoreCase(property) ? "SQL_Latin1_General_CP1_CI_AS" : null;
 	}
@@ -164,32 +157,22 @@ public final class StandInServer implements AutoCloseable
 		rs.addColumn("attribute_id", Types.INTEGER, 10, 0);
 		rs.addColumn("attribute_name", Types.VARCHAR, 60, 0);
 		rs.addColumn("attribute_value", Types.VARCHAR, 255, 0);
-		String[] rows = { "1", "DBMS_NAME", "SQL Server", "2", "DBMS_VER",
-			"SQL Server stand-in 15.0.2000 on H2 " + c.getMetaData().getDatabaseProductVersion(), "10", "OWNER_TERM", "owner",
-			"11", "TABLE_TERM", "table", "12", "MAX_OWNER_NAME_LENGTH", "128", "13", "TABLE_LENGTH", "128",
-			"14", "MAX_QUAL_LENGTH", "128", "15", "COLUMN_LENGTH", "128", "16", "IDENTIFIER_CASE", "MIXED",
-			"17", "TX_ISOLATION", "2", "19", "SAVEPOINT_SUPPORT", "Y", "20", "MULTI_RESULT_SETS", "Y",
-			"22", "ACCESSIBLE_TABLES", "Y", "100", "USERID_LENGTH", "128", "101", "QUALIFIER_TERM", "database",
-			"104", "ACCESSIBLE_SPROC", "Y", "105", "MAX_INDEX_COLS", "16", "108", "DROP_COLUMN", "Y",
-			"110", "DDL_IN_TRANSACTION", "Y" };
+		String[] rows = { "1", "DBMS_NAME", "SQL Server", "2", "DBMS_VER", version(c), "10", "OWNER_TERM", "owner",
+			"12", "MAX_OWNER_NAME_LENGTH", "128", "13", "TABLE_LENGTH", "128", "14", "MAX_QUAL_LENGTH", "128",
+			"15", "COLUMN_LENGTH", "128", "16", "IDENTIFIER_CASE", "MIXED", "17", "TX_ISOLATION", "2",
+			"20", "MULTI_RESULT_SETS", "Y", "22", "ACCESSIBLE_TABLES", "Y", "100", "USERID_LENGTH", "128",
+			"101", "QUALIFIER_TERM", "database", "104", "ACCESSIBLE_SPROC", "Y", "105", "MAX_INDEX_COLS", "16",
+			"108", "DROP_COLUMN", "Y", "110", "DDL_IN_TRANSACTION", "Y" };
 		for (int i = 0; i < rows.length; i += 3)
 			rs.addRow(Integer.valueOf(rows[i]), rows[i + 1], rows[i + 2]);
 		return rs;
 	}
 
 	/**
-	 * Runs the server until the process is stopped. Settings: arguments [port [user [password
-	 * [database]]]], else the system properties standin.port, standin.user, standin.password and
-	 * standin.database (defaults 1433, sa, standin, standin).
+	 * Starts a server from the settings: arguments [port [user [password [database]]]], else the
+	 * system properties standin.port, standin.user, standin.password and standin.database
+	 * (defaults 1433, sa, standin, standin).
 	 */
-	public static void main(String[] args) throws Exception
-	{
-		StandInServer server = fromSettings(args);
-		System.out.println("SQL Server stand-in listening on " + server.listener.getInetAddress().getHostAddress()
-			+ ":" + server.getPort() + ", database " + server.database + ", user " + server.user);
-		Thread.currentThread().join();
-	}
-
 	static StandInServer fromSettings(String[] args) throws IOException
 	{
 		String port = setting(args, 0, "standin.port", "1433");

@@ -4,6 +4,7 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -34,11 +35,6 @@ final class TdsReader
 	int u16()
 	{
 		return u8() | (u8() << 8);
-	}
-
-	int u16be()
-	{
-		return (u8() << 8) | u8();
 	}
 
 	int i32()
@@ -85,7 +81,7 @@ final class TdsReader
 		long total = i64();
 		if (total == -1L)
 			return null;
-		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		for (int n = i32(); n != 0; n = i32())
 			all.write(bytes(n), 0, n);
 		return all.toByteArray();

@@ -4,10 +4,9 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
@@ -23,8 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One client connection. A reader thread joins the client's packets into messages and queues
  * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
- * messages in order: PRELOGIN (encryption not supported), LOGIN7 with the server's SQL login,
- * SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepare, sp_prepexec, sp_execute,
+ * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
+ * server's SQL login, SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute,
  * sp_unprepare, and the sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
  * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
  * that DONE as a message of its own.
@@ -60,8 +59,6 @@ final class TdsSession
 	private final AtomicInteger attentions = new AtomicInteger();
 	private final TdsWriter out;
 	private volatile SqlSession sql;
-	/** TDS 7.2 and later: requests start with ALL_HEADERS, batched RPCs are separated by 0xFF. */
-	private boolean allHeaders;
 	private final Map<Integer, String[]> prepared = new HashMap<>();
 	private int nextHandle = 1;
 	private ServerCursors cursors;
@@ -119,7 +116,7 @@ final class TdsSession
 			while (true)
 			{
 				int type = -1;
-				java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int status = 0;
 				while ((status & 1) == 0)
 				{
@@ -246,7 +243,11 @@ final class TdsSession
 		for (int k = 0; k < 5; k++) // AppName, ServerName, Extension, CltIntName, Language
 			r.i32();
 		String database = text(r, false);
-		allHeaders = (version >= 0x72000000);
+		if (version != 0x74000004 && version != 0x72090002)
+		{
+			loginError(18456, 14, String.format("Login failed: the stand-in does not support TDS version 0x%08X.", version));
+			return false;
+		}
 		if (!user.equalsIgnoreCase(server.user) || !password.equals(server.password))
 		{
 			loginError(18456, 14, "Login failed for user '" + user + "'.");
@@ -267,18 +268,16 @@ final class TdsSession
 			return false;
 		}
 		int size = (packetSize == 0) ? 4096 : Math.max(512, Math.min(packetSize, 32767));
-		int ack = (version == 0x74000004 || version == 0x730B0003 || version == 0x730A0003 || version == 0x72090002)
-			? version : 0x07010000;
 		String program = "SQL Server stand-in (" + host + ")";
 		out.envChange(1, server.database, "master");
 		out.envChange(7, TdsWriter.COLLATION, new byte[0]);
 		out.b(0xAD);
 		out.s(1 + 4 + 1 + program.length() * 2 + 4);
 		out.b(1);
-		out.b(ack >>> 24);
-		out.b(ack >>> 16);
-		out.b(ack >>> 8);
-		out.b(ack);
+		out.b(version >>> 24);
+		out.b(version >>> 16);
+		out.b(version >>> 8);
+		out.b(version);
 		out.bVarchar(program);
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
 		out.envChange(4, Integer.toString(size), "4096");
@@ -315,8 +314,7 @@ final class TdsSession
 
 	private void batch(TdsReader r) throws IOException
 	{
-		if (allHeaders)
-			r.skipAllHeaders();
+		r.skipAllHeaders();
 		String text = r.text(r.data.length - r.pos, StandardCharsets.UTF_16LE);
 		try
 		{
@@ -329,11 +327,10 @@ final class TdsSession
 		}
 	}
 
-	/** Runs each RPC of the message; each one ends with DONEPROC (MORE set but on the last). */
+	/** Runs each RPC of the message (separated by 0xFF); each one ends with DONEPROC (MORE set but on the last). */
 	private void rpc(TdsReader r) throws IOException
 	{
-		if (allHeaders)
-			r.skipAllHeaders();
+		r.skipAllHeaders();
 		while (r.hasMore())
 		{
 			int length = r.u16();
@@ -346,7 +343,7 @@ final class TdsSession
 			{
 				while (r.hasMore())
 				{
-					if ((r.data[r.pos] & 0xFF) == (allHeaders ? 0xFF : 0x80))
+					if ((r.data[r.pos] & 0xFF) == 0xFF)
 					{
 						r.pos++;
 						break;
@@ -404,8 +401,8 @@ final class TdsSession
 		String statement;
 		String declarations;
 		int first;
-		int needed = procedure.startsWith("sp_prep") ? 3 : 1;
-		if (params.size() < needed && procedure.matches("sp_(executesql|prepare|prepexec|execute|unprepare)"))
+		int needed = procedure.equals("sp_prepexec") ? 3 : 1;
+		if (params.size() < needed && procedure.matches("sp_(executesql|prepexec|execute|unprepare)"))
 			throw SqlSession.error(201, "Procedure or function '" + procedure + "' expects parameter #" + (params.size() + 1)
 				+ ", which was not supplied.");
 		switch (procedure)
@@ -415,15 +412,12 @@ final class TdsSession
 			declarations = string(params, 1);
 			first = 2;
 			break;
-		case "sp_prepare":
 		case "sp_prepexec":
 		{
 			Param handle = params.get(0);
 			handle.value = (long) nextHandle;
 			prepared.put(nextHandle++, new String[] { string(params, 2), string(params, 1) });
 			outputs.add(handle);
-			if (procedure.equals("sp_prepare"))
-				return outputs;
 			statement = string(params, 2);
 			declarations = string(params, 1);
 			first = 3;
@@ -454,16 +448,9 @@ final class TdsSession
 				return cursors.run(procedure, params);
 			}
 			throw SqlSession.error(2812, "Could not find stored procedure '" + name
-				+ "': the stand-in runs only sp_executesql, sp_prepare, sp_prepexec, sp_execute and sp_unprepare.");
+				+ "': the stand-in runs only sp_executesql, sp_prepexec, sp_execute, sp_unprepare and the sp_cursor procedures.");
 		}
-		List<String> declared = declaredNames(declarations);
-		for (int i = first; i < params.size(); i++)
-		{
-			Param p = params.get(i);
-			if (p.name.isEmpty())
-				p.name = (i - first < declared.size()) ? declared.get(i - first) : "@P" + (i - first + 1);
-			sql.setVariable(p.name, p.value);
-		}
+		bind(sql, params, first, declarations);
 		sql.runBatch(statement, out, true, noMetadata);
 		for (int i = first; i < params.size(); i++)
 		{
@@ -477,13 +464,30 @@ final class TdsSession
 		return outputs;
 	}
 
-	private static String string(List<Param> params, int index)
+	/** The text of the parameter at index, "" when it is missing or NULL. */
+	static String string(List<Param> params, int index)
 	{
 		return (index < params.size() && params.get(index).value != null) ? params.get(index).value.toString() : "";
 	}
 
-	/** The parameter names of a declaration list such as "@P1 int,@P2 decimal(10,2) OUTPUT". */
-	static List<String> declaredNames(String declarations)
+	/**
+	 * Sets the statement's variables from the parameters at index first on: a parameter sent
+	 * without a name takes its name from the declarations ("@P1 int,@P2 decimal(10,2) OUTPUT").
+	 */
+	static void bind(SqlSession sql, List<Param> params, int first, String declarations) throws SQLException
+	{
+		List<String> declared = declaredNames(declarations);
+		for (int i = first; i < params.size(); i++)
+		{
+			Param p = params.get(i);
+			if (p.name.isEmpty())
+				p.name = (i - first < declared.size()) ? declared.get(i - first) : "@P" + (i - first + 1);
+			sql.setVariable(p.name, p.value);
+		}
+	}
+
+	/** The parameter names of a declaration list. */
+	private static List<String> declaredNames(String declarations)
 	{
 		List<String> names = new ArrayList<>();
 		int depth = 0;

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -26,14 +25,15 @@ import java.util.UUID;
 /**
  * The TDS TYPE_INFO of a column, parameter or return value, and the encoding of its values: the
  * nullable ("N") types and the ones with a length prefix, as SQL Server sends them. Parameters sent
- * with a fixed-length type (INT4, FLT8, ...) are read as the nullable type of that size.
+ * with a fixed-length type (smallmoney, money, smalldatetime) are read as the nullable type of that
+ * size.
  */
 final class TdsType
 {
 	static final int INTN = 0x26, BITN = 0x68, DECIMALN = 0x6A, NUMERICN = 0x6C, FLTN = 0x6D, MONEYN = 0x6E,
 		DATETIMN = 0x6F, DATEN = 0x28, TIMEN = 0x29, DATETIME2N = 0x2A, DATETIMEOFFSETN = 0x2B, GUID = 0x24,
 		BIGVARBIN = 0xA5, BIGVARCHR = 0xA7, BIGBINARY = 0xAD, BIGCHAR = 0xAF, NVARCHAR = 0xE7, NCHAR = 0xEF,
-		TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22, XML = 0xF1, NULLTYPE = 0x1F;
+		TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22, XML = 0xF1;
 	/** maxLen of the (max) types, whose values are sent as PLP. */
 	static final int MAX = 0xFFFF;
 	static final Charset CP1252 = Charset.forName("windows-1252");
@@ -43,7 +43,7 @@ final class TdsType
 	final int maxLen;
 	final int precision;
 	final int scale;
-	/** Byte count of a value sent with a fixed-length type (no length prefix), -1 for the NULL type. */
+	/** Byte count of a value sent with a fixed-length type (no length prefix). */
 	private int fixedSize;
 	/** A text, ntext or image parameter: a 4-byte length prefix instead of PLP. */
 	private boolean longLength;
@@ -137,43 +137,23 @@ final class TdsType
 	}
 
 	/**
-	 * Reads the TYPE_INFO of an RPC parameter.
+	 * Reads the TYPE_INFO of an RPC parameter, of the types the driver sends.
 	 */
 	static TdsType read(TdsReader in) throws SQLException
 	{
 		int t = in.u8();
 		switch (t)
 		{
-		case 0x30:
-			return fixed(INTN, 1);
-		case 0x34:
-			return fixed(INTN, 2);
-		case 0x38:
-			return fixed(INTN, 4);
-		case 0x7F:
-			return fixed(INTN, 8);
-		case 0x32:
-			return fixed(BITN, 1);
-		case 0x3B:
-			return fixed(FLTN, 4);
-		case 0x3E:
-			return fixed(FLTN, 8);
 		case 0x7A:
 			return fixed(MONEYN, 4);
 		case 0x3C:
 			return fixed(MONEYN, 8);
 		case 0x3A:
 			return fixed(DATETIMN, 4);
-		case 0x3D:
-			return fixed(DATETIMN, 8);
-		case NULLTYPE:
-			return fixed(INTN, -1);
 		case INTN:
 		case BITN:
 		case FLTN:
-		case MONEYN:
 		case DATETIMN:
-		case GUID:
 			return new TdsType(t, in.u8(), 0, 0);
 		case DECIMALN:
 		case NUMERICN:
@@ -185,12 +165,9 @@ final class TdsType
 		case DATETIMEOFFSETN:
 			return new TdsType(t, 0, 0, in.u8());
 		case BIGVARBIN:
-		case BIGBINARY:
 			return new TdsType(t, in.u16(), 0, 0);
 		case BIGVARCHR:
-		case BIGCHAR:
 		case NVARCHAR:
-		case NCHAR:
 		{
 			TdsType type = new TdsType(t, in.u16(), 0, 0);
 			in.bytes(5); // collation: character data is taken as the server's cp1252
@@ -208,12 +185,7 @@ final class TdsType
 			return type;
 		}
 		case XML:
-			if (in.u8() != 0)
-			{
-				in.ucs2(in.u8());
-				in.ucs2(in.u8());
-				in.ucs2(in.u16());
-			}
+			in.u8(); // no schema
 			return new TdsType(XML, MAX, 0, 0);
 		default:
 			throw SqlSession.error(50000, String.format("The stand-in does not support parameters of TDS type 0x%02X.", t));
@@ -222,14 +194,14 @@ final class TdsType
 
 	private static TdsType fixed(int type, int size)
 	{
-		TdsType t = new TdsType(type, (size > 0) ? size : 4, 0, 0);
+		TdsType t = new TdsType(type, size, 0, 0);
 		t.fixedSize = size;
 		return t;
 	}
 
 	/**
 	 * Reads a parameter value: Long, Boolean, BigDecimal, Float/Double, String, byte[],
-	 * LocalDate, LocalTime, LocalDateTime, OffsetDateTime, UUID, or null.
+	 * LocalDate, LocalTime, LocalDateTime, OffsetDateTime, or null.
 	 */
 	Object readValue(TdsReader in)
 	{
@@ -237,11 +209,8 @@ final class TdsType
 		switch (type)
 		{
 		case BIGVARBIN:
-		case BIGBINARY:
 		case BIGVARCHR:
-		case BIGCHAR:
 		case NVARCHAR:
-		case NCHAR:
 		case XML:
 			if (longLength)
 			{
@@ -259,8 +228,6 @@ final class TdsType
 				return b;
 			return new String(b, isUnicode() ? StandardCharsets.UTF_16LE : CP1252);
 		default:
-			if (fixedSize < 0)
-				return null;
 			int n = (fixedSize > 0) ? fixedSize : in.u8();
 			return (n == 0) ? null : readFixed(in, n);
 		}
@@ -306,20 +273,12 @@ final class TdsType
 			long nanos = readTime(in, n - 3);
 			return LocalDateTime.of(readDate(in), LocalTime.ofNanoOfDay(nanos));
 		}
-		case DATETIMEOFFSETN:
+		default: // DATETIMEOFFSETN
 		{
 			long nanos = readTime(in, n - 5);
 			LocalDateTime utc = LocalDateTime.of(readDate(in), LocalTime.ofNanoOfDay(nanos));
 			ZoneOffset offset = ZoneOffset.ofTotalSeconds((short) in.u16() * 60);
 			return utc.atOffset(ZoneOffset.UTC).withOffsetSameInstant(offset);
-		}
-		default: // GUID
-		{
-			byte[] g = in.bytes(16);
-			ByteBuffer bb = ByteBuffer.wrap(g);
-			long high = ((long) Integer.reverseBytes(bb.getInt()) << 32)
-				| ((long) (Short.reverseBytes(bb.getShort()) & 0xFFFF) << 16) | (Short.reverseBytes(bb.getShort()) & 0xFFFF);
-			return new UUID(high, bb.getLong());
 		}
 		}
 	}
@@ -392,6 +351,15 @@ final class TdsType
 			break;
 		}
 		return rs.wasNull() ? null : v;
+	}
+
+	/** A column of COLMETADATA: user type 0, the flags, the TYPE_INFO and the column name. */
+	void writeColumn(TdsWriter w, int flags, String name) throws IOException
+	{
+		w.i(0);
+		w.s(flags);
+		writeInfo(w);
+		w.bVarchar(name);
 	}
 
 	void writeInfo(TdsWriter w) throws IOException

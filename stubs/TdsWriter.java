@@ -27,7 +27,6 @@ final class TdsWriter
 	private byte[] packet;
 	private int pos = 8;
 	private int packetId;
-	private int type = 4;
 
 	TdsWriter(OutputStream out, int spid, int packetSize)
 	{
@@ -110,7 +109,7 @@ final class TdsWriter
 
 	private void send(int status) throws IOException
 	{
-		packet[0] = (byte) type;
+		packet[0] = 4;
 		packet[1] = (byte) status;
 		packet[2] = (byte) (pos >> 8);
 		packet[3] = (byte) pos;

@@ -576,7 +576,7 @@ abstract public class AbstractProtocol
 		}
 		catch(Exception e)
 		{
-			// Only SQLExceptions are examined or rethrown here; any other exception from execute()
+			// Only SQLExceptions are examined or rethrown here; any other exception from abortCommand()
 			// ends up swallowed.
 			if (e instanceof SQLException)
 			{

@@ -288,9 +288,7 @@ public abstract class ConnectionState {
         return null;
     }
 
-    public boolean supportsPositionedUpdates() {
-        return connection.supportsUpdatable();
-    }
+    public abstract boolean supportsPositionedUpdates();
 
     public boolean supportsNativeBatch() {
         return connection.supportsBatchUpdates();
@@ -301,8 +299,12 @@ public abstract class ConnectionState {
         return connection.supportsMultipleResults();
     }
 
+    /**
+     * Joins the statements of a batch: the line break ends a trailing line comment, the semicolon
+     * ends the statement (SqlCommand counts statements at semicolons).
+     */
     public String getStatementSeparator() {
-        return "\n";
+        return "\n;";
     }
 
     public boolean hasPendingResults() {

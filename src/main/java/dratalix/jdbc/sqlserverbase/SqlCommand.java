@@ -48,14 +48,6 @@ public class SqlCommand {
 
     private static final String[] COMPARISONS = { "=", "<", ">", "<=", ">=", "<>", "!=", "!<", "!>" };
 
-    /** Words that start a statement on a new line (T-SQL needs no semicolon between statements). */
-    private static final String[] STATEMENT_WORDS = { "insert", "update", "delete", "merge", "select", "exec", "execute",
-            "create", "alter", "drop", "truncate", "declare" };
-
-    /** Words after which a statement word on the next line goes on with the same statement. */
-    private static final String[] CONTINUING = { "union", "all", "except", "intersect", "as", "then", "else", "on",
-            "for", "after", "of", "grant", "deny", "revoke" };
-
     private boolean escapeProcessing;
 
     private EscapeTranslator translator;
@@ -530,14 +522,9 @@ public class SqlCommand {
         int depth = 0;
         boolean content = false;
         int firstEnd = -1;
-        boolean lineBreak = false;
-        SqlToken previous = null;
-        // "insert" until an INSERT has its source, "with" until a WITH has its verb, else null
-        String pending = null;
         for (int i = 0; i < tokens.size(); i++) {
             SqlToken tok = tokens.get(i);
             if (isBlank(tok)) {
-                lineBreak |= tok.text.indexOf('\n') >= 0;
                 continue;
             }
             if (is(tok, "(")) {
@@ -553,29 +540,8 @@ public class SqlCommand {
                     }
                 }
                 content = false;
-                pending = null;
                 continue;
             }
-            if (depth <= 0) {
-                // a statement word that begins a line starts the next statement
-                if (content && lineBreak && pending == null && isOneOf(tok, STATEMENT_WORDS) && !is(previous, ",")
-                        && !isOneOf(previous, CONTINUING)) {
-                    statementCount++;
-                    if (firstEnd < 0) {
-                        firstEnd = i;
-                    }
-                    content = false;
-                }
-                if (!content) {
-                    pending = isWord(tok, "insert") || isWord(tok, "with") ? tok.text.toLowerCase() : null;
-                } else if ("with".equals(pending) && isOneOf(tok, new String[] { "select", "insert", "update", "delete", "merge" })) {
-                    pending = isWord(tok, "insert") ? "insert" : null;
-                } else if ("insert".equals(pending) && isOneOf(tok, new String[] { "values", "select", "default", "exec", "execute" })) {
-                    pending = null;
-                }
-                previous = tok;
-            }
-            lineBreak = false;
             content = true;
             if (depth == 0 && isWord(tok, "for")) {
                 SqlToken next = nextSignificant(i);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The driver's start as users run it: the version printer, DriverManager lookup through the
- * service file, the property list and a refused connection.
+ * service file, the property list, foreign and malformed URLs, and a refused connection.
  */
 class DriverStartTest {
 
@@ -38,9 +38,7 @@ class DriverStartTest {
         } finally {
             System.setOut(out);
         }
-        Driver d = new SQLServerDriver();
-        assertEquals("[Acme][SQLServer JDBC Driver]Driver version: " + d.getMajorVersion() + "." + d.getMinorVersion(),
-                printed.toString(StandardCharsets.UTF_8).trim());
+        assertEquals("[Acme][SQLServer JDBC Driver]Driver version: 6.0", printed.toString(StandardCharsets.UTF_8).trim());
     }
 
     @Test
@@ -58,7 +56,17 @@ class DriverStartTest {
         assertEquals("1433", byName.get("portNumber").value);
         assertTrue(byName.containsKey("databaseName"));
         assertArrayEquals(new String[] { "direct", "cursor" }, byName.get("selectMethod").choices);
+    }
+
+    @Test
+    void urlOfAnotherDriverIsDeclinedAndAMalformedOneRefusedWith6030() throws Exception {
+        Driver d = DriverManager.getDriver(URL);
+        assertFalse(d.acceptsURL("jdbc:other://localhost:1433"));
+        assertNull(d.connect("jdbc:other://localhost:1433", new Properties()));
         assertNull(d.getPropertyInfo("jdbc:other://localhost:1433", new Properties()));
+        SQLException e = assertThrows(SQLException.class, () -> d.connect("jdbc:dratalix:sqlserver://localhost:port", new Properties()));
+        assertEquals(6030, e.getErrorCode());
+        assertTrue(e.getMessage().endsWith("The connection URL has an invalid syntax."), e.getMessage());
     }
 
     @Test

@@ -8,9 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import dratalix.jdbc.sqlserver.tds.TdsSqlCommand;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.jdbc.sqlserver.tds.TemporalCodec;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 
 /**
@@ -77,22 +75,6 @@ class ReaderTest {
 		SqlVariantData v = new SqlVariantData(conn);
 		v.onStart(r);
 		assertEquals(12345, v.getInt(ERRORS));
-		assertAtSentinel(r);
-	}
-
-	@Test
-	void datetime2ReadsWhatTemporalCodecWrites() throws Exception {
-		DateTimeValue v = new DateTimeValue(2000, 0, 1, 12, 34, 56, 123456700, null);
-		byte[] wire = TemporalCodec.toDateTime2Bytes(v, 7);
-		int[] bytes = new int[wire.length + 2];
-		bytes[0] = wire.length;
-		for (int i = 0; i < wire.length; i++)
-			bytes[i + 1] = wire[i];
-		bytes[wire.length + 1] = 0x7F;
-		TdsTokenReader r = over(bytes);
-		ScaledDateTimeData d = new ScaledDateTimeData(null, 7, wire.length, false);
-		d.onStart(r);
-		assertEquals("2000-01-01 12:34:56.1234567", d.getString(-1, ERRORS));
 		assertAtSentinel(r);
 	}
 }

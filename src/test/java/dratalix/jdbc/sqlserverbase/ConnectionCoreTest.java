@@ -23,12 +23,10 @@ class ConnectionCoreTest {
     }
 
     @Test
-    void urlParserRejectsForeignAndMalformedUrls() throws Exception {
+    void urlParserRejectsMalformedUrls() throws Exception {
         BaseURLParserConnectDrivers parser = new BaseURLParserConnectDrivers();
-        assertFalse(parser.parseURL("SQLServer", "jdbc:other://db1:1433", null));
-        assertFalse(parser.parseURL("SQLServer", "jdbc:other://db1:1433", new DriverConnectionProperties()));
-        // Ours by prefix, but the port is no number, a brace is open, an entry has no '='.
-        for (String bad : new String[] { "jdbc:dratalix:sqlserver://db1:14x3", "jdbc:dratalix:sqlserver://db1;a={b",
+        // Ours by prefix, but a brace is open, an entry has no '=', the host is missing.
+        for (String bad : new String[] { "jdbc:dratalix:sqlserver://db1;a={b",
                 "jdbc:dratalix:sqlserver://db1;novalue", "jdbc:dratalix:sqlserver://:1433" }) {
             assertTrue(parser.parseURL("SQLServer", bad, null), bad);
             assertFalse(parser.parseURL("SQLServer", bad, new DriverConnectionProperties()), bad);

@@ -73,6 +73,7 @@ class LobTest {
 		assertArrayEquals(data, blob.getBytes(1, data.length));
 		assertArrayEquals(Arrays.copyOfRange(data, 4090, 6200), blob.getBinaryStream(4091, 2110).readAllBytes());
 		assertEquals(9001, blob.position(Arrays.copyOfRange(data, 9000, 9100), 1));
+		blob.free();
 	}
 
 	@Test
@@ -105,10 +106,11 @@ class LobTest {
 		clob.setString(1, text.toString());
 		assertEquals(text.toString(), clob.getSubString(1, text.length()));
 		assertEquals(9001, clob.position("END", 1));
+		clob.free();
 	}
 
 	@Test
-	void limitedInputStreamStopsAtMaxLengthAlsoWhenLengthIsUnknown() throws Exception {
+	void limitedStreamsStopAtMaxLengthMeasureAnUnknownLengthAndRefuseAWrongOne() throws Exception {
 		LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(bytes("0123456789")), -1, null, ERRORS);
 		in.maxLength = 4;
 		assertArrayEquals(bytes("0123"), in.readAllBytes());
@@ -120,10 +122,11 @@ class LobTest {
 		while ((r = reader.read(chars, n, chars.length - n)) != -1)
 			n += r;
 		assertEquals("abc", new String(chars, 0, n));
-	}
 
-	@Test
-	void limitedInputStreamFailsWhenTheDeclaredLengthIsWrong() throws Exception {
+		LimitedInputStream unknown = new LimitedInputStream(new ByteArrayInputStream(bytes("0123456789")), -1, null, ERRORS);
+		assertEquals(10, unknown.getLength());
+		assertArrayEquals(bytes("0123456789"), unknown.readAllBytes());
+
 		assertArrayEquals(bytes("abc"), new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 3, null, ERRORS).readAllBytes());
 		// The message of a wrong length comes from the driver's catalogue (6031).
 		ExceptionFactory errors = new ExceptionFactory("SQLServer");
@@ -131,13 +134,6 @@ class LobTest {
 		assertThrows(IOException.class, shorter::readAllBytes);
 		InputStream longer = new LimitedInputStream(new ByteArrayInputStream(bytes("abc")), 2, null, errors);
 		assertThrows(IOException.class, longer::readAllBytes);
-	}
-
-	@Test
-	void limitedInputStreamMeasuresAnUnknownLengthAndStaysReadable() throws Exception {
-		LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(bytes("0123456789")), -1, null, ERRORS);
-		assertEquals(10, in.getLength());
-		assertArrayEquals(bytes("0123456789"), in.readAllBytes());
 	}
 
 	@Test

@@ -30,8 +30,6 @@ class SqlCommandTest {
 		assertEquals(2, kind("exec dbo.p 1"));
 		assertEquals(3, kind("create table t (a int)"));
 		assertEquals(2, new SqlCommand("select 1; select 2;", 0, false, null, null).getStatementCount());
-		assertEquals(3, new SqlCommand("insert into t (a)\nselect a from u\nunion\nselect b from v\nupdate t\nset a = 1\ndelete from t",
-				0, false, null, null).getStatementCount());
 	}
 
 	private static int kind(String sql) throws SQLException {

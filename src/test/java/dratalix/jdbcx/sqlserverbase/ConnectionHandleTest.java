@@ -95,24 +95,17 @@ class ConnectionHandleTest {
 	}
 
 	@Test
-	void statementsLeftOpenAreClosedWithEventsBeforeTheHandBack() throws Exception {
+	void statementsLeftOpenAreClosedBeforeTheHandBackAndAFailedCloseIsReportedInstead() throws Exception {
 		Events events = new Events();
 		boolean[] closed = new boolean[1];
-
 		pooled(events).runBatch(Arrays.asList(statement(closed, null)), Collections.emptyList());
-
 		assertTrue(closed[0]);
 		assertEquals(Arrays.asList("statement closed", "closed"), events.seen);
-	}
 
-	@Test
-	void aFailedCloseIsReportedAsErrorsInsteadOfTheHandBack() throws Exception {
-		Events events = new Events();
-
-		pooled(events).runBatch(Arrays.asList(statement(new boolean[1], new SQLException("link lost", "08S01"))),
+		Events failed = new Events();
+		pooled(failed).runBatch(Arrays.asList(statement(new boolean[1], new SQLException("link lost", "08S01"))),
 				Collections.emptyList());
-
-		assertEquals(Arrays.asList("error link lost", "statement error link lost"), events.seen);
+		assertEquals(Arrays.asList("error link lost", "statement error link lost"), failed.seen);
 	}
 
 	@Test

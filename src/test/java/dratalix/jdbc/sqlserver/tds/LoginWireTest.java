@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,13 +22,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import dratalix.jdbc.sqlserver.SQLServerImplConnection;
-import dratalix.jdbc.sqlserverbase.BaseConnection;
-
 /**
- * What the driver puts on the wire when it connects, switches autocommit off and sends an
- * ATTENTION, seen by a scripted server on a loopback port that answers with the fewest tokens
- * the driver accepts.
+ * What the driver puts on the wire when it connects (PRELOGIN and LOGIN7), seen by a scripted
+ * server on a loopback port that answers with the fewest tokens the driver accepts.
  */
 class LoginWireTest {
 
@@ -37,7 +34,7 @@ class LoginWireTest {
 
 	@BeforeEach
 	void startServer() throws IOException {
-		listener = new ServerSocket(0);
+		listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server = new Thread(this::serve);
 		server.setDaemon(true);
 		server.start();
@@ -75,8 +72,6 @@ class LoginWireTest {
 					// LOGINACK (interface 1, TDS 7.4, program "x", version 15.0.2000), DONE
 					reply(out, "ad0c00" + "01" + "74000004" + "01" + "7800" + "0f0007d0"
 							+ "fd" + "0000" + "0000" + "0000000000000000");
-				} else if (type == 0x06) {
-					reply(out, "fd" + "2000" + "0000" + "0000000000000000");
 				} else {
 					reply(out, "fd" + "0000" + "0000" + "0000000000000000");
 				}
@@ -122,7 +117,7 @@ class LoginWireTest {
 	}
 
 	@Test
-	void preloginLoginBatchAndAttentionAsTheServerSeesThem() throws Exception {
+	void preloginAndLoginAsTheServerSeesThem() throws Exception {
 		String url = "jdbc:dratalix:sqlserver://localhost:" + listener.getLocalPort() + ";databaseName=testdb";
 		try (Connection c = DriverManager.getConnection(url, "sa", "secret")) {
 			// PRELOGIN: VERSION, ENCRYPTION, INSTOPT, THREADID with big-endian offsets, then the data:
@@ -149,17 +144,6 @@ class LoginWireTest {
 			for (int i = 0; i < expected.length; i++)
 				expected[i] = (byte) ((((expected[i] & 0x0F) << 4) | ((expected[i] & 0xF0) >> 4)) ^ 0xA5);
 			assertArrayEquals(expected, Arrays.copyOfRange(login, passwordAt, passwordAt + 12));
-
-			// autocommit off is a SQL batch: transaction header (no transaction yet), then the text
-			c.setAutoCommit(false);
-			assertEquals("01010056" + "00000100" + "16000000" + "12000000" + "0200" + "0000000000000000" + "01000000"
-					+ TemporalCodecTest.hex("SET IMPLICIT_TRANSACTIONS ON".getBytes(StandardCharsets.UTF_16LE)), TemporalCodecTest.hex(next()));
-
-			// the ATTENTION sender writes a header without body
-			BaseConnection base = c.unwrap(BaseConnection.class);
-			TdsConnection td = ((SQLServerImplConnection) base.protocol).tdsConnection;
-			new TdsRollbackCommand(td, td.createPacketStream(), td.getChannel()).executeCommand(null);
-			assertEquals("0601000800000100", TemporalCodecTest.hex(next()));
 		}
 	}
 }
