@@ -32,6 +32,8 @@ public final class StandInServer implements AutoCloseable
 	final String user;
 	final String password;
 	final String database;
+	/** Set: PRELOGIN answers ENCRYPTION with REQ, as a server that forces encryption does (TlsChannel). */
+	public volatile boolean encryptionRequired;
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;
@@ -58,6 +60,12 @@ public final class StandInServer implements AutoCloseable
 	public int getPort()
 	{
 		return listener.getLocalPort();
+	}
+
+	/** The key store (PKCS12, password "standin") holding the certificate the stand-in's TLS presents. */
+	public static String trustStore() throws IOException
+	{
+		return TlsChannel.trustStore();
 	}
 
 	/** The JDBC URL of the H2 database behind this server. */

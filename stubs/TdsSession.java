@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One client connection. A reader thread joins the client's packets into messages and queues
  * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
- * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
+ * messages in order: PRELOGIN (with the TLS of TlsChannel), LOGIN7 (TDS 7.4, or 7.2) with the
  * server's SQL login, SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute,
  * sp_unprepare, and the sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
  * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
@@ -58,6 +58,7 @@ final class TdsSession
 	private final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
 	private final AtomicInteger attentions = new AtomicInteger();
 	private final TdsWriter out;
+	private final TlsChannel tls;
 	private volatile SqlSession sql;
 	private final Map<Integer, String[]> prepared = new HashMap<>();
 	private int nextHandle = 1;
@@ -68,7 +69,8 @@ final class TdsSession
 		this.server = server;
 		this.socket = socket;
 		this.spid = server.newSpid();
-		out = new TdsWriter(socket.getOutputStream(), spid, 4096);
+		tls = new TlsChannel(socket.getInputStream(), socket.getOutputStream());
+		out = new TdsWriter(tls.out, spid, 4096);
 	}
 
 	void run()
@@ -112,7 +114,7 @@ final class TdsSession
 	{
 		try
 		{
-			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataInputStream in = new DataInputStream(tls.in);
 			while (true)
 			{
 				int type = -1;
@@ -128,6 +130,8 @@ final class TdsSession
 					in.readFully(data);
 					body.write(data, 0, data.length);
 				}
+				if (tls.consumed(type, body.toByteArray()))
+					continue;
 				if (type == 6)
 				{
 					attentions.incrementAndGet();
@@ -169,7 +173,7 @@ final class TdsSession
 		}
 		if (type == 0x12 && sql == null)
 		{
-			prelogin();
+			prelogin(body);
 			return true;
 		}
 		if (type == 0x10 && sql == null)
@@ -205,8 +209,8 @@ final class TdsSession
 		return true;
 	}
 
-	/** The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION 2 (not supported), INSTOPT, THREADID, MARS. */
-	private void prelogin() throws IOException
+	/** The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION (see TlsChannel), INSTOPT, THREADID, MARS. */
+	private void prelogin(byte[] body) throws IOException
 	{
 		int[][] options = { { 0, 6 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 1 } };
 		int offset = options.length * 5 + 1;
@@ -221,7 +225,7 @@ final class TdsSession
 		}
 		out.b(0xFF);
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0, 0, 0 });
-		out.b(2);
+		out.b(tls.negotiate(body, server.encryptionRequired));
 		out.b(0);
 		out.b(0);
 		out.end();
