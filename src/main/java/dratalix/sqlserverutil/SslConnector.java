@@ -99,7 +99,8 @@ public class SslConnector
 	{
 		Socket s = null;
 
-		HttpProxyTunnel ri = HttpProxyTunnel.create(host, port, props);
+		// a given socket is already open, through the proxy when one applies
+		HttpProxyTunnel ri = (socket == null) ? HttpProxyTunnel.create(host, port, props) : null;
 		if (ri != null) {
 			host = ri.getProxyHost();
 			port = ri.getProxyPort();

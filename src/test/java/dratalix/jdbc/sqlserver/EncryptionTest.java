@@ -2,10 +2,19 @@ package dratalix.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -15,7 +24,7 @@ import stubs.StandInServer;
 
 /**
  * PRELOGIN's encryption against the stand-in's TLS: all traffic or only the login encrypted, the
- * certificate checks, a server that forces encryption.
+ * certificate checks, a server that forces encryption, SSL through an HTTP CONNECT proxy.
  */
 class EncryptionTest {
 
@@ -66,5 +75,52 @@ class EncryptionTest {
         Connection c = DriverManager.getConnection(url + trusted(), "sa", "secret");
         assertTrue(c.getWarnings().getMessage().endsWith("the connection was renegotiated with encryption."));
         assertEquals(42, query(c));
+    }
+
+    @Test
+    void sslRunsThroughOneProxyTunnel() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> tunnel(proxy, requests));
+            t.setDaemon(true);
+            t.start();
+            assertEquals(42, query(DriverManager.getConnection(url + ";encryptionMethod=SSL" + trusted()
+                    + ";proxyHost=127.0.0.1;proxyPort=" + proxy.getLocalPort(), "sa", "secret")));
+        }
+        assertEquals(List.of("CONNECT localhost:" + server.getPort()), requests);
+    }
+
+    /** A CONNECT proxy: records each request line, opens the tunnel and copies both ways. */
+    private static void tunnel(ServerSocket proxy, List<String> requests) {
+        try {
+            while (true) {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                ByteArrayOutputStream header = new ByteArrayOutputStream();
+                while (!header.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n"))
+                    header.write(in.read());
+                String line = header.toString(StandardCharsets.US_ASCII).split(" HTTP/")[0];
+                requests.add(line);
+                String[] target = line.substring(8).split(":");
+                Socket upstream = new Socket(target[0], Integer.parseInt(target[1]));
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                copy(upstream.getInputStream(), client.getOutputStream());
+                copy(in, upstream.getOutputStream());
+            }
+        } catch (Exception e) {
+            // the proxy was closed
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) {
+        Thread t = new Thread(() -> {
+            try (OutputStream closing = out) {
+                in.transferTo(out);
+            } catch (Exception e) {
+                // one side closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 }
