@@ -37,6 +37,7 @@ public final class StandInServer implements AutoCloseable
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;
+	private SqlBrowser browser;
 
 	/**
 	 * Starts a server on the loopback address. Port 0 takes any free port (see getPort).
@@ -60,6 +61,12 @@ public final class StandInServer implements AutoCloseable
 	public int getPort()
 	{
 		return listener.getLocalPort();
+	}
+
+	/** Names this server instance: the SQL Server Browser on UDP 127.0.0.1:1434 gives its port for the name (SqlBrowser). */
+	public void setInstanceName(String name) throws IOException
+	{
+		browser = new SqlBrowser(name, getPort());
 	}
 
 	/** The key store (PKCS12, password "standin") holding the certificate the stand-in's TLS presents. */
@@ -116,6 +123,8 @@ public final class StandInServer implements AutoCloseable
 	public void close() throws IOException
 	{
 		listener.close();
+		if (browser != null)
+			browser.close();
 		for (TdsSession session : sessions)
 			session.close();
 		try (Connection c = DriverManager.getConnection(h2Url(), user, password))

@@ -279,7 +279,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 	{
 		String[] booleans = { "true", "false" };
 		properties.addProperty("serverName", "Host of the server, with \\instance for a named instance", null, null, true);
-		properties.addProperty("portNumber", "TCP port of the server", "1433", null, false);
+		properties.addProperty("portNumber", "TCP port of the server", null, null, false);
 		properties.addProperty("databaseName", "Database to use", null, null, false);
 		properties.addProperty("authenticationMethod", "How the login is authenticated", "auto",
 			new String[] { "auto", "ntlm", "ntlmjava", "ntlm2java", "kerberos", "type2", "type4", "none", "UserIdPassword", "ActiveDirectoryPassword" }, false);

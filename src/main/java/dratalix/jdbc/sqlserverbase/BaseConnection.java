@@ -232,7 +232,8 @@ public class BaseConnection implements Connection {
         } else {
             performTimedOperation();
         }
-        if (socketTimeout > 0) {
+        // also 0: a socket that a login timeout was set on (multi-subnet failover) reads without one
+        if (socketTimeout > 0 || protocol.getSocket() != null) {
             try {
                 protocol.setSocketTimeout(socketTimeout);
             } catch (Exception e) {

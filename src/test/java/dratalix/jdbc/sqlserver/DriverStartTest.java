@@ -53,7 +53,7 @@ class DriverStartTest {
         Map<String, DriverPropertyInfo> byName = Arrays.stream(d.getPropertyInfo(URL, new Properties()))
                 .collect(Collectors.toMap(p -> p.name, Function.identity()));
         assertTrue(byName.get("serverName").required);
-        assertEquals("1433", byName.get("portNumber").value);
+        assertNull(byName.get("portNumber").value);
         assertTrue(byName.containsKey("databaseName"));
         assertArrayEquals(new String[] { "direct", "cursor" }, byName.get("selectMethod").choices);
     }
