@@ -221,9 +221,9 @@ public class ParameterMetaData2 extends ColumnInfo
             return caseSensitive;
     }
 
-    /** Sets the java.sql.Types code of the column; the sizes already set are kept. */
+    /** Sets the java.sql.Types code of the column and the type's default sizes. */
     public void setJdbcType(int jdbcType) {
-        sqlType = jdbcType;
+        setTypeInfo(jdbcType);
     }
 
     public int getJdbcType() {

@@ -182,7 +182,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 
 		return new DateTimeValue(calendar.get(1), calendar.get(2), calendar
 				.get(5), calendar.get(11), calendar.get(12), calendar.get(13),
-				fraction, outputCalendar);
+				fraction, new GregorianCalendar(TimeZone.getTimeZone("UTC")));
 	}
 	
 	final void decodeComponents() {

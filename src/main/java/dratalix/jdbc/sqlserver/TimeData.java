@@ -49,7 +49,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
     protected Time toTime(java.util.Calendar cal) {
         computeFields();
         DateTimeValue value = new DateTimeValue(1970, 0, 1, 0, 0, wholeSeconds, fraction, cal);        
-        return new java.sql.Time(value.getHour(), value.getMinute(), value.getSecond());
+        return new java.sql.Time(value.toMillis());
     }
     @Override
     public void onStart(TdsTokenReader r) throws SQLException {

@@ -77,7 +77,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         if(formatted) {
             value = dcv.format( connection.dateTimeFormat, -1);
         } else {
-            value = dcv.toCanonicalString();
+            value = dcv.toCanonicalString(scale);
         }
         return value;
     }
@@ -104,7 +104,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
             if(formatted) {
                 value = dcv.format( connection.dateTimeFormat, -1);
             } else {
-                value = dcv.toCanonicalString();
+                value = dcv.toCanonicalString(scale);
             }
             // Example: a 23-character value with converyByte 10 keeps only its first 10
             // characters.

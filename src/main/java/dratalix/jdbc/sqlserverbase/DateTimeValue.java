@@ -260,10 +260,10 @@ public class DateTimeValue
 		return sb.toString();
 	}
 
-	/** The ODBC canonical form with milliseconds: yyyy-mm-dd hh:mm:ss.mmm. */
-	public String toCanonicalString()
+	/** The canonical form of a time: hh:mm:ss followed by scale fraction digits (0..9). */
+	public String toCanonicalString(int scale)
 	{
-		return toStringWithScale(3);
+		return toStringWithScale(scale).substring(11);
 	}
 
 	/** As java.sql.Timestamp.toString: the fraction without trailing zeros, at least one digit. */

@@ -6,7 +6,7 @@ import java.io.Reader;
 import java.sql.Clob;
 import java.sql.SQLException;
 
-import dratalix.sqlserverutil.ReaderInputStream;
+import dratalix.sqlserverutil.ReaderInputStream2;
 
 /**
  * Holds a Reader (LONGVARCHAR character stream, code 18) that is consumed as it is read, so most
@@ -94,7 +94,7 @@ public class LongVarCharData extends BaseData
 	{
 		if (isNull)
 			return null;
-		LimitedInputStream in = new LimitedInputStream(new ReaderInputStream(reader), -1L, conn, f);
+		LimitedInputStream in = new LimitedInputStream(new ReaderInputStream2(reader), -1L, conn, f);
 		if (maxLen != -1)
 			in.maxLength = maxLen;
 		return in;

@@ -3491,13 +3491,13 @@ public class ServerResultSet implements ResultSet
                 if (type == BigDecimal.class)
                     result = number;
                 else if (type == Integer.class)
-                    result = Integer.valueOf(number.intValue());
+                    result = Integer.valueOf(number.toBigInteger().intValueExact());
                 else if (type == Long.class)
-                    result = Long.valueOf(number.longValue());
+                    result = Long.valueOf(number.toBigInteger().longValueExact());
                 else if (type == Short.class)
-                    result = Short.valueOf(number.shortValue());
+                    result = Short.valueOf(number.toBigInteger().shortValueExact());
                 else if (type == Byte.class)
-                    result = Byte.valueOf(number.byteValue());
+                    result = Byte.valueOf(number.toBigInteger().byteValueExact());
                 else if (type == Double.class)
                     result = Double.valueOf(number.doubleValue());
                 else if (type == Float.class)
@@ -3528,6 +3528,10 @@ public class ServerResultSet implements ResultSet
         catch (NumberFormatException e)
         {
             result = null;
+        }
+        catch (ArithmeticException e)
+        {
+            throw errors.createException(6104);
         }
         if (result == null)
             throw errors.createException(6024);

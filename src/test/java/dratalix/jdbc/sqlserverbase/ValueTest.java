@@ -73,7 +73,7 @@ class ValueTest {
 	void dateTimeValueNormalisesAndParses() {
 		DateTimeValue v = new DateTimeValue(1900, 0, 1 + 36524, 0, 0, 3661, 5, null);
 		assertEquals("2000-01-01 01:01:01.000000005", v.toString());
-		assertEquals("2000-01-01 01:01:01.000", v.toCanonicalString());
+		assertEquals("01:01:01.0000000", v.toCanonicalString(7));
 
 		DateTimeValue p = DateTimeValue.parse("2001-02-03 04:05:06.7");
 		assertEquals(1, p.getMonth());
