@@ -75,6 +75,7 @@ final class SqlSession
 			s.execute("CREATE ALIAS IF NOT EXISTS USER_NAME FOR 'stubs.StandInServer.userName'");
 			s.execute("CREATE ALIAS IF NOT EXISTS SERVERPROPERTY FOR 'stubs.StandInServer.serverProperty'");
 			s.execute("CREATE ALIAS IF NOT EXISTS DB_NAME FOR 'stubs.StandInServer.dbName'");
+			s.execute("CREATE ALIAS IF NOT EXISTS SCHEMA_NAME FOR 'stubs.StandInServer.schemaName'");
 			s.execute("CREATE ALIAS IF NOT EXISTS DATABASEPROPERTYEX FOR 'stubs.StandInServer.databaseProperty'");
 			s.execute("CREATE DOMAIN IF NOT EXISTS sysname AS NVARCHAR(128)");
 			CatalogProcs.install(s);

@@ -144,6 +144,12 @@ public final class StandInServer implements AutoCloseable
 		return c.getCatalog().replaceFirst("(?i)^standin_\\d+_", "");
 	}
 
+	/** SCHEMA_NAME() on H2: the session's current schema. */
+	public static String schemaName(Connection c) throws SQLException
+	{
+		return c.getSchema();
+	}
+
 	/** DATABASEPROPERTYEX(db, property) on H2: the collation of every database. */
 	public static String databaseProperty(String db, String property)
 	{

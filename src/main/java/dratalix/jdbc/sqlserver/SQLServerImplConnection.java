@@ -18,6 +18,7 @@ import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.DriverProperties;
+import dratalix.jdbc.sqlserverbase.SqlCommand;
 
 /**
  * The SQL Server protocol of a connection. It reads the connection properties, opens the TDS
@@ -544,6 +545,20 @@ public class SQLServerImplConnection extends AbstractProtocol
 	public boolean isInTransaction()
 	{
 		return tdsConnection != null && tdsConnection.transactionId != 0L;
+	}
+
+	/** The SQL the statement path sends for sql: its JDBC escapes translated. */
+	@Override
+	public String getNativeSql(String sql) throws SQLException
+	{
+		return new SqlCommand(sql, 0, escapeProcessing, getBatchResult(), messages).getSqlText();
+	}
+
+	/** The session's default schema, as the server names it. */
+	@Override
+	protected String getDefaultSchema() throws SQLException
+	{
+		return queryValue("SELECT SCHEMA_NAME()");
 	}
 
 	@Override

@@ -1015,7 +1015,7 @@ public class BaseConnection implements Connection {
     public int getTransactionIsolation() throws SQLException {
         checkOpen();
         int level = protocol.getTransactionIsolation();
-        return (level != 0) ? level : transactionIsolation;
+        return (level != 0) ? level : (transactionIsolation != 0) ? transactionIsolation : getMetaData().getDefaultTransactionIsolation();
     }
 
     @Override

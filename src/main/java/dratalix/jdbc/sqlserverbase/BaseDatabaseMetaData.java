@@ -926,9 +926,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatabaseMetaDa
         case ResultSet.TYPE_FORWARD_ONLY:
             return b(settings().supportsTypeForwardOnly);
         case ResultSet.TYPE_SCROLL_INSENSITIVE:
-            return b(settings().supportsTypeScrollInsensitive);
         case ResultSet.TYPE_SCROLL_SENSITIVE:
-            return b(settings().supportsTypeScrollSensitive);
+            return settings().getConnection().scrollable;
         default:
             return false;
         }
@@ -936,7 +935,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatabaseMetaDa
 
     /**
      * Read-only concurrency comes with every supported type; updatable needs the protocol's
-     * support.
+     * support, and a scroll-insensitive result set is read-only.
      */
     @Override
     public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
@@ -946,7 +945,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatabaseMetaDa
         if (concurrency == ResultSet.CONCUR_READ_ONLY) {
             return true;
         }
-        return concurrency == ResultSet.CONCUR_UPDATABLE && b(impl.supportsConcurrencyUpdatable);
+        return concurrency == ResultSet.CONCUR_UPDATABLE && type != ResultSet.TYPE_SCROLL_INSENSITIVE && impl.getConnection().updatable;
     }
 
     @Override
