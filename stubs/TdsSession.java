@@ -135,7 +135,8 @@ final class TdsSession
 					if (s != null)
 						s.cancel();
 				}
-				queue.add(new Object[] { type, body.toByteArray() });
+				// status 0x02, "ignore this event": the client cut the message short (type -1 below)
+				queue.add(new Object[] { (status & 2) != 0 ? -1 : type, body.toByteArray() });
 			}
 		}
 		catch (IOException e)
@@ -157,6 +158,13 @@ final class TdsSession
 	/** Answers one message; false ends the session. */
 	private boolean answer(int type, byte[] body) throws IOException
 	{
+		if (type == -1)
+		{
+			// MS-TDS 2.2.1.7: an ignored message is discarded and answered by a DONE with DONE_ERROR
+			out.done(TdsWriter.DONE, TdsWriter.DONE_ERROR, 0, 0);
+			out.end();
+			return true;
+		}
 		if (type == 6)
 		{
 			if (attentions.get() > 0)

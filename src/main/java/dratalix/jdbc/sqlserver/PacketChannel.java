@@ -39,6 +39,8 @@ public final class PacketChannel
     private boolean logPackets = false;
     private char[] charBuffer;
     private int tdsVersion = 2;
+    // status of the last packet of a message: end of message, with ignore this event when aborted
+    private int endStatus = 0x01;
     // 22 byte header added to the first packet of some request types
     byte[] transactionHeader =
     {
@@ -820,7 +822,7 @@ public final class PacketChannel
     {
         // This overwrites the 0x04 status and the packetSize placeholder. bytesInPacket includes
         // the header, so 10 data bytes after an 8 byte header give length 18.
-        buffer[lengthOffset] = (byte)(0x01); // mark packet as final
+        buffer[lengthOffset] = (byte)endStatus; // mark packet as final
         buffer[lengthOffset+1] = (byte)(bytesInPacket >> 8);
         buffer[lengthOffset+2] = (byte)bytesInPacket;
     }
@@ -959,6 +961,29 @@ public final class PacketChannel
         packetNumber = 0;
         bytesInPacket = 0;
         pendingPackets = 0;
+    }
+
+    /**
+     * Ends a message cut short while it was written: its last packet goes out with the status
+     * end of message and ignore this event (0x03), so the server discards the message. Returns
+     * false when nothing of a message was written.
+     */
+    public final boolean abort() throws NtlmException
+    {
+        if (bytesInPacket == 0)
+        {
+            return false;
+        }
+        endStatus = 0x03;
+        try
+        {
+            flush();
+        }
+        finally
+        {
+            endStatus = 0x01;
+        }
+        return true;
     }
 
     public void setSocket(Socket sock) throws NtlmException

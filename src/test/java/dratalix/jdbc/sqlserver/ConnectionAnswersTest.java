@@ -2,10 +2,13 @@ package dratalix.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,7 +19,7 @@ import stubs.StandInServer;
 
 /**
  * What a new connection and its metadata answer about the session and about what the driver
- * does, against the SQL Server stand-in.
+ * does, and the connection after a request cut short, against the SQL Server stand-in.
  */
 class ConnectionAnswersTest {
 
@@ -66,5 +69,19 @@ class ConnectionAnswersTest {
         assertTrue(md.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE));
         // an insensitive result set asked for as updatable comes back read-only
         assertFalse(md.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE));
+    }
+
+    @Test
+    void streamShorterThanItsLengthFailsOnlyItsOwnStatement() throws Exception {
+        try (Statement s = c.createStatement(); PreparedStatement ps = c.prepareStatement("insert into b values (?)")) {
+            s.executeUpdate("create table b(v varbinary(max))");
+            // longer than one packet, so part of the request has gone out when the stream ends
+            ps.setBinaryStream(1, new ByteArrayInputStream(new byte[10000]), 20000);
+            assertThrows(SQLException.class, ps::executeUpdate);
+            assertEquals(1, s.executeUpdate("insert into b values (0x01)"));
+            ResultSet rs = s.executeQuery("select count(*) from b");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
     }
 }

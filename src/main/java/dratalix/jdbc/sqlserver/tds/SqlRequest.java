@@ -121,6 +121,17 @@ public class SqlRequest extends TdsTokenReader {
                pv.writeValue(valueSink);
          }
       } catch (NtlmException e) {
+         // A request cut short is ended so that the server discards it; the server's answer (a
+         // DONE) is read and dropped.
+         try {
+            if (valueSink.abort()) {
+               stream.resumeRead();
+               stream.readByte();
+               stream.resetState();
+            }
+         } catch (Exception ignored) {
+            // the error reported is the one that cut the request
+         }
          throw this.connection.errorFactory.translateException(e);
       }
    }
