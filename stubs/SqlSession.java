@@ -57,6 +57,8 @@ final class SqlSession
 	private boolean fmtOnly;
 	int rowCount;
 	private int textSize;
+	/** The client asked for column encryption in its login (see ColumnEncryption). */
+	boolean columnEncryption;
 
 	// the DONE of the last statement, sent when the next token or the end shows whether more follows
 	private int doneStatus = -1;
@@ -218,6 +220,8 @@ final class SqlSession
 			waitFor(m);
 			done(0, 0, 0);
 		}
+		else if ((sql = server.columnEncryption.ddl(h2, sql)) == null)
+			done(0, 0xC6, 0);
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
@@ -321,6 +325,19 @@ final class SqlSession
 			tds.checkAttention();
 	}
 
+	/** Writes the result sets of a procedure the stand-in computes, each ended by DONEINPROC. */
+	void writeResults(ResultSet[] results, TdsWriter out) throws SQLException, IOException
+	{
+		this.out = out;
+		doneToken = TdsWriter.DONEINPROC;
+		for (ResultSet rs : results)
+		{
+			flushDone();
+			writeRows(rs, false);
+		}
+		flushDone();
+	}
+
 	/** Writes a result set: COLMETADATA, a ROW for each row, and (when the next token comes) its DONE. */
 	private void writeRows(ResultSet rs, boolean noMetadata) throws SQLException, IOException
 	{
@@ -354,8 +371,11 @@ final class SqlSession
 			return columns;
 		}
 		out.s(n);
-		for (int i = 0; i < n; i++)
-			columns[i].writeColumn(out, (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1, md.getColumnLabel(i + 1));
+		if (columnEncryption)
+			server.columnEncryption.writeColumns(out, md, columns);
+		else
+			for (int i = 0; i < n; i++)
+				columns[i].writeColumn(out, (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1, md.getColumnLabel(i + 1));
 		return columns;
 	}
 

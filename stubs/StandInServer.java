@@ -32,6 +32,7 @@ public final class StandInServer implements AutoCloseable
 	final String user;
 	final String password;
 	final String database;
+	final ColumnEncryption columnEncryption = new ColumnEncryption();
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;

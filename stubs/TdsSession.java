@@ -243,6 +243,7 @@ final class TdsSession
 		for (int k = 0; k < 5; k++) // AppName, ServerName, Extension, CltIntName, Language
 			r.i32();
 		String database = text(r, false);
+		boolean columnEncryption = ColumnEncryption.requested(r.data);
 		if (version != 0x74000004 && version != 0x72090002)
 		{
 			loginError(18456, 14, String.format("Login failed: the stand-in does not support TDS version 0x%08X.", version));
@@ -261,6 +262,7 @@ final class TdsSession
 		try
 		{
 			sql = new SqlSession(server, this, spid);
+			sql.columnEncryption = columnEncryption;
 		}
 		catch (SQLException e)
 		{
@@ -280,6 +282,8 @@ final class TdsSession
 		out.b(version);
 		out.bVarchar(program);
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
+		if (columnEncryption)
+			ColumnEncryption.acknowledge(out);
 		out.envChange(4, Integer.toString(size), "4096");
 		out.done(TdsWriter.DONE, 0, 0, 0);
 		out.end();
@@ -351,9 +355,12 @@ final class TdsSession
 					Param p = new Param();
 					p.ordinal = params.size();
 					p.name = r.ucs2(r.u8());
-					p.output = (r.u8() & 1) != 0;
+					int status = r.u8();
+					p.output = (status & 1) != 0;
 					p.type = TdsType.read(r);
 					p.value = p.type.readValue(r);
+					if ((status & 8) != 0)
+						ColumnEncryption.skipCipherInfo(r);
 					params.add(p);
 				}
 				read = true;
@@ -441,6 +448,11 @@ final class TdsSession
 			break;
 		}
 		default:
+			if (procedure.equals("sp_describe_parameter_encryption"))
+			{
+				sql.writeResults(server.columnEncryption.describe(sql.h2, string(params, 0), declaredNames(string(params, 1))), out);
+				return outputs;
+			}
 			if (procedure.startsWith("sp_cursor"))
 			{
 				if (cursors == null)
@@ -487,7 +499,7 @@ final class TdsSession
 	}
 
 	/** The parameter names of a declaration list. */
-	private static List<String> declaredNames(String declarations)
+	static List<String> declaredNames(String declarations)
 	{
 		List<String> names = new ArrayList<>();
 		int depth = 0;

@@ -101,10 +101,9 @@ public class HttpHelper {
             if (segParts.length < 2)
                 continue;
 
+            // remove the quotes
+            segParts[1] = segParts[1].replace("\"", "");
             if (segParts[0].equals("Bearer authorization")) {
-
-                // remove the quotes
-                segParts[1] = segParts[1].replace("\"", "");
                 authData.setBearerAuthorization(segParts[1]);
             } else {
                 authData.setResource(segParts[1]);
