@@ -131,7 +131,8 @@ final class ColumnEncryption
 				Map<String, String> a = arguments(value);
 				String master = name(String.valueOf(a.get("COLUMN_MASTER_KEY")));
 				if (!masterKeys.containsKey(master))
-					throw SqlSession.error(33509, "Cannot find the column master key '" + a.get("COLUMN_MASTER_KEY") + "'.");
+					throw SqlSession.error(15151, "Cannot find the column master key '" + a.get("COLUMN_MASTER_KEY")
+						+ "', because it does not exist or you do not have permission.");
 				if (a.get("ENCRYPTED_VALUE") == null)
 					throw SqlSession.error(102, "CREATE COLUMN ENCRYPTION KEY needs ENCRYPTED_VALUE.");
 				k.values.add(new Object[] { hex(a.get("ENCRYPTED_VALUE")), master, a.getOrDefault("ALGORITHM", "RSA_OAEP") });
@@ -161,11 +162,12 @@ final class ColumnEncryption
 			Column c = new Column();
 			c.key = keys.get(name(String.valueOf(a.get("COLUMN_ENCRYPTION_KEY"))));
 			if (c.key == null)
-				throw SqlSession.error(33511, "Cannot find the column encryption key '" + a.get("COLUMN_ENCRYPTION_KEY") + "'.");
+				throw SqlSession.error(15151, "Cannot find the column encryption key '" + a.get("COLUMN_ENCRYPTION_KEY")
+					+ "', because it does not exist or you do not have permission.");
 			String type = String.valueOf(a.get("ENCRYPTION_TYPE")).toUpperCase(Locale.ROOT);
 			c.encryptionType = type.equals("DETERMINISTIC") ? 1 : type.equals("RANDOMIZED") ? 2 : 0;
 			if (c.encryptionType == 0 || !"AEAD_AES_256_CBC_HMAC_SHA_256".equalsIgnoreCase(a.get("ALGORITHM")))
-				throw SqlSession.error(33289, "Encryption type must be DETERMINISTIC or RANDOMIZED and the algorithm AEAD_AES_256_CBC_HMAC_SHA_256.");
+				throw SqlSession.error(50000, "Encryption type must be DETERMINISTIC or RANDOMIZED and the algorithm AEAD_AES_256_CBC_HMAC_SHA_256.");
 			c.plainType = plainType(h2, m.group(3));
 			columns.put(table + "." + name(m.group(2)), c);
 			m.appendReplacement(b, Matcher.quoteReplacement(m.group(1) + m.group(2) + " VARBINARY(8000)"));

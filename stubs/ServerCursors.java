@@ -145,6 +145,8 @@ final class ServerCursors
 		c.columns = new TdsType[n];
 		out.b(0x81);
 		out.s(n + 1);
+		if (sql.columnEncryption)
+			out.s(0); // an empty CEK table: cursor columns go out as they are kept
 		for (int i = 0; i < n; i++)
 		{
 			c.columns[i] = TdsType.of(md, i + 1);
