@@ -38,7 +38,6 @@ final class ColumnEncryption
 	private static final Pattern KEY = Pattern.compile("CREATE\\s+COLUMN\\s+ENCRYPTION\\s+KEY\\s+([\\w\\[\\]]+)\\s+WITH\\s+VALUES\\s*\\((.*)\\)", F);
 	private static final Pattern ARGUMENT = Pattern.compile("(\\w+)\\s*=\\s*(N?'((?:[^']|'')*)'|0x([0-9A-F]*)|([\\w\\[\\]]+))", F);
 	private static final Pattern CREATE_TABLE = Pattern.compile("CREATE\\s+TABLE\\s+([\\w\\[\\].]+)\\s*\\(", F);
-	private static final Pattern DROP_TABLE = Pattern.compile("DROP\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?([\\w\\[\\].]+)\\s*", F);
 	private static final Pattern ENCRYPTED_COLUMN = Pattern.compile("([(,]\\s*)([\\w\\[\\]]+)\\s+(\\w+(?:\\s*\\([^)]*\\))?)(\\s+COLLATE\\s+\\w+)?"
 		+ "\\s+ENCRYPTED\\s+WITH\\s*\\(([^)]*)\\)", F);
 	private static final Pattern CHARACTER = Pattern.compile("(N?)(VAR)?CHAR\\s*\\(\\s*(\\d+|MAX)\\s*\\)", F);
@@ -146,14 +145,10 @@ final class ColumnEncryption
 			}
 			return null;
 		}
-		if ((m = DROP_TABLE.matcher(sql)).matches())
-		{
-			String dropped = table(m.group(1)) + ".";
-			columns.keySet().removeIf(c -> c.startsWith(dropped));
-		}
 		if (!(m = CREATE_TABLE.matcher(sql)).lookingAt())
 			return sql;
 		String table = table(m.group(1));
+		Map<String, Column> created = new LinkedHashMap<>();
 		StringBuilder b = new StringBuilder();
 		m = ENCRYPTED_COLUMN.matcher(sql);
 		while (m.find())
@@ -169,10 +164,23 @@ final class ColumnEncryption
 			if (c.encryptionType == 0 || !"AEAD_AES_256_CBC_HMAC_SHA_256".equalsIgnoreCase(a.get("ALGORITHM")))
 				throw SqlSession.error(50000, "Encryption type must be DETERMINISTIC or RANDOMIZED and the algorithm AEAD_AES_256_CBC_HMAC_SHA_256.");
 			c.plainType = plainType(h2, m.group(3));
-			columns.put(table + "." + name(m.group(2)), c);
+			created.put(table + "." + name(m.group(2)), c);
 			m.appendReplacement(b, Matcher.quoteReplacement(m.group(1) + m.group(2) + " VARBINARY(8000)"));
 		}
 		m.appendTail(b);
+		try (PreparedStatement ps = h2.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?"))
+		{
+			ps.setString(1, table);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				rs.next();
+				if (rs.getInt(1) == 0) // a table of that name that is still there keeps its columns
+				{
+					columns.keySet().removeIf(c -> c.startsWith(table + "."));
+					columns.putAll(created);
+				}
+			}
+		}
 		return b.toString();
 	}
 
