@@ -44,7 +44,7 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
     dllName
    });
   } catch (Exception e) {
-   throw new NtlmException(1037, libraryName + ".dll");
+   throw new NtlmException(1037, dllName + ".dll");
   }
 
   try {

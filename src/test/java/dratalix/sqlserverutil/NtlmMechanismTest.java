@@ -68,6 +68,10 @@ class NtlmMechanismTest {
 		NtlmException e = assertThrows(NtlmException.class, () -> SecurityContextFactory.openDefaultConnection("db.example", "NoSuchSecurityLib"));
 		assertEquals(1037, e.getCode());
 		assertTrue(e.getMessage().contains("NoSuchSecurityLib.dll"), e.getMessage());
+		// the same through the reflective bridge that a driver in another class loader uses
+		e = assertThrows(NtlmException.class, () -> new ReflectiveSecurityToken(UtilType2DLLInterface.class, "db.example", 1, "NoSuchSecurityLib", null, null, null));
+		assertEquals(1037, e.getCode());
+		assertTrue(e.getMessage().contains("NoSuchSecurityLib.dll"), e.getMessage());
 	}
 
 	private static byte[] targetInfo() {
