@@ -32,6 +32,8 @@ public final class StandInServer implements AutoCloseable
 	final String user;
 	final String password;
 	final String database;
+	/** The integrated (SSPI) logins the server accepts besides its SQL login. */
+	public final SspiAuth sspi = new SspiAuth();
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;

@@ -248,7 +248,19 @@ final class TdsSession
 			loginError(18456, 14, String.format("Login failed: the stand-in does not support TDS version 0x%08X.", version));
 			return false;
 		}
-		if (!user.equalsIgnoreCase(server.user) || !password.equals(server.password))
+		if ((r.data[25] & 0x80) != 0)
+		{
+			try
+			{
+				user = server.sspi.login(this, r.data);
+			}
+			catch (SQLException e)
+			{
+				loginError(18456, 14, e.getMessage());
+				return false;
+			}
+		}
+		else if (!user.equalsIgnoreCase(server.user) || !password.equals(server.password))
 		{
 			loginError(18456, 14, "Login failed for user '" + user + "'.");
 			return false;
@@ -285,6 +297,31 @@ final class TdsSession
 		out.end();
 		out.setPacketSize(size);
 		return true;
+	}
+
+	/**
+	 * Sends an SSPI token (0xED) as a reply of its own; with more, returns the client's next SSPI
+	 * message (type 0x11).
+	 */
+	byte[] sspi(byte[] token, boolean more) throws IOException
+	{
+		out.b(0xED);
+		out.s(token.length);
+		out.bytes(token);
+		out.end();
+		if (!more)
+			return null;
+		try
+		{
+			Object[] message = queue.take();
+			if (message.length != 2 || (Integer) message[0] != 0x11)
+				throw new IOException("the client sent no SSPI message");
+			return (byte[]) message[1];
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	/** A LOGIN7 string: offset and character count, the text at that offset (the password unscrambled). */

@@ -1,0 +1,154 @@
+/*
+ * Part of the SQL Server stand-in used to run the driver here (see StandInServer); not part of
+ * the driver jar. Written from the public MS-NLMP (NTLM) and MS-TDS (SSPI login) specifications.
+ */
+package stubs;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.kerby.kerberos.kerb.crypto.util.Md4;
+
+/**
+ * The integrated logins of the stand-in: a LOGIN7 with fIntSecurity carries an SSPI token, which
+ * starts an NTLM exchange (NEGOTIATE, CHALLENGE, AUTHENTICATE) checked against the one Windows
+ * account the server is given (NTLMv2 or NTLM2 session response).
+ */
+public final class SspiAuth
+{
+	/** The CHALLENGE flags the stand-in can give: those of the client's NEGOTIATE among these. */
+	private static final int NTLM_FLAGS = 0x1 | 0x4 | 0x200 | 0x8000 | 0x80000 | 0x2000000 | 0x20000000 | 0x40000000 | 0x80000000;
+
+	private volatile String[] account;
+
+	/** Accepts NTLM logins of this Windows account. */
+	public void ntlm(String domain, String user, String password)
+	{
+		account = new String[] { domain, user, password };
+	}
+
+	/**
+	 * Runs the SSPI exchange that the token of the LOGIN7 (data) starts and returns the login it
+	 * authenticates; a refused login throws with the login-failed message.
+	 */
+	String login(TdsSession session, byte[] data) throws IOException, SQLException
+	{
+		ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+		byte[] token = Arrays.copyOfRange(data, b.getShort(78) & 0xFFFF, (b.getShort(78) & 0xFFFF) + (b.getShort(80) & 0xFFFF));
+		if (token.length >= 12 && new String(token, 0, 8, StandardCharsets.ISO_8859_1).equals("NTLMSSP\0") && account != null)
+			return ntlm(session, token);
+		throw new SQLException("Login failed for user ''. The stand-in accepts no such integrated login.");
+	}
+
+	private String ntlm(TdsSession session, byte[] negotiate) throws IOException, SQLException
+	{
+		String[] acct = account;
+		ByteBuffer n = ByteBuffer.wrap(negotiate).order(ByteOrder.LITTLE_ENDIAN);
+		if (n.getInt(8) != 1)
+			throw new SQLException("Login failed for user ''. The SSPI token is no NTLM NEGOTIATE message.");
+		int flags = (n.getInt(12) & NTLM_FLAGS) | 0x800000 | 0x10000;
+		byte[] serverChallenge = new byte[8];
+		new SecureRandom().nextBytes(serverChallenge);
+		byte[] target = ucs2(acct[0].toUpperCase(Locale.ROOT));
+		byte[] computer = ucs2("STANDIN");
+		ByteBuffer info = ByteBuffer.allocate(12 + target.length + computer.length).order(ByteOrder.LITTLE_ENDIAN);
+		info.putShort((short) 2).putShort((short) target.length).put(target);
+		info.putShort((short) 1).putShort((short) computer.length).put(computer).putInt(0);
+		ByteBuffer c = ByteBuffer.allocate(56 + target.length + info.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+		c.put("NTLMSSP\0".getBytes(StandardCharsets.ISO_8859_1)).putInt(2);
+		c.putShort((short) target.length).putShort((short) target.length).putInt(56);
+		c.putInt(flags).put(serverChallenge).putLong(0);
+		c.putShort((short) info.capacity()).putShort((short) info.capacity()).putInt(56 + target.length);
+		c.put(new byte[] { 10, 0, 0x63, 0x45, 0, 0, 0, 15 }).put(target).put(info.array());
+
+		byte[] auth = session.sspi(c.array(), true);
+		ByteBuffer a = ByteBuffer.wrap(auth).order(ByteOrder.LITTLE_ENDIAN);
+		if (auth.length < 52 || a.getInt(8) != 3)
+			throw new SQLException("Login failed for user ''. The SSPI message is no NTLM AUTHENTICATE message.");
+		byte[] lm = field(auth, 12);
+		byte[] nt = field(auth, 20);
+		String domain = new String(field(auth, 28), StandardCharsets.UTF_16LE);
+		String user = new String(field(auth, 36), StandardCharsets.UTF_16LE);
+		String login = domain + "\\" + user;
+		byte[] ntHash = new Md4().digest(ucs2(acct[2]));
+		boolean valid;
+		try
+		{
+			if (nt.length > 24)
+			{
+				// NTLMv2: NTProofStr = HMAC_MD5(NTOWFv2, ServerChallenge || blob), NTOWFv2 keyed by the NT hash
+				byte[] ntowf2 = hmac(ntHash, ucs2(user.toUpperCase(Locale.ROOT) + domain));
+				byte[] blob = Arrays.copyOfRange(nt, 16, nt.length);
+				valid = MessageDigest.isEqual(hmac(ntowf2, concat(serverChallenge, blob)), Arrays.copyOf(nt, 16));
+			}
+			else
+			{
+				// NTLM2 session response: DESL(NT hash, MD5(ServerChallenge || ClientChallenge)[0..7])
+				byte[] session8 = Arrays.copyOf(MessageDigest.getInstance("MD5").digest(concat(serverChallenge, Arrays.copyOf(lm, 8))), 8);
+				valid = (flags & 0x80000) != 0 && lm.length == 24 && MessageDigest.isEqual(desl(ntHash, session8), nt);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new SQLException("Login failed for user '" + login + "'. " + e);
+		}
+		if (!valid || !user.equalsIgnoreCase(acct[1]) || !domain.equalsIgnoreCase(acct[0]))
+			throw new SQLException("Login failed for user '" + login + "'.");
+		return login;
+	}
+
+	/** A security buffer of an NTLM message: length, allocated length, offset at the given position. */
+	private static byte[] field(byte[] message, int at)
+	{
+		ByteBuffer m = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
+		int offset = m.getInt(at + 4);
+		return Arrays.copyOfRange(message, offset, offset + (m.getShort(at) & 0xFFFF));
+	}
+
+	private static byte[] ucs2(String s)
+	{
+		return s.getBytes(StandardCharsets.UTF_16LE);
+	}
+
+	private static byte[] concat(byte[] x, byte[] y)
+	{
+		byte[] r = Arrays.copyOf(x, x.length + y.length);
+		System.arraycopy(y, 0, r, x.length, y.length);
+		return r;
+	}
+
+	private static byte[] hmac(byte[] key, byte[] data) throws Exception
+	{
+		Mac mac = Mac.getInstance("HmacMD5");
+		mac.init(new SecretKeySpec(key, "HmacMD5"));
+		return mac.doFinal(data);
+	}
+
+	/** DESL: the 8 bytes encrypted under the three 7-byte keys of the 16-byte key padded with zeros to 21. */
+	private static byte[] desl(byte[] key16, byte[] data) throws Exception
+	{
+		byte[] k = Arrays.copyOf(key16, 21);
+		byte[] out = new byte[24];
+		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+		for (int part = 0; part < 3; part++)
+		{
+			byte[] key = new byte[8];
+			for (int i = 0; i < 8; i++)
+				key[i] = (byte) (((i > 0) ? k[7 * part + i - 1] << (8 - i) : 0) | ((i < 7) ? (k[7 * part + i] & 0xFF) >> i : 0));
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+			System.arraycopy(des.doFinal(data), 0, out, 8 * part, 8);
+		}
+		return out;
+	}
+}
