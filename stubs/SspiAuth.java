@@ -72,7 +72,7 @@ public final class SspiAuth
 		c.putShort((short) info.capacity()).putShort((short) info.capacity()).putInt(56 + target.length);
 		c.put(new byte[] { 10, 0, 0x63, 0x45, 0, 0, 0, 15 }).put(target).put(info.array());
 
-		byte[] auth = session.sspi(c.array(), true);
+		byte[] auth = session.exchange(sspiToken(c.array()), 0x11);
 		ByteBuffer a = ByteBuffer.wrap(auth).order(ByteOrder.LITTLE_ENDIAN);
 		if (auth.length < 52 || a.getInt(8) != 3)
 			throw new SQLException("Login failed for user ''. The SSPI message is no NTLM AUTHENTICATE message.");
@@ -106,6 +106,12 @@ public final class SspiAuth
 		if (!valid || !user.equalsIgnoreCase(acct[1]) || !domain.equalsIgnoreCase(acct[0]))
 			throw new SQLException("Login failed for user '" + login + "'.");
 		return login;
+	}
+
+	/** The SSPI token (0xED) that carries an SSPI message to the client. */
+	static byte[] sspiToken(byte[] message)
+	{
+		return ByteBuffer.allocate(3 + message.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0xED).putShort((short) message.length).put(message).array();
 	}
 
 	/** A security buffer of an NTLM message: length, allocated length, offset at the given position. */

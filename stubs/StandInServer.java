@@ -34,6 +34,8 @@ public final class StandInServer implements AutoCloseable
 	final String database;
 	/** The integrated (SSPI) logins the server accepts besides its SQL login. */
 	public final SspiAuth sspi = new SspiAuth();
+	/** The token endpoint of federated logins (FedAuthEndpoint.start); null when there is none. */
+	volatile FedAuthEndpoint fedAuth;
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;

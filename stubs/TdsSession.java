@@ -169,7 +169,7 @@ final class TdsSession
 		}
 		if (type == 0x12 && sql == null)
 		{
-			prelogin();
+			prelogin(body);
 			return true;
 		}
 		if (type == 0x10 && sql == null)
@@ -205,10 +205,14 @@ final class TdsSession
 		return true;
 	}
 
-	/** The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION 2 (not supported), INSTOPT, THREADID, MARS. */
-	private void prelogin() throws IOException
+	/**
+	 * The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION 2 (not supported), INSTOPT, THREADID, MARS,
+	 * and FEDAUTHREQUIRED 1 when asked for and the server has a token endpoint.
+	 */
+	private void prelogin(byte[] body) throws IOException
 	{
-		int[][] options = { { 0, 6 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 1 } };
+		boolean fedAuth = server.fedAuth != null && FedAuthEndpoint.asked(body);
+		int[][] options = { { 0, 6 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 1 }, { 6, fedAuth ? 1 : 0 } };
 		int offset = options.length * 5 + 1;
 		for (int[] option : options)
 		{
@@ -224,6 +228,8 @@ final class TdsSession
 		out.b(2);
 		out.b(0);
 		out.b(0);
+		if (fedAuth)
+			out.b(1);
 		out.end();
 	}
 
@@ -248,11 +254,12 @@ final class TdsSession
 			loginError(18456, 14, String.format("Login failed: the stand-in does not support TDS version 0x%08X.", version));
 			return false;
 		}
-		if ((r.data[25] & 0x80) != 0)
+		boolean fedAuth = server.fedAuth != null && FedAuthEndpoint.requested(r.data);
+		if ((r.data[25] & 0x80) != 0 || fedAuth)
 		{
 			try
 			{
-				user = server.sspi.login(this, r.data);
+				user = fedAuth ? server.fedAuth.login(this) : server.sspi.login(this, r.data);
 			}
 			catch (SQLException e)
 			{
@@ -292,6 +299,8 @@ final class TdsSession
 		out.b(version);
 		out.bVarchar(program);
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
+		if (fedAuth)
+			out.bytes(new byte[] { (byte) 0xAE, 2, 0, 0, 0, 0, (byte) 0xFF }); // FEATUREEXTACK: FEDAUTH, no data
 		out.envChange(4, Integer.toString(size), "4096");
 		out.done(TdsWriter.DONE, 0, 0, 0);
 		out.end();
@@ -300,22 +309,20 @@ final class TdsSession
 	}
 
 	/**
-	 * Sends an SSPI token (0xED) as a reply of its own; with more, returns the client's next SSPI
-	 * message (type 0x11).
+	 * Sends the tokens as a reply of their own; returns the client's next message, which must be
+	 * of the given type (none is read for type -1).
 	 */
-	byte[] sspi(byte[] token, boolean more) throws IOException
+	byte[] exchange(byte[] tokens, int type) throws IOException
 	{
-		out.b(0xED);
-		out.s(token.length);
-		out.bytes(token);
+		out.bytes(tokens);
 		out.end();
-		if (!more)
+		if (type == -1)
 			return null;
 		try
 		{
 			Object[] message = queue.take();
-			if (message.length != 2 || (Integer) message[0] != 0x11)
-				throw new IOException("the client sent no SSPI message");
+			if (message.length != 2 || (Integer) message[0] != type)
+				throw new IOException("the client did not send a message of type " + type);
 			return (byte[]) message[1];
 		}
 		catch (InterruptedException e)

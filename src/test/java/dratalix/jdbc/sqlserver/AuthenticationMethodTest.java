@@ -11,11 +11,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubs.FedAuthEndpoint;
 import stubs.StandInServer;
 
 /**
  * The logins of authenticationMethod against the stand-in: NTLM (NTLMv2 and NTLM2 session
- * response), each with a query after it and a wrong password refused.
+ * response) and federated (ActiveDirectoryPassword, its token from the stand-in's endpoint), each
+ * with a query after it and a wrong password refused.
  */
 class AuthenticationMethodTest {
 
@@ -30,6 +32,23 @@ class AuthenticationMethodTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
+    }
+
+    @Test
+    void activeDirectoryPasswordSendsTheTokenOfTheEndpointTheServerNames() throws Exception {
+        try (StandInServer fed = StandInServer.start(0, "sa", "secret", "testdb");
+                FedAuthEndpoint endpoint = FedAuthEndpoint.start(fed, "bob@standin.test", "Fed3rated", "standin-client")) {
+            String url = "jdbc:dratalix:sqlserver://localhost:" + fed.getPort() + ";databaseName=testdb;authenticationMethod=ActiveDirectoryPassword";
+            System.setProperty("dratalix.jdbc.sqlserver.aadClientId", "standin-client");
+            try (Connection c = DriverManager.getConnection(url, "bob@standin.test", "Fed3rated")) {
+                assertQueryRuns(c);
+            }
+            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "bob@standin.test", "wrong"));
+            assertEquals(7034, e.getErrorCode(), e.getMessage());
+            assertTrue(e.getMessage().contains("invalid_grant"), e.getMessage());
+        } finally {
+            System.clearProperty("dratalix.jdbc.sqlserver.aadClientId");
+        }
     }
 
     private static String url(String properties) {
