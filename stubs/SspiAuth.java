@@ -1,29 +1,45 @@
 /*
  * Part of the SQL Server stand-in used to run the driver here (see StandInServer); not part of
- * the driver jar. Written from the public MS-NLMP (NTLM) and MS-TDS (SSPI login) specifications.
+ * the driver jar. Written from the public MS-NLMP (NTLM) and MS-TDS (SSPI login) specifications;
+ * Kerberos tickets are accepted with the JDK's GSS-API acceptor.
  */
 package stubs;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.security.auth.kerberos.KeyTab;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.Oid;
 
 import org.apache.kerby.kerberos.kerb.crypto.util.Md4;
 
 /**
  * The integrated logins of the stand-in: a LOGIN7 with fIntSecurity carries an SSPI token, which
  * starts an NTLM exchange (NEGOTIATE, CHALLENGE, AUTHENTICATE) checked against the one Windows
- * account the server is given (NTLMv2 or NTLM2 session response).
+ * account the server is given (NTLMv2 or NTLM2 session response); any other token is a Kerberos
+ * AP-REQ for the server's service principal, whose key is in the keytab it is given, and the one
+ * client principal it knows logs in as the login mapped to it.
  */
 public final class SspiAuth
 {
@@ -31,11 +47,21 @@ public final class SspiAuth
 	private static final int NTLM_FLAGS = 0x1 | 0x4 | 0x200 | 0x8000 | 0x80000 | 0x2000000 | 0x20000000 | 0x40000000 | 0x80000000;
 
 	private volatile String[] account;
+	private volatile Object[] kerberos;
 
 	/** Accepts NTLM logins of this Windows account. */
 	public void ntlm(String domain, String user, String password)
 	{
 		account = new String[] { domain, user, password };
+	}
+
+	/**
+	 * Accepts Kerberos tickets for the service principal (its key in the keytab) of the client
+	 * principal, which logs in as login.
+	 */
+	public void kerberos(String servicePrincipal, File keytab, String principal, String login)
+	{
+		kerberos = new Object[] { servicePrincipal, keytab, principal, login };
 	}
 
 	/**
@@ -48,6 +74,8 @@ public final class SspiAuth
 		byte[] token = Arrays.copyOfRange(data, b.getShort(78) & 0xFFFF, (b.getShort(78) & 0xFFFF) + (b.getShort(80) & 0xFFFF));
 		if (token.length >= 12 && new String(token, 0, 8, StandardCharsets.ISO_8859_1).equals("NTLMSSP\0") && account != null)
 			return ntlm(session, token);
+		if (kerberos != null)
+			return kerberos(session, token);
 		throw new SQLException("Login failed for user ''. The stand-in accepts no such integrated login.");
 	}
 
@@ -106,6 +134,38 @@ public final class SspiAuth
 		if (!valid || !user.equalsIgnoreCase(acct[1]) || !domain.equalsIgnoreCase(acct[0]))
 			throw new SQLException("Login failed for user '" + login + "'.");
 		return login;
+	}
+
+	private String kerberos(TdsSession session, byte[] token) throws IOException, SQLException
+	{
+		Object[] k = kerberos;
+		KerberosPrincipal service = new KerberosPrincipal((String) k[0]);
+		Subject subject = new Subject(false, Set.of(service), Set.of(), Set.of(KeyTab.getInstance(service, (File) k[1])));
+		try
+		{
+			GSSContext context = Subject.doAs(subject, (PrivilegedExceptionAction<GSSContext>) () -> {
+				GSSManager manager = GSSManager.getInstance();
+				return manager.createContext(manager.createCredential(manager.createName(service.getName(), new Oid("1.2.840.113554.1.2.2.1")),
+					GSSCredential.INDEFINITE_LIFETIME, new Oid("1.2.840.113554.1.2.2"), GSSCredential.ACCEPT_ONLY));
+			});
+			byte[] reply = context.acceptSecContext(token, 0, token.length);
+			while (!context.isEstablished())
+			{
+				token = session.exchange(sspiToken(reply), 0x11);
+				reply = context.acceptSecContext(token, 0, token.length);
+			}
+			String principal = context.getSrcName().toString();
+			if (!principal.equals(k[2]))
+				throw new SQLException("Login failed for user '" + principal + "'. The principal has no login.");
+			// the AP-REP of mutual authentication goes as a reply of its own; the client sends nothing back
+			if (reply != null)
+				session.exchange(sspiToken(reply), -1);
+			return (String) k[3];
+		}
+		catch (GSSException | PrivilegedActionException e)
+		{
+			throw new SQLException("Login failed for user ''. " + e.getMessage());
+		}
 	}
 
 	/** The SSPI token (0xED) that carries an SSPI message to the client. */

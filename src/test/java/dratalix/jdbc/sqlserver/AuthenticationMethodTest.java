@@ -2,22 +2,31 @@ package dratalix.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
+
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.apache.kerby.util.NetworkUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.FedAuthEndpoint;
 import stubs.StandInServer;
 
 /**
  * The logins of authenticationMethod against the stand-in: NTLM (NTLMv2 and NTLM2 session
- * response) and federated (ActiveDirectoryPassword, its token from the stand-in's endpoint), each
- * with a query after it and a wrong password refused.
+ * response), Kerberos (a ticket from a KDC on loopback), and federated (ActiveDirectoryPassword,
+ * its token from the stand-in's endpoint), each with a query after it and a wrong password refused.
  */
 class AuthenticationMethodTest {
 
@@ -32,6 +41,48 @@ class AuthenticationMethodTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
+    }
+
+    @Test
+    void kerberosLoginUsesTheJaasEntryAndTheServerSpn(@TempDir File dir) throws Exception {
+        SimpleKdcServer kdc = new SimpleKdcServer();
+        kdc.setWorkDir(dir);
+        kdc.setKdcHost("localhost");
+        kdc.setKdcRealm("STANDIN.TEST");
+        kdc.setAllowUdp(false);
+        kdc.setKdcTcpPort(NetworkUtil.getServerPort());
+        kdc.init();
+        kdc.start();
+        Configuration jaas = Configuration.getConfiguration();
+        try {
+            String spn = "MSSQLSvc/localhost:" + server.getPort() + "@STANDIN.TEST";
+            File keytab = new File(dir, "standin.keytab");
+            kdc.createAndExportPrincipals(keytab, spn, "carol");
+            server.sspi.kerberos(spn, keytab, "carol@STANDIN.TEST", "carol");
+            System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getPath());
+            Map<String, String> options = Map.of("useKeyTab", "true", "keyTab", keytab.getPath(), "principal", "carol@STANDIN.TEST",
+                    "doNotPrompt", "true", "refreshKrb5Config", "true");
+            Configuration.setConfiguration(new Configuration() {
+                @Override
+                public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                    return name.equals("StandInKerberos") ? new AppConfigurationEntry[] { new AppConfigurationEntry(
+                            "com.sun.security.auth.module.Krb5LoginModule", AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) } : null;
+                }
+            });
+            String url = url("authenticationMethod=kerberos;loginConfigName=StandInKerberos;serverSPN=" + spn);
+            try (Connection c = DriverManager.getConnection(url)) {
+                assertQueryRuns(c);
+            }
+            // a new password makes the keytab's key a wrong one: the KDC refuses the login
+            kdc.getKadmin().changePassword("carol@STANDIN.TEST", "changed");
+            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
+            assertEquals(1026, e.getErrorCode(), e.getMessage());
+            assertTrue(e.getMessage().contains("PREAUTH_FAILED"), e.getMessage());
+        } finally {
+            Configuration.setConfiguration(jaas);
+            System.clearProperty("java.security.krb5.conf");
+            kdc.stop();
+        }
     }
 
     @Test
