@@ -175,13 +175,18 @@ public final class StandInServer implements AutoCloseable
 	/**
 	 * Starts a server from the settings: arguments [port [user [password [database]]]], else the
 	 * system properties standin.port, standin.user, standin.password and standin.database
-	 * (defaults 1433, sa, standin, standin).
+	 * (defaults 1433, sa, standin, standin); standin.ntlm (DOMAIN\\user:password) is the Windows
+	 * account of NTLM logins.
 	 */
 	static StandInServer fromSettings(String[] args) throws IOException
 	{
 		String port = setting(args, 0, "standin.port", "1433");
-		return start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
+		StandInServer server = start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
 			setting(args, 2, "standin.password", "standin"), setting(args, 3, "standin.database", "standin"));
+		String[] ntlm = System.getProperty("standin.ntlm", "").split("[\\\\:]", 3);
+		if (ntlm.length == 3)
+			server.sspi.ntlm(ntlm[0], ntlm[1], ntlm[2]);
+		return server;
 	}
 
 	private static String setting(String[] args, int index, String property, String dflt)

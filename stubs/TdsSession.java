@@ -23,8 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One client connection. A reader thread joins the client's packets into messages and queues
  * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
  * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
- * server's SQL login, SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute,
- * sp_unprepare, and the sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
+ * server's SQL login or an integrated (SspiAuth) or federated (FedAuthEndpoint) one, SQL batches
+ * (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute, sp_unprepare, and the
+ * sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
  * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
  * that DONE as a message of its own.
  */

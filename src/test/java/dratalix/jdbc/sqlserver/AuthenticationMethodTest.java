@@ -26,7 +26,8 @@ import stubs.StandInServer;
 /**
  * The logins of authenticationMethod against the stand-in: NTLM (NTLMv2 and NTLM2 session
  * response), Kerberos (a ticket from a KDC on loopback), and federated (ActiveDirectoryPassword,
- * its token from the stand-in's endpoint), each with a query after it and a wrong password refused.
+ * its token from the stand-in's endpoint), each with a query after it and a wrong password refused;
+ * the native methods end in 1037, as no native security library ships.
  */
 class AuthenticationMethodTest {
 
@@ -41,6 +42,16 @@ class AuthenticationMethodTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
+    }
+
+    @Test
+    void nativeMethodsEndIn1037NamingTheLibraryOfSecurityOptions() {
+        for (String method : new String[] { "type2", "ntlm" }) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> DriverManager.getConnection(url("authenticationMethod=" + method + ";securityOptions=NoSuchSecurityLib")));
+            assertEquals(1037, e.getErrorCode(), e.getMessage());
+            assertTrue(e.getMessage().contains("NoSuchSecurityLib.dll"), e.getMessage());
+        }
     }
 
     @Test
