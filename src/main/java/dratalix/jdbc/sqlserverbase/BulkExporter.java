@@ -17,7 +17,7 @@ import java.sql.SQLWarning;
  * appended). Values longer than the character or binary threshold (in KB; 0 or less for none) go
  * to a file of their own next to the data file, named in the field as {name}.
  */
-public class BulkExporter {
+class BulkExporter {
 
     private static String footprint = "$Revision: #1 $";
 
