@@ -82,6 +82,15 @@ public abstract class ConnectionXAResource implements XAResource
    */
   public synchronized void start(Xid xid, int flags) throws XAException
   {
+    String key = checkStart(xid, flags);
+    startBranch(xid, flags);
+    branches.put(key, Integer.valueOf(ACTIVE));
+    current = key;
+  }
+
+  // The state checks of start, made before the connection is touched.
+  synchronized String checkStart(Xid xid, int flags) throws XAException
+  {
     String key = key(xid);
     if (current != null)
     {
@@ -111,9 +120,7 @@ public abstract class ConnectionXAResource implements XAResource
       default:
         throw new XAException(XAException.XAER_INVAL);
     }
-    startBranch(xid, flags);
-    branches.put(key, Integer.valueOf(ACTIVE));
-    current = key;
+    return key;
   }
 
   /**
@@ -214,7 +221,7 @@ public abstract class ConnectionXAResource implements XAResource
   }
 
   // Xid implementations need not define equals, so branches are told apart by their values.
-  private static String key(Xid xid) throws XAException
+  protected static String key(Xid xid) throws XAException
   {
     if (xid == null)
     {

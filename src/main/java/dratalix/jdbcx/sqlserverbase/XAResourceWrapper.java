@@ -32,6 +32,7 @@ public class XAResourceWrapper implements XAResource
   public void start(Xid xid, int flags) throws XAException
   {
     checkOpen();
+    resource.checkStart(xid, flags);
     try
     {
       owner.beginTransaction();
