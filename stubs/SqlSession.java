@@ -145,6 +145,7 @@ final class SqlSession
 	{
 		tds.checkAttention();
 		Matcher m;
+		int severity;
 		if ((m = IF_TRANCOUNT.matcher(sql)).matches())
 		{
 			if (inTransaction)
@@ -218,6 +219,8 @@ final class SqlSession
 			waitFor(m);
 			done(0, 0, 0);
 		}
+		else if ((severity = ServerMessages.run(h2, replaceGlobals(sql), out)) >= 0)
+			done((severity > 10) ? TdsWriter.DONE_ERROR : 0, 0, 0);
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
