@@ -24,9 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
  * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
  * server's SQL login, SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute,
- * sp_unprepare, and the sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
- * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
- * that DONE as a message of its own.
+ * sp_unprepare, the sp_cursor procedures of ServerCursors, other names by NamedProcedures). A
+ * request that an ATTENTION reaches ends with DONE and the attention bit; an ATTENTION that comes
+ * after its request has ended gets that DONE as a message of its own.
  */
 final class TdsSession
 {
@@ -62,6 +62,8 @@ final class TdsSession
 	private final Map<Integer, String[]> prepared = new HashMap<>();
 	private int nextHandle = 1;
 	private ServerCursors cursors;
+	/** The return status of the running RPC. */
+	private int status;
 
 	TdsSession(StandInServer server, Socket socket) throws IOException
 	{
@@ -357,9 +359,10 @@ final class TdsSession
 					params.add(p);
 				}
 				read = true;
+				status = 0;
 				List<Param> outputs = runProcedure(name.toLowerCase(Locale.ROOT), params, (options & 2) != 0);
 				out.b(0x79);
-				out.i(0);
+				out.i(status);
 				for (Param p : outputs)
 				{
 					out.b(0xAC);
@@ -447,8 +450,8 @@ final class TdsSession
 					cursors = new ServerCursors(sql, out);
 				return cursors.run(procedure, params);
 			}
-			throw SqlSession.error(2812, "Could not find stored procedure '" + name
-				+ "': the stand-in runs only sp_executesql, sp_prepexec, sp_execute, sp_unprepare and the sp_cursor procedures.");
+			status = NamedProcedures.call(sql, out, name, params, outputs);
+			return outputs;
 		}
 		bind(sql, params, first, declarations);
 		sql.runBatch(statement, out, true, noMetadata);

@@ -2,11 +2,14 @@ package dratalix.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,5 +52,35 @@ class StandInCoverageTest {
             assertEquals(50000, e.getErrorCode());
             assertTrue(e.getMessage().endsWith("]bad     x"), e.getMessage());
         }
+    }
+
+    @Test
+    void procedureCalledByNameGivesOutputsAndReturnStatus() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.execute("create alias twice as 'int twice(int x) { return 2 * x; }'");
+            s.execute("create alias upto as 'ResultSet upto(Connection c, int n) throws SQLException {"
+                + " return c.createStatement().executeQuery(\"select x from system_range(1, \" + n + \")\"); }'");
+        }
+        try (CallableStatement cs = c.prepareCall("{? = call twice(?)}")) {
+            cs.registerOutParameter(1, Types.INTEGER);
+            cs.setInt(2, 21);
+            cs.execute();
+            assertEquals(42, cs.getInt(1));
+        }
+        try (CallableStatement cs = c.prepareCall("{call twice(?, ?)}")) {
+            cs.setInt(1, 5);
+            cs.registerOutParameter(2, Types.INTEGER);
+            cs.execute();
+            assertEquals(10, cs.getInt(2));
+        }
+        try (CallableStatement cs = c.prepareCall("{call upto(?)}")) {
+            cs.setInt(1, 3);
+            ResultSet rs = cs.executeQuery();
+            assertTrue(rs.next() && rs.next() && rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertFalse(rs.next());
+        }
+        SQLException e = assertThrows(SQLException.class, () -> c.prepareCall("{call nosuch}").execute());
+        assertEquals(2812, e.getErrorCode());
     }
 }
