@@ -38,7 +38,16 @@ final class CatalogProcs
 	private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
 	/** A call as the driver sends it: [database]..procedure arguments, the database optional. */
 	private static final Pattern CALL = Pattern.compile("(?:\\[((?:[^\\]]|\\]\\])+)\\]\\.\\.)?"
-		+ "(sp_(?:tables|columns(?:_90|_100)?|pkeys|fkeys|statistics|datatype_info(?:_100)?))(?:\\s+(.*))?", F);
+		+ "(sp_(?:tables|columns(?:_90|_100)?|pkeys|fkeys|statistics|datatype_info(?:_100)?|stored_procedures|sproc_columns_100"
+		+ "|special_columns|table_privileges|column_privileges))(?:\\s+(.*))?", F);
+	/**
+	 * The batch that fills a table variable from a catalog procedure and selects from it: DECLARE
+	 * @var TABLE (columns) [DELETE FROM @var] INSERT INTO @var EXEC call, then the SELECT.
+	 */
+	private static final Pattern TABLE_BATCH = Pattern.compile("DECLARE\\s+(@\\w+)\\s+TABLE\\s*(\\(.*?\\))\\s*(?:DELETE\\s+FROM\\s+\\1\\s+)?"
+		+ "INSERT\\s+INTO\\s+\\1\\s+EXEC(?:UTE)?\\s+(.*?)\\s+(SELECT\\b.*)", F);
+	/** In a SELECT list: a column given as name = expression. */
+	private static final Pattern NAME_EQUALS = Pattern.compile("\\s*(\\w+)\\s*=(?!=)\\s*(.*)", F);
 	/** An argument: [@name =] N'text', 'text', "text", [name], or a word or number. */
 	private static final Pattern ARGUMENT = Pattern.compile(
 		"\\s*(?:@(\\w+)\\s*=\\s*)?(?:N?'((?:[^']|'')*)'|\"((?:[^\"]|\"\")*)\"|\\[((?:[^\\]]|\\]\\])*)\\]|([\\w.+-]+))\\s*(,|$)", F);
@@ -68,6 +77,13 @@ final class CatalogProcs
 			"accuracy" });
 		PARAMETERS.put("sp_datatype_info", new String[] { "data_type", "ODBCVer" });
 		PARAMETERS.put("sp_datatype_info_100", new String[] { "data_type", "ODBCVer" });
+		PARAMETERS.put("sp_stored_procedures", new String[] { "sp_name", "sp_owner", "sp_qualifier", "fUsePattern" });
+		PARAMETERS.put("sp_sproc_columns_100", new String[] { "procedure_name", "procedure_owner", "procedure_qualifier", "column_name",
+			"ODBCVer", "fUsePattern" });
+		PARAMETERS.put("sp_special_columns", new String[] { "table_name", "table_owner", "table_qualifier", "col_type", "scope", "nullable",
+			"ODBCVer" });
+		PARAMETERS.put("sp_table_privileges", new String[] { "table_name", "table_owner", "table_qualifier", "fUsePattern" });
+		PARAMETERS.put("sp_column_privileges", new String[] { "table_name", "table_owner", "table_qualifier", "column_name" });
 	}
 	/** The SQL Server types sp_datatype_info asks H2 about, in their largest form; each is reported as the stand-in sends it. */
 	private static final String[] TYPES = { "bit", "tinyint", "smallint", "int", "bigint", "decimal(38,0)", "numeric(38,0)", "real",
@@ -78,13 +94,25 @@ final class CatalogProcs
 	static void install(Statement s) throws SQLException
 	{
 		s.execute("CREATE SCHEMA IF NOT EXISTS sys");
-		s.execute("CREATE VIEW IF NOT EXISTS sys.schemas AS SELECT SCHEMA_NAME AS name FROM INFORMATION_SCHEMA.SCHEMATA");
+		s.execute("CREATE VIEW IF NOT EXISTS sys.schemas AS SELECT SCHEMA_NAME AS name,"
+			+ " CAST(ROW_NUMBER() OVER (ORDER BY SCHEMA_NAME) AS INT) AS schema_id FROM INFORMATION_SCHEMA.SCHEMATA");
 		s.execute("CREATE VIEW IF NOT EXISTS sys.databases AS SELECT DB_NAME() AS name");
+		s.execute("CREATE ALIAS IF NOT EXISTS SCHEMA_NAME FOR 'stubs.StandInServer.schemaName'");
+		s.execute("CREATE VIEW IF NOT EXISTS sys.objects AS SELECT t.TABLE_NAME AS name, c.schema_id,"
+			+ " CASE WHEN t.TABLE_TYPE = 'VIEW' THEN 'V' ELSE 'U' END AS type FROM INFORMATION_SCHEMA.TABLES t"
+			+ " JOIN sys.schemas c ON c.name = t.TABLE_SCHEMA UNION ALL SELECT DISTINCT r.ROUTINE_NAME, c.schema_id,"
+			+ " CASE WHEN r.ROUTINE_TYPE = 'PROCEDURE' THEN 'P' WHEN r.DATA_TYPE IS NULL THEN 'TF' ELSE 'FN' END"
+			+ " FROM INFORMATION_SCHEMA.ROUTINES r JOIN sys.schemas c ON c.name = r.ROUTINE_SCHEMA"
+			+ " WHERE COALESCE(r.EXTERNAL_NAME, '') NOT LIKE 'stubs.%'");
+		s.execute("CREATE VIEW IF NOT EXISTS sys.sysdatabases AS SELECT DB_NAME() AS name,"
+			+ " CASE WHEN READONLY() THEN 1024 ELSE 0 END AS status");
 	}
 
 	/**
-	 * A SELECT in the SQL Server forms H2 does not read otherwise: 'text' column aliases become
-	 * quoted identifiers, the current database's name before a schema-qualified name is dropped.
+	 * A SELECT in the SQL Server forms H2 does not read otherwise: 'text' column aliases and
+	 * "name = expression" columns become AS aliases, the current database's name before a
+	 * schema-qualified name is dropped, master.dbo.sysdatabases is sys.sysdatabases, and the & of
+	 * two operands (a product or a name) is BITAND.
 	 */
 	static String translateSelect(String sql, String database)
 	{
@@ -100,25 +128,98 @@ final class CatalogProcs
 				? word + " AS \"" + m.group(4).replace("''", "'").replace("\"", "\"\"") + "\"" : m.group();
 			m.appendReplacement(b, Matcher.quoteReplacement(text));
 		}
-		return m.appendTail(b).toString();
+		String select = m.appendTail(b).toString();
+		b.setLength(0);
+		int depth = 0;
+		int start = 6;
+		int copied = 0;
+		for (int i = 6; i <= select.length(); i++)
+		{
+			char c = (i < select.length()) ? select.charAt(i) : ',';
+			int close = (c == '\'' || c == '"' || c == '[') ? select.indexOf((c == '[') ? ']' : c, i + 1) : -1;
+			boolean from = Character.isWhitespace(select.charAt(i - 1)) && select.regionMatches(true, i, "FROM", 0, 4)
+				&& (i + 4 == select.length() || !Character.isLetterOrDigit(select.charAt(i + 4)));
+			if (close > 0)
+				i = close;
+			else if (c == '(' || c == ')')
+				depth += (c == '(') ? 1 : -1;
+			else if (depth == 0 && (c == ',' || from))
+			{
+				String part = select.substring(start, i);
+				Matcher item = NAME_EQUALS.matcher(part);
+				b.append(select, copied, start).append(item.matches() ? " " + item.group(2) + " AS " + item.group(1) + " " : part);
+				copied = i;
+				start = i + 1;
+				if (from)
+					break;
+			}
+		}
+		select = b.append(select.substring(copied)).toString().replaceAll("(?i)\\bmaster\\.dbo\\.sysdatabases\\b", "sys.sysdatabases");
+		return select.replaceAll("([\\w.]+(?:\\s*[*/%]\\s*[\\w.]+)*)\\s*&\\s*([\\w.]+)", "BITAND($1, $2)");
 	}
 
 	static boolean isCall(String sql)
 	{
-		return CALL.matcher(sql).matches();
+		return CALL.matcher(sql).matches() || TABLE_BATCH.matcher(sql).matches();
+	}
+
+	/**
+	 * A table variable batch (see TABLE_BATCH): the variable is a local temporary table of the
+	 * session (one per column list, emptied each time), filled with the rows of the call; the
+	 * SELECT runs on it, and its rows are returned.
+	 */
+	private static ResultSet tableBatch(Connection h2, String database, Matcher m) throws SQLException
+	{
+		String table = quote(m.group(1).substring(1) + "_" + Integer.toHexString(m.group(2).hashCode()));
+		try (Statement s = h2.createStatement())
+		{
+			s.execute("CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS " + table + m.group(2) + " TRANSACTIONAL");
+			s.execute("DELETE FROM " + table);
+			ResultSet rows = call(h2, database, m.group(3));
+			int n = rows.getMetaData().getColumnCount();
+			try (PreparedStatement insert = h2.prepareStatement("INSERT INTO " + table + " VALUES (?" + ", ?".repeat(n - 1) + ")"))
+			{
+				while (rows.next())
+				{
+					for (int i = 1; i <= n; i++)
+						insert.setObject(i, rows.getObject(i));
+					insert.executeUpdate();
+				}
+			}
+			String select = m.group(4).replaceAll("(?i)" + m.group(1) + "\\b", Matcher.quoteReplacement(table));
+			try (ResultSet rs = s.executeQuery(translateSelect(select, database)))
+			{
+				ResultSetMetaData md = rs.getMetaData();
+				SimpleResultSet copy = new SimpleResultSet();
+				for (int i = 1; i <= md.getColumnCount(); i++)
+					copy.addColumn(md.getColumnLabel(i), md.getColumnType(i), md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i));
+				while (rs.next())
+				{
+					Object[] row = new Object[md.getColumnCount()];
+					for (int i = 0; i < row.length; i++)
+						row[i] = rs.getObject(i + 1);
+					copy.addRow(row);
+				}
+				return copy;
+			}
+		}
 	}
 
 	/** Runs a catalog procedure call of a batch (see isCall) and returns its result. */
 	static ResultSet call(Connection h2, String database, String sql) throws SQLException
 	{
-		Matcher m = CALL.matcher(sql);
+		Matcher m = TABLE_BATCH.matcher(sql);
+		if (m.matches())
+			return tableBatch(h2, database, m);
+		m = CALL.matcher(sql);
 		m.matches();
 		String db = (m.group(1) == null) ? null : m.group(1).replace("]]", "]");
 		if (db != null && !db.equalsIgnoreCase(database))
 			throw SqlSession.error(911, "Database '" + db + "' does not exist. Make sure that the name is entered correctly.");
 		String procedure = m.group(2).toLowerCase(Locale.ROOT);
 		Map<String, String> a = arguments(procedure, (m.group(3) == null) ? "" : m.group(3).trim());
-		String qualifier = a.getOrDefault("table_qualifier", a.getOrDefault("pktable_qualifier", a.get("fktable_qualifier")));
+		String qualifier = a.getOrDefault("table_qualifier", a.getOrDefault("pktable_qualifier", a.getOrDefault("fktable_qualifier",
+			a.getOrDefault("sp_qualifier", a.get("procedure_qualifier")))));
 		if (qualifier != null && qualifier.length() > 0 && !qualifier.equalsIgnoreCase(database))
 			throw SqlSession.error(15250, "The database name component of the object qualifier must be the name of the current database.");
 		DatabaseMetaData md = h2.getMetaData();
@@ -191,6 +292,18 @@ final class CatalogProcs
 		case "sp_datatype_info":
 		case "sp_datatype_info_100":
 			return typeInfo(h2, procedure.endsWith("_100"), a.get("data_type"));
+		case "sp_stored_procedures":
+			for (String[] r : routines(h2, a.get("sp_owner"), a.get("sp_name"), pattern))
+				rows.add(new Object[] { database, r[0], r[1] + (r[2].equals("P") ? ";1" : ";0"), -1, -1, -1, null, 2 });
+			return result("PROCEDURE_QUALIFIER,PROCEDURE_OWNER,PROCEDURE_NAME=134,NUM_INPUT_PARAMS:i,NUM_OUTPUT_PARAMS:i,"
+				+ "NUM_RESULT_SETS:i,REMARKS=254,PROCEDURE_TYPE:s", rows, 1, 2);
+		case "sp_sproc_columns_100":
+			return procedureColumns(h2, database, a, pattern);
+		case "sp_special_columns":
+			return specialColumns(h2, database, a);
+		case "sp_table_privileges":
+		case "sp_column_privileges":
+			return privileges(h2, database, a, procedure.equals("sp_column_privileges"), pattern);
 		default:
 			return columns(h2, database, procedure, a, pattern);
 		}
@@ -327,6 +440,167 @@ final class CatalogProcs
 		}
 	}
 
+	/**
+	 * sp_sproc_columns_100: of each matching routine, the return value (an int return status for a
+	 * procedure, the value of a scalar function) and the parameters.
+	 */
+	private static ResultSet procedureColumns(Connection h2, String database, Map<String, String> a, boolean pattern) throws SQLException
+	{
+		List<Object[]> rows = new ArrayList<>();
+		for (String[] r : routines(h2, a.get("procedure_owner"), a.get("procedure_name"), pattern))
+		{
+			List<String[]> columns = new ArrayList<>();
+			if (!r[2].equals("TF"))
+				columns.add(new String[] { "@RETURN_VALUE", r[2].equals("P") ? "INTEGER" : r[4], "5", "0" });
+			try (PreparedStatement p = h2.prepareStatement("SELECT PARAMETER_NAME, DATA_TYPE, ORDINAL_POSITION FROM INFORMATION_SCHEMA.PARAMETERS"
+				+ " WHERE SPECIFIC_SCHEMA = ? AND SPECIFIC_NAME = ? ORDER BY ORDINAL_POSITION"))
+			{
+				p.setString(1, r[0]);
+				p.setString(2, r[3]);
+				try (ResultSet rs = p.executeQuery())
+				{
+					while (rs.next())
+						columns.add(new String[] { "@" + rs.getString(1), rs.getString(2), "1", rs.getString(3) });
+				}
+			}
+			for (String[] c : columns)
+			{
+				if (!matches(c[0], a.get("column_name"), pattern))
+					continue;
+				Object[] t = describe(h2, c[1]);
+				Object[] d = (Object[]) t[1];
+				int dataType = (Integer) d[1];
+				List<Object> row = new ArrayList<>(List.of(database, r[0], r[1] + (r[2].equals("P") ? ";1" : ";0"), c[0],
+					Integer.parseInt(c[2])));
+				row.addAll(Arrays.asList(d[1], d[0], d[2], d[3], d[4], d[5], 1, null, null, (dataType == 91 || dataType == 93) ? 9 : dataType,
+					sub(dataType), ((TdsType) t[0]).isChar() ? d[3] : null, Integer.parseInt(c[3]), "YES"));
+				row.addAll(Arrays.asList(new Object[8]));
+				row.add(((TdsType) t[0]).type);
+				rows.add(row.toArray());
+			}
+		}
+		return result("PROCEDURE_QUALIFIER,PROCEDURE_OWNER,PROCEDURE_NAME=134,COLUMN_NAME,COLUMN_TYPE:s,DATA_TYPE:s,TYPE_NAME,PRECISION:i,"
+			+ "LENGTH:i,SCALE:s,RADIX:s,NULLABLE:s,REMARKS=254,COLUMN_DEF=4000,SQL_DATA_TYPE:s,SQL_DATETIME_SUB:s,CHAR_OCTET_LENGTH:i,"
+			+ "ORDINAL_POSITION:i,IS_NULLABLE=254,SS_TYPE_CATALOG_NAME,SS_TYPE_SCHEMA_NAME,SS_UDT_CATALOG_NAME,SS_UDT_SCHEMA_NAME,"
+			+ "SS_UDT_ASSEMBLY_TYPE_NAME=4000,SS_XML_SCHEMACOLLECTION_CATALOG_NAME,SS_XML_SCHEMACOLLECTION_SCHEMA_NAME,"
+			+ "SS_XML_SCHEMACOLLECTION_NAME,SS_DATA_TYPE:t", rows, 1, 2, 17);
+	}
+
+	/** The TdsType of an H2 type name and its describe() values. */
+	private static Object[] describe(Connection h2, String h2Type) throws SQLException
+	{
+		try (PreparedStatement p = h2.prepareStatement("SELECT CAST(NULL AS " + h2Type + ")"))
+		{
+			TdsType t = TdsType.of(p.getMetaData(), 1);
+			return new Object[] { t, describe(t, p.getMetaData().getColumnType(1) == Types.NUMERIC, true) };
+		}
+	}
+
+	/** sp_special_columns: the primary-key columns for col_type R (the default), none for V (no row versions here). */
+	private static ResultSet specialColumns(Connection h2, String database, Map<String, String> a) throws SQLException
+	{
+		List<Object[]> rows = new ArrayList<>();
+		if (!"V".equalsIgnoreCase(a.get("col_type")))
+		{
+			for (String[] t : tables(h2, a.get("table_owner"), a.get("table_name"), false))
+			{
+				try (PreparedStatement p = h2.prepareStatement("SELECT * FROM " + quote(t[0]) + "." + quote(t[1]));
+					ResultSet k = h2.getMetaData().getPrimaryKeys(null, t[0], t[1]))
+				{
+					ResultSetMetaData md = p.getMetaData();
+					while (k.next())
+					{
+						int i = 1;
+						while (!md.getColumnName(i).equalsIgnoreCase(k.getString(4)))
+							i++;
+						Object[] d = describe(TdsType.of(md, i), md.getColumnType(i) == Types.NUMERIC, true);
+						rows.add(new Object[] { 0, k.getString(4), d[1], d[0], d[2], d[3], d[4], 1 });
+					}
+				}
+			}
+		}
+		return result("SCOPE:s,COLUMN_NAME,DATA_TYPE:s,TYPE_NAME,PRECISION:i,LENGTH:i,SCALE:s,PSEUDO_COLUMN:s", rows, 0);
+	}
+
+	/**
+	 * sp_table_privileges and sp_column_privileges: the owner's privileges (the session's login, all
+	 * of them, grantable; none on system tables) and those H2 holds as granted, of each matching
+	 * table or column.
+	 */
+	private static ResultSet privileges(Connection h2, String database, Map<String, String> a, boolean byColumn, boolean pattern)
+		throws SQLException
+	{
+		List<Object[]> rows = new ArrayList<>();
+		String login = h2.getMetaData().getUserName();
+		for (String[] t : tables(h2, a.get("table_owner"), a.get("table_name"), pattern && !byColumn))
+		{
+			List<String> names = new ArrayList<>();
+			try (ResultSet c = h2.getMetaData().getColumns(null, t[0], t[1], null))
+			{
+				while (byColumn && c.next())
+				{
+					if (matches(c.getString(4), a.get("column_name"), true))
+						names.add(c.getString(4));
+				}
+			}
+			if (!byColumn)
+				names.add(null);
+			for (String column : names)
+			{
+				for (String privilege : new String[] { "DELETE", "INSERT", "REFERENCES", "SELECT", "UPDATE" })
+				{
+					if ((!byColumn || !privilege.equals("DELETE")) && !t[2].equals("SYSTEM TABLE"))
+						rows.add(privilege(database, t, column, login, login, privilege, "YES"));
+				}
+			}
+			try (PreparedStatement p = h2.prepareStatement("SELECT GRANTOR, GRANTEE, PRIVILEGE_TYPE, IS_GRANTABLE, "
+				+ (byColumn ? "COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMN_PRIVILEGES" : "NULL FROM INFORMATION_SCHEMA.TABLE_PRIVILEGES")
+				+ " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?"))
+			{
+				p.setString(1, t[0]);
+				p.setString(2, t[1]);
+				try (ResultSet g = p.executeQuery())
+				{
+					while (g.next())
+					{
+						if (names.contains(g.getString(5)))
+							rows.add(privilege(database, t, g.getString(5), g.getString(1), g.getString(2), g.getString(3), g.getString(4)));
+					}
+				}
+			}
+		}
+		return byColumn ? result("TABLE_QUALIFIER,TABLE_OWNER,TABLE_NAME,COLUMN_NAME,GRANTOR,GRANTEE,PRIVILEGE=32,IS_GRANTABLE=3", rows, 1, 2, 3, 6)
+			: result("TABLE_QUALIFIER,TABLE_OWNER,TABLE_NAME,GRANTOR,GRANTEE,PRIVILEGE=32,IS_GRANTABLE=3", rows, 1, 2, 5);
+	}
+
+	/** A row of sp_table_privileges, or of sp_column_privileges when column is not null. */
+	private static Object[] privilege(String database, String[] table, String column, String grantor, String grantee, String privilege,
+		String grantable)
+	{
+		List<Object> row = new ArrayList<>(Arrays.asList(database, table[0], table[1], column, grantor, grantee, privilege, grantable));
+		if (column == null)
+			row.remove(3);
+		return row.toArray();
+	}
+
+	/** The routines (not the stand-in's own) whose owner and name match: schema, name, type P, FN or TF, specific name, data type. */
+	private static List<String[]> routines(Connection h2, String owner, String name, boolean pattern) throws SQLException
+	{
+		List<String[]> list = new ArrayList<>();
+		Set<String> seen = new HashSet<>();
+		try (Statement s = h2.createStatement(); ResultSet rs = s.executeQuery("SELECT ROUTINE_SCHEMA, ROUTINE_NAME, ROUTINE_TYPE, DATA_TYPE,"
+			+ " SPECIFIC_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE COALESCE(EXTERNAL_NAME, '') NOT LIKE 'stubs.%' ORDER BY SPECIFIC_NAME"))
+		{
+			while (rs.next())
+			{
+				if (matches(rs.getString(1), owner, pattern) && matches(rs.getString(2), name, pattern) && seen.add(rs.getString(1) + "." + rs.getString(2)))
+					list.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3).equals("PROCEDURE") ? "P"
+						: (rs.getString(4) == null) ? "TF" : "FN", rs.getString(5), rs.getString(4) });
+			}
+		}
+		return list;
+	}
+
 	/** The tables and views whose owner and name match: schema, name, and SQL Server's table type. */
 	private static List<String[]> tables(Connection h2, String owner, String name, boolean pattern) throws SQLException
 	{
@@ -336,7 +610,7 @@ final class CatalogProcs
 			while (rs.next())
 			{
 				String schema = rs.getString(2);
-				if (matches(schema, owner, pattern) && matches(rs.getString(3), name, pattern))
+				if (matches(schema, owner, pattern) && matches(rs.getString(3), name, pattern) && !rs.getString(4).contains("TEMPORARY"))
 					list.add(new String[] { schema, rs.getString(3), schema.equals("INFORMATION_SCHEMA") || schema.equals("sys")
 						? "SYSTEM TABLE" : rs.getString(4).equals("VIEW") ? "VIEW" : "TABLE" });
 			}

@@ -144,6 +144,19 @@ public final class StandInServer implements AutoCloseable
 		return c.getCatalog().replaceFirst("(?i)^standin_\\d+_", "");
 	}
 
+	/** SCHEMA_NAME(schema_id) on H2: the name of the schema with that id in sys.schemas. */
+	public static String schemaName(Connection c, Integer id) throws SQLException
+	{
+		try (java.sql.PreparedStatement p = c.prepareStatement("SELECT name FROM sys.schemas WHERE schema_id = ?"))
+		{
+			p.setObject(1, id);
+			try (ResultSet rs = p.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
 	/** DATABASEPROPERTYEX(db, property) on H2: the collation of every database. */
 	public static String databaseProperty(String db, String property)
 	{

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -82,5 +83,47 @@ class StandInCoverageTest {
         }
         SQLException e = assertThrows(SQLException.class, () -> c.prepareCall("{call nosuch}").execute());
         assertEquals(2812, e.getErrorCode());
+    }
+
+    @Test
+    void catalogProceduresOfRoutinesKeysAndPrivileges() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.execute("create alias twice as 'int twice(int x) { return 2 * x; }'");
+            s.execute("create table t(id int primary key, v int)");
+        }
+        DatabaseMetaData md = c.getMetaData();
+        try (ResultSet rs = md.getProcedures(null, null, "tw%")) {
+            assertTrue(rs.next());
+            assertEquals("twice", rs.getString("PROCEDURE_NAME"));
+            assertFalse(rs.next());
+        }
+        try (ResultSet rs = md.getFunctions(null, null, "%")) {
+            assertTrue(rs.next());
+            assertEquals("twice", rs.getString("FUNCTION_NAME"));
+            assertFalse(rs.next());
+        }
+        try (ResultSet rs = md.getProcedureColumns(null, null, "twice", "@P%")) {
+            assertTrue(rs.next());
+            assertEquals("@P1", rs.getString("COLUMN_NAME"));
+            assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+            assertEquals(DatabaseMetaData.procedureColumnIn, rs.getInt("COLUMN_TYPE"));
+            assertFalse(rs.next());
+        }
+        try (ResultSet rs = md.getBestRowIdentifier(null, null, "t", DatabaseMetaData.bestRowSession, true)) {
+            assertTrue(rs.next());
+            assertEquals("id", rs.getString("COLUMN_NAME"));
+            assertFalse(rs.next());
+        }
+        assertFalse(md.getVersionColumns(null, null, "t").next());
+        try (ResultSet rs = md.getTablePrivileges(null, null, "t")) {
+            assertTrue(rs.next());
+            assertEquals("DELETE", rs.getString("PRIVILEGE"));
+        }
+        try (ResultSet rs = md.getColumnPrivileges(null, null, "t", "v")) {
+            assertTrue(rs.next());
+            assertEquals("v", rs.getString("COLUMN_NAME"));
+            assertEquals("INSERT", rs.getString("PRIVILEGE"));
+        }
+        assertFalse(md.isReadOnly());
     }
 }
