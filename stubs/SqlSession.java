@@ -343,7 +343,10 @@ final class SqlSession
 		done(TdsWriter.DONE_COUNT, 0xC1, rows);
 	}
 
-	/** Writes COLMETADATA (or the "no metadata" marker the client asked for) and returns the column types. */
+	/**
+	 * Writes COLMETADATA (or the "no metadata" marker the client asked for), with the nullable and
+	 * identity flags, and returns the column types.
+	 */
 	private TdsType[] writeColumns(ResultSetMetaData md, boolean noMetadata) throws SQLException, IOException
 	{
 		int n = md.getColumnCount();
@@ -358,7 +361,8 @@ final class SqlSession
 		}
 		out.s(n);
 		for (int i = 0; i < n; i++)
-			columns[i].writeColumn(out, (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1, md.getColumnLabel(i + 1));
+			columns[i].writeColumn(out, ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1)
+				| (md.isAutoIncrement(i + 1) ? 0x10 : 0), md.getColumnLabel(i + 1));
 		return columns;
 	}
 

@@ -126,4 +126,16 @@ class StandInCoverageTest {
         }
         assertFalse(md.isReadOnly());
     }
+
+    @Test
+    void identityColumnIsAutoIncrement() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.execute("create table g(id int identity primary key, v int)");
+            s.execute("insert into g(v) values (7)");
+            try (ResultSet rs = s.executeQuery("select id, v from g")) {
+                assertTrue(rs.getMetaData().isAutoIncrement(1));
+                assertFalse(rs.getMetaData().isAutoIncrement(2));
+            }
+        }
+    }
 }
