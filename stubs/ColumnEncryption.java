@@ -201,23 +201,52 @@ final class ColumnEncryption
 		}
 	}
 
-	/**
-	 * Writes the columns of COLMETADATA after its count: the CEK table of the encrypted ones, then
-	 * each column, an encrypted one with the encrypted flag and its CryptoMetaData.
-	 */
-	void writeColumns(TdsWriter out, ResultSetMetaData md, TdsType[] types) throws SQLException, IOException
+	/** The CEK table of one COLMETADATA, and the encrypted columns that name its keys. */
+	final class KeyTable
 	{
-		int n = types.length;
-		Column[] encrypted = new Column[n];
-		List<Key> table = new ArrayList<>();
-		for (int i = 0; i < n; i++)
+		private final List<Key> keys = new ArrayList<>();
+		private final Column[] encrypted;
+
+		private KeyTable(int n)
 		{
-			encrypted[i] = (md.getColumnType(i + 1) == Types.VARBINARY) ? columns.get(table(md.getTableName(i + 1)) + "." + name(md.getColumnName(i + 1))) : null;
-			if (encrypted[i] != null && !table.contains(encrypted[i].key))
-				table.add(encrypted[i].key);
+			encrypted = new Column[n];
 		}
-		out.s(table.size());
-		for (Key k : table)
+
+		/**
+		 * Writes column i if it is encrypted: the flags with the encrypted bit, its type as kept
+		 * (varbinary), then its CryptoMetaData and name; false for a plain column.
+		 */
+		boolean writeColumn(TdsWriter out, int i, int flags, TdsType kept, String name) throws IOException
+		{
+			if (encrypted[i] == null)
+				return false;
+			out.i(0);
+			out.s(flags | 0x0800);
+			kept.writeInfo(out);
+			out.s(keys.indexOf(encrypted[i].key));
+			out.i(0);
+			encrypted[i].plainType.writeInfo(out);
+			out.b(2); // AEAD_AES_256_CBC_HMAC_SHA_256
+			out.b(encrypted[i].encryptionType);
+			out.b(1); // normalization rule version
+			out.bVarchar(name);
+			return true;
+		}
+	}
+
+	/** Writes the CEK table of a COLMETADATA (after its count): the keys of its encrypted columns. */
+	KeyTable writeKeyTable(TdsWriter out, ResultSetMetaData md) throws SQLException, IOException
+	{
+		KeyTable table = new KeyTable(md.getColumnCount());
+		for (int i = 0; i < table.encrypted.length; i++)
+		{
+			Column c = (md.getColumnType(i + 1) == Types.VARBINARY) ? columns.get(table(md.getTableName(i + 1)) + "." + name(md.getColumnName(i + 1))) : null;
+			table.encrypted[i] = c;
+			if (c != null && !table.keys.contains(c.key))
+				table.keys.add(c.key);
+		}
+		out.s(table.keys.size());
+		for (Key k : table.keys)
 		{
 			out.i(DATABASE_ID);
 			out.i(k.id);
@@ -234,25 +263,7 @@ final class ColumnEncryption
 				out.bVarchar((String) v[2]);
 			}
 		}
-		for (int i = 0; i < n; i++)
-		{
-			int flags = (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1;
-			if (encrypted[i] == null)
-			{
-				types[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
-				continue;
-			}
-			out.i(0);
-			out.s(flags | 0x0800);
-			types[i].writeInfo(out);
-			out.s(table.indexOf(encrypted[i].key));
-			out.i(0);
-			encrypted[i].plainType.writeInfo(out);
-			out.b(2); // AEAD_AES_256_CBC_HMAC_SHA_256
-			out.b(encrypted[i].encryptionType);
-			out.b(1); // normalization rule version
-			out.bVarchar(md.getColumnLabel(i + 1));
-		}
+		return table;
 	}
 
 	/**

@@ -147,6 +147,7 @@ final class SqlSession
 	{
 		tds.checkAttention();
 		Matcher m;
+		int severity;
 		if ((m = IF_TRANCOUNT.matcher(sql)).matches())
 		{
 			if (inTransaction)
@@ -220,6 +221,8 @@ final class SqlSession
 			waitFor(m);
 			done(0, 0, 0);
 		}
+		else if ((severity = ServerMessages.run(h2, replaceGlobals(sql), out)) >= 0)
+			done((severity > 10) ? TdsWriter.DONE_ERROR : 0, 0, 0);
 		else if ((sql = server.columnEncryption.ddl(h2, sql)) == null)
 			done(0, 0xC6, 0);
 		else if (sql.length() > 0)
@@ -357,7 +360,10 @@ final class SqlSession
 		done(TdsWriter.DONE_COUNT, 0xC1, rows);
 	}
 
-	/** Writes COLMETADATA (or the "no metadata" marker the client asked for) and returns the column types. */
+	/**
+	 * Writes COLMETADATA (or the "no metadata" marker the client asked for), with the nullable and
+	 * identity flags, and returns the column types.
+	 */
 	private TdsType[] writeColumns(ResultSetMetaData md, boolean noMetadata) throws SQLException, IOException
 	{
 		int n = md.getColumnCount();
@@ -371,11 +377,13 @@ final class SqlSession
 			return columns;
 		}
 		out.s(n);
-		if (columnEncryption)
-			server.columnEncryption.writeColumns(out, md, columns);
-		else
-			for (int i = 0; i < n; i++)
-				columns[i].writeColumn(out, (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1, md.getColumnLabel(i + 1));
+		ColumnEncryption.KeyTable keys = columnEncryption ? server.columnEncryption.writeKeyTable(out, md) : null;
+		for (int i = 0; i < n; i++)
+		{
+			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0);
+			if (keys == null || !keys.writeColumn(out, i, flags, columns[i], md.getColumnLabel(i + 1)))
+				columns[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
+		}
 		return columns;
 	}
 

@@ -32,6 +32,10 @@ public final class StandInServer implements AutoCloseable
 	final String user;
 	final String password;
 	final String database;
+	/** The integrated (SSPI) logins the server accepts besides its SQL login. */
+	public final SspiAuth sspi = new SspiAuth();
+	/** The token endpoint of federated logins (FedAuthEndpoint.start); null when there is none. */
+	volatile FedAuthEndpoint fedAuth;
 	final ColumnEncryption columnEncryption = new ColumnEncryption();
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
@@ -145,6 +149,19 @@ public final class StandInServer implements AutoCloseable
 		return c.getCatalog().replaceFirst("(?i)^standin_\\d+_", "");
 	}
 
+	/** SCHEMA_NAME(schema_id) on H2: the name of the schema with that id in sys.schemas. */
+	public static String schemaName(Connection c, Integer id) throws SQLException
+	{
+		try (java.sql.PreparedStatement p = c.prepareStatement("SELECT name FROM sys.schemas WHERE schema_id = ?"))
+		{
+			p.setObject(1, id);
+			try (ResultSet rs = p.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
 	/** DATABASEPROPERTYEX(db, property) on H2: the collation of every database. */
 	public static String databaseProperty(String db, String property)
 	{
@@ -172,13 +189,18 @@ public final class StandInServer implements AutoCloseable
 	/**
 	 * Starts a server from the settings: arguments [port [user [password [database]]]], else the
 	 * system properties standin.port, standin.user, standin.password and standin.database
-	 * (defaults 1433, sa, standin, standin).
+	 * (defaults 1433, sa, standin, standin); standin.ntlm (DOMAIN\\user:password) is the Windows
+	 * account of NTLM logins.
 	 */
 	static StandInServer fromSettings(String[] args) throws IOException
 	{
 		String port = setting(args, 0, "standin.port", "1433");
-		return start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
+		StandInServer server = start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
 			setting(args, 2, "standin.password", "standin"), setting(args, 3, "standin.database", "standin"));
+		String[] ntlm = System.getProperty("standin.ntlm", "").split("[\\\\:]", 3);
+		if (ntlm.length == 3)
+			server.sspi.ntlm(ntlm[0], ntlm[1], ntlm[2]);
+		return server;
 	}
 
 	private static String setting(String[] args, int index, String property, String dflt)
