@@ -36,6 +36,7 @@ public final class StandInServer implements AutoCloseable
 	public final SspiAuth sspi = new SspiAuth();
 	/** The token endpoint of federated logins (FedAuthEndpoint.start); null when there is none. */
 	volatile FedAuthEndpoint fedAuth;
+	/** The Always Encrypted keys and encrypted columns of the database. */
 	final ColumnEncryption columnEncryption = new ColumnEncryption();
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();

@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
  * server's SQL login or an integrated (SspiAuth) or federated (FedAuthEndpoint) one, SQL batches
  * (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute, sp_unprepare, the sp_cursor
- * procedures of ServerCursors, other names by NamedProcedures). A request that an ATTENTION reaches
- * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
- * that DONE as a message of its own.
+ * procedures of ServerCursors, sp_describe_parameter_encryption of ColumnEncryption, other names by
+ * NamedProcedures). A request that an ATTENTION reaches ends with DONE and the attention bit; an
+ * ATTENTION that comes after its request has ended gets that DONE as a message of its own.
  */
 final class TdsSession
 {
@@ -547,7 +547,7 @@ final class TdsSession
 	}
 
 	/** The parameter names of a declaration list. */
-	static List<String> declaredNames(String declarations)
+	private static List<String> declaredNames(String declarations)
 	{
 		List<String> names = new ArrayList<>();
 		int depth = 0;
