@@ -96,7 +96,7 @@ class ColumnEncryptionTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] wrapped = rsa.doFinal(cek);
-        byte[] path = keyPath.toLowerCase().getBytes(StandardCharsets.UTF_16LE);
+        byte[] path = keyPath.getBytes(StandardCharsets.UTF_16LE);
         ByteArrayOutputStream value = new ByteArrayOutputStream();
         value.write(new byte[] { 1, (byte) path.length, (byte) (path.length >> 8), (byte) wrapped.length, (byte) (wrapped.length >> 8) });
         value.write(path);
