@@ -145,14 +145,14 @@ final class ServerCursors
 		c.columns = new TdsType[n];
 		out.b(0x81);
 		out.s(n + 1);
-		if (sql.columnEncryption)
-			out.s(0); // an empty CEK table: cursor columns go out as they are kept
+		ColumnEncryption.KeyTable keys = sql.writeKeyTable(out, md);
 		for (int i = 0; i < n; i++)
 		{
 			c.columns[i] = TdsType.of(md, i + 1);
-			c.columns[i].writeColumn(out, ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (update ? 0x04 : 0)
-				| (md.isAutoIncrement(i + 1) ? 0x10 : 0),
-				md.getColumnLabel(i + 1));
+			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (update ? 0x04 : 0)
+				| (md.isAutoIncrement(i + 1) ? 0x10 : 0);
+			if (keys == null || !keys.writeColumn(out, i, flags, c.columns[i], md.getColumnLabel(i + 1)))
+				c.columns[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
 		}
 		ROWSTAT.writeColumn(out, 0, "ROWSTAT");
 		out.b(0xA5); // COLINFO: column number, table number, status (0x10 hidden)

@@ -377,7 +377,7 @@ final class SqlSession
 			return columns;
 		}
 		out.s(n);
-		ColumnEncryption.KeyTable keys = columnEncryption ? server.columnEncryption.writeKeyTable(out, md) : null;
+		ColumnEncryption.KeyTable keys = writeKeyTable(out, md);
 		for (int i = 0; i < n; i++)
 		{
 			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0);
@@ -385,6 +385,12 @@ final class SqlSession
 				columns[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
 		}
 		return columns;
+	}
+
+	/** Writes the CEK table of a COLMETADATA when the client asked for column encryption (else null). */
+	ColumnEncryption.KeyTable writeKeyTable(TdsWriter out, ResultSetMetaData md) throws SQLException, IOException
+	{
+		return columnEncryption ? server.columnEncryption.writeKeyTable(out, md) : null;
 	}
 
 	/** Sets the H2 variable of an RPC parameter (@P1 in the SQL reads it). */

@@ -117,7 +117,10 @@ class ColumnEncryptionTest {
         }
     }
 
-    /** Writes two rows through parameters, finds one by its deterministic column, and checks that H2 holds ciphertext. */
+    /**
+     * Writes two rows through parameters, finds one by its deterministic column, reads the last one
+     * through a server cursor, and checks that H2 holds ciphertext.
+     */
     private void roundTrip(String encryptedUrl) throws Exception {
         try (Connection c = DriverManager.getConnection(encryptedUrl, "sa", "secret")) {
             try (PreparedStatement ps = c.prepareStatement("insert into ae (id, d, r, n) values (?, ?, ?, ?)")) {
@@ -139,6 +142,12 @@ class ColumnEncryptionTest {
                     assertEquals(42, rs.getInt(4));
                     assertFalse(rs.next());
                 }
+            }
+            try (Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    ResultSet rs = s.executeQuery("select n, r from ae order by id")) {
+                assertTrue(rs.last());
+                assertEquals(42, rs.getInt(1));
+                assertEquals("\u00e9t\u00e9 \u4e2d 2", rs.getString(2));
             }
         }
         try (Connection c = DriverManager.getConnection(url, "sa", "secret");
