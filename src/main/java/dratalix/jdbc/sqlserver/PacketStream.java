@@ -751,12 +751,10 @@ public final class PacketStream implements UtilDataProvider
     }
 
     /**
-     * True when nothing of the reply this stream was reading is left unread, so another request
-     * may take the connection.
+     * True when the whole reply this stream was reading has come in, so another request may take
+     * the connection; what is left unread of it stays in this stream's buffer.
      */
     public final boolean isReplyRead() {
-        if (pushbackCount > 0 || position < limit)
-            return false;
         if (decryptor != null && decryptor.available() > 0)
             return false;
         return messageEnd || atEnd;

@@ -111,4 +111,40 @@ class ScrollableResultSetTest {
             }
         }
     }
+
+    @Test
+    void twoCursorsAndAPlainStatementShareOneConnection() throws Exception {
+        try (Statement s1 = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                Statement s2 = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                Statement plain = c.createStatement();
+                ResultSet a = s1.executeQuery("select id, v from t");
+                ResultSet b = s2.executeQuery("select id, v from t order by id")) {
+            assertTrue(a.absolute(2));
+            assertEquals(2, a.getRow()); // a's row is left unread
+            assertTrue(b.absolute(3)); // so is b's
+            try (ResultSet p = plain.executeQuery("select count(*) from t")) {
+                assertTrue(p.next());
+                assertEquals(4, p.getInt(1));
+            }
+            a.refreshRow();
+            assertEquals("b", a.getString(2));
+            a.updateString(2, "B");
+            a.updateRow();
+            assertEquals(3, b.getRow());
+            b.refreshRow();
+            assertEquals("c", b.getString(2));
+            try (ResultSet p = plain.executeQuery("select v from t where id = 2")) {
+                assertTrue(p.next());
+                assertEquals("B", p.getString(1));
+            }
+            StringBuilder rows = new StringBuilder();
+            for (ResultSet rs : new ResultSet[] { a, b }) {
+                assertTrue(rs.absolute(1));
+                do
+                    rows.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+                while (rs.next());
+            }
+            assertEquals("1a 2B 3c 4d 1a 2b 3c 4d ", rows.toString()); // b is static
+        }
+    }
 }

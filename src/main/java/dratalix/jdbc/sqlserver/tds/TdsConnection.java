@@ -68,9 +68,9 @@ public class TdsConnection {
     private String host;
     /** The transaction descriptor of ENVCHANGE 8/11; 0 outside a transaction. */
     public long transactionId = 0L;
-    /** Drain another statement's unread reply before a request when no transaction is open. */
+    /** Drain another statement's reply still coming in before a request when no transaction is open. */
     public boolean drainWhenIdle = true;
-    /** Drain another statement's unread reply before a request inside a manual-commit transaction. */
+    /** Drain another statement's reply still coming in before a request inside a manual-commit transaction. */
     public boolean drainInTransaction = true;
     /** True when the login went out over TLS. */
     public boolean encryptLogin = false;

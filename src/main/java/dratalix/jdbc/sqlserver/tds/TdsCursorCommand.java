@@ -333,12 +333,12 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         throws SQLException {
 
         PacketStream savedStream = null;
-        PacketStream savedWriter = connection.packetWriter;
         byte savedToken = lastToken;
         try {
             if (opcode == 256) {
                 savedStream = stream;
                 stream = getCursorConnection();
+                lastToken = 0;
             }
             reset();
             sendCursorParams(opcode, option, out);
@@ -357,14 +357,12 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
             cursorOpen = false;
         }
         finally {
-            if (opcode == 256)
+            // The info reply comes on the cursor's own stream, read with no row pending: a row
+            // left half read on this one stays there, to be skipped before this stream's next
+            // request.
+            if (opcode == 256) {
                 stream = savedStream;
-            // The info reply comes on the cursor's own stream: a reply still being read on this
-            // one (a row left half read) stays this stream's, to be drained before its next request.
-            if (opcode == 256 && savedWriter == stream) {
                 lastToken = savedToken;
-                connection.packetWriter = savedWriter;
-                connection.packetReader = this;
             }
         }
     }

@@ -553,11 +553,11 @@ public abstract class TdsTokenReader {
 	}
 
 	/**
-	 * Takes over the shared connection for this reader. A different reader still holding the
-	 * stream is either drained (TDS version above 2, when draining is enabled for the current
-	 * transaction state and that reader is not closed) or must report itself busy; otherwise error
-	 * 6091 is thrown. After that, this reader's own leftover results are consumed and it becomes
-	 * the connection's writer and reader.
+	 * Takes over the shared connection for this reader. A different reader whose reply is still
+	 * coming in is either drained (TDS version above 2, when draining is enabled for the current
+	 * transaction state and that reader is not closed) or error 6091 is thrown; one whose reply has
+	 * all come in keeps its unread part (a server cursor stays open). After that, this reader's own
+	 * leftover results are consumed and it becomes the connection's writer and reader.
 	 */
 	protected void beginRead() throws SQLException {
 		try {
@@ -572,7 +572,8 @@ public abstract class TdsTokenReader {
 			}
 
 			if ((this.connection.packetWriter != null)
-					&& (this.connection.packetWriter != this.stream)) {
+					&& (this.connection.packetWriter != this.stream)
+					&& (!this.connection.packetWriter.isReplyRead())) {
 				if ((this.connection.getTdsVersion() > 2)
 						&& ((this.connection.drainWhenIdle && (this.connection.transactionId == 0L)) || ((!this.connection.connection.autoCommit) && (this.connection.drainInTransaction)))
 						&& (!((TdsTokenReader) this.connection.packetReader).closed)) {
