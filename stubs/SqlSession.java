@@ -224,7 +224,7 @@ final class SqlSession
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
-			execute(replaceGlobals(CatalogProcs.translateSelect(sql, server.database)), noMetadata);
+			execute(replaceGlobals(DeclaredTypes.create(CatalogProcs.translateSelect(sql, server.database))), noMetadata);
 		}
 	}
 
@@ -352,7 +352,7 @@ final class SqlSession
 		int n = md.getColumnCount();
 		TdsType[] columns = new TdsType[n];
 		for (int i = 0; i < n; i++)
-			columns[i] = TdsType.of(md, i + 1);
+			columns[i] = DeclaredTypes.of(h2, md, i + 1);
 		out.b(0x81);
 		if (noMetadata)
 		{

@@ -33,7 +33,7 @@ final class TdsType
 	static final int INTN = 0x26, BITN = 0x68, DECIMALN = 0x6A, NUMERICN = 0x6C, FLTN = 0x6D, MONEYN = 0x6E,
 		DATETIMN = 0x6F, DATEN = 0x28, TIMEN = 0x29, DATETIME2N = 0x2A, DATETIMEOFFSETN = 0x2B, GUID = 0x24,
 		BIGVARBIN = 0xA5, BIGVARCHR = 0xA7, BIGBINARY = 0xAD, BIGCHAR = 0xAF, NVARCHAR = 0xE7, NCHAR = 0xEF,
-		TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22, XML = 0xF1;
+		TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22, XML = 0xF1, SSVARIANT = 0x62;
 	/** maxLen of the (max) types, whose values are sent as PLP. */
 	static final int MAX = 0xFFFF;
 	static final Charset CP1252 = Charset.forName("windows-1252");
@@ -47,6 +47,8 @@ final class TdsType
 	private int fixedSize;
 	/** A text, ntext or image parameter: a 4-byte length prefix instead of PLP. */
 	private boolean longLength;
+	/** The table of a text, ntext or image column (see DeclaredTypes). */
+	String table;
 
 	TdsType(int type, int maxLen, int precision, int scale)
 	{
@@ -167,6 +169,7 @@ final class TdsType
 		case BIGVARBIN:
 			return new TdsType(t, in.u16(), 0, 0);
 		case BIGVARCHR:
+		case BIGCHAR:
 		case NVARCHAR:
 		{
 			TdsType type = new TdsType(t, in.u16(), 0, 0);
@@ -210,6 +213,7 @@ final class TdsType
 		{
 		case BIGVARBIN:
 		case BIGVARCHR:
+		case BIGCHAR:
 		case NVARCHAR:
 		case XML:
 			if (longLength)
@@ -344,6 +348,7 @@ final class TdsType
 			break;
 		case BIGVARBIN:
 		case BIGBINARY:
+		case IMAGE:
 			v = rs.getBytes(i);
 			break;
 		default:
@@ -359,6 +364,11 @@ final class TdsType
 		w.i(0);
 		w.s(flags);
 		writeInfo(w);
+		if (type == TEXT || type == NTEXT || type == IMAGE)
+		{
+			w.b(1);
+			w.usVarchar(table);
+		}
 		w.bVarchar(name);
 	}
 
@@ -391,6 +401,14 @@ final class TdsType
 		case XML:
 			w.b(0);
 			break;
+		case TEXT:
+		case NTEXT:
+		case IMAGE:
+		case SSVARIANT:
+			w.i(maxLen);
+			if (type != IMAGE && type != SSVARIANT)
+				w.bytes(TdsWriter.COLLATION);
+			break;
 		default:
 			w.s(maxLen);
 			if (isChar())
@@ -404,6 +422,14 @@ final class TdsType
 	 */
 	void writeValue(TdsWriter w, Object v, int textSize) throws IOException
 	{
+		if (type == TEXT || type == NTEXT || type == IMAGE || type == SSVARIANT)
+		{
+			if (type == SSVARIANT)
+				DeclaredTypes.writeVariant(w, (String) v);
+			else
+				DeclaredTypes.writeLong(this, w, v, textSize);
+			return;
+		}
 		if (isChar() || type == BIGVARBIN || type == BIGBINARY)
 		{
 			boolean plp = (maxLen == MAX || type == XML);

@@ -2,14 +2,19 @@ package dratalix.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
+
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 import org.junit.jupiter.api.AfterEach;
@@ -136,6 +141,63 @@ class StandInCoverageTest {
                 assertTrue(rs.getMetaData().isAutoIncrement(1));
                 assertFalse(rs.getMetaData().isAutoIncrement(2));
             }
+        }
+    }
+
+    @Test
+    void eachTypeComesBackInItsOwnTdsType() throws Exception {
+        String[] types = { "tinyint", "money", "smallmoney", "datetime", "smalldatetime", "char", "varchar", "text", "ntext", "image",
+            "datetimeoffset", "xml", "sql_variant" };
+        try (Statement s = c.createStatement()) {
+            s.execute("create table ty(ti tinyint, m money, sm smallmoney, dt datetime, sdt smalldatetime, ch char(4), vc varchar(10),"
+                + " tx text, ntx ntext, im image, dto datetimeoffset(7), x xml, sv sql_variant)");
+        }
+        Timestamp dt = Timestamp.valueOf("2024-02-29 13:45:30.5");
+        Timestamp sdt = Timestamp.valueOf("2024-02-29 13:45:00");
+        try (PreparedStatement ps = c.prepareStatement("insert into ty values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setInt(1, 200);
+            ps.setBigDecimal(2, new BigDecimal("12345.6789"));
+            ps.setBigDecimal(3, new BigDecimal("-12.5000"));
+            ps.setTimestamp(4, dt);
+            ps.setTimestamp(5, sdt);
+            ps.setString(6, "ab");
+            ps.setString(7, "h\u00e9llo");
+            ps.setString(8, "long text");
+            ps.setString(9, "\u00f1 \u2603");
+            ps.setBytes(10, new byte[] { 1, 2, 3 });
+            ps.setString(11, "2024-02-29 13:45:30.1234567 +02:00");
+            ps.setString(12, "<a>b</a>");
+            ps.setTimestamp(13, dt);
+            assertEquals(1, ps.executeUpdate());
+        }
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select * from ty")) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 0; i < types.length; i++)
+                assertEquals(types[i], md.getColumnTypeName(i + 1));
+            assertTrue(rs.next());
+            assertEquals(200, rs.getInt(1));
+            assertEquals(new BigDecimal("12345.6789"), rs.getBigDecimal(2));
+            assertEquals(new BigDecimal("-12.5000"), rs.getBigDecimal(3));
+            assertEquals(dt, rs.getTimestamp(4));
+            assertEquals(sdt, rs.getTimestamp(5));
+            assertEquals("ab  ", rs.getString(6));
+            assertEquals("h\u00e9llo", rs.getString(7));
+            assertEquals("long text", rs.getString(8));
+            assertEquals("\u00f1 \u2603", rs.getString(9));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(10));
+            assertEquals("2024-02-29 13:45:30.1234567 +02:00", rs.getString(11));
+            assertEquals("<a>b</a>", rs.getString(12));
+            assertEquals(dt, rs.getTimestamp(13));
+        }
+        try (Connection narrow = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + server.getPort()
+                + ";databaseName=testdb;sendStringParametersAsUnicode=false", "sa", "secret");
+            PreparedStatement ps = narrow.prepareStatement("update ty set ch = ?, vc = ?")) {
+            ps.setObject(1, "cd", Types.CHAR);
+            ps.setString(2, "\u00e0 b");
+            assertEquals(1, ps.executeUpdate());
+            ResultSet rs = narrow.createStatement().executeQuery("select ch + vc from ty");
+            assertTrue(rs.next());
+            assertEquals("cd  \u00e0 b", rs.getString(1));
         }
     }
 }

@@ -74,7 +74,7 @@ class StandInServerTest {
                 assertEquals("abc", rs.getString(5));
                 assertEquals("\u00e9t\u00e9", rs.getNString(6));
                 assertEquals(Date.valueOf("2024-02-29"), rs.getDate(7));
-                assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.678"), rs.getTimestamp(8));
+                assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.677"), rs.getTimestamp(8)); // datetime keeps 1/300 s
                 assertTrue(rs.next());
                 assertEquals(0, rs.getInt(1));
                 assertTrue(rs.wasNull());
