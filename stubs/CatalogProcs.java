@@ -46,6 +46,8 @@ final class CatalogProcs
 	 */
 	private static final Pattern TABLE_BATCH = Pattern.compile("DECLARE\\s+(@\\w+)\\s+TABLE\\s*(\\(.*?\\))\\s*(?:DELETE\\s+FROM\\s+\\1\\s+)?"
 		+ "INSERT\\s+INTO\\s+\\1\\s+EXEC(?:UTE)?\\s+(.*?)\\s+(SELECT\\b.*)", F);
+	/** Quoted text or a bracketed name. */
+	private static final Pattern QUOTED = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\[[^\\]]*\\]");
 	/** In a SELECT list: a column given as name = expression. */
 	private static final Pattern NAME_EQUALS = Pattern.compile("\\s*(\\w+)\\s*=(?!=)\\s*(.*)", F);
 	/** An argument: [@name =] N'text', 'text', "text", [name], or a word or number. */
@@ -154,8 +156,19 @@ final class CatalogProcs
 					break;
 			}
 		}
-		select = b.append(select.substring(copied)).toString().replaceAll("(?i)\\bmaster\\.dbo\\.sysdatabases\\b", "sys.sysdatabases");
-		return select.replaceAll("([\\w.]+(?:\\s*[*/%]\\s*[\\w.]+)*)\\s*&\\s*([\\w.]+)", "BITAND($1, $2)");
+		select = b.append(select.substring(copied)).toString();
+		b.setLength(0);
+		int last = 0;
+		for (Matcher q = QUOTED.matcher(select); q.find(last); last = q.end())
+			b.append(operators(select.substring(last, q.start()))).append(q.group());
+		return b.append(operators(select.substring(last))).toString();
+	}
+
+	/** SQL outside quotes with master.dbo.sysdatabases as sys.sysdatabases and a & b as BITAND(a, b). */
+	private static String operators(String sql)
+	{
+		return sql.replaceAll("(?i)\\bmaster\\.dbo\\.sysdatabases\\b", "sys.sysdatabases")
+			.replaceAll("([\\w.]+(?:\\s*[*/%]\\s*[\\w.]+)*)\\s*&\\s*([\\w.]+)", "BITAND($1, $2)");
 	}
 
 	static boolean isCall(String sql)

@@ -147,7 +147,7 @@ final class ServerCursors
 		out.s(n + 1);
 		for (int i = 0; i < n; i++)
 		{
-			c.columns[i] = TdsType.of(md, i + 1);
+			c.columns[i] = DeclaredTypes.of(sql.h2, md, i + 1);
 			c.columns[i].writeColumn(out, ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (update ? 0x04 : 0)
 				| (md.isAutoIncrement(i + 1) ? 0x10 : 0),
 				md.getColumnLabel(i + 1));

@@ -39,7 +39,7 @@ final class ServerMessages
 		if ((m = PRINT.matcher(sql)).matches())
 		{
 			Object[] v = evaluate(h2, m.group(1));
-			out.message(0xAB, 0, 1, 0, String.valueOf(v[0]));
+			out.message(0xAB, 0, 1, 0, (v[0] == null) ? "" : v[0].toString());
 			return 0;
 		}
 		if (!(m = RAISERROR.matcher(sql)).matches())
