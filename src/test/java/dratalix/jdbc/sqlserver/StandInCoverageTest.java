@@ -107,6 +107,12 @@ class StandInCoverageTest {
             assertEquals("twice", rs.getString("FUNCTION_NAME"));
             assertFalse(rs.next());
         }
+        try (ResultSet rs = md.getFunctionColumns(null, null, "twice", "%")) {
+            assertTrue(rs.next());
+            assertEquals(DatabaseMetaData.functionReturn, rs.getInt("COLUMN_TYPE"));
+            assertTrue(rs.next());
+            assertEquals("@P1", rs.getString("COLUMN_NAME"));
+        }
         try (ResultSet rs = md.getProcedureColumns(null, null, "twice", "@P%")) {
             assertTrue(rs.next());
             assertEquals("@P1", rs.getString("COLUMN_NAME"));
