@@ -101,6 +101,13 @@ public final class StandInServer implements AutoCloseable
 		}
 	}
 
+	/** Cuts every open session, as a lost network would; the server goes on listening. */
+	public void cutSessions()
+	{
+		for (TdsSession session : sessions)
+			session.close();
+	}
+
 	/**
 	 * Stops listening, ends every session and drops the H2 database.
 	 */

@@ -277,7 +277,7 @@ public class BaseConnection implements Connection {
         featureFlags = intSetting("featureFlags", 1);
         closeStatementsOnFinalize = boolSetting("closeStatementsOnFinalize", false);
         validateOnExecute = boolSetting("validateOnExecute", false);
-        resumeResults = boolSetting("resumeResults", false);
+        resumeResults = boolSetting("resumeResults", true);
         emulateBatch = boolSetting("emulateBatch", false);
         standardDoubleFormat = boolSetting("standardDoubleFormat", false);
         nonNationalTypes = boolSetting("useNonNationalTypes", false);
@@ -580,14 +580,23 @@ public class BaseConnection implements Connection {
      */
 
     /**
-     * A connection-class (08xxx) error is recovered by failover when failover is on.
+     * A connection-class (08xxx) error is recovered by failover when failover is on. Inside a
+     * transaction, which is lost with the session, the connection logs in again but the error is
+     * not recovered: the statement fails.
      */
-    public boolean isFailoverError(SQLException e) {
+    public boolean isFailoverError(SQLException e) throws SQLException {
         if (failoverMode == 0 || e == null || closed) {
             return false;
         }
         String state = e.getSQLState();
-        return state != null && state.startsWith("08");
+        if (state == null || !state.startsWith("08")) {
+            return false;
+        }
+        if (hasPendingTransaction()) {
+            failover(null);
+            return false;
+        }
+        return true;
     }
 
     /**

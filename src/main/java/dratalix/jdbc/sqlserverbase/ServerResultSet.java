@@ -1382,7 +1382,7 @@ public class ServerResultSet implements ResultSet
                 if (statement == null || !connection.isFailoverError(e))
                     throw e;
 
-                connection.failover(statement);
+                connection.failover(null);
             }
 
             // Retry once after releasing the statement.
