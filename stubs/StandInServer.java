@@ -35,6 +35,8 @@ public final class StandInServer implements AutoCloseable
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;
+	/** The port every login is routed to (see Routing); 0: none. */
+	volatile int routePort;
 
 	/**
 	 * Starts a server on the loopback address. Port 0 takes any free port (see getPort).
@@ -99,6 +101,12 @@ public final class StandInServer implements AutoCloseable
 				// closed by close(), or a failed accept: the loop condition decides
 			}
 		}
+	}
+
+	/** Routes every later login to localhost:port (0: none), as SQL Server routes a login. */
+	public void routeLoginsTo(int port)
+	{
+		routePort = port;
 	}
 
 	/** Cuts every open session, as a lost network would; the server goes on listening. */

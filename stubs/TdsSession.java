@@ -280,6 +280,8 @@ final class TdsSession
 		out.b(version);
 		out.bVarchar(program);
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
+		if (server.routePort != 0)
+			return Routing.route(out, server.routePort);
 		out.envChange(4, Integer.toString(size), "4096");
 		out.done(TdsWriter.DONE, 0, 0, 0);
 		out.end();

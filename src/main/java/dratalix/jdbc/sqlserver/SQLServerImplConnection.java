@@ -187,6 +187,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 			stringOption(settings, "programID", ""), stringOption(settings, "netAddress", ""),
 			stringOption(settings, "wsid", ""), settings);
 		login.executeCommand((SqlServerStatement) null);
+		tdsConnection = login.connection; // a routed login ends on another connection
 
 		isTds72 = tdsConnection.getTdsVersion() >= 3;
 		packetSizeHint = (tdsConnection.getBufferCode() > 7) ? 38 : 28;

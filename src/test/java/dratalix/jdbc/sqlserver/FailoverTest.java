@@ -73,4 +73,21 @@ class FailoverTest {
             }
         }
     }
+
+    @Test
+    void routedLoginWorksAtTheServerNamed() throws Exception {
+        try (StandInServer target = StandInServer.start(0, "sa", "secret", "testdb")) {
+            server.routeLoginsTo(target.getPort());
+            try (Connection c = connect(""); Statement s = c.createStatement()) {
+                s.executeUpdate("create table routed(id int)");
+                s.executeUpdate("insert into routed values (7)");
+            }
+            try (Connection c = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + target.getPort()
+                    + ";databaseName=testdb", "sa", "secret"); Statement s = c.createStatement();
+                    ResultSet rs = s.executeQuery("select id from routed")) {
+                assertTrue(rs.next());
+                assertEquals(7, rs.getInt(1));
+            }
+        }
+    }
 }

@@ -769,7 +769,7 @@ public abstract class TdsTokenReader {
 			// routing: reconnect to the server named by the token
 			this.stream.readUnsignedShort();
 			this.stream.skip(1);
-			short newport = this.stream.readShort();
+			int newport = this.stream.readUnsignedShort();
 			short newserverlen = this.stream.readShort();
 			String newserver = this.stream.readString(newserverlen << 1);
 
@@ -900,7 +900,7 @@ public abstract class TdsTokenReader {
 				settings.getProperty("authenticationMethod"),
 				settings.getProperty("encryptionMethod"), rcvBufferSize,
 				packetSize, applicationIntent,
-				settings.getProperty("codePageOverride"), settings,
+				settings.getProperty("codePageOverride", ""), settings,
 				((AbstractProtocol) this.connection.connection.protocol).errorHandler,
 				((AbstractProtocol) this.connection.connection.protocol).messages,
 				this.connection.connection);
@@ -917,11 +917,11 @@ public abstract class TdsTokenReader {
 				this.valueSink,
 				escape,
 				this.connection.getLoginDomain(),
-				settings.getProperty("databaseName"),
-				settings.getProperty("applicationName"),
-				settings.getProperty("programID"),
-				settings.getProperty("netAddress"),
-				settings.getProperty("wsid"), settings);
+				settings.getProperty("databaseName", ""),
+				settings.getProperty("applicationName", ""),
+				settings.getProperty("programID", ""),
+				settings.getProperty("netAddress", ""),
+				settings.getProperty("wsid", ""), settings);
 		packet.executeCommand((SqlServerStatement) null);
 	}
 
