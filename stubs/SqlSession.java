@@ -57,6 +57,8 @@ final class SqlSession
 	private boolean fmtOnly;
 	int rowCount;
 	private int textSize;
+	/** The client asked for column encryption in its login (see ColumnEncryption). */
+	boolean columnEncryption;
 
 	// the DONE of the last statement, sent when the next token or the end shows whether more follows
 	private int doneStatus = -1;
@@ -221,6 +223,8 @@ final class SqlSession
 		}
 		else if ((severity = ServerMessages.run(h2, replaceGlobals(sql), out)) >= 0)
 			done((severity > 10) ? TdsWriter.DONE_ERROR : 0, 0, 0);
+		else if ((sql = server.columnEncryption.ddl(h2, sql)) == null)
+			done(0, 0xC6, 0);
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
@@ -324,6 +328,19 @@ final class SqlSession
 			tds.checkAttention();
 	}
 
+	/** Writes the result sets of a procedure the stand-in computes, each ended by DONEINPROC. */
+	void writeResults(ResultSet[] results, TdsWriter out) throws SQLException, IOException
+	{
+		this.out = out;
+		doneToken = TdsWriter.DONEINPROC;
+		for (ResultSet rs : results)
+		{
+			flushDone();
+			writeRows(rs, false);
+		}
+		flushDone();
+	}
+
 	/** Writes a result set: COLMETADATA, a ROW for each row, and (when the next token comes) its DONE. */
 	private void writeRows(ResultSet rs, boolean noMetadata) throws SQLException, IOException
 	{
@@ -360,10 +377,20 @@ final class SqlSession
 			return columns;
 		}
 		out.s(n);
+		ColumnEncryption.KeyTable keys = writeKeyTable(out, md);
 		for (int i = 0; i < n; i++)
-			columns[i].writeColumn(out, ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1)
-				| (md.isAutoIncrement(i + 1) ? 0x10 : 0), md.getColumnLabel(i + 1));
+		{
+			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0);
+			if (keys == null || !keys.writeColumn(out, i, flags, columns[i], md.getColumnLabel(i + 1)))
+				columns[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
+		}
 		return columns;
+	}
+
+	/** Writes the CEK table of a COLMETADATA when the client asked for column encryption (else null). */
+	ColumnEncryption.KeyTable writeKeyTable(TdsWriter out, ResultSetMetaData md) throws SQLException, IOException
+	{
+		return columnEncryption ? server.columnEncryption.writeKeyTable(out, md) : null;
 	}
 
 	/** Sets the H2 variable of an RPC parameter (@P1 in the SQL reads it). */

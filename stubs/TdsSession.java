@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
  * server's SQL login or an integrated (SspiAuth) or federated (FedAuthEndpoint) one, SQL batches
  * (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute, sp_unprepare, the sp_cursor
- * procedures of ServerCursors, other names by NamedProcedures). A request that an ATTENTION reaches
- * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
- * that DONE as a message of its own.
+ * procedures of ServerCursors, sp_describe_parameter_encryption of ColumnEncryption, other names by
+ * NamedProcedures). A request that an ATTENTION reaches ends with DONE and the attention bit; an
+ * ATTENTION that comes after its request has ended gets that DONE as a message of its own.
  */
 final class TdsSession
 {
@@ -252,6 +252,7 @@ final class TdsSession
 		for (int k = 0; k < 5; k++) // AppName, ServerName, Extension, CltIntName, Language
 			r.i32();
 		String database = text(r, false);
+		boolean columnEncryption = ColumnEncryption.requested(r.data);
 		if (version != 0x74000004 && version != 0x72090002)
 		{
 			loginError(18456, 14, String.format("Login failed: the stand-in does not support TDS version 0x%08X.", version));
@@ -283,6 +284,7 @@ final class TdsSession
 		try
 		{
 			sql = new SqlSession(server, this, spid);
+			sql.columnEncryption = columnEncryption;
 		}
 		catch (SQLException e)
 		{
@@ -304,6 +306,8 @@ final class TdsSession
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
 		if (fedAuth)
 			out.bytes(new byte[] { (byte) 0xAE, 2, 0, 0, 0, 0, (byte) 0xFF }); // FEATUREEXTACK: FEDAUTH, no data
+		if (columnEncryption)
+			ColumnEncryption.acknowledge(out);
 		if (server.routePort != 0)
 			return Routing.route(out, server.routePort);
 		out.envChange(4, Integer.toString(size), "4096");
@@ -400,9 +404,12 @@ final class TdsSession
 					Param p = new Param();
 					p.ordinal = params.size();
 					p.name = r.ucs2(r.u8());
-					p.output = (r.u8() & 1) != 0;
+					int flags = r.u8();
+					p.output = (flags & 1) != 0;
 					p.type = TdsType.read(r);
 					p.value = p.type.readValue(r);
+					if ((flags & 8) != 0)
+						ColumnEncryption.skipCipherInfo(r);
 					params.add(p);
 				}
 				read = true;
@@ -491,6 +498,11 @@ final class TdsSession
 			break;
 		}
 		default:
+			if (procedure.equals("sp_describe_parameter_encryption"))
+			{
+				sql.writeResults(server.columnEncryption.describe(sql.h2, string(params, 0), declaredNames(string(params, 1))), out);
+				return outputs;
+			}
 			if (procedure.startsWith("sp_cursor"))
 			{
 				if (cursors == null)
