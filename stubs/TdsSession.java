@@ -308,6 +308,8 @@ final class TdsSession
 			out.bytes(new byte[] { (byte) 0xAE, 2, 0, 0, 0, 0, (byte) 0xFF }); // FEATUREEXTACK: FEDAUTH, no data
 		if (columnEncryption)
 			ColumnEncryption.acknowledge(out);
+		if (server.routePort != 0)
+			return Routing.route(out, server.routePort);
 		out.envChange(4, Integer.toString(size), "4096");
 		out.done(TdsWriter.DONE, 0, 0, 0);
 		out.end();
