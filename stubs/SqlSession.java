@@ -57,6 +57,8 @@ final class SqlSession
 	private boolean fmtOnly;
 	int rowCount;
 	private int textSize;
+	/** The client asked for column encryption in its login (see ColumnEncryption). */
+	boolean columnEncryption;
 
 	// the DONE of the last statement, sent when the next token or the end shows whether more follows
 	private int doneStatus = -1;
@@ -75,7 +77,6 @@ final class SqlSession
 			s.execute("CREATE ALIAS IF NOT EXISTS USER_NAME FOR 'stubs.StandInServer.userName'");
 			s.execute("CREATE ALIAS IF NOT EXISTS SERVERPROPERTY FOR 'stubs.StandInServer.serverProperty'");
 			s.execute("CREATE ALIAS IF NOT EXISTS DB_NAME FOR 'stubs.StandInServer.dbName'");
-			s.execute("CREATE ALIAS IF NOT EXISTS SCHEMA_NAME FOR 'stubs.StandInServer.schemaName'");
 			s.execute("CREATE ALIAS IF NOT EXISTS DATABASEPROPERTYEX FOR 'stubs.StandInServer.databaseProperty'");
 			s.execute("CREATE DOMAIN IF NOT EXISTS sysname AS NVARCHAR(128)");
 			CatalogProcs.install(s);
@@ -146,6 +147,7 @@ final class SqlSession
 	{
 		tds.checkAttention();
 		Matcher m;
+		int severity;
 		if ((m = IF_TRANCOUNT.matcher(sql)).matches())
 		{
 			if (inTransaction)
@@ -219,10 +221,14 @@ final class SqlSession
 			waitFor(m);
 			done(0, 0, 0);
 		}
+		else if ((severity = ServerMessages.run(h2, replaceGlobals(sql), out)) >= 0)
+			done((severity > 10) ? TdsWriter.DONE_ERROR : 0, 0, 0);
+		else if ((sql = server.columnEncryption.ddl(h2, sql)) == null)
+			done(0, 0xC6, 0);
 		else if (sql.length() > 0)
 		{
 			beginTransaction();
-			execute(replaceGlobals(CatalogProcs.translateSelect(sql, server.database)), noMetadata);
+			execute(replaceGlobals(DeclaredTypes.create(CatalogProcs.translateSelect(sql, server.database))), noMetadata);
 		}
 	}
 
@@ -322,6 +328,19 @@ final class SqlSession
 			tds.checkAttention();
 	}
 
+	/** Writes the result sets of a procedure the stand-in computes, each ended by DONEINPROC. */
+	void writeResults(ResultSet[] results, TdsWriter out) throws SQLException, IOException
+	{
+		this.out = out;
+		doneToken = TdsWriter.DONEINPROC;
+		for (ResultSet rs : results)
+		{
+			flushDone();
+			writeRows(rs, false);
+		}
+		flushDone();
+	}
+
 	/** Writes a result set: COLMETADATA, a ROW for each row, and (when the next token comes) its DONE. */
 	private void writeRows(ResultSet rs, boolean noMetadata) throws SQLException, IOException
 	{
@@ -341,13 +360,16 @@ final class SqlSession
 		done(TdsWriter.DONE_COUNT, 0xC1, rows);
 	}
 
-	/** Writes COLMETADATA (or the "no metadata" marker the client asked for) and returns the column types. */
+	/**
+	 * Writes COLMETADATA (or the "no metadata" marker the client asked for), with the nullable and
+	 * identity flags, and returns the column types.
+	 */
 	private TdsType[] writeColumns(ResultSetMetaData md, boolean noMetadata) throws SQLException, IOException
 	{
 		int n = md.getColumnCount();
 		TdsType[] columns = new TdsType[n];
 		for (int i = 0; i < n; i++)
-			columns[i] = TdsType.of(md, i + 1);
+			columns[i] = DeclaredTypes.of(h2, md, i + 1);
 		out.b(0x81);
 		if (noMetadata)
 		{
@@ -355,9 +377,20 @@ final class SqlSession
 			return columns;
 		}
 		out.s(n);
+		ColumnEncryption.KeyTable keys = writeKeyTable(out, md);
 		for (int i = 0; i < n; i++)
-			columns[i].writeColumn(out, (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1, md.getColumnLabel(i + 1));
+		{
+			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0);
+			if (keys == null || !keys.writeColumn(out, i, flags, columns[i], md.getColumnLabel(i + 1)))
+				columns[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
+		}
 		return columns;
+	}
+
+	/** Writes the CEK table of a COLMETADATA when the client asked for column encryption (else null). */
+	ColumnEncryption.KeyTable writeKeyTable(TdsWriter out, ResultSetMetaData md) throws SQLException, IOException
+	{
+		return columnEncryption ? server.columnEncryption.writeKeyTable(out, md) : null;
 	}
 
 	/** Sets the H2 variable of an RPC parameter (@P1 in the SQL reads it). */

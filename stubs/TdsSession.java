@@ -23,10 +23,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One client connection. A reader thread joins the client's packets into messages and queues
  * them; an ATTENTION also cancels the running H2 statement at once. The session thread answers the
  * messages in order: PRELOGIN (encryption not supported), LOGIN7 (TDS 7.4, or 7.2) with the
- * server's SQL login, SQL batches (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute,
- * sp_unprepare, and the sp_cursor procedures of ServerCursors). A request that an ATTENTION reaches
- * ends with DONE and the attention bit; an ATTENTION that comes after its request has ended gets
- * that DONE as a message of its own.
+ * server's SQL login or an integrated (SspiAuth) or federated (FedAuthEndpoint) one, SQL batches
+ * (type 1) and RPCs (type 3: sp_executesql, sp_prepexec, sp_execute, sp_unprepare, the sp_cursor
+ * procedures of ServerCursors, sp_describe_parameter_encryption of ColumnEncryption, other names by
+ * NamedProcedures). A request that an ATTENTION reaches ends with DONE and the attention bit; an
+ * ATTENTION that comes after its request has ended gets that DONE as a message of its own.
  */
 final class TdsSession
 {
@@ -62,6 +63,8 @@ final class TdsSession
 	private final Map<Integer, String[]> prepared = new HashMap<>();
 	private int nextHandle = 1;
 	private ServerCursors cursors;
+	/** The return status of the running RPC. */
+	private int status;
 
 	TdsSession(StandInServer server, Socket socket) throws IOException
 	{
@@ -177,7 +180,7 @@ final class TdsSession
 		}
 		if (type == 0x12 && sql == null)
 		{
-			prelogin();
+			prelogin(body);
 			return true;
 		}
 		if (type == 0x10 && sql == null)
@@ -213,10 +216,14 @@ final class TdsSession
 		return true;
 	}
 
-	/** The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION 2 (not supported), INSTOPT, THREADID, MARS. */
-	private void prelogin() throws IOException
+	/**
+	 * The PRELOGIN reply: VERSION 15.0.2000, ENCRYPTION 2 (not supported), INSTOPT, THREADID, MARS,
+	 * and FEDAUTHREQUIRED 1 when asked for and the server has a token endpoint.
+	 */
+	private void prelogin(byte[] body) throws IOException
 	{
-		int[][] options = { { 0, 6 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 1 } };
+		boolean fedAuth = server.fedAuth != null && FedAuthEndpoint.asked(body);
+		int[][] options = { { 0, 6 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 1 }, { 6, fedAuth ? 1 : 0 } };
 		int offset = options.length * 5 + 1;
 		for (int[] option : options)
 		{
@@ -232,6 +239,8 @@ final class TdsSession
 		out.b(2);
 		out.b(0);
 		out.b(0);
+		if (fedAuth)
+			out.b(1);
 		out.end();
 	}
 
@@ -251,12 +260,26 @@ final class TdsSession
 		for (int k = 0; k < 5; k++) // AppName, ServerName, Extension, CltIntName, Language
 			r.i32();
 		String database = text(r, false);
+		boolean columnEncryption = ColumnEncryption.requested(r.data);
 		if (version != 0x74000004 && version != 0x72090002)
 		{
 			loginError(18456, 14, String.format("Login failed: the stand-in does not support TDS version 0x%08X.", version));
 			return false;
 		}
-		if (!user.equalsIgnoreCase(server.user) || !password.equals(server.password))
+		boolean fedAuth = server.fedAuth != null && FedAuthEndpoint.requested(r.data);
+		if ((r.data[25] & 0x80) != 0 || fedAuth)
+		{
+			try
+			{
+				user = fedAuth ? server.fedAuth.login(this) : server.sspi.login(this, r.data);
+			}
+			catch (SQLException e)
+			{
+				loginError(18456, 14, e.getMessage());
+				return false;
+			}
+		}
+		else if (!user.equalsIgnoreCase(server.user) || !password.equals(server.password))
 		{
 			loginError(18456, 14, "Login failed for user '" + user + "'.");
 			return false;
@@ -269,6 +292,7 @@ final class TdsSession
 		try
 		{
 			sql = new SqlSession(server, this, spid);
+			sql.columnEncryption = columnEncryption;
 		}
 		catch (SQLException e)
 		{
@@ -288,11 +312,40 @@ final class TdsSession
 		out.b(version);
 		out.bVarchar(program);
 		out.bytes(new byte[] { 15, 0, 0x07, (byte) 0xD0 });
+		if (fedAuth)
+			out.bytes(new byte[] { (byte) 0xAE, 2, 0, 0, 0, 0, (byte) 0xFF }); // FEATUREEXTACK: FEDAUTH, no data
+		if (columnEncryption)
+			ColumnEncryption.acknowledge(out);
+		if (server.routePort != 0)
+			return Routing.route(out, server.routePort);
 		out.envChange(4, Integer.toString(size), "4096");
 		out.done(TdsWriter.DONE, 0, 0, 0);
 		out.end();
 		out.setPacketSize(size);
 		return true;
+	}
+
+	/**
+	 * Sends the tokens as a reply of their own; returns the client's next message, which must be
+	 * of the given type (none is read for type -1).
+	 */
+	byte[] exchange(byte[] tokens, int type) throws IOException
+	{
+		out.bytes(tokens);
+		out.end();
+		if (type == -1)
+			return null;
+		try
+		{
+			Object[] message = queue.take();
+			if (message.length != 2 || (Integer) message[0] != type)
+				throw new IOException("the client did not send a message of type " + type);
+			return (byte[]) message[1];
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	/** A LOGIN7 string: offset and character count, the text at that offset (the password unscrambled). */
@@ -359,15 +412,19 @@ final class TdsSession
 					Param p = new Param();
 					p.ordinal = params.size();
 					p.name = r.ucs2(r.u8());
-					p.output = (r.u8() & 1) != 0;
+					int flags = r.u8();
+					p.output = (flags & 1) != 0;
 					p.type = TdsType.read(r);
 					p.value = p.type.readValue(r);
+					if ((flags & 8) != 0)
+						ColumnEncryption.skipCipherInfo(r);
 					params.add(p);
 				}
 				read = true;
+				status = 0;
 				List<Param> outputs = runProcedure(name.toLowerCase(Locale.ROOT), params, (options & 2) != 0);
 				out.b(0x79);
-				out.i(0);
+				out.i(status);
 				for (Param p : outputs)
 				{
 					out.b(0xAC);
@@ -449,14 +506,19 @@ final class TdsSession
 			break;
 		}
 		default:
+			if (procedure.equals("sp_describe_parameter_encryption"))
+			{
+				sql.writeResults(server.columnEncryption.describe(sql.h2, string(params, 0), declaredNames(string(params, 1))), out);
+				return outputs;
+			}
 			if (procedure.startsWith("sp_cursor"))
 			{
 				if (cursors == null)
 					cursors = new ServerCursors(sql, out);
 				return cursors.run(procedure, params);
 			}
-			throw SqlSession.error(2812, "Could not find stored procedure '" + name
-				+ "': the stand-in runs only sp_executesql, sp_prepexec, sp_execute, sp_unprepare and the sp_cursor procedures.");
+			status = NamedProcedures.call(sql, out, name, params, outputs);
+			return outputs;
 		}
 		bind(sql, params, first, declarations);
 		sql.runBatch(statement, out, true, noMetadata);
