@@ -70,7 +70,9 @@ class ValueAnswersTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
-            ResultSet rs = s.executeQuery("select cast('2020-01-02 12:34:56+05:30' as timestamp with time zone)");
+            s.executeUpdate("create table o(v datetimeoffset)");
+            s.executeUpdate("insert into o values ('2020-01-02 12:34:56 +05:30')");
+            ResultSet rs = s.executeQuery("select v from o");
             assertTrue(rs.next());
             assertEquals(Instant.parse("2020-01-02T07:04:56Z"), rs.getTimestamp(1).toInstant());
         } finally {
