@@ -32,12 +32,20 @@ public final class StandInServer implements AutoCloseable
 	final String user;
 	final String password;
 	final String database;
+	/** The integrated (SSPI) logins the server accepts besides its SQL login. */
+	public final SspiAuth sspi = new SspiAuth();
+	/** The token endpoint of federated logins (FedAuthEndpoint.start); null when there is none. */
+	volatile FedAuthEndpoint fedAuth;
+	/** The Always Encrypted keys and encrypted columns of the database. */
+	final ColumnEncryption columnEncryption = new ColumnEncryption();
 	/** Set: PRELOGIN answers ENCRYPTION with REQ, as a server that forces encryption does (TlsChannel). */
 	public volatile boolean encryptionRequired;
 	private final ServerSocket listener;
 	private final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
 	private int nextSpid = 51;
 	private SqlBrowser browser;
+	/** The port every login is routed to (see Routing); 0: none. */
+	volatile int routePort;
 
 	/**
 	 * Starts a server on the loopback address. Port 0 takes any free port (see getPort).
@@ -116,6 +124,19 @@ public final class StandInServer implements AutoCloseable
 		}
 	}
 
+	/** Routes every later login to localhost:port (0: none), as SQL Server routes a login. */
+	public void routeLoginsTo(int port)
+	{
+		routePort = port;
+	}
+
+	/** Cuts every open session, as a lost network would; the server goes on listening. */
+	public void cutSessions()
+	{
+		for (TdsSession session : sessions)
+			session.close();
+	}
+
 	/**
 	 * Stops listening, ends every session and drops the H2 database.
 	 */
@@ -161,6 +182,25 @@ public final class StandInServer implements AutoCloseable
 		return c.getCatalog().replaceFirst("(?i)^standin_\\d+_", "");
 	}
 
+	/** SCHEMA_NAME() on H2: the session's current schema. */
+	public static String schemaName(Connection c) throws SQLException
+	{
+		return c.getSchema();
+	}
+
+	/** SCHEMA_NAME(schema_id) on H2: the name of the schema with that id in sys.schemas. */
+	public static String schemaName(Connection c, Integer id) throws SQLException
+	{
+		try (java.sql.PreparedStatement p = c.prepareStatement("SELECT name FROM sys.schemas WHERE schema_id = ?"))
+		{
+			p.setObject(1, id);
+			try (ResultSet rs = p.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
 	/** DATABASEPROPERTYEX(db, property) on H2: the collation of every database. */
 	public static String databaseProperty(String db, String property)
 	{
@@ -188,13 +228,18 @@ public final class StandInServer implements AutoCloseable
 	/**
 	 * Starts a server from the settings: arguments [port [user [password [database]]]], else the
 	 * system properties standin.port, standin.user, standin.password and standin.database
-	 * (defaults 1433, sa, standin, standin).
+	 * (defaults 1433, sa, standin, standin); standin.ntlm (DOMAIN\\user:password) is the Windows
+	 * account of NTLM logins.
 	 */
 	static StandInServer fromSettings(String[] args) throws IOException
 	{
 		String port = setting(args, 0, "standin.port", "1433");
-		return start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
+		StandInServer server = start(Integer.parseInt(port), setting(args, 1, "standin.user", "sa"),
 			setting(args, 2, "standin.password", "standin"), setting(args, 3, "standin.database", "standin"));
+		String[] ntlm = System.getProperty("standin.ntlm", "").split("[\\\\:]", 3);
+		if (ntlm.length == 3)
+			server.sspi.ntlm(ntlm[0], ntlm[1], ntlm[2]);
+		return server;
 	}
 
 	private static String setting(String[] args, int index, String property, String dflt)

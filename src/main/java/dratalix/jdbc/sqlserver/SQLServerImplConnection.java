@@ -18,6 +18,7 @@ import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserverbase.ConnectionState;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.DriverProperties;
+import dratalix.jdbc.sqlserverbase.SqlCommand;
 
 /**
  * The SQL Server protocol of a connection. It reads the connection properties, opens the TDS
@@ -187,6 +188,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 			stringOption(settings, "programID", ""), stringOption(settings, "netAddress", ""),
 			stringOption(settings, "wsid", ""), settings);
 		login.executeCommand((SqlServerStatement) null);
+		tdsConnection = login.connection; // a routed login ends on another connection
 
 		isTds72 = tdsConnection.getTdsVersion() >= 3;
 		packetSizeHint = (tdsConnection.getBufferCode() > 7) ? 38 : 28;
@@ -544,6 +546,20 @@ public class SQLServerImplConnection extends AbstractProtocol
 	public boolean isInTransaction()
 	{
 		return tdsConnection != null && tdsConnection.transactionId != 0L;
+	}
+
+	/** The SQL the statement path sends for sql: its JDBC escapes translated. */
+	@Override
+	public String getNativeSql(String sql) throws SQLException
+	{
+		return new SqlCommand(sql, 0, escapeProcessing, getBatchResult(), messages).getSqlText();
+	}
+
+	/** The session's default schema, as the server names it. */
+	@Override
+	protected String getDefaultSchema() throws SQLException
+	{
+		return queryValue("SELECT SCHEMA_NAME()");
 	}
 
 	@Override
