@@ -39,7 +39,7 @@ final class TlsChannel
 
 	private final DataInputStream rawIn;
 	private final OutputStream rawOut;
-	private SSLEngine engine;
+	private volatile SSLEngine engine;
 	private volatile boolean encrypting;
 	private boolean loginOnly;
 	private ByteBuffer plainIn = ByteBuffer.allocate(0);
@@ -110,10 +110,11 @@ final class TlsChannel
 		int reply = (client == NOT_SUP) ? (required ? REQ : NOT_SUP) : (client == OFF) ? (required ? REQ : OFF) : ON;
 		if (client != NOT_SUP)
 		{
-			engine = context().createSSLEngine();
-			engine.setUseClientMode(false);
-			engine.setEnabledProtocols(new String[] { "TLSv1.2" });
+			SSLEngine e = context().createSSLEngine();
+			e.setUseClientMode(false);
+			e.setEnabledProtocols(new String[] { "TLSv1.2" });
 			loginOnly = (reply == OFF);
+			engine = e;
 		}
 		return reply;
 	}
@@ -125,9 +126,14 @@ final class TlsChannel
 	 */
 	boolean consumed(int type, byte[] body) throws IOException
 	{
+		if (engine == null || (type != 0x12 && type != 0x10))
+			return false;
 		if (type == 0x10 && loginOnly)
-			encrypting = loginOnly = false;
-		if (type != 0x12 || engine == null || encrypting)
+		{
+			encrypting = false;
+			engine = null;
+		}
+		if (type != 0x12 || encrypting)
 			return false;
 		ByteBuffer net = ByteBuffer.wrap(body);
 		for (HandshakeStatus s = engine.getHandshakeStatus(); s != HandshakeStatus.FINISHED; )
