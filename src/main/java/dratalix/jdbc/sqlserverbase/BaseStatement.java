@@ -2337,6 +2337,7 @@ ExtStatement {
                 serverResultSet2.cursor = null;
                 if (this.connection.failoverMode == 1 || !this.connection.resumeResults) {
                     this.removeResult(serverResultSet2);
+                    this.preFailoverState = 2; // a dropped result is neither replayed nor positioned
                 }
             } else {
                 this.preFailoverState = 2;

@@ -38,10 +38,12 @@ class FailoverTest {
 
     @Test
     void lostConnectionInATransactionFailsTheStatement() throws Exception {
-        try (Connection c = connect(";failoverMode=connect"); Statement s = c.createStatement()) {
+        try (Connection c = connect(";failoverMode=connect"); Statement s = c.createStatement();
+                Statement scroll = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
             s.executeUpdate("create table t(id int)");
             c.setAutoCommit(false);
             s.executeUpdate("insert into t values (9001)");
+            scroll.executeQuery("select id from t"); // left open: connect mode does not resume it
             server.cutSessions();
             SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("insert into t values (9002)"));
             assertTrue(e.getSQLState().startsWith("08"), e.getSQLState());
