@@ -8,14 +8,17 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import javax.transaction.xa.XAException;
+
 /**
  * Wraps a connection so that every JDBC call made on it, and on the statements, metadata and
- * result sets it hands out, is written to a spy log.
+ * result sets it hands out, is written to a spy log; an XA connection's XA resource is spied the same way.
  */
 public class SpyClassUtility
 {
@@ -77,7 +80,16 @@ public class SpyClassUtility
             return name;
         }
       }
-      Object result = logger.log(name, method.getName(), args, () -> spyResult(proxy, method, method.invoke(target, args)));
+      Object result;
+      try
+      {
+        result = logger.log(name, method.getName(), args, () -> spyResult(proxy, method, method.invoke(target, args)));
+      }
+      catch (SQLException e)
+      {
+        // An XA resource's refusal reaches the caller as the XAException it is.
+        throw (e.getCause() instanceof XAException) ? e.getCause() : e;
+      }
       if (proxy == connection && method.getName().equals("close"))
       {
         logger.connectionClosed();

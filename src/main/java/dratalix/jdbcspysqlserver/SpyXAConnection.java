@@ -13,7 +13,7 @@ import javax.transaction.xa.XAResource;
 
 /**
  * An XA connection of a spied data source: its calls are written to the spy log, and the logical
- * connections it hands out are spied. Created by reflection (no-argument constructor, then init).
+ * connections and the XA resource it hands out are spied. Created by reflection (no-argument constructor, then init).
  * Events of the wrapped connection are passed on with this connection as their source, so a pool
  * recognises the connection it holds.
  */
@@ -51,7 +51,7 @@ public class SpyXAConnection implements XAConnection, ConnectionEventListener, S
 
   public XAResource getXAResource() throws SQLException
   {
-    return logger.log(name, "getXAResource", null, () -> connection.getXAResource());
+    return (XAResource) SpyClassUtility.spy(logger.log(name, "getXAResource", null, () -> connection.getXAResource()), XAResource.class, logger, null);
   }
 
   public Connection getConnection() throws SQLException

@@ -77,14 +77,18 @@ class SQLServerDataSourceTest {
         Path log = dir.resolve("spy.log");
         ds.setSpyLogName(log.toString());
         XAConnection xa = ds.getXAConnection();
-        assertNotNull(xa.getXAResource());
+        XAResource res = xa.getXAResource();
         List<String> events = new ArrayList<String>();
         xa.addConnectionEventListener(new ConnectionEventListener() {
             public void connectionClosed(ConnectionEvent e) { events.add("closed"); }
             public void connectionErrorOccurred(ConnectionEvent e) { events.add("error"); }
         });
         Connection c = xa.getConnection();
+        res.start(xid(1), XAResource.TMNOFLAGS);
         assertEquals(1, c.createStatement().executeUpdate("insert into t values (1)"));
+        res.end(xid(1), XAResource.TMSUCCESS);
+        assertEquals(XAException.XAER_RMERR, assertThrows(XAException.class, () -> res.prepare(xid(1))).errorCode);
+        res.commit(xid(1), true);
         c.close();
         assertTrue(c.isClosed());
         assertEquals(List.of("closed"), events);
@@ -95,6 +99,7 @@ class SQLServerDataSourceTest {
         assertTrue(text.contains("DataSource.getXAConnection()"), text);
         assertTrue(text.contains(".getXAResource("), text);
         assertTrue(text.contains(".getConnection("), text);
+        assertTrue(text.contains(".prepare(") && text.contains(".commit("), text);
     }
 
     @Test
