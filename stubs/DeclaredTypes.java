@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
 /**
  * The SQL Server types that H2 keeps as another type or does not know. CREATE TABLE gives such a
  * column the H2 type that holds its values (tinyint smallint, datetimeoffset TIMESTAMP WITH TIME
- * ZONE, xml CHARACTER LARGE OBJECT, sql_variant JSON) and a column comment with its declared type;
+ * ZONE, xml CHARACTER LARGE OBJECT, sql_variant JSON; time with SQL Server's default scale 7) and a
+ * column comment with its declared type;
  * a result column of a table column with such a comment goes out in the declared type's own TDS
  * type. A sql_variant value goes out with the base type of what JSON stored: int or bigint,
  * numeric, bit, datetime2 (a timestamp) or nvarchar.
@@ -43,7 +44,7 @@ final class DeclaredTypes
 		Map.entry("smallmoney", ""), Map.entry("datetime", ""), Map.entry("smalldatetime", ""), Map.entry("char", ""),
 		Map.entry("varchar", ""), Map.entry("text", ""), Map.entry("ntext", ""), Map.entry("image", ""),
 		Map.entry("datetimeoffset", "TIMESTAMP(7) WITH TIME ZONE"), Map.entry("xml", "CHARACTER LARGE OBJECT"),
-		Map.entry("sql_variant", "JSON"));
+		Map.entry("sql_variant", "JSON"), Map.entry("time", "TIME(7)"));
 
 	private DeclaredTypes()
 	{
@@ -92,11 +93,11 @@ final class DeclaredTypes
 		if (!H2_TYPES.containsKey(type) || m.group(2).matches("(?i)CONSTRAINT|PRIMARY|UNIQUE|FOREIGN|CHECK|INDEX"))
 			return definition;
 		String h2 = H2_TYPES.get(type);
-		if (!type.equals("datetimeoffset"))
+		if (!h2.contains("(7)"))
 			comments.add("COMMENT ON COLUMN " + table + "." + m.group(2) + " IS '" + type + "'");
 		if (h2.isEmpty())
 			return definition;
-		if (type.equals("datetimeoffset") && m.group(5) != null)
+		if (h2.contains("(7)") && m.group(5) != null)
 			h2 = h2.replace("7", m.group(5));
 		return m.group(1) + h2 + m.group(6);
 	}

@@ -58,7 +58,9 @@ class ValueAnswersTest {
 
     @Test
     void timeColumnGivesItsTimeWithTheColumnScale() throws Exception {
-        ResultSet rs = s.executeQuery("select cast('23:59:58.1234567' as time(7))");
+        s.executeUpdate("create table tm(v time)"); // SQL Server's default scale: 7
+        s.executeUpdate("insert into tm values ('23:59:58.1234567')");
+        ResultSet rs = s.executeQuery("select v from tm");
         assertTrue(rs.next());
         assertEquals("23:59:58.1234567", rs.getString(1));
         Calendar india = new GregorianCalendar(TimeZone.getTimeZone("Asia/Kolkata"));
