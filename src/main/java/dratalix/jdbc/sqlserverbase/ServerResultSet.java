@@ -1383,6 +1383,8 @@ public class ServerResultSet implements ResultSet
                     throw e;
 
                 connection.failover(null);
+                if (cursor == null) // failoverMode=connect drops the result set; its rows are gone
+                    throw e;
             }
 
             // Retry once after releasing the statement.

@@ -74,6 +74,13 @@ class FailoverTest {
                 assertFalse(rs.next());
             }
         }
+        try (Connection c = connect(";failoverMode=connect;selectMethod=cursor"); Statement s = c.createStatement()) {
+            s.setFetchSize(2);
+            ResultSet rs = s.executeQuery("select id from r order by id");
+            assertTrue(rs.next() && rs.next()); // the rows of the first fetch
+            server.cutSessions();
+            assertEquals("08S01", assertThrows(SQLException.class, rs::next).getSQLState()); // connect mode drops the rows
+        }
     }
 
     @Test
