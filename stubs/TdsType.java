@@ -322,7 +322,7 @@ final class TdsType
 			if (d != null)
 			{
 				d = d.setScale((type == MONEYN) ? 4 : scale, RoundingMode.HALF_UP);
-				if (d.unscaledValue().abs().bitLength() > 8 * (maxLen - 1) - ((type == MONEYN) ? 1 : 0))
+				if ((type == MONEYN) ? d.unscaledValue().bitLength() > 8 * maxLen - 1 : d.unscaledValue().abs().bitLength() > 8 * (maxLen - 1))
 					throw SqlSession.error(8115, "Arithmetic overflow error converting numeric to data type numeric.");
 			}
 			v = d;

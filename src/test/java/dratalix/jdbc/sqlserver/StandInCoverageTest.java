@@ -163,7 +163,7 @@ class StandInCoverageTest {
         try (PreparedStatement ps = c.prepareStatement("insert into ty values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
             ps.setInt(1, 200);
             ps.setBigDecimal(2, new BigDecimal("12345.6789"));
-            ps.setBigDecimal(3, new BigDecimal("-12.5000"));
+            ps.setBigDecimal(3, new BigDecimal("-214748.3648"));
             ps.setTimestamp(4, dt);
             ps.setTimestamp(5, sdt);
             ps.setString(6, "ab");
@@ -183,7 +183,7 @@ class StandInCoverageTest {
             assertTrue(rs.next());
             assertEquals(200, rs.getInt(1));
             assertEquals(new BigDecimal("12345.6789"), rs.getBigDecimal(2));
-            assertEquals(new BigDecimal("-12.5000"), rs.getBigDecimal(3));
+            assertEquals(new BigDecimal("-214748.3648"), rs.getBigDecimal(3));
             assertEquals(dt, rs.getTimestamp(4));
             assertEquals(sdt, rs.getTimestamp(5));
             assertEquals("ab  ", rs.getString(6));
