@@ -518,7 +518,7 @@ final class TdsType
 		}
 		case DATETIMN:
 		{
-			LocalDateTime t = (LocalDateTime) v;
+			LocalDateTime t = (maxLen == 4) ? ((LocalDateTime) v).plus(30001, ChronoUnit.MILLIS) : (LocalDateTime) v; // smalldatetime: 29.999 s rounds up
 			long days = ChronoUnit.DAYS.between(DAY1900, t.toLocalDate());
 			w.b(maxLen);
 			if (maxLen == 4)

@@ -165,7 +165,7 @@ class StandInCoverageTest {
             ps.setBigDecimal(2, new BigDecimal("12345.6789"));
             ps.setBigDecimal(3, new BigDecimal("-214748.3648"));
             ps.setTimestamp(4, dt);
-            ps.setTimestamp(5, sdt);
+            ps.setTimestamp(5, new Timestamp(sdt.getTime() - 30000));
             ps.setString(6, "ab");
             ps.setString(7, "h\u00e9llo");
             ps.setString(8, "long text");
