@@ -80,6 +80,14 @@ public class SpyClassUtility
             return name;
         }
       }
+      for (int i = 0; args != null && i < args.length; i++)
+      {
+        // A spied object handed back in (XAResource.isSameRM) reaches the target as itself.
+        if (args[i] != null && Proxy.isProxyClass(args[i].getClass()) && Proxy.getInvocationHandler(args[i]) instanceof Handler)
+        {
+          args[i] = ((Handler) Proxy.getInvocationHandler(args[i])).target;
+        }
+      }
       Object result;
       try
       {

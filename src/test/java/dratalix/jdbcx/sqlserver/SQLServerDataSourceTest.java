@@ -78,6 +78,7 @@ class SQLServerDataSourceTest {
         ds.setSpyLogName(log.toString());
         XAConnection xa = ds.getXAConnection();
         XAResource res = xa.getXAResource();
+        assertTrue(res.isSameRM(xa.getXAResource()));
         List<String> events = new ArrayList<String>();
         xa.addConnectionEventListener(new ConnectionEventListener() {
             public void connectionClosed(ConnectionEvent e) { events.add("closed"); }
