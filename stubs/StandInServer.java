@@ -60,6 +60,7 @@ public final class StandInServer implements AutoCloseable
 		this.user = user;
 		this.password = password;
 		this.database = database;
+		TlsChannel.trustStore(); // the CN=localhost certificate, made once by keytool
 		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::acceptLoop, "stand-in accept " + getPort());
 		acceptor.setDaemon(true);

@@ -28,7 +28,8 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
  * then the TLS handshake records travel as the payload of PRELOGIN (0x12) packets, and after it the
  * TDS packets travel inside TLS records on the socket, every one (ON, REQ) or only the LOGIN7 message
  * (OFF: the session goes back to clear text after it). TLS 1.2, as with TDS 7.x. The certificate,
- * for CN=localhost, is made once by the JDK's keytool into a temporary key store.
+ * for CN=localhost, is made by the JDK's keytool into a temporary key store when the first server
+ * starts.
  */
 final class TlsChannel
 {
