@@ -380,7 +380,9 @@ final class SqlSession
 		ColumnEncryption.KeyTable keys = writeKeyTable(out, md);
 		for (int i = 0; i < n; i++)
 		{
-			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0);
+			// a column of a table is updateable "unknown" (0x08), an expression read-only
+			int flags = ((md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls) ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0)
+				| (md.getTableName(i + 1).isEmpty() ? 0 : 0x08);
 			if (keys == null || !keys.writeColumn(out, i, flags, columns[i], md.getColumnLabel(i + 1)))
 				columns[i].writeColumn(out, flags, md.getColumnLabel(i + 1));
 		}

@@ -300,6 +300,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 		properties.addProperty("AEKeyCacheTTL", "Seconds a decrypted column encryption key is cached (0 no cache)", "7200", null, false);
 		properties.addProperty("bulkLoadOptions", "INSERT BULK options (2 TABLOCK, 16 CHECK_CONSTRAINTS, 32 FIRE_TRIGGERS, 64 KEEP_NULLS)", "0", null, false);
 		properties.addProperty("codePageOverride", "Character set used instead of the server's", null, null, false);
+		properties.addProperty("insensitiveResultSetBufferSize", "Kilobytes of a client-side scrollable result set kept in memory; the rest goes to a temporary file (-1 no limit)", "2048", null, false);
 	}
 
 	@Override

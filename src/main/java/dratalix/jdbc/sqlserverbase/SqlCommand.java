@@ -1357,16 +1357,20 @@ public class SqlCommand {
                 && !cmd.forBrowse && !cmd.forXml;
     }
 
+    /**
+     * The number of entries in the select list (the last one), split at the commas outside
+     * parentheses.
+     */
     public int getSelectListCount() {
-        return current().selectLists.size();
+        return current().selectEntries().size();
     }
 
     /**
-     * The tokens of a select list, whitespace included, as Strings.
+     * The tokens of a select-list entry, whitespace included, as Strings.
      */
     public ObjectList getSelectList(int index) {
         SqlCommand cmd = current();
-        int[] range = cmd.selectLists.get(index);
+        int[] range = cmd.selectEntries().get(index);
         ObjectList list = new ObjectList();
         for (int i = range[0]; i <= range[1]; i++) {
             list.add(cmd.tokenText(i));
@@ -1375,12 +1379,12 @@ public class SqlCommand {
     }
 
     /**
-     * Replaces a select list and parses the new statement text; marker texts are kept when the
-     * number of markers stays the same.
+     * Replaces a select-list entry and parses the new statement text; marker texts are kept when
+     * the number of markers stays the same.
      */
     public void setSelectList(int index, String text) {
         SqlCommand cmd = current();
-        int[] range = cmd.selectLists.get(index);
+        int[] range = cmd.selectEntries().get(index);
         StringBuilder rebuilt = new StringBuilder();
         for (int i = 0; i < cmd.tokens.size(); i++) {
             if (i == range[0]) {
@@ -1391,6 +1395,30 @@ public class SqlCommand {
             }
         }
         cmd.analyze(rebuilt.toString());
+    }
+
+    /** The token ranges of the entries of the last select list. */
+    private List<int[]> selectEntries() {
+        List<int[]> entries = new ArrayList<int[]>();
+        if (selectLists.isEmpty()) {
+            return entries;
+        }
+        int[] range = selectLists.get(selectLists.size() - 1);
+        int depth = 0;
+        int start = range[0];
+        for (int i = range[0]; i <= range[1]; i++) {
+            SqlToken tok = tokens.get(i);
+            if (is(tok, "(")) {
+                depth++;
+            } else if (is(tok, ")")) {
+                depth--;
+            } else if (depth == 0 && tok.type == SqlTokenizer.COMMA) {
+                entries.add(new int[] { start, i - 1 });
+                start = i + 1;
+            }
+        }
+        entries.add(new int[] { start, range[1] });
+        return entries;
     }
 
     public boolean containsToken(ObjectList list, String token) {

@@ -147,4 +147,58 @@ class ScrollableResultSetTest {
             assertEquals("1a 2B 3c 4d 1a 2b 3c 4d ", rows.toString()); // b is static
         }
     }
+
+    private Connection open(String options) throws Exception {
+        return DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + server.getPort() + ";databaseName=testdb" + options, "sa", "secret");
+    }
+
+    private String valueOfRow(int id) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement("select v from t where id = ?")) {
+            ps.setInt(1, id);
+            try (ResultSet p = ps.executeQuery()) {
+                assertTrue(p.next());
+                return p.getString(1);
+            }
+        }
+    }
+
+    @Test
+    void withoutServerCursorsTheDriverBuffersAScrollableResultSetAndUpdatesByKey() throws Exception {
+        String[][] cases = { { ";scrollingDisabled=true", null }, { ";useServerCursors=false", "B" } };
+        for (String[] each : cases) {
+            try (Connection own = open(each[0]);
+                    Statement s = own.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, each[1] == null ? ResultSet.CONCUR_READ_ONLY : ResultSet.CONCUR_UPDATABLE);
+                    ResultSet rs = s.executeQuery("select id, v from t order by id")) {
+                assertTrue(rs.last());
+                assertEquals(4, rs.getInt(1));
+                assertTrue(rs.absolute(2));
+                assertEquals("b", rs.getString(2));
+                assertTrue(rs.previous());
+                assertEquals(1, rs.getInt(1));
+                assertEquals("a", rs.getString(2));
+                if (each[1] != null) {
+                    assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+                    assertTrue(rs.absolute(2));
+                    rs.updateString(2, each[1]);
+                    rs.updateRow();
+                    assertEquals("B", valueOfRow(2));
+                }
+            }
+        }
+    }
+
+    @Test
+    void forwardOnlyUpdatableResultSetWithoutServerCursorsKeepsItsColumnsAndUpdates() throws Exception {
+        try (Connection own = open(";useServerCursors=false");
+                Statement s = own.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+                ResultSet rs = s.executeQuery("select id, v from t order by id")) {
+            assertEquals(2, rs.getMetaData().getColumnCount()); // the key columns the driver adds stay hidden
+            assertTrue(rs.next());
+            assertTrue(rs.next());
+            assertEquals("b", rs.getString(2));
+            rs.updateString(2, "B");
+            rs.updateRow();
+            assertEquals("B", valueOfRow(2));
+        }
+    }
 }
