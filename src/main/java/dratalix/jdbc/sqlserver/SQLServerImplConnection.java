@@ -126,6 +126,9 @@ public class SQLServerImplConnection extends AbstractProtocol
 		channelCount = 4;
 		// JDBC escapes ({call}, {fn}, {d} ...) are translated by this protocol's EscapeTranslator.
 		escapeProcessing = true;
+		// With failoverMode=extended, the rows of a select are followed by checksum bookmarks, which
+		// are checked when the rows are read again after a failover.
+		bookmarkSetting = 1;
 	}
 
 	/**

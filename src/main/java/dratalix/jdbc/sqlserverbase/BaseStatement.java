@@ -1371,6 +1371,9 @@ ExtStatement {
             }
         }
         ColumnMeta columnMeta2 = this.wrapCursor(columnMeta);
+        if (this.statementImpl.rowPositions != null) {
+            this.statementImpl.rowPositions.clear(); // a new result records its moves afresh
+        }
         try {
             this.resultStack.push(DriverUtil.classCreator.createResultSet(this, this.resultMetaData, columnMeta2));
         }
@@ -1509,7 +1512,9 @@ ExtStatement {
             int n = this.connection.protocol.getPendingCount();
             bufferingColumnMeta.setBufferSize(n != 0 ? n : this.maxFieldSize);
         }
-        if (this.connection.failoverMode == 2 && !this.internalStatement && this.statementImpl.sqlCommand != null && this.statementImpl.sqlCommand.isTrackable(((AbstractProtocol)this.connection.protocol).bookmarkSetting)) {
+        // A forward-only cursor may stream its values, which a bookmark would read before the
+        // application does; it goes back to its row by number instead.
+        if (this.connection.failoverMode == 2 && !this.internalStatement && columnMeta4.getType() != 1003 && this.statementImpl.sqlCommand != null && this.statementImpl.sqlCommand.isTrackable(((AbstractProtocol)this.connection.protocol).bookmarkSetting)) {
             BookmarkColumnMeta bookmarkColumnMeta = new BookmarkColumnMeta();
             bookmarkColumnMeta.setStatement(this.statementImpl);
             bookmarkColumnMeta.setSource(columnMeta4);
@@ -2409,7 +2414,10 @@ ExtStatement {
                 }
             }
         } else {
-            for (Integer n2 : this.statementImpl.rowPositions) {
+            // the replayed moves record themselves again, in a new list
+            LinkedList<Integer> positions = this.statementImpl.rowPositions;
+            this.statementImpl.rowPositions = new LinkedList<Integer>();
+            for (Integer n2 : positions) {
                 serverResultSet.absolute(n2);
                 if (this.connection.rowVerificationMode == 3 || iterator == null || !(columnMeta instanceof BookmarkColumnMeta) || ((Long)iterator.next()).longValue() == ((BookmarkColumnMeta)columnMeta).currentBookmark) continue;
                 serverResultSet.close();

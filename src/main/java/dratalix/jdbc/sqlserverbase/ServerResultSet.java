@@ -1362,36 +1362,62 @@ public class ServerResultSet implements ResultSet
                 return true;
             }
 
-            // If the fetch fails with an error the connection says it can recover from, the
-            // statement is released and the fetch is tried once more. A second failure propagates.
-            // Without a statement there is nothing to release, so the error is rethrown.
-            try
-            {
-                boolean result = cursor.next();
-                // On a forward-only, read-only result set, the per-read row state check is skipped
-                // while rows remain. Once next() returns false, it is turned back on so that reads
-                // past the end are checked.
-                if (insensitive)
-                    needsCheck = !result;
-                return result;
-            }
-            catch (SQLException e)
-            {
-                // If this method caused a recoverable error we might be able to
-                // recover here.
-                if (statement == null || !connection.isFailoverError(e))
-                    throw e;
-
-                connection.failover(null);
-                if (cursor == null) // failoverMode=connect drops the result set; its rows are gone
-                    throw e;
-            }
-
-            // Retry once after releasing the statement.
-            boolean result = cursor.next();
+            boolean result = move(0, 0);
+            // On a forward-only, read-only result set, the per-read row state check is skipped
+            // while rows remain. Once next() returns false, it is turned back on so that reads
+            // past the end are checked.
             if (insensitive)
                 needsCheck = !result;
             return result;
+        }
+    }
+
+    /**
+     * Moves the cursor: 0 next, 1 previous, 2 absolute, 3 relative, 4 first, 5 last. If the move
+     * fails with an error the connection says it can recover from, the connection fails over and
+     * the move is tried once more; a second failure propagates. Without a statement there is
+     * nothing to fail over, so the error is rethrown. With failoverMode=extended a scrollable
+     * result set records each row it reaches, for BaseStatement.repositionCursor.
+     */
+    private boolean move(int kind, int row) throws SQLException
+    {
+        boolean moved;
+        try
+        {
+            moved = moveCursor(kind, row);
+        }
+        catch (SQLException e)
+        {
+            if (statement == null || !connection.isFailoverError(e))
+                throw e;
+
+            connection.failover(null);
+            if (cursor == null) // failoverMode=connect drops the result set; its rows are gone
+                throw e;
+            moved = moveCursor(kind, row);
+        }
+        if (moved && resultSetType != ResultSet.TYPE_FORWARD_ONLY && statement != null
+            && statement.statementImpl.rowPositions != null)
+            statement.statementImpl.rowPositions.add(Integer.valueOf(cursor.getRowNumber()));
+        return moved;
+    }
+
+    private boolean moveCursor(int kind, int row) throws SQLException
+    {
+        switch (kind)
+        {
+            case 0:
+                return cursor.next();
+            case 1:
+                return cursor.previous();
+            case 2:
+                return cursor.absolute(row);
+            case 3:
+                return cursor.relative(row);
+            case 4:
+                return cursor.first();
+            default:
+                return cursor.last();
         }
     }
 
@@ -1403,7 +1429,7 @@ public class ServerResultSet implements ResultSet
             checkUnsupported("ResultSet.previous");
             prepareMove();
             resetRowState();
-            return cursor.previous();
+            return move(1, 0);
         }
     }
 
@@ -1415,7 +1441,7 @@ public class ServerResultSet implements ResultSet
             checkUnsupported("ResultSet.absolute");
             prepareMove();
             resetRowState();
-            return cursor.absolute(row);
+            return move(2, row);
         }
     }
 
@@ -1427,7 +1453,7 @@ public class ServerResultSet implements ResultSet
             checkUnsupported("ResultSet.relative");
             prepareMove();
             resetRowState();
-            return cursor.relative(row);
+            return move(3, row);
         }
     }
 
@@ -1439,7 +1465,7 @@ public class ServerResultSet implements ResultSet
             checkUnsupported("ResultSet.first");
             prepareMove();
             resetRowState();
-            return cursor.first();
+            return move(4, 0);
         }
     }
 
@@ -1451,7 +1477,7 @@ public class ServerResultSet implements ResultSet
             checkUnsupported("ResultSet.last");
             prepareMove();
             resetRowState();
-            return cursor.last();
+            return move(5, 0);
         }
     }
 

@@ -84,6 +84,16 @@ class AuthenticationMethodTest {
             try (Connection c = DriverManager.getConnection(url)) {
                 assertQueryRuns(c);
             }
+            // routed, the login (which names no user) goes on at the server named
+            try (StandInServer target = StandInServer.start(0, "sa", "secret", "testdb")) {
+                target.sspi.kerberos(spn, keytab, "carol@STANDIN.TEST", "carol");
+                server.routeLoginsTo(target.getPort());
+                try (Connection c = DriverManager.getConnection(url)) {
+                    assertQueryRuns(c);
+                }
+            } finally {
+                server.routeLoginsTo(0);
+            }
             // a new password makes the keytab's key a wrong one: the KDC refuses the login
             kdc.getKadmin().changePassword("carol@STANDIN.TEST", "changed");
             SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));

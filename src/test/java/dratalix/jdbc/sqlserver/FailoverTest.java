@@ -83,6 +83,85 @@ class FailoverTest {
         }
     }
 
+    private static final String[] MODES = { ";failoverMode=extended", ";failoverMode=select;selectMethod=cursor" };
+    private static final int[] TYPES = { ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.TYPE_SCROLL_SENSITIVE };
+
+    private void createRows() throws SQLException {
+        try (Connection c = connect(""); Statement s = c.createStatement()) {
+            s.executeUpdate("create table r(id int primary key)");
+            s.executeUpdate("insert into r select x from system_range(1, 20)");
+        }
+    }
+
+    @Test
+    void scrollableResultSetCutAfterAMoveGoesBackToItsRow() throws Exception {
+        createRows();
+        for (int i = 0; i < 2; i++) {
+            try (Connection c = connect(MODES[i]); Statement s = c.createStatement(TYPES[i], ResultSet.CONCUR_READ_ONLY)) {
+                s.setFetchSize(2);
+                try (ResultSet rs = s.executeQuery("select id from r order by id")) {
+                    assertTrue(rs.first());
+                }
+                try (ResultSet rs = s.executeQuery("select id from r order by id")) { // records its moves afresh
+                    assertTrue(rs.absolute(7));
+                    server.cutSessions();
+                    assertTrue(rs.next());
+                    assertEquals(8, rs.getInt(1), MODES[i]);
+                    assertTrue(rs.next());
+                    assertEquals(9, rs.getInt(1), MODES[i]);
+                    server.cutSessions(); // a second cut replays the moves the first replay recorded
+                    assertTrue(rs.next());
+                    assertEquals(10, rs.getInt(1), MODES[i]);
+                }
+            }
+        }
+    }
+
+    @Test
+    void scrollableMovesOtherThanNextFailOverToo() throws Exception {
+        createRows();
+        for (int i = 0; i < 2; i++) {
+            try (Connection c = connect(MODES[i]); Statement s = c.createStatement(TYPES[i], ResultSet.CONCUR_READ_ONLY)) {
+                s.setFetchSize(2);
+                try (ResultSet rs = s.executeQuery("select id from r order by id")) {
+                    assertTrue(rs.absolute(12));
+                    assertTrue(rs.previous());
+                    server.cutSessions();
+                    assertTrue(rs.relative(2));
+                    assertEquals(13, rs.getInt(1), MODES[i]);
+                    assertFalse(c.isClosed());
+                }
+            }
+        }
+    }
+
+    @Test
+    void forwardOnlyLargeValuesAreReadInExtendedMode() throws Exception {
+        try (Connection c = connect(";failoverMode=extended"); Statement s = c.createStatement()) {
+            s.executeUpdate("create table l(id int, t nvarchar(max))");
+            s.executeUpdate("insert into l values (1, 'one'), (2, 'two')");
+            try (ResultSet rs = s.executeQuery("select id, t from l order by id")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1)); // a streamed row is the application's to read, not a bookmark's
+                assertEquals("one", rs.getString(2));
+            }
+        }
+    }
+
+    @Test
+    void routeToAServerThatDoesNotAnswerFailsWithTheRoutingError() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server.routeLoginsTo(port);
+        SQLException e = assertThrows(SQLException.class, () -> connect(""));
+        assertEquals("08001", e.getSQLState());
+        assertEquals(7030, e.getErrorCode());
+        assertTrue(e.getMessage().endsWith("]The routed connection to localhost:" + port + " failed."), e.getMessage());
+        assertEquals("08001", ((SQLException) e.getCause()).getSQLState()); // the connect failure
+    }
+
     @Test
     void routedLoginWorksAtTheServerNamed() throws Exception {
         try (StandInServer target = StandInServer.start(0, "sa", "secret", "testdb")) {

@@ -787,6 +787,8 @@ public final class LoginPacket extends TdsTokenReader {
 			return true;
 		} catch (NtlmException ee) {
 			throw super.connection.errorFactory.translateException(ee);
+		} catch (SQLException ee) {
+			throw ee;
 		} catch (Exception ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		}

@@ -794,8 +794,10 @@ public abstract class TdsTokenReader {
 				rerouteConnection(newserver, newport, escape);
 				this.connection.messages.addWarning(7019, parm);
 			} catch (SQLException e) {
-				throw this.connection.errorFactory.createException(e, 0, 7030, parm,
+				SQLException routed = this.connection.errorFactory.createException(e, 0, 7030, parm,
 						"08001");
+				routed.initCause(e);
+				throw routed;
 			} finally {
 				if (((SQLServerImplConnection) this.connection.connection.protocol).multiSubnetFailover) {
 					((AbstractProtocol) this.connection.connection.protocol).connectionProperties
@@ -897,7 +899,7 @@ public abstract class TdsTokenReader {
 		int applicationIntent = this.connection.connection.getApplicationIntent();
 
 		this.connection = new TdsConnection(host, Integer.toString(port),
-				new String(settings.getUser2()),
+				(settings.getUser2() == null) ? "" : new String(settings.getUser2()),
 				settings.getProperty("authenticationMethod"),
 				settings.getProperty("encryptionMethod"), rcvBufferSize,
 				packetSize, applicationIntent,
