@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -19,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 
@@ -89,8 +91,96 @@ class ColumnEncryptionTest {
         }
     }
 
+    private static final String ENCRYPTED = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek, ENCRYPTION_TYPE = %s, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256')";
+
+    @Test
+    void encryptedDecimalReadsBackAsWritten() throws Exception {
+        try (KeyVaultServer vault = KeyVaultServer.start("app", "app-secret")) {
+            createTable("AZURE_KEY_VAULT", vault.keyPath(), vault.keyPair().getPublic(), vault.keyPair().getPrivate(), "RSA_OAEP",
+                    "id int, m decimal(10,2)" + String.format(ENCRYPTED, "RANDOMIZED"));
+            String[] values = { "12345.67", "-0.05", "99999999.99" };
+            try (Connection c = DriverManager.getConnection(url + ";columnEncryption=Enabled;AEKeyStorePrincipalId=app;AEKeyStoreClientSecret=app-secret", "sa", "secret")) {
+                try (PreparedStatement ps = c.prepareStatement("insert into ae (id, m) values (?, ?)")) {
+                    for (int i = 0; i < values.length; i++) {
+                        ps.setInt(1, i);
+                        ps.setBigDecimal(2, new BigDecimal(values[i]));
+                        ps.executeUpdate();
+                    }
+                }
+                try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select m from ae order by id")) {
+                    for (String v : values) {
+                        assertTrue(rs.next());
+                        assertEquals(new BigDecimal(v), rs.getBigDecimal(1));
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    void setStringIntoAnEncryptedNvarcharIsSentAsUnicode() throws Exception {
+        try (KeyVaultServer vault = KeyVaultServer.start("app", "app-secret")) {
+            createTable("AZURE_KEY_VAULT", vault.keyPath(), vault.keyPair().getPublic(), vault.keyPair().getPrivate(), "RSA_OAEP",
+                    "id int, ds nvarchar(40) COLLATE Latin1_General_BIN2" + String.format(ENCRYPTED, "DETERMINISTIC"));
+            try (Connection c = DriverManager.getConnection(url + ";columnEncryption=Enabled;AEKeyStorePrincipalId=app;AEKeyStoreClientSecret=app-secret", "sa", "secret")) {
+                try (PreparedStatement ps = c.prepareStatement("insert into ae (id, ds) values (?, ?)")) {
+                    ps.setInt(1, 1);
+                    ps.setString(2, "Dave");
+                    ps.executeUpdate();
+                }
+                try (PreparedStatement ps = c.prepareStatement("select id, ds from ae where ds = ?")) {
+                    ps.setString(1, "Dave");
+                    try (ResultSet rs = ps.executeQuery()) {
+                        assertTrue(rs.next());
+                        assertEquals("Dave", rs.getString(2));
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    void keyWrappedWithAnUnknownAlgorithmIsRefusedBeforeTheVaultIsAsked() throws Exception {
+        KeyVaultServer vault = KeyVaultServer.start("app", "app-secret");
+        createTable("AZURE_KEY_VAULT", vault.keyPath(), vault.keyPair().getPublic(), vault.keyPair().getPrivate(), "RSA_OAEP_256",
+                "id int, n int" + String.format(ENCRYPTED, "RANDOMIZED"));
+        vault.close(); // a request to it would fail with another error
+        try (Connection c = DriverManager.getConnection(url + ";columnEncryption=Enabled;AEKeyStorePrincipalId=app;AEKeyStoreClientSecret=app-secret", "sa", "secret");
+                PreparedStatement ps = c.prepareStatement("insert into ae (id, n) values (?, ?)")) {
+            ps.setInt(1, 1);
+            ps.setInt(2, 2);
+            SQLException e = assertThrows(SQLException.class, ps::executeUpdate);
+            assertTrue(e.getMessage().endsWith("]The key encryption algorithm of @P2 is not supported."), e.getMessage()); // 7060
+        }
+    }
+
+    @Test
+    void keyVaultSecretWithFormCharactersGetsItsToken() throws Exception {
+        String secret = "Ab3+xY/9==&%";
+        try (KeyVaultServer vault = KeyVaultServer.start("app", secret)) {
+            createTable("AZURE_KEY_VAULT", vault.keyPath(), vault.keyPair().getPublic(), vault.keyPair().getPrivate(), "RSA_OAEP",
+                    "id int, n int" + String.format(ENCRYPTED, "RANDOMIZED"));
+            Properties p = new Properties();
+            p.setProperty("user", "sa");
+            p.setProperty("password", "secret");
+            p.setProperty("AEKeyStoreClientSecret", secret);
+            try (Connection c = DriverManager.getConnection(url + ";columnEncryption=Enabled;AEKeyStorePrincipalId=app", p);
+                    PreparedStatement ps = c.prepareStatement("insert into ae (id, n) values (?, ?)")) {
+                ps.setInt(1, 1);
+                ps.setInt(2, 5);
+                assertEquals(1, ps.executeUpdate());
+            }
+        }
+    }
+
     /** Creates the keys and the table ae with a deterministic varchar and randomized nvarchar and int columns. */
     private void createTable(String provider, String keyPath, PublicKey publicKey, PrivateKey privateKey) throws Exception {
+        createTable(provider, keyPath, publicKey, privateKey, "RSA_OAEP", "id int, d varchar(40) COLLATE Latin1_General_BIN2" + String.format(ENCRYPTED, "DETERMINISTIC")
+                + ", r nvarchar(40)" + String.format(ENCRYPTED, "RANDOMIZED") + ", n int" + String.format(ENCRYPTED, "RANDOMIZED"));
+    }
+
+    /** Creates the master key, the column encryption key (wrapped with the named algorithm) and the table ae. */
+    private void createTable(String provider, String keyPath, PublicKey publicKey, PrivateKey privateKey, String algorithm, String columns) throws Exception {
         byte[] cek = new byte[32];
         new SecureRandom().nextBytes(cek);
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
@@ -108,12 +198,10 @@ class ColumnEncryptionTest {
         StringBuilder hex = new StringBuilder("0x");
         for (byte b : value.toByteArray())
             hex.append(String.format("%02X", b));
-        String encrypted = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek, ENCRYPTION_TYPE = %s, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256')";
         try (Connection c = DriverManager.getConnection(url, "sa", "secret"); Statement s = c.createStatement()) {
             s.execute("CREATE COLUMN MASTER KEY cmk WITH (KEY_STORE_PROVIDER_NAME = N'" + provider + "', KEY_PATH = N'" + keyPath + "')");
-            s.execute("CREATE COLUMN ENCRYPTION KEY cek WITH VALUES (COLUMN_MASTER_KEY = cmk, ALGORITHM = 'RSA_OAEP', ENCRYPTED_VALUE = " + hex + ")");
-            s.execute("create table ae (id int, d varchar(40) COLLATE Latin1_General_BIN2" + String.format(encrypted, "DETERMINISTIC")
-                    + ", r nvarchar(40)" + String.format(encrypted, "RANDOMIZED") + ", n int" + String.format(encrypted, "RANDOMIZED") + ")");
+            s.execute("CREATE COLUMN ENCRYPTION KEY cek WITH VALUES (COLUMN_MASTER_KEY = cmk, ALGORITHM = '" + algorithm + "', ENCRYPTED_VALUE = " + hex + ")");
+            s.execute("create table ae (" + columns + ")");
         }
     }
 
@@ -122,7 +210,8 @@ class ColumnEncryptionTest {
      * through a server cursor, and checks that H2 holds ciphertext.
      */
     private void roundTrip(String encryptedUrl) throws Exception {
-        try (Connection c = DriverManager.getConnection(encryptedUrl, "sa", "secret")) {
+        // d is varchar: its strings go as varchar, as the server takes no other type into it
+        try (Connection c = DriverManager.getConnection(encryptedUrl + ";sendStringParametersAsUnicode=false", "sa", "secret")) {
             try (PreparedStatement ps = c.prepareStatement("insert into ae (id, d, r, n) values (?, ?, ?, ?)")) {
                 for (int i = 1; i <= 2; i++) {
                     ps.setInt(1, i);

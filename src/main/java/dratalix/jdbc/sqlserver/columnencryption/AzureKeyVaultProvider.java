@@ -49,6 +49,12 @@ public class AzureKeyVaultProvider implements ColumnKeyProvider {
 			throw connection.connection.getExceptionFactory().createException(7091, objs);
 		}
 
+		// An algorithm no provider knows is refused before the vault is asked.
+		KeyProvider provider = KeyProviders.getProvider(encryptionAlgorithm);
+		if (null == provider) {
+			throw connection.connection.getExceptionFactory().createException(7060, objs);
+		}
+
 		BearerAuthInfo bearerInfo = null;
 		AccessTokenObject token = null;
 		try {
@@ -60,9 +66,7 @@ public class AzureKeyVaultProvider implements ColumnKeyProvider {
 
 			token = AzureKeyVault.fetchAccessToken(bearerInfo, clientId, clientSecret, encryptionKeyId, connection);
 
-			// If no provider matches the algorithm, getProvider may return null and this call
-			// would fail with an exception rather than error 7082.
-			return KeyProviders.getProvider(encryptionAlgorithm).decryptKeyWithToken(encryptionKeyId, 
+			return provider.decryptKeyWithToken(encryptionKeyId, 
 					encryptionKeyPath, encryptedColumnEncryptionKey, connection, token);
 		} catch (IOException e) {
 			throw connection.connection.getExceptionFactory().createException(7085, objs);

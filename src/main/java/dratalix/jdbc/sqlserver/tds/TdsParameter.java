@@ -1225,6 +1225,8 @@ public final class TdsParameter {
 				} else {
 					this.scale = vaScale;
 				}
+				// an encrypted value is normalized to, and declared with, the same scale
+				fractionalScale = this.scale;
 			} else {
 				value.setNull(8);
 				actualLength = 0;
@@ -2500,8 +2502,8 @@ public final class TdsParameter {
 				break;
 			}
 
-			// The sqlTypeName must be set at this point. It is not null-checked.
-			if ("NVARCHAR(MAX)".equals(sqlTypeName.toUpperCase())) {
+			// A string sent as Unicode (nvarchar, or nvarchar(max)) keeps that type.
+			if (tdsType == -25) {
 				out.writeByte(-25);
 			} else {
 				out.writeByte(-89);
@@ -3316,11 +3318,6 @@ public final class TdsParameter {
 					}
 
 					boolean useUnicode = unicode;
-					// A varchar value with encryption metadata is sent as bytes in the connection
-					// charset even when unicode was requested.
-					if (unicode && jdbcType == 12 && getEncryptionInfo() != null) {
-						useUnicode = false;
-					}
 
 					if (useUnicode) {
 						if (actualLength > 4000) {
@@ -3340,7 +3337,8 @@ public final class TdsParameter {
 						}
 					} else {
 						try {
-							if (actualLength > 0 && actualLength <= 8000) {
+							// chooseTdsType may have encoded the string already
+							if (actualLength > 0 && actualLength <= 8000 && value.getType() == 10) {
 								byte[] buffer;
 								if (cipher != null) {
 									buffer = cipher.encode(value.getStringValue());

@@ -3,6 +3,8 @@ package dratalix.jdbc.sqlserver.ce.azure.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +32,7 @@ public class AzureKeyVault {
             } else {
                 s.append('&');
             }
-            s.append(p.getKey() + '=' + p.getValue());
+            s.append(URLEncoder.encode(p.getKey(), StandardCharsets.UTF_8) + '=' + URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8));
         }
         return s.toString();
     }
