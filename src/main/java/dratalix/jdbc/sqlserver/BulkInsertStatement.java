@@ -426,7 +426,7 @@ public class BulkInsertStatement extends BulkCopy {
 					break;
 				}
 				case -81: {
-					if (!this.unicodeMode || column.length < 4000) {
+					if (!this.unicodeMode || column.length <= 4000) {
 						builder.append('(');
 						builder.append(column.length);
 						builder.append(')');
