@@ -28,7 +28,7 @@ public class NullableByteData extends IntData implements RowVisitor {
                 value = 0;
             } else {
                 super.isNull = false;
-                value = tdsStream.readByte();
+                value = tdsStream.readUnsignedByte();
             }
         } catch (NtlmException e) {
             throw connection.getExceptionFactory().translateException(e);
