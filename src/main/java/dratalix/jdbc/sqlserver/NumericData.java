@@ -102,7 +102,6 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
     {
         if (value == null)
         {
-            data = null;
             isNull = true;
         }
         else
@@ -110,9 +109,9 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
             isNull = false;
             data[0] = (byte) (value.signum() == -1 ? 0 : 1);
             final BigDecimal realValue = value.abs();
-            // This shifts out the value's own scale, not the column scale. For example, -12.5
+            // This shifts by the column scale. For example, -12.5 in a column of scale 1
             // becomes the unscaled 125, so data becomes {0, 0x7D} with length 2.
-            final BigInteger bint = realValue.movePointRight(realValue.scale()).toBigInteger();
+            final BigInteger bint = realValue.movePointRight(scale).toBigInteger();
             final byte[] mantissa = bint.toByteArray();
             // toByteArray is big-endian, but the stored order is little-endian. A leading zero
             // sign byte, if present, ends up last.
