@@ -512,7 +512,7 @@ public final class PacketStream implements UtilDataProvider
                             count++;
                             return b & 0xff;
                         } catch (NtlmException e) {
-                            return -1;
+                            throw e.toIOException();
                         }
                     }
 
@@ -551,7 +551,7 @@ public final class PacketStream implements UtilDataProvider
                     count++;
                     return b & 0xff;
                 } catch (NtlmException e) {
-                    return -1;
+                    throw e.toIOException();
                 }
             }
 
@@ -1310,7 +1310,10 @@ public final class PacketStream implements UtilDataProvider
             smallBuffer = new byte[n];
         }
         try {
-            count = readBytes(smallBuffer, 0, n);
+            while(count < n) {
+                smallBuffer[count] = readByteSlow();
+                count++;
+            }
             if(count == n) {
                 for(int i = 0; i < bytes.length; i++) {
                     if(smallBuffer[n-1] == bytes[i]) {
@@ -1335,18 +1338,22 @@ public final class PacketStream implements UtilDataProvider
     throws NtlmException {
         boolean same = false;
         byte bytes = 0;
+        boolean read = false;
         if(position < limit) {
             same = buffer[position] == b;
         } else {
             try {
                 bytes = readByteSlow();
+                read = true;
                 if(bytes == b) {
                     same = true;
                 }
             } catch(NtlmException ex) {
                 same = false;
             } finally {
-                unreadByte(bytes);
+                if(read) {
+                    unreadByte(bytes);
+                }
             }
         }
 
