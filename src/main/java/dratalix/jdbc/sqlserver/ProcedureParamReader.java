@@ -100,6 +100,10 @@ public class ProcedureParamReader
                             current_state = 1;
                             action=5;
                         }
+                        else if (token.type == 6) {
+                            current_state = 12;
+                            action = 10;
+                        }
                         else {
                             current_state = 1;
                             action = 10;
@@ -406,6 +410,11 @@ public class ProcedureParamReader
         }
         catch (SQLException e)
         {
+            if (request != null)
+            {
+                request.releaseConnection();
+                request = null;
+            }
             String[] args = { proc_name };
             // Any server failure is rethrown as error 7021, with the procedure name gathered so
             // far as its argument.
