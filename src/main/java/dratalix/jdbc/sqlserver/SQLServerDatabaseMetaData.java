@@ -689,7 +689,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	    else {
 		query = query + "\"";
 		for (int i=0; i<tableType.length; i++) {
-		    query = query + "'" + tableType[i] + "'";
+		    query = query + "'" + tableType[i].replace("\"", "\"\"") + "'";
 		    if (i != tableType.length - 1)
 			query = query + ",";
 		}
