@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
@@ -26,7 +27,7 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 
 	private static Date minDate = new Date(Long.MIN_VALUE);
 	private GregorianCalendar calendar = (GregorianCalendar) Calendar
-	.getInstance();
+	.getInstance(TimeZone.getTimeZone("UTC"));
 
 	public ScaledDateTimeData(BaseConnection connection, int scale, int length, boolean fullScale) {
 		super(connection, 166, scale, length);
