@@ -178,6 +178,7 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 		decodeComponents();
 
 		calendar.setGregorianChange(minDate);
+		calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		calendar.set(1, 0, day, 0, 0, seconds);
 
 		return new DateTimeValue(calendar.get(1), calendar.get(2), calendar
