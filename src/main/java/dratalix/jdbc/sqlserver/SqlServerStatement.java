@@ -1016,6 +1016,8 @@ public final class SqlServerStatement extends ConnectionState {
                 
                 if (rc_pos < rc.length) {
                     rc[rc_pos++] = -3;
+                } else {
+                    sawEOS = true;
                 }
            }
         }
@@ -1075,8 +1077,11 @@ public final class SqlServerStatement extends ConnectionState {
 			// With no command yet, column metadata is obtained by running the SQL under SET
 			// FMTONLY ON; resetFmtOnly then turns the setting back off on the session.
 			if (tdsCommand == null) {
-				rc	= fetchSchemaOnly();
-				resetFmtOnly();
+				try {
+					rc	= fetchSchemaOnly();
+				} finally {
+					resetFmtOnly();
+				}
 			} else {
 				// Clearing hasMetadata after taking the metadata means hasUpdateResult reports the
 				// pending metadata only once.
