@@ -336,7 +336,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
             // Names are matched ignoring case, and the parameter may be null if the server names
             // one that is not bound.
             TdsParameter p = findParam(paramName);
-            if (isEncrypted != 0) {
+            if (p != null && isEncrypted != 0) {
                p.setEncryptionInfo(new EncryptionMetadata(currentList, (short) ordinal, cekList.getByte(3), null, isEncrypted, cekList.getByte(6)));
                p.getEncryptionInfo().setAlias(p.getParamName());
                ColumnEncryptionUtil.fetchCek(p.getEncryptionInfo(), connection);
