@@ -1,6 +1,7 @@
 package dratalix.jdbc.sqlserver.tds;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.sql.Date;
 import java.sql.SQLException;
 
@@ -777,9 +778,10 @@ final public class ParamSender extends TdsTokenReader
             }
             if (connection.getTdsVersion() > 3) {
                 DateTimeValue dateValue = rowData.getDateTime(idx);
-                int scale = 7;
                 // Unencrypted times always use scale 7, matching the 7 that writeParamHeader
-                // writes. lengthsByScale gives the byte count.
+                // writes; encrypted times use the column's scale, as their header does.
+                // lengthsByScale gives the byte count.
+                int scale = isColumnEncrypted ? ((ColumnInfo) param).scale : 7;
                 int lengthCode = TemporalCodec.SCALE_LENGTHS[scale];
                 byte[] valueBytes = new byte[lengthCode];
                 TemporalCodec.encodeTime(dateValue,scale,lengthCode, false,valueBytes);
@@ -891,7 +893,7 @@ final public class ParamSender extends TdsTokenReader
                 }
                 else
                 {
-                    byte[] bytes = decValue.toBigInteger().toByteArray();
+                    byte[] bytes = ByteBuffer.allocate(8).putLong(decValue.toBigInteger().longValue()).array();
                     ByteUtils.reverse(bytes);
                     value.value = bytes;
                 }
