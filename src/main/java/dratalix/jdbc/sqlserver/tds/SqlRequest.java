@@ -334,7 +334,7 @@ public class SqlRequest extends TdsTokenReader {
                if (connection.getTdsVersion() > 2) {
                   // Here the ordinal is used directly as a 0-based index into outParams, and only
                   // output parameters are accepted.
-                  if (ordinal <= outParams.size()) {
+                  if (ordinal < outParams.size()) {
                      matchParam = (TdsParameter) outParams.valueAt(ordinal);
 
                      if (!matchParam.output)
