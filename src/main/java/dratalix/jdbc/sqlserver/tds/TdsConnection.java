@@ -943,8 +943,9 @@ public class TdsConnection {
                 break;
             }
             case 1028:
+            case 3076:
             case 197636: {
-                charsetName = "EUC_CN";
+                charsetName = "Big5";
                 break;
             }
             case 1029:
