@@ -1238,7 +1238,7 @@ public final class TdsParameter {
 
 				// A NULL value with an out-of-range scale is clamped to the maximum precision (28
 				// or 38), so a NULL never raises the error below.
-				if (this.scale > 38) {
+				if (this.scale > maxPrecision) {
 					if (maxPrecision == 38) {
 						this.scale = 38;
 					} else {
@@ -1247,9 +1247,9 @@ public final class TdsParameter {
 				}
 			}
 
-			// A scale above 38 has no declaration in SQL_TYPE_NAMES and would index past the
-			// decimal block, so it is rejected with error 7013.
-			if (this.scale > 38) {
+			// A scale above the maximum precision has no declaration in its block of
+			// SQL_TYPE_NAMES and would index past it, so it is rejected with error 7013.
+			if (this.scale > maxPrecision) {
 				String[] args = { va.getBigDecimal(session).toString() };
 				throw session.createException(7013, args);
 			}
@@ -2441,7 +2441,7 @@ public final class TdsParameter {
 			} else if (valueLength > 8000) {
 				out.writeShort((short)maxLobLength);
 			} else {
-				out.writeShort((short)(valueLength != 0 ? valueLength : 1));
+				out.writeShort((short)(valueLength != 0 ? valueLength << 1 : 1));
 			}
 			out.writeBytes(owner.getRawBuffer());
 			break;
@@ -2455,7 +2455,7 @@ public final class TdsParameter {
 			} else if (valueLength > 8000) {
 				out.writeShort((short)maxLobLength);
 			} else {
-				out.writeShort((short)valueLength);
+				out.writeShort((short)(valueLength << 1));
 			}
 			out.writeBytes(owner.getRawBuffer());
 			break;
@@ -2514,7 +2514,7 @@ public final class TdsParameter {
 			} else if (valueLength > 8000) {
 				out.writeShort((short)maxLobLength);
 			} else {
-				out.writeShort((short)(valueLength != 0 ? valueLength : 1));
+				out.writeShort((short)(valueLength != 0 ? (tdsType == -25 ? valueLength << 1 : valueLength) : 1));
 			}
 			out.writeBytes(owner.getRawBuffer());
 			break;
@@ -2697,7 +2697,9 @@ public final class TdsParameter {
 			break;
 		}
 		case 7: {
-			bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value.getDouble()).array();
+			if (value != null && !value.isNull()) {
+				bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value.getDouble()).array();
+			}
 			break;
 		}
 		case 8: {
@@ -2747,7 +2749,9 @@ public final class TdsParameter {
 			break;
 		}
 		case 9: {
-			bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value.getBoolean() ? 1L : 0L).array();
+			if (value != null && !value.isNull()) {
+				bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value.getBoolean() ? 1L : 0L).array();
+			}
 			break;
 		}
 		case 10: {
@@ -2776,9 +2780,12 @@ public final class TdsParameter {
 				if (tdsType != 39 && tdsType != 47 && tdsType != -89) {
 					break;
 				}
-				// Non-unicode strings use the platform default charset here, not the connection
-				// charset.
-				bytes = valueString.getBytes();
+				// Non-unicode strings use the connection charset here.
+				if (cipher != null) {
+					bytes = cipher.encode(valueString);
+				} else {
+					bytes = this.owner.currentCharset.encode(valueString);
+				}
 				break;
 			}
 
@@ -2845,14 +2852,14 @@ public final class TdsParameter {
 				DataInputStream dis = new DataInputStream(value.getBinaryStream());
 
 				// The whole stream is read into a buffer sized from LimitedInputStream. An
-				// IOException leaves the buffer partly filled.
+				// IOException fails the request (1030).
 				bytes = new byte[valueLength];
 
 				try {
 					dis.readFully(bytes);
 					break;
 				} catch (IOException exception) {
-					break;
+					throw new NtlmException(1030);
 				}
 			}
 
@@ -2889,7 +2896,7 @@ public final class TdsParameter {
 					dis.readFully(bytes);
 					break;
 				} catch (IOException exception) {
-					break;
+					throw new NtlmException(1030);
 				}
 			}
 
@@ -2919,7 +2926,11 @@ public final class TdsParameter {
 				if (tdsType != 39 && tdsType != 47 && tdsType != -89) {
 					break;
 				}
-				bytes = valueString.getBytes();
+				if (cipher != null) {
+					bytes = cipher.encode(valueString);
+				} else {
+					bytes = this.owner.currentCharset.encode(valueString);
+				}
 				break;
 			}
 
@@ -2978,8 +2989,13 @@ public final class TdsParameter {
 
 	private final byte[] uuidToBytes(java.util.UUID uuid) {
 		ByteBuffer buffer = ByteBuffer.wrap(new byte[16]);
-		// The two 64-bit halves are written big-endian.
-		buffer.putLong(uuid.getMostSignificantBits());
+		// The first three fields are written little-endian, the last 8 bytes big-endian.
+		long msb = uuid.getMostSignificantBits();
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
+		buffer.putInt((int)(msb >>> 32));
+		buffer.putShort((short)(msb >>> 16));
+		buffer.putShort((short)msb);
+		buffer.order(ByteOrder.BIG_ENDIAN);
 		buffer.putLong(uuid.getLeastSignificantBits());
 		return buffer.array();
 	}
