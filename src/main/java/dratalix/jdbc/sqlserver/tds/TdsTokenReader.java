@@ -765,7 +765,7 @@ public abstract class TdsTokenReader {
 			this.stream.readString(len << 1);
 			this.stream.readByte();
 		} else if (item == 15) {
-			this.stream.skip(maxlen - 1);
+			this.stream.skip(maxlen);
 		} else if (item == 20) {
 			// routing: reconnect to the server named by the token
 			this.stream.readUnsignedShort();
