@@ -589,7 +589,8 @@ abstract public class AbstractProtocol
 				{
 					try
 					{
-						socket.close();
+						if (socket != null)
+							socket.close();
 					}
 					catch(IOException ee) {}
 					owner.protocol = null;
