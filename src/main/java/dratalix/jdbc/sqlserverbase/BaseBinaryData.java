@@ -70,7 +70,7 @@ abstract public class BaseBinaryData
 	public void setObject (int type, Object data)
 		throws SQLException
 	{
-		// Unlike setBytes, this path checks the type and clears the cache.
+		// Unlike setBytes, this path checks the type.
 		if (! isCompatible (type))
 			throw new SQLException
 				("It is a development-time error to specify this type to 'setData' on this BaseData object.", "HY000");
@@ -96,7 +96,9 @@ abstract public class BaseBinaryData
 	public void setBytes (byte[] newdata, int type)
 		throws SQLException
 	{
-		// A null newdata throws NullPointerException; cached and values are left untouched here.
+		// A null newdata throws NullPointerException.
+		cached = false;
+        values = null; 
 		isNull = false;
 		if (newdata.length > this.data.length)
 			this.data = new byte[newdata.length];
