@@ -616,9 +616,13 @@ public class BaseConnection implements Connection {
             throw exceptionTranslator.createException(6009);
         }
         metaData = null;
+        String catalog = currentDatabase;
         login(exceptionTranslator);
         if (transactionIsolation != 0) {
             protocol.setTransactionIsolation(transactionIsolation);
+        }
+        if (catalog != null) {
+            setCatalog(catalog);
         }
         if (statementRegistry == null) {
             return;
