@@ -206,6 +206,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             parameters = null;
             batchValues = null;
             batchList = null;
+            if( plainStatement != null) {
+                Statement helper = plainStatement;
+                plainStatement = null;
+                helper.close();
+            }
             super.close();
         }
     }
