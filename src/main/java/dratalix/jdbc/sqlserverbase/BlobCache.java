@@ -46,6 +46,7 @@ public class BlobCache extends BufferedBlobAccessor {
             throws SQLException {
         // the cache is no longer valid
         cacheStart = -1;
+        cacheEnd = -1;
         return super.source.writeBytes(position, data, offset, length);
     }
 
