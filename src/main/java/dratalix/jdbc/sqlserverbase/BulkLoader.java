@@ -948,8 +948,8 @@ public class BulkLoader implements DDBulkLoad
                 return;
             case Types.NUMERIC:
             case Types.DECIMAL:
-                // 18 digits always fit in a BIGINT. Longer decimals produce no overflow warning
-                // here, unlike the other integer targets.
+                // 18 digits always fit in a BIGINT. Longer decimals produce an overflow warning,
+                // as for the other integer targets.
                 if (columnFileReader.getLength(x - 1) <= 18) {
                     if (columnFileReader.getScale(x - 1) == 0) {
                         return;
@@ -960,6 +960,7 @@ public class BulkLoader implements DDBulkLoad
                 if (columnFileReader.getScale(x - 1) > 0) {
                     dataTruncation = 1;
                 }
+                warningType = OverflowWarning;
                 break;
             case Types.FLOAT:
             case Types.REAL:
