@@ -615,7 +615,7 @@ public class CharBuffer extends ClobSource
       // or pages a block.
       try
       {
-        readValue = reader.read(charBuf, 0, 2);
+        readValue = reader.read(charBuf, 0, Math.min(2, blockSize - targetBlockOffset));
       }
       catch (IOException e)
       {
@@ -910,7 +910,7 @@ public class CharBuffer extends ClobSource
     {
       try
       {
-        tempStore.setLength(lengthInCharacter);
+        tempStore.setLength(lengthInCharacter * 2);
       }
       catch (NtlmException e)
       {
