@@ -81,6 +81,8 @@ public abstract class CharacterBaseData extends BaseData {
         super.populate(data);
 
         if (!isNull) {
+            // Drops the old buffer if a Clob or reader handed out still refers to it
+            releaseBuffer();
             if (charBuffer == null) {
                 // Created with Integer.MAX_VALUE as its size, so copied values are not cut short
                 // here.
@@ -190,7 +192,7 @@ public abstract class CharacterBaseData extends BaseData {
             if (cchLength != 0) {
                 // Reads into the cache from position 1, so charBuffer positions start at 1, not 0;
                 // an empty value skips the read.
-                this.charBuffer.getChars(charCache, 0, 1L, charCache.length);
+                this.charBuffer.getChars(charCache, 0, 1L, (int)cchLength);
             }
             // The String constructor copies the characters, so the cache can be reused
             String value = new String(charCache, 0, (int)cchLength);
