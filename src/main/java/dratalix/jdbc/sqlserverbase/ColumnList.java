@@ -156,9 +156,9 @@ public class ColumnList
         // column names.  If the requested column name is defined twice,
         // the first occurrence is chosen.
         for (col = 0; col < columnCount; col++) {
-            // A column with a null name throws NullPointerException here. The label pass above
-            // tolerates null labels.
-            if (columns[col].name.equalsIgnoreCase(name)) {
+            // A column with a null name does not match. The label pass above
+            // tolerates null labels too.
+            if (name.equalsIgnoreCase(columns[col].name)) {
                 nIndex.put (name, new Integer(col+1));
                 return col+1;
             }
