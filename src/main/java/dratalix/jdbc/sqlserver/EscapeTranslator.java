@@ -1,6 +1,7 @@
 package dratalix.jdbc.sqlserver;
 
 import java.sql.Date;
+import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TemporalCodec;
 import dratalix.jdbc.sqlserverbase.BaseByteArrayData;
@@ -69,7 +70,7 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
      * @return translated SQL statement.
      */
     @Override
-    public String translateDate(BaseByteArrayData escapeExpr) {
+    public String translateDate(BaseByteArrayData escapeExpr) throws SQLException {
         // Builds "EXEC name params", with "? = " inserted for type 8210 so the return value binds
         // to the first parameter marker.
         String translatedStmt = new String("EXEC ");
@@ -89,7 +90,7 @@ public final class EscapeTranslator extends dratalix.jdbc.sqlserverbase.EscapeTr
      * @return The String containing the translated SQL statement.
      */
     @Override
-    public String translateScalarFunction(ScalarFunctionNode scalarFunction) {
+    public String translateScalarFunction(ScalarFunctionNode scalarFunction) throws SQLException {
         // Stays null for every function id other than 12, leaving those functions to the default
         // handling.
         String translatedFunction = null;

@@ -1,5 +1,7 @@
 package dratalix.jdbc.sqlserverbase;
 
+import java.sql.SQLException;
+
 /**
  * The procedure call escape, {call name[(args)]} or {? = call name[(args)]}: the procedure name
  * and its argument list for translators that turn the call into their own syntax.
@@ -32,7 +34,7 @@ public class BaseByteArrayData extends ColumnListEscapeNode {
     /**
      * The arguments joined by ", ", nested escapes translated; "" for a call without arguments.
      */
-    public String getParameters() {
+    public String getParameters() throws SQLException {
         return toSql();
     }
 }

@@ -21,14 +21,14 @@ class ColumnListEscapeNode extends EscapeNode {
     /**
      * index is 1-based: the first type 1024 token is column 1, so index 0 always returns null.
      */
-    public final StringBuilder getColumn(int index) {
+    public final StringBuilder getColumn(int index) throws SQLException {
         StringBuilder ret = null;
         EscapeToken tok = head;
         for (int curCol = 0; tok != null; tok = tok.getNext()) {
             if (tok.type == 1024) {
                 curCol++;
                 if (curCol == index) {
-                    // A failed translation appends the text "null".
+                    // A failed translation throws its SQLException.
                     ret = new StringBuilder().append(translateToken(tok));
                     break;
                 }
@@ -41,7 +41,7 @@ class ColumnListEscapeNode extends EscapeNode {
      * Rebuilds the list, writing type 1024 tokens translated and each type 1019 token as ", ";
      * other tokens are dropped.
      */
-    public final String toSql() {
+    public final String toSql() throws SQLException {
         StringBuilder ret = new StringBuilder();
         EscapeToken tok = head;
         while (tok != null) {
@@ -59,15 +59,9 @@ class ColumnListEscapeNode extends EscapeNode {
     }
 
     /**
-     * Swallows the SQLException and returns null in its place.
+     * A failed translation throws its SQLException to the caller.
      */
-    private final String translateToken(EscapeToken tok) {
-        String col = null;
-        try {
-            col = escapeCache.translate(tok, false, super.exceptionFactory);
-        } catch (SQLException e) {
-            col = null;
-        }
-        return col;
+    private final String translateToken(EscapeToken tok) throws SQLException {
+        return escapeCache.translate(tok, false, super.exceptionFactory);
     }
 }
