@@ -290,7 +290,7 @@ public abstract class ColumnMeta {
         }
         if (afterLast) {
             ensureRowCount();
-            return moveToRow(rowCount);
+            return moveToRow((maxRows > 0 && rowCount > maxRows) ? maxRows : rowCount);
         }
         if (!onRow) {
             return false;
