@@ -254,7 +254,7 @@ public abstract class ConnectionState {
 
     public void setCursorOptions(int mode, IndexedValues options, IntArrayCursor locks) {
         cursorMode = mode;
-        resultMode = mode;
+        resultMode = (mode == -1) ? 0 : mode;
         cursorOptions = options;
         lockOptions = locks;
     }
