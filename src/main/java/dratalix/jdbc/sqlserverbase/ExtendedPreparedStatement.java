@@ -806,7 +806,8 @@ public class ExtendedPreparedStatement implements PreparedStatement {
 
 	public boolean isClosed() throws SQLException {
 		try {
-			return wrapped.isClosed();
+			BasePreparedStatement statement = wrapped;
+			return statement == null || statement.isClosed();
 		} catch (NullPointerException exception) {
 			throw translateError();
 		}
