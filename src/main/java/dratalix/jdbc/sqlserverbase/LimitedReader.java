@@ -212,8 +212,13 @@ public class LimitedReader extends Reader
       if (this.needsCheck) {
         checkOpen();
       }
-      // Skipped characters are not added to count, so a later length check does not see them.
-      return this.reader.skip(paramLong);
+      // Skipped characters are added to count, so later length checks and the maxLength cap see them.
+      if (paramLong > this.maxLength - this.count) {
+        paramLong = this.maxLength - this.count;
+      }
+      long l = this.reader.skip(paramLong);
+      this.count += l;
+      return l;
     }
   }
 
