@@ -89,6 +89,9 @@ public class ParameterValue implements ColumnMetaData {
 	 * @param value
 	 */
 	public void copyFrom(ParameterValue value, BaseConnection conn) throws SQLException {
+		source = value.source;
+		sourceName = value.sourceName;
+		nullable = value.nullable;
 		// A source that reads as null, including one never modified, leaves this parameter with no
 		// buffer, so size() becomes 0.
 		if (value.isNull()) {
