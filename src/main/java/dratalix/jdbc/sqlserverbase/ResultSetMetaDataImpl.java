@@ -337,7 +337,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 		// 1- <table>.* or * on singleton table list
 		// 2- multiple table names
 		if (numTabs == 1) 
-		    applyMetadata((TableReference) tablenames.itemAt(0), startColNumber++, st.connection);
+		    startColNumber = probeColumns(st.connection, tablenames, item, true, startColNumber);
 		else 
 		    startColNumber = probeColumns(st.connection, tablenames, item, true, startColNumber);
 	    }
