@@ -44,11 +44,11 @@ public class StreamData extends BaseData
   {
     super.populate(source);
     if (!isNull) {
-      // For another StreamData, only the base fields are copied and this object's own stream is
-      // kept.
+      // For another StreamData, the base fields and the source's stream are copied.
       if ((source instanceof StreamData))
       {
         StreamData baseDataRsult = (StreamData)source;
+        stream = baseDataRsult.stream;
       }
       else
       {
