@@ -96,8 +96,8 @@ public class SqlXmlImpl implements SQLXML
       {
         if (result instanceof XmlSaxResult)
         {
-          // The SAX handler writes in the platform default charset.
-          source = new ClobReaderSource(errors, new InputStreamReader(((XmlSaxResult) result).getInputStream()));
+          // The SAX handler writes UTF-8.
+          source = new ClobReaderSource(errors, new InputStreamReader(((XmlSaxResult) result).getInputStream(), StandardCharsets.UTF_8));
         }
         else if (result instanceof PagedTempBuffer)
         {

@@ -3,6 +3,7 @@ package dratalix.jdbc.sqlserverbase;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.Stack;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -30,8 +31,8 @@ public class XmlStreamWriterHandler implements ContentHandler
     {
         buffer = new dratalix.sqlserverutil.PagedTempBuffer();
         OutputStream os = buffer.getOutputStream();
-        // No charset is given, so the bytes use the platform default encoding.
-        OutputStreamWriter osw = new OutputStreamWriter(os);
+        // UTF-8 is used, matching the default encoding of an XML document without a declared one.
+        OutputStreamWriter osw = new OutputStreamWriter(os, Charset.forName("UTF-8"));
         try
         {
             writer = XMLOutputFactory.newInstance().createXMLStreamWriter(osw);
@@ -194,9 +195,15 @@ public class XmlStreamWriterHandler implements ContentHandler
                 String theuri = (String) prefixStack.pop();
                 String theprefix = (String) prefixStack.pop();
                 if (theprefix.length() == 0)
+                {
                     writer.setDefaultNamespace(theuri);
+                    writer.writeDefaultNamespace(theuri);
+                }
                 else
+                {
                     writer.setPrefix(theprefix, theuri);
+                    writer.writeNamespace(theprefix, theuri);
+                }
             }
             writeAttributes(atts);
         }
@@ -213,10 +220,12 @@ public class XmlStreamWriterHandler implements ContentHandler
 		int x = 0; 
 		while(x < atts.getLength())
 		{
-	            writer.writeAttribute(prefixOf(atts.getQName(x)),
-	                atts.getURI(x), 
-	                atts.getLocalName(x),
-	                atts.getValue(x));
+	            // Namespace declarations are written from the prefix mappings.
+	            if (!atts.getQName(x).equals("xmlns") && !atts.getQName(x).startsWith("xmlns:"))
+	                writer.writeAttribute(prefixOf(atts.getQName(x)),
+	                    atts.getURI(x), 
+	                    atts.getLocalName(x),
+	                    atts.getValue(x));
 	            
 			x++;
 		}
