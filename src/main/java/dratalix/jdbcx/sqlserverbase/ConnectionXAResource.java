@@ -144,7 +144,23 @@ public abstract class ConnectionXAResource implements XAResource
     {
       throw new XAException(XAException.XAER_PROTO);
     }
-    endBranch(xid, flags);
+    try
+    {
+      endBranch(xid, flags);
+    }
+    catch (XAException e)
+    {
+      // A rollback-only outcome still ends the association with the branch.
+      if (e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND)
+      {
+        branches.put(key, Integer.valueOf(ENDED));
+        if (key.equals(current))
+        {
+          current = null;
+        }
+      }
+      throw e;
+    }
     branches.put(key, Integer.valueOf(flags == TMSUSPEND ? SUSPENDED : ENDED));
     if (key.equals(current))
     {
