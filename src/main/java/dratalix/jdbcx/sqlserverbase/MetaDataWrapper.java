@@ -2441,7 +2441,8 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
   public ResultSet getClientInfoProperties() throws SQLException
   {
     try {
-      return delegate.getClientInfoProperties();
+      ResultSet result = delegate.getClientInfoProperties();
+      return DriverUtil.classCreator.wrapResultSet(result, connection);
     }
     catch (NullPointerException e) {
       throw createClosedError();
@@ -2470,7 +2471,8 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
       String functionNamePattern) throws SQLException
   {
     try {
-      return delegate.getFunctions(catalog, schemaPattern, functionNamePattern);
+      ResultSet result = delegate.getFunctions(catalog, schemaPattern, functionNamePattern);
+      return DriverUtil.classCreator.wrapResultSet(result, connection);
     }
     catch (NullPointerException e) {
       throw createClosedError();
@@ -2485,8 +2487,9 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
       String functionNamePattern, String columnNamePattern) throws SQLException
   {
     try {
-      return delegate.getFunctionColumns(catalog, schemaPattern,
+      ResultSet result = delegate.getFunctionColumns(catalog, schemaPattern,
           functionNamePattern, columnNamePattern);
+      return DriverUtil.classCreator.wrapResultSet(result, connection);
     }
     catch (NullPointerException e) {
       throw createClosedError();
@@ -2500,7 +2503,8 @@ public class MetaDataWrapper implements DatabaseMetaData, BaseDependent,
   public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
   {
     try {
-      return delegate.getSchemas(catalog, schemaPattern);
+      ResultSet result = delegate.getSchemas(catalog, schemaPattern);
+      return DriverUtil.classCreator.wrapResultSet(result, connection);
     }
     catch (NullPointerException e) {
       throw createClosedError();
