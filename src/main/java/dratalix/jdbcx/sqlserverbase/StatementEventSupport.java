@@ -49,17 +49,18 @@ public class StatementEventSupport
 
 
   /**
-   * Events are suppressed once an error has been reported. The listener count is taken before the
-   * loop, so a listener removed during delivery can make elementAt go out of range.
+   * Events are suppressed once an error has been reported. The listeners are copied before the
+   * loop, so a listener removed during delivery does not disturb the current round.
    */
   final void notifyStatementClosed( PreparedStatement statement )
     throws SQLException {
       if(!closed) {
         StatementEvent evt = new StatementEvent( owner, statement );
-        int count = listeners.size();
+        StatementEventListener[] snapshot = listeners.toArray(new StatementEventListener[0]);
+        int count = snapshot.length;
 
         for(int i = 0; i < count; i++) {
-          StatementEventListener listener = listeners.elementAt(i);
+          StatementEventListener listener = snapshot[i];
           listener.statementClosed(evt);
         }
       }
@@ -74,10 +75,11 @@ public class StatementEventSupport
     closed = true;
 
     StatementEvent evt = new StatementEvent( owner, statement, e );
-    int count = listeners.size();
+    StatementEventListener[] snapshot = listeners.toArray(new StatementEventListener[0]);
+    int count = snapshot.length;
 
     for(int i = 0; i < count; i++) {
-      StatementEventListener listener = listeners.elementAt(i);
+      StatementEventListener listener = snapshot[i];
       listener.statementErrorOccurred(evt);
     }
   }
