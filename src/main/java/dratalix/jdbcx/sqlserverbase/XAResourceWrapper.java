@@ -61,7 +61,18 @@ public class XAResourceWrapper implements XAResource
   public void end(Xid xid, int flags) throws XAException
   {
     checkOpen();
-    resource.end(xid, flags);
+    try
+    {
+      resource.end(xid, flags);
+    }
+    catch (XAException e)
+    {
+      if (e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND)
+      {
+        restore();
+      }
+      throw e;
+    }
     try
     {
       owner.setRestricted(false);
@@ -143,7 +154,7 @@ public class XAResourceWrapper implements XAResource
     }
   }
 
-  // Undoes beginTransaction after a failed start; the start error is the one reported.
+  // Undoes beginTransaction after a failed start or an end that still ended the association; that error is the one reported.
   private void restore()
   {
     try
