@@ -21,8 +21,8 @@ public class CharsetDecoder extends Coder
 	{ 
 		// Charset.forName throws for an unknown or illegal charset name.
 		Charset cs = Charset.forName(encoding);
-		// Sized to the charset's longest encoded character, e.g. 1 for a single-byte charset.
-		pendingBytes = new byte[(int)cs.newEncoder().maxBytesPerChar()];
+		// Sized to two of the charset's longest encoded chars, so a surrogate pair fits.
+		pendingBytes = new byte[(int)(2 * cs.newEncoder().maxBytesPerChar())];
 		pendingCount = 0;
 		decoder = cs.newDecoder();
 		// Unmappable input always becomes the replacement. Malformed input is replaced only when
@@ -55,12 +55,12 @@ public class CharsetDecoder extends Coder
 			ByteBuffer bb = ByteBuffer.wrap(pendingBytes, 0, pendingCount);
 			// Pending bytes are topped up one source byte at a time until the decoder takes them
 			// all as whole characters.
-			for (int i = 0; i < pendingBytes.length && srcLength > 0; ++i) {
+			for (int i = 0; pendingCount < pendingBytes.length && srcLength > 0; ++i) {
 				pendingBytes[pendingCount++] = source[srcOffset++];
 				--srcLength;
 				++consumed;
 				bb.limit(pendingCount);
-				decoder.decode(bb, destBuffer, lastRun);
+				decoder.decode(bb, destBuffer, lastRun && srcLength == 0);
 				if (bb.position() == pendingCount) {
 					pendingCount = 0;
 					break;
