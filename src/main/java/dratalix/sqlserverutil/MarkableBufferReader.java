@@ -77,10 +77,12 @@ public class MarkableBufferReader extends Reader {
 	    		if (buffer == null) {   // No buffer right now. Grab one from the pool.
 	    			// A pooled buffer is only used when its 64K fits the limit. A larger limit
 	    			// gets an array of exactly readAheadLimit.
-	    			if ((readAheadLimit > defaultBufferSize) || bufferPool.isEmpty()) {
-	    				buffer = new char[readAheadLimit];
-	    			} else {
-	    				buffer = bufferPool.pop();
+	    			synchronized (bufferPool) {
+	    				if ((readAheadLimit > defaultBufferSize) || bufferPool.isEmpty()) {
+	    					buffer = new char[readAheadLimit];
+	    				} else {
+	    					buffer = bufferPool.pop();
+	    				}
 	    			}
 	    			markPos = 0;
 	    		} else if (readAheadLimit <= buffer.length){   			// Enough room for just buffer
@@ -99,10 +101,12 @@ public class MarkableBufferReader extends Reader {
     	
     	// Reached when there is no mark or the mark was just dropped, and no buffer is held.
     	if (buffer == null) {   // Construct the buffer if needed.
-			if (bufferPool.isEmpty()) {
-				buffer = new char[defaultBufferSize];
-			} else {
-				buffer = bufferPool.pop();
+			synchronized (bufferPool) {
+				if (bufferPool.isEmpty()) {
+					buffer = new char[defaultBufferSize];
+				} else {
+					buffer = bufferPool.pop();
+				}
 			}
 		}
     	
