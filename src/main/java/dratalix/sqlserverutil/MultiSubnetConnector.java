@@ -232,19 +232,29 @@ public class MultiSubnetConnector {
 				channel.configureBlocking(false); // non-blocking mode
 				channel.register(selector, SelectionKey.OP_CONNECT);
 
-				AccessController
-				.doPrivileged(new PrivilegedExceptionAction<Object>() {
-					public Object run() throws Exception {
-						channel.connect(new InetSocketAddress(addr, port));
-						return null;
+				try {
+					AccessController
+					.doPrivileged(new PrivilegedExceptionAction<Object>() {
+						public Object run() throws Exception {
+							channel.connect(new InetSocketAddress(addr, port));
+							return null;
+						}
+					});
+				} catch (Exception connectEx) {
+					// this endpoint failed at once, drop it and go on with the others
+					subCauseMsgBuilder.append(" : " + connectEx.getMessage());
+					channels.remove(channel);
+					try {
+						channel.close();
+					} catch (IOException ignore) {
 					}
-				});
+				}
 			}
 			// block until one of the channels is eligible to connect
 			long startTick = System.currentTimeMillis();
 			long endClock = startTick + timeoutMillis;
 			long pendingMillis = endClock - startTick;
-			int pendingCount = addrs.length;
+			int pendingCount = channels.size();
 
 			// The loop stops when the time is up, when one channel has finished connecting, or
 			// when every channel has failed.
