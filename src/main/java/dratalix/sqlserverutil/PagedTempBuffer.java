@@ -199,7 +199,8 @@ public class PagedTempBuffer implements UtilTempBuffer
             if(chunk > length)
                 chunk = length;
             boolean loadExisting = true;
-            if(chunk == pageSize || offset >= this.length && pageOffset == 0)
+            // The stream may end partway, so only a page starting at or past the end skips loading.
+            if(offset >= this.length && pageOffset == 0)
                 loadExisting = false;
             // read one byte first so that no page is fetched once the stream is exhausted
             int firstRead = is.read(scratch, 0, 1);
@@ -281,7 +282,8 @@ public class PagedTempBuffer implements UtilTempBuffer
             if(chunk > length)
                 chunk = length;
             boolean loadExisting = true;
-            if(chunk == pageSize || offset >= this.length && pageOffset == 0)
+            // The provider may end partway, so only a page starting at or past the end skips loading.
+            if(offset >= this.length && pageOffset == 0)
                 loadExisting = false;
             BufferBlock memorypage = getPage(pageNo, loadExisting);
             if(memorypage == null)
@@ -412,6 +414,8 @@ public class PagedTempBuffer implements UtilTempBuffer
                 memorypage = pages[(int)currentPage];
             else
                 memorypage = getPage(pageNo, true);
+            if(memorypage == null)
+                break;
             System.arraycopy(memorypage.data, pageOffset, dest, bufferOffset, chunk);
             count += chunk;
             length -= chunk;
