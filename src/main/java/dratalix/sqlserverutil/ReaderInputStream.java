@@ -12,6 +12,7 @@ public class ReaderInputStream extends InputStream {
  	boolean highByteNext=true;
 	boolean markedHighByteNext=false;
 	int lastChar;
+	int markedLastChar;
  	
 	public ReaderInputStream (Reader r) 	{
 		this.r = r;
@@ -30,6 +31,7 @@ public class ReaderInputStream extends InputStream {
     
     public synchronized void mark(int readLimit) 	{
     	markedHighByteNext=highByteNext;
+    	markedLastChar=lastChar;
     	try {
 			// Each char yields two bytes, so the byte limit is halved and rounded up: readLimit 5
 			// becomes 3 chars. An IOException from the reader is ignored here.
@@ -53,14 +55,14 @@ public class ReaderInputStream extends InputStream {
 	}
 
     /**
-     * If the mark was set between the two bytes of a char, that char is read again and its high
-     * byte is skipped.
+     * If the mark was set between the two bytes of a char, the low byte of that char is
+     * returned next.
      */
     public synchronized void reset() throws IOException 	{
     	r.reset();
     	highByteNext=true;
     	if(!markedHighByteNext){
-			read();
+			lastChar=markedLastChar;
 			highByteNext=false;
 		} 
     } 
