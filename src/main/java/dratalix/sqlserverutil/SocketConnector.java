@@ -22,15 +22,16 @@ public class SocketConnector {
 		// proxy.connect runs on it last, after the socket options are set.
 		HttpProxyTunnel proxy = HttpProxyTunnel.create(host, port, props);
 
+		// With isTLSTunnel set, the tunnel connector opens the connection itself from a null
+		// socket, through the proxy to the target host. Multi-subnet, tracing, socket options and
+		// proxy.connect are all skipped.
+		if (Boolean.parseBoolean(props.getProperty("isTLSTunnel"))) {
+			return connectTunnel(host, port, socket, false, null, props);
+		}
+
 		if (proxy != null) {
 			host = proxy.getProxyHost();
 			port = proxy.getProxyPort();
-		}
-
-		// With isTLSTunnel set, the tunnel connector opens the connection itself from a null
-		// socket. Multi-subnet, tracing, socket options and proxy.connect are all skipped.
-		if (Boolean.parseBoolean(props.getProperty("isTLSTunnel"))) {
-			return connectTunnel(host, port, socket, false, null, props);
 		}
 
 		try {

@@ -102,8 +102,6 @@ public class SslConnector
 		// a given socket is already open, through the proxy when one applies
 		HttpProxyTunnel ri = (socket == null) ? HttpProxyTunnel.create(host, port, props) : null;
 		if (ri != null) {
-			host = ri.getProxyHost();
-			port = ri.getProxyPort();
 			socket = ri.connect(null);
 		}
 
