@@ -152,7 +152,7 @@ public class StringUtil
 			{
 				int length = s.length();
 				int start = 0;
-				int end = 0;
+				int end = -1;
 				int trim = 0;
 
 				if (1 == mode)
@@ -164,9 +164,9 @@ public class StringUtil
 					end = length - countWhitespace(s, 0, 2);
 				}
 
-				// end stays 0 for mode 1, and for mode 2 when the whole string is whitespace, so
-				// both cases take the substring to the end of the string.
-				if (end > 0)
+				// end stays -1 for mode 1 and other modes, so those take the substring to the end
+				// of the string; mode 2 on an all-whitespace string gives end 0 and an empty result.
+				if (end >= 0)
 				{
 					result = s.substring(start, end);
 				}
