@@ -71,10 +71,10 @@ public class TempBufferOutputStream extends java.io.OutputStream
         	int wroteLength = buffer.writeBytesAt(position, b,off,len);
         	if (wroteLength < 0)
 		    	wroteLength = -wroteLength;
-        	// position moves on even for a partial write, but a partial write does not raise an
+        	// position moves on even for a partial write, and a partial write raises an
         	// error.
         	position += wroteLength;
-            if (wroteLength == 0)
+            if (wroteLength == 0 || wroteLength < len)
             	throw new java.io.IOException(message(1023, "The temp buffer is full"));
         }
         catch (NtlmException e) 
