@@ -386,7 +386,7 @@ public class UnicodeCharset
         if (len == 0) {
           return 0;
         }
-        len = UnicodeCharset.this.inputStream.read(b, off, len);
+        len = inputStream.read(b, off, len);
         // Each byte pair is swapped for little-endian, e.g. 41 00 becomes 00 41; a -1 result skips
         // the loop.
         if (!bigEndian) {
@@ -405,7 +405,7 @@ public class UnicodeCharset
       public void close()
         throws IOException
       {
-        UnicodeCharset.this.inputStream.close();
+        inputStream.close();
       }
     };
   }
