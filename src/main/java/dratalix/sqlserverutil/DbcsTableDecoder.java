@@ -31,9 +31,9 @@ package dratalix.sqlserverutil;
 		                                    /*IN*/  int charsDecoded,
 		                                    /*IN*/  boolean finalPart) throws NtlmException
 		{
-			// No input and no pending lead, or no room for output. On the final part, a leftover
+			// No input, or no room for output. On the final part, a leftover
 			// lead byte is an error under strict decoding and is dropped otherwise.
-			if ((charsToDecode==0 && !hasPendingLead) || charsDecoded== 0)
+			if (charsToDecode==0 || charsDecoded== 0)
 			{
 				if (finalPart)
 				{

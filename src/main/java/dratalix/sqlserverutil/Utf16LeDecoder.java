@@ -18,9 +18,9 @@ public class Utf16LeDecoder extends Coder
 	@Override
 	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws NtlmException 
 	{
-		// With no input and no held byte, or no room, nothing is decoded. On the last run a held
+		// With no input or no room, nothing is decoded. On the last run a held
 		// byte throws in strict mode and is otherwise dropped.
-		if (srcLength == 0 && !hasPending || dstLength == 0) 
+		if (srcLength == 0 || dstLength == 0) 
 		{
 			if (lastRun)
 			{
