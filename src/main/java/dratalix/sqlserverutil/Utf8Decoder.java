@@ -23,9 +23,9 @@ public class Utf8Decoder extends Coder
 	@Override
 	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws NtlmException 
 	{
-		// With nothing held and no input, or no room, nothing is decoded. On the last run anything
+		// With no input and no held surrogate, or no room, nothing is decoded. On the last run anything
 		// still held throws in strict mode and is otherwise discarded.
-		if ((srcLength == 0 && pendingCount == 0 && !hasPendingSurrogate) || dstLength == 0) 
+		if ((srcLength == 0 && !hasPendingSurrogate) || dstLength == 0) 
 		{
 			if (lastRun) 
 			{
@@ -188,9 +188,9 @@ public class Utf8Decoder extends Coder
 								throw NtlmException.createError("Insufficient buffer space for surrogate character.");
 							else 
 							{
-								destination[dstOffset++] = '?';
-								++srcOffset;
-								--srcAvailable;
+								destination[dstOffset - 1] = '?';
+								srcOffset += 4;
+								srcAvailable -= 4;
 								--dstAvailable;
 							}
 							break;
