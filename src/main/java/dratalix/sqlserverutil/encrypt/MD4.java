@@ -116,7 +116,7 @@ public class MD4 {
         
         // Unsigned overflow check: if the low word wrapped during the add, the result is smaller
         // than what was added, so the high word takes the carry.
-        if (context.count[0] < (length << 3)) {
+        if ((context.count[0] ^ Integer.MIN_VALUE) < ((length << 3) ^ Integer.MIN_VALUE)) {
             context.count[1]++;
         }
         
