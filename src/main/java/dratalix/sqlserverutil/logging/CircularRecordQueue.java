@@ -81,12 +81,12 @@ public class CircularRecordQueue {
 
 		// The slot about to be overwritten may hold a stream record; drop the byte count it still holds.
 		JitRecord lastRecord = records[nextRecordIndex];
-		// If the slot being overwritten holds a stream record, its bytes remain in the free-byte
-		// count, so they are written off before the slot is reused.
+		// If the slot being overwritten holds a stream record, its bytes are not in the free-byte
+		// count, so they are released back to it before the slot is reused.
 		if (null != lastRecord
 				&& (RecordType.IN_STREAM == lastRecord.type || RecordType.OUT_STREAM == lastRecord.type)) {
 			StreamRecord lastStreamRecord = (StreamRecord) lastRecord;
-			freeBytes -= lastStreamRecord.remainingBytes;
+			freeBytes += lastStreamRecord.remainingBytes;
 			lastStreamRecord.remainingBytes = 0;
 		}
 		
