@@ -32,6 +32,8 @@ public class HexTraceWriter {
 	private final byte[] lineBuffer;
 	private int linePos = 0;
 	private int bytesWritten = 0;
+	// offset in the current run that markers are matched against; a subtotal does not reset it
+	private int runOffset = 0;
 	private int maskRemaining = 0;
 	// bytes of the current packet that were already overwritten in the buffer
 	private int staleBytes = 0;
@@ -141,6 +143,7 @@ public class HexTraceWriter {
 			}
 			written++;
 			bytesWritten++;
+			runOffset++;
 		}
 	}
 
@@ -149,12 +152,12 @@ public class HexTraceWriter {
 
 		if (RecordType.OUT_STREAM == packet.type && markers != null
 				&& !markers.isEmpty()) {
-			// Markers are consumed in order and each fires only when bytesWritten equals its
+			// Markers are consumed in order and each fires only when runOffset equals its
 			// offset exactly, so a marker whose offset is skipped stays at the head and blocks all
 			// later ones.
 			TraceEntry first = markers.getFirst();
 			// Write any markers
-			if (first.offset == bytesWritten) {
+			if (first.offset == runOffset) {
 				if (first.text != null) {
 
 					// Partial line contents are flushed before the marker text so the text appears
@@ -204,6 +207,7 @@ public class HexTraceWriter {
 		// The byte count restarts on each direction change, so marker offsets are relative to the
 		// start of that send or receive run.
 		bytesWritten = 0;
+		runOffset = 0;
 
 		state = packet.type;
 	}
