@@ -48,6 +48,16 @@ class ConversionContextTest {
 	}
 
 	@Test
+	void utf8CharacterSplitAfterItsThirdByteIsCompletedByTheNextCall() throws Exception {
+		CharsetDecoder coder = new CharsetDecoder("UTF-8");
+		byte[] bytes = "\uD83D\uDE00".getBytes("UTF-8");
+		char[] chars = new char[4];
+		assertEquals(0, coder.decode(bytes, 0, 3, chars, 0, 4, false));
+		assertEquals(2, coder.decode(bytes, 3, 1, chars, 0, 4, false));
+		assertEquals("\uD83D\uDE00", new String(chars, 0, 2));
+	}
+
+	@Test
 	void unknownNamesAndTablesFail() {
 		assertEquals(1007, assertThrows(NtlmException.class, () -> ConversionContext.create("NoSuchCodePage", new Properties())).getCode());
 		assertEquals(1005, assertThrows(NtlmException.class, () -> new IcuTableCodec("NOSUCH.t")).getCode());

@@ -36,6 +36,22 @@ class PagedTempBufferTest {
 	}
 
 	@Test
+	void aShortStreamOverAnEvictedPageKeepsTheRestOfThatPage() throws Exception {
+		// two 1 KB pages in memory; page 0 is in the temp file once page 2 is written
+		PagedTempBuffer buffer = new PagedTempBuffer(2, 1);
+		byte[] data = new byte[3 * 1024];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i / 1024 + 1);
+		buffer.write(data, 0, data.length);
+		assertEquals(100, buffer.readFrom(0, new java.io.ByteArrayInputStream(new byte[100])));
+		byte[] back = new byte[1024];
+		assertEquals(1024, buffer.readBytesAt(0, back, 0, 1024));
+		assertEquals(0, back[99]);
+		assertEquals(1, back[100]);
+		assertEquals(1, back[1023]);
+	}
+
+	@Test
 	void pinnedPagesAndBadOffsetsAreRefused() throws Exception {
 		PagedTempBuffer buffer = new PagedTempBuffer(2, 1);
 		buffer.setEvictable(false);

@@ -140,6 +140,27 @@ class ColumnEncryptionTest {
     }
 
     @Test
+    void nullFloatAndBitIntoEncryptedColumnsReadBackAsNull() throws Exception {
+        try (KeyVaultServer vault = KeyVaultServer.start("app", "app-secret")) {
+            createTable("AZURE_KEY_VAULT", vault.keyPath(), vault.keyPair().getPublic(), vault.keyPair().getPrivate(), "RSA_OAEP",
+                    "id int, f float" + String.format(ENCRYPTED, "RANDOMIZED") + ", b bit" + String.format(ENCRYPTED, "RANDOMIZED"));
+            try (Connection c = DriverManager.getConnection(url + ";columnEncryption=Enabled;AEKeyStorePrincipalId=app;AEKeyStoreClientSecret=app-secret", "sa", "secret")) {
+                try (PreparedStatement ps = c.prepareStatement("insert into ae (id, f, b) values (?, ?, ?)")) {
+                    ps.setInt(1, 1);
+                    ps.setNull(2, java.sql.Types.DOUBLE);
+                    ps.setNull(3, java.sql.Types.BIT);
+                    assertEquals(1, ps.executeUpdate());
+                }
+                try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select f, b from ae")) {
+                    assertTrue(rs.next());
+                    assertNull(rs.getObject(1));
+                    assertNull(rs.getObject(2));
+                }
+            }
+        }
+    }
+
+    @Test
     void keyWrappedWithAnUnknownAlgorithmIsRefusedBeforeTheVaultIsAsked() throws Exception {
         KeyVaultServer vault = KeyVaultServer.start("app", "app-secret");
         createTable("AZURE_KEY_VAULT", vault.keyPath(), vault.keyPair().getPublic(), vault.keyPair().getPrivate(), "RSA_OAEP_256",

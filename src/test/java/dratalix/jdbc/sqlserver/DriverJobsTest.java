@@ -88,4 +88,29 @@ class DriverJobsTest {
             }
         }
     }
+
+    @Test
+    void aStringParameterUnderLobCompatLevelRunsWithoutExec() {
+        String url = "jdbc:dratalix:sqlserver://localhost:" + server.getPort() + ";databaseName=testdb;lobCompatLevel=1";
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> {
+            try (Connection lc = DriverManager.getConnection(url, "sa", "secret");
+                    PreparedStatement ps = lc.prepareStatement("select ?")) {
+                ps.setString(1, "x");
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals("x", rs.getString(1));
+                }
+            }
+        });
+    }
+
+    @Test
+    void aFailedDescribeLeavesTheSessionReturningRows() throws Exception {
+        try (PreparedStatement ps = c.prepareStatement("select a from nosuchtable where a = ?")) {
+            assertThrows(java.sql.SQLException.class, ps::getMetaData);
+        }
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select 1")) {
+            assertTrue(rs.next());
+        }
+    }
 }

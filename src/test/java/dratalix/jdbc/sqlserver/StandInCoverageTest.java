@@ -206,4 +206,18 @@ class StandInCoverageTest {
             assertEquals("cd  \u00e0 b", rs.getString(1));
         }
     }
+
+    @Test
+    void wildcardOnOneTableGivesEveryColumnItsTable() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("create table w(id int, v nvarchar(10))");
+        }
+        try (Connection m = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + server.getPort()
+                + ";databaseName=testdb;metadataMode=1", "sa", "secret");
+                Statement s = m.createStatement(); ResultSet rs = s.executeQuery("select *, 1 as k from w")) {
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals("w", md.getTableName(1));
+            assertEquals("w", md.getTableName(2));
+        }
+    }
 }

@@ -101,4 +101,20 @@ class ValueAnswersTest {
         assertThrows(SQLException.class, () -> rs.getObject(2, Long.class));
         assertEquals(Integer.valueOf(7), rs.getObject(3, Integer.class));
     }
+
+    @Test
+    void datetime2AndDatetimeoffsetKeepATimeThatTheDefaultZoneSkips() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            s.executeUpdate("create table g(d datetime2(3), o datetimeoffset(3))");
+            s.executeUpdate("insert into g values ('2021-03-14 02:30:00', '2021-03-14 02:30:00 +00:00')");
+            ResultSet rs = s.executeQuery("select d, o from g");
+            assertTrue(rs.next());
+            assertEquals("2021-03-14 02:30:00.000", rs.getString(1));
+            assertEquals("2021-03-14 02:30:00.000 +00:00", rs.getString(2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 }

@@ -110,6 +110,19 @@ class LobTest {
 	}
 
 	@Test
+	void clobTruncatedAfterSpillingKeepsTheCharsBeforeTheCut() throws Exception {
+		// memorySize 4 gives one block of 2048 chars; the temp file holds two bytes a char.
+		ClobImpl clob = new ClobImpl(new CharBuffer(4, ERRORS), null, ERRORS);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 9000; i++)
+			text.append((char) ('a' + i % 26));
+		clob.setString(1, text.toString());
+		clob.truncate(3000);
+		assertEquals(text.substring(0, 3000), clob.getSubString(1, 3000));
+		clob.free();
+	}
+
+	@Test
 	void limitedStreamsStopAtMaxLengthMeasureAnUnknownLengthAndRefuseAWrongOne() throws Exception {
 		LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(bytes("0123456789")), -1, null, ERRORS);
 		in.maxLength = 4;
@@ -143,5 +156,15 @@ class LobTest {
 		TransformerFactory.newInstance().newTransformer().transform(new StreamSource(new StringReader("<a x=\"1\">t</a>")), result);
 		assertTrue(xml.getString().contains("<a x=\"1\">t</a>"));
 		assertThrows(SQLException.class, xml::getString);
+	}
+
+	@Test
+	void sqlXmlSaxResultKeepsNamespaceDeclarations() throws Exception {
+		SqlXmlImpl xml = new SqlXmlImpl(null, ERRORS);
+		SAXResult result = xml.setResult(SAXResult.class);
+		TransformerFactory.newInstance().newTransformer().transform(
+				new StreamSource(new StringReader("<a xmlns=\"urn:u\" xmlns:p=\"urn:v\"><p:b/></a>")), result);
+		String text = xml.getString();
+		assertTrue(text.contains("xmlns=\"urn:u\"") && text.contains("xmlns:p=\"urn:v\""), text);
 	}
 }

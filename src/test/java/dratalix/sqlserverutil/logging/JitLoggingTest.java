@@ -72,4 +72,16 @@ class JitLoggingTest {
 		props.setProperty("DDTDBG.JITENABLE", "false");
 		assertFalse(JitProperties.createJitLogger(props).isConfigEnabled());
 	}
+
+	@Test
+	void wrappingOverAStreamRecordStillFindsRoom() {
+		CircularRecordQueue queue = new CircularRecordQueue(2, 16);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> {
+			for (int i = 0; i < 3; i++) {
+				java.util.logging.LogRecord sent = new java.util.logging.LogRecord(Level.CONFIG, "");
+				sent.setParameters(new Object[] {1, new byte[8], 0, 8, null});
+				queue.addStreamRecord(new JitRecord.StreamRecord(sent), new byte[8]);
+			}
+		});
+	}
 }
