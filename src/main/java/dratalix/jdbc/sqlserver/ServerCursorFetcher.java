@@ -431,7 +431,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 		{
 			if ( closed )
 				return false;
-			return cursor.isOnLastRow(command);
+			return cursor.isOnFirstRow(command);
 		}
 	}
 	
@@ -446,7 +446,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 		{
 			if ( closed )
 				return false;
-			return cursor.isOnFirstRow(command);
+			return cursor.isOnLastRow(command);
 		}
 	}
 	

@@ -579,7 +579,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return false;
     }
 
-   public boolean isOnFirstRow(EscapeSettings out) throws SQLException {
+   public boolean isOnLastRow(EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
         int rowPos = cursorTypeRequest.value.getInt();
         int rows = concurrencyRequest.value.getInt();
@@ -589,9 +589,9 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return false;
     }
 
-   public boolean isOnLastRow(EscapeSettings out) throws SQLException {
+   public boolean isOnFirstRow(EscapeSettings out) throws SQLException {
         executeWithMode (256, 0, out);
-        // A value of exactly 1 in the position parameter means the cursor is on the last row.
+        // A value of exactly 1 in the position parameter means the cursor is on the first row.
         int status = cursorTypeRequest.value.getInt();
         return(status == 1);
     }
