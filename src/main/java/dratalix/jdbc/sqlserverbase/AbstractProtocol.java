@@ -484,9 +484,9 @@ abstract public class AbstractProtocol
 	/**
 	 * Stores the value in mode, which initialize resets to 2.
 	 */
-	public void setFetchSize(int size)
+	public void setMode(int mode)
 	{
-		mode = size;
+		this.mode = mode;
 	}
 	
 	protected boolean isCurrent()

@@ -359,14 +359,14 @@ public class ExceptionFactory {
     // error state specified.
     protected SQLException createSqlException(int messageKey, String message,
             String sqlState, int vendorCode, boolean useVendorCode) {
-        // An 08 class state means the connection failed, so the protocol's fetch size is reset and
+        // An 08 class state means the connection failed, so the protocol is marked gone (mode 1) and
         // its open statement closed.
         if (connection != null && !timeoutPending) {
             if (sqlState.startsWith("08")) {
                 AbstractProtocol protocol = connection.protocol;
                 if (protocol != null) {
                     boolean needReset = (protocol.mode != 1);
-                    protocol.setFetchSize(1);
+                    protocol.setMode(1);
                     if (needReset) {
                         try {
                             // Close errors are ignored so the original failure is reported.
