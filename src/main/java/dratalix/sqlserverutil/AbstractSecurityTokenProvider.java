@@ -8,13 +8,13 @@ public abstract class AbstractSecurityTokenProvider extends SecurityToken {
 
  private static String footprint = "$Revision: #1 $";
 
- public AbstractSecurityTokenProvider(String logPrefix) throws NtlmException {
+ public AbstractSecurityTokenProvider(String logPrefix) throws UtilException {
   super(logPrefix);
  }
 
  @Override
- public abstract byte[] processToken(byte[] serverToken) throws NtlmException;
+ public abstract byte[] processToken(byte[] serverToken) throws UtilException;
 
  @Override
- public abstract void dispose() throws NtlmException;
+ public abstract void dispose() throws UtilException;
 }

@@ -41,7 +41,7 @@ public class AsciiCodec extends ConversionContext
 	 * it owns rather than the reused buffer.
 	 */
 	@Override
-	public byte[] encode(String strIn) throws NtlmException {
+	public byte[] encode(String strIn) throws UtilException {
 		if (lengthOut == null)
 			lengthOut = new int[1];
 		return ByteUtils.resize(encodeWithLength(strIn, lengthOut), strIn.length());
@@ -51,7 +51,7 @@ public class AsciiCodec extends ConversionContext
 	 * byteCount counts characters as well as bytes, since each char maps to exactly one byte.
 	 */
 	@Override
-	public int encodeChars(char[] inBuffer, int charPos, int byteCount, byte[] outBuffer, int bytePos) throws NtlmException {
+	public int encodeChars(char[] inBuffer, int charPos, int byteCount, byte[] outBuffer, int bytePos) throws UtilException {
 		for (int i = 0; i < byteCount; i++)
 			outBuffer[bytePos + i] = (byte) inBuffer[charPos + i];
 		return byteCount;
@@ -62,7 +62,7 @@ public class AsciiCodec extends ConversionContext
 	 * on this codec overwrites it.
 	 */
 	@Override
-	public byte[] encodeWithLength(String strIn, int[] lengthOut) throws NtlmException {
+	public byte[] encodeWithLength(String strIn, int[] lengthOut) throws UtilException {
 		int length = strIn.length();
 		ensureCapacity(length);
 		strIn.getChars(0, length, charBuffer, 0);
@@ -74,10 +74,10 @@ public class AsciiCodec extends ConversionContext
 
 	/**
 	 * Copies byteCount bytes in chunks of at most chunkSize; a stream that ends early raises
-	 * NtlmException 1002 rather than returning a short copy.
+	 * UtilException 1002 rather than returning a short copy.
 	 */
 	@Override
-	public void decodeStream(InputStream is, int byteCount, OutputStream os) throws NtlmException {
+	public void decodeStream(InputStream is, int byteCount, OutputStream os) throws UtilException {
 		ensureCapacity(chunkSize);
 		int copyLen, bytes;
 		try {
@@ -85,14 +85,14 @@ public class AsciiCodec extends ConversionContext
 				copyLen = Math.min(byteCount, chunkSize);
 				bytes = is.read(byteBuffer, 0, copyLen);
 				if (bytes == -1) {
-					throw new NtlmException(1002);
+					throw new UtilException(1002);
 				} else {
 					os.write(byteBuffer, 0, bytes);
 				}
 				byteCount -= bytes;
 			}
 		} catch (IOException e) {
-			throw NtlmException.createError(e.getMessage());
+			throw UtilException.createError(e.getMessage());
 		}
 	}
 
@@ -101,7 +101,7 @@ public class AsciiCodec extends ConversionContext
 	 * writing.
 	 */
 	@Override
-	public void encodeStream(Reader is, int byteCount, OutputStream os) throws NtlmException {
+	public void encodeStream(Reader is, int byteCount, OutputStream os) throws UtilException {
 		ensureCapacity(chunkSize);
 		int copyLen, bytes, i;
 		try {
@@ -109,7 +109,7 @@ public class AsciiCodec extends ConversionContext
 				copyLen = Math.min(byteCount, chunkSize);
 				bytes = is.read(charBuffer, 0, copyLen);
 				if (bytes == -1) {
-					throw new NtlmException(1002);
+					throw new UtilException(1002);
 				} else {
 					for (i = 0; i < bytes; i++)
 						byteBuffer[i] = (byte) charBuffer[i];
@@ -118,7 +118,7 @@ public class AsciiCodec extends ConversionContext
 				byteCount -= bytes;
 			}
 		} catch (IOException e) {
-			throw NtlmException.createError(e.getMessage());
+			throw UtilException.createError(e.getMessage());
 		}
 	}
 
@@ -132,7 +132,7 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	@Override
-	public String decode(byte[] buffer, int offset, int length) throws NtlmException {
+	public String decode(byte[] buffer, int offset, int length) throws UtilException {
 		if (length == 0)
 			return EMPTY_STRING;
 		ensureCapacity(length);
@@ -145,7 +145,7 @@ public class AsciiCodec extends ConversionContext
 	 * length must still fit the source.
 	 */
 	@Override
-	public int decodeInto(byte[] byteBuffer, int bytePos, int length, char[] charBuffer, int charPos) throws NtlmException {
+	public int decodeInto(byte[] byteBuffer, int bytePos, int length, char[] charBuffer, int charPos) throws UtilException {
 		if (length == 0)
 			return 0;
 		if (length > byteBuffer.length)
@@ -159,7 +159,7 @@ public class AsciiCodec extends ConversionContext
 	 * not affect it; synchronized keeps the field write and the copy together.
 	 */
 	@Override
-	public synchronized Reader openReader(InputStream is) throws NtlmException {
+	public synchronized Reader openReader(InputStream is) throws UtilException {
 		this.input = is;
 		return new Reader() {
 			private InputStream input = AsciiCodec.this.input;
@@ -195,7 +195,7 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	@Override
-	public synchronized InputStream openInputStream(InputStream is, int encryptionType) throws NtlmException {
+	public synchronized InputStream openInputStream(InputStream is, int encryptionType) throws UtilException {
 		this.input = is;
 		return new InputStream() {
 			private InputStream input = AsciiCodec.this.input;
@@ -235,7 +235,7 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	@Override
-	protected Coder createCoder() throws NtlmException {
+	protected Coder createCoder() throws UtilException {
 		return new CharsetDecoder("ISO-8859-1");
 	}
 }

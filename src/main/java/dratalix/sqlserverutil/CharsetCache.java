@@ -29,7 +29,7 @@ public class CharsetCache
 		};
 	}
 
-	public synchronized ConversionContext lookup(String name) throws NtlmException
+	public synchronized ConversionContext lookup(String name) throws UtilException
 	{
 		ConversionContext codec = codecs.get(name);
 		if (codec == null)

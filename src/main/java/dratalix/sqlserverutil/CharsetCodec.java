@@ -23,7 +23,7 @@ public class CharsetCodec extends ConversionContext {
 
  private int streamSize;
 
- public CharsetCodec(String name) throws NtlmException {
+ public CharsetCodec(String name) throws UtilException {
   try {
    // Fails early if the charset is not supported.
    " ".getBytes(name);
@@ -33,7 +33,7 @@ public class CharsetCodec extends ConversionContext {
    // encoder's maximum.
    minBytesPerChar = "0".getBytes(name).length;
   } catch (UnsupportedEncodingException e) {
-   throw new NtlmException(1007, name);
+   throw new UtilException(1007, name);
   }
 
   initialize();
@@ -55,35 +55,35 @@ public class CharsetCodec extends ConversionContext {
  }
 
  @Override
- public byte[] encode(String text) throws NtlmException {
+ public byte[] encode(String text) throws UtilException {
   try {
    return text.getBytes(charsetName);
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public int encodeChars(char from[], int fromOffset, int inputLength, byte into[], int intoOffset) throws NtlmException {
+ public int encodeChars(char from[], int fromOffset, int inputLength, byte into[], int intoOffset) throws UtilException {
   try {
    String temp = new String(from, fromOffset, inputLength);
    byte buffer[] = temp.getBytes(charsetName);
    System.arraycopy(buffer, 0, into, intoOffset, buffer.length);
    return buffer.length;
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public byte[] encodeWithLength(String text, int length[]) throws NtlmException {
+ public byte[] encodeWithLength(String text, int length[]) throws UtilException {
   byte temp[] = encode(text);
   length[0] = temp.length;
   return temp;
  }
 
  @Override
- public void decodeStream(InputStream in, int length, OutputStream out) throws NtlmException {
+ public void decodeStream(InputStream in, int length, OutputStream out) throws UtilException {
   ensureCapacity(chunkSize);
   try {
    OutputStreamWriter temp = new OutputStreamWriter(out, charsetName);
@@ -91,7 +91,7 @@ public class CharsetCodec extends ConversionContext {
     int seg = Math.min(length, chunkSize);
     int result = in.read(byteBuffer, 0, seg);
     if (result == -1)
-     throw new NtlmException(1002);
+     throw new UtilException(1002);
     // Each byte is widened as an unsigned value to one char and re-encoded with the charset. The
     // input is not decoded by it.
     for (int i = 0; i < result; i++)
@@ -104,12 +104,12 @@ public class CharsetCodec extends ConversionContext {
    // Flushes the writer but does not close it, so the caller's stream stays open.
    temp.flush();
   } catch (IOException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public void encodeStream(Reader in, int length, OutputStream out) throws NtlmException {
+ public void encodeStream(Reader in, int length, OutputStream out) throws UtilException {
   ensureCapacity(chunkSize);
   try {
    OutputStreamWriter temp = new OutputStreamWriter(out, charsetName);
@@ -117,29 +117,29 @@ public class CharsetCodec extends ConversionContext {
     int seg = Math.min(length, chunkSize);
     int result = in.read(charBuffer, 0, seg);
     if (result == -1)
-     throw new NtlmException(1002);
+     throw new UtilException(1002);
     temp.write(charBuffer, 0, result);
     length -= result;
    }
 
    temp.flush();
   } catch (IOException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public String decode(byte data[], int offset, int length) throws NtlmException {
+ public String decode(byte data[], int offset, int length) throws UtilException {
   if (length == 0) return EMPTY_STRING;
   try {
    return new String(data, offset, length, charsetName);
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public int decodeInto(byte from[], int offset, int length, char to[], int toOffset) throws NtlmException {
+ public int decodeInto(byte from[], int offset, int length, char to[], int toOffset) throws UtilException {
   if (length == 0)
    return 0;
 
@@ -152,22 +152,22 @@ public class CharsetCodec extends ConversionContext {
    s.getChars(0, consumed, to, toOffset);
    return consumed;
   } catch (UnsupportedEncodingException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public Reader openReader(InputStream in) throws NtlmException {
+ public Reader openReader(InputStream in) throws UtilException {
   try {
    return new InputStreamReader(in, charsetName);
   } catch (UnsupportedEncodingException e) {
-   throw new NtlmException(1007, charsetName);
+   throw new UtilException(1007, charsetName);
   }
  }
 
  // Returns a stream of the decoded chars as big-endian byte pairs.
  @Override
- public synchronized InputStream openInputStream(InputStream in, int size) throws NtlmException {
+ public synchronized InputStream openInputStream(InputStream in, int size) throws UtilException {
   // The stream initializer reads these fields, so the method is synchronized for the same reason
   // as in the table codec.
   inputStream = in;
@@ -194,7 +194,7 @@ public class CharsetCodec extends ConversionContext {
     try {
      reader = new InputStreamReader(source, charsetName);
     } catch (Exception e) {
-     throw new NtlmException(1007, charsetName);
+     throw new UtilException(1007, charsetName);
     }
    }
 
@@ -249,7 +249,7 @@ public class CharsetCodec extends ConversionContext {
  }
 
  @Override
- protected Coder createCoder() throws NtlmException {
+ protected Coder createCoder() throws UtilException {
   return new CharsetDecoder(charsetName);
  }
 }

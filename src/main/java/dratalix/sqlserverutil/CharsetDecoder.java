@@ -34,11 +34,11 @@ public class CharsetDecoder extends Coder
 	}
 
 	@Override
-	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws NtlmException {
+	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws UtilException {
 		if ((srcLength == 0 && pendingCount == 0) || dstLength == 0) {
 			if (lastRun) {
 				if (pendingCount != 0 && ConversionContext.strict)
-					throw NtlmException.createError("Destination buffer too small or partial character encountered!");
+					throw UtilException.createError("Destination buffer too small or partial character encountered!");
 				else
 					reset();
 			}
@@ -98,7 +98,7 @@ public class CharsetDecoder extends Coder
 				--srcOffset;
 			}
 		} else if (result.isMalformed() || result.isError())
-			throw NtlmException.createError("Decoding error: " + result.toString());
+			throw UtilException.createError("Decoding error: " + result.toString());
 
 		if (lastRun) {
 			decoder.flush(destBuffer);

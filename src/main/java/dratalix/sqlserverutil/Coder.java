@@ -14,6 +14,6 @@ public abstract class Coder
                              /*OUT*/ char[] buffOut,
                              /*IN*/  int indexOut,
                              /*IN*/  int charsDecoded,
-                             /*IN*/  boolean finalPart) throws NtlmException;
+                             /*IN*/  boolean finalPart) throws UtilException;
 
 }

@@ -69,23 +69,23 @@ public abstract class ConversionContext
 
 	public abstract int getMinByteCount();
 	
-	public abstract int encodeChars(char[] string, int srcOff, int len, byte[] x, int rawOff) throws NtlmException;
+	public abstract int encodeChars(char[] string, int srcOff, int len, byte[] x, int rawOff) throws UtilException;
 	
-	public abstract byte[] encode(String string) throws NtlmException;
+	public abstract byte[] encode(String string) throws UtilException;
 	
-	public abstract byte[] encodeWithLength(String string, int[] bytesRead) throws NtlmException;
+	public abstract byte[] encodeWithLength(String string, int[] bytesRead) throws UtilException;
 
-	public abstract void decodeStream(InputStream in, int len, OutputStream out) throws NtlmException;
+	public abstract void decodeStream(InputStream in, int len, OutputStream out) throws UtilException;
 
-	public abstract void encodeStream(Reader in, int len, OutputStream out) throws NtlmException;
+	public abstract void encodeStream(Reader in, int len, OutputStream out) throws UtilException;
 
-	public abstract String decode(byte[] x, int xOff, int len) throws NtlmException;
+	public abstract String decode(byte[] x, int xOff, int len) throws UtilException;
 	
-	public abstract int decodeInto(byte[] x, int xOff, int len, char[] target, int tOff) throws NtlmException;
+	public abstract int decodeInto(byte[] x, int xOff, int len, char[] target, int tOff) throws UtilException;
 	
-	public abstract Reader openReader(InputStream in) throws NtlmException;
+	public abstract Reader openReader(InputStream in) throws UtilException;
 	
-	public abstract InputStream openInputStream(InputStream rawStream, int rawLen) throws NtlmException;
+	public abstract InputStream openInputStream(InputStream rawStream, int rawLen) throws UtilException;
 	
 	public void initialize()
 	{
@@ -181,7 +181,7 @@ public abstract class ConversionContext
 	 * The properties are loaded lazily once and held in a static with no synchronization. Names
 	 * are resolved as alias, then CP or digit normalization, then the name and type lookups.
 	 */
-	public static ConversionContext create(String translitName, java.util.Properties props) throws NtlmException
+	public static ConversionContext create(String translitName, java.util.Properties props) throws UtilException
 	{
 		ConversionContext xlt;
 		if (translitProperties == null)
@@ -196,7 +196,7 @@ public abstract class ConversionContext
 			{
 				return new CharsetCodec("MS932");
 			}
-			catch (NtlmException ex)
+			catch (UtilException ex)
 			{
 				// When MS932 is unavailable, continues with "932", which later becomes "Cp932".
 				translitName = "932";
@@ -259,11 +259,11 @@ public abstract class ConversionContext
 			}
 			catch (ClassNotFoundException e)
 			{
-				throw new NtlmException(1006, driver);
+				throw new UtilException(1006, driver);
 			}
 			catch (Exception e)
 			{
-				throw new NtlmException(1010, driver);
+				throw new UtilException(1010, driver);
 			}
 		}
 		else if ("FORCEVM".equalsIgnoreCase(access))
@@ -319,14 +319,14 @@ public abstract class ConversionContext
 			return (new CharsetCodec("UTF-8"));
 		}		
 		else
-			throw new NtlmException(1004);
+			throw new UtilException(1004);
 		return xlt;
 	}
 
 	/**
 	 * Any failure building the SunIo codec drops back to CharsetCodec for the same driver.
 	 */
-	private static ConversionContext createWithFallback(String driver, java.util.Properties props) throws NtlmException
+	private static ConversionContext createWithFallback(String driver, java.util.Properties props) throws UtilException
 	{
 		try
 		{
@@ -338,7 +338,7 @@ public abstract class ConversionContext
 		}
 	}
 		
-	private static ConversionContext createSunIo(String driver, java.util.Properties props) throws NtlmException 
+	private static ConversionContext createSunIo(String driver, java.util.Properties props) throws UtilException 
 	{
 		
 		// Check the cache first
@@ -385,9 +385,9 @@ public abstract class ConversionContext
 	 * Construct a coder object to be used for conversion
 	 *
 	 */
-	protected abstract Coder createCoder() throws NtlmException;
+	protected abstract Coder createCoder() throws UtilException;
 
-	public Coder getCoder() throws NtlmException
+	public Coder getCoder() throws UtilException
 	{
 		// Each cached coder goes to one caller only; later or nested calls get a fresh one from
 		// createCoder.

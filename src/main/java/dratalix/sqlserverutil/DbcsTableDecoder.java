@@ -29,7 +29,7 @@ package dratalix.sqlserverutil;
 		                                    /*OUT*/ char[] buffOut,
 		                                    /*IN*/  int indexOut,
 		                                    /*IN*/  int charsDecoded,
-		                                    /*IN*/  boolean finalPart) throws NtlmException
+		                                    /*IN*/  boolean finalPart) throws UtilException
 		{
 			// No input, or no room for output. On the final part, a leftover
 			// lead byte is an error under strict decoding and is dropped otherwise.
@@ -38,7 +38,7 @@ package dratalix.sqlserverutil;
 				if (finalPart)
 				{
 					if (hasPendingLead)
-					{if ( ConversionContext.strict) throw  NtlmException.createError("Destination buffer too small or partial character encountered!");}
+					{if ( ConversionContext.strict) throw  UtilException.createError("Destination buffer too small or partial character encountered!");}
 					reset();
 				}
 				bytesConsumed=charsWritten=0;
@@ -72,7 +72,7 @@ package dratalix.sqlserverutil;
 					{
 						if (finalPart)
 						{
-							if ( ConversionContext.strict)	throw NtlmException.createError("invalid encoded data");
+							if ( ConversionContext.strict)	throw UtilException.createError("invalid encoded data");
 							else
 							{
 								// In non-strict mode a truncated pair at the end of data becomes

@@ -99,7 +99,7 @@ public class HttpProxyTunnel
      * become error 1076, as does any status other than 200.
      */
     public Socket connect(Socket socket)
-        throws NtlmException
+        throws UtilException
     {
         StringBuilder stringbuilder = new StringBuilder();
         try
@@ -147,14 +147,14 @@ public class HttpProxyTunnel
         }
         catch(IOException ioException)
         {
-            throw new NtlmException(ioException,1076, ioException.getMessage());
+            throw new UtilException(ioException,1076, ioException.getMessage());
         }
         int i = 0;
         for(; i < stringbuilder.length() && stringbuilder.charAt(i) != ' '; i++);
         // The status is the three characters after the first space: "HTTP/1.1 200\n" gives "200".
         // The kept LF lets a status line with no reason phrase pass this length check.
         if(i + 4 >= stringbuilder.length())
-            throw new NtlmException(1076, "NO STATUS");
+            throw new UtilException(1076, "NO STATUS");
         String status = stringbuilder.substring(i + 1, i + 4);
         if(status.equals("200"))
         {
@@ -164,7 +164,7 @@ public class HttpProxyTunnel
             int end;
             // Only the first line, up to the first control character, goes into the error.
             for(end = 0; end < stringbuilder.length() && stringbuilder.charAt(end) >= ' '; end++);
-            throw new NtlmException(1076, stringbuilder.substring(0, end));
+            throw new UtilException(1076, stringbuilder.substring(0, end));
         }
     }
 

@@ -32,7 +32,7 @@ public class IcuTableCodec extends ConversionContext
 
 	private int[] lengthHolder;
 
-	public IcuTableCodec(String tableName) throws NtlmException
+	public IcuTableCodec(String tableName) throws UtilException
 	{
 		IcuTableCodec cached;
 		synchronized (tableCache)
@@ -53,7 +53,7 @@ public class IcuTableCodec extends ConversionContext
 		initialize();
 	}
 
-	private void readTable(String tableName) throws NtlmException
+	private void readTable(String tableName) throws UtilException
 	{
 		InputStream in;
 		try
@@ -62,10 +62,10 @@ public class IcuTableCodec extends ConversionContext
 		}
 		catch (PrivilegedActionException e)
 		{
-			throw new NtlmException(1005, tableName);
+			throw new UtilException(1005, tableName);
 		}
 		if (in == null)
-			throw new NtlmException(1005, tableName);
+			throw new UtilException(1005, tableName);
 		try
 		{
 			singleByteMap = new int[256];
@@ -86,7 +86,7 @@ public class IcuTableCodec extends ConversionContext
 		}
 		catch (IOException e)
 		{
-			throw new NtlmException(1008, tableName);
+			throw new UtilException(1008, tableName);
 		}
 		finally
 		{
@@ -151,7 +151,7 @@ public class IcuTableCodec extends ConversionContext
 	}
 
 	@Override
-	public int encodeChars(char[] from, int fromOffset, int length, byte[] into, int intoOffset) throws NtlmException
+	public int encodeChars(char[] from, int fromOffset, int length, byte[] into, int intoOffset) throws UtilException
 	{
 		int pos = intoOffset;
 		for (int i = 0; i < length; i++)
@@ -171,7 +171,7 @@ public class IcuTableCodec extends ConversionContext
 	}
 
 	@Override
-	public byte[] encode(String text) throws NtlmException
+	public byte[] encode(String text) throws UtilException
 	{
 		if (lengthHolder == null)
 			lengthHolder = new int[1];
@@ -183,7 +183,7 @@ public class IcuTableCodec extends ConversionContext
 	 * Returns the shared byteBuffer; length[0] tells how many of its bytes are valid.
 	 */
 	@Override
-	public byte[] encodeWithLength(String text, int[] length) throws NtlmException
+	public byte[] encodeWithLength(String text, int[] length) throws UtilException
 	{
 		int chars = text.length();
 		ensureCapacity(chars);
@@ -196,7 +196,7 @@ public class IcuTableCodec extends ConversionContext
 	 * Each byte is taken as the char of the same value and written in this code page.
 	 */
 	@Override
-	public void decodeStream(InputStream in, int length, OutputStream out) throws NtlmException
+	public void decodeStream(InputStream in, int length, OutputStream out) throws UtilException
 	{
 		ensureCapacity(chunkSize);
 		byte[] raw = new byte[chunkSize];
@@ -206,7 +206,7 @@ public class IcuTableCodec extends ConversionContext
 			{
 				int count = in.read(raw, 0, Math.min(length, chunkSize));
 				if (count == -1)
-					throw new NtlmException(1002);
+					throw new UtilException(1002);
 				for (int i = 0; i < count; i++)
 					charBuffer[i] = (char) (raw[i] & 0xFF);
 				out.write(byteBuffer, 0, encodeChars(charBuffer, 0, count, byteBuffer, 0));
@@ -215,12 +215,12 @@ public class IcuTableCodec extends ConversionContext
 		}
 		catch (IOException e)
 		{
-			throw NtlmException.createError(e.getMessage());
+			throw UtilException.createError(e.getMessage());
 		}
 	}
 
 	@Override
-	public void encodeStream(Reader in, int length, OutputStream out) throws NtlmException
+	public void encodeStream(Reader in, int length, OutputStream out) throws UtilException
 	{
 		ensureCapacity(chunkSize);
 		try
@@ -229,19 +229,19 @@ public class IcuTableCodec extends ConversionContext
 			{
 				int count = in.read(charBuffer, 0, Math.min(length, chunkSize));
 				if (count == -1)
-					throw new NtlmException(1002);
+					throw new UtilException(1002);
 				out.write(byteBuffer, 0, encodeChars(charBuffer, 0, count, byteBuffer, 0));
 				length -= count;
 			}
 		}
 		catch (IOException e)
 		{
-			throw NtlmException.createError(e.getMessage());
+			throw UtilException.createError(e.getMessage());
 		}
 	}
 
 	@Override
-	public String decode(byte[] data, int offset, int length) throws NtlmException
+	public String decode(byte[] data, int offset, int length) throws UtilException
 	{
 		if (length == 0)
 			return EMPTY_STRING;
@@ -254,7 +254,7 @@ public class IcuTableCodec extends ConversionContext
 	 * Writes no more chars than fit after toOffset.
 	 */
 	@Override
-	public int decodeInto(byte[] from, int offset, int length, char[] to, int toOffset) throws NtlmException
+	public int decodeInto(byte[] from, int offset, int length, char[] to, int toOffset) throws UtilException
 	{
 		if (length == 0)
 			return 0;
@@ -266,7 +266,7 @@ public class IcuTableCodec extends ConversionContext
 	 * the stream is dropped.
 	 */
 	@Override
-	public Reader openReader(final InputStream in) throws NtlmException
+	public Reader openReader(final InputStream in) throws UtilException
 	{
 		final Coder coder = createCoder();
 		return new Reader()
@@ -291,7 +291,7 @@ public class IcuTableCodec extends ConversionContext
 					{
 						chars = coder.decode(raw, 0, count, cbuf, off, len, false);
 					}
-					catch (NtlmException e)
+					catch (UtilException e)
 					{
 						throw e.toIOException();
 					}
@@ -311,7 +311,7 @@ public class IcuTableCodec extends ConversionContext
 	 * A stream of the decoded chars as big-endian byte pairs.
 	 */
 	@Override
-	public InputStream openInputStream(InputStream in, int size) throws NtlmException
+	public InputStream openInputStream(InputStream in, int size) throws UtilException
 	{
 		final Reader reader = openReader(in);
 		return new InputStream()
@@ -352,7 +352,7 @@ public class IcuTableCodec extends ConversionContext
 	}
 
 	@Override
-	protected Coder createCoder() throws NtlmException
+	protected Coder createCoder() throws UtilException
 	{
 		return new DbcsTableDecoder(singleByteMap, doubleByteMap);
 	}

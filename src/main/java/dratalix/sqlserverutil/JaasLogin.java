@@ -19,7 +19,7 @@ public class JaasLogin
 	// The Subject for the current login attempt
 	private Subject subject;
 
-	public JaasLogin(String name) throws NtlmException
+	public JaasLogin(String name) throws UtilException
 	{
 		if (name != null && name.length() != 0)
 			configName = name;
@@ -37,11 +37,11 @@ public class JaasLogin
 		}
 		catch (PrivilegedActionException e)
 		{
-			throw new NtlmException(1074, e.getException().getMessage());
+			throw new UtilException(1074, e.getException().getMessage());
 		}
 		catch (SecurityException e)
 		{
-			throw new NtlmException(1026, e.getMessage());
+			throw new UtilException(1026, e.getMessage());
 		}
 
 		try
@@ -52,11 +52,11 @@ public class JaasLogin
 		}
 		catch(LoginException e)
 		{
-			throw new NtlmException(1026, e.getMessage());
+			throw new UtilException(1026, e.getMessage());
 		}
 		catch (SecurityException e)
 		{
-			throw new NtlmException(1026, e.getMessage());
+			throw new UtilException(1026, e.getMessage());
 		}
 	}
 
@@ -67,14 +67,14 @@ public class JaasLogin
 	}
 
 	// Remove the Subject from the Authentication context
-	public void logout() throws NtlmException
+	public void logout() throws UtilException
 	{
 		try
 		{
 			loginContext.logout();
 		}
 		catch (LoginException e) {
-			throw new NtlmException(1000, e.getMessage());
+			throw new UtilException(1000, e.getMessage());
 		}
 	}
 }

@@ -51,9 +51,9 @@ public class KerberosAuthenticator extends SecurityToken
    
    /**
     * Sets up the GSS context for the service named by the principal. Every security or GSS failure
-    * becomes an NtlmException with code 1026.
+    * becomes an UtilException with code 1026.
     */
-   public void login (final String userPrincipal, final String configName, Boolean ignoreSubject) throws NtlmException
+   public void login (final String userPrincipal, final String configName, Boolean ignoreSubject) throws UtilException
    { 
 		try 
 		{
@@ -108,7 +108,7 @@ public class KerberosAuthenticator extends SecurityToken
 						new PrivilegedExceptionAction<Subject>()
 						{
 							@Override
-							public Subject run() throws NtlmException
+							public Subject run() throws UtilException
 							{
 								return Subject.getSubject(AccessController.getContext());
 							}  
@@ -146,26 +146,26 @@ public class KerberosAuthenticator extends SecurityToken
 		}
 		catch (SecurityException e)
 		{
-			throw new NtlmException (1026, e.getMessage());
+			throw new UtilException (1026, e.getMessage());
 		}
 		catch (PrivilegedActionException e)
 		{
-			throw new NtlmException (1026, e.getException().getMessage());
+			throw new UtilException (1026, e.getException().getMessage());
 		}
 		catch (GSSException e)
 		{
-			throw new NtlmException (1026, e.getMessage());
+			throw new UtilException (1026, e.getMessage());
 		}
 	}
 
-	public KerberosAuthenticator(String userPrincipal, String configName) throws NtlmException
+	public KerberosAuthenticator(String userPrincipal, String configName) throws UtilException
 	{
 		super(userPrincipal);
 		login(userPrincipal, configName, false);
 	}
 
 	// Uses the supplied credential instead of acquiring one.
-	public KerberosAuthenticator(String userPrincipal, String configName, final GSSCredential gssCredential) throws NtlmException
+	public KerberosAuthenticator(String userPrincipal, String configName, final GSSCredential gssCredential) throws UtilException
 	{
 		super(userPrincipal);
 		try 
@@ -189,11 +189,11 @@ public class KerberosAuthenticator extends SecurityToken
 		}
 		catch (SecurityException e)
 		{
-			throw new NtlmException (1026, e.getMessage());
+			throw new UtilException (1026, e.getMessage());
 		}
 		catch (PrivilegedActionException e)
 		{
-			throw new NtlmException (1026, e.getException().getMessage());
+			throw new UtilException (1026, e.getException().getMessage());
 		}
 	}
 
@@ -203,7 +203,7 @@ public class KerberosAuthenticator extends SecurityToken
 	 * sending.
 	 */
 	@Override
-	public byte[] processToken( byte[] inToken ) throws NtlmException
+	public byte[] processToken( byte[] inToken ) throws UtilException
 	{
 		this.token = inToken;
 		try 
@@ -296,16 +296,16 @@ public class KerberosAuthenticator extends SecurityToken
 		catch (PrivilegedActionException e)
 		{
 			// The GSSException thrown inside the action arrives as the cause.
-			throw new NtlmException (1026, e.getCause().getMessage());
+			throw new UtilException (1026, e.getCause().getMessage());
 		}      
 	}
 
 	@Override
-	public void dispose() throws NtlmException
+	public void dispose() throws UtilException
 	{
 		// Every resource is disposed even if an earlier step fails. Failures are only
 		// reported on Java 1.5 or later, chained together, the last one being thrown.
-		NtlmException rex = null;
+		UtilException rex = null;
 		try 
 		{
 			if(credential != null)
@@ -315,7 +315,7 @@ public class KerberosAuthenticator extends SecurityToken
 		{
 			if(DriverVersion.getJavaVersion() >= 1.5)
 			{
-				rex = new NtlmException(1000, e.getMessage());
+				rex = new UtilException(1000, e.getMessage());
 			}
 		}
 		try 
@@ -326,7 +326,7 @@ public class KerberosAuthenticator extends SecurityToken
 		{
 			if(DriverVersion.getJavaVersion() >= 1.5)
 			{
-				rex = new NtlmException(rex, 1000, e.getMessage());
+				rex = new UtilException(rex, 1000, e.getMessage());
 			}
 		}
 		try 
@@ -337,7 +337,7 @@ public class KerberosAuthenticator extends SecurityToken
 				loginHelper.logout();
 			}
 		}
-		catch (NtlmException e) 
+		catch (UtilException e) 
 		{
 			if(DriverVersion.getJavaVersion() >= 1.5)
 			{
@@ -367,7 +367,7 @@ public class KerberosAuthenticator extends SecurityToken
             Subject subject = AccessController.doPrivileged(new PrivilegedExceptionAction<Subject>()
             {
                 @Override
-                public Subject run() throws NtlmException
+                public Subject run() throws UtilException
                 {
                     return Subject.getSubject(AccessController.getContext());
                 }

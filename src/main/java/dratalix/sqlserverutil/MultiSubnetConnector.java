@@ -57,10 +57,10 @@ public class MultiSubnetConnector {
 	 * @param port port to listen on
 	 * @param props properties
 	 * @return connected socket
-	 * @throws NtlmException error
+	 * @throws UtilException error
 	 */
 	public static Socket connect(String server, int port,
-			Properties props) throws NtlmException {
+			Properties props) throws UtilException {
 
 		Socket socket = null;
 		InetAddress[] addrs = null;
@@ -100,7 +100,7 @@ public class MultiSubnetConnector {
 				if (addrs.length == 0) {
 					String[] args = { server, String.valueOf(port),
 							"DNS servers didn't return any IP address corresponding to designated server host." };
-					throw new NtlmException(
+					throw new UtilException(
 							1020, args);
 				}
 				// More than 64 addresses is refused rather than opening that many connections at
@@ -109,16 +109,16 @@ public class MultiSubnetConnector {
 				{
 					String[] args = { server, String.valueOf(port),
 						      "DNS servers returned more than 64 IP addresses corresponding to designated server host. It is not supported." };
-					throw new NtlmException(
+					throw new UtilException(
 							 1020, args);
 				}
 			} catch (UnknownHostException ex) {
 				// An unresolvable host is reported as 1021; every other resolution failure is
 				// reported as 1020 with its message.
-				throw new NtlmException(1021, server);
+				throw new UtilException(1021, server);
 			} catch (Exception ex) {
 				String[] args = { server, String.valueOf(port), ex.getMessage() };
-				throw new NtlmException(
+				throw new UtilException(
 						1020, args);
 			}
 
@@ -205,7 +205,7 @@ public class MultiSubnetConnector {
                 subCause += " Root cause " + subCauseMsgBuilder.toString();
         }
 		String[] args = { server, String.valueOf(port), subCause };
-		throw new NtlmException(1020,
+		throw new UtilException(1020,
 				args);
 	}
 

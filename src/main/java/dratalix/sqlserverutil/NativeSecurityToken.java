@@ -9,7 +9,7 @@ public class NativeSecurityToken extends AbstractSecurityTokenProvider {
  UtilType2DLLInterface nativeLibrary;
  protected long nativeHandle = 0;
 
- public NativeSecurityToken(String logPrefix, int exposureLevel, String dllName, String username, String password, String domain) throws NtlmException {
+ public NativeSecurityToken(String logPrefix, int exposureLevel, String dllName, String username, String password, String domain) throws UtilException {
   super(logPrefix);
 
   try {
@@ -18,7 +18,7 @@ public class NativeSecurityToken extends AbstractSecurityTokenProvider {
    // in the message.
    nativeLibrary.init(dllName);
   } catch (java.lang.Error e) {
-   throw new NtlmException(1037, nativeLibrary.getLibraryName() + ".dll");
+   throw new UtilException(1037, nativeLibrary.getLibraryName() + ".dll");
   }
 
   try {
@@ -30,14 +30,14 @@ public class NativeSecurityToken extends AbstractSecurityTokenProvider {
    else
     nativeLibrary.nativeInitialize2(nativeHandle, logPrefix, exposureLevel);
   } catch (Exception e) {
-   throw new NtlmException(1035, e.getMessage());
+   throw new UtilException(1035, e.getMessage());
   } catch (java.lang.Error e) {
-   throw new NtlmException(1035, e.toString());
+   throw new UtilException(1035, e.toString());
   }
  }
 
  @Override
- public byte[] processToken(byte serverToken[]) throws NtlmException {
+ public byte[] processToken(byte serverToken[]) throws UtilException {
   try {
    // The same options value, 2079, is sent by the reflective provider.
    return nativeLibrary.nativeGetSecurityToken2(nativeHandle, serverToken, 2079);
@@ -49,16 +49,16 @@ public class NativeSecurityToken extends AbstractSecurityTokenProvider {
     errorMessage = e.getCause().getMessage();
    else
     errorMessage = e.getMessage();
-   throw new NtlmException(1070, errorMessage);
+   throw new UtilException(1070, errorMessage);
   }
  }
 
  @Override
- public void dispose() throws NtlmException {
+ public void dispose() throws UtilException {
   try {
    nativeLibrary.nativeCleanup(nativeHandle);
   } catch (Exception e) {
-   throw new NtlmException(1000, e.getMessage());
+   throw new UtilException(1000, e.getMessage());
   }
  }
 }

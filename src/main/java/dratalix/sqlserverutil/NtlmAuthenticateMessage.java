@@ -70,7 +70,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
     /**
      * Construct an NTLM authenticate message from credentials and a challenge.
      */
-    public NtlmAuthenticateMessage(char[] user, char[] password, String hostname, NtlmChallengeMessage msg, boolean ntlmv2Only) throws NtlmException {
+    public NtlmAuthenticateMessage(char[] user, char[] password, String hostname, NtlmChallengeMessage msg, boolean ntlmv2Only) throws UtilException {
     	// Signature, domain and workstation names are set only when a challenge is given. Without
     	// one, buildMessage() and generateResponses() cannot complete.
     	if(msg != null){
@@ -82,20 +82,20 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
                     
                 this.workstationName = localHostName().getBytes(NtlmMessage.fallbackCharset);           
         	}catch (Exception ex){
-        		throw new NtlmException(1057, ex.getMessage());
+        		throw new UtilException(1057, ex.getMessage());
         	}
     	}
         
     	if(user == null || user.length == 0)
-    		throw new NtlmException(1067);
+    		throw new UtilException(1067);
     	if(password == null || password.length == 0)
-    		throw new NtlmException(1068);
+    		throw new UtilException(1068);
         
         try{ 
         	this.userName = new String(user).getBytes(NtlmMessage.fallbackCharset);
             this.password = new String(password).getBytes(NtlmMessage.fallbackCharset); //need to avoid platform default charset
         }catch (Exception ex) {
-        	throw new NtlmException(1057, ex.getMessage());
+        	throw new UtilException(1057, ex.getMessage());
         }
         
         // The LM path is taken only for passwords of at most 14 characters when NTLMv2 is not
@@ -104,7 +104,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
                 
         if(useLmResponse){
         	if(password.length > 14)
-        		throw new NtlmException(1065);
+        		throw new UtilException(1065);
         	
         	String uppercasePassword = new String(password).toUpperCase();
             //password needs to be uppercase before computing DES keys for LM challenge response
@@ -115,7 +115,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
             	System.arraycopy(uppercasePassword.getBytes(NtlmMessage.fallbackCharset), 0, 
             		lmPassword, 0, uppercasePassword.length()); 
             }catch(Exception ex){
-            	throw new NtlmException(1057, ex.getMessage());
+            	throw new UtilException(1057, ex.getMessage());
             }
             
             for( int i = uppercasePassword.length(); i < 14 ; i++){
@@ -128,7 +128,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
             try{
             	identity = usernameAndHost.getBytes(NtlmMessage.fallbackCharset);
             }catch(Exception ex){
-            	throw new NtlmException(1057, ex.getMessage());
+            	throw new UtilException(1057, ex.getMessage());
             }
         }
     
@@ -143,7 +143,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
     /**
      * 	Generates the requested password hash(LM or NTLMv2).
      */
-    public void generateResponses() throws NtlmException {
+    public void generateResponses() throws UtilException {
     	// This must run before buildMessage(), which reads lmResponse, ntResponse and sessionKey.
     	if(useLmResponse){
     		computeLmResponse();
@@ -155,11 +155,11 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
     /**
      * 	Compute lm response bytes.
      */ 
-    private final void computeLmResponse() throws NtlmException {
+    private final void computeLmResponse() throws UtilException {
     	try{
     		desCipher = CryptoUtil.getCipher("DES");
     	}catch (Exception ex){
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
     	// desCipher must be obtained before these helpers run, because they only call init() on
     	// it.
@@ -169,11 +169,11 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
     /**
      * 	Compute LMv2/NTv2 response bytes.
      */
-    private final void computeNtlmv2Response() throws NtlmException {
+    private final void computeNtlmv2Response() throws UtilException {
     	try{
     		 hmac = Mac.getInstance("HmacMD5");
     	}catch (Exception ex){
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
         // The one NTLMv2 key serves as both the NT and the LM key.
         byte[] buffer = hmacMd5(identity, password);
@@ -183,7 +183,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
     /**
      * Create the byte array that contains the encoded NTLM Type 3 message.
      */
-    public byte[] buildMessage() throws NtlmException { 
+    public byte[] buildMessage() throws UtilException { 
         // This needs generateResponses() to have run and the challenge constructor to have set
         // signature, domainName and workstationName. Otherwise these fields are still null.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(512);
@@ -284,7 +284,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * Print out the values in this message.
      */
     @Override
-    protected String decode( byte[] message ) throws NtlmException{
+    protected String decode( byte[] message ) throws UtilException{
 	     // Decode a byte array as a Type 3 NTLM message
         String signText = null;
         
@@ -300,7 +300,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	    	signText = new String(
 	    		signatureBytes, NtlmMessage.asciiCharset);
 	     }catch( UnsupportedEncodingException ex ){
-	    	 throw new NtlmException(1000, ex.getMessage());
+	    	 throw new UtilException(1000, ex.getMessage());
 	     }
 	     
 	     sa.readByte();
@@ -376,7 +376,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	    	 domainNameText = new String(
 	         		domainNameBytes, NtlmMessage.fallbackCharset);
 	     }catch (UnsupportedEncodingException ex ) {
-	    	 throw new NtlmException(1000, ex.getMessage());
+	    	 throw new UtilException(1000, ex.getMessage());
 	     }
         
 	     sa.setPosition(nextPos);
@@ -404,7 +404,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	    	 userNameText = new String(
 	         		userNameBytes, NtlmMessage.fallbackCharset);
 	     }catch( UnsupportedEncodingException ex) {
-	    	 throw new NtlmException(1000, ex.getMessage());
+	    	 throw new UtilException(1000, ex.getMessage());
 	     }    
 	        
 	     sa.setPosition(nextPos);
@@ -432,7 +432,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	    	 workStationText = new String(
 	         		workStation, NtlmMessage.fallbackCharset).toCharArray();
 	     }catch (UnsupportedEncodingException ex ) {
-	    	 throw new NtlmException(1000, ex.getMessage());
+	    	 throw new UtilException(1000, ex.getMessage());
 	     }
 	     sa.setPosition(nextPos);
 	     
@@ -498,7 +498,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      
     }
     
-    private final byte[] md4Hash(byte[] pwPlainText) throws NtlmException {
+    private final byte[] md4Hash(byte[] pwPlainText) throws UtilException {
     	MD4 md = null;
     	byte[] retPass = null;
     	md = MD4.newInstance();
@@ -511,7 +511,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * The padded 14-byte password is split into two 7-byte DES keys. Each key encrypts the same
      * constant, and the results fill bytes 0..7 and 8..15 of the 16-byte hash.
      */
-    private final byte[] desLmHash(byte[] pwPlainText) throws NtlmException{
+    private final byte[] desLmHash(byte[] pwPlainText) throws UtilException{
     	 
         //LM hash is the magic constant encrypted using DES, keyed by each 7-byte half of the padded password.
     	byte[] result = null;
@@ -538,7 +538,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
             System.arraycopy(desCipher.doFinal(LmConstants.lmMagic),0,out,8,8);//8bytes long array
             result = out;
         }catch ( Exception ex ) {
-        	throw new NtlmException(1057, ex.getMessage());
+        	throw new UtilException(1057, ex.getMessage());
         }
         return result;
     }
@@ -549,7 +549,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 	 * (identity, password), this yields the NTLMv2 key over the uppercased user name joined with
 	 * the host name.
 	 */
-	private final byte[] hmacMd5(byte[] data, byte[] key) throws NtlmException {
+	private final byte[] hmacMd5(byte[] data, byte[] key) throws UtilException {
 		byte[] hash  = null;
 		try{
 		MD4 md4 = MD4.newInstance();
@@ -562,7 +562,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
 		hmac.init(keyspec);
 		hash = hmac.doFinal(data);
 		}catch (Exception ex){
-			throw new NtlmException(1057, ex.getMessage());
+			throw new UtilException(1057, ex.getMessage());
 		}
         return hash;
     }
@@ -571,20 +571,20 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * A challenge without the 0x200 bit is rejected. The 0x80000 bit selects the NTLM2 session
      * response over the classic one.
      */
-    private final void buildResponses(byte[] ntHash, byte[] lmHash) throws NtlmException {
+    private final void buildResponses(byte[] ntHash, byte[] lmHash) throws UtilException {
 
     	try{
     		int flags = challenge.getNegotiateFlags();
     		// server must offer NTLM authentication
     		if ( (flags & 0x200) == 0)
-    			throw new NtlmException(1060);
+    			throw new UtilException(1060);
 
     		// NTLM2 session response requested
     		if( (flags & 0x80000) != 0)
     			computeNtlm2SessionResponse(ntHash, lmHash);
     		else computeNtlmResponses(ntHash, lmHash);   	
     	}catch(Exception ex){
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
         
     }
@@ -594,7 +594,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * under three DES keys cut from the 16-byte NT hash. Bytes 0..6 and 7..13 form the first two
      * keys, and bytes 14..15 plus five zero bytes form the third.
      */
-    private final void computeNtlm2SessionResponse(byte[] ntHash, byte[] lmHash) throws NtlmException{
+    private final void computeNtlm2SessionResponse(byte[] ntHash, byte[] lmHash) throws UtilException{
     	Key key = null;
     	try{
 	        ntResponse = new byte[24];
@@ -639,7 +639,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
            
             sessionKey = MD4.newInstance().digest(ntHash);
     	}catch (Exception ex) {
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
        return;
     }
@@ -648,7 +648,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * Classic responses encrypt the 8-byte server challenge directly, under the same 7/7/2-byte
      * key split of the 16-byte NT hash and of the 16-byte LM hash. Each response is 24 bytes.
      */
-    private final void computeNtlmResponses(byte[] ntHash, byte[] lmHash) throws NtlmException { 
+    private final void computeNtlmResponses(byte[] ntHash, byte[] lmHash) throws UtilException { 
     	Key key = null;
         try{
             ntResponse = new byte[24];
@@ -700,7 +700,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
             System.arraycopy(desCipher.doFinal(ntBytes), 0, lmResponse, 16, 8);
             sessionKey = MD4.newInstance().digest(ntHash);
         	}catch (Exception ex) {
-        		throw new NtlmException(1057, ex.getMessage());
+        		throw new UtilException(1057, ex.getMessage());
         	}
        return;
     }
@@ -709,7 +709,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * ntHash and lmHash both hold the same HMAC-MD5 NTLMv2 key here. The NT proof is HMAC(key,
      * server challenge || blob), and ntResponse is that 16-byte proof followed by the blob.
      */
-    private final void computeNtlmv2Responses(byte[] ntHash, byte[] lmHash) throws NtlmException {
+    private final void computeNtlmv2Responses(byte[] ntHash, byte[] lmHash) throws UtilException {
     	SecretKeySpec keyspec = null;
         try{
             byte[] nonce = challenge.getServerChallenge();      
@@ -747,7 +747,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
             sessionKey = key; 
 
         }catch (Exception ex){
-        	throw new NtlmException(1057, ex.getMessage());
+        	throw new UtilException(1057, ex.getMessage());
         }
         
         return;
@@ -758,7 +758,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * client challenge, 4 zero bytes, targetInfo, and 4 trailing zero bytes. The size is 32 +
      * targetInfo.length, so 50 bytes of target info give 82.
      */
-    private final byte[] buildNtlmv2Blob(byte[] targetInfo) throws NtlmException {
+    private final byte[] buildNtlmv2Blob(byte[] targetInfo) throws UtilException {
         byte[] ret = null;
         try{
             int idx = 0;
@@ -787,7 +787,7 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
             ret[idx++] = 0x00;
             ret[idx++] = 0x00;
         }catch (Exception ex) {
-        	throw new NtlmException(1057, ex.getMessage());
+        	throw new UtilException(1057, ex.getMessage());
         }
         return ret;
     }
@@ -839,35 +839,35 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
      * 0x400000, 0x100000, 0x800 and 0x80 are absent. Any other combination throws with the
      * matching code.
      */
-    private final int buildFlags(int challengeFlags) throws NtlmException {
+    private final int buildFlags(int challengeFlags) throws UtilException {
         
         boolean negotiate56 = (challengeFlags & 0x80000000) != 0;
         if ((challengeFlags & 0x40000000) == 0) {
-            throw new NtlmException(1058);
+            throw new UtilException(1058);
         }
         if ((challengeFlags & 0x20000000) == 0) {
-            throw new NtlmException(1059);
+            throw new UtilException(1059);
         }
         boolean negotiateVersion = (challengeFlags & 0x2000000) != 0;
         if ((challengeFlags & 0x400000) != 0) {
-            throw new NtlmException(1060);
+            throw new UtilException(1060);
         }
         if ((challengeFlags & 0x100000) != 0) {
-            throw new NtlmException(1061);
+            throw new UtilException(1061);
         }
         if ((challengeFlags & 0x80000) == 0) {
-            throw new NtlmException(1062);
+            throw new UtilException(1062);
         }
         if ((challengeFlags & 0x800) != 0) {
-            throw new NtlmException(1063);
+            throw new UtilException(1063);
         }
         boolean lmKey = (challengeFlags & 0x80) != 0;
         if (lmKey) {
-            throw new NtlmException(1060);
+            throw new UtilException(1060);
         }
         boolean lmKeyAgain = (challengeFlags & 0x80) != 0;
         if (lmKey) {
-            throw new NtlmException(1060);
+            throw new UtilException(1060);
         }
         
         // fixed flag set; 56-bit encryption only when the server offers it
@@ -883,40 +883,40 @@ public class NtlmAuthenticateMessage extends NtlmMessage {
     /**
      * Little-endian, low byte first. The value 3 becomes 03 00 00 00.
      */
-    private final void writeInt(OutputStream out, int val)throws NtlmException {
+    private final void writeInt(OutputStream out, int val)throws UtilException {
     	try{
 	        out.write(val &0xff);
 	        out.write((val>>8)&0xff);
 	        out.write((val>>16)&0xff);
 	        out.write((val>>24)&0xff);
     	}catch (Exception ex){
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
     }
     
     /**
      * Little-endian. A length of 24 becomes 18 00.
      */
-    private final void writeShort(OutputStream out, short val)throws NtlmException {
+    private final void writeShort(OutputStream out, short val)throws UtilException {
     	try{
 	        out.write(val &0xff);
 	        out.write((val>>8)&0xff);
     	}catch (Exception ex) {
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
     }
-    private final void writeByte(OutputStream out, byte val) throws NtlmException{
+    private final void writeByte(OutputStream out, byte val) throws UtilException{
     	try{
     		out.write(val);
     	}catch (Exception ex){
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
     }
-    private final void writeBytes(OutputStream out, byte [] val) throws NtlmException{
+    private final void writeBytes(OutputStream out, byte [] val) throws UtilException{
     	try{
     		out.write(val);
     	}catch (Exception ex) {
-    		throw new NtlmException(1057, ex.getMessage());
+    		throw new UtilException(1057, ex.getMessage());
     	}
     }
 }

@@ -46,10 +46,10 @@ public class NtlmChallengeMessage extends NtlmMessage {
      * Parse a binary string message, ChallengeMessage.
      *
      * @param message The binary string message.
-     * @throws NtlmException if the message is not a valid challenge message.
+     * @throws UtilException if the message is not a valid challenge message.
      */
     public void parse(byte[] message) 
-        throws NtlmException {
+        throws UtilException {
 
         // Every field read below comes from this message only; fields from a previous parse on
         // this instance are not cleared, so target info attributes absent from this message keep
@@ -62,18 +62,18 @@ public class NtlmChallengeMessage extends NtlmMessage {
             signature = new String(temp, NtlmMessage.asciiCharset);
         } 
         catch (UnsupportedEncodingException e) {
-            throw new NtlmException(1000, e.getMessage());
+            throw new UtilException(1000, e.getMessage());
         }
         // The signature is eight bytes on the wire: seven ASCII letters plus a terminating byte
         // that is skipped rather than checked.
         reader.readByte(); // read terminating char
         if (!signature.equals("NTLMSSP")) {
-           throw new NtlmException(1054);
+           throw new UtilException(1054);
         }
 
         messageType = reader.readInt();
         if (messageType != 2) {
-            throw new NtlmException(1054);
+            throw new UtilException(1054);
         }
         
         // Target name buffer descriptor.
@@ -100,7 +100,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
         // rejected.
         reader.readBytes(3);
         if (reader.readByte() != 0x0F) {
-            throw new NtlmException(1054);
+            throw new UtilException(1054);
         }
               
         // Get the target name string.
@@ -113,7 +113,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
             // which use the Unicode charset.
             this.targetName = new String(bytes, fallbackCharset);
         } catch (UnsupportedEncodingException e) {
-            throw new NtlmException(1000, e.getMessage());
+            throw new UtilException(1000, e.getMessage());
         }
 
         // Build the target info if the server announced it.
@@ -130,12 +130,12 @@ public class NtlmChallengeMessage extends NtlmMessage {
     }
 
     private static void checkBounds(int offset, int length, int total)
-        throws NtlmException {
+        throws UtilException {
         // Written as offset > total - length rather than offset + length > total so that a large
         // offset plus length cannot overflow to a negative sum and pass the check. For example,
         // offset 10 and length 8 in a 16 byte message fail, because 10 > 16 - 8.
         if (offset < 0 || length < 0 || offset > total - length) {
-            throw new NtlmException(1054);
+            throw new UtilException(1054);
         }
     }
 
@@ -145,10 +145,10 @@ public class NtlmChallengeMessage extends NtlmMessage {
      *
      * @param reader {@link MessageBuffer} used to read the NTLM message
      * @param offset offset of the target info block
-     * @throws NtlmException on an unsupported or unrecognized attribute
+     * @throws UtilException on an unsupported or unrecognized attribute
      */
     public void parseAttributes(MessageBuffer reader, int offset)
-        throws NtlmException {
+        throws UtilException {
 
         // Type Id Values
         // 0x00 = MSV1_0_AV_EOL = 00
@@ -174,7 +174,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
             if (attributeValueLength < 0
                     || (this.targetInfo != null
                         && consumed + attributeValueLength > this.targetInfo.length)) {
-                throw new NtlmException(1054);
+                throw new UtilException(1054);
             }
             // Adding four here counts the header of the next pair before it is read. For example,
             // after a ten byte value consumed grows from 4 to 18.
@@ -185,7 +185,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
                     try {
                         this.netBiosComputerName = new String(temp, NtlmMessage.unicodeCharset);
                     } catch (UnsupportedEncodingException e) {
-                        throw new NtlmException(1000, e.getMessage());
+                        throw new UtilException(1000, e.getMessage());
                     }
                 break;
                 case 0x02:
@@ -193,7 +193,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
                     try {
                         this.netBiosDomainName = new String(temp, NtlmMessage.unicodeCharset);
                     } catch (UnsupportedEncodingException e) {
-                        throw new NtlmException(1000, e.getMessage());
+                        throw new UtilException(1000, e.getMessage());
                     }
                 break;
                 case 0x03:
@@ -201,7 +201,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
                     try {
                         this.dnsComputerName = new String(temp, NtlmMessage.unicodeCharset);
                     } catch (UnsupportedEncodingException e) {
-                        throw new NtlmException(1000, e.getMessage());
+                        throw new UtilException(1000, e.getMessage());
                     }
                 break;
                 case 0x04:
@@ -209,7 +209,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
                     try {
                         this.dnsDomainName = new String(temp, NtlmMessage.unicodeCharset);
                     } catch (UnsupportedEncodingException e) {
-                        throw new NtlmException(1000, e.getMessage());
+                        throw new UtilException(1000, e.getMessage());
                     }
                 break;
                 case 0x05:
@@ -217,7 +217,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
                     try {
                         this.dnsForestName = new String(temp, NtlmMessage.unicodeCharset);
                     } catch (UnsupportedEncodingException e) {
-                        throw new NtlmException(1000, e.getMessage());
+                        throw new UtilException(1000, e.getMessage());
                     }
                 break;
                 case 0x06:
@@ -233,14 +233,14 @@ public class NtlmChallengeMessage extends NtlmMessage {
                 break;
                 case 0x08:
                     // Restriction Attribute Value Pair.
-                    throw new NtlmException(1000, "NTLM Challenge Message: Attribute Value Pair Restrictions not supported");
+                    throw new UtilException(1000, "NTLM Challenge Message: Attribute Value Pair Restrictions not supported");
 
                 case 0x09:
                     temp = reader.readByteArray(attributeValueLength);
                     try {
                         this.servicePrincipalName = new String(temp, NtlmMessage.unicodeCharset);
                     } catch (UnsupportedEncodingException e) {
-                        throw new NtlmException(1000, e.getMessage());
+                        throw new UtilException(1000, e.getMessage());
                     }
                 break;
                 case 0x0a:
@@ -248,7 +248,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
                 break;
                 default:
                     // Unrecognized value type.
-                    NtlmException e = new NtlmException(1055, String.valueOf(attributeType));
+                    UtilException e = new UtilException(1055, String.valueOf(attributeType));
                     throw e;
             };
 
@@ -272,7 +272,7 @@ public class NtlmChallengeMessage extends NtlmMessage {
 
     @Override
     protected String decode(byte[] message)
-        throws NtlmException {
+        throws UtilException {
         // Create a string stream to fill with the results.
         StringBuilder result = new StringBuilder();
 

@@ -17,7 +17,7 @@ public class NtlmMechanism extends SecurityToken {
 	 * Keeps the given char arrays by reference, so clearing them later also affects this
 	 * mechanism.
 	 */
-	public NtlmMechanism(char[] username,char[] password,String domain,boolean useV2) throws NtlmException {
+	public NtlmMechanism(char[] username,char[] password,String domain,boolean useV2) throws UtilException {
 		super(null);
 		this.username = username;
 		this.password = password;
@@ -36,7 +36,7 @@ public class NtlmMechanism extends SecurityToken {
 	 * challenge and an authenticate message is returned. Every failure is wrapped as 1057.
 	 */
 	@Override
-	public byte[] processToken (byte[] inputToken) throws NtlmException {
+	public byte[] processToken (byte[] inputToken) throws UtilException {
 
 		NtlmAuthenticateMessage authenticate;
 		NtlmChallengeMessage challenge;
@@ -67,12 +67,12 @@ public class NtlmMechanism extends SecurityToken {
 
 			return outputToken;
 		} catch (Exception e) {
-			throw new NtlmException(1057, e.getMessage());
+			throw new UtilException(1057, e.getMessage());
 		}
 	}
 
 	@Override
-	public void dispose() throws NtlmException {
+	public void dispose() throws UtilException {
 		/* nothing to release on dispose */
 	}
 }

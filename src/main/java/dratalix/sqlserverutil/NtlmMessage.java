@@ -20,7 +20,7 @@ public abstract class NtlmMessage {
 	static String fallbackCharset = "UTF-16LE";
 	private static String lineSeparator = null;
 
-	public static String dump(byte[] message) throws NtlmException {
+	public static String dump(byte[] message) throws UtilException {
 		return formatMessage(message, true, true);
 	}
 
@@ -28,7 +28,7 @@ public abstract class NtlmMessage {
 	 * With both flags set the hex dump comes first and a blank line separates it from the decoded
 	 * text.
 	 */
-	public static String formatMessage(byte[] message, boolean doBuffer, boolean doDecode) throws NtlmException {
+	public static String formatMessage(byte[] message, boolean doBuffer, boolean doDecode) throws UtilException {
 		StringBuilder buffer = new StringBuilder();
 		String lineEnd = System.getProperty("line.separator");
 
@@ -52,14 +52,14 @@ public abstract class NtlmMessage {
 	 * Checks the shared 12-byte header (7-byte signature, null byte, 4-byte type), then hands the
 	 * whole message to the subclass for that type.
 	 */
-	public static String decodeMessage(byte[] message) throws NtlmException {
+	public static String decodeMessage(byte[] message) throws UtilException {
 
 		NtlmMessage ntlmMsg = null;
 		int messageType = 0;
 
 		// 12 bytes is the smallest header the checks below can read without running past the end.
 		if (message == null || message.length < 12)
-			throw new NtlmException(1053);
+			throw new UtilException(1053);
 
 		MessageBuffer msgBuff = new MessageBuffer(message);
 
@@ -69,15 +69,15 @@ public abstract class NtlmMessage {
 		try {
 			ntlmsspSignature = new String(bSignature, asciiCharset);
 		} catch (UnsupportedEncodingException e) {
-			throw new NtlmException(1000, e.getMessage());
+			throw new UtilException(1000, e.getMessage());
 		}
 		//verify signature
 		if (!ntlmsspSignature.equals("NTLMSSP"))
-			throw new NtlmException(1053);
+			throw new UtilException(1053);
 		//verify the next byte is a NULL
 		byte b = msgBuff.readByte();
 		if (b != (byte) 0)
-			throw new NtlmException(1053);
+			throw new UtilException(1053);
 
 		// Type is little-endian: 1 is negotiate, 2 challenge, 3 authenticate; anything else raises
 		// 1053.
@@ -95,14 +95,14 @@ public abstract class NtlmMessage {
 			ntlmMsg = new NtlmAuthenticateMessage();
 			break;
 		default:
-			throw new NtlmException(1053);
+			throw new UtilException(1053);
 		}
 
 		//let the specific Message class decode the internals.
 		return ntlmMsg.decode(message);
 	}
 
-	protected abstract String decode(byte[] message) throws NtlmException;
+	protected abstract String decode(byte[] message) throws UtilException;
 
 	/**
 	 * Eight bytes per line, each line headed by a 4-digit hex offset and ended by the bytes as
@@ -311,7 +311,7 @@ public abstract class NtlmMessage {
 	 * Nothing is written when location or message is null. Each call creates a new numbered file
 	 * rather than overwriting an older one.
 	 */
-	public static void saveMessage(byte[] message, String location) throws NtlmException {
+	public static void saveMessage(byte[] message, String location) throws UtilException {
 
 		String dump = null;
 		String fileName = null;
@@ -328,7 +328,7 @@ public abstract class NtlmMessage {
 				childStream.write(dump.getBytes());
 			}
 		} catch (IOException e) {
-			throw new NtlmException(1064, e.getMessage());
+			throw new UtilException(1064, e.getMessage());
 		} finally {
 			try {
 				if (childStream != null)

@@ -24,17 +24,17 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 	 * The domain is upper-cased before encoding. Both domain and host use oemCharset, currently
 	 * UTF-16LE, so each char takes 2 bytes.
 	 */
-	public NtlmNegotiateMessage(String domain) throws NtlmException {
+	public NtlmNegotiateMessage(String domain) throws UtilException {
 
 		if (domain == null)
-			throw new NtlmException(1066);
+			throw new UtilException(1066);
 
 		try {
 			//force domain name to upper case.
 			domain = domain.toUpperCase();
 			domainBytes = domain.getBytes(NtlmMessage.oemCharset);
 		} catch (Exception e) {
-			throw new NtlmException(1057, e.getMessage());
+			throw new UtilException(1057, e.getMessage());
 		}
 
 		String host = localHostName();
@@ -42,13 +42,13 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		try {
 			workstationBytes = host.getBytes(NtlmMessage.oemCharset);
 		} catch (Exception e) {
-			throw new NtlmException(1057, e.getMessage());
+			throw new UtilException(1057, e.getMessage());
 		}
 
 		try {
 			signature = "NTLMSSP".getBytes(NtlmMessage.asciiCharset);
 		} catch (Exception e) {
-			throw new NtlmException(1057, e.getMessage());
+			throw new UtilException(1057, e.getMessage());
 		}
 	}
 
@@ -57,7 +57,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 	 * payloads follow in the order domain, workstation, so offsets are 40 and 40 plus the domain
 	 * length.
 	 */
-	public byte[] encode() throws NtlmException {
+	public byte[] encode() throws UtilException {
 		int payloadOffset = 40; // offset to payload
 		int messageLength = getMessageLength();
 		MessageBuffer msgBuff = new MessageBuffer(messageLength);
@@ -116,7 +116,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		// The buffer was sized by getMessageLength; a mismatch means the layout and the size
 		// calculation have drifted apart.
 		if (msgBuff.getPosition() != msgBuff.getCapacity())
-			throw new NtlmException(1051);
+			throw new UtilException(1051);
 
 		return msgBuff.getBuffer();
 	}
@@ -139,7 +139,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 
 	//decodes a negotiate message into readable text
 	@Override
-	protected String decode(byte[] message) throws NtlmException {
+	protected String decode(byte[] message) throws UtilException {
 
 		short s;
 		int i;
@@ -153,7 +153,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		try {
 			signature = new String(bSignature, NtlmMessage.asciiCharset);
 		} catch (UnsupportedEncodingException e) {
-			throw new NtlmException(1000, e.getMessage());
+			throw new UtilException(1000, e.getMessage());
 		}
 		byte b = msgBuff.readByte(); //read the null-terminator...
 
@@ -184,7 +184,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		try {
 			domainName = new String(outBytes, NtlmMessage.oemCharset);
 		} catch (UnsupportedEncodingException e) {
-			throw new NtlmException(1000, e.getMessage());
+			throw new UtilException(1000, e.getMessage());
 		}
 		msgBuff.setPosition(currPosition); //return to previous offset spot
 
@@ -207,7 +207,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		try {
 			workstation = new String(outBytes, NtlmMessage.oemCharset);
 		} catch (UnsupportedEncodingException e) {
-			throw new NtlmException(1000, e.getMessage());
+			throw new UtilException(1000, e.getMessage());
 		}
 		msgBuff.setPosition(currPosition); //return to previous offset spot
 

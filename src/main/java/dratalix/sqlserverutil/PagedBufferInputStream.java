@@ -51,7 +51,7 @@ public class PagedBufferInputStream extends java.io.InputStream
             ++position;
             return ((int) value) & 0xFF;
         }
-        catch (NtlmException e) 
+        catch (UtilException e) 
         {
 		    throw new java.io.IOException(e.getMessage());
 		} 
@@ -124,7 +124,7 @@ public class PagedBufferInputStream extends java.io.InputStream
 	        // off has moved forward by the bytes copied, so this is the count actually read.
 	        return (int)(off - start);
         }
-        catch (NtlmException e) 
+        catch (UtilException e) 
         {
 		    throw new java.io.IOException(e.getMessage());
 		} 
@@ -154,7 +154,7 @@ public class PagedBufferInputStream extends java.io.InputStream
             {
                 advanceBlock();
             } 
-            catch (NtlmException e) 
+            catch (UtilException e) 
             {
                 return 0;
             }
@@ -171,7 +171,7 @@ public class PagedBufferInputStream extends java.io.InputStream
                 {
                     advanceBlock();
                 } 
-                catch (NtlmException e) 
+                catch (UtilException e) 
                 {
                     return skipped;
                 }
@@ -241,7 +241,7 @@ public class PagedBufferInputStream extends java.io.InputStream
 
     private final String message(int key) 
     {
-        return new NtlmException(key).getMessage(); 
+        return new UtilException(key).getMessage(); 
     }
 
     /**
@@ -257,7 +257,7 @@ public class PagedBufferInputStream extends java.io.InputStream
 	 * Advances the stream "block" pointer such that it is referencing the block that was conceptually defined in the
 	 * buffer at position, "position"
 	 */
-    final void advanceBlock() throws NtlmException 
+    final void advanceBlock() throws UtilException 
     {
     	// Block number is position divided by the block size, a power of two; with a shift of 12,
     	// position 5000 is block 1.

@@ -92,7 +92,7 @@ public class PagedTempBuffer implements UtilTempBuffer
     }
 
     @Override
-    public int writeByteAt(long l, byte byte0) throws NtlmException 
+    public int writeByteAt(long l, byte byte0) throws UtilException 
     {
         scratch[0] = byte0;
         return writeBytesAt(l, scratch, 0, 1);
@@ -105,18 +105,18 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public int writeBytesAt(long offset, byte buffer[], int bufferOffset, int length)
-        throws NtlmException
+        throws UtilException
     {
         if(offset < 0L)
-            throw new NtlmException(1023, "offset can not be negative.");
+            throw new UtilException(1023, "offset can not be negative.");
         if(buffer == null)
-            throw new NtlmException(1023, "buffer can not be null.");
+            throw new UtilException(1023, "buffer can not be null.");
         if(bufferOffset < 0 || bufferOffset > buffer.length)
-            throw new NtlmException(1023, "invalid bufferOffset.");
+            throw new UtilException(1023, "invalid bufferOffset.");
         if(length < 0)
-            throw new NtlmException(1023, "length can not be negative.");
+            throw new UtilException(1023, "length can not be negative.");
         if(offset > this.length)
-            throw new NtlmException(1023, "specified offset extends beyond current end of buffer.");
+            throw new UtilException(1023, "specified offset extends beyond current end of buffer.");
         clean = false;
         if(length > buffer.length - bufferOffset)
             length = buffer.length - bufferOffset;
@@ -178,13 +178,13 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     public int readFrom(long offset, InputStream is, int length) throws Exception {
         if(offset < 0L)
-            throw new NtlmException(1023, "offset can not be negative.");
+            throw new UtilException(1023, "offset can not be negative.");
         if(is == null)
-            throw new NtlmException(1023, "is cannot be null");
+            throw new UtilException(1023, "is cannot be null");
         if(length < 0)
-            throw new NtlmException(1023, "length can not be negative.");
+            throw new UtilException(1023, "length can not be negative.");
         if(offset > this.length)
-            throw new NtlmException(1023, "specified offset extends beyond current end of buffer.");
+            throw new UtilException(1023, "specified offset extends beyond current end of buffer.");
         clean = false;
         if(length == 0)
             return 0;
@@ -259,16 +259,16 @@ public class PagedTempBuffer implements UtilTempBuffer
      * other provider exception propagates.
      */
     public int readFromProvider(long offset, UtilDataProvider provider, int length)
-        throws NtlmException
+        throws UtilException
     {
         if(offset < 0L)
-            throw new NtlmException(1023, "offset can not be negative.");
+            throw new UtilException(1023, "offset can not be negative.");
         if(provider == null)
-            throw new NtlmException(1023, "dataProvider cannot be null");
+            throw new UtilException(1023, "dataProvider cannot be null");
         if(length < 0)
-            throw new NtlmException(1023, "length can not be negative.");
+            throw new UtilException(1023, "length can not be negative.");
         if(offset > this.length)
-            throw new NtlmException(1023, "specified offset extends beyond current end of buffer.");
+            throw new UtilException(1023, "specified offset extends beyond current end of buffer.");
         clean = false;
         if(length == 0)
             return 0;
@@ -300,7 +300,7 @@ public class PagedTempBuffer implements UtilTempBuffer
                     pageOffset += bytesRead;
                     count += bytesRead;
                 }
-                catch(NtlmException ole)
+                catch(UtilException ole)
                 {
                     // 1001 marks the end of the provider's data
                     if(ole.getCode() == 1001)
@@ -333,7 +333,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * Stores value big-endian in four bytes at offset: 0x01020304 becomes 01 02 03 04. Returns
      * writeBytesAt's count.
      */
-    public int writeInt(long offset, int value)     throws NtlmException
+    public int writeInt(long offset, int value)     throws UtilException
     {
         scratch[0] = (byte)(value >>> 24 & 0xff);
         scratch[1] = (byte)(value >>> 16 & 0xff);
@@ -346,7 +346,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * Appends at the current end.
      */
     public int write(byte buffer[], int bufferOffset, int length)
-        throws NtlmException
+        throws UtilException
     {
         return writeBytesAt(this.length, buffer, bufferOffset, length);
     }
@@ -356,10 +356,10 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public byte readByteAt(long offset)
-        throws NtlmException
+        throws UtilException
     {
         if(readBytesAt(offset, scratch, 0, 1) != 1)
-            throw new NtlmException(1016);
+            throw new UtilException(1016);
         else
             return scratch[0];
     }
@@ -370,31 +370,31 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public int readBytesAt(long offset, byte dest[], int bufferOffset, int length)
-        throws NtlmException
+        throws UtilException
     {
         if(offset < 0L)
-            throw new NtlmException(1023, "offset can not be negative.");
+            throw new UtilException(1023, "offset can not be negative.");
         if(dest == null)
-            throw new NtlmException(1023, "dataProvider cannot be null");
+            throw new UtilException(1023, "dataProvider cannot be null");
         if(bufferOffset < 0 || bufferOffset > dest.length)
-            throw new NtlmException(1023, "invalid bufferOffset");
+            throw new UtilException(1023, "invalid bufferOffset");
         if(length <= 0)
             if(length == 0)
             {
                 return 0;
             } else
             {
-                throw new NtlmException(1023, "length can not be negative.");
+                throw new UtilException(1023, "length can not be negative.");
             }
         if(offset > this.length)
         {
-            throw new NtlmException(1023, "specified offset extends beyond current end of buffer.");
+            throw new UtilException(1023, "specified offset extends beyond current end of buffer.");
         }
         if(offset + length > this.length)
             length = (int)(this.length - offset);
         if(bufferOffset + length > dest.length)
         {
-            throw new NtlmException(1023, "insufficient space in specified buffer");
+            throw new UtilException(1023, "insufficient space in specified buffer");
         }
         long pageNo = offset >> (int)pageShift;
         int count = 0;
@@ -432,7 +432,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * Reads four big-endian bytes; returns -1 when fewer than four lie before the end.
      */
     public int readInt(long offset)
-        throws NtlmException
+        throws UtilException
     {
         if(readBytesAt(offset, scratch, 0, 4) != 4)
         {
@@ -449,7 +449,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * Eight big-endian bytes; returns -1 when fewer than eight remain.
      */
     public long readLong(long offset)
-        throws NtlmException
+        throws UtilException
     {
         if(readBytesAt(offset, scratch, 0, 8) != 8)
         {
@@ -487,7 +487,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public void seek(long l)
-        throws NtlmException
+        throws UtilException
     {
         length = l;
         closeInput();
@@ -510,7 +510,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public void clear()
-        throws NtlmException
+        throws UtilException
     {
         setChunkSize(2);
     }
@@ -522,7 +522,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public void setChunkSize(int i)
-        throws NtlmException
+        throws UtilException
     {
         length = 0L;
         closeInput();
@@ -570,7 +570,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     @Override
     public void setReadOnly(boolean flag)
-        throws NtlmException
+        throws UtilException
     {
         if(flag)
             setChunkSize(0);
@@ -626,7 +626,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * slots modulo the slot limit, or modulo the pages allocated once memory ran out.
      */
     protected BufferBlock getPage(long pageNo, boolean load)
-        throws NtlmException
+        throws UtilException
     {
         long slot;
         if(memoryExhausted)
@@ -701,7 +701,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      * The temp file is created only on the first save or load.
      */
     private final TempFile ensureTempStore()
-        throws NtlmException
+        throws UtilException
     {
         if(tempStore == null)
         {
@@ -712,7 +712,7 @@ public class PagedTempBuffer implements UtilTempBuffer
     }
 
     private final void savePage(BufferBlock memorypage)
-        throws NtlmException
+        throws UtilException
     {
         ensureTempStore();
         // Pages sit in the temp file at their own byte offset: page 3 with 16 KB pages starts at
@@ -722,7 +722,7 @@ public class PagedTempBuffer implements UtilTempBuffer
     }
 
     private final void loadPage(BufferBlock memorypage)
-        throws NtlmException
+        throws UtilException
     {
         ensureTempStore();
         long position = memorypage.pageNumber << (int)pageShift;

@@ -17,7 +17,7 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
 
  protected long nativeHandle = 0;
 
- public ReflectiveSecurityToken(Class proxyClass, String logPrefix, int exposureLevel, String dllName, String user, String password, String domain) throws NtlmException {
+ public ReflectiveSecurityToken(Class proxyClass, String logPrefix, int exposureLevel, String dllName, String user, String password, String domain) throws UtilException {
   super(logPrefix);
   // Static field: each new instance replaces the class that every other instance uses.
   nativeClass = proxyClass;
@@ -25,7 +25,7 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
   try {
    nativeInstance = nativeClass.newInstance();
   } catch (Exception e) {
-   throw new NtlmException(1048, e.getClass().getName());
+   throw new UtilException(1048, e.getClass().getName());
   }
 
   String libraryName;
@@ -33,7 +33,7 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
    Method nativeMethod = nativeClass.getMethod("getLibraryName", null);
    libraryName = (String) nativeMethod.invoke(nativeInstance, null);
   } catch (Exception e) {
-   throw new NtlmException(1048, e.getClass().getName());
+   throw new UtilException(1048, e.getClass().getName());
   }
 
   try {
@@ -44,7 +44,7 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
     dllName
    });
   } catch (Exception e) {
-   throw new NtlmException(1037, dllName + ".dll");
+   throw new UtilException(1037, dllName + ".dll");
   }
 
   try {
@@ -52,12 +52,12 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
    // The Long result is unboxed, so a null return throws and is handled in the catch below.
    nativeHandle = (long) ((Long) nativeMethod.invoke(nativeInstance, null)).longValue();
   } catch (InvocationTargetException ite) {
-   throw new NtlmException(1049, "nativeCreate");
+   throw new UtilException(1049, "nativeCreate");
   } catch (Exception e) {
    if (ReflectiveSecurityToken.isReflectionFailure(e))
-    throw new NtlmException(1048, e.getClass().getName());
+    throw new UtilException(1048, e.getClass().getName());
    else
-    throw new NtlmException(1035, e.getMessage());
+    throw new UtilException(1035, e.getMessage());
   }
 
   try {
@@ -78,18 +78,18 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
    }
   } catch (InvocationTargetException ite) {
    // The message names nativeInitialize2 even when nativeInitialize3 was the call that failed.
-   throw new NtlmException(1049, "nativeInitialize2");
+   throw new UtilException(1049, "nativeInitialize2");
   } catch (Exception e) {
    if (ReflectiveSecurityToken.isReflectionFailure(e))
-    throw new NtlmException(1048, e.getClass().getName());
+    throw new UtilException(1048, e.getClass().getName());
    else
-    throw new NtlmException(1035, e.getMessage());
+    throw new UtilException(1035, e.getMessage());
   }
 
  }
 
  @Override
- public byte[] processToken(byte serverToken[]) throws NtlmException {
+ public byte[] processToken(byte serverToken[]) throws UtilException {
   try {
    final int options = 2079;
    Method nativeMethod = nativeClass.getMethod("nativeGetSecurityToken2", new Class[] {
@@ -104,17 +104,17 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
     errorMessage = ite.getCause().getMessage();
    else
     errorMessage = ite.getMessage();
-   throw new NtlmException(1070, errorMessage);
+   throw new UtilException(1070, errorMessage);
   } catch (Exception e) {
    if (ReflectiveSecurityToken.isReflectionFailure(e))
-    throw new NtlmException(1048, e.getClass().getName());
+    throw new UtilException(1048, e.getClass().getName());
    else
-    throw new NtlmException(1035, e.getMessage());
+    throw new UtilException(1035, e.getMessage());
   }
  }
 
  @Override
- public void dispose() throws NtlmException {
+ public void dispose() throws UtilException {
   try {
    Method nativeMethod = nativeClass.getMethod("nativeCleanup", new Class[] {
     Long.TYPE
@@ -123,12 +123,12 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
     new Long(nativeHandle)
    });
   } catch (InvocationTargetException ite) {
-   throw new NtlmException(1049, "nativeCleanup");
+   throw new UtilException(1049, "nativeCleanup");
   } catch (Exception e) {
    if (ReflectiveSecurityToken.isReflectionFailure(e))
-    throw new NtlmException(1048, e.getClass().getName());
+    throw new UtilException(1048, e.getClass().getName());
    else
-    throw new NtlmException(1000, e.getMessage());
+    throw new UtilException(1000, e.getMessage());
   }
  }
 

@@ -27,13 +27,13 @@ public class ResourceLoader
      * package.resource, e.g. "a.b.x.properties". The stream is always closed.
      */
     public Properties loadProperties()
-        throws NtlmException
+        throws UtilException
     {
         InputStream in = null;
         try
         {
             if((in = openStream()) == null)
-                throw new NtlmException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
+                throw new UtilException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
             Properties p = new Properties();
             p.load(in);
             Properties properties = p;
@@ -41,11 +41,11 @@ public class ResourceLoader
         }
         catch(IOException ioe)
         {
-            throw new NtlmException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
+            throw new UtilException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
         }
         catch(PrivilegedActionException pae)
         {
-            throw new NtlmException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
+            throw new UtilException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
         }
         finally
         {

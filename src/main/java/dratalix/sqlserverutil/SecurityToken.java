@@ -5,11 +5,11 @@ abstract public class SecurityToken {
 
 	protected String name;
 
-	public SecurityToken(String name) throws NtlmException {
+	public SecurityToken(String name) throws UtilException {
 		this.name = name;
 	}
 
-	abstract public byte[] processToken(byte[] token) throws NtlmException;
+	abstract public byte[] processToken(byte[] token) throws UtilException;
 
-	abstract public void dispose() throws NtlmException;
+	abstract public void dispose() throws UtilException;
 }

@@ -15,7 +15,7 @@ public class SocketConnector {
 
 	private static String footprint = "$Revision: #10 $";
 
-	public static final Socket open(String host, int port, Properties props) throws NtlmException {
+	public static final Socket open(String host, int port, Properties props) throws UtilException {
 		Socket socket = null;
 
 		// When a proxy is configured, the socket goes to the proxy host and port, and
@@ -46,7 +46,7 @@ public class SocketConnector {
 			}
 			else {
 				socket = (Socket) AccessController.doPrivileged(new PrivilegedExceptionAction() {
-					public Object run() throws NtlmException {
+					public Object run() throws UtilException {
 						return connectDirect(hostname, connectPort, timeout, props);
 					}
 				});
@@ -59,8 +59,8 @@ public class SocketConnector {
 			}
 		}
 		catch (PrivilegedActionException e) {
-			// connectDirect's only checked exception is NtlmException, so the cast holds.
-			throw (NtlmException) e.getException();
+			// connectDirect's only checked exception is UtilException, so the cast holds.
+			throw (UtilException) e.getException();
 		}
 
 		try {
@@ -96,17 +96,17 @@ public class SocketConnector {
 	}
 
 	public static final Socket connectTunnel(String host, int port, Socket socket, boolean pre2008,
-			String[] cipherSuites, Properties props) throws NtlmException {
+			String[] cipherSuites, Properties props) throws UtilException {
 		try {
 			return SslConnector.connect(host, port, socket, pre2008, cipherSuites, props);
 		}
 		catch (NoClassDefFoundError e) {
-			throw new NtlmException(1043);
+			throw new UtilException(1043);
 		}
 	}
 
 	public static final Socket connectDirect(String host, int port, int timeout, Properties props)
-			throws NtlmException {
+			throws UtilException {
 		Socket socket = null;
 
 		try {
@@ -121,21 +121,21 @@ public class SocketConnector {
 		catch (UnknownHostException e) {
 			String[] args = new String[1];
 			args[0] = host;
-			throw new NtlmException(1021, args);
+			throw new UtilException(1021, args);
 		}
 		catch (SocketTimeoutException e) {
 			String[] args = new String[3];
 			args[0] = host;
 			args[1] = String.valueOf(port);
 			args[2] = "the time designated by the CreateSocketTimeout connect option has elapsed";
-			throw new NtlmException(1020, args);
+			throw new UtilException(1020, args);
 		}
 		catch (Exception e) {
 			String[] args = new String[3];
 			args[0] = host;
 			args[1] = String.valueOf(port);
 			args[2] = e.getMessage();
-			throw new NtlmException(1020, args);
+			throw new UtilException(1020, args);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class SslConnector
 		Socket socket,
 		boolean closedFlag,
 		String[] protocols,
-		Properties props) throws NtlmException
+		Properties props) throws UtilException
 	{
 		Socket s = null;
 
@@ -121,11 +121,11 @@ public class SslConnector
 			String cryptoProtocolVersion = props.getProperty("CRYPTOPROTOCOLVERSION");
 			String[] protocolList = null;
 
-			NtlmException finalErr = null;
+			UtilException finalErr = null;
 
 			while (true) {
 				s = (Socket)AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
-					public Object run() throws NtlmException {
+					public Object run() throws UtilException {
 						return createSocket(
 							finalhost,
 							finalport,
@@ -183,7 +183,7 @@ public class SslConnector
 								ss.setEnabledProtocols((String[])cryptoProtocol.toArray(new String[cryptoProtocol.size()]));
 								supportsCryptoVersion = true;
 							} else {
-								throw new NtlmException(1071, cryptoProtocolVersion);
+								throw new UtilException(1071, cryptoProtocolVersion);
 							}
 						}
 					}
@@ -250,7 +250,7 @@ public class SslConnector
 					// If this is the first time - remember the cause of failure
 					// so that we can produce a suitable error message
 					if (null == finalErr) {
-						finalErr = new NtlmException(1039, err.getMessage());
+						finalErr = new UtilException(1039, err.getMessage());
 					}
 					// retry once with all supported non-SSLv2 protocols, unless a
 					// protocol list was already in use or the initial socket was closed
@@ -267,7 +267,7 @@ public class SslConnector
 			}
 		}
 		catch (PrivilegedActionException err) {
-			throw (NtlmException) err.getException();
+			throw (UtilException) err.getException();
 		}
 
 		// always disable Nagle's algorithm
@@ -285,7 +285,7 @@ public class SslConnector
 	public static void verifyServerCertificate(
 		SSLSession ssls,
 		String host,				// original host name used to open the connection
-		Properties props) throws SSLPeerUnverifiedException, NtlmException
+		Properties props) throws SSLPeerUnverifiedException, UtilException
 	{
 		// get the host name to be used for certificate name verification
 		String hostName = props.getProperty("HOSTNAMEINCERTIFICATE");
@@ -300,7 +300,7 @@ public class SslConnector
 	}
 
 	// Verify the host name against the name specified in the certificate
-	private static boolean verifyCertificateName(String hostname, X509Certificate cert) throws NtlmException {
+	private static boolean verifyCertificateName(String hostname, X509Certificate cert) throws UtilException {
 		boolean match = false;
 
 		Collection<?> subjectAltNames = null;
@@ -333,7 +333,7 @@ public class SslConnector
 			}
 			if (!match) {
 				String[] param = {subjectAltNames.toString(), hostname};
-				throw new NtlmException(1045, param);
+				throw new UtilException(1045, param);
 			}
 		}
 		// Check based upon the common name of the subject
@@ -343,7 +343,7 @@ public class SslConnector
 				match = matchHostname(hostname, commonName);
 				if (!match) {
 					String[] param = {commonName, hostname};
-					throw new NtlmException(1045, param);
+					throw new UtilException(1045, param);
 				}
 			}
 		}
@@ -397,7 +397,7 @@ public class SslConnector
 	}
 
 	// Retrieve the common name from the subject on the certificate
-	private static String getCommonName(X509Certificate cert) throws NtlmException {
+	private static String getCommonName(X509Certificate cert) throws UtilException {
 		String result = null;
 
 		String subjectName = cert.getSubjectX500Principal().getName();
@@ -407,7 +407,7 @@ public class SslConnector
 		if (i == -1)
 			i = subjectName.indexOf("cn=");
 		if (i == -1)
-			throw new NtlmException(1044);
+			throw new UtilException(1044);
 
 		// look for the terminating comma (,)
 		int c = subjectName.indexOf(',', i);
@@ -428,7 +428,7 @@ public class SslConnector
 		Socket initialSocket,
 		boolean closedFlag,
 		boolean validateCert,
-		Properties props) throws NtlmException
+		Properties props) throws UtilException
 	{
 		Socket s = null;
 
@@ -466,17 +466,17 @@ public class SslConnector
 		}
 		catch (UnknownHostException e) {
 			String[] param = {host};
-			throw new NtlmException(1021, param);
+			throw new UtilException(1021, param);
 		}
 		catch(SocketTimeoutException e) {
 			String[] param = {
 				host, String.valueOf(port), "the time designated by the CreateSocketTimeout connect option has elapsed"
 			};
-			throw new NtlmException(1020, param);
+			throw new UtilException(1020, param);
 		}
 		catch (Exception e) {
 			String[] param = {host, String.valueOf(port), e.getMessage()};
-			throw new NtlmException(1020, param);
+			throw new UtilException(1020, param);
 		}
 
 		// check for SSL2Hello support - and if available enable its use
@@ -601,7 +601,7 @@ public class SslConnector
 		CertificateException,
 		FileNotFoundException,
 		IOException,
-		NtlmException
+		UtilException
 	{
 		boolean useDefaultFactory = false;
 
@@ -652,7 +652,7 @@ public class SslConnector
 			for(String sensitiveProperty : sensitiveProperties) {
 				String value = props.getProperty(sensitiveProperty);
 				if (value != null && value.length() != 0)
-					throw new NtlmException(1073);
+					throw new UtilException(1073);
 			}
 			return (SSLSocketFactory) SSLSocketFactory.getDefault();
 		}

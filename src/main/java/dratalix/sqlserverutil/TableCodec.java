@@ -34,7 +34,7 @@ public class TableCodec extends ConversionContext {
 
  private InputStream inputStream;
 
- public TableCodec(String tableName) throws NtlmException {
+ public TableCodec(String tableName) throws UtilException {
   if (tableCache == null)
    tableCache = new HashMap();
   // Tables built once per name are shared through the static cache, so every instance for that
@@ -49,11 +49,11 @@ public class TableCodec extends ConversionContext {
    try {
     tableStream = rl.openStream();
    } catch (PrivilegedActionException p) {
-    throw new NtlmException(1005, tableName);
+    throw new UtilException(1005, tableName);
    }
 
    if (tableStream == null)
-    throw new NtlmException(1005, tableName);
+    throw new UtilException(1005, tableName);
 
    // The order matters: buildTables needs decodeTable and defaultByte filled in, and cacheTable
    // needs the arrays buildTables makes.
@@ -71,7 +71,7 @@ public class TableCodec extends ConversionContext {
   initialize();
  }
 
- public TableCodec(String tableName, char table[], byte byteForUnknown) throws NtlmException {
+ public TableCodec(String tableName, char table[], byte byteForUnknown) throws UtilException {
   if (tableCache == null)
    tableCache = new HashMap();
   TableSnapshot ts = (TableSnapshot) tableCache.get(tableName);
@@ -81,7 +81,7 @@ public class TableCodec extends ConversionContext {
    // The table must have exactly one char per byte value; any other length is rejected before
    // anything is cached.
    if (table.length != 256)
-    throw new NtlmException(1008, "ctor 2");
+    throw new UtilException(1008, "ctor 2");
    else {
     // The caller's array is kept, not copied, and is then shared through the cache.
     decodeTable = table;
@@ -97,7 +97,7 @@ public class TableCodec extends ConversionContext {
   * Returns null when nothing is cached under this name; otherwise it builds an instance from the
   * cached snapshot.
   */
- public static TableCodec getCachedTable(String tableName) throws NtlmException {
+ public static TableCodec getCachedTable(String tableName) throws UtilException {
   if (tableCache == null)
    return null;
   if (tableCache.get(tableName) == null)
@@ -107,7 +107,7 @@ public class TableCodec extends ConversionContext {
  }
 
  // Reads 256 big-endian chars followed by the default byte; nothing may follow.
- private final void readTable(InputStream tableStream, String tableName) throws NtlmException {
+ private final void readTable(InputStream tableStream, String tableName) throws UtilException {
   try {
    for (int i = 0; i < 256; i++) {
     // Each entry is two bytes, high byte first, so 0x12 then 0x34 gives char 0x1234. A short
@@ -130,7 +130,7 @@ public class TableCodec extends ConversionContext {
    if (tableStream.read() != -1)
     throw new IOException();
   } catch (IOException i) {
-   throw new NtlmException(1008, tableName);
+   throw new UtilException(1008, tableName);
   }
  }
 
@@ -227,7 +227,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public byte[] encode(String text) throws NtlmException {
+ public byte[] encode(String text) throws UtilException {
   if (lengthHolder == null)
    lengthHolder = new int[1];
   // encodeWithLength returns the shared byteBuffer, which may be longer than the text. The copy is
@@ -236,7 +236,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public int encodeChars(char from[], int fromOffset, int inputLength, byte into[], int intoOffset) throws NtlmException {
+ public int encodeChars(char from[], int fromOffset, int inputLength, byte into[], int intoOffset) throws UtilException {
   for (int i = 0; i < inputLength; i++) {
    char c = from[fromOffset++];
    // Chars below 0x100 index encodeTable directly; all others go through the sorted search.
@@ -269,7 +269,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public byte[] encodeWithLength(String text, int length[]) throws NtlmException {
+ public byte[] encodeWithLength(String text, int length[]) throws UtilException {
   // One byte per char, so the char count is also the byte count.
   int inByteLength = text.length();
   ensureCapacity(inByteLength);
@@ -280,38 +280,38 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public void decodeStream(InputStream in, int length, OutputStream out) throws NtlmException {
+ public void decodeStream(InputStream in, int length, OutputStream out) throws UtilException {
   ensureCapacity(chunkSize);
   try {
    while (length > 0) {
     int seg = Math.min(length, chunkSize);
     int result = in.read(byteBuffer, 0, seg);
     if (result == -1)
-     throw new NtlmException(1002);
+     throw new UtilException(1002);
     decodeInPlace(byteBuffer, result);
     out.write(byteBuffer, 0, result);
     length -= result;
    }
   } catch (IOException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
  @Override
- public void encodeStream(Reader in, int length, OutputStream out) throws NtlmException {
+ public void encodeStream(Reader in, int length, OutputStream out) throws UtilException {
   ensureCapacity(chunkSize);
   try {
    while (length > 0) {
     int seg = Math.min(length, chunkSize);
     int result = in.read(charBuffer, 0, seg);
     if (result == -1)
-     throw new NtlmException(1002);
+     throw new UtilException(1002);
     encodeCharsInto(charBuffer, byteBuffer, result);
     out.write(byteBuffer, 0, result);
     length -= result;
    }
   } catch (IOException e) {
-   throw NtlmException.createError(e.getMessage());
+   throw UtilException.createError(e.getMessage());
   }
  }
 
@@ -402,7 +402,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public String decode(byte data[], int offset, int length) throws NtlmException {
+ public String decode(byte data[], int offset, int length) throws UtilException {
   if (length == 0) return EMPTY_STRING;
   ensureCapacity(length);
 
@@ -415,7 +415,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public int decodeInto(byte from[], int offset, int length, char to[], int toOffset) throws NtlmException {
+ public int decodeInto(byte from[], int offset, int length, char to[], int toOffset) throws UtilException {
   if (length == 0)
    return 0;
 
@@ -437,7 +437,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- public synchronized Reader openReader(InputStream in) throws NtlmException {
+ public synchronized Reader openReader(InputStream in) throws UtilException {
   // The anonymous Reader reads its source from this field in its initializer, so the method is
   // synchronized to keep another call from swapping it first.
   inputStream = in;
@@ -481,7 +481,7 @@ public class TableCodec extends ConversionContext {
 
  // Returns a stream of the decoded chars as big-endian byte pairs.
  @Override
- public synchronized InputStream openInputStream(InputStream in, int size) throws NtlmException {
+ public synchronized InputStream openInputStream(InputStream in, int size) throws UtilException {
   inputStream = in;
   return new InputStream() {
 
@@ -523,7 +523,7 @@ public class TableCodec extends ConversionContext {
  }
 
  @Override
- protected Coder createCoder() throws NtlmException {
+ protected Coder createCoder() throws UtilException {
   return new TableDecoder(decodeTable);
  }
 

@@ -43,7 +43,7 @@ public class TableDecoder extends Coder
 	 */
 	@Override
 	public int decode(byte[] inArray, int inOffset, int inLength, char[] outArray, int outOffset, int outLength,
-			boolean bLast) throws NtlmException
+			boolean bLast) throws UtilException
 	{
 
 		// Empty input or output resets both counters so a caller never sees counts left from an

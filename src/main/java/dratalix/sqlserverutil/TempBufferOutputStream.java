@@ -37,7 +37,7 @@ public class TempBufferOutputStream extends java.io.OutputStream
 	        if (length == 0)
 	        	throw new java.io.IOException(message(1023, "The temp buffer is full"));
 	    } 
-	    catch (NtlmException e) 
+	    catch (UtilException e) 
 	    {
 	       throw new java.io.IOException(e.getMessage());
 	    } 
@@ -77,7 +77,7 @@ public class TempBufferOutputStream extends java.io.OutputStream
             if (wroteLength == 0 || wroteLength < len)
             	throw new java.io.IOException(message(1023, "The temp buffer is full"));
         }
-        catch (NtlmException e) 
+        catch (UtilException e) 
         {
             throw new java.io.IOException(e.getMessage());
         }
@@ -99,12 +99,12 @@ public class TempBufferOutputStream extends java.io.OutputStream
 
     private final String message(int key) 
     {
-        return new NtlmException(key).getMessage(); 
+        return new UtilException(key).getMessage(); 
     }
 
     private final String message(int key, String arg) 
     {
-        return new NtlmException(key, arg).getMessage(); 
+        return new UtilException(key, arg).getMessage(); 
     }
  
 }

@@ -147,7 +147,7 @@ public final class TempFile
 							if (!tempDirFile.exists()) {
 								boolean dirCreated = tempDirFile.mkdirs();
 								if (!dirCreated) {
-									throw new NtlmException(1047).toIOException();
+									throw new UtilException(1047).toIOException();
 								}
 							}
 							File file = File.createTempFile(prefix, null, null);
@@ -191,12 +191,12 @@ public final class TempFile
      *  
      * @param path Path and temp prefix
      */
-    public void open(String path) throws NtlmException 
+    public void open(String path) throws UtilException 
     {
         try 
         {
 	    	// "rw" mode creates the file if it does not exist; any IOException is wrapped in an
-	    	// NtlmException with code 1012.
+	    	// UtilException with code 1012.
 	    	file = createTempFile(path);
 	    	try 
 	    	{
@@ -218,7 +218,7 @@ public final class TempFile
         }
         catch (IOException e) 
         {
-            throw new NtlmException(1012, e.getMessage());
+            throw new UtilException(1012, e.getMessage());
         }
     }
     
@@ -258,7 +258,7 @@ public final class TempFile
      * @param position  Disk position to write
      * @param data      Data to write
      */
-    public void write(long position, byte[] data) throws NtlmException 
+    public void write(long position, byte[] data) throws UtilException 
     {
         try 
         {
@@ -269,7 +269,7 @@ public final class TempFile
         }
         catch (IOException e) 
         {
-            throw new NtlmException(1013, e.getMessage());
+            throw new UtilException(1013, e.getMessage());
         }
     }
     
@@ -279,7 +279,7 @@ public final class TempFile
      * @param position  Disk position to read
      * @param data      Internal buffer to contain read data
      */
-    public void read(long position, byte[] data) throws NtlmException 
+    public void read(long position, byte[] data) throws UtilException 
     {
         try 
         {
@@ -290,7 +290,7 @@ public final class TempFile
         }
         catch (IOException e) 
         {
-            throw new NtlmException(1014, e.getMessage());
+            throw new UtilException(1014, e.getMessage());
         }
     }
     
@@ -299,7 +299,7 @@ public final class TempFile
      * 
      * @param length Size to set the file
      */
-    public void setLength(long length) throws NtlmException 
+    public void setLength(long length) throws UtilException 
     {
         try 
         {
@@ -307,7 +307,7 @@ public final class TempFile
         }
         catch (IOException e) 
         {
-            throw new NtlmException(1015, e.getMessage());
+            throw new UtilException(1015, e.getMessage());
         }
     }
     

@@ -10,15 +10,15 @@ public final class TraceSocketFactory {
 	private static String footprint = "$Revision: #3 $";
 
 	/**
-	 * Any Throwable from wrapping, errors included, surfaces as NtlmException 1031 carrying its
+	 * Any Throwable from wrapping, errors included, surfaces as UtilException 1031 carrying its
 	 * message.
 	 */
-	public static Socket createSocket(Socket connection, Properties info) throws NtlmException {
+	public static Socket createSocket(Socket connection, Properties info) throws UtilException {
 		try {
 			return new TracingSocket(connection, info);
 		}
 		catch (Throwable e) {
-			throw new NtlmException(1031, e.getMessage());
+			throw new UtilException(1031, e.getMessage());
 		}
 	}
 

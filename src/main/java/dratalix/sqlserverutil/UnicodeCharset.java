@@ -49,7 +49,7 @@ public class UnicodeCharset
   
   @Override
   public byte[] encode(String s)
-    throws NtlmException
+    throws UtilException
   {
     if (lengthHolder == null) {
       lengthHolder = new int[1];
@@ -61,7 +61,7 @@ public class UnicodeCharset
   
   @Override
   public byte[] encodeWithLength(String s, int[] len)
-    throws NtlmException
+    throws UtilException
   {
     int strLen = s.length();
     ensureCapacity(strLen);
@@ -96,7 +96,7 @@ public class UnicodeCharset
   
   @Override
   public int encodeChars(char[] charArray, int charOffset, int charLength, byte[] byteArray, int byteOffset)
-    throws NtlmException
+    throws UtilException
   {
     int i;
     if (bigEndian)
@@ -122,7 +122,7 @@ public class UnicodeCharset
   
   @Override
   public void decodeStream(InputStream ins, int len, OutputStream out)
-    throws NtlmException
+    throws UtilException
   {
     ensureCapacity(super.chunkSize);
     try
@@ -137,7 +137,7 @@ public class UnicodeCharset
         int count = ins.read(byteBuffer, 0, difference);
         // The stream ended before len bytes arrived.
         if (count == -1) {
-          throw new NtlmException(1002);
+          throw new UtilException(1002);
         }
         // each single byte becomes a two-byte character with a zero high byte
         int i;
@@ -166,13 +166,13 @@ public class UnicodeCharset
     }
     catch (IOException e)
     {
-      throw NtlmException.createError(e.getMessage());
+      throw UtilException.createError(e.getMessage());
     }
   }
   
   @Override
   public void encodeStream(Reader reader, int charCount, OutputStream byteStream)
-    throws NtlmException
+    throws UtilException
   {
     ensureCapacity(super.chunkSize);
     try
@@ -184,7 +184,7 @@ public class UnicodeCharset
         int count = reader.read(super.charBuffer, 0, difference);
         // The reader ended before charCount chars arrived.
         if (count == -1) {
-          throw new NtlmException(1002);
+          throw new UtilException(1002);
         }
         int i;
         if (bigEndian)
@@ -212,7 +212,7 @@ public class UnicodeCharset
     }
     catch (IOException e)
     {
-      throw NtlmException.createError(e.getMessage());
+      throw UtilException.createError(e.getMessage());
     }
   }
   
@@ -246,7 +246,7 @@ public class UnicodeCharset
   
   @Override
   public String decode(byte[] byteData, int byteOffset, int byteCount)
-    throws NtlmException
+    throws UtilException
   {
     if (byteCount == 0) {
       return EMPTY_STRING;
@@ -260,7 +260,7 @@ public class UnicodeCharset
   
   @Override
   public int decodeInto(byte[] byteData, int byteOffset, int byteCount, char[] charArray, int charOffset)
-    throws NtlmException
+    throws UtilException
   {
     if (byteCount == 0) {
       return 0;
@@ -276,7 +276,7 @@ public class UnicodeCharset
   
   @Override
   protected Coder createCoder()
-    throws NtlmException
+    throws UtilException
   {
     // The buffer's byte order follows the current bigEndian setting.
     if (bigEndian) {
@@ -288,7 +288,7 @@ public class UnicodeCharset
   // drops the cached buffer so that one of the matching byte order gets created
   @Override
   public synchronized Coder getCoder()
-    throws NtlmException
+    throws UtilException
   {
     if ((bigEndian) && ((super.cachedCoder instanceof Utf16LeDecoder))) {
       super.cachedCoder = null;
@@ -300,7 +300,7 @@ public class UnicodeCharset
   
   @Override
   public synchronized Reader openReader(InputStream in)
-    throws NtlmException
+    throws UtilException
   {
     // Handed to the new reader through this field; synchronized keeps two openers from mixing
     // streams.
@@ -360,7 +360,7 @@ public class UnicodeCharset
   
   @Override
   public synchronized InputStream openInputStream(InputStream in, int fieldTypeByteCount)
-    throws NtlmException
+    throws UtilException
   {
     inputStream = in;
     

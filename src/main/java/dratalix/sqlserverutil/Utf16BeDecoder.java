@@ -16,13 +16,13 @@ public class Utf16BeDecoder extends Coder
 	}
 	
 	@Override
-	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws NtlmException {
+	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws UtilException {
 		// With no input or no room, nothing is decoded. On the last run a held
 		// byte throws in strict mode and is otherwise dropped.
 		if (srcLength == 0 || dstLength == 0) {
 			if (lastRun) {
 				if (hasPending && ConversionContext.strict)
-					throw NtlmException.createError("Destination buffer too small or partial character encountered!");
+					throw UtilException.createError("Destination buffer too small or partial character encountered!");
 				else
 					reset();
 			}
@@ -45,7 +45,7 @@ public class Utf16BeDecoder extends Coder
 			if (srcAvailable == 1) {
 				if (lastRun) {
 					if (ConversionContext.strict)
-						throw NtlmException.createError("Incomplete character encountered.");
+						throw UtilException.createError("Incomplete character encountered.");
 					else {
 						destination[dstOffset++] = '?';
 						--srcAvailable;

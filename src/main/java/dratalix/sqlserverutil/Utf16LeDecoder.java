@@ -16,7 +16,7 @@ public class Utf16LeDecoder extends Coder
 	}
 	
 	@Override
-	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws NtlmException 
+	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws UtilException 
 	{
 		// With no input or no room, nothing is decoded. On the last run a held
 		// byte throws in strict mode and is otherwise dropped.
@@ -25,7 +25,7 @@ public class Utf16LeDecoder extends Coder
 			if (lastRun)
 			{
 				if (hasPending && ConversionContext.strict)
-					throw NtlmException.createError("Destination buffer too small or partial character encountered!");
+					throw UtilException.createError("Destination buffer too small or partial character encountered!");
 				else
 					reset();
 			}
@@ -54,7 +54,7 @@ public class Utf16LeDecoder extends Coder
 				if (lastRun) 
 				{
 					if (ConversionContext.strict)
-						throw NtlmException.createError("Incomplete character encountered.");
+						throw UtilException.createError("Incomplete character encountered.");
 					else 
 					{
 						destination[dstOffset++] = '?';

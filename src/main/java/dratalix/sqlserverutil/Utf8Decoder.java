@@ -21,7 +21,7 @@ public class Utf8Decoder extends Coder
 	}
 	
 	@Override
-	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws NtlmException 
+	public int decode(byte[] source, int srcOffset, int srcLength, char[] destination, int dstOffset, int dstLength, boolean lastRun) throws UtilException 
 	{
 		// With no input and no held surrogate, or no room, nothing is decoded. On the last run anything
 		// still held throws in strict mode and is otherwise discarded.
@@ -30,7 +30,7 @@ public class Utf8Decoder extends Coder
 			if (lastRun) 
 			{
 				if ((pendingCount != 0 || hasPendingSurrogate) && ConversionContext.strict)
-					throw NtlmException.createError("Destination buffer too small or partial character encountered!");
+					throw UtilException.createError("Destination buffer too small or partial character encountered!");
 				else
 					reset();
 			}
@@ -92,7 +92,7 @@ public class Utf8Decoder extends Coder
 					if (lastRun) 
 					{
 						if (ConversionContext.strict)
-							throw NtlmException.createError("Incomplete character encountered.");
+							throw UtilException.createError("Incomplete character encountered.");
 						else 
 						{
 							destination[dstOffset++] = '?';
@@ -143,7 +143,7 @@ public class Utf8Decoder extends Coder
 					if (lastRun) 
 					{
 						if (ConversionContext.strict)
-							throw NtlmException.createError("Incomplete character encountered.");
+							throw UtilException.createError("Incomplete character encountered.");
 						else 
 						{
 							// In lenient mode the whole partial sequence at the end of input
@@ -185,7 +185,7 @@ public class Utf8Decoder extends Coder
 						if (lastRun) 
 						{
 							if (ConversionContext.strict)
-								throw NtlmException.createError("Insufficient buffer space for surrogate character.");
+								throw UtilException.createError("Insufficient buffer space for surrogate character.");
 							else 
 							{
 								destination[dstOffset - 1] = '?';
@@ -225,7 +225,7 @@ public class Utf8Decoder extends Coder
 					if (lastRun) 
 					{
 						if (ConversionContext.strict)
-							throw NtlmException.createError("Incomplete character encountered.");
+							throw UtilException.createError("Incomplete character encountered.");
 						else 
 						{
 							destination[dstOffset++] = '?';
@@ -248,7 +248,7 @@ public class Utf8Decoder extends Coder
 			{
 				// Invalid first byte
 				if (ConversionContext.strict)
-					throw NtlmException.createError("Invalid byte sequence encountered.");
+					throw UtilException.createError("Invalid byte sequence encountered.");
 				else 
 				{
 					// A byte that cannot start a sequence, such as a stray 10xxxxxx byte, becomes
@@ -267,7 +267,7 @@ public class Utf8Decoder extends Coder
 	}
 
 	// Method to handle any remaining bytes in the pending buffer.
-	private final void decodePending(byte[] source, int srcOffset, int srcAvailable, char[] destination, int dstOffset, int dstAvailable) throws NtlmException
+	private final void decodePending(byte[] source, int srcOffset, int srcAvailable, char[] destination, int dstOffset, int dstAvailable) throws UtilException
 	{
 		// Completes the held sequence with bytes from the front of source. It runs only when
 		// pendingCount > 0 and no surrogate is held. If the input still falls short, the new bytes
@@ -403,7 +403,7 @@ public class Utf8Decoder extends Coder
 		{
 			// Invalid lead byte in the pending buffer
 			if (ConversionContext.strict)
-				throw NtlmException.createError("Invalid byte sequence encountered.");
+				throw UtilException.createError("Invalid byte sequence encountered.");
 			else 
 			{
 				destination[dstOffset++] = '?';

@@ -8,8 +8,8 @@ public abstract interface UtilSearchStrategy
    * Searches data for target from index start, for byte and char arrays.
    */
   public abstract int indexOf(byte[] data, byte[] target, int start)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract int indexOf(char[] data, char[] target, int start)
-    throws NtlmException;
+    throws UtilException;
 }

@@ -12,32 +12,32 @@ public abstract interface UtilTempBuffer
   public static String footprint = "$Revision: #1 $";
   
   public abstract int writeByteAt(long position, byte value)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract int writeBytesAt(long position, byte[] data, int offset, int length)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract byte readByteAt(long position)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract int readBytesAt(long position, byte[] data, int offset, int length)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract InputStream getInputStream();
   
   public abstract OutputStream getOutputStream();
   
   public abstract void setChunkSize(int size)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract void clear()
-    throws NtlmException;
+    throws UtilException;
   
   public abstract void seek(long position)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract void setReadOnly(boolean readOnly)
-    throws NtlmException;
+    throws UtilException;
   
   public abstract long size();
 }

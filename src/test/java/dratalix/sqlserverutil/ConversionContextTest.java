@@ -59,9 +59,9 @@ class ConversionContextTest {
 
 	@Test
 	void unknownNamesAndTablesFail() {
-		assertEquals(1007, assertThrows(NtlmException.class, () -> ConversionContext.create("NoSuchCodePage", new Properties())).getCode());
-		assertEquals(1005, assertThrows(NtlmException.class, () -> new IcuTableCodec("NOSUCH.t")).getCode());
-		assertEquals(1005, assertThrows(NtlmException.class, () -> new TableCodec("NOSUCH.t")).getCode());
+		assertEquals(1007, assertThrows(UtilException.class, () -> ConversionContext.create("NoSuchCodePage", new Properties())).getCode());
+		assertEquals(1005, assertThrows(UtilException.class, () -> new IcuTableCodec("NOSUCH.t")).getCode());
+		assertEquals(1005, assertThrows(UtilException.class, () -> new TableCodec("NOSUCH.t")).getCode());
 	}
 
 	private static void assertRoundTrip(ConversionContext codec, String text, byte[] expected) throws Exception {

@@ -55,7 +55,7 @@ class HttpProxyTunnelTest {
 			props.setProperty("proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 			props.setProperty("proxyPort", Integer.toString(proxy.getLocalPort()));
 			HttpProxyTunnel tunnel = HttpProxyTunnel.create("db.example", 1433, props);
-			NtlmException e = assertThrows(NtlmException.class, () -> tunnel.connect(null));
+			UtilException e = assertThrows(UtilException.class, () -> tunnel.connect(null));
 			assertEquals(1076, e.getCode());
 			assertTrue(e.getMessage().contains("HTTP/1.1 407 Proxy Authentication Required"), e.getMessage());
 		}

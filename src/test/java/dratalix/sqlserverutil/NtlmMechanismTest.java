@@ -49,27 +49,27 @@ class NtlmMechanismTest {
 	void challengeErrorsAreRejected() throws Exception {
 		NtlmMechanism ntlm = new NtlmMechanism("User".toCharArray(), "Password".toCharArray(), "Domain", true);
 		// without 128-bit encryption
-		NtlmException e = assertThrows(NtlmException.class, () -> ntlm.processToken(challenge(FLAGS & ~0x20000000, targetInfo())));
+		UtilException e = assertThrows(UtilException.class, () -> ntlm.processToken(challenge(FLAGS & ~0x20000000, targetInfo())));
 		assertEquals(1057, e.getCode());
-		assertTrue(e.getMessage().contains(NtlmException.formatMessage(1059, (String[]) null)));
+		assertTrue(e.getMessage().contains(UtilException.formatMessage(1059, (String[]) null)));
 		// a type 1 message where the challenge belongs
 		byte[] wrongType = challenge(FLAGS, targetInfo());
 		wrongType[8] = 1;
 		NtlmMechanism second = new NtlmMechanism("User".toCharArray(), "Password".toCharArray(), "Domain", true);
-		e = assertThrows(NtlmException.class, () -> second.processToken(wrongType));
-		assertTrue(e.getMessage().contains(NtlmException.formatMessage(1054, (String[]) null)));
+		e = assertThrows(UtilException.class, () -> second.processToken(wrongType));
+		assertTrue(e.getMessage().contains(UtilException.formatMessage(1054, (String[]) null)));
 		// negotiate without a domain
-		e = assertThrows(NtlmException.class, () -> new NtlmMechanism("u".toCharArray(), "p".toCharArray(), null, true).processToken(null));
-		assertTrue(e.getMessage().contains(NtlmException.formatMessage(1066, (String[]) null)));
+		e = assertThrows(UtilException.class, () -> new NtlmMechanism("u".toCharArray(), "p".toCharArray(), null, true).processToken(null));
+		assertTrue(e.getMessage().contains(UtilException.formatMessage(1066, (String[]) null)));
 	}
 
 	@Test
 	void nativeTokenWithoutItsLibraryFailsWith1037() {
-		NtlmException e = assertThrows(NtlmException.class, () -> SecurityContextFactory.openDefaultConnection("db.example", "NoSuchSecurityLib"));
+		UtilException e = assertThrows(UtilException.class, () -> SecurityContextFactory.openDefaultConnection("db.example", "NoSuchSecurityLib"));
 		assertEquals(1037, e.getCode());
 		assertTrue(e.getMessage().contains("NoSuchSecurityLib.dll"), e.getMessage());
 		// the same through the reflective bridge that a driver in another class loader uses
-		e = assertThrows(NtlmException.class, () -> new ReflectiveSecurityToken(UtilType2DLLInterface.class, "db.example", 1, "NoSuchSecurityLib", null, null, null));
+		e = assertThrows(UtilException.class, () -> new ReflectiveSecurityToken(UtilType2DLLInterface.class, "db.example", 1, "NoSuchSecurityLib", null, null, null));
 		assertEquals(1037, e.getCode());
 		assertTrue(e.getMessage().contains("NoSuchSecurityLib.dll"), e.getMessage());
 	}

@@ -61,8 +61,8 @@ class PagedTempBufferTest {
 
 		PagedTempBuffer small = new PagedTempBuffer(2, 1);
 		small.writeBytesAt(0, new byte[10], 0, 10);
-		assertEquals(1016, assertThrows(NtlmException.class, () -> small.readByteAt(10)).getCode());
-		assertEquals(1023, assertThrows(NtlmException.class, () -> small.writeBytesAt(11, new byte[1], 0, 1)).getCode());
-		assertEquals(1023, assertThrows(NtlmException.class, () -> small.readBytesAt(-1, new byte[1], 0, 1)).getCode());
+		assertEquals(1016, assertThrows(UtilException.class, () -> small.readByteAt(10)).getCode());
+		assertEquals(1023, assertThrows(UtilException.class, () -> small.writeBytesAt(11, new byte[1], 0, 1)).getCode());
+		assertEquals(1023, assertThrows(UtilException.class, () -> small.readBytesAt(-1, new byte[1], 0, 1)).getCode());
 	}
 }

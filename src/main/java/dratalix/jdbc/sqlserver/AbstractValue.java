@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.CharBuffer;
 import dratalix.jdbc.sqlserverbase.CharacterBaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Base for values read from a TDS stream; unless a subclass overrides readValueBody or
@@ -52,7 +52,7 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
             }
          }
 
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          throw connection.getExceptionFactory().translateException(e);
       }
    }
@@ -94,12 +94,12 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
          // readValueBody runs.
          this.readValueBody(reader, bytes, fromBytes, result, this.readLength(reader, bytes, fromBytes));
          return result;
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          throw this.connection.getExceptionFactory().translateException(e);
       }
    }
 
-   protected long readLength(TdsTokenReader reader, byte[] bytes, boolean fromBytes) throws SQLException, NtlmException {
+   protected long readLength(TdsTokenReader reader, byte[] bytes, boolean fromBytes) throws SQLException, UtilException {
       Object value = null;
       long length;
       if (fromBytes) {
@@ -117,7 +117,7 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
       throw buildError(reader);
    }
 
-   protected void readValueBody(TdsTokenReader reader, byte[] bytes, boolean fromBytes, BaseData result, long length) throws NtlmException, SQLException {
+   protected void readValueBody(TdsTokenReader reader, byte[] bytes, boolean fromBytes, BaseData result, long length) throws UtilException, SQLException {
       throw buildError(reader);
    }
 

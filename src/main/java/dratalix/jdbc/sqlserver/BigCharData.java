@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BinaryData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Fixed-length binary column; values shorter than maxLength are padded with zero bytes so length
@@ -41,7 +41,7 @@ public class BigCharData extends BinaryData implements RowVisitor {
 
                 super.isNull = false;
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -55,7 +55,7 @@ public class BigCharData extends BinaryData implements RowVisitor {
             if (count != 0xFFFF) {
                 tdsStream.skip(count);
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -71,7 +71,7 @@ public class BigCharData extends BinaryData implements RowVisitor {
             this.length = maxLength;
 
             super.isNull = false;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

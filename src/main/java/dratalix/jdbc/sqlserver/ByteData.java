@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.IntData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Non-nullable one-byte column with no length prefix.
@@ -20,7 +20,7 @@ public class ByteData extends IntData implements RowVisitor {
         try {
 		  // readByte is used, so the stored value is whatever readByte returns for one byte.
 		  value = tdsReader.stream.readByte();
-         } catch (NtlmException e) {
+         } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -36,7 +36,7 @@ public class ByteData extends IntData implements RowVisitor {
 	    try {
 	        // Skips just the single value byte.
 	        tdsReader.stream.skip(1);
-	    } catch (NtlmException e) {
+	    } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

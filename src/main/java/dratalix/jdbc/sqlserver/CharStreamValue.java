@@ -10,7 +10,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.sqlserverutil.Coder;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Character value whose bytes are decoded through the given ConversionContext, either into the
@@ -56,13 +56,13 @@ public class CharStreamValue extends AbstractValue {
           decodeStream(reader.stream, buf, isSqlVariant, len);
         }
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
   
   private final void decodeStream(PacketStream stream, byte[] arr, boolean b, long len)
-      throws NtlmException, SQLException {
+      throws UtilException, SQLException {
     InputStream in;
     if (b) {
       in = new ByteArrayInputStream(arr);
@@ -73,7 +73,7 @@ public class CharStreamValue extends AbstractValue {
     charBuffer.load(decoded);
   }
   
-  private final void readChunks(TdsTokenReader reader) throws SQLException, NtlmException {
+  private final void readChunks(TdsTokenReader reader) throws SQLException, UtilException {
     // The connection's scratch array is reused for every chunk. A zero chunk length ends the
     // value.
     byte[] arr = reader.connection.getByteScratch(16384);
@@ -107,14 +107,14 @@ public class CharStreamValue extends AbstractValue {
       } while (n > 0);
       // flush the coder
       coder.decode(null, 0, 0, null, offset, 0, true);
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
   
   @Override
   protected void readValueBody(TdsTokenReader reader, byte[] raw, boolean isSqlVariant,
-      BaseData v, long len) throws NtlmException, SQLException {
+      BaseData v, long len) throws UtilException, SQLException {
     if (len == -1) {
       v.setNull();
     } else {

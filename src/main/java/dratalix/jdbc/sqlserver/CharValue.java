@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Fixed-length character value decoded with the column collation into the inherited chars array.
@@ -43,7 +43,7 @@ public class CharValue extends BaseStringData implements RowVisitor {
         stream.charCodec = reader.connection.ucs2Encoder;
         isNull = false;
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -57,7 +57,7 @@ public class CharValue extends BaseStringData implements RowVisitor {
       if (byteLen != 0xFFFF) {
         stream.skip(byteLen);
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -70,7 +70,7 @@ public class CharValue extends BaseStringData implements RowVisitor {
       length = stream.readChars(byteLen, super.chars);
       stream.charCodec = reader.connection.ucs2Encoder;
       isNull = false;
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -85,7 +85,7 @@ public class CharValue extends BaseStringData implements RowVisitor {
         length = collation.decodeInto(buf, 0, buf.length, super.chars, 0);
         isNull = false;
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }

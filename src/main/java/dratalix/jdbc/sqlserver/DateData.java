@@ -10,7 +10,7 @@ import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.BaseDateTimeData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Date-only column stored as a little-endian day count since January 1 of year 1, with a one-byte
@@ -62,7 +62,7 @@ public class DateData extends BaseDateTimeData implements RowVisitor {
             } else {
                 super.isNull = true;
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -75,7 +75,7 @@ public class DateData extends BaseDateTimeData implements RowVisitor {
             if (count != 0) {
                 tdsStream.skip(count);
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -86,7 +86,7 @@ public class DateData extends BaseDateTimeData implements RowVisitor {
             tdsReader.stream.readBytes(super.data, 0, length);
             super.length = length;
             super.isNull = false;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

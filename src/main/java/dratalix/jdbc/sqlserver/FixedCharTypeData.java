@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseStringData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 public class FixedCharTypeData extends BaseStringData implements RowVisitor {
     final int maxLength;
@@ -52,8 +52,8 @@ public class FixedCharTypeData extends BaseStringData implements RowVisitor {
                 isNull = true;
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -72,8 +72,8 @@ public class FixedCharTypeData extends BaseStringData implements RowVisitor {
                 stream.skip(streamLength);
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -100,8 +100,8 @@ public class FixedCharTypeData extends BaseStringData implements RowVisitor {
             this.length = dstOffset;
             isNull = false;
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -129,8 +129,8 @@ public class FixedCharTypeData extends BaseStringData implements RowVisitor {
                 isNull = false;
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Holds a fixed eight-byte value; the value is read straight from the stream with no length
@@ -38,8 +38,8 @@ public class FixedEightByteData extends RawDateTimeData implements RowVisitor {
 			tr.stream.readBytes(data, 0, 8);
 			length = 8;
 			isNull = false;
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 
@@ -50,8 +50,8 @@ public class FixedEightByteData extends RawDateTimeData implements RowVisitor {
 			// Skipping must consume exactly the eight bytes onStart would have read, or the stream
 			// falls out of step.
 			tr.stream.skip(8);
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 

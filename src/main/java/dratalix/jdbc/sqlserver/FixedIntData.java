@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.IntData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Non-nullable int, type code 57; isNull always returns false.
@@ -22,7 +22,7 @@ public class FixedIntData extends IntData implements RowVisitor {
 		try {
 			value = str.readShort();
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -33,7 +33,7 @@ public class FixedIntData extends IntData implements RowVisitor {
 			// smallint is 2 bytes, as onStart reads.
 			tdsTokenReader.stream.skipBytes(2);
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Extends SmallMoneyData but keeps 4 raw bytes, type code 65; isNull always returns false.
@@ -32,7 +32,7 @@ public class FixedIntegerData extends SmallMoneyData implements RowVisitor {
 			// Reads 4 raw bytes into data but leaves length unchanged.
 			tdsTokenReader.stream.readBytes(data, 0, 4);
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -42,7 +42,7 @@ public class FixedIntegerData extends SmallMoneyData implements RowVisitor {
 		try {
 			tdsTokenReader.stream.skipBytes(4);
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

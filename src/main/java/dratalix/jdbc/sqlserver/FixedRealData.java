@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseFixedData;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Non-nullable 4-byte float, type code 61; isNull always returns false.
@@ -23,7 +23,7 @@ public class FixedRealData extends BaseFixedData implements RowVisitor {
 			// readFloat consumes exactly 4 bytes, which matches the skip in onEnd.
 			value = str.readFloat();
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -34,7 +34,7 @@ public class FixedRealData extends BaseFixedData implements RowVisitor {
 			// Skips the fixed 4-byte value without decoding it.
 			tdsTokenReader.stream.skipBytes(4);
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

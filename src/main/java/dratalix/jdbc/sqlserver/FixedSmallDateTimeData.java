@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Non-nullable 4-byte small datetime, type code 153, kept as raw bytes in data.
@@ -34,7 +34,7 @@ public class FixedSmallDateTimeData extends SmallDateTimeData implements RowVisi
 			length = 4;
 			isNull = false;
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -44,7 +44,7 @@ public class FixedSmallDateTimeData extends SmallDateTimeData implements RowVisi
 		try {
 			tdsTokenReader.stream.skipBytes(4);
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

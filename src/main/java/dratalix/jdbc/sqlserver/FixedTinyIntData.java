@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.IntData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * This class handles fixed-length, non-null ints.
@@ -23,7 +23,7 @@ public class FixedTinyIntData extends IntData implements RowVisitor {
             // range 0 to 255.
             this.value = r.stream.readUnsignedByte();
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -32,7 +32,7 @@ public class FixedTinyIntData extends IntData implements RowVisitor {
         try {
             // Skips the one value byte to leave the stream at the next column.
             r.stream.skip(1);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

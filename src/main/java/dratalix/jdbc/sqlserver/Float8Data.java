@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * A fixed 8-byte double that is never NULL, so isNull always returns false.
@@ -24,7 +24,7 @@ public class Float8Data extends dratalix.jdbc.sqlserverbase.BaseDoubleData imple
         {
             value = reader.stream.readDouble();
         }
-        catch (final NtlmException ex)
+        catch (final UtilException ex)
         {
             throw connection.getExceptionFactory().translateException(ex);
         }
@@ -38,7 +38,7 @@ public class Float8Data extends dratalix.jdbc.sqlserverbase.BaseDoubleData imple
             // Consumes the 8 bytes without decoding them, which keeps the stream aligned.
             reader.stream.skip(8);
         }
-        catch (final NtlmException ex)
+        catch (final UtilException ex)
         {
             throw connection.getExceptionFactory().translateException(ex);
         }

@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseBinaryData;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * A 16-byte identifier that is rendered as a 36-character hex string grouped 8-4-4-4-12.
@@ -38,7 +38,7 @@ public class GuidData extends BaseBinaryData implements RowVisitor {
             } else
                 this.isNull = true;
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -52,7 +52,7 @@ public class GuidData extends BaseBinaryData implements RowVisitor {
                 return;
 
             stream.skip(length);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -64,7 +64,7 @@ public class GuidData extends BaseBinaryData implements RowVisitor {
             stream.readBytes(data, 0, offset);
             this.length = offset;
             this.isNull = false;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }   

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 
 /**
@@ -47,7 +47,7 @@ public class ImageData extends LargeBinaryValue {
         buffer.setChunkSize(2);
       }
       buffer.readFromProvider(0, stream, dataLength);
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -61,7 +61,7 @@ public class ImageData extends LargeBinaryValue {
         stream.skip(8 + textptrLength);
         stream.skip(stream.readInt());
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -85,7 +85,7 @@ public class ImageData extends LargeBinaryValue {
         value.setBinaryStream(stream.openStream(stream.readInt(), false));
       }
       return value;
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }

@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.IntData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Class for a fixed length integer type.
@@ -40,8 +40,8 @@ public final class IntegerTypeData extends IntData implements RowVisitor {
             // Reads the four data bytes straight into value; nothing here sets isNull.
             value = tdsTokenReader.stream.readInt();
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -54,8 +54,8 @@ public final class IntegerTypeData extends IntData implements RowVisitor {
             // Skips the four bytes so the stream stays positioned after this column.
             tdsTokenReader.stream.skip(4);
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 

@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.BinaryBaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 
 /**
@@ -67,7 +67,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
           pos += numRead;
         }
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -97,7 +97,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
         value.setBinaryStream(stream.openStream((int) len, true));
       }
       return value;
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw connection.getExceptionFactory().translateException(e);
     }
   }
@@ -141,7 +141,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
           pos += buffer.writeBytesAt(pos, arr, (int) pos, ncopy);
           n -= ncopy;
         } while (n > 0);
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
         throw connection.getExceptionFactory().translateException(e);
       }
     }

@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.CharBuffer;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Class representing BaseData operations on long character columns.
@@ -59,8 +59,8 @@ public class LongCharData extends AbstractValue {
                 isNull = true;
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -96,8 +96,8 @@ public class LongCharData extends AbstractValue {
 
                 return nullValue;
             }
-            catch (NtlmException ntlmException) {
-                throw connection.getExceptionFactory().translateException(ntlmException);
+            catch (UtilException utilException) {
+                throw connection.getExceptionFactory().translateException(utilException);
             }
         }
     }
@@ -120,8 +120,8 @@ public class LongCharData extends AbstractValue {
                 stream.skip(stream.readInt());
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * <p/>
@@ -27,8 +27,8 @@ public class MoneyData extends MoneyValue implements RowVisitor {
             // the data directly.
             tdsTokenReader.stream.readBytes(data, 0, 8); // moneyValue is always 8 bytes
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -42,8 +42,8 @@ public class MoneyData extends MoneyValue implements RowVisitor {
             // wrong offset.
             tdsTokenReader.stream.skip(8);
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.LongData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Nullable integer whose one-byte length prefix picks the width: 0 means null, otherwise 1, 2, 4
@@ -45,7 +45,7 @@ public class NullableBigIntData extends LongData implements RowVisitor {
 	                // The only case left is length == 8
 	                value = tdsStream.readLong();
 	            }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -69,7 +69,7 @@ public class NullableBigIntData extends LongData implements RowVisitor {
             if (0 != count) {
                 tdsStream.skip(count);
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.IntData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Nullable one-byte column: a length prefix of 0 means null, otherwise one value byte follows.
@@ -30,7 +30,7 @@ public class NullableByteData extends IntData implements RowVisitor {
                 super.isNull = false;
                 value = tdsStream.readUnsignedByte();
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -51,7 +51,7 @@ public class NullableByteData extends IntData implements RowVisitor {
             if (length != 0) {
                 tdsStream.skip(length);
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

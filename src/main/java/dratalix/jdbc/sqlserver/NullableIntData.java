@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.IntData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Nullable smallint, type code 58, with a one-byte length prefix: 0 means NULL, 1 a one-byte value
@@ -35,7 +35,7 @@ public class NullableIntData extends IntData implements RowVisitor {
 				}
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -49,7 +49,7 @@ public class NullableIntData extends IntData implements RowVisitor {
 				str.skipBytes(len);
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

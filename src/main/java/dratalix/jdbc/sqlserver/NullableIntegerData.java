@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Nullable variant, type code 66; the raw bytes are prefixed by a one-byte length, and 0 means NULL.
@@ -44,7 +44,7 @@ public class NullableIntegerData extends SmallMoneyData implements RowVisitor {
 				isNull = true;
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -58,7 +58,7 @@ public class NullableIntegerData extends SmallMoneyData implements RowVisitor {
 				str.skipBytes(len);
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

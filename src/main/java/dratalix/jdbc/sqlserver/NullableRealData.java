@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseFixedData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Nullable float, type code 62; each value is prefixed by a one-byte length.
@@ -30,7 +30,7 @@ public class NullableRealData extends BaseFixedData implements RowVisitor {
 				// to size the read.
 				value = str.readFloat();
 			}
-		} catch (NtlmException e) {
+		} catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -50,7 +50,7 @@ public class NullableRealData extends BaseFixedData implements RowVisitor {
 			if (len != 0) {
 				str.skipBytes(len);
 			}
-		} catch (NtlmException e) {
+		} catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

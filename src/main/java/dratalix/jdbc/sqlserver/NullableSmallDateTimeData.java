@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Nullable small datetime, type code 165; the raw bytes are prefixed by a one-byte length.
@@ -45,7 +45,7 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
 				isNull = true;
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -59,7 +59,7 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
 				str.skipBytes(len);
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

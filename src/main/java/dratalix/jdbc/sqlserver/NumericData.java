@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.ByteUtils;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Holds a numeric value as a sign byte at data[0] followed by the magnitude in little-endian byte
@@ -68,7 +68,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
                 isNull = true;
             }
         }
-        catch (final NtlmException ex)
+        catch (final UtilException ex)
         {
             throw connection.getExceptionFactory().translateException(ex);
         }
@@ -91,7 +91,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
             this.length = targetRow;
             isNull = false;
         }
-        catch (final NtlmException ex)
+        catch (final UtilException ex)
         {
             throw connection.getExceptionFactory().translateException(ex);
         }

@@ -10,7 +10,7 @@ import java.net.Socket;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.PagedTempBuffer;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.TraceSocketFactory;
 import dratalix.sqlserverutil.StringUtil;
 import dratalix.sqlserverutil.UtilTempBuffer;
@@ -81,7 +81,7 @@ public final class PacketChannel
             {
                 tempBuffer.setReadOnly(true);
             }
-            catch (NtlmException ex)
+            catch (UtilException ex)
             {
 
             }
@@ -97,7 +97,7 @@ public final class PacketChannel
             {
                 tempBuffer.setReadOnly(true);
             }
-            catch (NtlmException ex)
+            catch (UtilException ex)
             {
 
             }
@@ -114,7 +114,7 @@ public final class PacketChannel
 
     // Methods that can be called externally
 
-    public final void writeByteInt(int n) throws NtlmException
+    public final void writeByteInt(int n) throws UtilException
     {
         // The modulo is zero either before any header is written (0) or when the packet is exactly
         // full (packetSize). flushPacketIfFull handles both, so the header exists before any room
@@ -125,7 +125,7 @@ public final class PacketChannel
         bytesInPacket++;
     }
 
-    public final void writeShortLE(int n) throws NtlmException
+    public final void writeShortLE(int n) throws UtilException
     {
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
 
@@ -144,7 +144,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeShortBigEndian(int n) throws NtlmException
+    public final void writeShortBigEndian(int n) throws UtilException
     {
 
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
@@ -162,7 +162,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeIntLE(int n) throws NtlmException
+    public final void writeIntLE(int n) throws UtilException
     {
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
 
@@ -183,7 +183,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeIntBigEndian(int n) throws NtlmException
+    public final void writeIntBigEndian(int n) throws UtilException
     {
 
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
@@ -206,29 +206,29 @@ public final class PacketChannel
     }
 
     /** One byte, the low 8 bits of n; the same as writeByteInt. */
-    public final void writeByte(int n) throws NtlmException
+    public final void writeByte(int n) throws UtilException
     {
         writeByteInt(n);
     }
 
     /** Two bytes, little endian; the same as writeShortLE. */
-    public final void writeShort(int n) throws NtlmException
+    public final void writeShort(int n) throws UtilException
     {
         writeShortLE(n);
     }
 
     /** Four bytes, little endian; the same as writeIntLE. */
-    public final void writeInt(int n) throws NtlmException
+    public final void writeInt(int n) throws UtilException
     {
         writeIntLE(n);
     }
 
-    public final void writeFloat(float d) throws NtlmException
+    public final void writeFloat(float d) throws UtilException
     {
         writeIntLE(Float.floatToIntBits(d));
     }
 
-    public final void writeLong(long n) throws NtlmException
+    public final void writeLong(long n) throws UtilException
     {
         // Bytes go little endian through scratch so writeBytesRange can split them across packets;
         // this overwrites scratch[0..7].
@@ -243,12 +243,12 @@ public final class PacketChannel
         writeBytesRange(scratch,0,8);
     }
 
-    public final void writeDouble(double d) throws NtlmException
+    public final void writeDouble(double d) throws UtilException
     {
         writeLong(Double.doubleToLongBits(d));
     }
 
-    public final void writeStringRaw(String value) throws NtlmException
+    public final void writeStringRaw(String value) throws UtilException
     {
         if (null == value)
         {
@@ -258,7 +258,7 @@ public final class PacketChannel
         writeBytesRange(bytes,0,encodedLength[0]);
     }
 
-    public final void writeStringByteLen(String value) throws NtlmException
+    public final void writeStringByteLen(String value) throws UtilException
     {
         if (null == value)
         {
@@ -272,7 +272,7 @@ public final class PacketChannel
         writeBytesRange(bytes,0,valueLen);
     }
 
-    public final void writeStringIntLen(String value) throws NtlmException
+    public final void writeStringIntLen(String value) throws UtilException
     {
         if (null == value)
         {
@@ -292,7 +292,7 @@ public final class PacketChannel
 
     }
 
-    public final void writeLongString(String value) throws NtlmException
+    public final void writeLongString(String value) throws UtilException
     {
         if (null == value)
         {
@@ -334,7 +334,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeUnicodeRaw(String value) throws NtlmException
+    public final void writeUnicodeRaw(String value) throws UtilException
     {
         if (null == value)
         {
@@ -344,7 +344,7 @@ public final class PacketChannel
 
     }
 
-    public final void writeUnicodeShortLen(String value) throws NtlmException
+    public final void writeUnicodeShortLen(String value) throws UtilException
     {
         if (null == value)
         {
@@ -355,7 +355,7 @@ public final class PacketChannel
         writeUnicode(value);
     }
 
-    public final void writeUnicodeIntLen(String value) throws NtlmException
+    public final void writeUnicodeIntLen(String value) throws UtilException
     {
         if (null == value)
         {
@@ -365,7 +365,7 @@ public final class PacketChannel
         writeUnicode(value);
     }
 
-    public final void writeBytes(byte[] value) throws NtlmException
+    public final void writeBytes(byte[] value) throws UtilException
     {
         if (null == value)
         {
@@ -374,7 +374,7 @@ public final class PacketChannel
         writeBytesRange(value,0,value.length);
     }
 
-    public final void writeBytesChecked(byte[] value, int offset, int len) throws NtlmException
+    public final void writeBytesChecked(byte[] value, int offset, int len) throws UtilException
     {
         if (null == value || len <= 0)
         {
@@ -385,7 +385,7 @@ public final class PacketChannel
 
     private int outputLimit;
 
-    public final OutputStream openOutputStream(final int outputLimit) throws NtlmException
+    public final OutputStream openOutputStream(final int outputLimit) throws UtilException
     {
         this.outputLimit = outputLimit;
         return new OutputStream()
@@ -407,7 +407,7 @@ public final class PacketChannel
                     PacketChannel.this.writeByteInt(b);
                     written++;
                 }
-                catch (NtlmException ex)
+                catch (UtilException ex)
                 {
                     throw ex.toIOException();
                 }
@@ -432,7 +432,7 @@ public final class PacketChannel
                         written += len;
                     }
                 }
-                catch (NtlmException ex)
+                catch (UtilException ex)
                 {
                     throw ex.toIOException();
                 }
@@ -440,7 +440,7 @@ public final class PacketChannel
         };
     }
 
-    public final void writeStreamShortLen(InputStream in, int len) throws NtlmException
+    public final void writeStreamShortLen(InputStream in, int len) throws UtilException
     {
         // The length prefix is written before any data is read, so on failure it is already in the
         // buffer.
@@ -454,18 +454,18 @@ public final class PacketChannel
                 actual = Math.min(pending,scratch.length);
                 actual = in.read(scratch,0,actual);
                 // Input ending before len bytes raises 1002. The catch below turns it into 1030,
-                // like any other NtlmException here, including send failures.
+                // like any other UtilException here, including send failures.
                 if (actual == -1)
                 {
-                    throw new NtlmException(1002);
+                    throw new UtilException(1002);
                 }
                 writeBytesRange(scratch,0,actual);
                 pending -= actual;
             }
         }
-        catch (NtlmException ex)
+        catch (UtilException ex)
         {
-            throw new NtlmException(1030);
+            throw new UtilException(1030);
         }
         catch (IOException ex)
         {
@@ -473,16 +473,16 @@ public final class PacketChannel
             // 1030.
             if (ex.getMessage() != null && ex.getMessage().indexOf("Object has been closed") != -1)
             {
-                throw new NtlmException(1017);
+                throw new UtilException(1017);
             }
             else
             {
-                throw new NtlmException(1030);
+                throw new UtilException(1030);
             }
         }
     }
 
-    public final void writeStreamIntLen(InputStream in, int len) throws NtlmException
+    public final void writeStreamIntLen(InputStream in, int len) throws UtilException
     {
         writeIntLE(len);
         int actual;
@@ -495,30 +495,30 @@ public final class PacketChannel
                 actual = in.read(scratch,0,actual);
                 if (actual == -1)
                 {
-                    throw new NtlmException(1002);
+                    throw new UtilException(1002);
                 }
                 writeBytesRange(scratch,0,actual);
                 pending -= actual;
             }
         }
-        catch (NtlmException ex)
+        catch (UtilException ex)
         {
-            throw new NtlmException(1030);
+            throw new UtilException(1030);
         }
         catch (IOException ex)
         {
             if (ex.getMessage() != null && ex.getMessage().indexOf("Object has been closed") != -1)
             {
-                throw new NtlmException(1017);
+                throw new UtilException(1017);
             }
             else
             {
-                throw new NtlmException(1030);
+                throw new UtilException(1030);
             }
         }
     }
 
-    public final void writeStreamPlpShort(InputStream in, int charLength) throws NtlmException
+    public final void writeStreamPlpShort(InputStream in, int charLength) throws UtilException
     {
         try
         {
@@ -545,13 +545,13 @@ public final class PacketChannel
                 tempBuffer.clear();
             }
         }
-        catch (NtlmException ex)
+        catch (UtilException ex)
         {
-            throw new NtlmException(1030);
+            throw new UtilException(1030);
         }
     }
 
-    public final void writeStreamPlpInt(InputStream in, int charLength) throws NtlmException
+    public final void writeStreamPlpInt(InputStream in, int charLength) throws UtilException
     {
         try
         {
@@ -573,13 +573,13 @@ public final class PacketChannel
                 tempBuffer.clear();
             }
         }
-        catch (NtlmException ex)
+        catch (UtilException ex)
         {
-            throw new NtlmException(1030);
+            throw new UtilException(1030);
         }
     }
 
-    public final void writeReaderShortLen(Reader in, int charLength) throws NtlmException
+    public final void writeReaderShortLen(Reader in, int charLength) throws UtilException
     {
         try
         {
@@ -601,13 +601,13 @@ public final class PacketChannel
                 tempBuffer.clear();
             }
         }
-        catch (NtlmException ex)
+        catch (UtilException ex)
         {
-            throw new NtlmException(1030);
+            throw new UtilException(1030);
         }
     }
 
-    public final void writeReaderIntLen(Reader in, int charLength) throws NtlmException
+    public final void writeReaderIntLen(Reader in, int charLength) throws UtilException
     {
         try
         {
@@ -629,14 +629,14 @@ public final class PacketChannel
                 tempBuffer.clear();
             }
         }
-        catch (NtlmException ex)
+        catch (UtilException ex)
         {
-            throw new NtlmException(1030);
+            throw new UtilException(1030);
         }
     }
 
     public final void writePlpBody(Object columnValue, int actualCharLen,
-        boolean charData) throws NtlmException
+        boolean charData) throws UtilException
     {
         // A null value writes nothing, not even the marker or terminator.
         if (null == columnValue)
@@ -707,7 +707,7 @@ public final class PacketChannel
 
     /* Internal methods */
 
-    private final void flushPacketIfFull() throws NtlmException
+    private final void flushPacketIfFull() throws UtilException
     {
         // A full packet stays in the buffer while fewer than maxPending - 1 others wait, so the
         // packetSize * maxPending buffer always has room for one more. With maxPending 1, every
@@ -738,12 +738,12 @@ public final class PacketChannel
                 }
                 catch (InterruptedIOException ex)
                 {
-                    String message = NtlmException.formatMessage(1033, (String) null);
-                    throw new NtlmException(1018,message);
+                    String message = UtilException.formatMessage(1033, (String) null);
+                    throw new UtilException(1018,message);
                 }
                 catch (IOException ex)
                 {
-                    throw new NtlmException(1018,ex.getMessage());
+                    throw new UtilException(1018,ex.getMessage());
                 }
                 pendingPackets = 0;
                 bufferPos = 0;
@@ -782,7 +782,7 @@ public final class PacketChannel
         }
     }
 
-    private final void startPacket() throws NtlmException
+    private final void startPacket() throws UtilException
     {
         if (logPackets)
         {
@@ -818,7 +818,7 @@ public final class PacketChannel
         }
     }
 
-    private final void finishPacket() throws NtlmException
+    private final void finishPacket() throws UtilException
     {
         // This overwrites the 0x04 status and the packetSize placeholder. bytesInPacket includes
         // the header, so 10 data bytes after an 8 byte header give length 18.
@@ -827,7 +827,7 @@ public final class PacketChannel
         buffer[lengthOffset+2] = (byte)bytesInPacket;
     }
 
-    public final void writeByte(byte n) throws NtlmException
+    public final void writeByte(byte n) throws UtilException
     {
         if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0) flushPacketIfFull();
 
@@ -835,7 +835,7 @@ public final class PacketChannel
         bytesInPacket++;
     }
 
-    public final void writeUnicode(String string) throws NtlmException
+    public final void writeUnicode(String string) throws UtilException
     {
         // handle writing unicode strings, 2 bytes at a time.
 
@@ -882,7 +882,7 @@ public final class PacketChannel
         }
     }
 
-    public final void writeBytesRange(byte[] n, int offset, int byteLength) throws NtlmException
+    public final void writeBytesRange(byte[] n, int offset, int byteLength) throws UtilException
     {
         // Zero or negative lengths return before any packet header is started.
         if (byteLength <= 0)
@@ -925,7 +925,7 @@ public final class PacketChannel
         }
     }
 
-    public final void flush() throws NtlmException
+    public final void flush() throws UtilException
     {
         // flush the buffer
         if (packetType == 13 || packetType == 6)
@@ -948,12 +948,12 @@ public final class PacketChannel
         }
         catch (InterruptedIOException ex)
         {
-            String message = NtlmException.formatMessage(1033, (String) null);
-            throw new NtlmException(1018,message);
+            String message = UtilException.formatMessage(1033, (String) null);
+            throw new UtilException(1018,message);
         }
         catch (IOException ex)
         {
-            throw new NtlmException(1018,ex.getMessage());
+            throw new UtilException(1018,ex.getMessage());
         }
 
         // Counters return to zero, so the next write starts packet number 1 at the buffer start.
@@ -968,7 +968,7 @@ public final class PacketChannel
      * end of message and ignore this event (0x03), so the server discards the message. Returns
      * false when nothing of a message was written.
      */
-    public final boolean abort() throws NtlmException
+    public final boolean abort() throws UtilException
     {
         if (bytesInPacket == 0)
         {
@@ -986,7 +986,7 @@ public final class PacketChannel
         return true;
     }
 
-    public void setSocket(Socket sock) throws NtlmException
+    public void setSocket(Socket sock) throws UtilException
     {
        try
        {
@@ -995,7 +995,7 @@ public final class PacketChannel
        }
        catch (Exception e)
        {
-            throw new NtlmException(1018,e.toString());
+            throw new UtilException(1018,e.toString());
        }
     }
 

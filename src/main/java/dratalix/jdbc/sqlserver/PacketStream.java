@@ -9,7 +9,7 @@ import java.net.Socket;
 import dratalix.jdbc.sqlserver.tds.TdsConnection;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.EncryptedReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.UtilDataProvider;
 
 /**
@@ -182,7 +182,7 @@ public final class PacketStream implements UtilDataProvider
     public void close() throws java.sql.SQLException {
         try {
             resetState();
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw tdsConnection.connection.getExceptionFactory().translateException(e);
         } finally {
             closeDecryptor();
@@ -199,10 +199,10 @@ public final class PacketStream implements UtilDataProvider
      * Read a single byte from the TDS data buffer.
      *
      * @return the value as a <code>byte</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final byte readByte()
-    throws NtlmException {
+    throws UtilException {
         if (position < limit)
             return buffer[position++];
         // Pushback bytes come out last-in first-out. When the last one is taken, the buffer
@@ -236,10 +236,10 @@ public final class PacketStream implements UtilDataProvider
      * Read a single byte from the TDS data buffer.
      *
      * @return the value as a <code>byte</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final byte readByteFast()
-    throws NtlmException {
+    throws UtilException {
         if (position < limit) {
             return buffer[position++];
         } else {
@@ -251,10 +251,10 @@ public final class PacketStream implements UtilDataProvider
      * Read a single unsigned byte from the TDS data buffer.
      *
      * @return the value as a <code>short</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final short readUnsignedByte()
-    throws NtlmException {
+    throws UtilException {
         if (position < limit)
             return (short)(buffer[position++] & 0xFF);
         return (short)(readByteSlow() & 0xFF);
@@ -264,10 +264,10 @@ public final class PacketStream implements UtilDataProvider
      * Read a short (2 bytes) integer in Intel (little endian) order.
      *
      * @return the value as a <code>short</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final short readShortLE()
-    throws NtlmException {
+    throws UtilException {
         // The fast path needs both bytes below limit. Values split across packets, pushback or the
         // decryptor go through readByteSlow one byte at a time.
         if (position + 1 < limit)
@@ -283,10 +283,10 @@ public final class PacketStream implements UtilDataProvider
      * Read a short (2 bytes) integer in Motorola (big endian) order.
      *
      * @return the value as a <code>short</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final short readShortBE()
-    throws NtlmException {
+    throws UtilException {
         if (position + 1 < limit)
             return (short)
                 (((buffer[position++]) << 8) |
@@ -300,10 +300,10 @@ public final class PacketStream implements UtilDataProvider
      * Read a short (2 bytes) unsigned integer in Intel (little endian) order.
      *
      * @return the value as an <code>int</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final int readUnsignedShortLE()
-    throws NtlmException {
+    throws UtilException {
         if (position + 1 < limit)
             return (buffer[position++] & 0x00FF) |
                 ((buffer[position++] & 0x00FF) << 8);
@@ -315,10 +315,10 @@ public final class PacketStream implements UtilDataProvider
      * Read an int (4 bytes) in Intel (little endian) order.
      *
      * @return the value as an <code>int</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final int readIntLE()
-    throws NtlmException
+    throws UtilException
     {
         if (position + 3 < limit)
             return (buffer[position++] & 0xFF)       |
@@ -335,10 +335,10 @@ public final class PacketStream implements UtilDataProvider
      * Read an int (4 bytes) in Motorola (big endian) order.
      *
      * @return the value as an <code>int</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final int readIntBE()
-    throws NtlmException
+    throws UtilException
     {
         if (position + 3 < limit)
             return ((buffer[position++])  << 24) |
@@ -355,10 +355,10 @@ public final class PacketStream implements UtilDataProvider
      * Read an unsigned int (4 bytes) in Intel (little endian) order.
      *
      * @return the value as a <code>long</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final long readUnsignedIntLE()
-    throws NtlmException {
+    throws UtilException {
         // Returned as a long so values up to 4294967295 stay positive.
         if (position + 3 < limit)
             return (buffer[position++] & 0xFFL) |
@@ -372,22 +372,22 @@ public final class PacketStream implements UtilDataProvider
     }
 
     /** Two bytes, little endian; the same as readShortLE. */
-    public final short readShort() throws NtlmException {
+    public final short readShort() throws UtilException {
         return readShortLE();
     }
 
     /** Two bytes, little endian, unsigned; the same as readUnsignedShortLE. */
-    public final int readUnsignedShort() throws NtlmException {
+    public final int readUnsignedShort() throws UtilException {
         return readUnsignedShortLE();
     }
 
     /** Four bytes, little endian; the same as readIntLE. */
-    public final int readInt() throws NtlmException {
+    public final int readInt() throws UtilException {
         return readIntLE();
     }
 
     /** Four bytes, little endian, unsigned; the same as readUnsignedIntLE. */
-    public final long readUnsignedInt() throws NtlmException {
+    public final long readUnsignedInt() throws UtilException {
         return readUnsignedIntLE();
     }
 
@@ -395,9 +395,9 @@ public final class PacketStream implements UtilDataProvider
      * Read a 4 byte floating point number in Intel order.
      *
      * @return the value as a <code>float</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
-    public final float readFloat() throws NtlmException {
+    public final float readFloat() throws UtilException {
         return Float.intBitsToFloat(readIntLE());
     }
 
@@ -405,9 +405,9 @@ public final class PacketStream implements UtilDataProvider
      * Read an 8 byte long in Intel order.
      *
      * @return the value as a <code>long</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
-    public final long readLong() throws NtlmException {
+    public final long readLong() throws UtilException {
 
         readBytes(scratch, 0, 8);
 
@@ -429,9 +429,9 @@ public final class PacketStream implements UtilDataProvider
      * Read an 8 byte floating point number.
      *
      * @return the value as a <code>double</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
-    public final double readDouble() throws NtlmException {
+    public final double readDouble() throws UtilException {
         return Double.longBitsToDouble(readLong());
     }
 
@@ -440,9 +440,9 @@ public final class PacketStream implements UtilDataProvider
      *
      * @param length the length of the string in bytes
      * @return a <code>String</code> containing the server response
-     * @throws NtlmException
+     * @throws UtilException
      */
-    public final String readString(int length) throws NtlmException {
+    public final String readString(int length) throws UtilException {
         String str;
 
         // A string ending exactly at limit also takes the slow path, because the test is strict.
@@ -461,7 +461,7 @@ public final class PacketStream implements UtilDataProvider
     }
 
     public final int readChars(int length, char[] chars)
-    throws NtlmException {
+    throws UtilException {
         int n;
 
         if (position + length < limit) {
@@ -477,7 +477,7 @@ public final class PacketStream implements UtilDataProvider
         return n;
     }
 
-    public Reader readReader(int length, boolean chunked) throws NtlmException {
+    public Reader readReader(int length, boolean chunked) throws UtilException {
         if (chunked) {
             return this.charCodec.openReader(openStream(length, true));
         }
@@ -485,7 +485,7 @@ public final class PacketStream implements UtilDataProvider
         return this.charCodec.openReader(openStream(length, false));
     }
 
-    public InputStream openStream(int length, boolean chunked) throws NtlmException {
+    public InputStream openStream(int length, boolean chunked) throws UtilException {
         streamLength = length;
         this.chunked = chunked;
 
@@ -511,7 +511,7 @@ public final class PacketStream implements UtilDataProvider
                             byte b = readByteSlow();
                             count++;
                             return b & 0xff;
-                        } catch (NtlmException e) {
+                        } catch (UtilException e) {
                             throw e.toIOException();
                         }
                     }
@@ -541,7 +541,7 @@ public final class PacketStream implements UtilDataProvider
                             done = true;
                             return -1;
                         }
-                    } catch (NtlmException e) {
+                    } catch (UtilException e) {
                         throw e.toIOException();
                     }
                 }
@@ -550,7 +550,7 @@ public final class PacketStream implements UtilDataProvider
                     byte b = readByteSlow();
                     count++;
                     return b & 0xff;
-                } catch (NtlmException e) {
+                } catch (UtilException e) {
                     throw e.toIOException();
                 }
             }
@@ -566,7 +566,7 @@ public final class PacketStream implements UtilDataProvider
                             readBytes(b, off, len);
                             count += len;
                             return len;
-                        } catch (NtlmException e) {
+                        } catch (UtilException e) {
                             throw e.toIOException();
                         }
                     }
@@ -577,7 +577,7 @@ public final class PacketStream implements UtilDataProvider
                             count = length;
                             done = true;
                             return avail;
-                        } catch (NtlmException e) {
+                        } catch (UtilException e) {
                             throw e.toIOException();
                         }
                     }
@@ -604,7 +604,7 @@ public final class PacketStream implements UtilDataProvider
                                 done = true;
                                 return read == 0 ? -1 : read;
                             }
-                        } catch (NtlmException e) {
+                        } catch (UtilException e) {
                             throw e.toIOException();
                         }
                     }
@@ -615,7 +615,7 @@ public final class PacketStream implements UtilDataProvider
                             readBytes(b, off, len);
                             count += len;
                             return len + read;
-                        } catch (NtlmException e) {
+                        } catch (UtilException e) {
                             throw e.toIOException();
                         }
                     }
@@ -628,7 +628,7 @@ public final class PacketStream implements UtilDataProvider
                         read += chunkBytesLeft;
                         len -= chunkBytesLeft;
                         off += chunkBytesLeft;
-                    } catch (NtlmException e) {
+                    } catch (UtilException e) {
                         throw e.toIOException();
                     }
                 }
@@ -644,7 +644,7 @@ public final class PacketStream implements UtilDataProvider
                     if (avail > 0) {
                         try {
                             PacketStream.this.skip(avail);
-                        } catch (NtlmException e) {
+                        } catch (UtilException e) {
                             throw e.toIOException();
                         }
                     }
@@ -663,7 +663,7 @@ public final class PacketStream implements UtilDataProvider
                     try {
                         PacketStream.this.skip(chunkBytesLeft);
                         count += chunkBytesLeft;
-                    } catch (NtlmException e) {
+                    } catch (UtilException e) {
                         throw e.toIOException();
                     }
                 }
@@ -678,7 +678,7 @@ public final class PacketStream implements UtilDataProvider
                         PacketStream.this.skip(chunkLength);
                         count += chunkLength;
                     }
-                } catch (NtlmException e) {
+                } catch (UtilException e) {
                     throw e.toIOException();
                 }
             }
@@ -689,10 +689,10 @@ public final class PacketStream implements UtilDataProvider
      * Skip a number of bytes in the TDS buffer.
      *
      * @param n the number of bytes to skip.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final void skip(int n)
-    throws NtlmException {
+    throws UtilException {
         // Skips in the same order reads use: buffer, pushback, decryptor, then the socket. It
         // throws if the message ends first.
         while (true) {
@@ -740,13 +740,13 @@ public final class PacketStream implements UtilDataProvider
             if (n <= 0)
                 break;
             if (messageEnd || atEnd)
-                throw new NtlmException(1001, true);
+                throw new UtilException(1001, true);
             fillBuffer();
         }
     }
 
     /** The same as skip. */
-    public final void skipBytes(int n) throws NtlmException {
+    public final void skipBytes(int n) throws UtilException {
         skip(n);
     }
 
@@ -777,10 +777,10 @@ public final class PacketStream implements UtilDataProvider
      * Worker method for the readByte method.
      *
      * @return the value as a <code>byte</code>.
-     * @throws NtlmException
+     * @throws UtilException
      */
     public final byte readByteSlow()
-    throws NtlmException {
+    throws UtilException {
         byte b;
 
         if (position < limit) {
@@ -800,13 +800,13 @@ public final class PacketStream implements UtilDataProvider
         } else if(!messageEnd && !atEnd) {
             fillBuffer();
             b = buffer[position++];
-        } else throw new NtlmException(1001, true);
+        } else throw new UtilException(1001, true);
 
         return b;
     }
     @Override
     public final int readBytes(byte[] buf, int ofs, int len)
-    throws NtlmException {
+    throws UtilException {
         int total = 0;
 
         while (true) {
@@ -875,14 +875,14 @@ public final class PacketStream implements UtilDataProvider
             if (len <= 0)
                 break;
             if (messageEnd || atEnd)
-                throw new NtlmException(1001, true);
+                throw new UtilException(1001, true);
             fillBuffer();
         }
 
         return total;
     }
 
-    public final void allocateBuffer() throws NtlmException {
+    public final void allocateBuffer() throws UtilException {
         // Room for two packets plus 8 bytes. For example, packet size 4096 gives 8200 bytes.
         buffer = tdsConnection.acquireBuffer((tdsConnection.packetSize << 1) + 8);
         fillBuffer();
@@ -892,7 +892,7 @@ public final class PacketStream implements UtilDataProvider
      * After a timeout the interrupted fillBuffer is resumed. Otherwise a buffer is only allocated,
      * and filled, if none is held.
      */
-    public final void resumeRead() throws NtlmException {
+    public final void resumeRead() throws UtilException {
         if (timedOut)
         {
             fillBuffer();
@@ -909,7 +909,7 @@ public final class PacketStream implements UtilDataProvider
      * Reads and discards the rest of the current message, then any message already begun after it.
      * Pointers, snapshot and buffers then return to the state the constructor sets.
      */
-    public final void resetState() throws NtlmException {
+    public final void resetState() throws UtilException {
         if(pushbackCount > 0) {
             restoreMark();
             pushbackCount = 0;
@@ -987,7 +987,7 @@ public final class PacketStream implements UtilDataProvider
      * Copies the rest of the current message into the decryptor. It returns false when the
      * decryptor fills up, leaving the rest of the buffer kept as a snapshot.
      */
-    public final boolean drainPackets() throws NtlmException {
+    public final boolean drainPackets() throws UtilException {
         boolean fullyDrained = false;
 
         if (!(messageEnd || atEnd)) {
@@ -1037,7 +1037,7 @@ public final class PacketStream implements UtilDataProvider
      * @param b the byte to push back.
      */
     public final void unreadByte(byte b)
-    throws NtlmException {
+    throws UtilException {
         // If an unread byte still lies in the buffer behind it, the byte is written back in place.
         // Otherwise it goes to the pushback buffer.
         if(position < limit && position > 0) {
@@ -1061,7 +1061,7 @@ public final class PacketStream implements UtilDataProvider
     }
 
     public final void unreadShort(int n)
-    throws NtlmException {
+    throws UtilException {
         // The high byte is pushed first, so the low byte comes back first and readShortLE reads
         // the same value.
         unreadByte((byte)(n >> 8));
@@ -1113,9 +1113,9 @@ public final class PacketStream implements UtilDataProvider
     /**
      * Fill the packet data buffer with the next block of data.
      *
-     * @throws NtlmException
+     * @throws UtilException
      */
-    private final void fillBuffer() throws NtlmException
+    private final void fillBuffer() throws UtilException
     {
         // A state machine that loops until a branch returns with limit set. Each pass may end with
         // one socket read of bytesNeeded bytes appended at validLength.
@@ -1267,7 +1267,7 @@ public final class PacketStream implements UtilDataProvider
                     // same state and checks again with the larger validLength.
                     int n = socketInput.read(buffer, validLength, bytesNeeded);
                     if(n == -1) {
-                        throw new NtlmException(1001, true);
+                        throw new UtilException(1001, true);
                     }
                     validLength += n;
                 } catch(InterruptedIOException ex1) {
@@ -1283,26 +1283,26 @@ public final class PacketStream implements UtilDataProvider
                     // timed out at the connection's read timeout
                     if (timeout == tdsConnection.connection.socketTimeout)
                     {
-                        throw new NtlmException(1069);
+                        throw new UtilException(1069);
                     }
                     // remember the timeout so the read can be resumed
                     timedOut = true;
                     state |= timeoutFlag;
-                    throw new NtlmException(1029);
+                    throw new UtilException(1029);
                 } catch(IOException ex2) {
                     if(ex2.getMessage().indexOf("recv failed") != -1 ||
                         ex2.getMessage().indexOf("Connection reset") != -1) {
                         // Connection reset by the server
-                        throw new NtlmException(1032, ex2.getMessage(), true);
+                        throw new UtilException(1032, ex2.getMessage(), true);
                     }
-                    throw new NtlmException(1001, true);
+                    throw new UtilException(1001, true);
                 }
             }
         }
     }
 
     public final boolean readBytesEndingIn(int n, byte[] bytes)
-    throws NtlmException {
+    throws UtilException {
         boolean endInBytes = false;
         int count = 0;
 
@@ -1321,7 +1321,7 @@ public final class PacketStream implements UtilDataProvider
                     }
                 }
             }
-        } catch(NtlmException ex) {
+        } catch(UtilException ex) {
             endInBytes = false;
         } finally {
             // Pushes back in reverse so the bytes are read again in their first order, leaving the
@@ -1335,7 +1335,7 @@ public final class PacketStream implements UtilDataProvider
     }
 
     public final boolean peekByteIs(byte b)
-    throws NtlmException {
+    throws UtilException {
         boolean same = false;
         byte bytes = 0;
         boolean read = false;
@@ -1348,7 +1348,7 @@ public final class PacketStream implements UtilDataProvider
                 if(bytes == b) {
                     same = true;
                 }
-            } catch(NtlmException ex) {
+            } catch(UtilException ex) {
                 same = false;
             } finally {
                 if(read) {
@@ -1361,12 +1361,12 @@ public final class PacketStream implements UtilDataProvider
     }
 
     public void setSocket(Socket socket)
-    throws NtlmException {
+    throws UtilException {
         try {
             this.socket = socket;
             this.socketInput = socket.getInputStream();
         } catch(Exception jtdsEx) {
-            throw new NtlmException(1018, jtdsEx.toString());
+            throw new UtilException(1018, jtdsEx.toString());
         }
     }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Character data read in PLP form; type code 69 and maxLength go to the base class, which owns the
@@ -35,7 +35,7 @@ public class PlpCharData extends BaseStringData implements RowVisitor {
 				isNull = false;
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -49,7 +49,7 @@ public class PlpCharData extends BaseStringData implements RowVisitor {
 				str.skipBytes(len);
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -66,7 +66,7 @@ public class PlpCharData extends BaseStringData implements RowVisitor {
 				isNull = false;
 			}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
@@ -77,7 +77,7 @@ public class PlpCharData extends BaseStringData implements RowVisitor {
 			tdsTokenReader.stream.charCodec = tdsTokenReader.connection.ucs2Encoder;
 	        length = tdsTokenReader.stream.readChars(bytelen, chars);
 			isNull = false;
-		} catch (NtlmException e) {
+		} catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Exposes a value as a Reader or stream over the wire bytes instead of holding decoded chars.
@@ -46,13 +46,13 @@ public class ReaderBackedData extends AbstractValue {
         		charBuffer.load(reader);
         	}
 		}
-		catch (NtlmException e) {
+		catch (UtilException e) {
 			throw connection.getExceptionFactory().translateException(e);
 		}
 	}
 	
 	@Override
-	protected void readValueBody(TdsTokenReader tdsTokenReader, byte[] lengthInfo, boolean plp, BaseData target, long clen) throws NtlmException, SQLException {
+	protected void readValueBody(TdsTokenReader tdsTokenReader, byte[] lengthInfo, boolean plp, BaseData target, long clen) throws UtilException, SQLException {
         // clen of -1 means NULL, so the target is set to null and nothing is read.
         if(clen == -1) {
         	target.setNull();

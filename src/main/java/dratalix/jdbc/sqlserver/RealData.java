@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.jdbc.sqlserverbase.LongData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Non-nullable fixed eight-byte column read as a raw long; there is no length prefix before the
@@ -21,7 +21,7 @@ public class RealData extends LongData implements RowVisitor {
     public void onStart(TdsTokenReader tdsReader) throws SQLException {
         try {
             value = tdsReader.stream.readLong();
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -49,7 +49,7 @@ public class RealData extends LongData implements RowVisitor {
         try {
             // Skips exactly the eight value bytes; there is no prefix.
             tdsReader.stream.skip(8);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

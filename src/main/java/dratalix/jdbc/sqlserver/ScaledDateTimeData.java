@@ -12,7 +12,7 @@ import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.DateTimeData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Holds a scaled date-time value: time ticks in the low bytes, then a three-byte day count in the
@@ -51,8 +51,8 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 				length = dataLength;
 				isNull = false;
 			}
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 
@@ -65,8 +65,8 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 
 			if (dataLength != 0)
 				s.skip(dataLength);
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 
@@ -80,8 +80,8 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 			tr.stream.readBytes(data, 0, valueKind);
 			length = valueKind;
 			isNull = false;
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 

@@ -13,7 +13,7 @@ import dratalix.jdbc.sqlserverbase.DateTimeData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.StringUtil;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Holds a scaled date-time with a time-zone offset: time ticks, then a three-byte day, then a
@@ -62,8 +62,8 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 				length = dataLength;
 				isNull = false;
 			}
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 
@@ -76,9 +76,9 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 
 			if (dataLength != 0)
 				s.skip(dataLength);
-		} catch (NtlmException ntlme) {
+		} catch (UtilException utilEx) {
 			throw connection.getExceptionFactory()
-					.translateException(ntlme);
+					.translateException(utilEx);
 		}
 	}
 
@@ -90,8 +90,8 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 			tr.stream.readBytes(data, 0, valueKind);
 			length = valueKind;
 			isNull = false;
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Holds a value read with a one-byte length prefix, where a zero length means null.
@@ -51,8 +51,8 @@ public class ShortLengthData extends RawDateTimeData implements RowVisitor {
 				length = dataLength;
 				isNull = false;
 			}
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 
@@ -65,8 +65,8 @@ public class ShortLengthData extends RawDateTimeData implements RowVisitor {
 
 			if (dataLength != 0)
 				s.skip(dataLength);
-		} catch (NtlmException ntlme) {
-			throw connection.getExceptionFactory().translateException(ntlme);
+		} catch (UtilException utilEx) {
+			throw connection.getExceptionFactory().translateException(utilEx);
 		}
 	}
 

@@ -21,7 +21,7 @@ import dratalix.jdbc.sqlserverbase.ValueReader;
 import dratalix.jdbc.sqlserverbase.ValueWriter;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * sql_variant value: reads the base type and its properties, then hands the value bytes to a
@@ -147,7 +147,7 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
         RowVisitor r = (RowVisitor) delegate;
         r.onRowAt(reader, valueLen);
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw super.connection.getExceptionFactory().translateException(e);
     }
   }
@@ -161,7 +161,7 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
       if (totalLen != 0) {
         stream.skip(totalLen);
       }
-    } catch (NtlmException e) {
+    } catch (UtilException e) {
       throw super.connection.getExceptionFactory().translateException(e);
     }
   }
@@ -606,7 +606,7 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
       try {
         TdsConnection p = c.tdsConnection;
         collation = p.lookupCharset(p.getCodePageName(collationBytes));
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
         throw connection.getExceptionFactory().translateException(e);
       }
       

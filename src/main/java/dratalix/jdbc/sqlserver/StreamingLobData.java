@@ -10,7 +10,7 @@ import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.CharBuffer;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.Coder;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Reads a text-pointer column laid out as a one-byte pointer length, the pointer, an 8-byte
@@ -88,7 +88,7 @@ public class StreamingLobData extends AbstractValue {
 
             }
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -117,7 +117,7 @@ public class StreamingLobData extends AbstractValue {
                 ps.charCodec = r.connection.ucs2Encoder;
             }
             return x;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -134,7 +134,7 @@ public class StreamingLobData extends AbstractValue {
             ps.skip(8 + lastByte);
             ps.skip(ps.readInt());
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

@@ -9,7 +9,7 @@ import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.DateTimeBaseData;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Holds a time as raw little-endian bytes, and the seconds and fraction are derived from them only
@@ -64,7 +64,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
             } else
                 this.isNull = true;
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -76,7 +76,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
             if (0 == length)
                 return;
             ps.skip(length);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -87,7 +87,7 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
             ps.readBytes(this.data, 0, offset);
             this.length = offset;
             this.isNull = false;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

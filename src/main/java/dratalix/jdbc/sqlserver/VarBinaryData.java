@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BinaryData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * A variable-length binary value prefixed with a two-byte unsigned length.
@@ -31,7 +31,7 @@ public class VarBinaryData extends BinaryData implements RowVisitor {
                 this.isNull = false;
             }
             return;
-        } catch(NtlmException e) {
+        } catch(UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
 
@@ -47,7 +47,7 @@ public class VarBinaryData extends BinaryData implements RowVisitor {
             }
             ps.skip(len);
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -57,7 +57,7 @@ public class VarBinaryData extends BinaryData implements RowVisitor {
             r.stream.readBytes(this.data, 0, offset);
             this.length = offset;
             this.isNull = false;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }    

@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserverbase.BaseStringData;
 import dratalix.jdbc.sqlserverbase.ColumnMetaData;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Variable-length character column decoded with a column-specific converter and padded with spaces
@@ -57,7 +57,7 @@ public class VarCharData extends BaseStringData implements RowVisitor {
                 this.length = index;
                 isNull = false;
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -71,7 +71,7 @@ public class VarCharData extends BaseStringData implements RowVisitor {
             if (count != 65535) {
                 tdsStream.skip(count);
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -93,7 +93,7 @@ public class VarCharData extends BaseStringData implements RowVisitor {
 
             this.length = index;
             isNull = false;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -115,7 +115,7 @@ public class VarCharData extends BaseStringData implements RowVisitor {
                 length = index;
                 isNull = false;
             }
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.IntData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * A nullable one-byte integer, sent as a length byte where 0 means null, followed by the value
@@ -29,7 +29,7 @@ public class VarIntData extends IntData implements RowVisitor {
             this.isNull = false;
             this.value = ps.readUnsignedByte(); 
             return;
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }
@@ -42,7 +42,7 @@ public class VarIntData extends IntData implements RowVisitor {
                 return;            
             // Skips as many bytes as the length byte declares.
             ps.skip(lastByte);            
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);
         }
     }

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Each value is preceded by a length byte. A 0 means NULL, a 4 means a single-precision float, and
@@ -43,7 +43,7 @@ public class VariableFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleDat
                 }
             }
         }
-        catch (final NtlmException ex)
+        catch (final UtilException ex)
         {
             throw connection.getExceptionFactory().translateException(ex);
         }
@@ -63,7 +63,7 @@ public class VariableFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleDat
                 stream.skip(dataLength);
             }
         }
-        catch (final NtlmException ex)
+        catch (final UtilException ex)
         {
             throw connection.getExceptionFactory().translateException(ex);
         }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Class for variable length money types.
@@ -38,8 +38,8 @@ public class VariableMoneyData extends MoneyValue implements RowVisitor {
                 isNull = true;
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -69,8 +69,8 @@ public class VariableMoneyData extends MoneyValue implements RowVisitor {
                 stream.skip(streamLength);
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 

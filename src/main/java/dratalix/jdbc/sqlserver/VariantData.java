@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.tds.TdsTokenReader;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.IntData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Class for a variable length integer type.
@@ -43,8 +43,8 @@ final public class VariantData extends IntData implements RowVisitor {
                 }
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 
@@ -72,8 +72,8 @@ final public class VariantData extends IntData implements RowVisitor {
                 stream.skip(streamLength);
             }
         }
-        catch (NtlmException ntlmException) {
-            throw connection.getExceptionFactory().translateException(ntlmException);
+        catch (UtilException utilException) {
+            throw connection.getExceptionFactory().translateException(utilException);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.zip.Checksum;
 
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ScaledDecimal;
 
 /**
@@ -829,7 +829,7 @@ public class BaseData
 		{
 			return ctx.encode(s);
 		}
-		catch (NtlmException e)
+		catch (UtilException e)
 		{
 			throw f.translateException(e);
 		}

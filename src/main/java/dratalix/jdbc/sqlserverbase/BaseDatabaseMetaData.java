@@ -9,7 +9,7 @@ import java.sql.Types;
 import java.util.Properties;
 
 import dratalix.jdbc.extensions.ExtDatabaseMetaData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ObjectList;
 import dratalix.sqlserverutil.ResourceLoader;
 
@@ -160,7 +160,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatabaseMetaDa
             return new ResourceLoader(driverClass, pkg + ".properties").loadProperties();
         } catch (ClassNotFoundException e) {
             return new Properties();
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             return new Properties();
         }
     }

@@ -136,7 +136,7 @@ public abstract class BinaryBaseData extends BaseData
         byte[] data = new byte[(int)length];
         try {
             buffer.readBytesAt(0L, data, 0, (int)length);
-        } catch (dratalix.sqlserverutil.NtlmException e) {
+        } catch (dratalix.sqlserverutil.UtilException e) {
             throw jtds.translateException(e);
         }
 
@@ -226,7 +226,7 @@ public abstract class BinaryBaseData extends BaseData
 		            // The existing buffer is reset and reused instead of being reallocated on
 		            // every row.
 		            buffer.setChunkSize(2);
-		        } catch (dratalix.sqlserverutil.NtlmException e) {
+		        } catch (dratalix.sqlserverutil.UtilException e) {
 		            throw connection.getExceptionFactory().translateException(e);
 		        }
 		    }
@@ -265,7 +265,7 @@ public abstract class BinaryBaseData extends BaseData
         if( buffer != null && !buffer.clean && !blobCreated ){
             try {
                 buffer.setChunkSize(1);
-            } catch( dratalix.sqlserverutil.NtlmException e ){
+            } catch( dratalix.sqlserverutil.UtilException e ){
                 throw connection.getExceptionFactory().translateException(e);
             }
         }

@@ -3,7 +3,7 @@ package dratalix.jdbc.sqlserverbase;
 import java.io.InputStream;
 import java.sql.SQLException;
 
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 
 /**
@@ -42,7 +42,7 @@ public class BlobSource extends BlobAccessor {
             throws SQLException {
         try {
             return buffer.readBytesAt(position - 1, cache, offset, numBytes);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw exceptionFactory.translateException(e);
         }
     }
@@ -52,7 +52,7 @@ public class BlobSource extends BlobAccessor {
             throws SQLException {
         try {
             return buffer.writeBytesAt(pos - 1, data, offset, numBytes);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw exceptionFactory.translateException(e);
         }
     }
@@ -66,7 +66,7 @@ public class BlobSource extends BlobAccessor {
     public void truncate(long position) throws SQLException {
         try {
             buffer.seek(position);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw exceptionFactory.translateException(e);
         }
     }
@@ -79,7 +79,7 @@ public class BlobSource extends BlobAccessor {
     public void close() throws SQLException {
         try {
             buffer.setChunkSize(1);
-        } catch (NtlmException e) {
+        } catch (UtilException e) {
             throw exceptionFactory.translateException(e);
         }
     }

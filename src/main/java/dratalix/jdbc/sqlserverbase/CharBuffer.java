@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.TempFile;
 import dratalix.sqlserverutil.UtilDataProvider;
 
@@ -365,9 +365,9 @@ public class CharBuffer extends ClobSource
       {
         tdsBufferProvider.readBytes(blockBuffer, 0, desiredByteCount);
       }
-      catch (NtlmException ntlme)
+      catch (UtilException utilEx)
       {
-        throw super.context.translateException(ntlme);
+        throw super.context.translateException(utilEx);
       }
 
       // Now append all of the bytes.
@@ -432,9 +432,9 @@ public class CharBuffer extends ClobSource
 
         currentBlock.dirty = true;
       }
-      catch (NtlmException ntlm)
+      catch (UtilException utilEx)
       {
-        throw super.context.translateException(ntlm);
+        throw super.context.translateException(utilEx);
       }
 
       numBytesCopied = blockCharBytes; // save this for the copy
@@ -912,7 +912,7 @@ public class CharBuffer extends ClobSource
       {
         tempStore.setLength(lengthInCharacter * 2);
       }
-      catch (NtlmException e)
+      catch (UtilException e)
       {
         throw super.context.translateException(e);
       }
@@ -941,7 +941,7 @@ public class CharBuffer extends ClobSource
           //  Rewind
           tempStore.setLength(0);
         }
-        catch (NtlmException e)
+        catch (UtilException e)
         {
           throw super.context.translateException(e);
         }
@@ -1133,7 +1133,7 @@ public class CharBuffer extends ClobSource
         {
           flushBlock(activeBlock);
         }
-        catch (NtlmException e)
+        catch (UtilException e)
         {
           throw super.context.translateException(e);
         }
@@ -1150,7 +1150,7 @@ public class CharBuffer extends ClobSource
         {
           loadBlock(activeBlock);
         }
-        catch (NtlmException e)
+        catch (UtilException e)
         {
           throw super.context.translateException(e);
         }
@@ -1168,7 +1168,7 @@ public class CharBuffer extends ClobSource
 
   //    Return the temp store, creating and opening it on first use.
   //
-  private final TempFile getTempStore() throws NtlmException
+  private final TempFile getTempStore() throws UtilException
   {
 
     if (tempStore == null)
@@ -1183,7 +1183,7 @@ public class CharBuffer extends ClobSource
   //    Write one of our character blocks into the temp store, two bytes
   //      per character, high byte first.
   //
-  private final void flushBlock(CharBlock blockToFlush) throws NtlmException
+  private final void flushBlock(CharBlock blockToFlush) throws UtilException
   {
     // byteBuf is shared by flushBlock and loadBlock and holds exactly one block at two bytes per
     // char.
@@ -1225,7 +1225,7 @@ public class CharBuffer extends ClobSource
   }
 
   //    Read one of our character blocks back from the temp store.
-  private final void loadBlock(CharBlock blockToLoad) throws NtlmException
+  private final void loadBlock(CharBlock blockToLoad) throws UtilException
   {
     if (byteBuf == null)
     {

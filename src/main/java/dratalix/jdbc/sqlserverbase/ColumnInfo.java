@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Plain holder of per-column metadata. Its fields are public and are filled in directly by
@@ -170,7 +170,7 @@ public class ColumnInfo implements ColumnMetaData
                     // exception.
                     c = ConversionContext.create(charsetName, connProps);
                 }
-                catch (NtlmException e) {
+                catch (UtilException e) {
                     // The charset stays unresolved.
                 }
             }

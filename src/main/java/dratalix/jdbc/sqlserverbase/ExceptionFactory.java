@@ -14,7 +14,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 
 import dratalix.sqlserverutil.Check;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ResourceLoader;
 import dratalix.sqlserverutil.logging.JitLogHandlerLogger;
 import dratalix.sqlserverutil.logging.JitLogger;
@@ -165,26 +165,26 @@ public class ExceptionFactory {
     }
 
     /**
-     * Maps driver and I/O failures to SQLExceptions, first checking NTLM codes, then lost
+     * Maps driver and I/O failures to SQLExceptions, first checking UtilException codes, then lost
      * connections, then vendor-code use.
      */
     public SQLException translateException(Exception e) {
-        boolean ntlmException = false; // Is this an NTLM situation?
-        int ntlmError = -1;
+        boolean utilException = false; // Is this a UtilException?
+        int utilError = -1;
         boolean connectionLost = false;
         SQLException retval = null;
 
-        if (e instanceof NtlmException) {
-            ntlmException = true;
-            ntlmError = ((NtlmException) e).getCode();
-            connectionLost = ((NtlmException) e).isConnectionError();
+        if (e instanceof UtilException) {
+            utilException = true;
+            utilError = ((UtilException) e).getCode();
+            connectionLost = ((UtilException) e).isConnectionError();
         }
         // Check for closed connection
         if (e instanceof IOException) {
             // Built once and shared across instances; an IOException counts as a lost connection
             // only when its message matches exactly.
             if (connectionLostMessage == null) {
-                connectionLostMessage = (new NtlmException(
+                connectionLostMessage = (new UtilException(
                         1046, "")).getMessage();
             }
             String msg = e.getMessage();
@@ -193,27 +193,27 @@ public class ExceptionFactory {
             }
         }
 
-        if (ntlmError == 1018) {
+        if (utilError == 1018) {
             retval = translateExceptionWithState(e, "08S01");
-        } else if (ntlmError == 1069) {
+        } else if (utilError == 1069) {
             // Chains a HYT00 timeout after an 08S01 connection failure.
             SQLException chainException = createException(
                     6192, "HYT00");
             retval = createException(6191,
                     "08S01");
             retval.setNextException(chainException);
-        } else if (ntlmError == 1001) {
+        } else if (utilError == 1001) {
             retval = translateExceptionWithState(e, "08006");
-        } else if (ntlmError == 1029) { // socket timeout
+        } else if (utilError == 1029) { // socket timeout
             // Returns directly without logging or connection cleanup.
-            return new SQLException("SOCKETTIMEOUT", "HYT00", ntlmError);
+            return new SQLException("SOCKETTIMEOUT", "HYT00", utilError);
         } else if (connectionLost) // The connection has been lost.
         {
             retval = translateExceptionWithState(e, "08S01");
-        } else if (ntlmException && returnVendorCode) {
+        } else if (utilException && returnVendorCode) {
             retval = createException(-1, messages.formatMessage(e.getMessage(),
-                    null, false), "HY000", ((NtlmException) e).getCode());
-        } else if (ntlmError == 1070) {
+                    null, false), "HY000", ((UtilException) e).getCode());
+        } else if (utilError == 1070) {
             int errorCode = 0;
             try {
                 // The message text carries the numeric status code; a non-number falls to the
@@ -287,26 +287,26 @@ public class ExceptionFactory {
      * 08S01.
      */
     public SQLException translateExceptionWithState(Exception e, String sqlState) {
-        boolean ntlmException = false; // Is this an NTLM situation?
-        int ntlmError = -1;
+        boolean utilException = false; // Is this a UtilException?
+        int utilError = -1;
         boolean connectionLost = false; // assume the connection is not lost
         SQLException retval;
 
-        if (e instanceof NtlmException) {
-            ntlmException = true;
-            ntlmError = ((NtlmException) e).getCode();
-            connectionLost = ((NtlmException) e).isConnectionError();
+        if (e instanceof UtilException) {
+            utilException = true;
+            utilError = ((UtilException) e).getCode();
+            connectionLost = ((UtilException) e).isConnectionError();
         }
 
-        if (ntlmError == 1029) { // socket timeout
+        if (utilError == 1029) { // socket timeout
             // Returns without the SQLState given by the caller.
             return new SQLException("SOCKETTIMEOUT");
         } else if (connectionLost) {
             retval = createLoggedException(-1, messages.formatMessage(e
                     .getMessage(), null, false), "08S01");
-        } else if (ntlmException && returnVendorCode) {
+        } else if (utilException && returnVendorCode) {
             retval = createException(-1, messages.formatMessage(e.getMessage(),
-                    null, false), sqlState, ((NtlmException) e).getCode());
+                    null, false), sqlState, ((UtilException) e).getCode());
         } else {
             retval = createLoggedException(-1, messages.formatMessage(e
                     .getMessage(), null, false), sqlState);
@@ -505,9 +505,9 @@ public class ExceptionFactory {
             if (configFileValue.equalsIgnoreCase("true")) {
                 returnVendorCode = true;
             }
-        } catch (NtlmException ntlme) { // We are unable to load the vendor code
+        } catch (UtilException utilEx) { // We are unable to load the vendor code
             // property
-            throw translateException(ntlme);
+            throw translateException(utilEx);
         } catch (ClassNotFoundException cnfe) {
         }
         return returnVendorCode;

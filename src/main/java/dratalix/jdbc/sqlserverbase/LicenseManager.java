@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.Properties;
 import dratalix.sqlserverutil.DriverVersion;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ResourceLoader;
 
 /**
@@ -128,7 +128,7 @@ public class LicenseManager {
                 throw con.getExceptionFactory().createException(6136, msgArgs);
             }
             else {
-                throw con.getExceptionFactory().translateExceptionWithState(new NtlmException(1028, "ddjdbc.lic"), "08000");
+                throw con.getExceptionFactory().translateExceptionWithState(new UtilException(1028, "ddjdbc.lic"), "08000");
             }
         }
 
@@ -239,7 +239,7 @@ public class LicenseManager {
             // Load the license properties from the ddjdbc.lic resource.
             try {
                 licenseProperties = (new ResourceLoader(getClass(), "ddjdbc.lic")).loadProperties();
-            } catch (NtlmException ne) {
+            } catch (UtilException ne) {
                 throw connection.getExceptionFactory().translateException(ne);
             }
         }

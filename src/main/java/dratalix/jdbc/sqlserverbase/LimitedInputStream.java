@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 
 /**
@@ -73,7 +73,7 @@ public class LimitedInputStream extends InputStream
           this.buffer.setReadOnly(true);
           this.buffer = null;
         }
-        catch (NtlmException e) {
+        catch (UtilException e) {
         }
       }
     }

@@ -6,7 +6,7 @@ import java.io.Reader;
 import java.sql.SQLException;
 import dratalix.sqlserverutil.PagedTempBuffer;
 import dratalix.sqlserverutil.ByteArrayReader;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ReaderInputStream;
 
 /**
@@ -74,7 +74,7 @@ public class LimitedReader extends Reader
           this.buffer.setReadOnly(true);
           this.buffer = null;
         }
-        catch (NtlmException localNtlmException)
+        catch (UtilException localUtilException)
         {
         }
       }
@@ -261,8 +261,8 @@ public class LimitedReader extends Reader
     } catch (IOException localIOException) {
       throw this.messages.translateException(localIOException);
     }
-    catch (NtlmException localNtlmException) {
-      throw this.messages.translateException(localNtlmException);
+    catch (UtilException localUtilException) {
+      throw this.messages.translateException(localUtilException);
     }
     return this.length;
   }

@@ -12,7 +12,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Properties;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ScaledDecimal;
 
 /**
@@ -141,7 +141,7 @@ public class ParameterValue implements ColumnMetaData {
 	
 	@Override
 	public ConversionContext resolveSource(Properties props) {
-		// An explicit source wins over sourceName. A name that fails with NtlmException yields
+		// An explicit source wins over sourceName. A name that fails with UtilException yields
 		// null rather than an error.
 		ConversionContext ctx = null;
 		if (source != null)
@@ -150,7 +150,7 @@ public class ParameterValue implements ColumnMetaData {
 			try {
 				ctx = ConversionContext.create(sourceName, props);
 			}
-			catch (NtlmException ex) {
+			catch (UtilException ex) {
 				// ignored; no context is resolved
 			}
 		}	

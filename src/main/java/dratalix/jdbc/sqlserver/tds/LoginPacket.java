@@ -12,7 +12,7 @@ import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.ByteUtils;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Reads the login exchange: writes the login request, then consumes the server's reply tokens
@@ -271,7 +271,7 @@ public final class LoginPacket extends TdsTokenReader {
 					throw sqlException;
 				}
 			}
-		} catch (NtlmException ee) {
+		} catch (UtilException ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		} catch (java.io.UnsupportedEncodingException ee) {
 			throw super.connection.errorFactory.translateException(ee);
@@ -582,7 +582,7 @@ public final class LoginPacket extends TdsTokenReader {
 							.writeByte(terminatorByte);
 				}
 			}
-		} catch (NtlmException ee) {
+		} catch (UtilException ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		}
 
@@ -785,7 +785,7 @@ public final class LoginPacket extends TdsTokenReader {
 			}
 
 			return true;
-		} catch (NtlmException ee) {
+		} catch (UtilException ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		} catch (SQLException ee) {
 			throw ee;
@@ -798,7 +798,7 @@ public final class LoginPacket extends TdsTokenReader {
 	/**
 	 * The id of the next FEATUREEXTACK entry; the terminator 0xFF reads as -1.
 	 */
-	private final byte readFeatureId() throws NtlmException {
+	private final byte readFeatureId() throws UtilException {
 		return super.stream.readByte();
 	}
 

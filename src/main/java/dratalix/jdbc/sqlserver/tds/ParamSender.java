@@ -19,7 +19,7 @@ import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserverbase.RecordSource;
 import dratalix.sqlserverutil.ByteUtils;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Sends one parameter row. readMetadataTokens writes the count, the encryption key table and each
@@ -78,7 +78,7 @@ final public class ParamSender extends TdsTokenReader
             valueSink.flush();
             stream.allocateBuffer();
         }
-        catch (NtlmException e) {
+        catch (UtilException e) {
             throw connection.errorFactory.translateException (e);
         }
     }
@@ -156,7 +156,7 @@ final public class ParamSender extends TdsTokenReader
 
             }
         }
-        catch (NtlmException e) {
+        catch (UtilException e) {
             throw connection.errorFactory.translateException (e);
         }
     }
@@ -488,7 +488,7 @@ final public class ParamSender extends TdsTokenReader
                 break;
         }
      }
-     catch (NtlmException e) {
+     catch (UtilException e) {
          throw connection.errorFactory.translateException (e);
      }
     }
@@ -521,7 +521,7 @@ final public class ParamSender extends TdsTokenReader
                 }
             }
         }
-        catch (NtlmException e)
+        catch (UtilException e)
         {
             throw connection.errorFactory.translateException (e);
         }
@@ -605,7 +605,7 @@ final public class ParamSender extends TdsTokenReader
                     {
                         stringValue = param.charsetMapping.decode(bytesValue, 0, bytesValue.length);
                     }
-                    catch (NtlmException e)
+                    catch (UtilException e)
                     {
                         throw connection.errorFactory.translateException(e);
                     }
@@ -642,7 +642,7 @@ final public class ParamSender extends TdsTokenReader
                     {
                         stringValue = param.charsetMapping.decode(bytesValue, 0, bytesValue.length);
                     }
-                    catch (NtlmException e)
+                    catch (UtilException e)
                     {
                         throw connection.errorFactory.translateException(e);
                     }
@@ -690,7 +690,7 @@ final public class ParamSender extends TdsTokenReader
                     {
                         stringValue = param.charsetMapping.decode(bytesValue, 0, bytesValue.length);
                     }
-                    catch (NtlmException e)
+                    catch (UtilException e)
                     {
                         throw connection.errorFactory.translateException(e);
                     }
@@ -1611,7 +1611,7 @@ final public class ParamSender extends TdsTokenReader
             break;
         }
      }
-     catch (NtlmException e) {
+     catch (UtilException e) {
          throw connection.errorFactory.translateException (e);
      }
     }
@@ -1631,7 +1631,7 @@ final public class ParamSender extends TdsTokenReader
             executeCommand ((SqlServerStatement) null);
             readTokens (5, errorLog);
         }
-        catch (NtlmException e) {
+        catch (UtilException e) {
             throw connection.errorFactory.translateException (e);
         }
     }
@@ -1643,7 +1643,7 @@ final public class ParamSender extends TdsTokenReader
      * the layout the CEK table of COLMETADATA has. Version 1 without metadata and version 2 send
      * only a zero count. Any other version writes nothing.
      */
-    private final void writeMetadata(PacketChannel pc) throws NtlmException
+    private final void writeMetadata(PacketChannel pc) throws UtilException
     {
         if (((SQLServerImplConnection)connection.connection.protocol).columnEncryptionSetting == 1)
         {

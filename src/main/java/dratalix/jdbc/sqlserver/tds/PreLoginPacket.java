@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SQLServerImplConnection;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 public final class PreLoginPacket extends TdsTokenReader {
 	private static String footprint = "$Revision: #3 $";
@@ -57,7 +57,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 			stream.resumeRead();
 
 			readPreLoginResponse();
-		} catch (NtlmException ee) {
+		} catch (UtilException ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
@@ -171,7 +171,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 					valueSink.writeByte(0x1);
 				}
 			}
-		} catch (NtlmException ee) {
+		} catch (UtilException ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		}
 	}
@@ -285,7 +285,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 				this.fedAuthRequired = stream.readUnsignedByte();
 			}
 
-		} catch (NtlmException ee) {
+		} catch (UtilException ee) {
 			throw super.connection.errorFactory.translateException(ee);
 		}
 	}

@@ -11,7 +11,7 @@ import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.ObjectList;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * SqlRequest extends TdsTokenReader by adding support for transmission of a request with
@@ -120,7 +120,7 @@ public class SqlRequest extends TdsTokenReader {
             else
                pv.writeValue(valueSink);
          }
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          // A request cut short is ended so that the server discards it; the server's answer (a
          // DONE) is read and dropped.
          try {
@@ -426,7 +426,7 @@ public class SqlRequest extends TdsTokenReader {
 
          readSimpleValue(-1, pendingValue, srvType, ccx, paramLength, dataPrecision, false, 0, true);
          return;
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          throw this.connection.errorFactory.translateException(e);
       }
    }
@@ -468,7 +468,7 @@ public class SqlRequest extends TdsTokenReader {
          rowNumber = 0;
          returnValue = 0;
          hasReturnValue = false;
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          throw this.connection.errorFactory.translateException(e);
       } catch (Error e) {
          // close the connection

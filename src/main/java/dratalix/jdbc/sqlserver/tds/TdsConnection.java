@@ -19,7 +19,7 @@ import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.CharsetCache;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ObjectList;
 import dratalix.sqlserverutil.SecurityToken;
 import dratalix.sqlserverutil.SecurityContextFactory;
@@ -222,7 +222,7 @@ public class TdsConnection {
                 }
                 throw sqlException;
             }
-            if (ex instanceof NtlmException) {
+            if (ex instanceof UtilException) {
                 SQLException sqlException = this.errorFactory.translateExceptionWithState(ex, "08001");
                 if (encryptionForced) {
                     sqlException = this.errorFactory.createException(sqlException, 1, 7026, "08001");
@@ -250,7 +250,7 @@ public class TdsConnection {
             }
             this.securityContext = this.createSecurityContext(authenticationMethod, servicePrincipal, connectionProperties);
         }
-        catch (NtlmException ex) {
+        catch (UtilException ex) {
             throw this.errorFactory.translateException(ex);
         }
         if (this.tlsSocket == null) {
@@ -1010,7 +1010,7 @@ public class TdsConnection {
         return charsetName;
     }
     
-    public ConversionContext lookupCharset(final String charsetName) throws NtlmException {
+    public ConversionContext lookupCharset(final String charsetName) throws UtilException {
         return this.charsetCache.lookup(charsetName);
     }
     
@@ -1037,7 +1037,7 @@ public class TdsConnection {
         try {
             this.currentCharset = this.lookupCharset(charsetName);
         }
-        catch (NtlmException ex) {
+        catch (UtilException ex) {
             throw this.errorFactory.translateException(ex);
         }
     }
@@ -1128,7 +1128,7 @@ public class TdsConnection {
         try {
             return this.securityContext.processToken(token);
         }
-        catch (NtlmException ex) {
+        catch (UtilException ex) {
             throw this.errorFactory.translateException(ex);
         }
     }
@@ -1172,7 +1172,7 @@ public class TdsConnection {
         return new Object[] { user, domain };
     }
     
-    private final SecurityToken createSecurityContext(String authenticationMethod, final String servicePrincipal, final DriverConnectionProperties connectionProperties) throws NtlmException, SQLException {
+    private final SecurityToken createSecurityContext(String authenticationMethod, final String servicePrincipal, final DriverConnectionProperties connectionProperties) throws UtilException, SQLException {
         final String loginConfigName = connectionProperties.getProperty("loginConfigName", "JDBC_DRIVER_01");
         if (authenticationMethod.equalsIgnoreCase("ntlm")) {
             if (connectionProperties.getUser2() == null || connectionProperties.getUser2().length < 1 || connectionProperties.getPassword2() == null || connectionProperties.getPassword2().length < 1) {
@@ -1216,7 +1216,7 @@ public class TdsConnection {
             try {
                 return SecurityContextFactory.createSecurityContext(servicePrincipal, loginConfigName);
             }
-            catch (NtlmException ex) {
+            catch (UtilException ex) {
                 throw this.errorFactory.createException(7037);
             }
         }

@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserverbase.EscapeSettings;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserverbase.BaseData;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 // A TDS RPC request to execute a cursor API statement
 public final class TdsCursorCommand extends AbstractSqlRequest {
@@ -98,8 +98,8 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
             }
             return true;
         }
-        catch (NtlmException ntlmError) {
-            throw connection.errorFactory.translateException(ntlmError);
+        catch (UtilException utilError) {
+            throw connection.errorFactory.translateException(utilError);
         }
     }
 

@@ -36,7 +36,7 @@ import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.ByteUtils;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 public final class TdsParameter {
 	private static String footprint = "$Revision: #10 $";
@@ -943,7 +943,7 @@ public final class TdsParameter {
 							value = getOrCreateValue(2);
 							value.setBytes(bytes);
 						}
-					} catch (NtlmException e) {
+					} catch (UtilException e) {
 					}
 
 					// This test uses the byte length after encoding, so a string can move to
@@ -1728,7 +1728,7 @@ public final class TdsParameter {
 	//
 	// Write out name, status, type info, datatype-specific info, and value for this parameter.
 	//
-	final void writeValue(PacketChannel out) throws NtlmException, SQLException {
+	final void writeValue(PacketChannel out) throws UtilException, SQLException {
 		// Name.
 		if (!nameSet && !hasName) {
 			out.writeByte(0);
@@ -1774,7 +1774,7 @@ public final class TdsParameter {
 						}
 					}
 				}
-			} catch (NtlmException e) {
+			} catch (UtilException e) {
 			}
 		}
 
@@ -2138,7 +2138,7 @@ public final class TdsParameter {
 	 * Only the length prefix width depends on the type. Fixed-length types such as 48, 52, 56 and
 	 * 127 write nothing, and xml writes a single 0 byte.
 	 */
-	private final void writeLengthPrefix(PacketChannel out, int length) throws NtlmException {
+	private final void writeLengthPrefix(PacketChannel out, int length) throws UtilException {
 		switch (tdsType) {
 		case -91:
 		case -89:
@@ -2323,7 +2323,7 @@ public final class TdsParameter {
 	 * @param out
 	 *        channel used to write to the server
 	 */
-	private final void writeEncryptionInfo(PacketChannel out) throws NtlmException {
+	private final void writeEncryptionInfo(PacketChannel out) throws UtilException {
 		// Only the first key entry of the key metadata is written.
 		if (encryptionInfo != null) {
 			out.writeByte((int)encryptionInfo.getEncryptionType());
@@ -2344,7 +2344,7 @@ public final class TdsParameter {
 	 * @param va
 	 *        byte array containing the plain value
 	 */
-	public void writeBytesValue(byte[] va, PacketChannel out) throws NtlmException, SQLException {
+	public void writeBytesValue(byte[] va, PacketChannel out) throws UtilException, SQLException {
 		// Writing parameter name. Since it is not present, 0
 		out.writeByte(0);
 
@@ -2379,7 +2379,7 @@ public final class TdsParameter {
 	 * @param out
 	 *        channel used to write to the server
 	 */
-	private final void writeLobValue(byte[] obj, PacketChannel out) throws NtlmException {
+	private final void writeLobValue(byte[] obj, PacketChannel out) throws UtilException {
 		// Up to 8000 bytes is written as a short length. Larger values up to maxNTextLength use
 		// PLP: a short -1, the 8-byte total length, one 4-byte chunk length, the data, and a zero
 		// terminator. A null value writes a short -1.
@@ -2429,7 +2429,7 @@ public final class TdsParameter {
 	/**
 	 * Writes the type info of the plain value of an encrypted parameter.
 	 */
-	private final void writeTypeMetadata(PacketChannel out, boolean bNullValue) throws SQLException, NtlmException {
+	private final void writeTypeMetadata(PacketChannel out, boolean bNullValue) throws SQLException, UtilException {
 		switch (jdbcType) {
 		case -16:
 		case -9: {
@@ -2640,7 +2640,7 @@ public final class TdsParameter {
 	 *
 	 * @return byte[] containing the parameter value
 	 */
-	public byte[] getValueBytes() throws SQLException, NtlmException {
+	public byte[] getValueBytes() throws SQLException, UtilException {
 		byte[] bytes = null;
 		int valueType = value.getType();
 
@@ -2859,7 +2859,7 @@ public final class TdsParameter {
 					dis.readFully(bytes);
 					break;
 				} catch (IOException exception) {
-					throw new NtlmException(1030);
+					throw new UtilException(1030);
 				}
 			}
 
@@ -2896,7 +2896,7 @@ public final class TdsParameter {
 					dis.readFully(bytes);
 					break;
 				} catch (IOException exception) {
-					throw new NtlmException(1030);
+					throw new UtilException(1030);
 				}
 			}
 
@@ -3365,7 +3365,7 @@ public final class TdsParameter {
 								value = getOrCreateValue(2);
 								value.setBytes(buffer);
 							}
-						} catch (NtlmException e) {
+						} catch (UtilException e) {
 						}
 
 						if (actualLength > 8000) {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Sends the ATTENTION signal (TDS packet type 6, a header and no body) that asks the server to
@@ -27,7 +27,7 @@ public class TdsRollbackCommand extends TdsTokenReader {
             valueSink.packetType = flags;
             valueSink.flush();
          }
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          throw connection.errorFactory.translateException(e);
       }
    }

@@ -7,7 +7,7 @@ import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.ParameterMetaData2;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserverbase.EscapeSettings;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 
 /**
  * Sends one SQL batch (TDS packet type 1: the transaction header on TDS 7.2 and later, then the
@@ -62,7 +62,7 @@ public class TdsSqlCommand extends TdsTokenReader {
                stmt.setCancelRequested(true);
          }
          stream.resumeRead();
-      } catch (NtlmException e) {
+      } catch (UtilException e) {
          throw connection.errorFactory.translateException(e);
       }
    }

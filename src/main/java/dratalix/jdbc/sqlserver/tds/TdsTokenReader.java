@@ -76,7 +76,7 @@ import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.Check;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.PagedTempBuffer;
-import dratalix.sqlserverutil.NtlmException;
+import dratalix.sqlserverutil.UtilException;
 import dratalix.sqlserverutil.ScaledDecimal;
 import dratalix.sqlserverutil.ObjectList;
 
@@ -305,7 +305,7 @@ public abstract class TdsTokenReader {
 						this.stream.resetState();
 						break;
 					}
-				} catch (NtlmException err) {
+				} catch (UtilException err) {
 					throw this.connection.errorFactory.translateException(err);
 				}
 			}
@@ -369,7 +369,7 @@ public abstract class TdsTokenReader {
 			}
 			if (this.connection.packetReader == this)
 				this.connection.packetReader = null;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 		}
 	}
 
@@ -547,7 +547,7 @@ public abstract class TdsTokenReader {
 
 			this.connection.packetWriter = null;
 			this.connection.packetReader = null;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -616,7 +616,7 @@ public abstract class TdsTokenReader {
 
 			this.connection.packetWriter = this.stream;
 			this.connection.packetReader = this;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -654,7 +654,7 @@ public abstract class TdsTokenReader {
 			this.pendingError = this.connection.errorFactory.createException(
 					this.pendingError, 1, 6001, parm,
 					SQLServerImplConnection.getSqlState(number), number);
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -712,7 +712,7 @@ public abstract class TdsTokenReader {
 				retval = checkToken(number, messageState, severity);
 			}
 			return retval;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -730,7 +730,7 @@ public abstract class TdsTokenReader {
 	 * bytes, because the stream has no token framing beyond this.
 	 */
 	final void readEnvChange(EscapeSettings escape)
-			throws NtlmException, SQLException {
+			throws UtilException, SQLException {
 		// maxlen is the token length minus the 1-byte type that follows; only the skip-only branch
 		// (type 15) uses it.
 		int maxlen = this.stream.readUnsignedShort() - 1;
@@ -1071,7 +1071,7 @@ public abstract class TdsTokenReader {
 				retval = true;
 			}
 			return retval;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -1724,7 +1724,7 @@ public abstract class TdsTokenReader {
 				throw this.connection.errorFactory.createException(7005, parm, "08006");
 			}
 			}
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -1881,7 +1881,7 @@ public abstract class TdsTokenReader {
 	/**
 	 * Skips a length-prefixed token body; used for ORDER tokens.
 	 */
-	final void readColumnFlagsPlaceholder() throws NtlmException,
+	final void readColumnFlagsPlaceholder() throws UtilException,
 			SQLException {
 		int length = this.stream.readUnsignedShort();
 		this.stream.skip(length);
@@ -1893,7 +1893,7 @@ public abstract class TdsTokenReader {
 	 * its compute id and ZERO_KEY is selected again afterwards, so normal rows still use the main
 	 * columns.
 	 */
-	final void readColumnMetadata(byte type) throws NtlmException,
+	final void readColumnMetadata(byte type) throws UtilException,
 			SQLException {
 		this.exhausted = false;
 		this.readState = 2;
@@ -2064,7 +2064,7 @@ public abstract class TdsTokenReader {
 	 * `length` counts down the token body; for TDS versions above 2 each entry costs its parts (2
 	 * + 2 * characters each) plus 1 for the part-count byte.
 	 */
-	final void readTableNames() throws NtlmException, SQLException {
+	final void readTableNames() throws UtilException, SQLException {
 		int length = this.stream.readUnsignedShort();
 
 		while (length > 0) {
@@ -2117,7 +2117,7 @@ public abstract class TdsTokenReader {
 	 * status byte, and, if status bit 0x20 is set, a name that is read and dropped. Status bits
 	 * 0x10 and 0x08 set hidden and key.
 	 */
-	final void readColumnInfo() throws NtlmException, SQLException {
+	final void readColumnInfo() throws UtilException, SQLException {
 		this.stream.readUnsignedShort();
 
 		for (int i = 1; i <= this.columns.length; i++) {
@@ -2154,7 +2154,7 @@ public abstract class TdsTokenReader {
 	 * Only valid after readNextRow has set STATE_COLMETA: selects the compute set's metadata, then
 	 * pushes the ALTROW token and its id back so readNextRow can read it as a row.
 	 */
-	final void readAltRow() throws NtlmException, SQLException {
+	final void readAltRow() throws UtilException, SQLException {
 		if (this.tokenState == STATE_COLMETA) {
 			int computeId = this.stream.readUnsignedShort();
 
@@ -2175,7 +2175,7 @@ public abstract class TdsTokenReader {
 	 * Selects the main metadata and pushes the row token back, so readNextRow reads it again as
 	 * the start of a row.
 	 */
-	final void beginReadRow(byte tokenType) throws NtlmException, SQLException {
+	final void beginReadRow(byte tokenType) throws UtilException, SQLException {
 		selectMetadata(new Integer(0));
 
 		this.exhausted = false;
@@ -2289,7 +2289,7 @@ public abstract class TdsTokenReader {
 					this.stream.readByte();
 					readInfo(this.connection.messages);
 				}
-			} catch (NtlmException err) {
+			} catch (UtilException err) {
 				throw this.connection.connection.getExceptionFactory().translateException(err);
 			}
 		}
@@ -2367,7 +2367,7 @@ public abstract class TdsTokenReader {
 			readTokens(2, escape);
 			this.exhausted = true;
 			return false;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			// A transport failure ends the rows without throwing.
 			this.exhausted = true;
 		}
@@ -2485,7 +2485,7 @@ public abstract class TdsTokenReader {
 			}
 
 			return retval;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -2591,7 +2591,7 @@ public abstract class TdsTokenReader {
 			handler.releaseConnection();
 
 			return retval;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -2687,12 +2687,12 @@ public abstract class TdsTokenReader {
 	 * back. The table names are cleared first so COLINFO indexes only this result's TABNAME. An
 	 * end of response here throws.
 	 */
-	private final void readMetadataTrailer() throws NtlmException, SQLException {
+	private final void readMetadataTrailer() throws UtilException, SQLException {
 		this.tableNames.clear();
 		while (true) {
 			byte token = readTokenByte();
 			if (token == 0) {
-				throw new NtlmException(1001, true);
+				throw new UtilException(1001, true);
 			}
 			if (token == -120)
 				readColumnMetadata(token);
@@ -2928,7 +2928,7 @@ public abstract class TdsTokenReader {
 		try {
 			this.lastToken = this.stream.readByte();
 			return this.lastToken;
-		} catch (NtlmException err) {
+		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
 		}
 	}
@@ -3082,7 +3082,7 @@ public abstract class TdsTokenReader {
 				}
 			}
 		}
-		catch (NtlmException err)
+		catch (UtilException err)
 		{
 			throw this.connection.errorFactory.translateException(err);
 		}
@@ -3120,7 +3120,7 @@ public abstract class TdsTokenReader {
 			}
 			else {
 				boolean hasError = false;
-				NtlmException decryptionException = null;
+				UtilException decryptionException = null;
 				int byteCount = 0;
 				byte[] buffer = this.connection.acquireBuffer(16384);
 
@@ -3134,7 +3134,7 @@ public abstract class TdsTokenReader {
 						if ((byteCount != -1) && (!hasError))
 							totalLength[0] += (long) accumulator.writeBytesAt(totalLength[0],
 									buffer, 0, byteCount);
-					} catch (NtlmException e) {
+					} catch (UtilException e) {
 						// keep consuming the stream, report the first failure afterwards
 						in.skip(len);
 						decryptionException = e;
@@ -3160,7 +3160,7 @@ public abstract class TdsTokenReader {
 	 * Reads the CEK table: a count and then that many entries. A count of 0 gives null.
 	 */
 	private final CekTable readCekTable(PacketStream stream)
-			throws NtlmException {
+			throws UtilException {
 
 		short tableSize = stream.readShort();
 
@@ -3182,7 +3182,7 @@ public abstract class TdsTokenReader {
 	 * of encrypted key values, each with its key store name, path and algorithm.
 	 */
 	private final CekValueList readCekEntry(PacketStream stream)
-			throws NtlmException {
+			throws UtilException {
 
 		int databaseId = stream.readInt();
 		int cekId = stream.readInt();
@@ -3222,7 +3222,7 @@ public abstract class TdsTokenReader {
 	 */
 	private final EncryptionMetadata readCipherMetadata(
 			PacketStream stream, TdsConnection connection, CekTable cekTable)
-			throws SQLException, NtlmException {
+			throws SQLException, UtilException {
 		short entryIdOfCek = 0;
 		if (null != cekTable)
 			entryIdOfCek = stream.readShort();
@@ -3261,7 +3261,7 @@ public abstract class TdsTokenReader {
 	 */
 	private final boolean readColumnFlags(ParameterMetaData2 column,
 			TdsConnection connection, PacketStream stream, boolean readFlagsToColumn)
-			throws NtlmException, SQLException {
+			throws UtilException, SQLException {
 		int i = 0;
 
 		if (connection.getTdsVersion() > 2)

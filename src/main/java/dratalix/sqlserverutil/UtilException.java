@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
-public class NtlmException extends Exception
+public class UtilException extends Exception
 {
   private static String footprint="$Revision: #1 $";
   private static UtilLocalMessages messages;
@@ -21,20 +21,20 @@ public class NtlmException extends Exception
     messages=new UtilLocalMessages();
     messages.setResourceBundle(rb);
   }
-  public NtlmException(Exception cause, int errorCode, String name)
+  public UtilException(Exception cause, int errorCode, String name)
   {
     super(formatMessage(errorCode, name));
     this.errorCode=errorCode;
     this.initCause(cause);
   }
 
- public NtlmException(int errorCode, String[] parms)
+ public UtilException(int errorCode, String[] parms)
   {
     super(formatMessage(errorCode, parms));
     this.errorCode=errorCode;
   }
 
-  public NtlmException(int errorCode, String parm)
+  public UtilException(int errorCode, String parm)
   {
     super(formatMessage(errorCode, parm));
     this.errorCode=errorCode;
@@ -42,18 +42,18 @@ public class NtlmException extends Exception
   /**
    * errorCode stays 0 for exceptions built by this constructor and the next.
    */
-  public NtlmException(int errorCode, String parm, boolean localized)
+  public UtilException(int errorCode, String parm, boolean localized)
   {
      super(formatMessage(errorCode, parm));
      this.localized=localized;
   }
 
-  public NtlmException(int errorCode)
+  public UtilException(int errorCode)
   {
     super(formatMessage(errorCode, (String[])null));
     this.errorCode=errorCode;
   }
-  public NtlmException(int errorCode, boolean localized)
+  public UtilException(int errorCode, boolean localized)
   {
     super(formatMessage(errorCode, (String[])null));
     this.localized=true;
@@ -87,9 +87,9 @@ public class NtlmException extends Exception
   /**
    * Wraps free text under code 1009; null becomes "unknown".
    */
-  static NtlmException createError(String message) throws NtlmException
+  static UtilException createError(String message) throws UtilException
   {if(message==null) message="unknown";
-   return new NtlmException(1009, message);
+   return new UtilException(1009, message);
   }
 
   public int getCode() { return errorCode; }
