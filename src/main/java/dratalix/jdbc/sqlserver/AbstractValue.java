@@ -58,7 +58,7 @@ public abstract class AbstractValue extends CharacterBaseData implements RowVisi
    }
 
    @Override
-   public void onRowAt(TdsTokenReader reader, int token) throws SQLException {
+   public void onRowAt(TdsTokenReader reader, int valueLength) throws SQLException {
       // This handler never reads variant rows; reaching here means a caller used the wrong
       // handler.
       throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

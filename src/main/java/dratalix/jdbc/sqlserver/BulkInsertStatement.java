@@ -150,11 +150,10 @@ public class BulkInsertStatement extends BulkCopy {
 		}
 		this.prepareBulkCommand(sql);
 		this.tdsChannel.setChannelMode(7);
-		this.bulkWriter.readMetadataTokens();
+		this.bulkWriter.writeColumnMetadata();
 		try {
 			while (rowCount < rowLimit && more) {
-				final BulkInsertStatement rowsProcessed = this;
-				++rowsProcessed.rowsProcessed;
+				++this.rowsProcessed;
 				try {
 					// The channel position is saved before each row so a failing row can be rolled
 					// back without leaving part of it in the packet.
@@ -179,8 +178,7 @@ public class BulkInsertStatement extends BulkCopy {
 							this.errorRows.add(new Long(source.getRowId()));
 						}
 						this.recordError(ex);
-						final BulkInsertStatement errorCount = this;
-						++errorCount.errorCount;
+						++this.errorCount;
 						// An errorLimit of -1 means no limit; the load stops only once the count
 						// goes past the limit, so exactly errorLimit failed rows are allowed.
 						if (this.errorLimit != -1L && this.errorCount > this.errorLimit) {

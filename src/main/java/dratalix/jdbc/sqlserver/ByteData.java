@@ -42,7 +42,7 @@ public class ByteData extends IntData implements RowVisitor {
     }
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsReader, int peekByte) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsReader, int valueLength) throws SQLException {
 		// The row form has the same layout as the start form.
 		onStart(tdsReader);
 	}

@@ -27,26 +27,26 @@ public class DynamicCursor extends ServerResultSet
 	public BaseData getColumnValue(int index, int type) throws SQLException
 	{
 		// Make sure the current position is correct
-		while (index > ( (TdsTokenReader)tdsRequest).currentColumn + 1)
+		while (index > tdsRequest.currentColumn + 1)
 		{
 			// Invoke event to bypass the value
-			int activeCol = ( (TdsTokenReader)tdsRequest).currentColumn;
-			ParameterMetaData2 column = ( (TdsTokenReader)tdsRequest).columns[activeCol];
+			int activeCol = tdsRequest.currentColumn;
+			ParameterMetaData2 column = tdsRequest.columns[activeCol];
 			// Each column has one null bit: column 10 is bit 2 of byte 1. A zero byte means none
 			// of its eight columns is null.
-			byte value = ( (TdsTokenReader)tdsRequest).nullBitmap[activeCol >> 3];
+			byte value = tdsRequest.nullBitmap[activeCol >> 3];
 			if (value == 0 || (value & (1 << (activeCol & 7))) == 0)
 				column.listener.onEnd(tdsRequest);
-			( (TdsTokenReader)tdsRequest).currentColumn = activeCol + 1;
+			tdsRequest.currentColumn = activeCol + 1;
 		}
 		
 		// Move to the active column
-		int activeCol = ( (TdsTokenReader)tdsRequest).currentColumn;
-		ParameterMetaData2 column = ( (TdsTokenReader)tdsRequest).columns[activeCol];
+		int activeCol = tdsRequest.currentColumn;
+		ParameterMetaData2 column = tdsRequest.columns[activeCol];
 		BaseData result = column.valueType;
 
 		// Is the current value null?
-		byte value = ( (TdsTokenReader)tdsRequest).nullBitmap[activeCol >> 3];
+		byte value = tdsRequest.nullBitmap[activeCol >> 3];
 		if (value != 0 && (value & (1 << (activeCol & 7))) != 0)
 			result.setNull();
 		else if (column.value != null)
@@ -60,7 +60,7 @@ public class DynamicCursor extends ServerResultSet
 			
 			
 		// Set the new column position
-		( (TdsTokenReader)tdsRequest).currentColumn = activeCol + 1;
+		tdsRequest.currentColumn = activeCol + 1;
 		
 		// Delegated columns are read into result, but the delegate's value is returned.
 		if (column.isDelegated())

@@ -56,7 +56,7 @@ public class FixedEightByteData extends RawDateTimeData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tr, int valueKind) throws SQLException {
+	public void onRowAt(TdsTokenReader tr, int valueLength) throws SQLException {
 		onStart(tr);
 	}
 

@@ -39,12 +39,12 @@ public class FixedIntData extends IntData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
 		onStart(tdsTokenReader);
 	}
 	
 	@Override
-	public int getInt(ExceptionFactory setter) throws SQLException {
+	public int getInt(ExceptionFactory errors) throws SQLException {
 		return value;
 	}
 

@@ -48,7 +48,7 @@ public class FixedIntegerData extends SmallMoneyData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
 		onStart(tdsTokenReader);
 	}
 	

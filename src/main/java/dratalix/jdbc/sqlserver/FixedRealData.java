@@ -40,12 +40,12 @@ public class FixedRealData extends BaseFixedData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
 		onStart(tdsTokenReader);
 	}
 	
 	@Override
-	public float getFloat(ExceptionFactory setter) throws SQLException {
+	public float getFloat(ExceptionFactory errors) throws SQLException {
 		return value;
 	}
 

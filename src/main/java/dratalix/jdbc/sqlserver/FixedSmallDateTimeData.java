@@ -50,7 +50,7 @@ public class FixedSmallDateTimeData extends SmallDateTimeData implements RowVisi
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
 		onStart(tdsTokenReader);
 	}
 

@@ -37,8 +37,8 @@ public class FixedTinyIntData extends IntData implements RowVisitor {
         }
     }
     @Override
-    public void onRowAt(TdsTokenReader r, int offset) throws SQLException {
-        // The offset is ignored because the value is always exactly one byte.
+    public void onRowAt(TdsTokenReader r, int valueLength) throws SQLException {
+        // The valueLength is ignored because the value is always exactly one byte.
         onStart(r);
     }    
     @Override

@@ -45,7 +45,7 @@ public class Float8Data extends dratalix.jdbc.sqlserverbase.BaseDoubleData imple
     }
 
     @Override
-    public void onRowAt(final TdsTokenReader reader, final int targetRow) throws SQLException
+    public void onRowAt(final TdsTokenReader reader, final int valueLength) throws SQLException
     {
         onStart(reader);
     }
@@ -57,7 +57,7 @@ public class Float8Data extends dratalix.jdbc.sqlserverbase.BaseDoubleData imple
     }
 
     @Override
-    public double getDouble(final ExceptionFactory byteStore) throws SQLException
+    public double getDouble(final ExceptionFactory errors) throws SQLException
     {
         return value;
     }

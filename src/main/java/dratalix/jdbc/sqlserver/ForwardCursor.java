@@ -54,7 +54,7 @@ public class ForwardCursor extends ServerResultSet
 			int lenColumn = 0;
 			// Only these jdbcType values carry a type column and a length column worth caching;
 			// the pairs are 5/7 and 6/8.
-			switch (((ConnectionState) connectionState).jdbcType)
+			switch (connectionState.jdbcType)
 			{
 				case 2:
 					doMap = true;
@@ -84,17 +84,17 @@ public class ForwardCursor extends ServerResultSet
 				displaySize = Short.MAX_VALUE;
 				// Only version level 3 and above gets fixed sizes. A precision of 0 marks the
 				// forms that typeNameValue reports as "(max)".
-				if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
+				if (((SQLServerImplConnection) connectionState.connection).connection.getVersionLevel() >= 3)
 				{
 					if (sqlType == -152)
-						displaySize = ((SQLServerImplConnection) ((ConnectionState) connectionState).connection).xmlType;
+						displaySize = ((SQLServerImplConnection) connectionState.connection).xmlType;
 					else if (sqlType == Types.VARCHAR && precision == 0 )
 						displaySize = -1;
 					else if (sqlType == Types.NVARCHAR && precision == 0)
 					{
 						// The same NVARCHAR max case gives a different size depending on
 						// isSqlServer().
-						if (((AbstractProtocol) ((ConnectionState) connectionState).connection).connection.isSqlServer())
+						if (connectionState.connection.connection.isSqlServer())
 							displaySize = -1;
 						else
 							displaySize = -16;
@@ -110,9 +110,9 @@ public class ForwardCursor extends ServerResultSet
 					// columns is zero-based while readRowsUpTo takes 1-based indexes, so this
 					// reads the column after typeColumn (typeColumn 5 reads columns[5], the
 					// sixth).
-					String baseType = ((TdsTokenReader)tdsRequest).columns[typeColumn].valueType.getString(-1, errors);
+					String baseType = tdsRequest.columns[typeColumn].valueType.getString(-1, errors);
 					displaySize = SQLServerDatabaseMetaData.mapSqlType(sqlType, baseType,
-							(SQLServerImplConnection) ((ConnectionState) connectionState).connection);
+							(SQLServerImplConnection) connectionState.connection);
 				}
 			}
 			return true;
@@ -133,21 +133,21 @@ public class ForwardCursor extends ServerResultSet
 
 		// An index past the row's columns leaves column null; only the special cases below answer
 		// such indexes.
-		if (index <= ((TdsTokenReader)tdsRequest).columns.length)
-			column = ((TdsTokenReader)tdsRequest).columns[index-1];
+		if (index <= tdsRequest.columns.length)
+			column = tdsRequest.columns[index-1];
 		
 		// "break checkSpecial" skips the shared index 3/9 handling after the switch. A plain
 		// "break" (cases 5 and 23) runs it.
 		checkSpecial:
 		{
-			switch (((ConnectionState) connectionState).jdbcType)
+			switch (connectionState.jdbcType)
 			{
 				// Any index above 5 is reported as a null character value.
 				case 1:
 				{
 					if (index > 5)
 					{
-						BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
+						BaseData value = connectionState.connection.getCharHandler();
 						value.setNull();
 						return value;
 					}
@@ -159,7 +159,7 @@ public class ForwardCursor extends ServerResultSet
 					// Both index 5 and index 14 report the size cached by fetchRow.
 					if (index == 5 || index == 14)
 					{
-						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
+						BaseData value = connectionState.connection.getSmallIntHandler();
 						value.setShort(displaySize);
 						return value;
 					}
@@ -173,10 +173,10 @@ public class ForwardCursor extends ServerResultSet
 					// contains "identity", else "NO".
 					if (index > 18 && index <= 23) 
 					{
-						BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
+						BaseData value = connectionState.connection.getCharHandler();
 						if (index == 23) 
 						{
-							String  name = ((TdsTokenReader)tdsRequest).columns[5].valueType.getString(-1, errors);
+							String  name = tdsRequest.columns[5].valueType.getString(-1, errors);
 							if (name.indexOf("identity") == -1)
 								value.setString("NO");
 							else
@@ -220,7 +220,7 @@ public class ForwardCursor extends ServerResultSet
 						// Shift past 13 by 3 before case 6 runs. A request for 17 becomes 20,
 						// which case 6 answers from column 3.
 						index = index + 3;
-						column = ((TdsTokenReader)tdsRequest).columns[index-1];
+						column = tdsRequest.columns[index-1];
 					}
 				}
 				// fall through
@@ -240,11 +240,11 @@ public class ForwardCursor extends ServerResultSet
 							Integer.parseInt(name.substring(semiColonPos+1));
 							// With trim mode 0, "name;1" becomes "name". Any other mode keeps the
 							// suffix.
-							if (((AbstractProtocol) ((ConnectionState) connectionState).connection).connection.getTrimMode() == 0)
+							if (connectionState.connection.connection.getTrimMode() == 0)
 								name = name.substring(0, semiColonPos );
 							
 							// Assign new column value 
-							BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
+							BaseData value = connectionState.connection.getCharHandler();
 							value.setString(name);
 							return value;
 						}
@@ -253,7 +253,7 @@ public class ForwardCursor extends ServerResultSet
 					}
 					if (index == 6)
 					{
-						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
+						BaseData value = connectionState.connection.getSmallIntHandler();
 						value.setShort(displaySize);
 						return value;
 					}
@@ -277,8 +277,8 @@ public class ForwardCursor extends ServerResultSet
 						// the reported type.
 						short dataType = SQLServerDatabaseMetaData.mapSqlType(column.valueType.getShort(errors),
 								tdsRequest.readRowsUpTo(4, type).valueType.getString(-1, errors),
-								(SQLServerImplConnection) ((ConnectionState) connectionState).connection);
-						BaseData value = ((ConnectionState) connectionState).connection.getSmallIntHandler();
+								(SQLServerImplConnection) connectionState.connection);
+						BaseData value = connectionState.connection.getSmallIntHandler();
 						value.setShort(dataType);
 						return value;
 					}
@@ -292,7 +292,7 @@ public class ForwardCursor extends ServerResultSet
 						// A null here becomes a bit value marked non-nullable, instead of a null.
 						if (column.valueType.isNull())
 						{
-							BaseData value = ((ConnectionState) connectionState).connection.getBitHandler();
+							BaseData value = connectionState.connection.getBitHandler();
 							value.setNullable(false);
 							return value;
 						}
@@ -301,7 +301,7 @@ public class ForwardCursor extends ServerResultSet
 					// A null in column 8 becomes an integer value with length 0.
 					if (index == 8 && column.valueType.isNull())
 					{
-						BaseData value = ((ConnectionState) connectionState).connection.getIntegerHandler();
+						BaseData value = connectionState.connection.getIntegerHandler();
 						value.setInt(0);
 						return value;
 					}
@@ -315,18 +315,18 @@ public class ForwardCursor extends ServerResultSet
 						String  name = null;
 						// A non-empty String in params slot 2 replaces the server's value for
 						// index 2.
-						if (((ConnectionState) connectionState).params != null)
-							name = (String) ((ConnectionState) connectionState).params.get(2);
+						if (connectionState.params != null)
+							name = (String) connectionState.params.get(2);
 						if (name != null && !name.isEmpty())
 						{
-							BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
+							BaseData value = connectionState.connection.getCharHandler();
 							value.setString(name);		
 							return value; 
 						}	
 					}
 								
 					// Below major version 9, indexes 1 and 2 are swapped (1 reads 2, 2 reads 1).
-					if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getMajorVersion() < 9)
+					if (((SQLServerImplConnection) connectionState.connection).connection.getMajorVersion() < 9)
 						index = 3 - index;
 					column = tdsRequest.readRowsUpTo(index, type);
 					break checkSpecial;
@@ -345,7 +345,7 @@ public class ForwardCursor extends ServerResultSet
 								column = tdsRequest.readRowsUpTo(8, type);
 								break;
 							}
-							BaseData value = ((ConnectionState) connectionState).connection.getIntegerHandler();
+							BaseData value = connectionState.connection.getIntegerHandler();
 							value.setInt(0);
 							return value;
 						}
@@ -353,7 +353,7 @@ public class ForwardCursor extends ServerResultSet
 						// column 3 from the shared path. Others keep their unshifted column.
 						index = index + 3;
 						if (index == 7)
-							column = ((TdsTokenReader)tdsRequest).columns[index-1];
+							column = tdsRequest.columns[index-1];
 					}
 					break;
 				}
@@ -371,10 +371,10 @@ public class ForwardCursor extends ServerResultSet
 				{
 					// The suffix must be numeric
 					Integer.parseInt(name.substring(semiColonPos+1));
-					if (((AbstractProtocol) ((ConnectionState) connectionState).connection).connection.getTrimMode() == 0)
+					if (connectionState.connection.connection.getTrimMode() == 0)
 						name = name.substring(0, semiColonPos );
 					// Assign new column value 
-					BaseData value = ((ConnectionState) connectionState).connection.getCharHandler();
+					BaseData value = connectionState.connection.getCharHandler();
 					value.setString(name);
 					return value;
 				}
@@ -393,7 +393,7 @@ public class ForwardCursor extends ServerResultSet
 		
 		// Only precision 0 at version level 3 and above is replaced. Every other case returns the
 		// column's own value.
-		if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
+		if (((SQLServerImplConnection) connectionState.connection).connection.getVersionLevel() >= 3)
 		{
 			switch( sqlType)
 			{
@@ -404,7 +404,7 @@ public class ForwardCursor extends ServerResultSet
 				{
 					if ( precision == 0)
 					{
-						BaseData result = ((ConnectionState) connectionState).connection.getIntegerHandler();
+						BaseData result = connectionState.connection.getIntegerHandler();
 						result.setInt(Integer.MAX_VALUE);
 						return result;
 					}
@@ -425,13 +425,13 @@ public class ForwardCursor extends ServerResultSet
 		{
 			int max_len = result.getInt();
 			
-			BaseData length = ((ConnectionState) connectionState).connection.getIntegerHandler();
+			BaseData length = connectionState.connection.getIntegerHandler();
 			
 			length.setInt(19 + (max_len > 0 ? max_len + 1 : 0));
 				/* min 19 = YYYY-MM-DD HH:MM:SS */
 			return length;
 		}
-		else if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
+		else if (((SQLServerImplConnection) connectionState.connection).connection.getVersionLevel() >= 3)
 		{
 			// -1 means no override. VARCHAR/VARBINARY max report 2147483647, NVARCHAR and -152 max
 			// report Integer.MAX_VALUE / 2 = 1073741823.
@@ -455,7 +455,7 @@ public class ForwardCursor extends ServerResultSet
 			}
 			if (maxLength == -1)
 				return originalColumn.valueType;
-			BaseData result2 = ((ConnectionState) connectionState).connection.getIntegerHandler();
+			BaseData result2 = connectionState.connection.getIntegerHandler();
 			result2.setInt(maxLength);
 			return result2;
 		}
@@ -469,7 +469,7 @@ public class ForwardCursor extends ServerResultSet
 	{
 		// The parameters shadow the fields of the same names. Below version level 3 the original
 		// value is returned as is.
-		if (((SQLServerImplConnection) ((ConnectionState) connectionState).connection).connection.getVersionLevel() >= 3)
+		if (((SQLServerImplConnection) connectionState.connection).connection.getVersionLevel() >= 3)
 		{
 			String typeName = null; 
 			if (sqlType == Types.VARCHAR && precision == 0 )
@@ -481,7 +481,7 @@ public class ForwardCursor extends ServerResultSet
 			else
 				typeName =  originalColumn.valueType.getString(-1, errors);
 				
-			BaseData result = ((ConnectionState) connectionState).connection.getCharHandler();
+			BaseData result = connectionState.connection.getCharHandler();
 			result.setString(typeName);
 			return result;
 			

@@ -57,12 +57,12 @@ public class GuidData extends BaseBinaryData implements RowVisitor {
         }
     }
     @Override
-    public void onRowAt(TdsTokenReader r, int offset) throws SQLException {
+    public void onRowAt(TdsTokenReader r, int valueLength) throws SQLException {
         try {
             PacketStream stream = r.stream;
-            // The offset is used as the number of bytes to read.
-            stream.readBytes(data, 0, offset);
-            this.length = offset;
+            // The valueLength is used as the number of bytes to read.
+            stream.readBytes(data, 0, valueLength);
+            this.length = valueLength;
             this.isNull = false;
         } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);

@@ -17,7 +17,7 @@ import dratalix.sqlserverutil.PagedTempBuffer;
  */
 public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlVariantHandler {
 
-  private boolean largeMode = false;
+  private boolean encrypted = false;
   private final int maxChunkSize = 2 * 1024 * 1024;
 
   public LargeBinaryValue(BaseConnection baseConnection, int bufferSize) {
@@ -52,7 +52,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
           // blocks. Both apply only when a new buffer is made, so a reused buffer keeps its old
           // block size.
           int expectedLen = bufferSize == -1 ? 2048 : bufferSize;
-          int blockSize = largeMode ? maxChunkSize : expectedLen;
+          int blockSize = encrypted ? maxChunkSize : expectedLen;
           buffer = new PagedTempBuffer(blockSize);
         } else {
           buffer.setChunkSize(2);
@@ -165,7 +165,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
     return returnValue;
   }
 
-  public void setEncrypted(boolean largeMode) {
-    this.largeMode = largeMode;
+  public void setEncrypted(boolean encrypted) {
+    this.encrypted = encrypted;
   }
 }

@@ -52,7 +52,7 @@ public class NullableBigIntData extends LongData implements RowVisitor {
 
 	
     @Override
-    public void onRowAt(TdsTokenReader tdsReader, int peekByte) throws SQLException {
+    public void onRowAt(TdsTokenReader tdsReader, int valueLength) throws SQLException {
         // This type always carries its own length prefix, so the row path that passes a length is
         // never used here.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

@@ -36,7 +36,7 @@ public class NullableByteData extends IntData implements RowVisitor {
     }
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsReader, int peekByte) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsReader, int valueLength) throws SQLException {
 		// This type always carries its own length prefix, so the row path is never used.
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
 	}

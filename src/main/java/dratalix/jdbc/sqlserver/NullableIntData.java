@@ -55,7 +55,7 @@ public class NullableIntData extends IntData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tdsTokenReader, int offset) throws SQLException {
+	public void onRowAt(TdsTokenReader tdsTokenReader, int valueLength) throws SQLException {
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
 				"HY000");
 	}

@@ -82,13 +82,13 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
     }
 
     @Override
-    public void onRowAt(final TdsTokenReader reader, final int targetRow) throws SQLException
+    public void onRowAt(final TdsTokenReader reader, final int valueLength) throws SQLException
     {
         try
         {
-            // Here targetRow is used as the number of bytes to read.
-            reader.stream.readBytes(data, 0, targetRow);
-            this.length = targetRow;
+            // Here valueLength is used as the number of bytes to read.
+            reader.stream.readBytes(data, 0, valueLength);
+            this.length = valueLength;
             isNull = false;
         }
         catch (final UtilException ex)
@@ -145,7 +145,7 @@ public class NumericData extends dratalix.jdbc.sqlserverbase.BaseDecimalData imp
     }
 
     @Override
-    public String getString(final int type, final ExceptionFactory byteStore) throws SQLException
+    public String getString(final int maxLen, final ExceptionFactory errors) throws SQLException
     {
         if (isNull) return null;
         final byte sign = data[0];

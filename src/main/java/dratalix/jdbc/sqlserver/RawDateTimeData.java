@@ -204,7 +204,7 @@ public class RawDateTimeData extends dratalix.jdbc.sqlserverbase.DateTimeData
      */
     final void decodeFields()
     {
-        byte[] rawData = (byte[]) data;
+        byte[] rawData = data;
 
         // Decode Date fields
         nanos = 0;
@@ -240,8 +240,7 @@ public class RawDateTimeData extends dratalix.jdbc.sqlserverbase.DateTimeData
         Calendar cal1 = (Calendar) cal.clone();
         cal1.clear();
         cal1.set(1900, Calendar.JANUARY, days, 0, 0, secondsOfDay);
-        java.sql.Date rets = new java.sql.Date(cal1.getTimeInMillis());
-        return rets;	
+        return new java.sql.Date(cal1.getTimeInMillis());	
     }
     
     final dratalix.jdbc.sqlserverbase.DateTimeValue toDateTimeValue2(Calendar cal)
@@ -266,7 +265,6 @@ public class RawDateTimeData extends dratalix.jdbc.sqlserverbase.DateTimeData
         // time goes in as milliseconds.
         cal1.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
         cal1.set(Calendar.MILLISECOND, millis);
-        Time rett = new Time(cal1.getTimeInMillis());
-        return rett;
+        return new Time(cal1.getTimeInMillis());
     }
 }

@@ -38,7 +38,7 @@ public class RealData extends LongData implements RowVisitor {
     }
 
     @Override
-    public void onRowAt(TdsTokenReader tdsReader, int peekByte) throws SQLException {
+    public void onRowAt(TdsTokenReader tdsReader, int valueLength) throws SQLException {
         // The row form has the same layout as the start form, a plain eight bytes.
         onStart(tdsReader);
     }

@@ -12,7 +12,7 @@ public interface RowVisitor
 {  
     public void onStart( TdsTokenReader fentry) throws SQLException;
 
-    public void onRowAt( TdsTokenReader fentry, int col_number) throws SQLException;
+    public void onRowAt( TdsTokenReader reader, int valueLength) throws SQLException;
     
     public void onEnd( TdsTokenReader fentry) throws SQLException;
     

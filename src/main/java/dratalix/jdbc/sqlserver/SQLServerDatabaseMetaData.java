@@ -679,7 +679,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	    CatalogPattern = (String) inputarg.valueById(1);
 	    SchemaPattern = (String) inputarg.valueById(2);
 	    TablePattern = (String) inputarg.valueById(3);
-	    tableType		 = (String[])(String[]) inputarg.valueById(4);
+	    tableType		 = (String[]) inputarg.valueById(4);
 
 	    query = quoteOwner(CatalogPattern) + "sp_tables " + escapeSqlString(TablePattern, true) +
 	    Separator + escapeSqlString(SchemaPattern, true) +

@@ -54,11 +54,11 @@ public class SQLServerImplConnection extends AbstractProtocol
 	/** Passed to cursor requests in their maxRows slot; 1 asks for FOR BROWSE through a cursor. */
 	public int cursorSetting;
 	/** Largest decimal precision of the server (28 or 38), which sizes decimal parameters. */
-	public int packetSizeHint = 38;
+	public int maxDecimalPrecision = 38;
 	/** 0 sends string parameters as Unicode (nvarchar), anything else as varchar. */
-	public int batchTimeout;
+	public int stringParamMode;
 	/** 1 declares character output parameters without a value as varchar, else nvarchar. */
-	public int queryTimeout;
+	public int charType;
 	/** Which parameter types get their server metadata described first: 1 character, 2 date/time, 3 xml, 4 binary, 5 all. */
 	public int lobCompatLevel;
 	/** Which parameter types get the server's type mapping applied: 1 character and xml, 2 date/time, 5 all. */
@@ -194,7 +194,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 		tdsConnection = login.connection; // a routed login ends on another connection
 
 		isTds72 = tdsConnection.getTdsVersion() >= 3;
-		packetSizeHint = (tdsConnection.getBufferCode() > 7) ? 38 : 28;
+		maxDecimalPrecision = (tdsConnection.getBufferCode() > 7) ? 38 : 28;
 		tdsConnection.open = true;
 		autoCommit = true;
 	}
@@ -211,8 +211,8 @@ public class SQLServerImplConnection extends AbstractProtocol
 		multiSubnetFailover = booleanOption(settings, "multiSubnetFailover", false);
 
 		boolean unicode = booleanOption(settings, "sendStringParametersAsUnicode", true);
-		batchTimeout = unicode ? 0 : 1;
-		queryTimeout = unicode ? 0 : 1;
+		stringParamMode = unicode ? 0 : 1;
+		charType = unicode ? 0 : 1;
 		cursorsEnabled = "cursor".equalsIgnoreCase(settings.getProperty("selectMethod"));
 		useServerCursors = booleanOption(settings, "useServerCursors", true);
 		cursorSetting = intOption(settings, "cursorSetting", 0);

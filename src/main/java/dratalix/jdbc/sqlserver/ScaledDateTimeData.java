@@ -71,14 +71,14 @@ public class ScaledDateTimeData extends DateTimeData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tr, int valueKind) throws SQLException {
+	public void onRowAt(TdsTokenReader tr, int valueLength) throws SQLException {
 
 		try {
-			// Here valueKind is used as the byte count, so it gets the same bounds check as a
+			// Here valueLength is used as the byte count, so it gets the same bounds check as a
 			// length prefix.
-			requireFitsBuffer(valueKind);
-			tr.stream.readBytes(data, 0, valueKind);
-			length = valueKind;
+			requireFitsBuffer(valueLength);
+			tr.stream.readBytes(data, 0, valueLength);
+			length = valueLength;
 			isNull = false;
 		} catch (UtilException utilEx) {
 			throw connection.getExceptionFactory().translateException(utilEx);

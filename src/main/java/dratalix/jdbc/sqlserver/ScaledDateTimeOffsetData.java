@@ -83,12 +83,12 @@ public class ScaledDateTimeOffsetData extends DateTimeData implements RowVisitor
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tr, int valueKind) throws SQLException {
+	public void onRowAt(TdsTokenReader tr, int valueLength) throws SQLException {
 
 		try {
-			requireFitsBuffer(valueKind);
-			tr.stream.readBytes(data, 0, valueKind);
-			length = valueKind;
+			requireFitsBuffer(valueLength);
+			tr.stream.readBytes(data, 0, valueLength);
+			length = valueLength;
 			isNull = false;
 		} catch (UtilException utilEx) {
 			throw connection.getExceptionFactory().translateException(utilEx);

@@ -1,5 +1,6 @@
 package dratalix.jdbc.sqlserver;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.tds.TdsCursorCommand;
@@ -154,7 +155,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			return false;
 		
 		// Forward cursors act like other result sets
-		if (getType() == 1003)
+		if (getType() == ResultSet.TYPE_FORWARD_ONLY)
 			return super.fetchRow(rows);
 		else
 		{
@@ -198,14 +199,14 @@ public final class ServerCursorFetcher extends ServerResultSet
 		if ( cursor.executeForwardOnly( command ) ) 
 		{
 			hasCurrentRow = true;
-			if ( getType() == 1003)
+			if ( getType() == ResultSet.TYPE_FORWARD_ONLY)
 				currentRow++;
 			return true;
 		} 
 		else 
 		{
 			// Close the cursor on EOF
-			if (getType() == 1003)
+			if (getType() == ResultSet.TYPE_FORWARD_ONLY)
 				internalClose();
 			hasCurrentRow = false;
 			return false;
@@ -370,7 +371,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			return 0;
 
 		// Forward-only cursors answer from the local count; other types ask the server.
-		if ( getType() == 1003)
+		if ( getType() == ResultSet.TYPE_FORWARD_ONLY)
 			return currentRow;
 
 		return cursor.getCurrentRow( command );
@@ -384,7 +385,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			return super.isAfterLast();
 		else
 		{
-			if (getType() == 1003)
+			if (getType() == ResultSet.TYPE_FORWARD_ONLY)
 			{
 				return (currentRow != 0 && !hasCurrentRow) ? true : false;
 			}
@@ -406,7 +407,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			return super.isBeforeFirst();
 		else
 		{
-			if (getType() == 1003)
+			if (getType() == ResultSet.TYPE_FORWARD_ONLY)
 			{
 				return (currentRow == 0) ? true : false;
 			}
@@ -425,7 +426,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 	protected boolean isFirst() throws SQLException
 	{
 		if (connectionState.getMode() != 0
-			|| getType() == 1003)
+			|| getType() == ResultSet.TYPE_FORWARD_ONLY)
 			return super.isFirst();
 		else
 		{
@@ -467,10 +468,10 @@ public final class ServerCursorFetcher extends ServerResultSet
 	public boolean isDeletedRow() throws SQLException
 	{
 		// Once metadata tokens are read, the answer is whether the cursor is open.
-		if (cursor.readMetadataTokens())
+		if (cursor.isUpdatableServerCursor())
 			return cursor.isOpen();
 
-		if (getType() == 1005)
+		if (getType() == ResultSet.TYPE_SCROLL_SENSITIVE)
 		{
 			// Reads the last parameter as an int. Only a status of 2 counts as empty.
 			int status = (getColumnValue(cursor.getParamCount(),4)).getInt(errors);

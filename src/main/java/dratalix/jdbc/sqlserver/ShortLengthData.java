@@ -71,7 +71,7 @@ public class ShortLengthData extends RawDateTimeData implements RowVisitor {
 	}
 
 	@Override
-	public void onRowAt(TdsTokenReader tr, int valueKind) throws SQLException {
+	public void onRowAt(TdsTokenReader tr, int valueLength) throws SQLException {
 		// This type does not support variant-style reads and always throws.
 		throw new SQLException("It is a development-time error to call "
 				+ "'readVariantData' on this BaseData object.", "HY000");

@@ -74,7 +74,7 @@ public final class SqlServerStatement extends ConnectionState {
 	boolean simpleExecution = false;
 
 	boolean rowCountLimited = false;
-	ProcedureParamReader identityFetcher;
+	ProcedureParamReader paramReader;
 	int resultStatus;					// For moving state from .execute to results.
 	
 	private boolean cancelRequested;
@@ -111,18 +111,18 @@ public final class SqlServerStatement extends ConnectionState {
 	}
 
 
-	public boolean getTdsFlag() {
+	public boolean isCancelPending() {
 		synchronized (tdsConnection) {
 			if(tdsCommand == null) {
 				return false;
 			}
-			return ((TdsTokenReader) tdsCommand).cancelPending;
+			return tdsCommand.cancelPending;
 		}
 	}
-	public void setTdsFlag(boolean val) { 
+	public void setCancelPending(boolean val) { 
 		synchronized (tdsConnection) {		
 			if(tdsCommand != null) {
-				((TdsTokenReader) tdsCommand).cancelPending = val; 
+				tdsCommand.cancelPending = val; 
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public final class SqlServerStatement extends ConnectionState {
 			
 			// A command that is done but still has an active column codec is drained to the end
 			// before the shared flush.
-			if(((TdsTokenReader) tdsCommand).done && ((TdsTokenReader) tdsCommand).columnCodec.value.isNull()) {
+			if(tdsCommand.done && tdsCommand.columnCodec.value.isNull()) {
 				tdsCommand.drainToEnd(executionContext);
 			}
 			
@@ -524,7 +524,7 @@ public final class SqlServerStatement extends ConnectionState {
 			// nValue 0 marks the command's cancelPending flag. fetchNextResult checks that flag in
 			// its finally block and turns it into error 6078 with SQLState HY008.
 			if(0 == nValue) {
-				setTdsFlag(true);
+				setCancelPending(true);
 			}
 			
 			return true;
@@ -716,16 +716,16 @@ public final class SqlServerStatement extends ConnectionState {
 
 		//check for DBCC statements
 		if (super.sqlCommand.getStatementText().toLowerCase().contains("dbcc")) {
-			((TdsTokenReader) tdsCommand).closed	= true;	
+			tdsCommand.closed	= true;	
 		} else {
-			((TdsTokenReader) tdsCommand).closed	= false;
+			tdsCommand.closed	= false;
 		}
 		
 		/*
 		 * Beyond the preliminaries, actually executes the damned stuff
 		 */
 		try{ 
-			tdsCommand.setFetchSize(super.resultMode);
+			tdsCommand.setResultMode(super.resultMode);
 			tdsCommand.processCommand(this, super.executionContext);
 			// A sp_trace statement leaves cancelRequested set and traceActive true after
 			// execution. Case 1 of fetchNextResult clears traceActive.
@@ -738,7 +738,7 @@ public final class SqlServerStatement extends ConnectionState {
 			}
 		} catch (SQLException tdsEx) {
 			setCancelRequested(false);
-			setTdsFlag(false);
+			setCancelPending(false);
 
 			/* If this command caused the driver to lose it's connection, close it */
 			if ((-1) != tdsEx.getMessage().indexOf("DDTEK1")) {
@@ -931,7 +931,7 @@ public final class SqlServerStatement extends ConnectionState {
 			
         } catch (SQLException tdsEx) {
 	    setCancelRequested(false);
-		setTdsFlag(false);
+		setCancelPending(false);
             // A DDTEK1 message closes the connection. Socket timeouts and SQLState class 08 are
             // rethrown; any other error is kept as a BatchException with no counts and reported
             // later by getBatchUpdateCounts.
@@ -1052,7 +1052,7 @@ public final class SqlServerStatement extends ConnectionState {
             if (super.sqlCommand != null) {
                 if (super.sqlCommand.getCommandKind() == 1) {
                     if (tdsCommand != null) {
-                        return ((TdsTokenReader) tdsCommand).hasMetadata;
+                        return tdsCommand.hasMetadata;
                     }
                 }
             }
@@ -1086,21 +1086,21 @@ public final class SqlServerStatement extends ConnectionState {
 				// Clearing hasMetadata after taking the metadata means hasUpdateResult reports the
 				// pending metadata only once.
 				rc						= tdsCommand.getCurrentMetadata();
-				((TdsTokenReader) tdsCommand).hasMetadata	= false;
+				tdsCommand.hasMetadata	= false;
 			}
 			
 			if (meta == null ) {
 				return rc;
 			} else {
 				if (super.resultMode == 8) {				
-					((ColumnInfo) meta.getColumn(1)).displaySize = ((ColumnInfo) rc.getColumn(1)).displaySize;
+					(meta.getColumn(1)).displaySize = (rc.getColumn(1)).displaySize;
 					return meta;
 				} else {
 					// Only display sizes are copied, and only for columns that exist in both sets,
 					// so a shorter server metadata set leaves the extra caller columns unchanged.
 					for (int i = 1; i <= meta.getCount(1); i++) {
 						if (i <= rc.getCount(0)) {
-							((ColumnInfo) meta.getColumn(i)).displaySize = ((ColumnInfo) rc.getColumn(i)).displaySize;
+							(meta.getColumn(i)).displaySize = (rc.getColumn(i)).displaySize;
 						}
 					}						
 					return meta;
@@ -1180,9 +1180,9 @@ public final class SqlServerStatement extends ConnectionState {
 			// Runs even when the body returns normally, so a pending cancel always surfaces as an
 			// exception on the next result fetch. Both flags are cleared first so the same cancel
 			// is reported only once.
-			if(getTdsFlag()){
+			if(isCancelPending()){
 				setCancelRequested(false);
-				setTdsFlag(false);
+				setCancelPending(false);
 				throw ((AbstractProtocol)super.connection).messages.createException(6078, "HY008");
 			}
 		}
@@ -1864,7 +1864,6 @@ public final class SqlServerStatement extends ConnectionState {
 	private final ColumnList fetchSchemaOnly() throws SQLException {
         SqlTokenizer      tokenizer = null;
         SqlToken          token     = null;
-        SqlServerStatement         s         = this;
         String            sql       = super.sqlCommand.getSqlText();
         String            fmtSql    = "SET FMTONLY ON ";
 		TdsSqlCommand     cmd       = null;    
@@ -1896,7 +1895,7 @@ public final class SqlServerStatement extends ConnectionState {
         cmd.setSqlText(fmtSql);
         cmd.executeCommand((SqlServerStatement) null);
 
-		if (((SQLServerImplConnection)s.connection).isScrollingDisabled()) { 
+		if (((SQLServerImplConnection)connection).isScrollingDisabled()) { 
 			cmd.readTokens(3, super.executionContext);
 		} else { 
 			cmd.readTokens(1, super.executionContext);
@@ -1956,7 +1955,7 @@ public final class SqlServerStatement extends ConnectionState {
 
 		if (isMetadataOnlyQuery()) {
 			tdsCommand	= createTdsCommand();
-			((SqlRequest) tdsCommand).allocScratch(getConnection().packetSizeHint);
+			((SqlRequest) tdsCommand).setMaxPrecision(getConnection().maxDecimalPrecision);
 		} else {
 			tdsCommand	= new TdsSqlCommand(tdsConnection, tdsExecutor, tdsWriter);
 		}
@@ -1972,14 +1971,14 @@ public final class SqlServerStatement extends ConnectionState {
 		request = new ExecuteSqlRequest(tdsConnection, tdsExecutor, tdsWriter, this.prepareNeeded);
 		}
         
-		// batchTimeout 0 is passed as the flag true.
-		request.configure(super.parameterLists, getConnection().packetSizeHint, getConnection().batchTimeout == 0, getConnection().lobCompatLevel, getConnection().queryTimeout);
+		// stringParamMode 0 is passed as the flag true.
+		request.configure(super.parameterLists, getConnection().maxDecimalPrecision, getConnection().stringParamMode == 0, getConnection().lobCompatLevel, getConnection().charType);
 		
 		// A matching parameter type in the single parameter set makes the parameter metadata get
 		// fetched before execution.
 		if (hasLobColumns()) {
-            identityFetcher		= new ProcedureParamReader(errorMessages, tdsConnection, tdsExecutor, tdsWriter, super.sqlCommand.getSqlText(), request.getParamList(), false);
-            identityFetcher.fetchParameters();
+            paramReader		= new ProcedureParamReader(errorMessages, tdsConnection, tdsExecutor, tdsWriter, super.sqlCommand.getSqlText(), request.getParamList(), false);
+            paramReader.fetchParameters();
         }
 
 		if (hasLargeParams()) {
@@ -2037,13 +2036,13 @@ public final class SqlServerStatement extends ConnectionState {
 		RpcRequest				rpcRequest;
 		
         rpcRequest = new RpcRequest(tdsConnection, tdsExecutor, tdsWriter, rewrittenSql, hasReturnVar);
-		rpcRequest.setParams(super.parameterLists, getConnection().packetSizeHint, getConnection().batchTimeout == 0, getConnection().lobCompatLevel, getConnection().queryTimeout);
+		rpcRequest.setParams(super.parameterLists, getConnection().maxDecimalPrecision, getConnection().stringParamMode == 0, getConnection().lobCompatLevel, getConnection().charType);
 
 		String			rewrittenSql;
 		rewrittenSql = super.sqlCommand.getSqlText();
 		if (hasLobColumns()) {
-			identityFetcher		= new ProcedureParamReader(errorMessages, tdsConnection, tdsExecutor, tdsWriter, rewrittenSql, rpcRequest.getParamList(), true);
-            identityFetcher.fetchParameters();
+			paramReader		= new ProcedureParamReader(errorMessages, tdsConnection, tdsExecutor, tdsWriter, rewrittenSql, rpcRequest.getParamList(), true);
+            paramReader.fetchParameters();
         }
 
 		tdsCommand	= rpcRequest;

@@ -397,48 +397,48 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
   }
   
   @Override
-  public byte[] getBytes(int cal, ConversionContext context, ExceptionFactory info)
+  public byte[] getBytes(int maxLen, ConversionContext context, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getBytes(cal, context, info);
+    return delegate.getBytes(maxLen, context, info);
   }
   
   @Override
-  public Reader getCharacterStream(int cal, BaseConnection c, ExceptionFactory info)
+  public Reader getCharacterStream(int maxLen, BaseConnection c, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getCharacterStream(cal, c, info);
+    return delegate.getCharacterStream(maxLen, c, info);
   }
   
   @Override
-  public Reader getCharacterStream(int cal, BaseConnection c, ExceptionFactory info,
+  public Reader getCharacterStream(int maxLen, BaseConnection c, ExceptionFactory info,
       boolean p) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getCharacterStream(cal, c, info, p);
+    return delegate.getCharacterStream(maxLen, c, info, p);
   }
   
   @Override
-  public InputStream getBinaryStream(int cal, BaseConnection c, ExceptionFactory info)
+  public InputStream getBinaryStream(int maxLen, BaseConnection c, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getBinaryStream(cal, c, info);
+    return delegate.getBinaryStream(maxLen, c, info);
   }
   
   @Override
-  public InputStream getBinaryStream(int cal, BaseConnection c, ExceptionFactory info, boolean p)
+  public InputStream getBinaryStream(int maxLen, BaseConnection c, ExceptionFactory info, boolean p)
       throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getBinaryStream(cal, c, info, p);
+    return delegate.getBinaryStream(maxLen, c, info, p);
   }
   
   @Override
@@ -482,66 +482,66 @@ public class SqlVariantData extends BaseData implements RowVisitor, ColumnMetaDa
   }
   
   @Override
-  public String getString(int position, ExceptionFactory info) throws SQLException {
+  public String getString(int maxLen, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getString(position, info);
+    return delegate.getString(maxLen, info);
   }
   
   
   @Override
-  public Date getDate(int cal, ExceptionFactory info) throws SQLException {
+  public Date getDate(int hint, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getDate(cal, info);
+    return delegate.getDate(hint, info);
   }
   
   
   @Override
-  public Date getDate(int cal, Calendar tz, ExceptionFactory info)
+  public Date getDate(int hint, Calendar cal, ExceptionFactory info)
       throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getDate(cal, tz, info);
+    return delegate.getDate(hint, cal, info);
   }
   
   
   @Override
-  public Time getTime(int cal, ExceptionFactory info) throws SQLException {
+  public Time getTime(int hint, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getTime(cal, info);
+    return delegate.getTime(hint, info);
   }
   
   
   @Override
-  public Time getTime(int cal, Calendar tz, ExceptionFactory info) throws SQLException {
+  public Time getTime(int hint, Calendar cal, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getTime(cal, tz, info);
+    return delegate.getTime(hint, cal, info);
   }
   
   
   @Override
-  public DateTimeValue getDateTimeValue(int cal, ExceptionFactory info) throws SQLException {
+  public DateTimeValue getDateTimeValue(int hint, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getDateTimeValue(cal, info);
+    return delegate.getDateTimeValue(hint, info);
   }
   
   
   @Override
-  public DateTimeValue getDateTimeValue(int cal, Calendar tz, ExceptionFactory info) throws SQLException {
+  public DateTimeValue getDateTimeValue(int hint, Calendar cal, ExceptionFactory info) throws SQLException {
     if (isNull) {
       return null;
     }
-    return delegate.getDateTimeValue(cal, tz, info);
+    return delegate.getDateTimeValue(hint, cal, info);
   }
   
   @Override

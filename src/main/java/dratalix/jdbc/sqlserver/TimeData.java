@@ -81,11 +81,11 @@ public class TimeData extends DateTimeBaseData implements RowVisitor {
         }
     }
     @Override
-    public void onRowAt(TdsTokenReader r, int offset) throws SQLException {
+    public void onRowAt(TdsTokenReader r, int valueLength) throws SQLException {
         try {
             PacketStream ps = r.stream;
-            ps.readBytes(this.data, 0, offset);
-            this.length = offset;
+            ps.readBytes(this.data, 0, valueLength);
+            this.length = valueLength;
             this.isNull = false;
         } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);

@@ -52,10 +52,10 @@ public class VarBinaryData extends BinaryData implements RowVisitor {
         }
     }
     @Override
-    public void onRowAt(TdsTokenReader r, int offset) throws SQLException {
+    public void onRowAt(TdsTokenReader r, int valueLength) throws SQLException {
         try {
-            r.stream.readBytes(this.data, 0, offset);
-            this.length = offset;
+            r.stream.readBytes(this.data, 0, valueLength);
+            this.length = valueLength;
             this.isNull = false;
         } catch (UtilException e) {
             throw connection.getExceptionFactory().translateException(e);

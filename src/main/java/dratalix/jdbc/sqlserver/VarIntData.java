@@ -47,7 +47,7 @@ public class VarIntData extends IntData implements RowVisitor {
         }
     }
     @Override
-    public void onRowAt(TdsTokenReader r, int offset) throws SQLException {
+    public void onRowAt(TdsTokenReader r, int valueLength) throws SQLException {
         // Reading at a row offset is not supported for this type, and this always throws.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }   

@@ -70,7 +70,7 @@ public class VariableFloatData extends dratalix.jdbc.sqlserverbase.BaseDoubleDat
     }
 
     @Override
-    public void onRowAt(final TdsTokenReader reader, final int targetRow) throws SQLException
+    public void onRowAt(final TdsTokenReader reader, final int valueLength) throws SQLException
     {
         // onRowAt is not supported for this type; every call fails with SQLSTATE HY000.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000"); //$NON-NLS-1$

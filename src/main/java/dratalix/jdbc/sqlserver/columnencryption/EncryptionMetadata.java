@@ -7,9 +7,9 @@ public class EncryptionMetadata {
     
     private final CekValueList keyMetadata;
     
-    private String keyMetadata2;
+    private String columnName;
     
-    private ParameterMetaData2 keyStore;
+    private ParameterMetaData2 baseColumn;
     
     private CellCipher cipher = null;
     
@@ -25,13 +25,13 @@ public class EncryptionMetadata {
     
     private short flags;
 
-    public EncryptionMetadata(CekValueList keyMetadata, short flags, byte encryptionType, String algorithmName, byte keyLength2, byte keyVersion) {
+    public EncryptionMetadata(CekValueList keyMetadata, short flags, byte encryptionType, String algorithmName, byte keyLength, byte keyVersion) {
         super();
         this.keyMetadata = keyMetadata;
         this.flags = flags;
         this.encryptionType = encryptionType;
         this.algorithmName = algorithmName;
-        this.keyLength = keyLength2;
+        this.keyLength = keyLength;
         this.keyVersion = keyVersion;
         this.cekValue = null;
     }
@@ -65,26 +65,26 @@ public class EncryptionMetadata {
     }
 
     public ParameterMetaData2 getKeyStore() {
-        return keyStore;
+        return baseColumn;
     }
 
     public void setKeyStore(ParameterMetaData2 keyStore) {
-        this.keyStore = keyStore;
+        this.baseColumn = keyStore;
     }
 
     /** The same as getKeyStore: the metadata of the plain column the cipher text holds. */
     public ParameterMetaData2 getBaseColumn() {
-        return keyStore;
+        return baseColumn;
     }
 
     /** The same as setKeyStore. */
     public void setBaseColumn(ParameterMetaData2 baseColumn) {
-        this.keyStore = baseColumn;
+        this.baseColumn = baseColumn;
     }
 
     /** The same as getKeyStore: the column whose value holds the decrypted value. */
     public ParameterMetaData2 getValueSource() {
-        return keyStore;
+        return baseColumn;
     }
 
     public boolean isEncrypted() {
@@ -92,11 +92,11 @@ public class EncryptionMetadata {
     }
 
     public String getAlias() {
-        return keyMetadata2;
+        return columnName;
     }
 
-    public void setAlias(String keyMetadata2) {
-        this.keyMetadata2 = keyMetadata2;
+    public void setAlias(String columnName) {
+        this.columnName = columnName;
     }
 
     public byte getKeyVersion() {

@@ -43,12 +43,12 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       createParams();
    }
 
-   public void configure(ObjectList pRows, int batchSize, boolean cursorFlag, int options, int timeout) {
+   public void configure(ObjectList pRows, int maxPrecision, boolean unicode, int queryStyle, int charType) {
       paramRows = pRows;
-      this.batchSize = batchSize;
-      this.cursorFlag = cursorFlag;
-      this.flags2 = options;
-      this.timeout = timeout;
+      this.maxPrecision = maxPrecision;
+      this.unicode = unicode;
+      this.queryStyle = queryStyle;
+      this.charType = charType;
 
       // "paramRows" may be null if parameters are not used.
       if (pRows == null)
@@ -59,7 +59,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       // Parameters are numbered from 1, and every later row is expected to have the same count as
       // this first one.
       for (int i = 1; i <= n; i++)
-         markParam(new TdsParameter(connection, batchSize), i);
+         markParam(new TdsParameter(connection, maxPrecision), i);
    }
 
    public final void executeIntQuery(String sql) {
@@ -69,13 +69,13 @@ public abstract class AbstractSqlRequest extends SqlRequest {
    protected void createParams() {
       // textParam carries the SQL text, paramBuffer the parameter declarations and
       // columnCodec the handle of the prepared statement.
-      textParam = new TdsParameter(connection, batchSize);
+      textParam = new TdsParameter(connection, maxPrecision);
       // columnCodec is the statement handle; a null handle value means the statement has not been
       // prepared yet.
-      columnCodec = new TdsParameter(connection, batchSize);
+      columnCodec = new TdsParameter(connection, maxPrecision);
       columnCodec.value = connection.connection.protocol.createValue(4, TypeCodes.DEFAULT);
       columnCodec.value.setNull();
-      paramBuffer = new TdsParameter(connection, batchSize);
+      paramBuffer = new TdsParameter(connection, maxPrecision);
    }
 
    @Override
@@ -218,7 +218,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       int n = params.getCapacity();
 
       for (int i = 1; i <= n; i++) {
-         ((TdsParameter) paramList.get(i - 1)).bindFromParameters(i, params, cursorFlag, flags2, timeout);
+         ((TdsParameter) paramList.get(i - 1)).bindFromParameters(i, params, unicode, queryStyle, charType);
       }
    }
 
@@ -305,7 +305,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
                // equal the same number for entries to be found again.
                cekMap.put(valueList.getCapacity(), valueList);
             } else
-               valueList = (CekValueList) cekMap.get(ordinal);
+               valueList = cekMap.get(ordinal);
 
             valueList.addValue(cekList.getBytes(6), cekList.getInt(2),
                   cekList.getInt(3), cekList.getInt(4), cekList.getBytes(5),
@@ -326,7 +326,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
          cekList = (ServerResultSet) stmt.getResultSet();
          while (cekList.next()) {
             int ordinal = cekList.getInt(5);
-            currentList = (CekValueList) cekMap.get(ordinal);
+            currentList = cekMap.get(ordinal);
             // The ordinal is checked against the number of keys; for example, ordinal 3 with 2
             // keys is rejected.
             if (currentList != null && cekMap.size() < ordinal)

@@ -158,7 +158,7 @@ public final class LoginPacket extends TdsTokenReader {
 		try {
 			// Write the login packet to the server.
 			beginRead();
-			readMetadataTokens();
+			writeLoginRecord();
 			valueSink.flush();
 
 			/*
@@ -311,7 +311,7 @@ public final class LoginPacket extends TdsTokenReader {
 	 * record, so the order of the variable data must match the order of the offset and length
 	 * pairs written.
 	 */
-	public void readMetadataTokens() throws SQLException {
+	public void writeLoginRecord() throws SQLException {
 
 		// later TDS versions use a longer header
 		if (super.connection.getTdsVersion() > 2) {

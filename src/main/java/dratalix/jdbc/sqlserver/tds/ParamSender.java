@@ -83,7 +83,7 @@ final public class ParamSender extends TdsTokenReader
         }
     }
 
-    public void readMetadataTokens()
+    public void writeColumnMetadata()
     throws SQLException
     {
         try {
@@ -1655,7 +1655,7 @@ final public class ParamSender extends TdsTokenReader
                 for (int i = 0; i < metadata.size(); i++)
                 {
                     // Only the first value of each entry is sent.
-                    ce = (CryptoColumnEntry) metadata.getEntry(i).getValues().get(0);
+                    ce = metadata.getEntry(i).getValues().get(0);
 
                     pc.writeIntLE(ce.getDatabaseId());
                     pc.writeIntLE(ce.getKeyId());

@@ -51,7 +51,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 		try {
 			// Write the prelogin packet to the server.
 			beginRead();
-			readMetadataTokens();
+			writePreLoginRequest();
 
 			valueSink.flush();
 			stream.resumeRead();
@@ -65,7 +65,7 @@ public final class PreLoginPacket extends TdsTokenReader {
 	/**
 	 * Write the prelogin request.
 	 */
-	public void readMetadataTokens() throws SQLException {
+	public void writePreLoginRequest() throws SQLException {
 		int tokenFixedSize = 5;
 		int versionSize = 6;
 

@@ -38,15 +38,15 @@ public class RpcRequest extends SqlRequest {
 	/**
 	 * Set the parameters for this statement.
 	 */
-	public void setParams(ObjectList paramRows, int paramLen,
-			boolean isCursorable, int paramSize, int crsrConcurrency) {
-		// The cursor and timeout fields carry the last three arguments under different names;
+	public void setParams(ObjectList paramRows, int maxPrecision,
+			boolean unicode, int queryStyle, int charType) {
+		// The cursor and charType fields carry the last three arguments under different names;
 		// writeParams passes them on to each bind.
 		super.paramRows = paramRows;
-		super.batchSize = paramLen;
-		this.cursorFlag = isCursorable;
-		this.flags2 = paramSize;
-		this.timeout = crsrConcurrency;
+		super.maxPrecision = maxPrecision;
+		this.unicode = unicode;
+		this.queryStyle = queryStyle;
+		this.charType = charType;
 
 		// Allow creation of empty request
 		if (paramRows == null) {
@@ -63,7 +63,7 @@ public class RpcRequest extends SqlRequest {
 			if (i == 1 && hasReturnValue2) {
 				// do nothing
 			} else {
-				markParam(new TdsParameter(connection, paramLen), i);
+				markParam(new TdsParameter(connection, maxPrecision), i);
 			}
 		}
 	}
@@ -149,9 +149,9 @@ public class RpcRequest extends SqlRequest {
 					tdsParam.bindFromParameters(
 							i,
 							params,
-							cursorFlag,
-							flags2,
-							timeout);
+							unicode,
+							queryStyle,
+							charType);
 				}
 			}
 		}
@@ -190,9 +190,9 @@ public class RpcRequest extends SqlRequest {
 				tdsParam.bindFromParameters(
 						i,
 						params,
-						cursorFlag,
-						flags2,
-						timeout);
+						unicode,
+						queryStyle,
+						charType);
 			}
 		}
 	}

@@ -31,12 +31,12 @@ public class SqlRequest extends TdsTokenReader {
 
    protected ObjectList paramRows;
 
-   protected int batchSize;
+   protected int maxPrecision;
 
-   protected boolean cursorFlag;
+   protected boolean unicode;
 
-   protected int timeout;
-   protected int flags2;
+   protected int charType;
+   protected int queryStyle;
 
    private int[] rowCounter;
 
@@ -436,14 +436,14 @@ public class SqlRequest extends TdsTokenReader {
       try {
          synchronized (connection) {
             // The statement was cancelled before it was sent.
-            if (stmt != null && stmt.getTdsFlag()) {
+            if (stmt != null && stmt.isCancelPending()) {
                // A cancelled statement still reads any pending prepare reply, so the stream stays
                // in step with the server.
                if (done && columnCodec.value.isNull())
                   drainToEnd(connection.messages);
 
                stmt.setCancelRequested(false);
-               stmt.setTdsFlag(false);
+               stmt.setCancelPending(false);
 
                throw connection.errorFactory.createException(6078, "HY008");
             }
@@ -456,8 +456,8 @@ public class SqlRequest extends TdsTokenReader {
 
             valueSink.flush();
 
-            // sessionMode is raised once for each request that is sent.
-            sessionMode++;
+            // requestCount is raised once for each request that is sent.
+            requestCount++;
 
             if (stmt != null)
                stmt.setCancelRequested(true);
@@ -496,8 +496,8 @@ public class SqlRequest extends TdsTokenReader {
          dst.setInt(returnValue);
    }
 
-   public void allocScratch(int n) {
-      batchSize = n;
+   public void setMaxPrecision(int n) {
+      maxPrecision = n;
    }
 
    /**

@@ -48,7 +48,7 @@ public class TdsConnection {
     public CharsetCache charsetCache;
     private String databaseName;
     private String loginDomain;
-    public PacketStream packetWriter;
+    public PacketStream activeStream;
     public TdsTokenReader packetReader;
     int timeoutSeconds;
     public int portNumber;
@@ -263,7 +263,7 @@ public class TdsConnection {
         this.bufferCode = 0;
         this.tdsSubCode = 0;
         this.databaseName = null;
-        this.packetWriter = null;
+        this.activeStream = null;
         this.packetReader = null;
     }
     

@@ -13,7 +13,7 @@ import dratalix.sqlserverutil.UtilException;
 // A TDS RPC request to execute a cursor API statement
 public final class TdsCursorCommand extends AbstractSqlRequest {
 
-    private int cursorType;
+    private int concurrency;
     private int resultType;
     private int fetchSize;
     private boolean describeSent;
@@ -31,36 +31,36 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     private TdsParameter opRequest;
     private TdsParameter scrollRequest;
 
-    private boolean scrollable;
+    private boolean useServerCursors;
     private TdsParameter paramRequest;
     private TdsParameter paramDataRequest;
-    private String sql2;
+    private String updatableTable;
     private TdsParameter paramDescRequest;
     private boolean pendingPrepare;
     private boolean rowsPending;
 
-    public int maxRows;
+    public int cursorSetting;
 
     public TdsCursorCommand(TdsConnection connection,
                             PacketStream stream,
                             PacketChannel out,
                             boolean batchMode,
                             int resultType,
-                            int cursorType,
-                            String sql2,
-                            boolean scrollable,
-                            int maxRows,
+                            int concurrency,
+                            String updatableTable,
+                            boolean useServerCursors,
+                            int cursorSetting,
                             boolean forBrowse,
                             boolean forXml) {
         super(connection, stream, out, batchMode);
         this.resultType = resultType;
-        this.cursorType = cursorType;
+        this.concurrency = concurrency;
 
-        this.sql2 = sql2;
+        this.updatableTable = updatableTable;
 
-        this.scrollable = scrollable;
+        this.useServerCursors = useServerCursors;
 
-        this.maxRows = maxRows;
+        this.cursorSetting = cursorSetting;
         this.forBrowse = forBrowse;
         this.forXml = forXml;
 
@@ -71,10 +71,10 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         this.cursorConnection = null;
     }
 
-   public boolean readMetadataTokens() {
-        // Metadata tokens are read only for scrollable statements whose cursorType is
+   public boolean isUpdatableServerCursor() {
+        // Metadata tokens are read only for useServerCursors statements whose concurrency is
         // CONCUR_UPDATABLE.
-        return (scrollable && cursorType == ResultSet.CONCUR_UPDATABLE);
+        return (useServerCursors && concurrency == ResultSet.CONCUR_UPDATABLE);
     }
 
    @Override
@@ -105,13 +105,13 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
    @Override
    protected void createParams() {
-        setupRequest    = new TdsParameter(connection, batchSize);
-        statusRequest   = new TdsParameter(connection, batchSize);
-        flagsRequest    = new TdsParameter(connection, batchSize);
-        concurrencyRequest = new TdsParameter(connection, batchSize);
-        cursorTypeRequest = new TdsParameter(connection, batchSize);
-        opRequest       = new TdsParameter(connection, batchSize);
-        scrollRequest   = new TdsParameter(connection, batchSize);
+        setupRequest    = new TdsParameter(connection, maxPrecision);
+        statusRequest   = new TdsParameter(connection, maxPrecision);
+        flagsRequest    = new TdsParameter(connection, maxPrecision);
+        concurrencyRequest = new TdsParameter(connection, maxPrecision);
+        cursorTypeRequest = new TdsParameter(connection, maxPrecision);
+        opRequest       = new TdsParameter(connection, maxPrecision);
+        scrollRequest   = new TdsParameter(connection, maxPrecision);
         super.createParams();
     }
 
@@ -312,12 +312,12 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         // A forward-only cursor without metadata reads its rows in a single pass. Otherwise the
         // reply is read in full and the cursor is closed, unless the statement is cursorless or
         // needs metadata tokens.
-        if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens()) {
+        if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !isUpdatableServerCursor()) {
             readTokens(1, out);
         }
         else {
             readTokens(4, out);
-            if (!cursorless && !readMetadataTokens())
+            if (!cursorless && !isUpdatableServerCursor())
                 closeCursor(out);
         }
     }
@@ -392,7 +392,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         // p5: row count
         int nrows;
         if (opcode != 1 && opcode != 8 || option != 0) {
-            if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens())
+            if (getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !isUpdatableServerCursor())
                 nrows = fetchSize;
             else
                 nrows = 1;
@@ -492,7 +492,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     public boolean executeForwardOnly(EscapeSettings out) throws SQLException {
         // Cursorless and plain forward-only statements already have their rows in the stream, so
         // no fetch is sent.
-        if (cursorless || getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !readMetadataTokens())
+        if (cursorless || getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !isUpdatableServerCursor())
             return hasMoreResults(out);
         else {
             executeWithMode(2, 1, out);
@@ -610,19 +610,19 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
         // opcode param
         if (paramRequest == null)
-            paramRequest = new TdsParameter(connection, batchSize);
+            paramRequest = new TdsParameter(connection, maxPrecision);
         paramRequest.bindIntValue((byte)0x26, true, false, 4, 4, 0, opcode);
         addParam(paramRequest);
 
 
         if (paramDescRequest == null)
-            paramDescRequest = new TdsParameter(connection, batchSize);
+            paramDescRequest = new TdsParameter(connection, maxPrecision);
         paramDescRequest.bindIntValue((byte)0x26, true, false, 4, 4, 0, 1);
 
         addParam(paramDescRequest);
 
         if (paramDataRequest == null)
-            paramDataRequest = new TdsParameter(connection, batchSize);
+            paramDataRequest = new TdsParameter(connection, maxPrecision);
         paramDataRequest.bindStringValue((byte)0xe7, true, false, 8000, 0, 0, null);
         addParam(paramDataRequest);
 
@@ -632,16 +632,16 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
                 // Null entries are skipped. Metadata columns are 1-based, so entry i binds against
                 // column i + 1.
                 if (params[i] != null) {
-                    TdsParameter param = new TdsParameter(connection, batchSize);
+                    TdsParameter param = new TdsParameter(connection, maxPrecision);
                     param.bindFromColumn(getCurrentMetadata().getColumn(i + 1), params[i]);
                     addParam(param);
                 }
             }
         } else if (opcode == 4) {
             //insert default values
-            TdsParameter param = new TdsParameter(connection, batchSize);
+            TdsParameter param = new TdsParameter(connection, maxPrecision);
             param.bindStringValue((byte)0x63, true, false, Integer.MAX_VALUE, -1, 0,
-                                         "INSERT " + sql2 + " DEFAULT VALUES");
+                                         "INSERT " + updatableTable + " DEFAULT VALUES");
             addParam(param);
         }
 
@@ -721,7 +721,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
    }
 
    public int getCursorMode() throws SQLException {
-       if (cursorType == ResultSet.CONCUR_READ_ONLY)
+       if (concurrency == ResultSet.CONCUR_READ_ONLY)
            return ResultSet.CONCUR_READ_ONLY;
        int mode = flagsRequest.value.getInt();
        // Bit 2 of the flags value marks an updatable cursor, the same bit computeFlags sets.
@@ -760,17 +760,17 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
    private final int computeFlags() {
         int value;
-        // Updatable requests downgrade to 1 for XML, scroll-insensitive, no sql2, or a nonzero
-        // maxRows on the non-metadata path. Non-updatable requests use 2 only in browse mode.
-        if (cursorType == ResultSet.CONCUR_UPDATABLE) {
+        // Updatable requests downgrade to 1 for XML, scroll-insensitive, no updatableTable, or a nonzero
+        // cursorSetting on the non-metadata path. Non-updatable requests use 2 only in browse mode.
+        if (concurrency == ResultSet.CONCUR_UPDATABLE) {
             if (forXml)
                 value = 1;
-            else if (readMetadataTokens()) {
-                if (resultType != ResultSet.TYPE_SCROLL_INSENSITIVE && sql2 != null)
+            else if (isUpdatableServerCursor()) {
+                if (resultType != ResultSet.TYPE_SCROLL_INSENSITIVE && updatableTable != null)
                     value = 2;
                 else
                     value = 1;
-            } else if (maxRows != 0 || resultType == ResultSet.TYPE_SCROLL_INSENSITIVE || sql2 == null)
+            } else if (cursorSetting != 0 || resultType == ResultSet.TYPE_SCROLL_INSENSITIVE || updatableTable == null)
                 value = 1;
             else
                 value = 2;

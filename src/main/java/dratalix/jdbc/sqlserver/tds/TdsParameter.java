@@ -50,13 +50,13 @@ public final class TdsParameter {
 	 */
 	private int maxLobLength = (Integer.MAX_VALUE >> 1);
 
-	private ExceptionFactory session;
+	private ExceptionFactory errorFactory;
 	private int tdsVersion;
 
 	protected String paramName;
 	protected byte tdsType;
 	protected String sqlTypeName;
-	protected ConversionContext cipher = null;
+	protected ConversionContext charsetEncoder = null;
 
 	private TdsConnection owner;
 
@@ -279,7 +279,7 @@ public final class TdsParameter {
 		tdsVersion = this.owner.getTdsVersion();
 
 		this.maxPrecision = maxPrecision;
-		session = this.owner.errorFactory;
+		errorFactory = this.owner.errorFactory;
 		pendingReset = false;
 		index = -1;
 		// The shared builder is taken from the connection once here, not per call.
@@ -356,7 +356,7 @@ public final class TdsParameter {
 				declaredLength = this.declaredLength;
 			}
 
-			cipher = par.source;
+			charsetEncoder = par.source;
 		}
 
 		if (paramCollection.state == 1) {
@@ -461,19 +461,19 @@ public final class TdsParameter {
 					switch (va.getType()) {
 					case 14:
 						value = getOrCreateValue(14);
-						value.setBinaryStream(va.getBinaryStream(-1, owner.connection, session));
+						value.setBinaryStream(va.getBinaryStream(-1, owner.connection, errorFactory));
 						break;
 					case 15:
 						value = getOrCreateValue(15);
-						value.setAsciiStream(va.getAsciiStream(-1, owner.connection, session));
+						value.setAsciiStream(va.getAsciiStream(-1, owner.connection, errorFactory));
 						break;
 					case 18:
 						value = getOrCreateValue(18);
-						value.setCharacterStream(va.getCharacterStream(-1, owner.connection, session));
+						value.setCharacterStream(va.getCharacterStream(-1, owner.connection, errorFactory));
 						break;
 					default:
 						value = getOrCreateValue(10);
-						value.setString(va.getString(-1, session));
+						value.setString(va.getString(-1, errorFactory));
 						break;
 					}
 					break;
@@ -789,7 +789,7 @@ public final class TdsParameter {
 					if (va.getType() == 8) {
 						str = formatDecimal((BigDecimal)va.getObject());
 					} else {
-						str = va.getString(-1, session);
+						str = va.getString(-1, errorFactory);
 					}
 
 					value = getOrCreateValue(10);
@@ -838,7 +838,7 @@ public final class TdsParameter {
 					case 111: {
 						try {
 							if (declaredLength == 42) {
-								DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
+								DateTimeValue dtv = va.getDateTimeValue(sqlType, errorFactory);
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								this.scale = TemporalCodec.scaleOf(dtv);
@@ -852,7 +852,7 @@ public final class TdsParameter {
 							}
 
 							if (declaredLength == 41) {
-								DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
+								DateTimeValue dtv = va.getDateTimeValue(sqlType, errorFactory);
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								this.scale = TemporalCodec.scaleOf(dtv);
@@ -863,7 +863,7 @@ public final class TdsParameter {
 							}
 
 							if (declaredLength == 40) {
-								DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
+								DateTimeValue dtv = va.getDateTimeValue(sqlType, errorFactory);
 								value = getOrCreateValue(13);
 								value.setDateTime(dtv);
 								actualLength = 3;
@@ -882,7 +882,7 @@ public final class TdsParameter {
 								break valueSwitch;
 							}
 
-							DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
+							DateTimeValue dtv = va.getDateTimeValue(sqlType, errorFactory);
 							value = getOrCreateValue(13);
 							value.setDateTime(dtv);
 							actualLength = 8;
@@ -934,8 +934,8 @@ public final class TdsParameter {
 						// stays a string.
 						if (actualLength > 0 && actualLength <= 8000) {
 							byte[] bytes;
-							if (cipher != null) {
-								bytes = cipher.encode(value.getStringValue());
+							if (charsetEncoder != null) {
+								bytes = charsetEncoder.encode(value.getStringValue());
 							} else {
 								bytes = this.owner.currentCharset.encode(value.getStringValue());
 							}
@@ -999,7 +999,7 @@ public final class TdsParameter {
 			value = getOrCreateValue(9);
 
 			if (nullable && !valueIsNull) {
-				value.setBoolean(va.getBoolean(session));
+				value.setBoolean(va.getBoolean(errorFactory));
 				actualLength = 1;
 			} else {
 				value.setNull(9);
@@ -1015,12 +1015,12 @@ public final class TdsParameter {
 			value = getOrCreateValue(3);
 
 			if (nullable && !valueIsNull) {
-				short siva = va.getShort(session);
+				short siva = va.getShort(errorFactory);
 
 				// tinyint is unsigned. Values outside 0..255 are rejected with error 6024 and
 				// never truncated.
 				if (siva < 0 || siva > 255) {
-					throw session.createException(6024);
+					throw errorFactory.createException(6024);
 				}
 
 				value.setShort(siva);
@@ -1040,7 +1040,7 @@ public final class TdsParameter {
 			if (tdsVersion < 2) {
 				value = getOrCreateValue(10);
 				if (nullable && !valueIsNull) {
-					String str = String.valueOf(va.getLong(session));
+					String str = String.valueOf(va.getLong(errorFactory));
 					value.setString(str);
 					actualLength = str.length();
 				} else {
@@ -1057,7 +1057,7 @@ public final class TdsParameter {
 			value = getOrCreateValue(5);
 
 			if (nullable && !valueIsNull) {
-				value.setLong(va.getLong(session));
+				value.setLong(va.getLong(errorFactory));
 				actualLength = 8;
 			} else {
 				value.setNull(5);
@@ -1160,7 +1160,7 @@ public final class TdsParameter {
 					break;
 				}
 				default: {
-					byte[] buffer = va.getBytes(-1, session);
+					byte[] buffer = va.getBytes(-1, errorFactory);
 					value = getOrCreateValue(2);
 					value.setBytes(buffer);
 					actualLength = buffer.length;
@@ -1212,16 +1212,16 @@ public final class TdsParameter {
 				// 17 is one sign byte plus 16 magnitude bytes, the layout written for types 106
 				// and 108 in writeValue.
 				actualLength = 17;
-				value.setBigDecimal(va.getBigDecimal(session));
+				value.setBigDecimal(va.getBigDecimal(errorFactory));
 
-				int vaScale = va.getBigDecimal(session).scale();
+				int vaScale = va.getBigDecimal(errorFactory).scale();
 
 				// The larger of the requested scale and the value's own scale is kept, so digits
 				// are never dropped by rescaling here. For example, value 1.5 with requested scale
 				// 3 is sent as 1.500.
 				if (scale > vaScale) {
 					this.scale = scale;
-					value.setBigDecimal(va.getBigDecimal(session).setScale(this.scale));
+					value.setBigDecimal(va.getBigDecimal(errorFactory).setScale(this.scale));
 				} else {
 					this.scale = vaScale;
 				}
@@ -1250,8 +1250,8 @@ public final class TdsParameter {
 			// A scale above the maximum precision has no declaration in its block of
 			// SQL_TYPE_NAMES and would index past it, so it is rejected with error 7013.
 			if (this.scale > maxPrecision) {
-				String[] args = { va.getBigDecimal(session).toString() };
-				throw session.createException(7013, args);
+				String[] args = { va.getBigDecimal(errorFactory).toString() };
+				throw errorFactory.createException(7013, args);
 			}
 
 			if (sqlType == 2) {
@@ -1271,7 +1271,7 @@ public final class TdsParameter {
 		case 4: {
 			value = getOrCreateValue(4);
 			if (nullable && !valueIsNull) {
-				value.setInt(va.getInt(session));
+				value.setInt(va.getInt(errorFactory));
 				actualLength = 4;
 			} else {
 				value.setNull(4);
@@ -1285,7 +1285,7 @@ public final class TdsParameter {
 		case 5: {
 			value = getOrCreateValue(3);
 			if (nullable && !valueIsNull) {
-				value.setShort(va.getShort(session));
+				value.setShort(va.getShort(errorFactory));
 				actualLength = 2;
 			} else {
 				value.setNull(3);
@@ -1300,7 +1300,7 @@ public final class TdsParameter {
 		case 8: {
 			value = getOrCreateValue(7);
 			if (nullable && !valueIsNull) {
-				value.setDouble(va.getDouble(session));
+				value.setDouble(va.getDouble(errorFactory));
 				actualLength = 8;
 			} else {
 				value.setNull(7);
@@ -1314,7 +1314,7 @@ public final class TdsParameter {
 		case 7: {
 			value = getOrCreateValue(6);
 			if (nullable && !valueIsNull) {
-				value.setFloat(va.getFloat(session));
+				value.setFloat(va.getFloat(errorFactory));
 				actualLength = 4;
 			} else {
 				value.setNull(6);
@@ -1381,7 +1381,7 @@ public final class TdsParameter {
 					}
 
 					try {
-						DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
+						DateTimeValue dtv = va.getDateTimeValue(sqlType, errorFactory);
 						value = getOrCreateValue(13);
 						value.setDateTime(dtv);
 						this.scale = TemporalCodec.scaleOf(dtv);
@@ -1399,7 +1399,7 @@ public final class TdsParameter {
 							length = 8;
 						}
 					} catch (Exception e) {
-						String str = va.getString(-1, session);
+						String str = va.getString(-1, errorFactory);
 						value = getOrCreateValue(10);
 						value.setString(str);
 
@@ -1467,7 +1467,7 @@ public final class TdsParameter {
 					// datetime has a narrower range than datetime2 and datetimeoffset, so each is
 					// validated with its own range check. time is not range checked.
 					if (tdsType == 111) {
-						TemporalCodec.validateDateTime(session, va.getDateTimeValue(sqlType, session));
+						TemporalCodec.validateDateTime(errorFactory, va.getDateTimeValue(sqlType, errorFactory));
 						break;
 					}
 
@@ -1475,7 +1475,7 @@ public final class TdsParameter {
 						break;
 					}
 
-					TemporalCodec.validateExtendedDateTime(session, va.getDateTimeValue(sqlType, session));
+					TemporalCodec.validateExtendedDateTime(errorFactory, va.getDateTimeValue(sqlType, errorFactory));
 					break;
 				}
 
@@ -1562,7 +1562,7 @@ public final class TdsParameter {
 							case 42:
 							case 43: {
 								value = getOrCreateValue(10);
-								value.setString(va.getString(-1, session));
+								value.setString(va.getString(-1, errorFactory));
 								break;
 							}
 							case 61:
@@ -1572,7 +1572,7 @@ public final class TdsParameter {
 								try {
 									// When determineType is false, -9999 is passed instead of the
 									// JDBC type.
-									dtv = va.getDateTimeValue(determineType ? sqlType : -9999, session);
+									dtv = va.getDateTimeValue(determineType ? sqlType : -9999, errorFactory);
 									value = getOrCreateValue(13);
 									value.setDateTime(dtv);
 									actualLength = 8;
@@ -1581,18 +1581,18 @@ public final class TdsParameter {
 									tdsType = 111;
 								} catch (SQLException e) {
 									value = getOrCreateValue(10);
-									value.setString(va.getString(-1, session));
+									value.setString(va.getString(-1, errorFactory));
 								}
 
 								if (tdsType == 111) {
-									TemporalCodec.validateDateTime(session, dtv);
+									TemporalCodec.validateDateTime(errorFactory, dtv);
 								}
 								break;
 							}
 							default: {
 								try {
-									DateTimeValue dtv = va.getDateTimeValue(sqlType, session);
-									TemporalCodec.validateDateTime(session, dtv);
+									DateTimeValue dtv = va.getDateTimeValue(sqlType, errorFactory);
+									TemporalCodec.validateDateTime(errorFactory, dtv);
 
 									String nanos = Integer.toString(dtv.getNanos());
 									// If truncateMilliseconds is set, the nanosecond digits are
@@ -1600,7 +1600,7 @@ public final class TdsParameter {
 									// value is sent as a string.
 									if (nanos.length() > 3 && conn.truncateFractionalSeconds) {
 										nanos = nanos.substring(0, 3);
-										((AbstractProtocol)owner.connection.protocol).errorHandler.addWarning(7008);
+										owner.connection.protocol.errorHandler.addWarning(7008);
 									}
 
 									if (nanos.length() <= 3) {
@@ -1614,11 +1614,11 @@ public final class TdsParameter {
 									}
 
 									value = getOrCreateValue(10);
-									value.setString(va.getString(-1, session));
+									value.setString(va.getString(-1, errorFactory));
 									break;
 								} catch (SQLException e) {
 									value = getOrCreateValue(10);
-									value.setString(va.getString(-1, session));
+									value.setString(va.getString(-1, errorFactory));
 									break;
 								}
 							}
@@ -1627,7 +1627,7 @@ public final class TdsParameter {
 						}
 
 						value = getOrCreateValue(10);
-						value.setString(va.getString(-1, session));
+						value.setString(va.getString(-1, errorFactory));
 						break;
 					}
 
@@ -1646,13 +1646,13 @@ public final class TdsParameter {
 			if (nullable && !valueIsNull) {
 				try {
 					value = getOrCreateValue(13);
-					value.setDateTime(va.getDateTimeValue(sqlType, session));
+					value.setDateTime(va.getDateTimeValue(sqlType, errorFactory));
 					actualLength = 8;
 				} catch (SQLException e) {
 					value = getOrCreateValue(10);
 					// The conversion failed, so the value is sent as text using conversion 23. Its
 					// type is then chosen from the declared length.
-					value.setString(va.getString(23, session));
+					value.setString(va.getString(23, errorFactory));
 					actualLength = -1;
 
 					switch (declaredLength) {
@@ -1708,7 +1708,7 @@ public final class TdsParameter {
 				}
 
 				if (tdsType == 111) {
-					TemporalCodec.validateDateTime(session, va.getDateTimeValue(sqlType, session));
+					TemporalCodec.validateDateTime(errorFactory, va.getDateTimeValue(sqlType, errorFactory));
 				}
 				break;
 			}
@@ -1719,7 +1719,7 @@ public final class TdsParameter {
 			break;
 		}
 		default: {
-			throw session.createException(6022);
+			throw errorFactory.createException(6022);
 		}
 		}
 	}
@@ -1754,8 +1754,8 @@ public final class TdsParameter {
 				if (actualLength > 0) {
 					int newActualLength[] = new int[1];
 
-					if (cipher != null) {
-						ascii = cipher.encodeWithLength(value.getStringValue(), newActualLength);
+					if (charsetEncoder != null) {
+						ascii = charsetEncoder.encodeWithLength(value.getStringValue(), newActualLength);
 					} else {
 						ascii = this.owner.currentCharset.encodeWithLength(value.getStringValue(), newActualLength);
 					}
@@ -1833,8 +1833,8 @@ public final class TdsParameter {
 						break;
 					}
 
-					if (cipher != null) {
-						out.encoder = cipher;
+					if (charsetEncoder != null) {
+						out.encoder = charsetEncoder;
 					} else {
 						out.encoder = this.owner.currentCharset;
 					}
@@ -1865,8 +1865,8 @@ public final class TdsParameter {
 					break;
 				}
 
-				if (cipher != null) {
-					out.encoder = cipher;
+				if (charsetEncoder != null) {
+					out.encoder = charsetEncoder;
 				} else {
 					out.encoder = this.owner.currentCharset;
 				}
@@ -1959,8 +1959,8 @@ public final class TdsParameter {
 					break;
 				}
 
-				if (cipher != null) {
-					out.encoder = cipher;
+				if (charsetEncoder != null) {
+					out.encoder = charsetEncoder;
 				} else {
 					out.encoder = this.owner.currentCharset;
 				}
@@ -2030,14 +2030,14 @@ public final class TdsParameter {
 				// Here "value" is a string.
 				byte dtValue[] = new byte[actualLength];
 
-				TemporalCodec.encodeDateTimeOffset(value.getString(-1, session), scale, actualLength, dtValue);
+				TemporalCodec.encodeDateTimeOffset(value.getString(-1, errorFactory), scale, actualLength, dtValue);
 
 				out.writeByte(actualLength);
 				out.writeBytes(dtValue);
 				break;
 			}
 			case 48: {
-				out.writeByte((int)value.getByte(session));
+				out.writeByte((int)value.getByte(errorFactory));
 				break;
 			}
 			case 52: {
@@ -2085,7 +2085,7 @@ public final class TdsParameter {
 
 				if (bytes.length > 16) {
 					String[] args = { b.toString() };
-					throw session.createException(7013, args);
+					throw errorFactory.createException(7013, args);
 				}
 
 				byte[] out_bytes = ByteUtils.create(16, 0);
@@ -2328,10 +2328,10 @@ public final class TdsParameter {
 		if (encryptionInfo != null) {
 			out.writeByte((int)encryptionInfo.getEncryptionType());
 			out.writeByte(encryptionInfo.getKeyLength());
-			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getDatabaseId()));
-			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getKeyId()));
-			out.writeInt((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getKeyVersion()));
-			out.writeBytes((((CryptoColumnEntry)encryptionInfo.getKeyMetadata().getValues().get(0)).getMetadataVersion()));
+			out.writeInt((encryptionInfo.getKeyMetadata().getValues().get(0).getDatabaseId()));
+			out.writeInt((encryptionInfo.getKeyMetadata().getValues().get(0).getKeyId()));
+			out.writeInt((encryptionInfo.getKeyMetadata().getValues().get(0).getKeyVersion()));
+			out.writeBytes((encryptionInfo.getKeyMetadata().getValues().get(0).getMetadataVersion()));
 			out.writeByte((int)encryptionInfo.getKeyVersion());
 		}
 	}
@@ -2781,8 +2781,8 @@ public final class TdsParameter {
 					break;
 				}
 				// Non-unicode strings use the connection charset here.
-				if (cipher != null) {
-					bytes = cipher.encode(valueString);
+				if (charsetEncoder != null) {
+					bytes = charsetEncoder.encode(valueString);
 				} else {
 					bytes = this.owner.currentCharset.encode(valueString);
 				}
@@ -2821,7 +2821,7 @@ public final class TdsParameter {
 				break;
 			}
 			case 43: {
-				bytes = TemporalCodec.toDateTimeOffsetBytes(value.getString(-1, session), scale);
+				bytes = TemporalCodec.toDateTimeOffsetBytes(value.getString(-1, errorFactory), scale);
 				break;
 			}
 			case 58: {
@@ -2864,7 +2864,7 @@ public final class TdsParameter {
 			}
 
 			try {
-				String valueString = value.getString(-1, session);
+				String valueString = value.getString(-1, errorFactory);
 
 				if (valueString != null) {
 					bytes = ByteStringCodec.encode("UTF-16LE", valueString.toCharArray());
@@ -2901,7 +2901,7 @@ public final class TdsParameter {
 			}
 
 			try {
-				String valueString = value.getString(-1, session);
+				String valueString = value.getString(-1, errorFactory);
 
 				if (valueString != null) {
 					bytes = ByteStringCodec.encode("UTF-16LE", valueString.toCharArray());
@@ -2915,7 +2915,7 @@ public final class TdsParameter {
 			}
 		}
 		case 18: {
-			String valueString = value.getString(-1, session);
+			String valueString = value.getString(-1, errorFactory);
 
 			// If input has NULL value.
 			if (valueString == null) {
@@ -2926,8 +2926,8 @@ public final class TdsParameter {
 				if (tdsType != 39 && tdsType != 47 && tdsType != -89) {
 					break;
 				}
-				if (cipher != null) {
-					bytes = cipher.encode(valueString);
+				if (charsetEncoder != null) {
+					bytes = charsetEncoder.encode(valueString);
 				} else {
 					bytes = this.owner.currentCharset.encode(valueString);
 				}
@@ -3213,8 +3213,8 @@ public final class TdsParameter {
 							declaredType = "VARCHAR(8000)";
 						}
 
-						if (getEncryptionInfo() == null && cipher != null) {
-							cipher = null;
+						if (getEncryptionInfo() == null && charsetEncoder != null) {
+							charsetEncoder = null;
 						}
 						break;
 					}
@@ -3356,8 +3356,8 @@ public final class TdsParameter {
 							// chooseTdsType may have encoded the string already
 							if (actualLength > 0 && actualLength <= 8000 && value.getType() == 10) {
 								byte[] buffer;
-								if (cipher != null) {
-									buffer = cipher.encode(value.getStringValue());
+								if (charsetEncoder != null) {
+									buffer = charsetEncoder.encode(value.getStringValue());
 								} else {
 									buffer = this.owner.currentCharset.encode(value.getStringValue());
 								}
@@ -3697,7 +3697,7 @@ public final class TdsParameter {
 			break;
 		}
 		default: {
-			throw session.createException(6022);
+			throw errorFactory.createException(6022);
 		}
 		}
 

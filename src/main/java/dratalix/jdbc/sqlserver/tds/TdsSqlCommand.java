@@ -43,9 +43,9 @@ public class TdsSqlCommand extends TdsTokenReader {
    public void executeCommand(SqlServerStatement stmt) throws SQLException {
       try {
          synchronized (connection) {
-            if (stmt != null && stmt.getTdsFlag()) {
+            if (stmt != null && stmt.isCancelPending()) {
                stmt.setCancelRequested(false);
-               stmt.setTdsFlag(false);
+               stmt.setCancelPending(false);
 
                throw connection.errorFactory.createException(6078, "HY008");
             }
@@ -56,7 +56,7 @@ public class TdsSqlCommand extends TdsTokenReader {
             valueSink.writeUnicode(sql);
             valueSink.flush();
 
-            sessionMode++;
+            requestCount++;
 
             if (stmt != null)
                stmt.setCancelRequested(true);

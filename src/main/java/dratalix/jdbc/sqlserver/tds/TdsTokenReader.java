@@ -148,7 +148,7 @@ public abstract class TdsTokenReader {
 
 	public boolean hasDoneFlag;
 
-	private int fetchSize;
+	private int resultMode;
 
 	/** The ones and tens digit of 0 to 99, for formatDecimal. */
 	private static final char[] ONES_DIGITS = new char[100];
@@ -166,7 +166,7 @@ public abstract class TdsTokenReader {
 
 	protected int resultSetCount;
 
-	protected int sessionMode;
+	protected int requestCount;
 
 	private CekTable encryptionInfo;
 
@@ -182,10 +182,10 @@ public abstract class TdsTokenReader {
 		this.lastToken = 0;
 		this.hasMetadata = false;
 		this.hasDoneFlag = false;
-		this.fetchSize = 0;
+		this.resultMode = 0;
 		this.closed = false;
 		this.resultSetCount = 0;
-		this.sessionMode = 0;
+		this.requestCount = 0;
 		// Token bytes that readToken peeks for right after COLMETADATA in state 1: ERROR (-86) and
 		// INFO (-85), as named in getTokenName.
 		this.expectedAck = new byte[] { -86, -85 };
@@ -364,8 +364,8 @@ public abstract class TdsTokenReader {
 	public final void releaseConnection() {
 		try {
 			this.stream.resetState();
-			if (this.connection.packetWriter == this.stream) {
-				this.connection.packetWriter = null;
+			if (this.connection.activeStream == this.stream) {
+				this.connection.activeStream = null;
 			}
 			if (this.connection.packetReader == this)
 				this.connection.packetReader = null;
@@ -545,7 +545,7 @@ public abstract class TdsTokenReader {
 			}
 			this.readState = 1;
 
-			this.connection.packetWriter = null;
+			this.connection.activeStream = null;
 			this.connection.packetReader = null;
 		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
@@ -571,18 +571,18 @@ public abstract class TdsTokenReader {
 				this.connection.getCurrentRequest().abortCommand();
 			}
 
-			if ((this.connection.packetWriter != null)
-					&& (this.connection.packetWriter != this.stream)
-					&& (!this.connection.packetWriter.isReplyRead())) {
+			if ((this.connection.activeStream != null)
+					&& (this.connection.activeStream != this.stream)
+					&& (!this.connection.activeStream.isReplyRead())) {
 				if ((this.connection.getTdsVersion() > 2)
 						&& ((this.connection.drainWhenIdle && (this.connection.transactionId == 0L)) || ((!this.connection.connection.autoCommit) && (this.connection.drainInTransaction)))
-						&& (!((TdsTokenReader) this.connection.packetReader).closed)) {
+						&& (!this.connection.packetReader.closed)) {
 					this.connection.packetReader
 							.drainIfReading(this.connection.messages);
 				} else {
 					boolean active;
 					try {
-						active = this.connection.packetWriter.isReplyRead();
+						active = this.connection.activeStream.isReplyRead();
 					} catch (Exception err) {
 						throw this.connection.errorFactory.createException(
 								this.connection.errorFactory.translateException(err), 1, 6091);
@@ -597,7 +597,7 @@ public abstract class TdsTokenReader {
 			try {
 				if ((this.connection.getTdsVersion() > 2)
 						&& (((SQLServerImplConnection) this.connection.connection.protocol).drainBeforeRequest)
-						&& ((this.connection.packetWriter == null) || (this.connection.packetWriter == this.stream))) {
+						&& ((this.connection.activeStream == null) || (this.connection.activeStream == this.stream))) {
 					// A row left half read must have its remaining columns skipped before the
 					// token stream can be read.
 					if (((this.lastToken == -47) || (this.lastToken == -46))
@@ -614,7 +614,7 @@ public abstract class TdsTokenReader {
 			}
 			this.stream.resetState();
 
-			this.connection.packetWriter = this.stream;
+			this.connection.activeStream = this.stream;
 			this.connection.packetReader = this;
 		} catch (UtilException err) {
 			throw this.connection.errorFactory.translateException(err);
@@ -787,7 +787,7 @@ public abstract class TdsTokenReader {
 				// Multi-subnet failover is turned off only while connecting to the routed server,
 				// and the finally block always turns it back on.
 				if (((SQLServerImplConnection) this.connection.connection.protocol).multiSubnetFailover) {
-					((AbstractProtocol) this.connection.connection.protocol).connectionProperties
+					this.connection.connection.protocol.connectionProperties
 							.setProperty("MULTISUBNETFAILOVER", "false");
 				}
 
@@ -800,7 +800,7 @@ public abstract class TdsTokenReader {
 				throw routed;
 			} finally {
 				if (((SQLServerImplConnection) this.connection.connection.protocol).multiSubnetFailover) {
-					((AbstractProtocol) this.connection.connection.protocol).connectionProperties
+					this.connection.connection.protocol.connectionProperties
 							.setProperty("MULTISUBNETFAILOVER", "true");
 				}
 			}
@@ -864,7 +864,7 @@ public abstract class TdsTokenReader {
 	 */
 	public void rerouteConnection(String host, int port, EscapeSettings escape)
 			throws SQLException {
-		DriverConnectionProperties settings = ((AbstractProtocol) this.connection.connection.protocol).connectionProperties;
+		DriverConnectionProperties settings = this.connection.connection.protocol.connectionProperties;
 
 		String recieveBuf = settings.getProperty("replyBufferSize");
 
@@ -904,8 +904,8 @@ public abstract class TdsTokenReader {
 				settings.getProperty("encryptionMethod"), rcvBufferSize,
 				packetSize, applicationIntent,
 				settings.getProperty("codePageOverride", ""), settings,
-				((AbstractProtocol) this.connection.connection.protocol).errorHandler,
-				((AbstractProtocol) this.connection.connection.protocol).messages,
+				this.connection.connection.protocol.errorHandler,
+				this.connection.connection.protocol.messages,
 				this.connection.connection);
 		this.valueSink = this.connection.getChannel();
 		this.stream = this.connection.createPacketStream();
@@ -1084,7 +1084,7 @@ public abstract class TdsTokenReader {
 	 * the value's bytes.
 	 */
 	final void readSimpleValue(int setType, Object oc, byte type,
-			ConversionContext straw, int len, int scale, boolean asValueSink,
+			ConversionContext charset, int len, int scale, boolean asValueSink,
 			int streamLength, boolean asParameterValue) throws SQLException {
 		try {
 			int lenToUse = streamLength;
@@ -1133,7 +1133,7 @@ public abstract class TdsTokenReader {
 				if ((asValueSink) || ((short) lenToUse != -1)) {
 					// The column's converter is used only for this read; the default one is put
 					// back at once.
-					this.stream.charCodec = straw;
+					this.stream.charCodec = charset;
 
 					String s = this.stream.readString(lenToUse);
 					this.stream.charCodec = this.connection.currentCharset;
@@ -1479,7 +1479,7 @@ public abstract class TdsTokenReader {
 				// The collation bytes land in a shared scratch buffer; they are used at once to
 				// look up the converter and are not kept.
 				byte[] fixedArray = allocScratch(5);
-				ConversionContext tmpStraw = null;
+				ConversionContext variantCharset = null;
 				int rowValueLength = 0;
 				short variantScale = 0;
 
@@ -1500,7 +1500,7 @@ public abstract class TdsTokenReader {
 				case 39:
 				case 47:
 					this.stream.readBytes(fixedArray, 0, 5);
-					tmpStraw = this.connection.lookupCharset(this.connection.getCodePageName(fixedArray));
+					variantCharset = this.connection.lookupCharset(this.connection.getCodePageName(fixedArray));
 					this.stream.readUnsignedShort();
 					break;
 				case -15:
@@ -1550,7 +1550,7 @@ public abstract class TdsTokenReader {
 
 				// The value length is the total minus the type byte, the property-length byte and
 				// the properties, e.g. 10 - (2 + 2) = 6.
-				readSimpleValue(setType, oc, dataTypeToRead, tmpStraw,
+				readSimpleValue(setType, oc, dataTypeToRead, variantCharset,
 						rowValueLength, variantScale, true,
 						variantLength - (2 + propertyLength), false);
 				break;
@@ -1930,7 +1930,7 @@ public abstract class TdsTokenReader {
 		else {
 			this.encryptionInfo = null;
 		}
-		if (this.sessionMode == 1) {
+		if (this.requestCount == 1) {
 			this.resultSetCount += 1;
 		}
 		SQLServerImplConnection conn = (SQLServerImplConnection) this.connection.connection.protocol;
@@ -2176,7 +2176,7 @@ public abstract class TdsTokenReader {
 	 * the start of a row.
 	 */
 	final void beginReadRow(byte tokenType) throws UtilException, SQLException {
-		selectMetadata(new Integer(0));
+		selectMetadata(ZERO_KEY);
 
 		this.exhausted = false;
 		this.readState = 2;
@@ -2468,7 +2468,7 @@ public abstract class TdsTokenReader {
 				retval = readDone(token);
 				// With a fetch size set and compatibility mode off, reading always goes on past
 				// DONE tokens.
-				if ((this.fetchSize != 0)
+				if ((this.resultMode != 0)
 						&& !((SQLServerImplConnection) this.connection.connection.protocol).isCompatibilityMode()) {
 					retval = true;
 				}
@@ -2647,7 +2647,7 @@ public abstract class TdsTokenReader {
 
 		String op_label = getAggregateLabel(op);
 		ColumnList metadata = (ColumnList) this.metadataByKey.get(ZERO_KEY);
-		String name = ((ColumnInfo) metadata.getColumn(column)).name;
+		String name = metadata.getColumn(column).name;
 
 		return op_label + "(" + name + ")";
 	}
@@ -2964,7 +2964,7 @@ public abstract class TdsTokenReader {
 	 * an empty value. Text types go through the converter as one stream of the given length.
 	 */
 	final void readLongValue(int setType, Object oc, byte type,
-			ConversionContext straw, boolean asParameterValue) throws SQLException {
+			ConversionContext charset, boolean asParameterValue) throws SQLException {
 		try {
 			long len = this.stream.readLong();
 			if (len == -1L) {
@@ -3010,24 +3010,24 @@ public abstract class TdsTokenReader {
 				PagedTempBuffer accumulator = null;
 				if ((type != -91)
 						&& ((type != -15) || (((SQLServerImplConnection) this.connection.connection.protocol).xmlType != -4))) {
-					ConversionContext aStraw = null;
+					ConversionContext valueCharset = null;
 					switch (type) {
 					case -89:
-						aStraw = straw;
+						valueCharset = charset;
 						// For varchar(max) the column's converter is handed to the stream reader,
 						// and the stream's own converter is set back to the default.
 						this.stream.charCodec = this.connection.currentCharset;
 						break;
 					case -25:
 					case -15:
-						aStraw = this.stream.charCodec;
+						valueCharset = this.stream.charCodec;
 						break;
 					default:
 						break;
 					}
 
 					accumulator = readStream(maxChunkSize, this.stream,
-							(int) len, aStraw, true, totalLength, true,
+							(int) len, valueCharset, true, totalLength, true,
 							accumulator, this.connection.errorFactory);
 				} else {
 					// binary data arrives as a sequence of length-prefixed chunks
@@ -3095,7 +3095,7 @@ public abstract class TdsTokenReader {
 	 * the first failure is thrown afterwards, so the stream stays on a token boundary.
 	 */
 	public PagedTempBuffer readStream(int maxBufLen, PacketStream inStream,
-			int len, ConversionContext straw, boolean isFirst,
+			int len, ConversionContext charset, boolean isFirst,
 			long[] totalLength, boolean appendBuffer,
 			PagedTempBuffer accumulator, ExceptionFactory errorFactory) throws SQLException {
 		try {
@@ -3108,7 +3108,7 @@ public abstract class TdsTokenReader {
 			if (isFirst) {
 				totalLength[0] = 0L;
 			}
-			if (straw == null) {
+			if (charset == null) {
 				byte[] buffer = this.connection.acquireBuffer(16384);
 				int byteCount;
 				for (; len > 0; len -= byteCount) {
@@ -3124,7 +3124,7 @@ public abstract class TdsTokenReader {
 				int byteCount = 0;
 				byte[] buffer = this.connection.acquireBuffer(16384);
 
-				InputStream in = straw.openInputStream(
+				InputStream in = charset.openInputStream(
 						inStream.openStream(len, appendBuffer), len);
 
 				while (byteCount != -1) {
@@ -3152,8 +3152,8 @@ public abstract class TdsTokenReader {
 		}
 	}
 
-	public void setFetchSize(int fetchSize) {
-		this.fetchSize = fetchSize;
+	public void setResultMode(int resultMode) {
+		this.resultMode = resultMode;
 	}
 
 	/**

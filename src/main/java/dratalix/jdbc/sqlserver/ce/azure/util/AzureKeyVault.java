@@ -176,8 +176,7 @@ public class AzureKeyVault {
         }
 
         // Deserialize the access token from the response.
-        AccessTokenObject tokenObject = gson.fromJson(HttpHelper.readAll(stream), AccessTokenObject.class);
-        return tokenObject;
+        return gson.fromJson(HttpHelper.readAll(stream), AccessTokenObject.class);
     }
 
     /**
