@@ -3,7 +3,7 @@ package dratalix.classloader;
 /**
  * Supplies the native security interface class from the JVM's shared (system) class loader. A
  * JNI library binds to one class loader per JVM, so a driver loaded by another loader uses the
- * shared loader's class. getInstance gives null where the driver was itself loaded by the shared
+ * shared loader's class. getNativeClass gives null where the driver was itself loaded by the shared
  * loader, or where that loader cannot see the class: the caller then links the class directly.
  */
 public class SharedLoaderHolder
@@ -14,7 +14,7 @@ public class SharedLoaderHolder
 
 	private static SharedLoaderHolder shared;
 
-	private Class instance;
+	private Class nativeClass;
 
 	private boolean resolved;
 
@@ -28,7 +28,7 @@ public class SharedLoaderHolder
 	/**
 	 * Looked up once; the same Class is returned for every later call.
 	 */
-	public synchronized Class getInstance()
+	public synchronized Class getNativeClass()
 	{
 		if (!resolved)
 		{
@@ -38,14 +38,14 @@ public class SharedLoaderHolder
 			{
 				try
 				{
-					instance = Class.forName(NATIVE_CLASS, false, sharedLoader);
+					nativeClass = Class.forName(NATIVE_CLASS, false, sharedLoader);
 				}
 				catch (ClassNotFoundException | LinkageError | SecurityException e)
 				{
-					instance = null;
+					nativeClass = null;
 				}
 			}
 		}
-		return instance;
+		return nativeClass;
 	}
 }

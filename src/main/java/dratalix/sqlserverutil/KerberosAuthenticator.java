@@ -30,7 +30,7 @@ public class KerberosAuthenticator extends SecurityToken
    private Subject subject; 
    JaasLogin loginHelper;
    private static GSSManager manager = GSSManager.getInstance();
-   private GSSName name2;
+   private GSSName gssName;
    private GSSCredential credential;
    private GSSContext context;
 
@@ -53,7 +53,7 @@ public class KerberosAuthenticator extends SecurityToken
     * Sets up the GSS context for the service named by the principal. Every security or GSS failure
     * becomes an UtilException with code 1026.
     */
-   public void login (final String userPrincipal, final String configName, Boolean ignoreSubject) throws UtilException
+   public void login (final String servicePrincipal, final String configName, Boolean ignoreSubject) throws UtilException
    { 
 		try 
 		{
@@ -82,15 +82,15 @@ public class KerberosAuthenticator extends SecurityToken
 				// The service name is the part before the first '@', so "svc/host@REALM" becomes
 				// "svc/host". Realm and user name come from the environment here because the empty
 				// subject below holds no principals for processToken to read.
-				super.name = userPrincipal.split("@",2)[0];
+				super.name = servicePrincipal.split("@",2)[0];
 				realm = System.getenv("USERDNSDOMAIN");
    			userName = System.getProperty("user.name");
 				this.subject = new Subject();
 				
-				name2 = manager.createName(super.name, GSSName.NT_HOSTBASED_SERVICE);
+				gssName = manager.createName(super.name, GSSName.NT_HOSTBASED_SERVICE);
 				credential = manager.createCredential(GSSCredential.INITIATE_ONLY);
 				Oid oid = new Oid("1.2.840.113554.1.2.2");
-				context = manager.createContext(name2, oid, credential, GSSContext.DEFAULT_LIFETIME);
+				context = manager.createContext(gssName, oid, credential, GSSContext.DEFAULT_LIFETIME);
 				context.requestMutualAuth(true);
 			}
 			else
@@ -133,10 +133,10 @@ public class KerberosAuthenticator extends SecurityToken
 					@Override
 					public Subject run() throws GSSException
 					{
-						name2 = manager.createName(name, null);
+						gssName = manager.createName(name, null);
 						credential = manager.createCredential(GSSCredential.INITIATE_ONLY);
 						Oid oid = new Oid("1.2.840.113554.1.2.2");
-						context = manager.createContext(name2, oid, credential, GSSContext.DEFAULT_LIFETIME);
+						context = manager.createContext(gssName, oid, credential, GSSContext.DEFAULT_LIFETIME);
 						context.requestMutualAuth(true);
 						return null;
 					}   
@@ -158,16 +158,16 @@ public class KerberosAuthenticator extends SecurityToken
 		}
 	}
 
-	public KerberosAuthenticator(String userPrincipal, String configName) throws UtilException
+	public KerberosAuthenticator(String servicePrincipal, String configName) throws UtilException
 	{
-		super(userPrincipal);
-		login(userPrincipal, configName, false);
+		super(servicePrincipal);
+		login(servicePrincipal, configName, false);
 	}
 
 	// Uses the supplied credential instead of acquiring one.
-	public KerberosAuthenticator(String userPrincipal, String configName, final GSSCredential gssCredential) throws UtilException
+	public KerberosAuthenticator(String servicePrincipal, String configName, final GSSCredential gssCredential) throws UtilException
 	{
-		super(userPrincipal);
+		super(servicePrincipal);
 		try 
 		{
 			// No JAAS login is done and the credential field stays null. dispose therefore never
@@ -178,9 +178,9 @@ public class KerberosAuthenticator extends SecurityToken
 				@Override
 				public Subject run() throws GSSException
 				{
-					name2 = manager.createName( name, null );
+					gssName = manager.createName( name, null );
 					Oid oid = new Oid("1.2.840.113554.1.2.2");
-					context = manager.createContext( name2, oid, gssCredential, GSSContext.DEFAULT_LIFETIME );
+					context = manager.createContext( gssName, oid, gssCredential, GSSContext.DEFAULT_LIFETIME );
 					context.requestMutualAuth(true);
 					return null;
 				}   

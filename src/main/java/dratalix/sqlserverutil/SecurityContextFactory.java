@@ -10,17 +10,17 @@ public class SecurityContextFactory {
 	static Object lock = new Object();
 	static Class implementationClass = null;
 
-	public static AbstractSecurityTokenProvider openConnection(String host, int port, String authProvider, String workstation, String realm, String diag) throws UtilException {
+	public static AbstractSecurityTokenProvider openConnection(String logPrefix, int exposureLevel, String dllName, String user, String password, String domain) throws UtilException {
 		synchronized(lock) {
 			if (implementationClass == null) {
-				implementationClass = SharedLoaderHolder.getShared().getInstance();
+				implementationClass = SharedLoaderHolder.getShared().getNativeClass();
 			}
 		}
 
 		if (implementationClass == null)
-			return new NativeSecurityToken(host, port, authProvider, workstation, realm, diag);
+			return new NativeSecurityToken(logPrefix, exposureLevel, dllName, user, password, domain);
 		else
-			return new ReflectiveSecurityToken(implementationClass, host, port, authProvider, workstation, realm, diag);
+			return new ReflectiveSecurityToken(implementationClass, logPrefix, exposureLevel, dllName, user, password, domain);
 	}
 
 	public static AbstractSecurityTokenProvider openDefaultConnection(String host, String authProvider) throws UtilException {
@@ -28,33 +28,33 @@ public class SecurityContextFactory {
 	}
 
 	// construct a SecurityToken that can use GSS to perform authentication
-	public static KerberosAuthenticator createSecurityContext(String authProvider, String serverName) throws UtilException {
+	public static KerberosAuthenticator createSecurityContext(String servicePrincipal, String loginConfigName) throws UtilException {
 		double jvm = DriverVersion.getJavaVersion();
 		if (jvm < 1.4)
 			throw new UtilException(1036);
-		return new KerberosAuthenticator(authProvider, serverName);
+		return new KerberosAuthenticator(servicePrincipal, loginConfigName);
 	}
 
 	// construct a SecurityToken that can use GSS with a delegated credential - requires Java 1.8
-	public static SecurityToken createGssContext(String authProvider, String serverName, GSSCredential delegatedCredential) throws UtilException {
+	public static SecurityToken createGssContext(String servicePrincipal, String loginConfigName, GSSCredential delegatedCredential) throws UtilException {
 		double jvm = DriverVersion.getJavaVersion();
 		if (jvm < 1.8)
 			throw new UtilException(1075);
-		return new KerberosAuthenticator(authProvider, serverName, delegatedCredential);
+		return new KerberosAuthenticator(servicePrincipal, loginConfigName, delegatedCredential);
 	}
 
 	// creates an authentication context from the user name, password and domain
-	public static NtlmMechanism createEncryptedContext(char[] user, char[] pw, String domain, boolean ntlmV2Mode) throws UtilException {
+	public static NtlmMechanism createNtlmContext(char[] user, char[] pw, String domain, boolean ntlmV2Mode) throws UtilException {
 		return new NtlmMechanism(user, pw, domain, ntlmV2Mode);
 	}
 
 	// create a security context using the specified authentication provider
-	public static SecurityToken createPasswordContext(String serverName, String authProvider, char[] user, char[] pw, String adalProviderName) throws UtilException {
+	public static SecurityToken createPasswordContext(String serverName, String dllName, char[] user, char[] password, String domain) throws UtilException {
 		return openConnection(serverName,
 							1,
-							authProvider,
+							dllName,
 							new String(user),
-							new String(pw),
-							adalProviderName);
+							new String(password),
+							domain);
 	}
 }

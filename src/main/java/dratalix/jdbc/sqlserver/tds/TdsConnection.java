@@ -1199,7 +1199,7 @@ public class TdsConnection {
                 if (authenticationMethod.equalsIgnoreCase("ntlm2java")) {
                     useNtlmV2 = true;
                 }
-                return SecurityContextFactory.createEncryptedContext(user, connectionProperties.getPassword2(), domain, useNtlmV2);
+                return SecurityContextFactory.createNtlmContext(user, connectionProperties.getPassword2(), domain, useNtlmV2);
             }
             if (this.loginDomain != null && this.loginDomain.length() > 0) {
                 return null;
