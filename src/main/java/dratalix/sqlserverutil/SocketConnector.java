@@ -95,10 +95,10 @@ public class SocketConnector {
 		return socket;
 	}
 
-	public static final Socket connectTunnel(String host, int port, Socket socket, boolean pre2008,
-			String[] cipherSuites, Properties props) throws UtilException {
+	public static final Socket connectTunnel(String host, int port, Socket socket, boolean autoClose,
+			String[] protocols, Properties props) throws UtilException {
 		try {
-			return SslConnector.connect(host, port, socket, pre2008, cipherSuites, props);
+			return SslConnector.connect(host, port, socket, autoClose, protocols, props);
 		}
 		catch (NoClassDefFoundError e) {
 			throw new UtilException(1043);

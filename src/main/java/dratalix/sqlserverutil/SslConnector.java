@@ -93,23 +93,23 @@ public class SslConnector
 		String host,
 		int port,
 		Socket socket,
-		boolean closedFlag,
+		boolean autoClose,
 		String[] protocols,
 		Properties props) throws UtilException
 	{
 		Socket s = null;
 
 		// a given socket is already open, through the proxy when one applies
-		HttpProxyTunnel ri = (socket == null) ? HttpProxyTunnel.create(host, port, props) : null;
-		if (ri != null) {
-			socket = ri.connect(null);
+		HttpProxyTunnel proxy = (socket == null) ? HttpProxyTunnel.create(host, port, props) : null;
+		if (proxy != null) {
+			socket = proxy.connect(null);
 		}
 
 		try {
 			final String finalhost = host;
 			final int finalport = port;
 			final Socket finalsocket = socket;
-			final boolean finalcloseFlag = closedFlag;
+			final boolean finalAutoClose = autoClose;
 			final Properties finalProps = props;
 
 			boolean validateCert = true;
@@ -130,7 +130,7 @@ public class SslConnector
 							finalhost,
 							finalport,
 							finalsocket,
-							finalcloseFlag,
+							finalAutoClose,
 							finalValidateCert,
 							finalProps);
 					}
@@ -426,7 +426,7 @@ public class SslConnector
 		String host,
 		int port,
 		Socket initialSocket,
-		boolean closedFlag,
+		boolean autoClose,
 		boolean validateCert,
 		Properties props) throws UtilException
 	{
@@ -448,7 +448,7 @@ public class SslConnector
 			if (initialSocket == null) {
 				// Check if MultiSubnetFailover is being used
 				if ("true".equalsIgnoreCase((String)props.get("MULTISUBNETFAILOVER"))) {
-					s = ssf.createSocket(MultiSubnetConnector.connect(host, port, props), host, port, closedFlag);
+					s = ssf.createSocket(MultiSubnetConnector.connect(host, port, props), host, port, autoClose);
 				} else {
 				    s = ssf.createSocket();
 				    
@@ -461,7 +461,7 @@ public class SslConnector
 					s.connect(inetSocketAddr, connectTimeout);
 				}
 			} else {
-				s = ssf.createSocket(initialSocket, host, port, closedFlag);
+				s = ssf.createSocket(initialSocket, host, port, autoClose);
 			}
 		}
 		catch (UnknownHostException e) {

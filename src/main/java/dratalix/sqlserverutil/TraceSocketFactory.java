@@ -25,7 +25,7 @@ public final class TraceSocketFactory {
 	/**
 	 * connection must be a TracingSocket such as createSocket returns, or the cast throws.
 	 */
-	public static void configureTunnel(Socket connection, int port, String proxyHost, boolean isTLSTunnel) {
-		((TracingSocket) connection).addPendingEntry(port, proxyHost, isTLSTunnel);
+	public static void addTraceMarker(Socket connection, int offset, String text, boolean includeTime) {
+		((TracingSocket) connection).addPendingEntry(offset, text, includeTime);
 	}
 }

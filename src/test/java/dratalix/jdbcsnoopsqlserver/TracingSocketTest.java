@@ -33,7 +33,7 @@ class TracingSocketTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CompletableFuture.runAsync(() -> echo(server, 5));
 			Socket socket = TraceSocketFactory.createSocket(new Socket(server.getInetAddress(), server.getLocalPort()), props);
-			TraceSocketFactory.configureTunnel(socket, 0, "Start of Packet", true);
+			TraceSocketFactory.addTraceMarker(socket, 0, "Start of Packet", true);
 			socket.getOutputStream().write("HELLO".getBytes(StandardCharsets.US_ASCII));
 			byte[] back = new byte[5];
 			new DataInputStream(socket.getInputStream()).readFully(back);

@@ -786,7 +786,7 @@ public final class PacketChannel
     {
         if (logPackets)
         {
-            TraceSocketFactory.configureTunnel(socket,bufferPos,"Start of Packet",true);
+            TraceSocketFactory.addTraceMarker(socket,bufferPos,"Start of Packet",true);
         }
 
         // lengthOffset points at the status byte; finishPacket writes the final status there and

@@ -27,7 +27,7 @@ public class CircularRecordQueue {
 	private int freeBytes = 0;
 	private int nextRecordIndex;
 	private int bytesPerLine = 16;
-	private boolean autoFlush = true;
+	private boolean showEbcdic = true;
 	
 	private int recordCount = 0;
 	private OutputStreamWriter writer;
@@ -36,14 +36,13 @@ public class CircularRecordQueue {
 	/**
 	 * Stores the flag and passes it on to the hex trace writer.
 	 * 
-	 * @param autoFlush Flag handed to the trace writer.
+	 * @param showEbcdic Whether the trace writer adds the EBCDIC column.
 	 */
-	public void setAutoFlush(boolean autoFlush) {
+	public void setShowEbcdic(boolean showEbcdic) {
 		// This flag is used by the log file trace writer.
-		this.autoFlush = autoFlush;
-		// The autoFlush flag is forwarded to the dumper as its showAscii setting.
+		this.showEbcdic = showEbcdic;
 		if (null != dumper)
-			dumper.setShowAscii(autoFlush);
+			dumper.setShowEbcdic(showEbcdic);
 	}
 	
 	/**
@@ -63,7 +62,7 @@ public class CircularRecordQueue {
 		this.freeBytes = maxStreamBytes;
 		// writer is still null at this point; dump() supplies the real writer through setWriter
 		// before anything is written.
-		this.dumper = new HexTraceWriter(writer, this.streamBuffer, maxStreamBytes, bytesPerLine, this.autoFlush);
+		this.dumper = new HexTraceWriter(writer, this.streamBuffer, maxStreamBytes, bytesPerLine, this.showEbcdic);
 	}
 
 	public void addRecord(JitRecord record) {

@@ -21,11 +21,11 @@ public class HexTraceWriter {
 		writer = newWriter;
 	}
 
-	public void setShowAscii(boolean showAscii) {
-		this.showAscii = showAscii;
+	public void setShowEbcdic(boolean showEbcdic) {
+		this.showEbcdic = showEbcdic;
 	}
 
-	private boolean showAscii;
+	private boolean showEbcdic;
 
 	private final int lineWidth;
 
@@ -43,10 +43,10 @@ public class HexTraceWriter {
 	protected LinkedList<TraceEntry> markers = new LinkedList<TraceEntry>();
 
 	public HexTraceWriter(OutputStreamWriter out,
-			final byte[] buffer, int length, int width, boolean ascii) {
+			final byte[] buffer, int length, int width, boolean ebcdic) {
 		data = buffer;
 		dataLength = length;
-		showAscii = ascii;
+		showEbcdic = ebcdic;
 		lineWidth = width;
 
 		lineBuffer = new byte[lineWidth];
@@ -231,7 +231,7 @@ public class HexTraceWriter {
 			line.append(Character.toString(TracingSocket.toPrintableChar(bytes[index])));
 		}
 		// When enabled, a third column shows the same bytes converted through toEbcdicChar.
-		if (showAscii) {
+		if (showEbcdic) {
 			for (int index = 0; index < pad; ++index) {
 				line.append(' ');
 			}

@@ -261,7 +261,7 @@ public class JitProperties {
 	        retval.getLogger().setLevel(jitLogLevel);
 	        
 	        // Pass the JITEBCDIC setting on to the trace writer.
-	        retval.getBuffer().setAutoFlush(getBoolean(props, "DDTDBG.JITEBCDIC", false));
+	        retval.getBuffer().setShowEbcdic(getBoolean(props, "DDTDBG.JITEBCDIC", false));
 	        
 	        // Store the logger in the properties.
 			props.put("JIT_LOGGER", retval);
