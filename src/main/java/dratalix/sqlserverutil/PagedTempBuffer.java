@@ -62,17 +62,17 @@ public class PagedTempBuffer implements UtilTempBuffer
     }
 
     /**
-     * i is the slot limit and j the page size in KB. The page array is not allocated here but on
+     * maxPages is the slot limit and pageSizeKb the page size in KB. The page array is not allocated here but on
      * first use in getPage. scratch backs the byte, int and long helpers, which overwrite it on
      * each call.
      */
-    public void init(int i, int j)
+    public void init(int maxPages, int pageSizeKb)
     {
         pages = null;
         currentPage = 0L;
         pageCount = 0L;
-        maxPageCount = i;
-        setBlockSize(j);
+        maxPageCount = maxPages;
+        setBlockSize(pageSizeKb);
         tempStore = null;
         length = 0L;
         inputStream = null;
@@ -92,10 +92,10 @@ public class PagedTempBuffer implements UtilTempBuffer
     }
 
     @Override
-    public int writeByteAt(long l, byte byte0) throws UtilException 
+    public int writeByteAt(long position, byte value) throws UtilException 
     {
-        scratch[0] = byte0;
-        return writeBytesAt(l, scratch, 0, 1);
+        scratch[0] = value;
+        return writeBytesAt(position, scratch, 0, 1);
     }
 
     /**
@@ -168,7 +168,7 @@ public class PagedTempBuffer implements UtilTempBuffer
      */
     public int readFrom(long offset, InputStream is) throws Exception
     {
-        return readFrom(offset, is, 0x7fffffff);
+        return readFrom(offset, is, Integer.MAX_VALUE);
     }
 
     /**
@@ -440,8 +440,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         } else
         {
             // Masking with 0xff stops sign extension: bytes FF 00 00 01 give 0xFF000001.
-            int i = ((scratch[0] & 0xff) << 24) + ((scratch[1] & 0xff) << 16) + ((scratch[2] & 0xff) << 8) + (scratch[3] & 0xff);
-            return i;
+            return ((scratch[0] & 0xff) << 24) + ((scratch[1] & 0xff) << 16) + ((scratch[2] & 0xff) << 8) + (scratch[3] & 0xff);
         }
     }
 
@@ -456,8 +455,7 @@ public class PagedTempBuffer implements UtilTempBuffer
             return -1L;
         } else
         {
-            long l = ((long)scratch[0] & 255L) << 56 | ((long)scratch[1] & 255L) << 48 | ((long)scratch[2] & 255L) << 40 | ((long)scratch[3] & 255L) << 32 | ((long)scratch[4] & 255L) << 24 | ((long)scratch[5] & 255L) << 16 | ((long)scratch[6] & 255L) << 8 | (long)scratch[7] & 255L;
-            return l;
+            return ((long)scratch[0] & 255L) << 56 | ((long)scratch[1] & 255L) << 48 | ((long)scratch[2] & 255L) << 40 | ((long)scratch[3] & 255L) << 32 | ((long)scratch[4] & 255L) << 24 | ((long)scratch[5] & 255L) << 16 | ((long)scratch[6] & 255L) << 8 | (long)scratch[7] & 255L;
         }
     }
 
@@ -482,18 +480,18 @@ public class PagedTempBuffer implements UtilTempBuffer
     }
 
     /**
-     * Sets the logical length to l, shorter or longer. Closes open streams, invalidates pages
-     * wholly past the new end and truncates the temp file to l.
+     * Sets the logical length, shorter or longer. Closes open streams, invalidates pages
+     * wholly past the new end and truncates the temp file to length.
      */
     @Override
-    public void seek(long l)
+    public void setLength(long length)
         throws UtilException
     {
-        length = l;
+        this.length = length;
         closeInput();
         closeOutput();
         // first page that lies wholly beyond the new end
-        int i = (int)((l + (long)pageSize) - 1L >> (int)pageShift);
+        int i = (int)((length + (long)pageSize) - 1L >> (int)pageShift);
         for(int j = 0; j < pageCount; j++)
         {
             BufferBlock memorypage = pages[j];
@@ -502,7 +500,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         }
 
         if(tempStore != null)
-            tempStore.setLength(l);
+            tempStore.setLength(length);
     }
 
     /**
@@ -512,16 +510,16 @@ public class PagedTempBuffer implements UtilTempBuffer
     public void clear()
         throws UtilException
     {
-        setChunkSize(2);
+        reset(2);
     }
 
     /**
-     * Empties the buffer. i == 2 keeps the temp file truncated to zero; other values close and
-     * drop it. i == 0 also drops every page so memory can be reclaimed and allocation retried;
+     * Empties the buffer. mode == 2 keeps the temp file truncated to zero; other values close and
+     * drop it. mode == 0 also drops every page so memory can be reclaimed and allocation retried;
      * other values only invalidate pages.
      */
     @Override
-    public void setChunkSize(int i)
+    public void reset(int mode)
         throws UtilException
     {
         length = 0L;
@@ -529,7 +527,7 @@ public class PagedTempBuffer implements UtilTempBuffer
         closeOutput();
         if(tempStore != null)
         {
-            if(i == 2)
+            if(mode == 2)
                 tempStore.setLength(0L);
             else
             {
@@ -542,7 +540,7 @@ public class PagedTempBuffer implements UtilTempBuffer
                 tempStore = null;
             }
         }
-        if(i == 0)
+        if(mode == 0)
         {
             if(pages != null)
             {
@@ -569,13 +567,13 @@ public class PagedTempBuffer implements UtilTempBuffer
      * true drops pages through mode 0; false keeps them through mode 2.
      */
     @Override
-    public void setReadOnly(boolean flag)
+    public void release(boolean dropPages)
         throws UtilException
     {
-        if(flag)
-            setChunkSize(0);
+        if(dropPages)
+            reset(0);
         else
-            setChunkSize(2);
+            reset(2);
     }
 
     /**

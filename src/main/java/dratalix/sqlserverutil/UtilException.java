@@ -9,7 +9,7 @@ public class UtilException extends Exception
   private static String footprint="$Revision: #1 $";
   private static UtilLocalMessages messages;
   private int errorCode;
-  private boolean localized;
+  private boolean connectionLost;
 
   /**
    * The bundle is loaded once, at class initialization. If it is missing, getBundle throws and the
@@ -42,10 +42,10 @@ public class UtilException extends Exception
   /**
    * errorCode stays 0 for exceptions built by this constructor and the next.
    */
-  public UtilException(int errorCode, String parm, boolean localized)
+  public UtilException(int errorCode, String parm, boolean connectionLost)
   {
      super(formatMessage(errorCode, parm));
-     this.localized=localized;
+     this.connectionLost=connectionLost;
   }
 
   public UtilException(int errorCode)
@@ -53,10 +53,10 @@ public class UtilException extends Exception
     super(formatMessage(errorCode, (String[])null));
     this.errorCode=errorCode;
   }
-  public UtilException(int errorCode, boolean localized)
+  public UtilException(int errorCode, boolean connectionLost)
   {
     super(formatMessage(errorCode, (String[])null));
-    this.localized=true;
+    this.connectionLost=true;
   }
  
   /**
@@ -93,12 +93,12 @@ public class UtilException extends Exception
   }
 
   public int getCode() { return errorCode; }
-  public boolean isConnectionError(){ return localized;}
+  public boolean isConnectionError(){ return connectionLost;}
   public IOException toIOException()
   {
-    // Localized exceptions are reported through the generic message 1046 instead of their own
+    // Connection-lost exceptions are reported through the generic message 1046 instead of their own
     // text.
-    if (localized)
+    if (connectionLost)
     {
         return new IOException(messages.getMessage(1046, null));
     }

@@ -27,16 +27,16 @@ public abstract interface UtilTempBuffer
   
   public abstract OutputStream getOutputStream();
   
-  public abstract void setChunkSize(int size)
+  public abstract void reset(int mode)
     throws UtilException;
   
   public abstract void clear()
     throws UtilException;
   
-  public abstract void seek(long position)
+  public abstract void setLength(long length)
     throws UtilException;
   
-  public abstract void setReadOnly(boolean readOnly)
+  public abstract void release(boolean dropPages)
     throws UtilException;
   
   public abstract long size();

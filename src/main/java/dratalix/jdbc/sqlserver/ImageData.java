@@ -44,7 +44,7 @@ public class ImageData extends LargeBinaryValue {
       if (buffer == null) {
         buffer = new PagedTempBuffer(bufferSize == -1 ? 2048 : bufferSize);
       } else {
-        buffer.setChunkSize(2);
+        buffer.reset(2);
       }
       buffer.readFromProvider(0, stream, dataLength);
     } catch (UtilException e) {

@@ -55,7 +55,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
           int blockSize = encrypted ? maxChunkSize : expectedLen;
           buffer = new PagedTempBuffer(blockSize);
         } else {
-          buffer.setChunkSize(2);
+          buffer.reset(2);
         }
         long pos = 0;
 
@@ -129,7 +129,7 @@ public class LargeBinaryValue extends BinaryBaseData implements RowVisitor, SqlV
           int expectedLen = bufferSize == -1 ? 2048 : bufferSize;
           buffer = new PagedTempBuffer(expectedLen);
         } else {
-          buffer.setChunkSize(2);
+          buffer.reset(2);
         }
         long pos = 0;
 

@@ -79,7 +79,7 @@ public final class PacketChannel
         {
             try
             {
-                tempBuffer.setReadOnly(true);
+                tempBuffer.release(true);
             }
             catch (UtilException ex)
             {
@@ -95,7 +95,7 @@ public final class PacketChannel
         {
             try
             {
-                tempBuffer.setReadOnly(true);
+                tempBuffer.release(true);
             }
             catch (UtilException ex)
             {

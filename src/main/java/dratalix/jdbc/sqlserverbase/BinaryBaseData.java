@@ -225,7 +225,7 @@ public abstract class BinaryBaseData extends BaseData
 		        try {
 		            // The existing buffer is reset and reused instead of being reallocated on
 		            // every row.
-		            buffer.setChunkSize(2);
+		            buffer.reset(2);
 		        } catch (dratalix.sqlserverutil.UtilException e) {
 		            throw connection.getExceptionFactory().translateException(e);
 		        }
@@ -264,7 +264,7 @@ public abstract class BinaryBaseData extends BaseData
         // A buffer that is already released, or still backs a Blob given out, is not reset here.
         if( buffer != null && !buffer.clean && !blobCreated ){
             try {
-                buffer.setChunkSize(1);
+                buffer.reset(1);
             } catch( dratalix.sqlserverutil.UtilException e ){
                 throw connection.getExceptionFactory().translateException(e);
             }

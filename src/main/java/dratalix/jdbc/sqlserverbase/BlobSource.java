@@ -65,20 +65,20 @@ public class BlobSource extends BlobAccessor {
     @Override
     public void truncate(long position) throws SQLException {
         try {
-            buffer.seek(position);
+            buffer.setLength(position);
         } catch (UtilException e) {
             throw exceptionFactory.translateException(e);
         }
     }
 
     /**
-     * Empties the buffer and drops its temp file. The pages stay allocated (setChunkSize(1)), so a
+     * Empties the buffer and drops its temp file. The pages stay allocated (reset(1)), so a
      * column that shares the buffer may reuse it.
      */
     @Override
     public void close() throws SQLException {
         try {
-            buffer.setChunkSize(1);
+            buffer.reset(1);
         } catch (UtilException e) {
             throw exceptionFactory.translateException(e);
         }

@@ -70,7 +70,7 @@ public class LimitedInputStream extends InputStream
       if (this.buffer != null) {
         try {
           // Drops the pages and the temp file of a stream buffered by getLength.
-          this.buffer.setReadOnly(true);
+          this.buffer.release(true);
           this.buffer = null;
         }
         catch (UtilException e) {

@@ -71,7 +71,7 @@ public class LimitedReader extends Reader
         try {
           // Failures releasing the buffer are swallowed so close still completes after the reader
           // itself is closed.
-          this.buffer.setReadOnly(true);
+          this.buffer.release(true);
           this.buffer = null;
         }
         catch (UtilException localUtilException)

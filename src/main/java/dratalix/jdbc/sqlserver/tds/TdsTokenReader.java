@@ -3102,7 +3102,7 @@ public abstract class TdsTokenReader {
 			if (accumulator == null) {
 				accumulator = new PagedTempBuffer(maxBufLen);
 			} else if ((isFirst) && (!accumulator.clean)) {
-				accumulator.setChunkSize(2);
+				accumulator.reset(2);
 			}
 
 			if (isFirst) {
