@@ -162,7 +162,7 @@ public class ConnectionHandle implements PooledConnection
    * statement-closed events), then tells the listeners the logical connection is closed. An
    * SQLException goes to the listeners as connection and statement errors instead.
    */
-  public void runBatch(List statements, List resultSets)
+  public void closeLogicalConnection(List statements, List resultSets)
   {
     try
     {
@@ -170,7 +170,7 @@ public class ConnectionHandle implements PooledConnection
       {
         statementEvents.closeAll(statements, resultSets);
       }
-      notifyBatchComplete();
+      notifyConnectionClosed();
     }
     catch (SQLException e)
     {
@@ -181,7 +181,7 @@ public class ConnectionHandle implements PooledConnection
   /**
    * The logical connection is closed: the pool may hand this connection out again.
    */
-  void notifyBatchComplete()
+  void notifyConnectionClosed()
   {
     ConnectionEvent event = new ConnectionEvent(this);
     for (ConnectionEventListener listener : snapshot())

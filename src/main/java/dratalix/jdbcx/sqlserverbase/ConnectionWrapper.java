@@ -242,7 +242,7 @@ public class ConnectionWrapper implements Connection
       metaData.invalidate();
     }
     handle = null;
-    h.runBatch(openStatements, openResultSets);
+    h.closeLogicalConnection(openStatements, openResultSets);
   }
 
   public boolean isClosed() throws SQLException

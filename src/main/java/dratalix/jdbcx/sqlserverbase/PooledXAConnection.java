@@ -319,18 +319,19 @@ public class PooledXAConnection extends ConnectionHandle implements XAConnection
   }
 
   /**
-   * Runs the pending statement events and the XA flush under the connection lock. Completion
-   * listeners are notified outside the lock. Any SQLException goes to the pending listeners
+   * Closes the statements and result sets the logical connection left open and flushes the XA
+   * pipeline under the connection lock; the listeners are told the logical connection is closed
+   * outside the lock. Any SQLException goes to the listeners as connection and statement errors
    * instead of being thrown.
    */
-  public void runBatch(List pendingListeners, List completeListeners)
+  public void closeLogicalConnection(List statements, List resultSets)
   {
     try
     {
 
       synchronized (super.connection)
       {
-        this.dispatchBatch(pendingListeners, completeListeners);
+        this.dispatchBatch(statements, resultSets);
 
         // Passes the current restricted flag down to the connection before the pipeline is
         // flushed.
@@ -339,23 +340,23 @@ public class PooledXAConnection extends ConnectionHandle implements XAConnection
         // Force flush of pipeline.
         this.implXAResource.flush();
       }
-      this.notifyBatchComplete();
+      this.notifyConnectionClosed();
     }
     catch (SQLException e)
     {
-      this.dispatchBatchError(e, pendingListeners);
+      this.dispatchBatchError(e, statements);
     }
   }
 
-  final void dispatchBatch(List pendingListeners, List completeListeners) throws SQLException
+  final void dispatchBatch(List statements, List resultSets) throws SQLException
   {
-    this.batchNotifier.closeAll(pendingListeners, completeListeners);
+    this.batchNotifier.closeAll(statements, resultSets);
   }
 
 
-  final void dispatchBatchError(SQLException e, List pendingListeners)
+  final void dispatchBatchError(SQLException e, List statements)
   {
-    this.batchNotifier.handleError(e, pendingListeners);
+    this.batchNotifier.handleError(e, statements);
   }
 
   /**

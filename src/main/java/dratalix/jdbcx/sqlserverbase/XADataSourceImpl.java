@@ -111,7 +111,7 @@ public class XADataSourceImpl extends BaseDataSource implements XADataSource
    * This base returns null. PooledXAConnection.initialize calls methods on the result right away,
    * so a subclass must override this.
    */
-  protected ConnectionXAResource createImplXAResource(BaseConnection connWrapper) throws SQLException { return null; }
+  protected ConnectionXAResource createImplXAResource(BaseConnection connection) throws SQLException { return null; }
 
   /**
    * Open a connection based on the properties for this data source.
@@ -123,23 +123,23 @@ public class XADataSourceImpl extends BaseDataSource implements XADataSource
   {
     final ExceptionFactory exHandler = setupExceptionHandling();
 
-    BaseConnection connectionWrapper = DriverUtil.newConnection(getDriverName());
+    BaseConnection connection = DriverUtil.newConnection(getDriverName());
 
     // Generate the driver layer.
-    DriverProperties driverProps = connectionWrapper.getDriverProperties();
-    DriverConnectionProperties connProps = getConnectionProperties(driverProps, connectionWrapper, exHandler);
+    DriverProperties driverProps = connection.getDriverProperties();
+    DriverConnectionProperties connProps = getConnectionProperties(driverProps, connection, exHandler);
     // The stream handler is stored in the shared driver field, so each new connection replaces it
     // for the whole data source.
     this.driver = BaseDriver.createStreamHandler(connProps);
     // Setup must finish before the properties are validated and the connection is initialized with
     // the new driver.
-    connectionWrapper.finishSetup();
+    connection.finishSetup();
 
     // Initialize our real connection.
     connProps.validateDriverProperties(driverProps, exHandler);
-    connectionWrapper.initialize(connProps, exHandler, this.driver);
+    connection.initialize(connProps, exHandler, this.driver);
 
-    return connectionWrapper;
+    return connection;
   }
 
   /**
@@ -152,23 +152,23 @@ public class XADataSourceImpl extends BaseDataSource implements XADataSource
   {
     final ExceptionFactory exHandler = setupExceptionHandling();
 
-    BaseConnection connectionWrapper = DriverUtil.newConnection(getDriverName());
+    BaseConnection connection = DriverUtil.newConnection(getDriverName());
 
     // Generate the driver layer.
-    DriverProperties driverProps = connectionWrapper.getDriverProperties();
-    DriverConnectionProperties connProps = getConnectionProperties(driverProps, connectionWrapper, exHandler);
+    DriverProperties driverProps = connection.getDriverProperties();
+    DriverConnectionProperties connProps = getConnectionProperties(driverProps, connection, exHandler);
 
     // user and password must not be null; toCharArray would throw a NullPointerException.
     connProps.setUser(user.toCharArray());
     connProps.setPassword(password.toCharArray());
 
     this.driver = BaseDriver.createStreamHandler(connProps);
-    connectionWrapper.finishSetup();
+    connection.finishSetup();
 
     // Initialize our real connection.
     connProps.validateDriverProperties(driverProps, exHandler);
-    connectionWrapper.initialize(connProps, exHandler, this.driver);
+    connection.initialize(connProps, exHandler, this.driver);
 
-    return connectionWrapper;
+    return connection;
   }
 }

@@ -98,12 +98,12 @@ class ConnectionHandleTest {
 	void statementsLeftOpenAreClosedBeforeTheHandBackAndAFailedCloseIsReportedInstead() throws Exception {
 		Events events = new Events();
 		boolean[] closed = new boolean[1];
-		pooled(events).runBatch(Arrays.asList(statement(closed, null)), Collections.emptyList());
+		pooled(events).closeLogicalConnection(Arrays.asList(statement(closed, null)), Collections.emptyList());
 		assertTrue(closed[0]);
 		assertEquals(Arrays.asList("statement closed", "closed"), events.seen);
 
 		Events failed = new Events();
-		pooled(failed).runBatch(Arrays.asList(statement(new boolean[1], new SQLException("link lost", "08S01"))),
+		pooled(failed).closeLogicalConnection(Arrays.asList(statement(new boolean[1], new SQLException("link lost", "08S01"))),
 				Collections.emptyList());
 		assertEquals(Arrays.asList("error link lost", "statement error link lost"), failed.seen);
 	}
