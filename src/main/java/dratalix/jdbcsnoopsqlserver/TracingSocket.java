@@ -224,12 +224,12 @@ public class TracingSocket extends java.net.Socket {
 	}
 
 	// Decide if we want EBCDIC interpretation or not
-	String trs =  prop.getProperty("DDTDBG.PROTOCOLTRACEEBCDIC");
-	if(trs != null)
+	String ebcdicFlag =  prop.getProperty("DDTDBG.PROTOCOLTRACEEBCDIC");
+	if(ebcdicFlag != null)
 	{
 	    try
 	    {
-		if(trs.equalsIgnoreCase("true"))
+		if(ebcdicFlag.equalsIgnoreCase("true"))
 		{
 		    ebcdic = true;
 		}
@@ -1093,9 +1093,9 @@ public class TracingSocket extends java.net.Socket {
     }
 
     @Override
-    public void setReuseAddress(boolean resue) throws SocketException
+    public void setReuseAddress(boolean on) throws SocketException
     {
-	socket.setReuseAddress(resue);
+	socket.setReuseAddress(on);
     }
 
     @Override

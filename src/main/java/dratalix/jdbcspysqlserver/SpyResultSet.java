@@ -589,9 +589,9 @@ public class SpyResultSet implements ResultSet
     logger.log(name, "setFetchDirection", new Object[] {columnIndex}, () -> { resultSet.setFetchDirection(columnIndex); return null; });
   }
 
-  public void setFetchSize(int columnIndex) throws SQLException
+  public void setFetchSize(int rows) throws SQLException
   {
-    logger.log(name, "setFetchSize", new Object[] {columnIndex}, () -> { resultSet.setFetchSize(columnIndex); return null; });
+    logger.log(name, "setFetchSize", new Object[] {rows}, () -> { resultSet.setFetchSize(rows); return null; });
   }
 
   public void updateArray(String columnLabel, Array x) throws SQLException

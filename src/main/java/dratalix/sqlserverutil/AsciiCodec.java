@@ -195,7 +195,7 @@ public class AsciiCodec extends ConversionContext
 	}
 
 	@Override
-	public synchronized InputStream openInputStream(InputStream is, int encryptionType) throws UtilException {
+	public synchronized InputStream openInputStream(InputStream is, int rawLen) throws UtilException {
 		this.input = is;
 		return new InputStream() {
 			private InputStream input = AsciiCodec.this.input;

@@ -274,24 +274,24 @@ public abstract class ConversionContext
 		else if ("VM".equalsIgnoreCase(access))
 		{
 			// Check AllowVM as sunIO
-			String allowSundmaAsSunIO = props.getProperty("ALLOWVMASSUNIO");
+			String allowVmAsSunIo = props.getProperty("ALLOWVMASSUNIO");
 			// A connection property of true or false decides the codec; any other value falls
 			// through to the transliteration setting.
-			if (allowSundmaAsSunIO != null)
+			if (allowVmAsSunIo != null)
 			{
-				if (allowSundmaAsSunIO.equalsIgnoreCase("true"))
+				if (allowVmAsSunIo.equalsIgnoreCase("true"))
 				{
 					return createWithFallback(driver, translitProperties);
 				}
-				else if (allowSundmaAsSunIO.equalsIgnoreCase("false"))
+				else if (allowVmAsSunIo.equalsIgnoreCase("false"))
 				{
 					return new CharsetCodec(driver);
 				}
 			}
-			allowSundmaAsSunIO = translitProperties.getProperty("AllowVMasSUNIO");
+			allowVmAsSunIo = translitProperties.getProperty("AllowVMasSUNIO");
 
 			// No connection property decided it, so use the transliteration setting
-			if ((allowSundmaAsSunIO != null) && "TRUE".equalsIgnoreCase(allowSundmaAsSunIO))
+			if ((allowVmAsSunIo != null) && "TRUE".equalsIgnoreCase(allowVmAsSunIo))
 			{
 				return createWithFallback(driver, translitProperties);
 			}

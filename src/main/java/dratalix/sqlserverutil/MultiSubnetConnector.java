@@ -44,7 +44,7 @@ public class MultiSubnetConnector {
 	private final Object waitLock = new Object();
 	private volatile ConnectState state = ConnectState.UNKNOWN;
 	private int pendingCount = 0;
-	private int failedCount = 0;
+	private int reportedCount = 0;
 	private volatile Socket connectedSocket = null;
 
 
@@ -373,7 +373,7 @@ public class MultiSubnetConnector {
 		MultiSubnetConnector connectHolder = new MultiSubnetConnector();
 		try {
 			// pendingCount is fixed before any task runs, because onAttemptComplete compares
-			// failedCount against it to detect that every attempt failed.
+			// reportedCount against it to detect that every attempt failed.
 			connectHolder.pendingCount = addrsList.size();
 			//create all socket object and all task object before
 			//running any task object
@@ -465,10 +465,10 @@ public class MultiSubnetConnector {
 					}
 				}
 				// once all attempts have reported without success, fail
-				this.failedCount++;
+				this.reportedCount++;
 				// Every report is counted, including the successful one; once state has left
 				// UNKNOWN, the count no longer matters.
-				if ((this.failedCount >= this.pendingCount)
+				if ((this.reportedCount >= this.pendingCount)
 						&& this.state.equals(ConnectState.UNKNOWN)) {
 					this.state = ConnectState.FAILURE;
 				}
@@ -520,10 +520,10 @@ public class MultiSubnetConnector {
 									return null;
 								}
 							});
-				} catch (Exception ignore) {
+				} catch (Exception connectError) {
 					// A failed socket is closed here before reporting, so it does not wait for
 					// connectParallel to close it.
-					ex = ignore;
+					ex = connectError;
 					try {
 						socket.close();
 					} catch (IOException ignore2) {

@@ -359,7 +359,7 @@ public class UnicodeCharset
   }
   
   @Override
-  public synchronized InputStream openInputStream(InputStream in, int fieldTypeByteCount)
+  public synchronized InputStream openInputStream(InputStream in, int rawLen)
     throws UtilException
   {
     inputStream = in;

@@ -6,12 +6,12 @@ package dratalix.sqlserverutil;
  */
 public class Utf16LeDecoder extends Coder 
 {
-	private byte pendingHigh;
+	private byte pendingByte;
 	private boolean hasPending;
 
 	public Utf16LeDecoder() 
 	{
-		pendingHigh = 0;
+		pendingByte = 0;
 		hasPending = false;
 	}
 	
@@ -41,7 +41,7 @@ public class Utf16LeDecoder extends Coder
 		{
 			// The held byte came first, so in little-endian order it is the low-order half. The
 			// new byte becomes the high-order one.
-			destination[dstOffset++] = (char) ((source[srcOffset++] & 0xFF) << 8 | pendingHigh & 0xFF);
+			destination[dstOffset++] = (char) ((source[srcOffset++] & 0xFF) << 8 | pendingByte & 0xFF);
 			--srcAvailable;
 			--dstAvailable;
 			hasPending = false;
@@ -67,7 +67,7 @@ public class Utf16LeDecoder extends Coder
 				{
 					// The first byte of a split pair is held and counted as consumed, so the
 					// caller must not pass it again.
-					pendingHigh = source[srcOffset];
+					pendingByte = source[srcOffset];
 					hasPending = true;
 					srcAvailable = 0;
 				}

@@ -845,9 +845,9 @@ public class ExtendedPreparedStatement implements PreparedStatement {
 		}
 	}
 
-	public void setFetchSize(int parameterIndex) throws SQLException {
+	public void setFetchSize(int rows) throws SQLException {
 		try {
-			wrapped.setFetchSize(parameterIndex);
+			wrapped.setFetchSize(rows);
 		} catch (NullPointerException exception) {
 			throw translateError();
 		}

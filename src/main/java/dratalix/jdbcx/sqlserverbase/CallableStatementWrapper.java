@@ -565,10 +565,10 @@ public class CallableStatementWrapper extends PooledPreparedStatement implements
     }
 	
     @Override
-    public void setNull(String parameterName, int paramInt) throws SQLException
+    public void setNull(String parameterName, int sqlType) throws SQLException
     {
 		try {
-			this.delegate.setNull(parameterName, paramInt);
+			this.delegate.setNull(parameterName, sqlType);
 		} 
 		catch (NullPointerException e) {
 			throw createClosedException();
@@ -916,7 +916,7 @@ public class CallableStatementWrapper extends PooledPreparedStatement implements
      * check is made, and no exception is raised even after invalidate().
      */
     @Override
-    public void setNull(String parameterName, int paramInt, String typeName) throws SQLException
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
     {
     }
 	

@@ -31,14 +31,14 @@ public class DumpFileHandler extends Handler {
 	 * Create a new handler that emits the output of publish() to the internal
 	 * circular log buffer and writes the dump file when the dump message is received.
 	 * 
-	 * @param jtrb Circular buffer of JIT records.
+	 * @param queue Circular buffer of JIT records.
 	 * @param dumpMarker Log message which triggers a write of the queue to a file.
 	 * @param filePrefix Value prepended to the index number to create the output
 	 *   file name, which is in the format <prefix><index>.log, e.g.: DDTekJiTDump0.log.
 	 */
-	DumpFileHandler(CircularRecordQueue jtrb, String dumpMarker, String filePrefix) {
+	DumpFileHandler(CircularRecordQueue queue, String dumpMarker, String filePrefix) {
 		
-		this.buffer = jtrb;
+		this.buffer = queue;
 		
 		// Publishing is enabled only when a buffer is present.
 		this.enabled = (null != buffer);

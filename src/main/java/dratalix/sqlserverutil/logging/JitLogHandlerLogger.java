@@ -47,10 +47,10 @@ public class JitLogHandlerLogger extends AbstractJitLogger
 			
 			// The circular queue of JIT records is used as the source and the dump marker written whenever a trigger
 			// exists which indicates debugging information should be written to a file.
-			DumpFileHandler jtfh = new DumpFileHandler(this.buffer, "**DUMP_ALERT**", fileNamePrefix);
+			DumpFileHandler dumpHandler = new DumpFileHandler(this.buffer, "**DUMP_ALERT**", fileNamePrefix);
 	
 			// Attach the handler to the JUL logger.
-			getLogger().addHandler(jtfh);
+			getLogger().addHandler(dumpHandler);
 		}
 		else {
 			this.buffer = null;

@@ -248,7 +248,7 @@ public class JitProperties {
 			
 			// The filter is built first, so a missing alert condition fails before any buffer is
 			// allocated.
-			JitAlertFilter jcf = new JitAlertFilter(props);
+			JitAlertFilter alertFilter = new JitAlertFilter(props);
 			
 			int maxElements = getPositiveInt(props, "DDTDBG.JITMAXELEMENTS", 1024);
 			int maxStreamBytes = getPositiveInt(props, "DDTDBG.JITMAXBYTES", 1048576); // 1 MB
@@ -256,7 +256,7 @@ public class JitProperties {
 			int bytesPerLine = getPositiveInt(props, "DDTDBG.JITBYTESPERLINE", 16);
 
 	    	// Create a logger based on the circular log queue, alert filter, and a default trace file name.
-			retval = new JitLogHandlerLogger(maxElements, maxStreamBytes, jcf, props.getProperty("DDTDBG.JITTRACEFILE", "DDTekJitDump"));
+			retval = new JitLogHandlerLogger(maxElements, maxStreamBytes, alertFilter, props.getProperty("DDTDBG.JITTRACEFILE", "DDTekJitDump"));
 			retval.getBuffer().setBytesPerLine(bytesPerLine);
 	        retval.getLogger().setLevel(jitLogLevel);
 	        
