@@ -790,7 +790,7 @@ public class TracingSocket extends java.net.Socket {
     static public char toPrintableChar(byte v)
     {
 	// Bytes are signed, so every byte with the high bit set is shown as '.'.
-	return((v > 31) && (v < 127) ? (char)v : (char)'.');
+	return((v > 31) && (v < 127) ? (char)v : '.');
     }
 
     /**

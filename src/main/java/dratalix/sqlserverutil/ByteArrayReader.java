@@ -25,11 +25,11 @@ public class ByteArrayReader extends Reader
     @Override
     public int read() throws IOException
     {
-        int msb = (int) source.read();
+        int msb = source.read();
         if (msb == -1)
             return -1;
         
-        int lsb = (int) source.read();
+        int lsb = source.read();
         // An odd trailing byte is discarded and reported as end of stream.
         if (lsb == -1)
             return -1;

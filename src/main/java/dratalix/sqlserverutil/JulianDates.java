@@ -18,7 +18,7 @@ public class JulianDates
     // Negative years give 0.
     if (year < 0) return 0;
     // First get multiples of 4
-    return (int) ((year >> 2) - // These are the multiples of 100 that are present
+    return ((year >> 2) - // These are the multiples of 100 that are present
                   ((year + 52) / 100) + // These are the multiples of four hundred that are present;
                   // integer division always rounds toward 0
                   (((year + 52) / 100 + 1) >> 2)

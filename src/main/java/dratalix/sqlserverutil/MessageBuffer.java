@@ -58,7 +58,7 @@ public class MessageBuffer {
 	final byte readByte() throws UtilException {
 		if (position >= buffer.length)
 			throw new UtilException(1052);
-		return (byte) buffer[position++];
+		return buffer[position++];
 	}
 
 	final byte[] readBytes(int count) throws UtilException {

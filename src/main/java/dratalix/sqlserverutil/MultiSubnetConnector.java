@@ -607,7 +607,7 @@ public class MultiSubnetConnector {
 		String ret = null;
 		try {
 			// Any Throwable, including a SecurityException, yields null instead of propagating.
-			ret = (String) AccessController
+			ret = AccessController
 					.doPrivileged(new PrivilegedAction<String>() {
 						public String run() {
 							return System.getProperty(name);

@@ -179,7 +179,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		int currPosition = msgBuff.getPosition();
 		// Offsets come from the message itself; one outside the array raises 1056.
 		msgBuff.setPosition(domainDataOffset); //go to domain data field.
-		byte[] outBytes = msgBuff.readByteArray((short) s); //extract domain.
+		byte[] outBytes = msgBuff.readByteArray(s); //extract domain.
 		String domainName = null;
 		try {
 			domainName = new String(outBytes, NtlmMessage.oemCharset);
@@ -202,7 +202,7 @@ public class NtlmNegotiateMessage extends NtlmMessage {
 		int workstationDataOffset = msgBuff.readInt(); //offset of Workstation data.
 		currPosition = msgBuff.getPosition();
 		msgBuff.setPosition(workstationDataOffset); //go to Workstation data field.
-		outBytes = msgBuff.readByteArray((short) s); //extract Workstation.
+		outBytes = msgBuff.readByteArray(s); //extract Workstation.
 		String workstation = null;
 		try {
 			workstation = new String(outBytes, NtlmMessage.oemCharset);

@@ -122,7 +122,7 @@ public class PagedBufferInputStream extends java.io.InputStream
 	            }
 	        }
 	        // off has moved forward by the bytes copied, so this is the count actually read.
-	        return (int)(off - start);
+	        return off - start;
         }
         catch (UtilException e) 
         {

@@ -50,7 +50,7 @@ public class ReflectiveSecurityToken extends AbstractSecurityTokenProvider {
   try {
    Method nativeMethod = nativeClass.getMethod("nativeCreate", null);
    // The Long result is unboxed, so a null return throws and is handled in the catch below.
-   nativeHandle = (long) ((Long) nativeMethod.invoke(nativeInstance, null)).longValue();
+   nativeHandle = ((Long) nativeMethod.invoke(nativeInstance, null)).longValue();
   } catch (InvocationTargetException ite) {
    throw new UtilException(1049, "nativeCreate");
   } catch (Exception e) {

@@ -114,7 +114,7 @@ public class SslConnector
 
 			boolean validateCert = true;
 			String validateCertStr = props.getProperty("VALIDATESERVERCERTIFICATE");
-			if (validateCertStr != null && StringUtil.isFalse((CharSequence) validateCertStr))
+			if (validateCertStr != null && StringUtil.isFalse(validateCertStr))
 				validateCert = false;
 			final boolean finalValidateCert = validateCert;
 
@@ -180,7 +180,7 @@ public class SslConnector
 								}
 							}
 							if (cryptoProtocol.size() > 0) {
-								ss.setEnabledProtocols((String[])cryptoProtocol.toArray(new String[cryptoProtocol.size()]));
+								ss.setEnabledProtocols(cryptoProtocol.toArray(new String[cryptoProtocol.size()]));
 								supportsCryptoVersion = true;
 							} else {
 								throw new UtilException(1071, cryptoProtocolVersion);

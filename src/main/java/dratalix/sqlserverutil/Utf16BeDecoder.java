@@ -63,7 +63,7 @@ public class Utf16BeDecoder extends Coder
 				break;
 			}
 			
-			int ch = (int) (source[srcOffset++] & 0xFF) << 8 | (int) (source[srcOffset++] & 0xFF);
+			int ch = (source[srcOffset++] & 0xFF) << 8 | (source[srcOffset++] & 0xFF);
 			destination[dstOffset++] = (char) ch;
 			--dstAvailable;
 			srcAvailable -= 2;

@@ -76,7 +76,7 @@ public class Utf16LeDecoder extends Coder
 			}
 
 			// e.g. bytes 41 00 give 0x0041.
-			int ch = (int) (source[srcOffset + 1] & 0xFF) << 8 | (int) (source[srcOffset] & 0xFF);
+			int ch = (source[srcOffset + 1] & 0xFF) << 8 | (source[srcOffset] & 0xFF);
 			srcOffset += 2;
 			destination[dstOffset++] = (char) ch;
 			--dstAvailable;

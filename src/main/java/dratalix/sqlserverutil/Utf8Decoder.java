@@ -114,7 +114,7 @@ public class Utf8Decoder extends Coder
 				{
 					byte b2 = source[srcOffset + 1];
 					// e.g. C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-					ch = (int) (b1 & 0x1F) << 6 | (int) (b2 & 0x3F);
+					ch = (b1 & 0x1F) << 6 | (b2 & 0x3F);
 					srcOffset += 2;
 					srcAvailable -= 2;
 					destination[dstOffset++] = (char) ch;
@@ -130,7 +130,7 @@ public class Utf8Decoder extends Coder
 					byte b2 = source[srcOffset + 1];
 					byte b3 = source[srcOffset + 2];
 					// e.g. E2 82 AC gives (0x2 << 12) | (0x02 << 6) | 0x2C = 0x20AC.
-					ch = (int) (b1 & 0x0F) << 12 | (int) (b2 & 0x3F) << 6 | (int) (b3 & 0x3F);
+					ch = (b1 & 0x0F) << 12 | (b2 & 0x3F) << 6 | (b3 & 0x3F);
 					srcOffset += 3;
 					srcAvailable -= 3;
 					destination[dstOffset++] = (char) ch;	// Output ASAP
@@ -173,7 +173,7 @@ public class Utf8Decoder extends Coder
 					byte b2 = source[srcOffset + 1];
 					byte b3 = source[srcOffset + 2];
 					byte b4 = source[srcOffset + 3];
-					int codePoint = (int) (b1 & 0x07) << 18 | (int) (b2 & 0x3F) << 12 | (int) (b3 & 0x3F) << 6 | (int) (b4 & 0x3F);
+					int codePoint = (b1 & 0x07) << 18 | (b2 & 0x3F) << 12 | (b3 & 0x3F) << 6 | (b4 & 0x3F);
 					// Adding 0xD7C0 equals 0xD800 + ((codePoint - 0x10000) >> 10). e.g. F0 9F 98
 					// 80 gives code point 0x1F600, high surrogate 0xD83D and low surrogate 0xDE00.
 					destination[dstOffset++] = (char) ((codePoint >> 10) + 0xD7C0); // First surrogate (high 10 bits)
@@ -283,7 +283,7 @@ public class Utf8Decoder extends Coder
 			// Pending contains initial byte of 2-byte sequence.
 			b2 = source[srcOffset];
 			
-			ch = (int) (b1 & 0x1F) << 6 | (int) (b2 & 0x3F);
+			ch = (b1 & 0x1F) << 6 | (b2 & 0x3F);
 			destination[dstOffset] = (char) ch;
 			charsWritten = 1;
 			bytesConsumed = 1;						// Used one byte to complete sequence
@@ -315,7 +315,7 @@ public class Utf8Decoder extends Coder
 				bytesConsumed = 1;
 			}
 
-			ch = (int) (b1 & 0x0F) << 12 | (int) (b2 & 0x3F) << 6 | (int) (b3 & 0x3F);
+			ch = (b1 & 0x0F) << 12 | (b2 & 0x3F) << 6 | (b3 & 0x3F);
 			destination[dstOffset] = (char) ch;
 			charsWritten = 1;
 			pendingCount = 0;
@@ -377,7 +377,7 @@ public class Utf8Decoder extends Coder
 				bytesConsumed = 0;
 			}
 
-			int codePoint = (int) (b1 & 0x07) << 18 | (int) (b2 & 0x3F) << 12 | (int) (b3 & 0x3F) << 6 | (int) (b4 & 0x3F);
+			int codePoint = (b1 & 0x07) << 18 | (b2 & 0x3F) << 12 | (b3 & 0x3F) << 6 | (b4 & 0x3F);
 
 			destination[dstOffset] = (char) ((codePoint >> 10) + 0xD7C0); // First surrogate (high 10 bits)
 			// With no room for the low surrogate, it is held as in the main loop. charsWritten 1

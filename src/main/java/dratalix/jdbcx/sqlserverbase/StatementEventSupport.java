@@ -94,7 +94,7 @@ public class StatementEventSupport
     throws SQLException
   {
     // mark the connection handle inactive
-    ((ConnectionHandle)owner).active = false;
+    owner.active = false;
 
     // invalidate any outstanding localStatements
     for(Statement statement : (List<Statement>)localStatements) {
