@@ -84,8 +84,7 @@ static public byte[] encode(String ACharsetName,char chars[]) throws Unsupported
   static public final String toHex(byte b) {
   	final char[] HEX_CHAR_TABLE= {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
   	char[] result={HEX_CHAR_TABLE[(b>>4)& 0x0F], HEX_CHAR_TABLE[(b)&0x0F] };
-  	String out=new String(result);
-    return out;
+    return new String(result);
   }
 
   

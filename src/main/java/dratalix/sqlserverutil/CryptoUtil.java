@@ -16,13 +16,11 @@ public class CryptoUtil implements UtilCipher
      */
     public static MessageDigest getMessageDigest(String algorithmName) throws NoSuchAlgorithmException
     {
-        MessageDigest messageDigest=MessageDigest.getInstance(algorithmName);
-        return messageDigest;
+        return MessageDigest.getInstance(algorithmName);
     }
 
     public static Cipher getCipher(String algorithmName) throws NoSuchAlgorithmException,NoSuchPaddingException
     {
-        Cipher cipher=Cipher.getInstance(algorithmName);
-        return cipher;
+        return Cipher.getInstance(algorithmName);
     }
 }

@@ -63,11 +63,10 @@ public class HttpProxyTunnel
         String propertyNames[] = new String[] {
             "http.proxyHost", "http.nonProxyHosts", "http.proxyPort"
         };
-        String names[] = propertyNames;
-        int count = names.length;
+        int count = propertyNames.length;
         for(int index = 0; index < count; index++)
         {
-            String name = names[index];
+            String name = propertyNames[index];
             String value = System.getProperty(name);
             if(value != null)
                 proxyProperties.setProperty(name, value);
@@ -89,8 +88,7 @@ public class HttpProxyTunnel
         // An empty line ends the request headers.
         stringbuilder.append("\r\n\r\n");
         // 80 applies only when neither proxyPort nor http.proxyPort parses to a port.
-        int tunnelPort = 80;
-        tunnelPort = resolvePort(tunnelPort, properties, proxyProperties);
+        int tunnelPort = resolvePort(80, properties, proxyProperties);
         return new HttpProxyTunnel(tunnelHost, tunnelPort, stringbuilder);
     }
 

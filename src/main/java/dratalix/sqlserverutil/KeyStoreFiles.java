@@ -41,8 +41,7 @@ public class KeyStoreFiles
        {
                try
                {
-                       RandomAccessFile raf = new RandomAccessFile(filename, mode);
-                       return raf;
+                       return new RandomAccessFile(filename, mode);
                }
                catch (FileNotFoundException e)
                {

@@ -21,8 +21,7 @@ public class ReaderInputStream extends InputStream {
     public int available() throws IOException 	{
     	// Counts only the low byte still pending from the last char. Chars waiting in the reader
     	// are not counted.
-    	int avail=highByteNext? 0 : 1;
-    	return avail;
+    	return highByteNext? 0 : 1;
     } 	
     
     public synchronized void close() throws IOException 	{

@@ -36,8 +36,7 @@ public class ResourceLoader
                 throw new UtilException(1028, (new StringBuilder()).append(resourceClass.getPackage().getName()).append(".").append(resourceName).toString());
             Properties p = new Properties();
             p.load(in);
-            Properties properties = p;
-            return properties;
+            return p;
         }
         catch(IOException ioe)
         {
