@@ -111,7 +111,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public boolean isSigned() {
+    public boolean isAutoIncrement() {
         if (isDelegated()) {
             return ((ColumnInfo) delegate.getKeyStore()).autoIncrement;
         } else {
@@ -120,14 +120,14 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public void setSigned(boolean flg) {
+    public void setAutoIncrement(boolean flg) {
         autoIncrement = flg;
         if (isDelegated())
             ((ColumnInfo) delegate.getKeyStore()).autoIncrement = flg;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isCurrency() {
         if (isDelegated()) {
             return delegate.getKeyStore().currency;
         } else {
@@ -136,7 +136,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public boolean isAutoIncrement() {
+    public boolean isDefinitelyWritable() {
         if (isDelegated()) {
             return delegate.getKeyStore().definitelyWritable;
         } else {
@@ -145,7 +145,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public int getCharOctetLength() {
+    public int getNullable() {
         if (isDelegated()) {
             return delegate.getKeyStore().nullable;
         } else {
@@ -154,7 +154,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public boolean isCaseSensitive() {
+    public boolean isReadOnly() {
         if (isDelegated()) {
             return delegate.getKeyStore().readOnly;
         } else {
@@ -163,7 +163,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isWritable() {
         if (isDelegated()) {
             return delegate.getKeyStore().writable;
         } else {
@@ -172,7 +172,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public int getNullable() {
+    public int getSearchable() {
         if (isDelegated()) {
             return delegate.getKeyStore().searchable;
         } else {
@@ -181,7 +181,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public boolean isUpdatable() {
+    public boolean isSigned() {
         if (isDelegated()) {
             return delegate.getKeyStore().signed;
         } else {
@@ -214,7 +214,7 @@ public class ParameterMetaData2 extends ColumnInfo
     }
 
     @Override
-    public boolean isDefinitelyWritable() throws SQLException {
+    public boolean isCaseSensitive() throws SQLException {
         if (isDelegated())
             return ((ColumnInfo) delegate.getKeyStore()).caseSensitive;
         else

@@ -1053,9 +1053,9 @@ ExtStatement {
             int n2 = 0;
             for (int i = 1; i <= n; ++i) {
                 ColumnInfo columnInfo = columnList.getColumn(i);
-                // With bl set, only columns whose nullable code is 3 or 4 are kept. These are used
+                // With bl set, only columns whose searchable code is 3 or 4 are kept. These are used
                 // as key columns.
-                if (bl && columnInfo.getNullable() != 4 && columnInfo.getNullable() != 3) continue;
+                if (bl && columnInfo.getSearchable() != 4 && columnInfo.getSearchable() != 3) continue;
                 if (n2 > 0) {
                     stringBuilder.append(", ");
                 }

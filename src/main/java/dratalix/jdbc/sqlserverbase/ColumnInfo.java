@@ -117,7 +117,7 @@ public class ColumnInfo implements ColumnMetaData
 		writable = true;
 		readOnly = false;
 		// nullable and searchable start at 2 and 4. Other code in this package reads
-		// nullable as nullability and treats 4 and 3 as the values that make a column
+		// nullable as nullability and treats a searchable of 4 or 3 as making a column
 		// deferrable.
 		nullable = 2;
 		searchable = 4;
@@ -131,7 +131,7 @@ public class ColumnInfo implements ColumnMetaData
         
     }
 
-    public boolean isDefinitelyWritable() throws SQLException
+    public boolean isCaseSensitive() throws SQLException
     {
         return caseSensitive;
     }
@@ -224,47 +224,47 @@ public class ColumnInfo implements ColumnMetaData
         return sqlType;
     }
 
-    public boolean isSigned()
+    public boolean isAutoIncrement()
     {
         return autoIncrement;
     }
 
-    public void setSigned (boolean signed_)
+    public void setAutoIncrement (boolean autoIncrement_)
     {
-        autoIncrement = signed_;
+        autoIncrement = autoIncrement_;
     }
 
-    public boolean isReadOnly()
+    public boolean isCurrency()
     {
         return currency;
     }
 
-    public boolean isAutoIncrement()
+    public boolean isDefinitelyWritable()
     {
         return definitelyWritable;
     }
 
-    public int getCharOctetLength()
+    public int getNullable()
     {
         return nullable;
     }
 
-    public boolean isCaseSensitive()
+    public boolean isReadOnly()
     {
         return readOnly;
     }
 
-    public boolean isSearchable()
+    public boolean isWritable()
     {
         return writable;
     }
 
-    public int getNullable()
+    public int getSearchable()
     {
         return searchable;
     }
 
-    public boolean isUpdatable()
+    public boolean isSigned()
     {
         return signed;
     }

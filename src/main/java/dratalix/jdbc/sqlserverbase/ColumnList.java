@@ -17,7 +17,7 @@ public class ColumnList
     private int visibleCount;
     private int totalCount;
     private int deferredCount;
-    private int signedCount;
+    private int autoIncrementCount;
 
     private HashMap labelIndex;
     private HashMap nameIndex;
@@ -41,7 +41,7 @@ public class ColumnList
 
 
     //------------------------------------------------------------------------
-    /** @param kind 0 total, 1 visible, 2 hidden, 3 deferred, 4 signed */
+    /** @param kind 0 total, 1 visible, 2 hidden, 3 deferred, 4 auto-increment */
     public int getCount (int kind)
     {
         if (!countsValid) computeCounts();
@@ -50,7 +50,7 @@ public class ColumnList
             case 1:     return visibleCount;
             case 2:     return hiddenCount;
             case 3:     return deferredCount;
-            case 4:     return signedCount;
+            case 4:     return autoIncrementCount;
         }
         
         return 0;
@@ -61,14 +61,14 @@ public class ColumnList
     private final void computeCounts ()
     {
         totalCount = columnCount;
-        hiddenCount = visibleCount = deferredCount = signedCount = 0;
+        hiddenCount = visibleCount = deferredCount = autoIncrementCount = 0;
         for (int i=0; i<totalCount; i++) {
             ColumnInfo c = columns[i];
             if (c.hidden) hiddenCount++;
             else visibleCount++;
             if (c.deferred) deferredCount++;
-            // Signed counts only include visible columns.
-            if (c.isSigned() && !c.hidden) signedCount++;
+            // Auto-increment counts only include visible columns.
+            if (c.isAutoIncrement() && !c.hidden) autoIncrementCount++;
         }
         countsValid = true;
     }
@@ -187,8 +187,8 @@ public class ColumnList
         // only the deferred ones.
         for (int i=firstColumn-1; i<totalCount; i++) {
             ColumnInfo c = columns[i];
-            if (    (c.getNullable() == 4 ||
-                     c.getNullable() == 3
+            if (    (c.getSearchable() == 4 ||
+                     c.getSearchable() == 3
                     ) &&
                     !c.hidden &&  // not already hidden, and
                     !protocol.isLongType(c.serverIndex)  // not a long

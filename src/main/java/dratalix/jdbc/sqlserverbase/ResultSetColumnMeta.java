@@ -112,8 +112,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
                 break;
             case 11: // Column nullability
                 value = protocol.getIntegerHandler();
-                // Nullability is reported from charOctetLength, not from the nullable field.
-                value.setInt(colinfo.getCharOctetLength());
+                value.setInt(colinfo.getNullable());
                 break;
             case 12: // REMARKS
                 value = protocol.getCharHandler();
@@ -160,7 +159,7 @@ public class ResultSetColumnMeta extends ColumnMeta {
                 break;
             case 18: // IS_NULLABLE
                 value = protocol.getCharHandler();
-                int coln=colinfo.getCharOctetLength();
+                int coln=colinfo.getNullable();
                 // Maps 0 to "NO" and 1 to "YES". Any other value, such as the default 2, yields an
                 // empty string.
                 String str = (coln == 0) ? "NO" : (coln == 1 ? "YES" : "");

@@ -68,45 +68,45 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    {
 		proto = ((BaseStatement)source).connection.protocol;
 	    }
-	    ci.setSigned(proto.checkPermission(ci.tableName, ci.name));
+	    ci.setAutoIncrement(proto.checkPermission(ci.tableName, ci.name));
 	    ci.readOnlyDefault = false;
 	}
-	return ci.isSigned();
+	return ci.isAutoIncrement();
     }
 
     public boolean isCaseSensitive(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isDefinitelyWritable();
+	return ((ColumnInfo)columns.getColumn(column)).isCaseSensitive();
     }
 
     public boolean isSearchable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return (((ColumnInfo)columns.getColumn(column)).getNullable() != 1);
+	return (((ColumnInfo)columns.getColumn(column)).getSearchable() != 1);
     }
 
     public boolean isCurrency(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isReadOnly();
+	return ((ColumnInfo)columns.getColumn(column)).isCurrency();
     }
 
     public int isNullable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getCharOctetLength();
+	return ((ColumnInfo)columns.getColumn(column)).getNullable();
     }
 
     public boolean isSigned(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isUpdatable();
+	return ((ColumnInfo)columns.getColumn(column)).isSigned();
     }
 
     public int getColumnDisplaySize(int column) throws SQLException
@@ -224,21 +224,21 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isCaseSensitive();
+	return ((ColumnInfo)columns.getColumn(column)).isReadOnly();
     }
 
     public boolean isWritable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isSearchable();
+	return ((ColumnInfo)columns.getColumn(column)).isWritable();
     }
 
     public boolean isDefinitelyWritable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isAutoIncrement();
+	return ((ColumnInfo)columns.getColumn(column)).isDefinitelyWritable();
     }
 
     public String getColumnClassName(int col) throws SQLException

@@ -190,7 +190,7 @@ public class ServerResultSet implements ResultSet
 
         if (index != -1)
         {
-            if (!columns.getColumn(index).isSearchable())
+            if (!columns.getColumn(index).isWritable())
                 throw connection.exceptionTranslator.createException(6055);
         }
     }
