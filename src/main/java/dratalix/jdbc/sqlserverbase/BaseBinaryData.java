@@ -21,10 +21,9 @@ abstract public class BaseBinaryData
 	}
 	
 	@Override
-	public void setNullFlag (boolean flag)
+	public void setStreamLimiting (boolean limit)
 	{
-		// Here the flag sets wrapStreams rather than isNull.
-		wrapStreams = flag;
+		wrapStreams = limit;
 	}
 	
 	@Override

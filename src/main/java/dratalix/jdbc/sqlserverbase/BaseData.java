@@ -140,7 +140,7 @@ public class BaseData
 	}
 
 	/** Switches the length-limiting wrapper of returned streams on or off. */
-	public void setNullFlag(boolean flag)
+	public void setStreamLimiting(boolean limit)
 	{
 	}
 

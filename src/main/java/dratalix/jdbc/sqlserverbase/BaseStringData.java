@@ -26,9 +26,9 @@ public class BaseStringData
 	}
 	
 	@Override
-	public void setNullFlag (boolean flag)
+	public void setStreamLimiting (boolean limit)
 	{
-		limitStreams = flag;
+		limitStreams = limit;
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public abstract class BinaryBaseData extends BaseData
 
     /**
      * When true, streams returned by getBinaryStream are wrapped so their length can be limited;
-     * changed through setNullFlag.
+     * changed through setStreamLimiting.
      */
     protected boolean streaming = true;
 
@@ -171,10 +171,8 @@ public abstract class BinaryBaseData extends BaseData
     }
     
     @Override
-    public void setNullFlag(boolean flag) {
-        // Despite its name, this flag controls only whether returned streams are wrapped for
-        // limiting.
-        streaming = flag;
+    public void setStreamLimiting(boolean limit) {
+        streaming = limit;
     }
 
     //--------------------------------------------------------------------

@@ -22,7 +22,7 @@ public class BlobData extends BaseData
   }
   
   @Override
-  public void setNullFlag(boolean newBuffered)
+  public void setStreamLimiting(boolean newBuffered)
   {
     buffered = newBuffered;
   }

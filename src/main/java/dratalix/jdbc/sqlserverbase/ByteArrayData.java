@@ -23,7 +23,7 @@ public abstract class ByteArrayData extends BaseData
   /**
    * When false, binary streams are handed out without the LimitedInputStream wrapper.
    */
-  private boolean nullState = true;
+  private boolean limitStreams = true;
 
   public ByteArrayData(int type)
   {
@@ -31,9 +31,9 @@ public abstract class ByteArrayData extends BaseData
   }
 
   @Override
-  public void setNullFlag(boolean nullState)
+  public void setStreamLimiting(boolean limit)
   {
-    this.nullState = nullState;
+    this.limitStreams = limit;
   }
 
   @Override
@@ -332,9 +332,9 @@ public abstract class ByteArrayData extends BaseData
       InputStream bais = new ByteArrayInputStream((byte[]) bytes);
 
       int l = ((byte[]) bytes).length;
-      // Wrapped only while nullState is set. The wrapper gets the full length, and a maxLength
+      // Wrapped only while limitStreams is set. The wrapper gets the full length, and a maxLength
       // other than -1 lowers its limit.
-      if (bais != null && nullState)
+      if (bais != null && limitStreams)
       {
         if (!(bais instanceof LimitedInputStream))
         {
@@ -370,7 +370,7 @@ public abstract class ByteArrayData extends BaseData
       InputStream bais = new ByteArrayInputStream((byte[]) bytes);
 
       int l = ((byte[]) bytes).length;
-      if (bais != null && nullState)
+      if (bais != null && limitStreams)
       {
         if (!(bais instanceof LimitedInputStream))
         {

@@ -306,11 +306,11 @@ public abstract class CharacterBaseData extends BaseData {
 
     /**
      * Flag to indicate if output streams should be limited.
-     * @param flag <code>boolean</code>
+     * @param limit <code>boolean</code>
      */
     @Override
-    public void setNullFlag(boolean flag) {
-        streaming = flag;
+    public void setStreamLimiting(boolean limit) {
+        streaming = limit;
     }
 
     //--------------------------------------------------------------------

@@ -23,7 +23,7 @@ public class ClobData extends BaseData
 	}
 
 	@Override
-	public void setNullFlag(boolean newBuffered)
+	public void setStreamLimiting(boolean newBuffered)
 	{
 		buffered = newBuffered;
 	}

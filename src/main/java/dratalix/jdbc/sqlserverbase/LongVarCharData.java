@@ -30,7 +30,7 @@ public class LongVarCharData extends BaseData
 	}
 
 	@Override
-	public void setNullFlag(boolean newBuffered)
+	public void setStreamLimiting(boolean newBuffered)
 	{
 		buffered = newBuffered;
 	}

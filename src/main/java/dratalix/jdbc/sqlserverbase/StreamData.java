@@ -33,7 +33,7 @@ public class StreamData extends BaseData
   }
   
   @Override
-  public void setNullFlag(boolean newBuffered)
+  public void setStreamLimiting(boolean newBuffered)
   {
     buffered = newBuffered;
   }
