@@ -280,7 +280,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 	 * Registers the properties onConnect reads, with their defaults.
 	 */
 	@Override
-	protected void attachRequest(DriverProperties properties)
+	protected void addDriverProperties(DriverProperties properties)
 	{
 		String[] booleans = { "true", "false" };
 		properties.addProperty("serverName", "Host of the server, with \\instance for a named instance", null, null, true);
@@ -307,13 +307,13 @@ public class SQLServerImplConnection extends AbstractProtocol
 	}
 
 	@Override
-	protected BaseDatabaseMetaData2 createExecutor() throws SQLException
+	protected BaseDatabaseMetaData2 createMetaDataImpl() throws SQLException
 	{
 		return new SQLServerDatabaseMetaData();
 	}
 
 	@Override
-	protected ConnectionState createResultSet(int type, int concurrency) throws SQLException
+	protected ConnectionState createStatement(int type, int concurrency) throws SQLException
 	{
 		SqlServerStatement statement = new SqlServerStatement(tdsConnection, type, concurrency, messages);
 		statement.attachConnection(this);
@@ -332,19 +332,19 @@ public class SQLServerImplConnection extends AbstractProtocol
 	}
 
 	/**
-	 * Despite the name, a new translator of JDBC escapes into SQL Server syntax (getDialect).
+	 * A new translator of JDBC escapes into SQL Server syntax (getDialect).
 	 */
 	@Override
-	public dratalix.jdbc.sqlserverbase.EscapeTranslator getBatchResult()
+	public dratalix.jdbc.sqlserverbase.EscapeTranslator createEscapeTranslator()
 	{
 		return new EscapeTranslator(connection);
 	}
 
 	/**
-	 * Despite the name, the bulk loader of the connection.
+	 * The bulk loader of the connection.
 	 */
 	@Override
-	public BulkCopy createMetaData()
+	public BulkCopy createBulkCopy()
 	{
 		return new BulkInsertStatement(this);
 	}
@@ -556,7 +556,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 	@Override
 	public String getNativeSql(String sql) throws SQLException
 	{
-		return new SqlCommand(sql, 0, escapeProcessing, getBatchResult(), messages).getSqlText();
+		return new SqlCommand(sql, 0, escapeProcessing, createEscapeTranslator(), messages).getSqlText();
 	}
 
 	/** The session's default schema, as the server names it. */

@@ -162,16 +162,16 @@ abstract public class AbstractProtocol
 		autoCommit = flag;
 	}
 	
-    protected abstract BaseDatabaseMetaData2 createExecutor() throws SQLException;
+    protected abstract BaseDatabaseMetaData2 createMetaDataImpl() throws SQLException;
     
-    protected abstract void attachRequest(DriverProperties statement);
+    protected abstract void addDriverProperties(DriverProperties properties);
     
     public boolean isCursorSupported()
     {
     	return true;
     }
     
-    public EscapeTranslator getBatchResult() throws SQLException
+    public EscapeTranslator createEscapeTranslator() throws SQLException
     {
     	return null;
     }
@@ -290,28 +290,28 @@ abstract public class AbstractProtocol
     
     protected abstract void readResponse() throws SQLException;
 
-    protected abstract ConnectionState createResultSet(int i, int j) throws SQLException;
+    protected abstract ConnectionState createStatement(int type, int concurrency) throws SQLException;
 
     /**
      * Creates the statement executor and gives it the requested holdability.
      */
     public ConnectionState createStatement(int type, int concurrency, int holdability) throws SQLException
     {
-        ConnectionState set = createResultSet(type, concurrency);
+        ConnectionState set = createStatement(type, concurrency);
         set.setHoldability(holdability);
         return set;
     }
 
-    protected ConnectionState createResultSetWithFetch(int i, int j, int fetchSize) throws SQLException
+    protected ConnectionState createStatementWithFetch(int type, int concurrency, int fetchSize) throws SQLException
     {
-        ConnectionState set = createResultSet(i, j);
+        ConnectionState set = createStatement(type, concurrency);
         set.setFetchSize(fetchSize);
         return set;
     }
 
-    protected ResultSetMetaDataImpl convertValue(Object columnValue, ExceptionFactory messages)
+    protected ResultSetMetaDataImpl createResultSetMetaData(Object source, ExceptionFactory errors)
     {
-        return DriverUtil.classCreator.createResultSetMetaData(columnValue, messages);
+        return DriverUtil.classCreator.createResultSetMetaData(source, errors);
     }
     
     /**
@@ -407,7 +407,7 @@ abstract public class AbstractProtocol
 		return false;
 	}
 	
-	public BulkCopy createMetaData()
+	public BulkCopy createBulkCopy()
 	{
 		return new BulkCopy(connection);
 	}
@@ -476,7 +476,7 @@ abstract public class AbstractProtocol
 		return null;
 	}
 	
-	protected boolean checkPermission(String method, String pattern) throws SQLException
+	protected boolean isAutoIncrementColumn(String tableName, String columnName) throws SQLException
 	{
 		return false;
 	}

@@ -179,7 +179,7 @@ public class BaseConnection implements Connection {
     public DriverProperties getDriverProperties() {
         DriverProperties dp = new DriverProperties();
         if (protocol != null) {
-            protocol.attachRequest(dp);
+            protocol.addDriverProperties(dp);
         }
         return dp;
     }
@@ -478,7 +478,7 @@ public class BaseConnection implements Connection {
     }
 
     public EscapeTranslator getDialect() throws SQLException {
-        return protocol.getBatchResult();
+        return protocol.createEscapeTranslator();
     }
 
     /*
@@ -964,7 +964,7 @@ public class BaseConnection implements Connection {
     public DatabaseMetaData getMetaData() throws SQLException {
         checkOpen();
         if (metaData == null) {
-            BaseDatabaseMetaData2 impl = protocol.createExecutor();
+            BaseDatabaseMetaData2 impl = protocol.createMetaDataImpl();
             impl.configure(this);
             metaData = DriverUtil.classCreator.createDatabaseMetaData(this, impl);
         }

@@ -496,7 +496,7 @@ public class BulkLoader implements DDBulkLoad
                 // The BulkCopy is created once and reused with reset() on later loads. Every
                 // setting is then pushed again before each execute.
                 if (loader == null)
-                    loader = connection.protocol.createMetaData();
+                    loader = connection.protocol.createBulkCopy();
                 else
                     loader.reset();
 
@@ -557,7 +557,7 @@ public class BulkLoader implements DDBulkLoad
             reader.setNumRows(numRows);
 
             if (loader == null)
-                loader = connection.protocol.createMetaData();
+                loader = connection.protocol.createBulkCopy();
             else
                 loader.reset();
 

@@ -68,7 +68,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    {
 		proto = ((BaseStatement)source).connection.protocol;
 	    }
-	    ci.setAutoIncrement(proto.checkPermission(ci.tableName, ci.name));
+	    ci.setAutoIncrement(proto.isAutoIncrementColumn(ci.tableName, ci.name));
 	    ci.readOnlyDefault = false;
 	}
 	return ci.isAutoIncrement();

@@ -1199,7 +1199,7 @@ public class ServerResultSet implements ResultSet
             if (cursor == null || connection.protocol == null)
                 throw errors.createException(6009);
 
-            return connection.protocol.convertValue(this, errors);
+            return connection.protocol.createResultSetMetaData(this, errors);
         }
     }
 
