@@ -37,7 +37,7 @@ public interface BaseClassCreator {
 
 	public ServerCallableStatement createCallableStatement(BaseConnection connection, String procName, int nResultSetType, int nResultSetConcurrency, int nResultsCloseBehavior) throws SQLException;
 	
-	public dratalix.jdbc.sqlserverbase.CallableStatementWrapper createResult(ServerCallableStatement cstmt,StatementContext cr);
+	public dratalix.jdbc.sqlserverbase.CallableStatementWrapper wrapCallableStatement(ServerCallableStatement cstmt,StatementContext cr);
 	
 	/**
 	 * Each create method returns a new implementation object for the given arguments; the base
@@ -50,28 +50,27 @@ public interface BaseClassCreator {
 
 	public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection jdbc);
 	
-	public BasePreparedStatement createQuery(BaseConnection baseConnection,String sqlText,int appRsType,int appRsConcur,int appRsHoldability,boolean isEscapeProcessing,ColumnList expectedParams,String[] names) 
+	public BasePreparedStatement createPreparedStatement(BaseConnection baseConnection,String sqlText,int appRsType,int appRsConcur,int appRsHoldability,boolean returnGeneratedKeys,ColumnList generatedKeyColumns,String[] generatedKeyColumnNames) 
 	throws SQLException;
 	
-	public ExtendedPreparedStatement createQueryResult(BasePreparedStatement request,StatementContext oInfo);
+	public ExtendedPreparedStatement wrapPreparedStatement(BasePreparedStatement request,StatementContext oInfo);
 	
 	/**
-	 * Builds the request object that carries parameters under the given transaction and connection
-	 * context.
+	 * Builds the result set of the statement over the given columns and cursor.
 	 */
-	public ServerResultSet createResultSet(BaseStatement transactionManager,ColumnList expectedParams,ColumnMeta connection) throws SQLException;
+	public ServerResultSet createResultSet(BaseStatement statement,ColumnList columns,ColumnMeta cursor) throws SQLException;
 	
 	public ResultSetMetaDataImpl createResultSetMetaData(Object wrapper, ExceptionFactory errorFactory);
 	
-	public BaseStatement createStatement(BaseConnection connection,int mode,int optimizedMode,int isolationMode) throws SQLException;
+	public BaseStatement createStatement(BaseConnection connection,int resultSetType,int resultSetConcurrency,int resultSetHoldability) throws SQLException;
 
 	public CallableStatementWrapper createCallableWrapper(ConnectionWrapper  conn,CallableStatement cstmt);
 	
-	public ConnectionWrapper createParameterSet(ConnectionHandle con,ExceptionFactory driverID);
+	public ConnectionWrapper createConnectionWrapper(ConnectionHandle con,ExceptionFactory errors);
 	
-	public MetaDataWrapper createMetaDataResult(DatabaseMetaData rs,ConnectionWrapper con);
+	public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData metaData,ConnectionWrapper con);
 	
-	public ConnectionHandle createStreamSet(BaseConnection connection);
+	public ConnectionHandle createConnectionHandle(BaseConnection connection);
 	
 	public PooledPreparedStatement createPreparedWrapper(ConnectionWrapper  conn,PreparedStatement pstmt);
 	
@@ -83,7 +82,7 @@ public interface BaseClassCreator {
 
 	public PooledResultSetBase wrapResultSet(ResultSet rs, ConnectionWrapper  con) throws SQLException;
 	
-	public WrappedStatement createStatementResult(ConnectionWrapper conn,Statement sqlStatement);
+	public WrappedStatement createStatementWrapper(ConnectionWrapper conn,Statement sqlStatement);
 
 	/**
 	 * Errors raised while building the factory are reported as SQLException, which connect passes

@@ -44,7 +44,7 @@ public class DefaultClassCreator
   }
 
   @Override
-  public CallableStatementWrapper createResult(ServerCallableStatement paramServerCallableStatement, StatementContext paramQueryResult)
+  public CallableStatementWrapper wrapCallableStatement(ServerCallableStatement paramServerCallableStatement, StatementContext paramQueryResult)
   {
     return new CallableStatementWrapper(paramServerCallableStatement, paramQueryResult);
   }
@@ -68,7 +68,7 @@ public class DefaultClassCreator
   }
 
   @Override
-  public BasePreparedStatement createQuery(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnList paramColumnList, String[] paramArrayOfString) throws SQLException
+  public BasePreparedStatement createPreparedStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnList paramColumnList, String[] paramArrayOfString) throws SQLException
   {
     // Both server types get the base statement class, which also carries the newer JDBC
     // methods.
@@ -81,7 +81,7 @@ public class DefaultClassCreator
   }
 
   @Override
-  public ExtendedPreparedStatement createQueryResult(BasePreparedStatement paramBasePreparedStatement, StatementContext paramQueryResult)
+  public ExtendedPreparedStatement wrapPreparedStatement(BasePreparedStatement paramBasePreparedStatement, StatementContext paramQueryResult)
   {
     return new ExtendedPreparedStatement(paramBasePreparedStatement, paramQueryResult);
   }
@@ -89,7 +89,7 @@ public class DefaultClassCreator
   @Override
   public ServerResultSet createResultSet(BaseStatement paramTransaction, ColumnList paramColumnList, ColumnMeta paramColumnMeta) throws SQLException
   {
-    // Same server-type split as createQuery: both get the base result set.
+    // Same server-type split as createPreparedStatement: both get the base result set.
     if (paramTransaction.connection.serverType != 0)
     {
       return new ServerResultSet(paramTransaction, paramColumnList, paramColumnMeta);
@@ -123,19 +123,19 @@ public class DefaultClassCreator
   }
 
   @Override
-  public ConnectionWrapper createParameterSet(ConnectionHandle paramConnectionHandle, ExceptionFactory paramErrorFactory)
+  public ConnectionWrapper createConnectionWrapper(ConnectionHandle paramConnectionHandle, ExceptionFactory paramErrorFactory)
   {
     return new ConnectionWrapper(paramConnectionHandle, paramErrorFactory);
   }
 
   @Override
-  public MetaDataWrapper createMetaDataResult(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
+  public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
   {
     return new MetaDataWrapper(paramDatabaseMetaData, paramConnectionWrapper);
   }
 
   @Override
-  public ConnectionHandle createStreamSet(BaseConnection paramBaseConnection)
+  public ConnectionHandle createConnectionHandle(BaseConnection paramBaseConnection)
   {
     return new ConnectionHandle(paramBaseConnection);
   }
@@ -161,7 +161,7 @@ public class DefaultClassCreator
   }
 
   @Override
-  public WrappedStatement createStatementResult(ConnectionWrapper paramConnectionWrapper, Statement paramStatement)
+  public WrappedStatement createStatementWrapper(ConnectionWrapper paramConnectionWrapper, Statement paramStatement)
   {
     // Plain wrapped statement; the finalizing creator substitutes FinalizingStatement.
     return new WrappedStatement(paramConnectionWrapper, paramStatement);

@@ -21,7 +21,7 @@ public class FinalizerClassCreator extends DefaultClassCreator
   private static String footprint = "$Revision: #1 $";
 
   @Override
-  public MetaDataWrapper createMetaDataResult(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
+  public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
   {
     return new FinalizingDatabaseMetaData(paramDatabaseMetaData, paramConnectionWrapper);
   }
@@ -39,7 +39,7 @@ public class FinalizerClassCreator extends DefaultClassCreator
   }
 
   @Override
-  public WrappedStatement createStatementResult(ConnectionWrapper paramConnectionWrapper, Statement paramStatement)
+  public WrappedStatement createStatementWrapper(ConnectionWrapper paramConnectionWrapper, Statement paramStatement)
   {
     return new FinalizingStatement(paramConnectionWrapper, paramStatement);
   }

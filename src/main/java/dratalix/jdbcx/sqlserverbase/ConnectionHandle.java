@@ -77,7 +77,7 @@ public class ConnectionHandle implements PooledConnection
     {
       current.close();
     }
-    current = DriverUtil.classCreator.createParameterSet(this, exceptions);
+    current = DriverUtil.classCreator.createConnectionWrapper(this, exceptions);
     active = true;
     return current;
   }

@@ -266,17 +266,17 @@ public class ConnectionWrapper implements Connection
 
   public Statement createStatement() throws SQLException
   {
-    return call(h -> register(statements, DriverUtil.classCreator.createStatementResult(this, h.connection.createStatement())));
+    return call(h -> register(statements, DriverUtil.classCreator.createStatementWrapper(this, h.connection.createStatement())));
   }
 
   public Statement createStatement(final int type, final int concurrency) throws SQLException
   {
-    return call(h -> register(statements, DriverUtil.classCreator.createStatementResult(this, h.connection.createStatement(type, concurrency))));
+    return call(h -> register(statements, DriverUtil.classCreator.createStatementWrapper(this, h.connection.createStatement(type, concurrency))));
   }
 
   public Statement createStatement(final int type, final int concurrency, final int holdability) throws SQLException
   {
-    return call(h -> register(statements, DriverUtil.classCreator.createStatementResult(this, h.connection.createStatement(type, concurrency, holdability))));
+    return call(h -> register(statements, DriverUtil.classCreator.createStatementWrapper(this, h.connection.createStatement(type, concurrency, holdability))));
   }
 
   public PreparedStatement prepareStatement(final String sql) throws SQLException
@@ -331,7 +331,7 @@ public class ConnectionWrapper implements Connection
   {
     if (metaData == null)
     {
-      metaData = call(h -> DriverUtil.classCreator.createMetaDataResult(h.connection.getMetaData(), this));
+      metaData = call(h -> DriverUtil.classCreator.createMetaDataWrapper(h.connection.getMetaData(), this));
     }
     return metaData;
   }
