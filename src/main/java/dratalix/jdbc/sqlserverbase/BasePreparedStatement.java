@@ -62,9 +62,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     
     public BasePreparedStatement( BaseConnection connection, String simpleSql,
             int resultSetType, int resultSetConcurrency,
-            int resultSetHoldability, boolean done, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
+            int resultSetHoldability, boolean returnGeneratedKeys, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
 
-        initialize( connection, simpleSql, resultSetType, resultSetConcurrency, resultSetHoldability, done, columnInfo, generatedColumns);
+        initialize( connection, simpleSql, resultSetType, resultSetConcurrency, resultSetHoldability, returnGeneratedKeys, columnInfo, generatedColumns);
     }
     
     public static boolean isLongType(int jdbcType ) {
@@ -82,11 +82,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     
     public void initialize( BaseConnection connection, String simpleSql, 
             int resultSetType, int resultSetConcurrency,
-            int resultSetHoldability, boolean done, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
+            int resultSetHoldability, boolean returnGeneratedKeys, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
 
-        super.initialize(connection, resultSetType, resultSetConcurrency, resultSetHoldability, done);
+        super.initialize(connection, resultSetType, resultSetConcurrency, resultSetHoldability, returnGeneratedKeys);
         ((ConnectionState)this.statementImpl).owner = this;
-        ((ConnectionState)this.statementImpl).done = done;
+        ((ConnectionState)this.statementImpl).generatedKeysRequested = returnGeneratedKeys;
         resultSetType2 = resultSetType;
         resultSetConcurrency2 = resultSetConcurrency;
         this.resultSetHoldability = resultSetHoldability;
@@ -160,16 +160,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     private java.sql.Statement poolOwner;
 
-    public int initParseState() {
+    public int getRequestedResultSetType() {
         return resultSetType2;
     }
-    public int advanceCursorState() {
+    public int getRequestedResultSetConcurrency() {
         return resultSetConcurrency2;
     }
-    public boolean retreatCursorState() {
-        return ((ConnectionState)this.statementImpl).done;
+    public boolean isReturnGeneratedKeys() {
+        return ((ConnectionState)this.statementImpl).generatedKeysRequested;
     }
-    public String[] openResultSet() {
+    public String[] getGeneratedColumnNames() {
         return ((ConnectionState)this.statementImpl).generatedColumns;
     }
 
@@ -185,7 +185,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         setState( 2 );
     }
 
-    final PreparedStatement openResultSetDirect() {
+    final PreparedStatement getDelegateOrSelf() {
         if( delegate != null) {
             return delegate;
         }

@@ -56,7 +56,7 @@ public abstract class ConnectionState {
     public ColumnList generatedKeyColumns;
     public String[] generatedColumns;
     public ColumnList columnInfo;
-    public boolean done;
+    public boolean generatedKeysRequested;
 
     /* Failover bookkeeping of the statement. */
     public int fetchMode;
