@@ -180,13 +180,13 @@ public class SQLServerImplConnection extends AbstractProtocol
 			stringOption(settings, "encryptionMethod", "noEncryption"),
 			rcvBufferSize, packetSize, connection.getApplicationIntent(),
 			stringOption(settings, "codePageOverride", ""), settings,
-			errorHandler, messages, connection);
+			warnings, messages, connection);
 
 		if (tdsConnection.encryptLogin)
 			tdsConnection.encryptionActive = true;
 
 		LoginPacket login = new LoginPacket(tdsConnection, tdsConnection.createPacketStream(),
-			tdsConnection.getChannel(), errorHandler, tdsConnection.getLoginDomain(),
+			tdsConnection.getChannel(), warnings, tdsConnection.getLoginDomain(),
 			stringOption(settings, "databaseName", ""), stringOption(settings, "applicationName", ""),
 			stringOption(settings, "programID", ""), stringOption(settings, "netAddress", ""),
 			stringOption(settings, "wsid", ""), settings);
@@ -451,7 +451,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 		command.executeCommand((SqlServerStatement) null);
 		try
 		{
-			command.readTokens(3, errorHandler);
+			command.readTokens(3, warnings);
 		}
 		finally
 		{
@@ -470,8 +470,8 @@ public class SQLServerImplConnection extends AbstractProtocol
 		String value = null;
 		try
 		{
-			command.readTokens(1, errorHandler);
-			if (command.columns != null && command.readNextRow(errorHandler))
+			command.readTokens(1, warnings);
+			if (command.columns != null && command.readNextRow(warnings))
 			{
 				ParameterMetaData2 column = command.readRowsUpTo(1, 4);
 				if (!column.valueType.isNull())
@@ -616,7 +616,7 @@ public class SQLServerImplConnection extends AbstractProtocol
 		command.executeCommand((SqlServerStatement) null);
 		try
 		{
-			command.readTokens(1, errorHandler);
+			command.readTokens(1, warnings);
 		}
 		finally
 		{

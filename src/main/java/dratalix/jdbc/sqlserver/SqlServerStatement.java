@@ -823,7 +823,7 @@ public final class SqlServerStatement extends ConnectionState {
         bulkCopier.setSourceColumns(columns);
         bulkCopier.setMetadata(set.getMetaData());
         bulkCopier.setBatchSize((long) ((AbstractProtocol)connection).connection.getMaxBatchRows());
-        bulkCopier.setEscapeSettings(executionContext);
+        bulkCopier.setWarningChain(executionContext);
         bulkCopier.setBulkLoadOptions(connection.getBulkOptions());
         
         bulkLoadState = 1;

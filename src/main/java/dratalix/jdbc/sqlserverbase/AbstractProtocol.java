@@ -24,7 +24,7 @@ abstract public class AbstractProtocol
 
 	protected boolean autoCommit;
 	
-	public EscapeSettings errorHandler;
+	public WarningChain warnings;
 	
 	public ExceptionFactory messages;
 	
@@ -133,12 +133,12 @@ abstract public class AbstractProtocol
 	 * channel, so channelCount has to be set before this is called. A logger configuration error
 	 * is rethrown as an 08001 connection error with message 6103.
 	 */
-	protected final void initialize(BaseConnection conn, DriverConnectionProperties props, EscapeSettings err, ExceptionFactory mess, dratalix.sqlserverutil.Check info) throws SQLException
+	protected final void initialize(BaseConnection conn, DriverConnectionProperties props, WarningChain warnings, ExceptionFactory errors, dratalix.sqlserverutil.Check info) throws SQLException
 	{
 		connection = conn;
 		connectionProperties = props;
-		errorHandler = err;
-		messages = mess;
+		this.warnings = warnings;
+		messages = errors;
 		serverInfo = info;
 		autoCommit = false;
 		mode = 2;
@@ -677,7 +677,7 @@ abstract public class AbstractProtocol
             		// are still sent.
             		if (e.getSQLState().startsWith("08"))
             			throw e;
-            		errorHandler.addWarning(e);
+            		warnings.addWarning(e);
             	}
             }
             if ((user != null) && (user.length() > 0))
@@ -690,7 +690,7 @@ abstract public class AbstractProtocol
             	{
             		if (e.getSQLState().startsWith("08"))
             			throw e;
-            		errorHandler.addWarning(e);
+            		warnings.addWarning(e);
             	}
             }
             if ((advanced != null) && (advanced.length() > 0))
@@ -703,7 +703,7 @@ abstract public class AbstractProtocol
             	{
             		if (e.getSQLState().startsWith("08"))
             			throw e;
-            		errorHandler.addWarning(e);
+            		warnings.addWarning(e);
             	}
             }
             if ((program != null) && (program.length() > 0))
@@ -716,7 +716,7 @@ abstract public class AbstractProtocol
             	{
             		if (e.getSQLState().startsWith("08"))
             			throw e;
-            		errorHandler.addWarning(e);
+            		warnings.addWarning(e);
             	}
             }
             if ((name != null) && (name.length() > 0))
@@ -729,7 +729,7 @@ abstract public class AbstractProtocol
             	{
             		if (e.getSQLState().startsWith("08"))
             			throw e;
-            		errorHandler.addWarning(e);
+            		warnings.addWarning(e);
             	}
             }
         }
@@ -913,7 +913,7 @@ abstract public class AbstractProtocol
 			if((e.getSQLState().charAt(0) == '0') && (e.getSQLState().charAt(1) == '8') || e.getSQLState().equalsIgnoreCase("HYT00"))
 			{
 				alive = false;
-				errorHandler.addWarning(6001, new String[]{e.getMessage()}, e.getSQLState());
+				warnings.addWarning(6001, new String[]{e.getMessage()}, e.getSQLState());
 			}
 		}
 		finally

@@ -54,7 +54,7 @@ public class BaseConnection implements Connection {
 
     public DriverConnectionProperties connectionProperties;
 
-    private EscapeSettings warnings;
+    private WarningChain warnings;
 
     private Check handlers;
 
@@ -130,7 +130,7 @@ public class BaseConnection implements Connection {
         return exceptionTranslator;
     }
 
-    public EscapeSettings getWarningCollector() {
+    public WarningChain getWarningCollector() {
         return warnings;
     }
 
@@ -206,7 +206,7 @@ public class BaseConnection implements Connection {
         this.exceptionTranslator = errs;
         this.handlers = handlers;
         errs.setConnection(this);
-        warnings = new EscapeSettings(errs.getMessages());
+        warnings = new WarningChain(errs.getMessages());
         finishSetup();
         if (protocol == null) {
             throw errs.createException(6009);

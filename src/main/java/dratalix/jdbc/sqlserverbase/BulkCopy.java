@@ -23,7 +23,7 @@ public class BulkCopy {
     protected ExceptionFactory errors;
 
     /** Warnings and errors of the load, reported to the application. */
-    protected EscapeSettings diagnostics;
+    protected WarningChain diagnostics;
 
     protected RecordSource source;
 
@@ -121,7 +121,7 @@ public class BulkCopy {
         this.warningLimit = warningTolerance;
     }
 
-    public void setEscapeSettings(EscapeSettings diagnostics) {
+    public void setWarningChain(WarningChain diagnostics) {
         this.diagnostics = diagnostics;
     }
 

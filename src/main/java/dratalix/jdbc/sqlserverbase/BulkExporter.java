@@ -41,7 +41,7 @@ class BulkExporter {
 
     private String codePage;
 
-    private EscapeSettings warnings;
+    private WarningChain warnings;
 
     private String databaseProductName;
 
@@ -78,7 +78,7 @@ class BulkExporter {
         this.codePage = codePage;
     }
 
-    public void setEscapeSettings(EscapeSettings warnings) {
+    public void setWarningChain(WarningChain warnings) {
         this.warnings = warnings;
     }
 

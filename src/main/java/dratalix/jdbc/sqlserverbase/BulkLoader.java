@@ -24,7 +24,7 @@ public class BulkLoader implements DDBulkLoad
 
     BaseConnection connection;
     ExceptionFactory errors;
-    protected EscapeSettings warnings;
+    protected WarningChain warnings;
 
     long timeout;
 
@@ -82,10 +82,10 @@ public class BulkLoader implements DDBulkLoad
         this.bulkLoadOptions = conn.protocol.getTransactionIsolation();
         this.operation="insert";
 
-        // Any failure while building the escape settings is swallowed, so warnings can stay null.
+        // Any failure while building the warning chain is swallowed, so warnings can stay null.
         // In that case setTimeout, getWarnings and clearWarnings would throw NullPointerException.
         try {
-            this.warnings = new EscapeSettings(errors.getMessages());
+            this.warnings = new WarningChain(errors.getMessages());
         }
         catch (Exception e) {}
 
@@ -507,7 +507,7 @@ public class BulkLoader implements DDBulkLoad
                 loader.setDiscardFile(discardFile);
                 loader.setErrorTolerance(errorTolerance);
                 loader.setWarningTolerance(warningTolerance);
-                loader.setEscapeSettings(warnings);
+                loader.setWarningChain(warnings);
                 loader.setBulkLoadOptions(bulkLoadOptions);
                 loader.setStartPosition(startPosition);
                 loader.setFile(file);
@@ -570,7 +570,7 @@ public class BulkLoader implements DDBulkLoad
             loader.setDiscardFile(null);
             loader.setErrorTolerance(errorTolerance);
             loader.setWarningTolerance(warningTolerance);
-            loader.setEscapeSettings(warnings);
+            loader.setWarningChain(warnings);
             loader.setStartPosition(startPosition);
             loader.setTimeout(timeout);
             loader.setBulkLoadOptions(bulkLoadOptions);
@@ -610,7 +610,7 @@ public class BulkLoader implements DDBulkLoad
             exporter.setWarningTolerance(warningTolerance);
             exporter.setLogFile(logFile);
             exporter.setCodePage(codePage);
-            exporter.setEscapeSettings(warnings);
+            exporter.setWarningChain(warnings);
             exporter.setDatabaseProductName(connection.getMetaData().getDatabaseProductName());
 
             // The target path is passed in absolute form.

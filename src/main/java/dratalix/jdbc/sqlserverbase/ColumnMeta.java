@@ -25,7 +25,7 @@ public abstract class ColumnMeta {
     protected ExceptionFactory errors;
 
     /** The warning sink shared with the result set; protocol reads report warnings into it. */
-    protected EscapeSettings command;
+    protected WarningChain command;
 
     /** The slot of the protocol's cursor pool this cursor returns to, or -1 for none. */
     public int channelIndex = -1;
@@ -71,10 +71,10 @@ public abstract class ColumnMeta {
         this.columns = columns;
     }
 
-    public void setEscapeSettings(EscapeSettings settings) {
+    public void setWarningChain(WarningChain settings) {
         command = settings;
         if (source != null && source.command == null) {
-            source.setEscapeSettings(settings);
+            source.setWarningChain(settings);
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class ConnectionState {
     public SqlCommand sqlCommand;
 
     /** Where warnings of the statement are collected. */
-    public EscapeSettings executionContext;
+    public WarningChain executionContext;
 
     /** The parameter sets (ParameterCollection) of the command; null when it has none. */
     public ObjectList parameterLists;
@@ -185,7 +185,7 @@ public abstract class ConnectionState {
     /**
      * Binds the executor to the protocol and to the statement's warnings.
      */
-    public void attach(AbstractProtocol protocol, EscapeSettings warnings) {
+    public void attach(AbstractProtocol protocol, WarningChain warnings) {
         executionContext = warnings;
         attachConnection(protocol);
     }

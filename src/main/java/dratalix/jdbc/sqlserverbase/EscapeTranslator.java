@@ -18,14 +18,14 @@ public class EscapeTranslator {
 
     private String where;
 
-    protected EscapeSettings settings;
+    protected WarningChain settings;
 
     protected ExceptionFactory exceptionFactory;
 
     public void reset() {
     }
 
-    public void setSettings(EscapeSettings settings) {
+    public void setSettings(WarningChain settings) {
         this.settings = settings;
     }
 

@@ -21,7 +21,7 @@ public class ServerResultSet implements ResultSet
     BaseStatement statement;
     BaseConnection connection;
 
-    EscapeSettings escapeSettings;
+    WarningChain warnings;
 
     ColumnList columns;
 
@@ -73,17 +73,17 @@ public class ServerResultSet implements ResultSet
 
         columnCount = columns.getCount(1);
 
-        // The escape settings are shared with the cursor. Whichever side creates them first, both
+        // The warning chain is shared with the cursor. Whichever side creates it first, both
         // then hold the same instance, and that instance collects the warnings returned by
         // getWarnings().
         if (cursor.command == null)
         {
-            escapeSettings = new EscapeSettings(errors.getMessages());
-            cursor.setEscapeSettings(escapeSettings);
+            warnings = new WarningChain(errors.getMessages());
+            cursor.setWarningChain(warnings);
         }
         else
         {
-            escapeSettings = cursor.command;
+            warnings = cursor.command;
         }
 
         this.cursor = cursor;
@@ -130,12 +130,12 @@ public class ServerResultSet implements ResultSet
 
         if (cursor.command == null)
         {
-            escapeSettings = new EscapeSettings(errors.getMessages());
-            cursor.setEscapeSettings(escapeSettings);
+            warnings = new WarningChain(errors.getMessages());
+            cursor.setWarningChain(warnings);
         }
         else
         {
-            escapeSettings = cursor.command;
+            warnings = cursor.command;
         }
 
         this.cursor = cursor;
@@ -286,7 +286,7 @@ public class ServerResultSet implements ResultSet
         if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
             throw errors.createException(6009);
 
-        escapeSettings.clear();
+        warnings.clear();
 
         if (openStreams != null)
             closeStreams(false);
@@ -1161,9 +1161,9 @@ public class ServerResultSet implements ResultSet
             if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
                 throw errors.createException(6009);
 
-            // The warnings are those collected in the shared escape settings. They are reset on
+            // The warnings are those collected in the shared warning chain. They are reset on
             // each cursor move.
-            return escapeSettings.getWarnings();
+            return warnings.getWarnings();
         }
     }
 
@@ -1175,7 +1175,7 @@ public class ServerResultSet implements ResultSet
             if (cursor == null || connection.protocol == null)
                 throw errors.createException(6009);
 
-            escapeSettings.clear();
+            warnings.clear();
         }
     }
 

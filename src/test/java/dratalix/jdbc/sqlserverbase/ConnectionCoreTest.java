@@ -58,7 +58,7 @@ class ConnectionCoreTest {
 
     @Test
     void warningCollectorChainsInOrderUntilCleared() throws Exception {
-        EscapeSettings w = new EscapeSettings(new BaseMessages("SQLServer"));
+        WarningChain w = new WarningChain(new BaseMessages("SQLServer"));
         w.addWarning(6083);
         w.addWarning(6084, new String[] { "3" });
         w.addWarning(new SQLException("gone", "08S01", 1001));

@@ -12,7 +12,7 @@ import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserver.columnencryption.CekValueList;
 import dratalix.jdbc.sqlserver.columnencryption.ColumnEncryptionUtil;
 import dratalix.jdbc.sqlserver.columnencryption.EncryptionMetadata;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.ServerResultSet;
 import dratalix.jdbc.sqlserverbase.TypeCodes;
@@ -84,7 +84,7 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       done = false;
    }
 
-   protected void dispatchExecute(SqlServerStatement stmt, EscapeSettings escaper)
+   protected void dispatchExecute(SqlServerStatement stmt, WarningChain escaper)
    throws SQLException {
       // On TDS version 1 the statement is prepared first and then executed by handle as a separate
       // request; later versions prepare and execute in one request.
@@ -96,20 +96,20 @@ public abstract class AbstractSqlRequest extends SqlRequest {
       }
    }
 
-   protected abstract void sendRequest(EscapeSettings escaper) throws SQLException;
+   protected abstract void sendRequest(WarningChain escaper) throws SQLException;
 
-   protected abstract void sendFallbackRequest(EscapeSettings escaper) throws SQLException;
+   protected abstract void sendFallbackRequest(WarningChain escaper) throws SQLException;
 
-   protected abstract void executeFirst(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException;
+   protected abstract void executeFirst(SqlServerStatement stmt, WarningChain escaper) throws SQLException;
 
-   protected abstract void executeNonFirst(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException;
+   protected abstract void executeNonFirst(SqlServerStatement stmt, WarningChain escaper) throws SQLException;
 
-   protected abstract void executeAlt(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException;
+   protected abstract void executeAlt(SqlServerStatement stmt, WarningChain escaper) throws SQLException;
 
-   protected abstract void executeDefault(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException;
+   protected abstract void executeDefault(SqlServerStatement stmt, WarningChain escaper) throws SQLException;
 
    @Override
-   public void processCommand(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException {
+   public void processCommand(SqlServerStatement stmt, WarningChain escaper) throws SQLException {
       // A prepare result that is still pending is read to the end before a new request is written
       // on the same connection.
       if (done && columnCodec.value.isNull())

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 
 /**
  * Sends a SQL statement either prepared, through its statement handle, or unprepared
@@ -20,7 +20,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
    }
 
    @Override
-   protected void executeFirst(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException {
+   protected void executeFirst(SqlServerStatement stmt, WarningChain escaper) throws SQLException {
       reset();
       // Operation 11 prepares the statement, and the reply that carries the handle is read right
       // away.
@@ -31,7 +31,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
    }
 
    @Override
-   protected void sendRequest(EscapeSettings escaper) throws SQLException {
+   protected void sendRequest(WarningChain escaper) throws SQLException {
       // Option 2 while columns are known and at most one result set was read.
       if (columns != null && resultSetCount <= 1) {
          // Option 2 is sent while column metadata is already known and at most one result set has
@@ -51,7 +51,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
    }
 
    @Override
-   protected void executeNonFirst(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException {
+   protected void executeNonFirst(SqlServerStatement stmt, WarningChain escaper) throws SQLException {
       reset();
       // Operation 13 prepares and executes in one request; readState is reset before the parameter
       // values are added.
@@ -64,7 +64,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
    }
 
    @Override
-   protected void sendFallbackRequest(EscapeSettings escaper) throws SQLException {
+   protected void sendFallbackRequest(WarningChain escaper) throws SQLException {
       // Operation 10 sends the SQL text with its declarations and values, without using a handle.
       setPendingOp(10, 0);
       textParam.bindStringValue((byte) 99, true, false, sql.length(), sql.length(), 0, sql);
@@ -79,7 +79,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
    }
 
    @Override
-   protected void executeAlt(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException {
+   protected void executeAlt(SqlServerStatement stmt, WarningChain escaper) throws SQLException {
       reset();
       readState = 0;
       sendRequest(escaper);
@@ -87,7 +87,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
    }
 
    @Override
-   protected void executeDefault(SqlServerStatement stmt, EscapeSettings escaper) throws SQLException {
+   protected void executeDefault(SqlServerStatement stmt, WarningChain escaper) throws SQLException {
       readState = 0;
       reset();
       sendFallbackRequest(escaper);
@@ -98,7 +98,7 @@ public final class ExecuteSqlRequest extends AbstractSqlRequest {
     * Releases the prepared statement handle on the server, if there is one.
     */
    @Override
-   public void onFlush(EscapeSettings escaper) throws SQLException {
+   public void onFlush(WarningChain escaper) throws SQLException {
       // Any pending prepare reply is read first, so the handle value is final before it is
       // released.
       if (done && columnCodec.value.isNull())

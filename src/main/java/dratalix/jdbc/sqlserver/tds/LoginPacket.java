@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SQLServerImplConnection;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.sqlserverutil.ByteStringCodec;
 import dratalix.sqlserverutil.ByteUtils;
@@ -49,7 +49,7 @@ public final class LoginPacket extends TdsTokenReader {
 	private String attachDbFile;
 	private String database;
 
-	private EscapeSettings loginContext;
+	private WarningChain loginContext;
 
 	/**
 	 * Login packet constants
@@ -121,7 +121,7 @@ public final class LoginPacket extends TdsTokenReader {
 			TdsConnection connection,
 			PacketStream packetStream,
 			PacketChannel packetChannel,
-			EscapeSettings loginContext,
+			WarningChain loginContext,
 			String userName,
 			String language,
 			String appName,
@@ -591,7 +591,7 @@ public final class LoginPacket extends TdsTokenReader {
 	@Override
 	public boolean readToken(
 			byte token,
-			EscapeSettings loginContext) throws SQLException {
+			WarningChain loginContext) throws SQLException {
 		try {
 			// These fields are cleared for every token, so they only hold data from the token just
 			// read.

@@ -16,7 +16,7 @@ import dratalix.jdbc.sqlserver.columnencryption.CryptoColumnEntry;
 import dratalix.jdbc.sqlserver.columnencryption.EncryptionMetadata;
 import dratalix.jdbc.sqlserverbase.ColumnInfo;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserverbase.RecordSource;
 import dratalix.sqlserverutil.ByteUtils;
 import dratalix.sqlserverutil.UtilException;
@@ -36,7 +36,7 @@ final public class ParamSender extends TdsTokenReader
     private String sql;
     private ParameterMetaData2[] params;
     private int[] paramFlags;
-    private EscapeSettings errorLog;
+    private WarningChain errorLog;
     private ParamValue[] values;
     private CekTable metadata;
 
@@ -46,7 +46,7 @@ final public class ParamSender extends TdsTokenReader
                        PacketChannel valueSink,
                        RecordSource rowData, String sqlString,
                        ParameterMetaData2[] params, int[] paramFlags,
-                       EscapeSettings errorLog,
+                       WarningChain errorLog,
                        boolean unicodeMode, CekTable metadata)
     throws SQLException
     {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.sqlserverutil.ObjectList;
@@ -74,7 +74,7 @@ public class RpcRequest extends SqlRequest {
 	@Override
 	public void processCommand(
 			SqlServerStatement stmt,
-			EscapeSettings loginContext ) throws SQLException {
+			WarningChain loginContext ) throws SQLException {
 		// Advance sequence number and reset execution state.
 		reset();
 

@@ -8,7 +8,7 @@ import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserverbase.BaseData;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.ParameterCollection;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.sqlserverutil.ConversionContext;
 import dratalix.sqlserverutil.ObjectList;
 import dratalix.sqlserverutil.UtilException;
@@ -478,7 +478,7 @@ public class SqlRequest extends TdsTokenReader {
    }
 
    @Override
-   public boolean readToken(byte token, EscapeSettings escaper) throws SQLException {
+   public boolean readToken(byte token, WarningChain escaper) throws SQLException {
       switch (token) {
          case -84:
             readColumnMetadata();

@@ -14,7 +14,7 @@ import dratalix.jdbc.sqlserver.SQLServerImplConnection;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserverbase.BaseConnection;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
 import dratalix.sqlserverutil.CharsetCache;
 import dratalix.sqlserverutil.Check;
@@ -38,7 +38,7 @@ public class TdsConnection {
     public PacketChannel channel;
     public boolean enabled = true;
     ExceptionFactory errorFactory;
-    EscapeSettings messages;
+    WarningChain messages;
     byte[] rawBuffer;
     int tdsVersion;
     int bufferCode;
@@ -81,7 +81,7 @@ public class TdsConnection {
     /** Build number of the server, from LOGINACK. */
     public int serverBuild = 0;
     
-    public TdsConnection(final String host, final String port, final String domain, final String authenticationMethod, final String encryptionMethod, final int timeoutSeconds, final int packetSize, final int portNumber, final String charsetOverride, final DriverConnectionProperties connectionProperties, final EscapeSettings messages, final ExceptionFactory errorFactory, final BaseConnection connection) throws SQLException {
+    public TdsConnection(final String host, final String port, final String domain, final String authenticationMethod, final String encryptionMethod, final int timeoutSeconds, final int packetSize, final int portNumber, final String charsetOverride, final DriverConnectionProperties connectionProperties, final WarningChain messages, final ExceptionFactory errorFactory, final BaseConnection connection) throws SQLException {
         this.connection = connection;
         this.portNumber = portNumber;
         this.charsetOverride = charsetOverride;

@@ -4,7 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import dratalix.jdbc.sqlserver.PacketStream;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
 import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserverbase.BaseData;
@@ -78,7 +78,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   public boolean readToken(byte tokenType, EscapeSettings out) throws SQLException {
+   public boolean readToken(byte tokenType, WarningChain out) throws SQLException {
        try
         {
 
@@ -132,7 +132,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void executeFirst(SqlServerStatement stmt, EscapeSettings out)
+   protected void executeFirst(SqlServerStatement stmt, WarningChain out)
        throws SQLException {
 
         reset();
@@ -171,7 +171,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void sendRequest(EscapeSettings out) throws SQLException {
+   protected void sendRequest(WarningChain out) throws SQLException {
 
         describeSent = false;
 
@@ -211,7 +211,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         rebindParams();
     }
 
-   protected void sendReexecute(EscapeSettings out) throws SQLException {
+   protected void sendReexecute(WarningChain out) throws SQLException {
         setPendingOp(12, 0);
 
         columnCodec.output = false;
@@ -223,7 +223,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
 
    @Override
-   protected void executeNonFirst(SqlServerStatement stmt, EscapeSettings out) throws SQLException {
+   protected void executeNonFirst(SqlServerStatement stmt, WarningChain out) throws SQLException {
 
         reset();
         describeSent = false;
@@ -262,7 +262,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void sendFallbackRequest(EscapeSettings out) throws SQLException {
+   protected void sendFallbackRequest(WarningChain out) throws SQLException {
         describeSent = false;
         setPendingOp(2, 0);
 
@@ -290,7 +290,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void executeDefault(SqlServerStatement stmt, EscapeSettings out) throws SQLException {
+   protected void executeDefault(SqlServerStatement stmt, WarningChain out) throws SQLException {
         reset();
         sendFallbackRequest(out);
         executeCommand(stmt);
@@ -298,7 +298,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
    @Override
-   protected void executeAlt(SqlServerStatement stmt, EscapeSettings out) throws SQLException {
+   protected void executeAlt(SqlServerStatement stmt, WarningChain out) throws SQLException {
         reset();
         if (cursorless)
             sendReexecute(out);
@@ -308,7 +308,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         flushFetch(out);
     }
 
-    private final void flushFetch(EscapeSettings out) throws SQLException {
+    private final void flushFetch(WarningChain out) throws SQLException {
         // A forward-only cursor without metadata reads its rows in a single pass. Otherwise the
         // reply is read in full and the cursor is closed, unless the statement is cursorless or
         // needs metadata tokens.
@@ -329,7 +329,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * @param opcode The cursor API operation.
      * @param option The option parameter for the operation.
      **/
-   private final void executeWithMode(int opcode, int option, EscapeSettings out)
+   private final void executeWithMode(int opcode, int option, WarningChain out)
         throws SQLException {
 
         PacketStream savedStream = null;
@@ -367,7 +367,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         }
     }
 
-    private final void sendCursorParams(int opcode, int option, EscapeSettings out) throws SQLException {
+    private final void sendCursorParams(int opcode, int option, WarningChain out) throws SQLException {
         setPendingOp(7, 2);
         rowCount = 0;
 
@@ -419,7 +419,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * reprepareIfNeeded.
      * Sends the pending prepare request, if any.
      */
-    public void reprepareIfNeeded(EscapeSettings out) throws SQLException {
+    public void reprepareIfNeeded(WarningChain out) throws SQLException {
         if (pendingPrepare) {
 
             reset();
@@ -443,7 +443,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     }
 
     @Override
-    public boolean readNextRow(EscapeSettings out) throws SQLException {
+    public boolean readNextRow(WarningChain out) throws SQLException {
         if (cursorless)
             return super.readNextRow(out);
         else if (super.readNextRow(out)) {
@@ -463,12 +463,12 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return false;
     }
     /** The next row of the current result, fetching from the cursor as readNextRow does. */
-    private final boolean hasMoreResults(EscapeSettings out) throws SQLException {
+    private final boolean hasMoreResults(WarningChain out) throws SQLException {
         return readNextRow(out);
     }
 
    @Override
-   public void onFlush (EscapeSettings out) throws SQLException {
+   public void onFlush (WarningChain out) throws SQLException {
         // A finished command with a null handle still has its remaining tokens drained before
         // returning.
         if (done && columnCodec.value.isNull()){
@@ -489,7 +489,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         readTokens(3, out);
     }
 
-    public boolean executeForwardOnly(EscapeSettings out) throws SQLException {
+    public boolean executeForwardOnly(WarningChain out) throws SQLException {
         // Cursorless and plain forward-only statements already have their rows in the stream, so
         // no fetch is sent.
         if (cursorless || getCursorType() == ResultSet.TYPE_FORWARD_ONLY && !isUpdatableServerCursor())
@@ -500,26 +500,26 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         }
     }
 
-    public boolean executeWithSkip(EscapeSettings out) throws SQLException {
+    public boolean executeWithSkip(WarningChain out) throws SQLException {
         executeWithMode(4, 1, out);
         return hasMoreResults(out);
     }
 
-    public boolean fetchFirst(EscapeSettings out) throws SQLException {
+    public boolean fetchFirst(WarningChain out) throws SQLException {
         executeWithMode(1, 1, out);
         return hasMoreResults(out);
     }
 
-    public boolean executeLast(EscapeSettings out) throws SQLException {
+    public boolean executeLast(WarningChain out) throws SQLException {
         executeWithMode(8, 1, out);
         return hasMoreResults(out);
     }
 
-    public void closeCursor(EscapeSettings out) throws SQLException {
+    public void closeCursor(WarningChain out) throws SQLException {
         executeWithMode(1, 0, out);
     }
 
-    public void releaseCursor(EscapeSettings out) throws SQLException {
+    public void releaseCursor(WarningChain out) throws SQLException {
         executeWithMode(8, 0, out);
     }
 
@@ -527,7 +527,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * fetchAt.
      * Cursor operation: absolute positioning.
      */
-    public boolean fetchAt(int absolutePosition, EscapeSettings out) throws SQLException {
+    public boolean fetchAt(int absolutePosition, WarningChain out) throws SQLException {
         executeWithMode(16, absolutePosition, out);
         return hasMoreResults(out);
     }
@@ -535,7 +535,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
     /* fetchRelative()
      * Cursor operation: relative positioning.
      */
-    public boolean fetchRelative(int number, EscapeSettings out) throws SQLException {
+    public boolean fetchRelative(int number, WarningChain out) throws SQLException {
         executeWithMode(32, number, out);
         return hasMoreResults(out);
     }
@@ -545,7 +545,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
      * Return zero for BEFORE_FIRST and AFTER_LAST.  Otherwise return
      * 1-based index.
      */
-    public int getCurrentRow (EscapeSettings out) throws SQLException {
+    public int getCurrentRow (WarningChain out) throws SQLException {
         executeWithMode (256, 0, out);
         int rowPos = cursorTypeRequest.value.getInt();
         // -1 is AFTER LAST. Make it zero.
@@ -555,7 +555,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return rowPos;
     }
 
-   public boolean isAfterLast(EscapeSettings out) throws SQLException {
+   public boolean isAfterLast(WarningChain out) throws SQLException {
         executeWithMode (256, 0, out);
         int rowPos = cursorTypeRequest.value.getInt();
 
@@ -567,7 +567,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return(rowPos == -1);
     }
 
-   public boolean isBeforeFirst(EscapeSettings out) throws SQLException {
+   public boolean isBeforeFirst(WarningChain out) throws SQLException {
         executeWithMode (256, 0, out);
         int rowPos = cursorTypeRequest.value.getInt();
 
@@ -579,7 +579,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return false;
     }
 
-   public boolean isOnLastRow(EscapeSettings out) throws SQLException {
+   public boolean isOnLastRow(WarningChain out) throws SQLException {
         executeWithMode (256, 0, out);
         int rowPos = cursorTypeRequest.value.getInt();
         int rows = concurrencyRequest.value.getInt();
@@ -589,7 +589,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return false;
     }
 
-   public boolean isOnFirstRow(EscapeSettings out) throws SQLException {
+   public boolean isOnFirstRow(WarningChain out) throws SQLException {
         executeWithMode (256, 0, out);
         // A value of exactly 1 in the position parameter means the cursor is on the first row.
         int status = cursorTypeRequest.value.getInt();
@@ -600,7 +600,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
         return(cursorOpen);
     }
 
-   public void executePrepared(int opcode, BaseData[] params, EscapeSettings out) throws SQLException {
+   public void executePrepared(int opcode, BaseData[] params, WarningChain out) throws SQLException {
         reset();
         setPendingOp(1, 0);
 
@@ -680,7 +680,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
 
 
     @Override
-    public void processPending(EscapeSettings out) throws SQLException {
+    public void processPending(WarningChain out) throws SQLException {
         // rowsPending is set before the pending work runs, so hasMoreResults will not issue an
         // extra fetch for rows already seen.
         rowsPending = true;
@@ -797,7 +797,7 @@ public final class TdsCursorCommand extends AbstractSqlRequest {
    * Runs an info request on the cursor.
    * @return the row count reported by the server
    **/
-  public int getRowCount (EscapeSettings out) throws SQLException {
+  public int getRowCount (WarningChain out) throws SQLException {
         executeWithMode(256, 0, out);
         return concurrencyRequest.value.getInt();
   }

@@ -1600,7 +1600,7 @@ public final class TdsParameter {
 									// value is sent as a string.
 									if (nanos.length() > 3 && conn.truncateFractionalSeconds) {
 										nanos = nanos.substring(0, 3);
-										owner.connection.protocol.errorHandler.addWarning(7008);
+										owner.connection.protocol.warnings.addWarning(7008);
 									}
 
 									if (nanos.length() <= 3) {

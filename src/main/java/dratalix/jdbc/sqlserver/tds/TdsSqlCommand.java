@@ -6,7 +6,7 @@ import dratalix.jdbc.sqlserver.PacketChannel;
 import dratalix.jdbc.sqlserver.PacketStream;
 import dratalix.jdbc.sqlserver.ParameterMetaData2;
 import dratalix.jdbc.sqlserver.SqlServerStatement;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.sqlserverutil.UtilException;
 
 /**
@@ -73,12 +73,12 @@ public class TdsSqlCommand extends TdsTokenReader {
    }
 
    /** Same as readTokens: reads the reply's tokens in the given state. */
-   public void openResults(int nextState, EscapeSettings escape) throws SQLException {
+   public void openResults(int nextState, WarningChain escape) throws SQLException {
       readTokens(nextState, escape);
    }
 
    /** Same as readNextRow. */
-   public boolean next(EscapeSettings escape) throws SQLException {
+   public boolean next(WarningChain escape) throws SQLException {
       return readNextRow(escape);
    }
 

@@ -68,7 +68,7 @@ import dratalix.jdbc.sqlserverbase.ColumnList;
 import dratalix.jdbc.sqlserverbase.DriverConnectionProperties;
 import dratalix.jdbc.sqlserverbase.DateTimeValue;
 import dratalix.jdbc.sqlserverbase.ExceptionFactory;
-import dratalix.jdbc.sqlserverbase.EscapeSettings;
+import dratalix.jdbc.sqlserverbase.WarningChain;
 import dratalix.jdbc.sqlserverbase.ParameterValue;
 import dratalix.jdbc.sqlserverbase.TypeCodes;
 import dratalix.jdbc.sqlserverbase.BaseData;
@@ -258,7 +258,7 @@ public abstract class TdsTokenReader {
 	 * or stays -1. Returns true when no count was found. A pending server error is thrown only
 	 * after the loop ends, so later tokens are still consumed.
 	 */
-	public boolean readUntilDone(int[] results, EscapeSettings escape)
+	public boolean readUntilDone(int[] results, WarningChain escape)
 			throws SQLException {
 		results[0] = -1;
 		this.pendingError = null;
@@ -662,9 +662,9 @@ public abstract class TdsTokenReader {
 	/**
 	 * Reads an INFO token. It returns false only when, in state 2, an ERROR or INFO token comes
 	 * next; then this token is pushed back whole and reading stops, so the caller can deal with it
-	 * later. With no EscapeSettings the body is skipped.
+	 * later. With no WarningChain the body is skipped.
 	 */
-	final boolean readInfo(EscapeSettings escape) throws SQLException {
+	final boolean readInfo(WarningChain escape) throws SQLException {
 		boolean retval = true;
 		try {
 			int len = this.stream.readUnsignedShort();
@@ -729,7 +729,7 @@ public abstract class TdsTokenReader {
 	 * Reads an ENVCHANGE token and applies it. Every branch must consume exactly the token's
 	 * bytes, because the stream has no token framing beyond this.
 	 */
-	final void readEnvChange(EscapeSettings escape)
+	final void readEnvChange(WarningChain escape)
 			throws UtilException, SQLException {
 		// maxlen is the token length minus the 1-byte type that follows; only the skip-only branch
 		// (type 15) uses it.
@@ -862,7 +862,7 @@ public abstract class TdsTokenReader {
 	 * settings, then sends a login on it. After this call connection, valueSink and stream all
 	 * refer to the new connection.
 	 */
-	public void rerouteConnection(String host, int port, EscapeSettings escape)
+	public void rerouteConnection(String host, int port, WarningChain escape)
 			throws SQLException {
 		DriverConnectionProperties settings = this.connection.connection.protocol.connectionProperties;
 
@@ -904,7 +904,7 @@ public abstract class TdsTokenReader {
 				settings.getProperty("encryptionMethod"), rcvBufferSize,
 				packetSize, applicationIntent,
 				settings.getProperty("codePageOverride", ""), settings,
-				this.connection.connection.protocol.errorHandler,
+				this.connection.connection.protocol.warnings,
 				this.connection.connection.protocol.messages,
 				this.connection.connection);
 		this.valueSink = this.connection.getChannel();
@@ -2300,7 +2300,7 @@ public abstract class TdsTokenReader {
 	 * them is pushed back or handled. A row that was only partly read is skipped first. The null
 	 * bitmap is cleared so NULL marks from an NBCROW do not carry over to a ROW.
 	 */
-	public boolean readNextRow(EscapeSettings escape) throws SQLException {
+	public boolean readNextRow(WarningChain escape) throws SQLException {
 		try {
 			if ((this.rowCount > 0) && (this.currentColumn + 1 <= this.columns.length)) {
 				drainRows();
@@ -2379,7 +2379,7 @@ public abstract class TdsTokenReader {
 	 * for now. What metadata and row tokens do depends on state: 2 pushes them back, 1 and 4 read
 	 * metadata and stop for rows, 3 and 5 also drain any rows.
 	 */
-	protected boolean readToken(byte token, EscapeSettings escape)
+	protected boolean readToken(byte token, WarningChain escape)
 			throws SQLException {
 		boolean retval = true;
 		try {
@@ -2495,7 +2495,7 @@ public abstract class TdsTokenReader {
 	 * but 2 starts a new result, so counts and errors are reset. Pending errors are thrown from
 	 * the finally block, after all tokens have been read.
 	 */
-	public void readTokens(int nextState, EscapeSettings escape)
+	public void readTokens(int nextState, WarningChain escape)
 			throws SQLException {
 		this.state = nextState;
 
@@ -2600,7 +2600,7 @@ public abstract class TdsTokenReader {
 	 * Reads and discards all rows of the current result, then puts back the state from before.
 	 * readNextRow in turn calls readResults in state 2, which changes `state`.
 	 */
-	public void processPending(EscapeSettings escape) throws SQLException {
+	public void processPending(WarningChain escape) throws SQLException {
 		if ((this.readState == 2)
 				&& (!this.exhausted)) {
 			this.savedState = this.state;
@@ -2679,7 +2679,7 @@ public abstract class TdsTokenReader {
 	/**
 	 * Hook for subclasses; the default does nothing.
 	 */
-	public void onFlush(EscapeSettings escape) throws SQLException {
+	public void onFlush(WarningChain escape) throws SQLException {
 	}
 
 	/**
@@ -2713,7 +2713,7 @@ public abstract class TdsTokenReader {
 			throws SQLException;
 
 	public void processCommand(SqlServerStatement statement,
-			EscapeSettings escape) throws SQLException {
+			WarningChain escape) throws SQLException {
 		executeCommand(statement);
 	}
 
@@ -2936,7 +2936,7 @@ public abstract class TdsTokenReader {
 	/**
 	 * Keeps draining rows and reading results until readState is 1 (done).
 	 */
-	public void drainToEnd(EscapeSettings escape) throws SQLException {
+	public void drainToEnd(WarningChain escape) throws SQLException {
 		while (this.readState != 1) {
 			processPending(escape);
 
@@ -2947,7 +2947,7 @@ public abstract class TdsTokenReader {
 	/**
 	 * Drains only when a result is in progress (readState 2 or 3).
 	 */
-	public void drainIfReading(EscapeSettings escape)
+	public void drainIfReading(WarningChain escape)
 			throws SQLException {
 		if ((this.readState == 2) || (this.readState == 3)) {
 			while (this.readState != 1) {

@@ -8,7 +8,7 @@ import java.sql.SQLWarning;
  * formatted through the driver's messages and chained after the warnings gathered so far, until
  * clear() starts a new chain.
  */
-public class EscapeSettings {
+public class WarningChain {
     private static String footprint = "$Revision: #1 $";
 
     private final BaseMessages messages;
@@ -19,7 +19,7 @@ public class EscapeSettings {
     /** The warning added last. */
     private SQLWarning last;
 
-    public EscapeSettings(BaseMessages messages) {
+    public WarningChain(BaseMessages messages) {
         this.messages = messages;
     }
 
