@@ -555,7 +555,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	tds.openResults(1,null);
 	tds.next(null);
 	tds.fetchColumns(1,10);
-	String value = tds.getColumn(1).valueType.getString(-1, this.charset);
+	String value = tds.getColumn(1).valueType.getString(-1, this.errors);
 	if( value.equals("Y") )
 	    readOnlyDatabase=Boolean.TRUE;
 	else
@@ -1234,7 +1234,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 
 	    TypeInfoRow row = new TypeInfoRow();
 	    row.typeName = typeName;
-	    short dataType = tds.getColumn(2).valueType.getShort(this.charset);
+	    short dataType = tds.getColumn(2).valueType.getShort(this.errors);
 	    // These types are listed after all the others
 	    boolean special = false;
 	    if (dataType == -150 || dataType == -11 || dataType == -10 || dataType == -9 || dataType == -8) {
@@ -1247,7 +1247,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 	    row.literalPrefix = tds.getColumn(4).valueType.getStringValue();
 	    row.literalSuffix = tds.getColumn(5).valueType.getStringValue();
 	    row.createParams = tds.getColumn(6).valueType.getStringValue();
-	    row.nullable = new Short(tds.getColumn(7).valueType.getShort(this.charset));
+	    row.nullable = new Short(tds.getColumn(7).valueType.getShort(this.errors));
 	    if( tds.getColumn(8).valueType.isNull() ) {
 		row.caseSensitive = null;
 	    }
@@ -1259,7 +1259,7 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 		    row.caseSensitive = Boolean.TRUE;
 		}
 	    }
-	    row.searchable = new Short(tds.getColumn(9).valueType.getShort(this.charset));
+	    row.searchable = new Short(tds.getColumn(9).valueType.getShort(this.errors));
 	    if( tds.getColumn(10).valueType.isNull() ) {
 		row.unsigned = null;
 	    }
@@ -1298,13 +1298,13 @@ public final class SQLServerDatabaseMetaData extends BaseDatabaseMetaData2 {
 		row.minimumScale = null;
 	    }
 	    else {
-		row.minimumScale = new Short(tds.getColumn(14).valueType.getShort(this.charset));
+		row.minimumScale = new Short(tds.getColumn(14).valueType.getShort(this.errors));
 	    }
 	    if (tds.getColumn(15).valueType.isNull()) {
 		row.maximumScale = null;
 	    }
 	    else {
-		row.maximumScale = new Short(tds.getColumn(15).valueType.getShort(this.charset));
+		row.maximumScale = new Short(tds.getColumn(15).valueType.getShort(this.errors));
 	    }
 	    row.sqlDataType = (Integer)tds.getColumn(18).valueType.getObject();
 	    if(dataType == -10 && row.dataType.shortValue() == java.sql.Types.LONGVARBINARY) {

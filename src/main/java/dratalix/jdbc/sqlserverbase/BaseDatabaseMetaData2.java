@@ -15,7 +15,7 @@ public abstract class BaseDatabaseMetaData2 {
     protected BaseConnection baseConnection;
 
     /** The connection's error factory, passed to the value getters of catalog rows. */
-    protected ExceptionFactory charset;
+    protected ExceptionFactory errors;
 
     /** Capability bits of the connection (its featureFlags); bit 2 allows declared tables. */
     protected int capabilityFlags;
@@ -75,7 +75,7 @@ public abstract class BaseDatabaseMetaData2 {
      */
     public void configure(BaseConnection conn) throws SQLException {
         baseConnection = conn;
-        charset = conn.getExceptionFactory();
+        errors = conn.getExceptionFactory();
         capabilityFlags = conn.featureFlags;
         productName = conn.getDriverName();
         catalogSeparator = ".";

@@ -85,7 +85,7 @@ public abstract class BaseDecimalData extends BaseBinaryData
   @Override
   public BigDecimal getBigDecimal() throws SQLException
   {
-    // Unlike getBigDecimal(executor), there is no null check, so the result depends on decimalValue when the
+    // Unlike getBigDecimal(errors), there is no null check, so the result depends on decimalValue when the
     // value is null.
     return decimalValue();
   }
@@ -93,12 +93,12 @@ public abstract class BaseDecimalData extends BaseBinaryData
   /**
    * Return this object as a java.math.BigDecimal.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized java.math.BigDecimal.
    */
   @Override
-  public BigDecimal getBigDecimal(ExceptionFactory executor) throws SQLException
+  public BigDecimal getBigDecimal(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -108,12 +108,12 @@ public abstract class BaseDecimalData extends BaseBinaryData
   /**
    * Return this object as a boolean.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized boolean.
    */
   @Override
-  public boolean getBoolean(ExceptionFactory executor) throws SQLException
+  public boolean getBoolean(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return false;
@@ -125,12 +125,12 @@ public abstract class BaseDecimalData extends BaseBinaryData
   /**
    * Return this object as a byte.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized byte.
    */
   @Override
-  public byte getByte(ExceptionFactory executor) throws SQLException
+  public byte getByte(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -145,19 +145,19 @@ public abstract class BaseDecimalData extends BaseBinaryData
     }
     else
     {
-      throw executor.createException(6104);
+      throw errors.createException(6104);
     }
   }
 
   /**
    * Return this object as a short.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized short.
    */
   @Override
-  public short getShort(ExceptionFactory executor) throws SQLException
+  public short getShort(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -168,19 +168,19 @@ public abstract class BaseDecimalData extends BaseBinaryData
     }
     else
     {
-      throw executor.createException(6104);
+      throw errors.createException(6104);
     }
   }
 
   /**
    * Return this object as an int.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized int.
    */
   @Override
-  public int getInt(ExceptionFactory executor) throws SQLException
+  public int getInt(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -191,19 +191,19 @@ public abstract class BaseDecimalData extends BaseBinaryData
     }
     else
     {
-      throw executor.createException(6104);
+      throw errors.createException(6104);
     }
   }
 
   /**
    * Return this object as a long.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized long.
    */
   @Override
-  public long getLong(ExceptionFactory executor) throws SQLException
+  public long getLong(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -214,19 +214,19 @@ public abstract class BaseDecimalData extends BaseBinaryData
     }
     else
     {
-      throw executor.createException(6104);
+      throw errors.createException(6104);
     }
   }
 
   /**
    * Return this object as a float.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized float.
    */
   @Override
-  public float getFloat(ExceptionFactory executor) throws SQLException
+  public float getFloat(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -235,7 +235,7 @@ public abstract class BaseDecimalData extends BaseBinaryData
     // is allowed.
     if (result == Float.POSITIVE_INFINITY || result == Float.NEGATIVE_INFINITY)
     {
-      throw executor.createException(6104);
+      throw errors.createException(6104);
     }
     else
     {
@@ -246,12 +246,12 @@ public abstract class BaseDecimalData extends BaseBinaryData
   /**
    * Return this object as a double.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized double.
    */
   @Override
-  public double getDouble(ExceptionFactory executor) throws SQLException
+  public double getDouble(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -259,7 +259,7 @@ public abstract class BaseDecimalData extends BaseBinaryData
     double result = toDouble(decimalValue());
     if (result == Double.POSITIVE_INFINITY || result == Double.NEGATIVE_INFINITY)
     {
-      throw executor.createException(6104);
+      throw errors.createException(6104);
     }
     else
     {
@@ -271,12 +271,12 @@ public abstract class BaseDecimalData extends BaseBinaryData
    * Return this object as a java.lang.String.
    *
    * @param streamLength Not used here.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return a materialized java.lang.String representing this object.
    */
   @Override
-  public String getString(int streamLength, ExceptionFactory executor) throws SQLException
+  public String getString(int streamLength, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;

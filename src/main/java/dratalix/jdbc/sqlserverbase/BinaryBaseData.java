@@ -53,7 +53,7 @@ public abstract class BinaryBaseData extends BaseData
 
     @Override
     public Blob getBlob(BaseConnection conn,
-                        ExceptionFactory jtds)
+                        ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -66,8 +66,8 @@ public abstract class BinaryBaseData extends BaseData
             // Marked before the Blob is built, so the buffer counts as shared even if construction
             // then fails.
             blobCreated = true;
-            BlobSource bs = new BlobSource(jtds, buffer);
-            return new BinaryBlob(bs, conn, jtds);
+            BlobSource bs = new BlobSource(errors, buffer);
+            return new BinaryBlob(bs, conn, errors);
         }
         catch (Exception e)
         {
@@ -76,7 +76,7 @@ public abstract class BinaryBaseData extends BaseData
 
             // Any non-SQL failure is reported through the builder with code 6024 rather than
             // passed up as is.
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
@@ -87,7 +87,7 @@ public abstract class BinaryBaseData extends BaseData
     @Override
     public java.io.InputStream getBinaryStream(int cchPrecision, 
     						 BaseConnection conn, 
-    						 ExceptionFactory jtds,
+    						 ExceptionFactory errors,
     						 boolean unlimited)
         throws SQLException
     {
@@ -100,7 +100,7 @@ public abstract class BinaryBaseData extends BaseData
         
         // Wrap the stream so that its length can be limited
    		if (streaming) {
-   			is = new LimitedInputStream(is, -1L, conn, jtds);
+   			is = new LimitedInputStream(is, -1L, conn, errors);
    			// A precision of -1 means no limit, so the wrapper keeps its unlimited setting.
    			if (cchPrecision != -1)
                 ((LimitedInputStream) is).maxLength = cchPrecision;
@@ -112,7 +112,7 @@ public abstract class BinaryBaseData extends BaseData
     @Override
     public byte[] getBytes(int maxLength,
                            dratalix.sqlserverutil.ConversionContext context,
-                           ExceptionFactory jtds)
+                           ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -130,28 +130,28 @@ public abstract class BinaryBaseData extends BaseData
         // A Java array cannot hold more than Integer.MAX_VALUE elements, so longer values are
         // refused with code 6024.
         if (length > Integer.MAX_VALUE) {
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
 
         byte[] data = new byte[(int)length];
         try {
             buffer.readBytesAt(0L, data, 0, (int)length);
         } catch (dratalix.sqlserverutil.UtilException e) {
-            throw jtds.translateException(e);
+            throw errors.translateException(e);
         }
 
         return data;
     }
 
     @Override
-    public String getString(int cchMaxPrecision, ExceptionFactory jtds)
+    public String getString(int cchMaxPrecision, ExceptionFactory errors)
             throws SQLException {
         if (isNull) {
             return null;
         }
 
         try {
-            byte[] bytes = getBytes(cchMaxPrecision, jtds);
+            byte[] bytes = getBytes(cchMaxPrecision, errors);
 
             // The byte array is turned into text through ByteStringCodec over its whole length.
             return dratalix.sqlserverutil.ByteStringCodec.bytesToString(bytes, bytes.length);
@@ -160,7 +160,7 @@ public abstract class BinaryBaseData extends BaseData
                 throw (SQLException) e;
             }
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 

@@ -60,12 +60,12 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxBytes The maximum number of bytes to read, or -1.
    * @param conn The associated connection.
-   * @param sourceMessage Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return The stream.
    */
   @Override
-  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -78,7 +78,7 @@ public class BinaryData extends BaseBinaryData
       if (result != null)
       {
         if (!(result instanceof LimitedInputStream))
-          result = new LimitedInputStream(result, totalDataLen, conn, sourceMessage);
+          result = new LimitedInputStream(result, totalDataLen, conn, errors);
         if (maxBytes != -1)
           ((LimitedInputStream)result).maxLength = maxBytes;
       }
@@ -88,7 +88,7 @@ public class BinaryData extends BaseBinaryData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw sourceMessage.createException(6024);
+      throw errors.createException(6024);
     }
   }
   
@@ -97,28 +97,28 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxBytes The maximum number of bytes to read, or -1.
    * @param conn The associated connection.
-   * @param sourceMessage Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    * @param noBufferAvailableFlag Not used here.
    *
    * @return The stream.
    */
   @Override
-  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, boolean noBufferAvailableFlag) throws SQLException
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory errors, boolean noBufferAvailableFlag) throws SQLException
   {
     // noBufferAvailableFlag is not used here.
-    return getAsciiStream(maxBytes,conn,sourceMessage);
+    return getAsciiStream(maxBytes,conn,errors);
   }
 
   /**
    * Return this object as a Blob.
    *
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized Blob.
    */
   @Override
-  public Blob getBlob(BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public Blob getBlob(BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -126,16 +126,16 @@ public class BinaryData extends BaseBinaryData
     {
       // Build the stream without the length-limited wrapper.
       wrapStreams = false;
-      InputStream inputStream = getBinaryStream(-1, conn, executor);
+      InputStream inputStream = getBinaryStream(-1, conn, errors);
       wrapStreams = true;
-      BlobSource bs = new BlobSource(executor, inputStream);
-      return new BinaryBlob(bs, conn, executor);
+      BlobSource bs = new BlobSource(errors, inputStream);
+      return new BinaryBlob(bs, conn, errors);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -144,12 +144,12 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxChars The maximum number of characters to extract.
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized Reader.
    */
   @Override
-  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -165,7 +165,7 @@ public class BinaryData extends BaseBinaryData
       	if(wrapStreams)
       	{
       		if (!(result instanceof LimitedReader))
-	          result = new LimitedReader(result, totalDataLen, conn, executor);
+	          result = new LimitedReader(result, totalDataLen, conn, errors);
 	        // Here maxChars is halved into the reader limit, so maxChars 10 allows 5.
 	        if (maxChars != -1)
       		  ((LimitedReader)result).maxLength = (maxChars / 2);
@@ -177,7 +177,7 @@ public class BinaryData extends BaseBinaryData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
   
@@ -186,29 +186,29 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxChars The maximum number of characters to extract.
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    * @param noBufferAvailableFlag Not used here.
    *
    * @return A materialized Reader.
    */
   @Override
-  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory errors, boolean 
   		noBufferAvailableFlag) throws SQLException
   {
     // noBufferAvailableFlag is not used here.
-  	return getCharacterStream(maxChars,conn,executor);  	
+  	return getCharacterStream(maxChars,conn,errors);  	
   }
 
   /**
    * Return this object as a Clob.
    *
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized Clob.
    */
   @Override
-  public Clob getClob(BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public Clob getClob(BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -216,16 +216,16 @@ public class BinaryData extends BaseBinaryData
     {
       // Build the reader without the length-limited wrapper.
       wrapStreams = false;
-      Reader inputStream = getCharacterStream(-1, conn, executor);
+      Reader inputStream = getCharacterStream(-1, conn, errors);
       wrapStreams = true;
-      ClobReaderSource crs = new ClobReaderSource(executor, inputStream);
-      return new ClobImpl(crs, conn, executor);
+      ClobReaderSource crs = new ClobReaderSource(errors, inputStream);
+      return new ClobImpl(crs, conn, errors);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -249,12 +249,12 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxBytes The maximum number of bytes to extract.
    * @param cc The target type and other information.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized byte[].
    */
   @Override
-  public byte[] getBytes(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
+  public byte[] getBytes(int maxBytes, ConversionContext cc, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -273,7 +273,7 @@ public class BinaryData extends BaseBinaryData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -281,12 +281,12 @@ public class BinaryData extends BaseBinaryData
    * Return this object as a String.
    *
    * @param maxChars The maximum number of characters, or -1.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized java.lang.String of this object (or length maxChar).
    */
   @Override
-  public String getString(int maxChars, ExceptionFactory executor) throws SQLException
+  public String getString(int maxChars, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -301,7 +301,7 @@ public class BinaryData extends BaseBinaryData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -310,17 +310,17 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxChars The maximum number of bytes to read, or -1.
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    * @param noBufferAvailableFlag Not used here.
    *
    * @return The stream.
    */
   @Override
-  public InputStream getBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory executor, boolean 
+  public InputStream getBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory errors, boolean 
   		noBufferAvailableFlag) throws SQLException
   {
   	// noBufferAvailableFlag is not used here.
-  	return getBinaryStream(maxChars,conn,executor);  	
+  	return getBinaryStream(maxChars,conn,errors);  	
   }
 
   /**
@@ -328,12 +328,12 @@ public class BinaryData extends BaseBinaryData
    *
    * @param maxChars The maximum number of bytes to read, or -1.
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return The stream.
    */
   @Override
-  public InputStream getBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public InputStream getBinaryStream(int maxChars, BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -346,7 +346,7 @@ public class BinaryData extends BaseBinaryData
       if (result != null && wrapStreams)
       {
         if (!(result instanceof LimitedInputStream))
-          result = new LimitedInputStream(result, totalDataLen, conn, executor);
+          result = new LimitedInputStream(result, totalDataLen, conn, errors);
         if (maxChars != -1)
           ((LimitedInputStream)result).maxLength = maxChars;
       }
@@ -356,7 +356,7 @@ public class BinaryData extends BaseBinaryData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 

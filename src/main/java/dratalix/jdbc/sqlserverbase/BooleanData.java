@@ -201,12 +201,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a decimal.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized BigDecimal.
    */
   @Override
-  public BigDecimal getBigDecimal(ExceptionFactory executor) throws SQLException
+  public BigDecimal getBigDecimal(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -219,12 +219,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a boolean.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized boolean.
    */
   @Override
-  public boolean getBoolean(ExceptionFactory executor) throws SQLException
+  public boolean getBoolean(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return false;
@@ -234,12 +234,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a byte.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized byte.
    */
   @Override
-  public byte getByte(ExceptionFactory executor) throws SQLException
+  public byte getByte(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -252,12 +252,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a short.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized short.
    */
   @Override
-  public short getShort(ExceptionFactory executor) throws SQLException
+  public short getShort(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -270,12 +270,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as an int.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized int.
    */
   @Override
-  public int getInt(ExceptionFactory executor) throws SQLException
+  public int getInt(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -288,12 +288,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a long.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized long.
    */
   @Override
-  public long getLong(ExceptionFactory executor) throws SQLException
+  public long getLong(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -306,12 +306,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a float.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized float.
    */
   @Override
-  public float getFloat(ExceptionFactory executor) throws SQLException
+  public float getFloat(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -325,12 +325,12 @@ public class BooleanData extends BaseData
   /**
    * Return this object as a double.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized double.
    */
   @Override
-  public double getDouble(ExceptionFactory executor) throws SQLException
+  public double getDouble(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
@@ -344,12 +344,12 @@ public class BooleanData extends BaseData
    * Return this object as a String.
    *
    * @param maxChars Not used here.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized String.
    */
   @Override
-  public String getString(int maxChars, ExceptionFactory executor) throws SQLException
+  public String getString(int maxChars, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;

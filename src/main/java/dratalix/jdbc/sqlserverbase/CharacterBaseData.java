@@ -104,7 +104,7 @@ public abstract class CharacterBaseData extends BaseData {
      *            the maximum stream length
      * @param connection
      *            the <code>Connection</code> used by the result set
-     * @param jtds
+     * @param errors
      *            the exception builder
      * @return a character stream
      * @throws java.sql.SQLException
@@ -113,7 +113,7 @@ public abstract class CharacterBaseData extends BaseData {
     @Override
     public Reader getCharacterStream(int cchPrecision,
                                      BaseConnection connection,
-                                     ExceptionFactory jtds,
+                                     ExceptionFactory errors,
                                      boolean unlimited)
         throws SQLException
     {
@@ -127,7 +127,7 @@ public abstract class CharacterBaseData extends BaseData {
             if ( streaming ) { 
                 // A reader that is already limited is not wrapped a second time.
                 if( ! (reader instanceof LimitedReader) )
-                    reader = new LimitedReader(reader, -1, connection, jtds);
+                    reader = new LimitedReader(reader, -1, connection, errors);
                 // The limit is half the precision, for example a precision of 8000 allows 4000
                 // characters, unlike the ASCII stream which uses the full precision.
                 if (cchPrecision != -1)
@@ -141,14 +141,14 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
                 throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
     public InputStream getAsciiStream(int cchPrecision,
                                       BaseConnection connection,
-                                      ExceptionFactory jtds,
+                                      ExceptionFactory errors,
                                       boolean unlimited)
         throws SQLException
     {
@@ -158,7 +158,7 @@ public abstract class CharacterBaseData extends BaseData {
         InputStream in = new dratalix.sqlserverutil.ReaderInputStream(this.charBuffer.getReader());
         if (in != null) {
             if (! (in instanceof LimitedInputStream)) {
-                in = new LimitedInputStream(in, -1L, connection, jtds);
+                in = new LimitedInputStream(in, -1L, connection, errors);
             }
             if (cchPrecision != -1) {
                 ((LimitedInputStream) in).maxLength = cchPrecision;
@@ -169,7 +169,7 @@ public abstract class CharacterBaseData extends BaseData {
 
     @Override
     public String getString(int cchMaxPrecision,
-                            ExceptionFactory jtds)
+                            ExceptionFactory errors)
             throws SQLException {
 
         if (isNull)
@@ -183,7 +183,7 @@ public abstract class CharacterBaseData extends BaseData {
             // Also rejects a length equal to Integer.MAX_VALUE, leaving headroom below the array
             // size limit.
             if (cchLength >= Integer.MAX_VALUE) {
-                throw jtds.createException(6024);
+                throw errors.createException(6024);
             }
             if (charCache.length < (int)cchLength) {
                 // Ensure cache is large enough
@@ -203,7 +203,7 @@ public abstract class CharacterBaseData extends BaseData {
         } catch (Exception e) {
             if(e instanceof SQLException)
                 throw (SQLException) e;
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
@@ -222,7 +222,7 @@ public abstract class CharacterBaseData extends BaseData {
 
     @Override
     public java.sql.Clob getClob(BaseConnection conn,
-                                 ExceptionFactory jtds)
+                                 ExceptionFactory errors)
             throws SQLException {
 
        if (isNull)
@@ -232,14 +232,14 @@ public abstract class CharacterBaseData extends BaseData {
         {
             // Rewound so the Clob sees the whole value from its start.
             charBuffer.rewind();
-            return new ClobImpl(charBuffer, conn, jtds);
+            return new ClobImpl(charBuffer, conn, errors);
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
@@ -318,33 +318,33 @@ public abstract class CharacterBaseData extends BaseData {
     //--------------------------------------------------------------------
 
     @Override
-    public byte getByte(ExceptionFactory jtds) throws SQLException
+    public byte getByte(ExceptionFactory errors) throws SQLException
     {
        if (isNull)
             return 0;
 
         try
         {
-            return Byte.parseByte(getString(-1, jtds).trim());
+            return Byte.parseByte(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public BigDecimal getBigDecimal(ExceptionFactory jtds) throws SQLException
+    public BigDecimal getBigDecimal(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return null;
 
         try
         {
-            String s = getString(-1, jtds);
+            String s = getString(-1, errors);
             return new BigDecimal(s.trim());
         }
         catch (Exception e)
@@ -352,19 +352,19 @@ public abstract class CharacterBaseData extends BaseData {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public boolean getBoolean(ExceptionFactory jtds) throws SQLException
+    public boolean getBoolean(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return false;
 
         try
         {
-            String value = getString(-1, jtds).trim();
+            String value = getString(-1, errors).trim();
 
             // Only true, false, 1 and 0 are accepted, in any case and after trimming; any other
             // text, including parse failures, ends in code 6024.
@@ -386,18 +386,18 @@ public abstract class CharacterBaseData extends BaseData {
                 throw (SQLException) e;
         }
 
-        throw jtds.createException(6024);
+        throw errors.createException(6024);
     }
 
     @Override
     public byte[] getBytes(int maxLength,
                            dratalix.sqlserverutil.ConversionContext context,
-                           ExceptionFactory jtds) throws SQLException {
+                           ExceptionFactory errors) throws SQLException {
         if (isNull)
             return null;
 
         try {
-            byte[] data = stringToBytes(getString(-1, jtds), context, jtds);
+            byte[] data = stringToBytes(getString(-1, errors), context, errors);
             // The limit applies to encoded bytes, not characters, so a multi-byte character may be
             // cut in the middle.
             if (maxLength != -1 && data.length > maxLength) {
@@ -410,12 +410,12 @@ public abstract class CharacterBaseData extends BaseData {
             if (e instanceof SQLException) {
                 throw (SQLException) e;
             }
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public Date getDate(int precisionLimit, ExceptionFactory jtds)
+    public Date getDate(int precisionLimit, ExceptionFactory errors)
             throws SQLException
     {
         if (isNull)
@@ -424,19 +424,19 @@ public abstract class CharacterBaseData extends BaseData {
         try
         {
             // Date.valueOf only accepts yyyy-[m]m-[d]d text; other forms end in code 6024.
-            return Date.valueOf(getString(-1, jtds).trim());
+            return Date.valueOf(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public Time getTime(int precisionLimit, ExceptionFactory jtds)
+    public Time getTime(int precisionLimit, ExceptionFactory errors)
             throws SQLException
     {
         if (isNull)
@@ -445,19 +445,19 @@ public abstract class CharacterBaseData extends BaseData {
         try
         {
             // Time.valueOf only accepts hh:mm:ss text; other forms end in code 6024.
-            return Time.valueOf(getString(-1, jtds).trim());
+            return Time.valueOf(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionFactory jtds)
+    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -465,76 +465,76 @@ public abstract class CharacterBaseData extends BaseData {
 
         try 
         {
-            return DateTimeValue.parse(getString(-1, jtds).trim());
+            return DateTimeValue.parse(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public short getShort(ExceptionFactory jtds) throws SQLException
+    public short getShort(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return 0;
 
         try
         {
-            return Short.parseShort(getString(-1, jtds).trim());
+            return Short.parseShort(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public int getInt(ExceptionFactory jtds) throws SQLException
+    public int getInt(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return 0;
 
         try
         {
-            return Integer.parseInt(getString(-1, jtds).trim());
+            return Integer.parseInt(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public long getLong(ExceptionFactory jtds) throws SQLException
+    public long getLong(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return 0;
 
         try
         {
-            return Long.parseLong(getString(-1, jtds).trim());
+            return Long.parseLong(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public float getFloat(ExceptionFactory jtds) throws SQLException
+    public float getFloat(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return 0;
@@ -542,33 +542,33 @@ public abstract class CharacterBaseData extends BaseData {
         try
         {
             // Float also accepts text such as NaN and Infinity.
-            return new Float(getString(-1, jtds).trim()).floatValue();
+            return new Float(getString(-1, errors).trim()).floatValue();
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public double getDouble(ExceptionFactory jtds) throws SQLException
+    public double getDouble(ExceptionFactory errors) throws SQLException
     {
         if (isNull)
             return 0;
 
         try
         {
-            return Double.valueOf(getString(-1, jtds).trim());
+            return Double.valueOf(getString(-1, errors).trim());
         }
         catch (Exception e)
         {
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 

@@ -90,7 +90,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
      * @return The String with at most <code>converyByte</code> characters.
      */
     @Override
-    public String getString(int converyByte, ExceptionFactory jtds)
+    public String getString(int converyByte, ExceptionFactory errors)
         throws SQLException
     {
         
@@ -119,12 +119,12 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
     @Override
-    public java.sql.Time getTime(int precisionLimit, ExceptionFactory jtds)
+    public java.sql.Time getTime(int precisionLimit, ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -141,12 +141,12 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
     @Override
-    public java.sql.Time getTime(int precisionLimit, Calendar cal, ExceptionFactory jtds)
+    public java.sql.Time getTime(int precisionLimit, Calendar cal, ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -163,12 +163,12 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
     @Override
-    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionFactory jtds)
+    public DateTimeValue getDateTimeValue(int precisionLimit, ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -185,12 +185,12 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
     @Override
-    public DateTimeValue getDateTimeValue(int precisionLimit, Calendar cal, ExceptionFactory jtds)
+    public DateTimeValue getDateTimeValue(int precisionLimit, Calendar cal, ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -207,7 +207,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
     
@@ -226,7 +226,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
          
     @Override
     public byte[] getBytes(int converyByte, 
-			   dratalix.sqlserverutil.ConversionContext convContext, ExceptionFactory jtds)
+			   dratalix.sqlserverutil.ConversionContext convContext, ExceptionFactory errors)
         throws SQLException
     {
         if (isNull)
@@ -251,7 +251,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 

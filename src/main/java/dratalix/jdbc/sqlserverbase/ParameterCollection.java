@@ -11,9 +11,9 @@ import java.util.Arrays;
 public class ParameterCollection {
 	static private String footprint = "$Revision: #2 $";
 	/**
-	 * The session used to create errors. 
+	 * Creates the exceptions to throw. 
 	 */
-	private ExceptionFactory session;
+	private ExceptionFactory errors;
 	
 	public ParameterInfo[] infos;
 	
@@ -60,22 +60,22 @@ public class ParameterCollection {
 	 */
 	public BaseConnection connection;
 	
-	public ParameterCollection(int capac, ExceptionFactory session, BaseConnection con) {
+	public ParameterCollection(int capac, ExceptionFactory errors, BaseConnection con) {
 		capacity = capac;
 		inputs = new ParameterValue[capacity];
 		outputs = new ParameterValue[capacity];
-		this.session = session;
+		this.errors = errors;
 		connection = con;
 	}
 	
-	public ParameterCollection(ParameterCollection pcol, ExceptionFactory session, BaseConnection con) throws SQLException {
-		copyFrom(pcol, session, con);
+	public ParameterCollection(ParameterCollection pcol, ExceptionFactory errors, BaseConnection con) throws SQLException {
+		copyFrom(pcol, errors, con);
 	}
 	
 	/**
 	 * Arrays are reused when large enough. hasOutputs is only ever set here, never cleared.
 	 */
-	public void copyFrom(ParameterCollection pcol, ExceptionFactory session, BaseConnection con) throws SQLException {
+	public void copyFrom(ParameterCollection pcol, ExceptionFactory errors, BaseConnection con) throws SQLException {
 		count = pcol.count;
 		state = pcol.state;
 		cacheable = pcol.cacheable;
@@ -86,7 +86,7 @@ public class ParameterCollection {
 		if (outputs == null || outputs.length < capacity) {
 			outputs = new ParameterValue[capacity];
 		}
-		this.session = session;
+		this.errors = errors;
 		connection = con;
 		
 		// With no source infos, a large enough array of ours is emptied in place. Otherwise infos
@@ -132,7 +132,7 @@ public class ParameterCollection {
 		// An index of 0 or below passes this test and reaches the catch below, giving the same
 		// 07009 error.
 		if (iNdx > capacity || state == 1) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 		try {
 			// 1 means input and 2 means output; any other code stores nothing without error.
@@ -145,7 +145,7 @@ public class ParameterCollection {
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException ex) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class ParameterCollection {
 			state = 1;
 		}
 		if (state == 2) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 		try {
 			boolean found = false;
@@ -177,7 +177,7 @@ public class ParameterCollection {
 				if (!found) {
 					// A new name takes the next position in both arrays, since count is shared.
 					if (count >= capacity) {
-						throw session.createException(6010, "07009");
+						throw errors.createException(6010, "07009");
 					} 
 					inputs[count++] = pv;
 				}
@@ -195,14 +195,14 @@ public class ParameterCollection {
 				}
 				if (!found) {
 					if (count >= capacity) {
-						throw session.createException(6010, "07009");
+						throw errors.createException(6010, "07009");
 					} 
 					outputs[count++] = pv;
 				}
 				hasOutputs = true;
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {					
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class ParameterCollection {
 		// index-based addressing
 		if(state == 0)state = 2;
 		if (iNdx > capacity || state == 1) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 		
 		try {
@@ -229,7 +229,7 @@ public class ParameterCollection {
 			pv.extra = null;
 			return pv;
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 	}
 	
@@ -242,7 +242,7 @@ public class ParameterCollection {
 			state = 1;
 		}
 		if (state == 2) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 		
 		ParameterValue pv = null;
@@ -263,7 +263,7 @@ public class ParameterCollection {
 		
 		if (!found) {
 			if (count >= capacity) {
-				throw session.createException(6010, "07009");
+				throw errors.createException(6010, "07009");
 			}
 			pv = new ParameterValue(connection);
 			pv.name = pName;
@@ -332,7 +332,7 @@ public class ParameterCollection {
 		// Unlike setValueAt, the mode is neither checked nor changed. An empty slot, or a code
 		// other than 1 or 2, yields null.
 		if (iNdx > capacity) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 		try {
 			ParameterValue pv = null;
@@ -344,7 +344,7 @@ public class ParameterCollection {
 			}
 			return pv;
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 	}
 	
@@ -375,7 +375,7 @@ public class ParameterCollection {
 			}
 			return pv;
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 	}
 	
@@ -436,12 +436,12 @@ public class ParameterCollection {
 		try {
 			// Missing info gives error 6088; a negative index reaches the catch and gives 07009.
 			if (infos == null || iNdx > capacity-1 ||infos[iNdx] == null) {
-				throw session.createException(6088);
+				throw errors.createException(6088);
 			} else {
 				return infos[iNdx];
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			throw session.createException(6010, "07009");
+			throw errors.createException(6010, "07009");
 		}
 	}
 	

@@ -119,24 +119,24 @@ public class ParameterValue implements ColumnMetaData {
 	 * All read methods require a buffer. values is null after a null copy or after a null set on
 	 * an incompatible buffer, so check isNull() first.
 	 */
-	public Time getTime(ExceptionFactory session) throws SQLException {
-		return values.getTime(sqlType, session);
+	public Time getTime(ExceptionFactory errors) throws SQLException {
+		return values.getTime(sqlType, errors);
 	}
 	
-	public Date getDate(ExceptionFactory session) throws SQLException {
-		return values.getDate(sqlType, session);
+	public Date getDate(ExceptionFactory errors) throws SQLException {
+		return values.getDate(sqlType, errors);
 	}
 	
-	public java.sql.Ref readRefValue(ExceptionFactory session) throws SQLException {
-		return values.getRefValue(sqlType, session);
+	public java.sql.Ref readRefValue(ExceptionFactory errors) throws SQLException {
+		return values.getRefValue(sqlType, errors);
 	}
 	
-	public Timestamp getTimestamp(ExceptionFactory session) throws SQLException {
-		return values.getTimestamp(session);
+	public Timestamp getTimestamp(ExceptionFactory errors) throws SQLException {
+		return values.getTimestamp(errors);
 	}
 	
-	public Timestamp getTimestampInCalendar(Calendar cal, ExceptionFactory session) throws SQLException {
-		return values.getTimestamp(cal,session);
+	public Timestamp getTimestampInCalendar(Calendar cal, ExceptionFactory errors) throws SQLException {
+		return values.getTimestamp(cal,errors);
 	}
 	
 	@Override
@@ -240,12 +240,12 @@ public class ParameterValue implements ColumnMetaData {
 		return values.getObject(type, ctx);
 	}
 	
-	public BigDecimal getScaledBigDecimal(int scale, ExceptionFactory session) throws SQLException {
-		return values.getBigDecimal(scale, session);
+	public BigDecimal getScaledBigDecimal(int scale, ExceptionFactory errors) throws SQLException {
+		return values.getBigDecimal(scale, errors);
 	}
 	
-	public BigDecimal getBigDecimal(ExceptionFactory session) throws SQLException {
-		return values.getBigDecimal(session);
+	public BigDecimal getBigDecimal(ExceptionFactory errors) throws SQLException {
+		return values.getBigDecimal(errors);
 	}
 	
 	/**
@@ -282,16 +282,16 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public java.sql.Array getArray(int type, ExceptionFactory session) throws SQLException {
-		return values.getArray(type, session);
+	public java.sql.Array getArray(int type, ExceptionFactory errors) throws SQLException {
+		return values.getArray(type, errors);
 	}
 	
-	public Blob getBlob(BaseConnection conn, ExceptionFactory session) throws SQLException {
-		return values.getBlob(conn, session);
+	public Blob getBlob(BaseConnection conn, ExceptionFactory errors) throws SQLException {
+		return values.getBlob(conn, errors);
 	}
 	
-	public boolean getBoolean(ExceptionFactory session) throws SQLException {
-		return values.getBoolean(session);
+	public boolean getBoolean(ExceptionFactory errors) throws SQLException {
+		return values.getBoolean(errors);
 	}
 
 	/**
@@ -305,8 +305,8 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public byte getByte(ExceptionFactory session) throws SQLException {
-		return values.getByte(session);
+	public byte getByte(ExceptionFactory errors) throws SQLException {
+		return values.getByte(errors);
 	}
 
 	public void setByte(byte value) throws SQLException {
@@ -317,12 +317,12 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public byte[] getBytes(int maxLen, ExceptionFactory session) throws SQLException {
-		return values.getBytes(maxLen, (ConversionContext) null, session);
+	public byte[] getBytes(int maxLen, ExceptionFactory errors) throws SQLException {
+		return values.getBytes(maxLen, (ConversionContext) null, errors);
 	}
 	
-	public byte[] getBytes(int maxLen, ConversionContext ctx, ExceptionFactory session) throws SQLException {
-		return values.getBytes(maxLen, ctx, session);
+	public byte[] getBytes(int maxLen, ConversionContext ctx, ExceptionFactory errors) throws SQLException {
+		return values.getBytes(maxLen, ctx, errors);
 	}
 	
 	public void setBytes(byte[] data) throws SQLException {
@@ -333,19 +333,19 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public Reader getReader(int maxLen, BaseConnection conn, ExceptionFactory session) throws SQLException {
-		return values.getCharacterStream(maxLen, conn, session);
+	public Reader getReader(int maxLen, BaseConnection conn, ExceptionFactory errors) throws SQLException {
+		return values.getCharacterStream(maxLen, conn, errors);
 	}
 	
-	public Clob getClob(BaseConnection conn, ExceptionFactory session) throws SQLException {
-		return values.getClob(conn, session);
+	public Clob getClob(BaseConnection conn, ExceptionFactory errors) throws SQLException {
+		return values.getClob(conn, errors);
 	}
-	public Date getDateInCalendar(Calendar cal, ExceptionFactory session) throws SQLException {
-		return values.getDate(sqlType, cal, session);
+	public Date getDateInCalendar(Calendar cal, ExceptionFactory errors) throws SQLException {
+		return values.getDate(sqlType, cal, errors);
 	}
 
-	public double getDouble(ExceptionFactory session) throws SQLException {
-		return values.getDouble(session);
+	public double getDouble(ExceptionFactory errors) throws SQLException {
+		return values.getDouble(errors);
 	}
 	
 	public void setDouble(double value) throws SQLException {
@@ -356,8 +356,8 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public float getFloat(ExceptionFactory session) throws SQLException {
-		return values.getFloat(session);
+	public float getFloat(ExceptionFactory errors) throws SQLException {
+		return values.getFloat(errors);
 	}
 
 	public void setFloat(float value) throws SQLException {
@@ -368,8 +368,8 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public int getInt(ExceptionFactory session) throws SQLException {
-		return values.getInt(session);
+	public int getInt(ExceptionFactory errors) throws SQLException {
+		return values.getInt(errors);
 	}
 	public void setInt(int value) throws SQLException {
 		if (values == null || !values.isCompatible(4)) {		
@@ -379,8 +379,8 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public long getLong(ExceptionFactory session) throws SQLException {
-		return values.getLong(session);
+	public long getLong(ExceptionFactory errors) throws SQLException {
+		return values.getLong(errors);
 	}
 
 	public void setLong(long value) throws SQLException {
@@ -416,13 +416,13 @@ public class ParameterValue implements ColumnMetaData {
 		values.setTemporalString(data, isLong, typ);
 		modified = true;
 	}
-	public Object getValueAs(int type, int len, BaseConnection conn, ExceptionFactory session) throws SQLException {
+	public Object getValueAs(int type, int len, BaseConnection conn, ExceptionFactory errors) throws SQLException {
 		// Passes both the requested type and this parameter's own type to the buffer.
-		return values.getObject(type, len, this.sqlType, conn, session);
+		return values.getObject(type, len, this.sqlType, conn, errors);
 	}
 
-	public short getShort(ExceptionFactory session) throws SQLException {
-		return values.getShort(session);
+	public short getShort(ExceptionFactory errors) throws SQLException {
+		return values.getShort(errors);
 	}
 
 	public void setShort(short value) throws SQLException {
@@ -433,8 +433,8 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 
-	public String getString(int maxLen, ExceptionFactory session) throws SQLException {
-		return values.getString(maxLen, session);
+	public String getString(int maxLen, ExceptionFactory errors) throws SQLException {
+		return values.getString(maxLen, errors);
 	}
 	public void setString(String value) throws SQLException {
 		if (values == null || !values.isCompatible(10)) {		
@@ -444,8 +444,8 @@ public class ParameterValue implements ColumnMetaData {
 		modified = true;
 	}
 	
-	public Time getTimeInCalendar(Calendar cal, ExceptionFactory session) throws SQLException {
-		return values.getTime(sqlType, cal, session); 
+	public Time getTimeInCalendar(Calendar cal, ExceptionFactory errors) throws SQLException {
+		return values.getTime(sqlType, cal, errors); 
 	}
 	
 	/**

@@ -10,21 +10,21 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     private static String footprint = "$Revision: #5 $";
     protected Object source; // ServerResultSet or BaseStatement
     protected ColumnList columns;
-    ExceptionFactory connection;
+    ExceptionFactory errors;
     boolean schemaLoaded;
 
     protected ResultSetMetaDataImpl()
     {}
 
-    protected ResultSetMetaDataImpl(Object source, ExceptionFactory driverconn)
+    protected ResultSetMetaDataImpl(Object source, ExceptionFactory errors)
     {
-	init(source, driverconn);
+	init(source, errors);
     }
 
-    protected void init(Object source, ExceptionFactory driverConn)
+    protected void init(Object source, ExceptionFactory errors)
     {
 	this.source = source;
-	connection = driverConn;
+	this.errors = errors;
 	resolveColumns();
     }
 
@@ -259,7 +259,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    ServerResultSet serverRS = (ServerResultSet)source;
 	    if(serverRS.cursor == null || serverRS.connection.protocol == null || serverRS.connection.protocol.mode == 1)
 	    {
-		throw connection.createException(6009);
+		throw errors.createException(6009);
 	    }
 	}
 	else
@@ -267,7 +267,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    BaseStatement dde = (BaseStatement)source;
 	    if(dde.statementImpl == null || dde.connection.protocol == null || dde.connection.protocol.mode == 1)
 	    {
-		throw connection.createException(6009);
+		throw errors.createException(6009);
 	    }
 	}
     }
@@ -282,7 +282,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
 	    Integer colInt = new Integer(column);
 	    String msg[] = new String[1];
 	    msg[0] = colInt.toString();
-	    throw connection.createException(6006,
+	    throw errors.createException(6006,
 		msg);
 	}
     }

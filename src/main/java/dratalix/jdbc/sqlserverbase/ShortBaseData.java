@@ -135,7 +135,7 @@ public class ShortBaseData extends BaseData
 
     // Numeric conversion methods
     @Override
-    public BigDecimal getBigDecimal(ExceptionFactory jtds)
+    public BigDecimal getBigDecimal(ExceptionFactory errors)
             throws SQLException {
         if (isNull)
             return null;
@@ -146,29 +146,29 @@ public class ShortBaseData extends BaseData
         	if(e instanceof SQLException)
         		throw (SQLException) e;
 
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 
     @Override
-    public boolean getBoolean(ExceptionFactory jtds)
+    public boolean getBoolean(ExceptionFactory errors)
             throws SQLException {
         return isNull ? false : shortValue != 0;
     }
 
     @Override
-    public byte getByte(ExceptionFactory jtds)
+    public byte getByte(ExceptionFactory errors)
             throws SQLException {
         if (isNull)
             return 0;
         else if (shortValue <= 127 && shortValue >= -128)
             return (byte) shortValue;
         else
-            throw jtds.createException(6104);
+            throw errors.createException(6104);
     }
 
     @Override
-    public short getShort(ExceptionFactory jtds)
+    public short getShort(ExceptionFactory errors)
             throws SQLException {
         return isNull ? (short) 0 : shortValue;
     }
@@ -188,25 +188,25 @@ public class ShortBaseData extends BaseData
     }
     
     @Override
-    public int getInt(ExceptionFactory jtds)
+    public int getInt(ExceptionFactory errors)
             throws SQLException {
         return isNull ? (int) 0 : shortValue;
     }
 
     @Override
-    public long getLong(ExceptionFactory jtds)
+    public long getLong(ExceptionFactory errors)
             throws SQLException {
         return isNull ? 0L : shortValue;
     }
 
     @Override
-    public float getFloat(ExceptionFactory jtds)
+    public float getFloat(ExceptionFactory errors)
             throws SQLException {
         return isNull ? 0 : shortValue;
     }
 
     @Override
-    public double getDouble(ExceptionFactory jtds)
+    public double getDouble(ExceptionFactory errors)
             throws SQLException {
         return isNull ? 0 : shortValue;
     }
@@ -214,7 +214,7 @@ public class ShortBaseData extends BaseData
     // String conversion
     @Override
     public String getString(int converyByte,
-                            ExceptionFactory jtds)
+                            ExceptionFactory errors)
             throws SQLException {
         if (isNull)
             return null;
@@ -240,7 +240,7 @@ public class ShortBaseData extends BaseData
         } catch (java.lang.Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw jtds.createException(6024);
+            throw errors.createException(6024);
         }
     }
 

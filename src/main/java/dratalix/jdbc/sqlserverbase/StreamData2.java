@@ -202,12 +202,12 @@ public class StreamData2 extends BaseData
    *
    * @param maxBytes The maximum number of bytes to read, or -1.
    * @param conn The associated connection.
-   * @param sourceMessage Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return The stream.
    */
   @Override
-  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage) throws SQLException
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -217,7 +217,7 @@ public class StreamData2 extends BaseData
       // A stream that is already limited is used as it is, so the limit set below changes the
       // shared stream for every later reader.
       if (!(result instanceof LimitedInputStream))
-        result = new LimitedInputStream(result, -1L, conn, sourceMessage);
+        result = new LimitedInputStream(result, -1L, conn, errors);
 
       // With -1 the existing limit is left alone; for example, maxBytes 100 caps reads at 100
       // bytes.
@@ -232,13 +232,13 @@ public class StreamData2 extends BaseData
    *
    * @param maxBytes The maximum number of bytes to read, or -1.
    * @param conn The associated connection.
-   * @param sourceMessage Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    * @param noBufferAvailableFlag Not used here.
    *
    * @return The stream.
    */
   @Override
-  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory sourceMessage, 
+  public InputStream getAsciiStream(int maxBytes, BaseConnection conn, ExceptionFactory errors, 
   		boolean noBufferAvailableFlag) throws SQLException
   {
     if (isNull)
@@ -249,7 +249,7 @@ public class StreamData2 extends BaseData
     if (result != null)
     {
       if (!(result instanceof LimitedInputStream))
-        result = new LimitedInputStream(result, maxLength, conn, sourceMessage);
+        result = new LimitedInputStream(result, maxLength, conn, errors);
 
       if (maxBytes != -1)
         ((LimitedInputStream)result).maxLength = maxBytes;
@@ -260,12 +260,12 @@ public class StreamData2 extends BaseData
   /**
    * Return this object as a decimal.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized BigDecimal.
    */
   @Override
-  public BigDecimal getBigDecimal(ExceptionFactory executor) throws SQLException
+  public BigDecimal getBigDecimal(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -273,7 +273,7 @@ public class StreamData2 extends BaseData
     {
       // Every numeric and date getter reads the whole stream as text through getString, which
       // consumes and closes it, so a second get on the same object finds no data.
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return new BigDecimal(value);
     }
     catch (Exception exc)
@@ -282,7 +282,7 @@ public class StreamData2 extends BaseData
         throw (SQLException)exc;
       // Any parse failure, such as a NumberFormatException, becomes error 6024; SQLExceptions pass
       // through as they are.
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -290,12 +290,12 @@ public class StreamData2 extends BaseData
    * Return this object as a Blob.
    *
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized Blob.
    */
   @Override
-  public Blob getBlob(BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public Blob getBlob(BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -304,72 +304,72 @@ public class StreamData2 extends BaseData
       // The flag goes back to true only if the open succeeds; if it throws, it stays false and
       // later readers go unwrapped.
       wrapReaders = false;
-      InputStream inputStream = getBinaryStream(-1, conn, executor);
+      InputStream inputStream = getBinaryStream(-1, conn, errors);
       wrapReaders = true;
-      BlobSource bs = new BlobSource(executor, inputStream);
-      return new BinaryBlob(bs, conn, executor);
+      BlobSource bs = new BlobSource(errors, inputStream);
+      return new BinaryBlob(bs, conn, errors);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as a boolean.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized boolean.
    */
   @Override
-  public boolean getBoolean(ExceptionFactory executor) throws SQLException
+  public boolean getBoolean(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return false;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       // Only true, 1, false and 0 are accepted, in any case and after trimming; anything else
       // gives error 6024.
       if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("1"))
         return true;
       else if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("0"))
         return false;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as a byte.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized byte.
    */
   @Override
-  public byte getByte(ExceptionFactory executor) throws SQLException
+  public byte getByte(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Byte.parseByte(value);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -378,21 +378,21 @@ public class StreamData2 extends BaseData
    *
    * @param maxBytes The maximum number of bytes to extract.
    * @param cc The target type and other information.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized byte[].
    */
   @Override
-  public byte[] getBytes(int maxBytes, ConversionContext cc, ExceptionFactory executor) throws SQLException
+  public byte[] getBytes(int maxBytes, ConversionContext cc, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
     try
     {
-      String val = getString(-1, executor);
+      String val = getString(-1, errors);
       // The text is turned back into bytes according to cc, and only then cut, so maxBytes counts
       // converted bytes, not stream bytes.
-      byte[] bytesRslt = stringToBytes(val, cc, executor);
+      byte[] bytesRslt = stringToBytes(val, cc, errors);
       if (maxBytes == -1 || bytesRslt.length <= maxBytes)
         return bytesRslt;
       byte[] returnResult = new byte[maxBytes];
@@ -403,132 +403,132 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as a short.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized short.
    */
   @Override
-  public short getShort(ExceptionFactory executor) throws SQLException
+  public short getShort(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Short.parseShort(value);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as an int.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized int.
    */
   @Override
-  public int getInt(ExceptionFactory executor) throws SQLException
+  public int getInt(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Integer.parseInt(value);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as a long.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized long.
    */
   @Override
-  public long getLong(ExceptionFactory executor) throws SQLException
+  public long getLong(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Long.parseLong(value);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as a float.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized float.
    */
   @Override
-  public float getFloat(ExceptionFactory executor) throws SQLException
+  public float getFloat(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Float.valueOf(value).floatValue();
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Return this object as a double.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized double.
    */
   @Override
-  public double getDouble(ExceptionFactory executor) throws SQLException
+  public double getDouble(ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return 0;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Double.valueOf(value).doubleValue();
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -536,12 +536,12 @@ public class StreamData2 extends BaseData
    * Return this object as a String.
    *
    * @param maxChars The maximum number of characters, or -1.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized String.
    */
   @Override
-  public String getString(int maxChars, ExceptionFactory executor) throws SQLException
+  public String getString(int maxChars, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -575,7 +575,7 @@ public class StreamData2 extends BaseData
         }
         catch (IOException e)
         {
-          throw executor.translateException(e);
+          throw errors.translateException(e);
         }
         if (len == -1)
         {
@@ -587,7 +587,7 @@ public class StreamData2 extends BaseData
           }
           catch (IOException e)
           {
-            throw executor.translateException(e);
+            throw errors.translateException(e);
           }
         }
         else
@@ -607,7 +607,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -616,12 +616,12 @@ public class StreamData2 extends BaseData
    *
    * @param maxChars The maximum number of characters to extract.
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized Reader.
    */
   @Override
-  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor) throws SQLException
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
@@ -644,7 +644,7 @@ public class StreamData2 extends BaseData
         	// A new StreamCharReader is never a LimitedReader, so when wrapping is on it is always
         	// wrapped.
         	if (!(reader instanceof LimitedReader))
-          	reader = new LimitedReader(reader, totalDataLen, conn, executor);
+          	reader = new LimitedReader(reader, totalDataLen, conn, errors);
         	// The limit is half of maxChars, using integer division: maxChars 9 gives a limit of
         	// 4.
         	if (maxChars != -1)
@@ -657,7 +657,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
   
@@ -666,13 +666,13 @@ public class StreamData2 extends BaseData
    *
    * @param maxChars The maximum number of characters to extract.
    * @param conn The associated connection.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    * @param noBufferAvailableFlag Not used here.
    *
    * @return A materialized Reader.
    */
   @Override
-  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory executor,
+  public Reader getCharacterStream(int maxChars, BaseConnection conn, ExceptionFactory errors,
   		boolean noBufferAvailableFlag) throws SQLException
   {
     if (isNull)
@@ -694,7 +694,7 @@ public class StreamData2 extends BaseData
         if(wrapReaders)	
         {
         	if (!(reader instanceof LimitedReader))
-          	reader = new LimitedReader(reader, totalDataLen, conn, executor);
+          	reader = new LimitedReader(reader, totalDataLen, conn, errors);
         	if (maxChars != -1)
           	((LimitedReader)reader).maxLength = maxChars / 2;
         }
@@ -705,7 +705,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -714,18 +714,18 @@ public class StreamData2 extends BaseData
    * Return this object as a date.
    *
    * @param cc Not used here.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized date.
    */
   @Override
-  public Date getDate(int cc, ExceptionFactory executor) throws SQLException
+  public Date getDate(int cc, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       // The text must be in the form Date.valueOf accepts (yyyy-[m]m-[d]d); anything else becomes
       // error 6024.
       return Date.valueOf(value);
@@ -734,7 +734,7 @@ public class StreamData2 extends BaseData
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -742,25 +742,25 @@ public class StreamData2 extends BaseData
    * Return this object as a time.
    *
    * @param cc Not used here.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized time.
    */
   @Override
-  public Time getTime(int cc, ExceptionFactory executor) throws SQLException
+  public Time getTime(int cc, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return Time.valueOf(value);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
@@ -768,37 +768,37 @@ public class StreamData2 extends BaseData
    * Return this object as a parsed date/time.
    *
    * @param cc Not used here.
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return A materialized parsed date/time.
    */
   @Override
-  public DateTimeValue getDateTimeValue(int cc, ExceptionFactory executor) throws SQLException
+  public DateTimeValue getDateTimeValue(int cc, ExceptionFactory errors) throws SQLException
   {
     if (isNull)
       return null;
     try
     {
-      String value = getString(-1, executor).trim();
+      String value = getString(-1, errors).trim();
       return DateTimeValue.parse(value);
     }
     catch (Exception exc)
     {
       if (exc instanceof SQLException)
         throw (SQLException)exc;
-      throw executor.createException(6024);
+      throw errors.createException(6024);
     }
   }
 
   /**
    * Close the stream and return the exception that should be thrown.
    *
-   * @param executor Creates the exceptions to throw.
+   * @param errors Creates the exceptions to throw.
    *
    * @return The exception that should be thrown.
    */
   @Override
-  protected SQLException handleError(ExceptionFactory executor) throws SQLException
+  protected SQLException handleError(ExceptionFactory errors) throws SQLException
   {
     try
     {
@@ -810,7 +810,7 @@ public class StreamData2 extends BaseData
     {
       // Ignore
     }
-    return super.handleError(executor);
+    return super.handleError(errors);
   }
 
   /**
