@@ -33,34 +33,34 @@ public interface BaseClassCreator {
 	 */
 	public BaseConnection createConnection();
 
-	public PooledXAConnection createXAConnection(XADataSourceImpl key, BaseConnection connection) throws SQLException;
+	public PooledXAConnection createXAConnection(XADataSourceImpl dataSource, BaseConnection connection) throws SQLException;
 
-	public ServerCallableStatement createCallableStatement(BaseConnection connection, String procName, int nResultSetType, int nResultSetConcurrency, int nResultsCloseBehavior) throws SQLException;
+	public ServerCallableStatement createCallableStatement(BaseConnection connection, String sql, int nResultSetType, int nResultSetConcurrency, int nResultsCloseBehavior) throws SQLException;
 	
-	public dratalix.jdbc.sqlserverbase.CallableStatementWrapper wrapCallableStatement(ServerCallableStatement cstmt,StatementContext cr);
+	public dratalix.jdbc.sqlserverbase.CallableStatementWrapper wrapCallableStatement(ServerCallableStatement cstmt,StatementContext context);
 	
 	/**
 	 * Each create method returns a new implementation object for the given arguments; the base
 	 * package depends only on this interface.
 	 */
-	public MetaDataWrapper  createMetaDataWrapper(Connection sqlcon);
+	public MetaDataWrapper  createMetaDataWrapper(Connection connection);
 	
-	public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection,BaseDatabaseMetaData2 drv) 
+	public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection,BaseDatabaseMetaData2 impl) 
 	throws SQLException;
 
-	public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection jdbc);
+	public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection parameters);
 	
 	public BasePreparedStatement createPreparedStatement(BaseConnection baseConnection,String sqlText,int appRsType,int appRsConcur,int appRsHoldability,boolean returnGeneratedKeys,ColumnList generatedKeyColumns,String[] generatedKeyColumnNames) 
 	throws SQLException;
 	
-	public ExtendedPreparedStatement wrapPreparedStatement(BasePreparedStatement request,StatementContext oInfo);
+	public ExtendedPreparedStatement wrapPreparedStatement(BasePreparedStatement statement,StatementContext context);
 	
 	/**
 	 * Builds the result set of the statement over the given columns and cursor.
 	 */
 	public ServerResultSet createResultSet(BaseStatement statement,ColumnList columns,ColumnMeta cursor) throws SQLException;
 	
-	public ResultSetMetaDataImpl createResultSetMetaData(Object wrapper, ExceptionFactory errorFactory);
+	public ResultSetMetaDataImpl createResultSetMetaData(Object source, ExceptionFactory errorFactory);
 	
 	public BaseStatement createStatement(BaseConnection connection,int resultSetType,int resultSetConcurrency,int resultSetHoldability) throws SQLException;
 
@@ -88,7 +88,7 @@ public interface BaseClassCreator {
 	 * Errors raised while building the factory are reported as SQLException, which connect passes
 	 * on to its caller.
 	 */
-	public ExceptionFactory createErrorFactory(String param) throws SQLException;
+	public ExceptionFactory createErrorFactory(String driverName) throws SQLException;
 	
 	public ExceptionFactory createErrorFactoryWithMessages(BaseMessages msgs,boolean returnVendorCode) throws SQLException;
 

@@ -86,11 +86,11 @@ public abstract class DateTimeBaseData extends BaseBinaryData
      * Return this column as a string, using the connection's date/time
      * format when this type is formatted.
      *
-     * @param converyByte the maximum length, or -1 for no limit
-     * @return The String with at most <code>converyByte</code> characters.
+     * @param maxLength the maximum length, or -1 for no limit
+     * @return The String with at most <code>maxLength</code> characters.
      */
     @Override
-    public String getString(int converyByte, ExceptionFactory errors)
+    public String getString(int maxLength, ExceptionFactory errors)
         throws SQLException
     {
         
@@ -106,10 +106,10 @@ public abstract class DateTimeBaseData extends BaseBinaryData
             } else {
                 value = dcv.toCanonicalString(scale);
             }
-            // Example: a 23-character value with converyByte 10 keeps only its first 10
+            // Example: a 23-character value with maxLength 10 keeps only its first 10
             // characters.
-            if (converyByte != -1 && converyByte < value.length()) {
-                value = value.substring(0, converyByte);
+            if (maxLength != -1 && maxLength < value.length()) {
+                value = value.substring(0, maxLength);
             }
 
             return value;
@@ -225,7 +225,7 @@ public abstract class DateTimeBaseData extends BaseBinaryData
     }
          
     @Override
-    public byte[] getBytes(int converyByte, 
+    public byte[] getBytes(int maxLength, 
 			   dratalix.sqlserverutil.ConversionContext convContext, ExceptionFactory errors)
         throws SQLException
     {
@@ -239,8 +239,8 @@ public abstract class DateTimeBaseData extends BaseBinaryData
             int effectiveSize = length;
             // Cuts the raw bytes, not a formatted string, so a shortened result may not be a whole
             // encoded value.
-            if(converyByte != -1 && effectiveSize>converyByte)
-                effectiveSize = converyByte;
+            if(maxLength != -1 && effectiveSize>maxLength)
+                effectiveSize = maxLength;
             
             byte[] bytes = new byte[effectiveSize];
             System.arraycopy(data, 0, bytes, 0, effectiveSize);

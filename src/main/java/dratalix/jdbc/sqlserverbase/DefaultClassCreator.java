@@ -32,150 +32,150 @@ public class DefaultClassCreator
   }
 
   @Override
-  public PooledXAConnection createXAConnection(XADataSourceImpl paramXADataSourceImpl, BaseConnection paramBaseConnection) throws SQLException
+  public PooledXAConnection createXAConnection(XADataSourceImpl dataSource, BaseConnection connection) throws SQLException
   {
-    return new PooledXAConnection(paramXADataSourceImpl, paramBaseConnection);
+    return new PooledXAConnection(dataSource, connection);
   }
 
   @Override
-  public ServerCallableStatement createCallableStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3) throws SQLException
+  public ServerCallableStatement createCallableStatement(BaseConnection connection, String sql, int nResultSetType, int nResultSetConcurrency, int nResultsCloseBehavior) throws SQLException
   {
-    return new ServerCallableStatement(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3);
+    return new ServerCallableStatement(connection, sql, nResultSetType, nResultSetConcurrency, nResultsCloseBehavior);
   }
 
   @Override
-  public CallableStatementWrapper wrapCallableStatement(ServerCallableStatement paramServerCallableStatement, StatementContext paramQueryResult)
+  public CallableStatementWrapper wrapCallableStatement(ServerCallableStatement cstmt, StatementContext context)
   {
-    return new CallableStatementWrapper(paramServerCallableStatement, paramQueryResult);
+    return new CallableStatementWrapper(cstmt, context);
   }
 
   @Override
-  public MetaDataWrapper createMetaDataWrapper(Connection paramConnection)
+  public MetaDataWrapper createMetaDataWrapper(Connection connection)
   {
-    return new MetaDataWrapper(paramConnection);
+    return new MetaDataWrapper(connection);
   }
 
   @Override
-  public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection paramBaseConnection, BaseDatabaseMetaData2 paramDatabaseInfo) throws SQLException
+  public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection, BaseDatabaseMetaData2 impl) throws SQLException
   {
-    return new BaseDatabaseMetaData(paramBaseConnection, paramDatabaseInfo);
+    return new BaseDatabaseMetaData(baseConnection, impl);
   }
 
   @Override
-  public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection paramParameterCollection)
+  public ParameterMetaDataImpl2 createParameterMetaData(ParameterCollection parameters)
   {
-    return new ParameterMetaDataImpl2(paramParameterCollection);
+    return new ParameterMetaDataImpl2(parameters);
   }
 
   @Override
-  public BasePreparedStatement createPreparedStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnList paramColumnList, String[] paramArrayOfString) throws SQLException
+  public BasePreparedStatement createPreparedStatement(BaseConnection baseConnection, String sqlText, int appRsType, int appRsConcur, int appRsHoldability, boolean returnGeneratedKeys, ColumnList generatedKeyColumns, String[] generatedKeyColumnNames) throws SQLException
   {
     // Both server types get the base statement class, which also carries the newer JDBC
     // methods.
-    if (paramBaseConnection.serverType != 0)
+    if (baseConnection.serverType != 0)
     {
-      return new BasePreparedStatement(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnList, paramArrayOfString);
+      return new BasePreparedStatement(baseConnection, sqlText, appRsType, appRsConcur, appRsHoldability, returnGeneratedKeys, generatedKeyColumns, generatedKeyColumnNames);
     }
 
-    return new BasePreparedStatement(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnList, paramArrayOfString);
+    return new BasePreparedStatement(baseConnection, sqlText, appRsType, appRsConcur, appRsHoldability, returnGeneratedKeys, generatedKeyColumns, generatedKeyColumnNames);
   }
 
   @Override
-  public ExtendedPreparedStatement wrapPreparedStatement(BasePreparedStatement paramBasePreparedStatement, StatementContext paramQueryResult)
+  public ExtendedPreparedStatement wrapPreparedStatement(BasePreparedStatement statement, StatementContext context)
   {
-    return new ExtendedPreparedStatement(paramBasePreparedStatement, paramQueryResult);
+    return new ExtendedPreparedStatement(statement, context);
   }
 
   @Override
-  public ServerResultSet createResultSet(BaseStatement paramTransaction, ColumnList paramColumnList, ColumnMeta paramColumnMeta) throws SQLException
+  public ServerResultSet createResultSet(BaseStatement statement, ColumnList columns, ColumnMeta cursor) throws SQLException
   {
     // Same server-type split as createPreparedStatement: both get the base result set.
-    if (paramTransaction.connection.serverType != 0)
+    if (statement.connection.serverType != 0)
     {
-      return new ServerResultSet(paramTransaction, paramColumnList, paramColumnMeta);
+      return new ServerResultSet(statement, columns, cursor);
     }
 
-    return new ServerResultSet(paramTransaction, paramColumnList, paramColumnMeta);
+    return new ServerResultSet(statement, columns, cursor);
   }
 
   @Override
-  public ResultSetMetaDataImpl createResultSetMetaData(Object paramObject, ExceptionFactory paramErrorFactory)
+  public ResultSetMetaDataImpl createResultSetMetaData(Object source, ExceptionFactory errorFactory)
   {
-    return new ResultSetMetaDataImpl(paramObject, paramErrorFactory);
+    return new ResultSetMetaDataImpl(source, errorFactory);
   }
 
   @Override
-  public BaseStatement createStatement(BaseConnection paramBaseConnection, int paramInt1, int paramInt2, int paramInt3) throws SQLException
+  public BaseStatement createStatement(BaseConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
   {
     // Both server types get the base statement class.
-    if (paramBaseConnection.serverType != 0)
+    if (connection.serverType != 0)
     {
-      return new BaseStatement(paramBaseConnection, paramInt1, paramInt2, paramInt3);
+      return new BaseStatement(connection, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    return new BaseStatement(paramBaseConnection, paramInt1, paramInt2, paramInt3);
+    return new BaseStatement(connection, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
   @Override
-  public dratalix.jdbcx.sqlserverbase.CallableStatementWrapper createCallableWrapper(ConnectionWrapper paramConnectionWrapper, CallableStatement paramCallableStatement)
+  public dratalix.jdbcx.sqlserverbase.CallableStatementWrapper createCallableWrapper(ConnectionWrapper conn, CallableStatement cstmt)
   {
-    return new dratalix.jdbcx.sqlserverbase.CallableStatementWrapper(paramConnectionWrapper, paramCallableStatement);
+    return new dratalix.jdbcx.sqlserverbase.CallableStatementWrapper(conn, cstmt);
   }
 
   @Override
-  public ConnectionWrapper createConnectionWrapper(ConnectionHandle paramConnectionHandle, ExceptionFactory paramErrorFactory)
+  public ConnectionWrapper createConnectionWrapper(ConnectionHandle con, ExceptionFactory errors)
   {
-    return new ConnectionWrapper(paramConnectionHandle, paramErrorFactory);
+    return new ConnectionWrapper(con, errors);
   }
 
   @Override
-  public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
+  public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData metaData, ConnectionWrapper con)
   {
-    return new MetaDataWrapper(paramDatabaseMetaData, paramConnectionWrapper);
+    return new MetaDataWrapper(metaData, con);
   }
 
   @Override
-  public ConnectionHandle createConnectionHandle(BaseConnection paramBaseConnection)
+  public ConnectionHandle createConnectionHandle(BaseConnection connection)
   {
-    return new ConnectionHandle(paramBaseConnection);
+    return new ConnectionHandle(connection);
   }
 
   @Override
-  public PooledPreparedStatement createPreparedWrapper(ConnectionWrapper paramConnectionWrapper, PreparedStatement paramPreparedStatement)
+  public PooledPreparedStatement createPreparedWrapper(ConnectionWrapper conn, PreparedStatement pstmt)
   {
-    return new PooledPreparedStatement(paramConnectionWrapper, paramPreparedStatement);
+    return new PooledPreparedStatement(conn, pstmt);
   }
 
   @Override
-  public PooledResultSetBase createResultSet(WrappedStatement paramWrappedStatement, ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase createResultSet(WrappedStatement parent, ResultSet rs, ConnectionWrapper con) throws SQLException
   {
     // The plain pooled wrapper is used here; FinalizerClassCreator overrides this to return a
     // finalizing one.
-    return new PooledResultSetBase(paramWrappedStatement, paramResultSet, paramConnectionWrapper);
+    return new PooledResultSetBase(parent, rs, con);
   }
 
   @Override
-  public PooledResultSetBase wrapResultSet(ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase wrapResultSet(ResultSet rs, ConnectionWrapper con) throws SQLException
   {
-    return new PooledResultSetBase(paramResultSet, paramConnectionWrapper);
+    return new PooledResultSetBase(rs, con);
   }
 
   @Override
-  public WrappedStatement createStatementWrapper(ConnectionWrapper paramConnectionWrapper, Statement paramStatement)
+  public WrappedStatement createStatementWrapper(ConnectionWrapper conn, Statement sqlStatement)
   {
     // Plain wrapped statement; the finalizing creator substitutes FinalizingStatement.
-    return new WrappedStatement(paramConnectionWrapper, paramStatement);
+    return new WrappedStatement(conn, sqlStatement);
   }
 
   @Override
-  public ExceptionFactory createErrorFactory(String paramString) throws SQLException
+  public ExceptionFactory createErrorFactory(String driverName) throws SQLException
   {
-    return new ExceptionFactory(paramString);
+    return new ExceptionFactory(driverName);
   }
 
   @Override
-  public ExceptionFactory createErrorFactoryWithMessages(BaseMessages paramBaseMessages, boolean paramBoolean) throws SQLException
+  public ExceptionFactory createErrorFactoryWithMessages(BaseMessages msgs, boolean returnVendorCode) throws SQLException
   {
-    return new ExceptionFactory(paramBaseMessages, paramBoolean);
+    return new ExceptionFactory(msgs, returnVendorCode);
   }
 }

@@ -63,47 +63,47 @@ public class DriverUtil
     return newConnection(getDriverName(paramBaseDriver));
   }
 
-  public static BaseConnection newConnection(String paramString)
+  public static BaseConnection newConnection(String driverName)
   {
-    BaseConnection localBaseConnection = classCreator.createConnection();
+    BaseConnection connection = classCreator.createConnection();
     // If the implementation class cannot be loaded the protocol is null, and
     // LimitedReader.checkOpen then refuses reads.
-    localBaseConnection.protocol = loadConnectionImpl(paramString);
-    localBaseConnection.driverName = paramString;
-    return localBaseConnection;
+    connection.protocol = loadConnectionImpl(driverName);
+    connection.driverName = driverName;
+    return connection;
   }
 
-  public static AbstractProtocol loadConnectionImpl(String paramString) {
-    AbstractProtocol localObject = null;
+  public static AbstractProtocol loadConnectionImpl(String driverName) {
+    AbstractProtocol protocol = null;
     try {
       // The class name is built from the driver name, e.g. "Foo" gives
       // dratalix.jdbc.foo.FooImplConnection.
-      Class localClass = Class.forName("dratalix.jdbc." + paramString.toLowerCase() + "." + paramString + "ImplConnection");
-      localObject = (AbstractProtocol)localClass.newInstance();
+      Class localClass = Class.forName("dratalix.jdbc." + driverName.toLowerCase() + "." + driverName + "ImplConnection");
+      protocol = (AbstractProtocol)localClass.newInstance();
     } catch (Exception localException) {
     }
-    return localObject;
+    return protocol;
   }
 
-  public static BaseURLParser loadUrlParser(String paramString)
+  public static BaseURLParser loadUrlParser(String driverName)
   {
-    BaseURLParser localObject1 = null;
+    BaseURLParser parser = null;
     try {
-      Class localClass = Class.forName("dratalix.jdbc." + paramString.toLowerCase() + "." + paramString + "URLParser");
+      Class localClass = Class.forName("dratalix.jdbc." + driverName.toLowerCase() + "." + driverName + "URLParser");
 
-      localObject1 = (BaseURLParser)localClass.newInstance();
+      parser = (BaseURLParser)localClass.newInstance();
     } catch (ClassNotFoundException localClassNotFoundException) {
       // A missing driver-specific parser falls back to the generic one; instantiation failures
       // return null instead.
-      localObject1 = new BaseURLParserConnectDrivers();
+      parser = new BaseURLParserConnectDrivers();
     } catch (InstantiationException localInstantiationException) {
     } catch (IllegalAccessException localIllegalAccessException) {
     }
-    return localObject1;
+    return parser;
   }
 
   // Returns the text between the last '.' and the following occurrence of the suffix.
-  public static String extractName(String paramString1, String paramString2)
+  public static String extractName(String className, String suffix)
   {
     int j = 0;
     int i = 0;
@@ -113,16 +113,16 @@ public class DriverUtil
     do
     {
       i = l;
-      l = paramString1.indexOf(".", i + 1);
+      l = className.indexOf(".", i + 1);
       if (l == -1) {
         break;
       }
     }while (true);
 
     int k = i + 1;
-    j = paramString1.indexOf(paramString2, k);
+    j = className.indexOf(suffix, k);
     // Throws if the suffix does not occur after the last '.', since indexOf then returns -1.
-    String str = paramString1.substring(k, j);
+    String str = className.substring(k, j);
 
     return str;
   }

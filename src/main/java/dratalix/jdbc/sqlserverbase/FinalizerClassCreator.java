@@ -21,26 +21,26 @@ public class FinalizerClassCreator extends DefaultClassCreator
   private static String footprint = "$Revision: #1 $";
 
   @Override
-  public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData paramDatabaseMetaData, ConnectionWrapper paramConnectionWrapper)
+  public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData metaData, ConnectionWrapper con)
   {
-    return new FinalizingDatabaseMetaData(paramDatabaseMetaData, paramConnectionWrapper);
+    return new FinalizingDatabaseMetaData(metaData, con);
   }
 
   @Override
-  public PooledResultSetBase createResultSet(WrappedStatement paramWrappedStatement, ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase createResultSet(WrappedStatement parent, ResultSet rs, ConnectionWrapper con) throws SQLException
   {
-    return new PooledResultSet(paramWrappedStatement, paramResultSet, paramConnectionWrapper);
+    return new PooledResultSet(parent, rs, con);
   }
 
   @Override
-  public PooledResultSetBase wrapResultSet(ResultSet paramResultSet, ConnectionWrapper paramConnectionWrapper) throws SQLException
+  public PooledResultSetBase wrapResultSet(ResultSet rs, ConnectionWrapper con) throws SQLException
   {
-    return new PooledResultSet(paramResultSet, paramConnectionWrapper);
+    return new PooledResultSet(rs, con);
   }
 
   @Override
-  public WrappedStatement createStatementWrapper(ConnectionWrapper paramConnectionWrapper, Statement paramStatement)
+  public WrappedStatement createStatementWrapper(ConnectionWrapper conn, Statement sqlStatement)
   {
-    return new FinalizingStatement(paramConnectionWrapper, paramStatement);
+    return new FinalizingStatement(conn, sqlStatement);
   }
 }

@@ -27,11 +27,11 @@ public class LimitedReader extends Reader
   boolean needsCheck = true;
   PagedTempBuffer buffer;
 
-  public LimitedReader(Reader paramReader, long paramLong, BaseConnection paramBaseConnection, ExceptionFactory paramErrorFactory)
+  public LimitedReader(Reader paramReader, long declaredLength, BaseConnection paramBaseConnection, ExceptionFactory paramErrorFactory)
   {
     this.reader = paramReader;
     this.messages = paramErrorFactory;
-    this.length = paramLong;
+    this.length = declaredLength;
     this.count = 0L;
     this.closed = false;
     this.connection = paramBaseConnection;
@@ -140,7 +140,7 @@ public class LimitedReader extends Reader
   }
 
   @Override
-  public int read(char[] paramArrayOfChar, int paramInt1, int paramInt2)
+  public int read(char[] cbuf, int off, int len)
     throws IOException
   {
     synchronized (this.lock) {
@@ -150,15 +150,15 @@ public class LimitedReader extends Reader
       if (this.count == this.maxLength) {
         return -1;
       }
-      if (paramArrayOfChar.length - paramInt1 < paramInt2) {
+      if (cbuf.length - off < len) {
         throw new IOException(this.messages.createException(6065).getMessage());
       }
       // The request is trimmed so a single read never crosses maxLength; e.g. count 90, maxLength
       // 100, request 50 becomes 10.
-      if (this.count + paramInt2 > this.maxLength) {
-        paramInt2 = (int)(this.maxLength - this.count);
+      if (this.count + len > this.maxLength) {
+        len = (int)(this.maxLength - this.count);
       }
-      int i = this.reader.read(paramArrayOfChar, paramInt1, paramInt2);
+      int i = this.reader.read(cbuf, off, len);
       if (i != -1) {
         // Counted also when the length is unknown, so maxLength caps the total read.
         this.count += i;
@@ -205,7 +205,7 @@ public class LimitedReader extends Reader
   }
 
   @Override
-  public long skip(long paramLong)
+  public long skip(long n)
     throws IOException
   {
     synchronized (this.lock) {
@@ -213,10 +213,10 @@ public class LimitedReader extends Reader
         checkOpen();
       }
       // Skipped characters are added to count, so later length checks and the maxLength cap see them.
-      if (paramLong > this.maxLength - this.count) {
-        paramLong = this.maxLength - this.count;
+      if (n > this.maxLength - this.count) {
+        n = this.maxLength - this.count;
       }
-      long l = this.reader.skip(paramLong);
+      long l = this.reader.skip(n);
       this.count += l;
       return l;
     }
@@ -240,24 +240,24 @@ public class LimitedReader extends Reader
     {
       // The reader is drained through a byte stream into memory and then replaced by a reader over
       // those bytes, so the data stays readable after being measured.
-      InputStream localInputStream = new ReaderInputStream(this.reader);
+      InputStream bytes = new ReaderInputStream(this.reader);
       this.buffer = new PagedTempBuffer(2048);
-      long l1 = 0L;
+      long byteCount = 0L;
       byte[] arrayOfByte = new byte[1024];
       int i = 0;
       while (i != -1) {
-        i = localInputStream.read(arrayOfByte);
+        i = bytes.read(arrayOfByte);
         if (i != -1) {
-          this.buffer.writeBytesAt(l1, arrayOfByte, 0, i);
-          l1 += i;
+          this.buffer.writeBytesAt(byteCount, arrayOfByte, 0, i);
+          byteCount += i;
         }
       }
-      localInputStream.close();
+      bytes.close();
       this.reader.close();
       this.reader = new ByteArrayReader(this.buffer.getInputStream());
       // The byte total is halved on the assumption of two bytes per character; e.g. 2048 bytes
       // gives a length of 1024.
-      this.length = (l1 / 2L);
+      this.length = (byteCount / 2L);
     } catch (IOException localIOException) {
       throw this.messages.translateException(localIOException);
     }

@@ -213,14 +213,14 @@ public class ShortBaseData extends BaseData
 
     // String conversion
     @Override
-    public String getString(int converyByte,
+    public String getString(int maxLength,
                             ExceptionFactory errors)
             throws SQLException {
         if (isNull)
             return null;
 
         // Values from 0 to 7000 and from -1000 to -1 are returned at once; these returns
-        // skip the converyByte truncation below.
+        // skip the maxLength truncation below.
         if (shortValue >= 0 && shortValue <= 7000) {
             // Precomputed strings for small non-negative values
             return String.valueOf(shortValue);
@@ -233,9 +233,9 @@ public class ShortBaseData extends BaseData
 
         try {
             String str = String.valueOf(shortValue);
-            // Example: -12345 with converyByte 3 returns "-12".
-            if (converyByte != -1 && converyByte < str.length())
-                str = str.substring(0, converyByte);
+            // Example: -12345 with maxLength 3 returns "-12".
+            if (maxLength != -1 && maxLength < str.length())
+                str = str.substring(0, maxLength);
             return str;
         } catch (java.lang.Exception e) {
             if (e instanceof SQLException)
