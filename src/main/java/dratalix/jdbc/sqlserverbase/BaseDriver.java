@@ -178,7 +178,7 @@ public abstract class BaseDriver implements Driver {
 				}
 			} // A URL that only the prefix check accepts is an error.
 			else if (up.parseURL(driverName, urlString, null /* don't need attribute list */) == true) {
-				throw argError.createException((int)6030);
+				throw argError.createException(6030);
 			} // Otherwise the URL is not ours.
 			else {
 				// Returning null tells DriverManager this driver does not handle the URL, as the

@@ -85,14 +85,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             int resultSetHoldability, boolean returnGeneratedKeys, ColumnList columnInfo, String[] generatedColumns ) throws SQLException {
 
         super.initialize(connection, resultSetType, resultSetConcurrency, resultSetHoldability, returnGeneratedKeys);
-        ((ConnectionState)this.statementImpl).owner = this;
-        ((ConnectionState)this.statementImpl).generatedKeysRequested = returnGeneratedKeys;
+        this.statementImpl.owner = this;
+        this.statementImpl.generatedKeysRequested = returnGeneratedKeys;
         resultSetType2 = resultSetType;
         resultSetConcurrency2 = resultSetConcurrency;
         this.resultSetHoldability = resultSetHoldability;
-        ((ConnectionState)this.statementImpl).columnInfo = columnInfo;
-        ((ConnectionState)this.statementImpl).generatedColumns = generatedColumns;
-        ((ConnectionState)this.statementImpl).queryMode = connection.defaultQueryMode;
+        this.statementImpl.columnInfo = columnInfo;
+        this.statementImpl.generatedColumns = generatedColumns;
+        this.statementImpl.queryMode = connection.defaultQueryMode;
 
         checkSql( simpleSql );
         
@@ -142,7 +142,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
      * Fails with error 6009 once the statement or its connection is closed.
      */
     public final void ensureState() throws SQLException {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
     }
 
@@ -167,10 +167,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         return resultSetConcurrency2;
     }
     public boolean isReturnGeneratedKeys() {
-        return ((ConnectionState)this.statementImpl).generatedKeysRequested;
+        return this.statementImpl.generatedKeysRequested;
     }
     public String[] getGeneratedColumnNames() {
-        return ((ConnectionState)this.statementImpl).generatedColumns;
+        return this.statementImpl.generatedColumns;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         // The parameter collection is created once, sized from the first command. Later dispatches
         // reuse it, so values already set survive.
         if( parameters == null)
-            parameters = new ParameterCollection( ((ConnectionState)this.statementImpl).sqlCommand.getParamCount(), errorFactory, connection );
+            parameters = new ParameterCollection( this.statementImpl.sqlCommand.getParamCount(), errorFactory, connection );
         statementImpl.bindParameters( parameters );
         setState( 2 );
     }
@@ -225,7 +225,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         synchronized( lock ) {
         // Every public entry refuses to run once the statement is closed (state 4) or the
         // connection has no live server info.
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
 
         setState( 2 );
@@ -296,7 +296,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public int executeUpdate() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setState( 2 );
         return runUpdate();
@@ -368,7 +368,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public int[] executeBatch() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         int[] results = null;
         // An empty batch returns an empty array without touching the server.
@@ -445,11 +445,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     final protected int[] executeBatchConcatenated() throws SQLException {
         ParameterCollection saveParams = parameters;
-        String saveSql = ((ConnectionState)this.statementImpl).sqlCommand.getSql();
+        String saveSql = this.statementImpl.sqlCommand.getSql();
         ParameterCollection concatenatedParams = null;
         int[] results = null;
         
-        int columnsPerParam = ((ConnectionState)this.statementImpl).sqlCommand.getParamCount();
+        int columnsPerParam = this.statementImpl.sqlCommand.getParamCount();
         int params = batchCount * columnsPerParam;
         concatenatedParams = new ParameterCollection(
                 params, errorFactory, connection);
@@ -475,7 +475,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             
             if( sequence != 0)
                 textBuffer.append(statementImpl.getStatementSeparator());
-            textBuffer.append(((ConnectionState)this.statementImpl).sqlCommand.getSql());
+            textBuffer.append(this.statementImpl.sqlCommand.getSql());
         }
         
         try {
@@ -486,7 +486,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             statementImpl.setBatch( newRequest);
             String sql = textBuffer.toString();
             SqlCommand newCommand = new SqlCommand( sql, statementImpl.analyze( sql ),
-                    ((AbstractProtocol)connection.protocol).escapeProcessing,
+                    connection.protocol.escapeProcessing,
                     connection.getDialect(), errorFactory );
             statementImpl.setCommand(  newCommand );
             // The joined text keeps its markers; they go out as the joined parameter set.
@@ -546,11 +546,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     final protected int[] getUpdateResult() throws SQLException {
         ParameterCollection saveParams = parameters;
         
-        SqlCommand command = ((ConnectionState)this.statementImpl).sqlCommand;
+        SqlCommand command = this.statementImpl.sqlCommand;
         String saveSql = command.getSql();
         if( singleRowSql == null ) {
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
-                    ((AbstractProtocol)connection.protocol).escapeProcessing,
+                    connection.protocol.escapeProcessing,
                     connection.getDialect(), errorFactory );
             singleRowSql = newCommand.getRowSql();
         }
@@ -636,7 +636,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 setState( 1 );
                 statementImpl.setBatch( newRequest);
                 SqlCommand newCommand = new SqlCommand( currentSql, statementImpl.analyze( currentSql ),
-                        ((AbstractProtocol)connection.protocol).escapeProcessing,
+                        connection.protocol.escapeProcessing,
                         connection.getDialect(), errorFactory );
                 statementImpl.setCommand( newCommand );
                 super.beginExecute();
@@ -670,7 +670,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             // Puts back the single-row command, the handle that was prepared before this call, and
             // the caller's parameters, whether the chunks succeeded or failed.
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
-                    ((AbstractProtocol)connection.protocol).escapeProcessing,
+                    connection.protocol.escapeProcessing,
                     connection.getDialect(), errorFactory );
             statementImpl.setCommand( newCommand );            
             statementImpl.setPreparedHandle( saveCachedSql); // restore cached sql from previous call
@@ -689,12 +689,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     final protected int[] createCursorFromSource() throws SQLException {
 
-        SqlCommand command = ((ConnectionState)this.statementImpl).sqlCommand;
+        SqlCommand command = this.statementImpl.sqlCommand;
         String saveSql = command.getSql();
 
         if( singleRowSql == null ) {
             SqlCommand newCommand = new SqlCommand( saveSql, statementImpl.analyze( saveSql ),
-                    ((AbstractProtocol)connection.protocol).escapeProcessing,
+                    connection.protocol.escapeProcessing,
                     connection.getDialect(), errorFactory );
             singleRowSql = newCommand.getRowSql();
         }
@@ -738,7 +738,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                 lastBatchSize = multiParamCount;
             }
             SqlCommand newCommand = new SqlCommand( currentSql, statementImpl.analyze( currentSql ),
-                    ((AbstractProtocol)connection.protocol).escapeProcessing,
+                    connection.protocol.escapeProcessing,
                     connection.getDialect(), errorFactory );
 
             for( int paramNum = 0; paramNum < paramCount; ++paramNum) {
@@ -761,7 +761,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             if( plainStatement == null)
                 plainStatement = connection.createStatement();
             if( plainStatement instanceof BaseStatement) {
-                ((ConnectionState)((BaseStatement)plainStatement).statementImpl).queryMode = 3;
+                ((BaseStatement)plainStatement).statementImpl.queryMode = 3;
             }
 
             int countHolder = plainStatement.executeUpdate( newCommand.getSqlText());
@@ -862,7 +862,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         sqlType = adjustSqlType( sqlType );
         if( sqlType != Types.NULL && sqlType != Types.OTHER )
@@ -882,7 +882,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBoolean(int parameterIndex, boolean x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         
@@ -903,7 +903,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setByte(int parameterIndex, byte x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         if( pval.sqlType != Types.TINYINT)
@@ -923,7 +923,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setShort(int parameterIndex, short x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         if( pval.sqlType != Types.SMALLINT)
@@ -942,7 +942,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue value = parameters.getOrCreateInput( parameterIndex );        
         if( value.sqlType != Types.INTEGER)
@@ -961,7 +961,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setLong(int parameterIndex, long x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );        
         if( pval.sqlType != Types.BIGINT)
@@ -980,7 +980,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setFloat(int parameterIndex, float x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         if( pval.sqlType != Types.REAL)
@@ -999,7 +999,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setDouble(int parameterIndex, double x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         if( pval.sqlType != Types.DOUBLE)
@@ -1018,7 +1018,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBigDecimal(int parameterIndex, BigDecimal x)throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 8, Types.NUMERIC, -1 );
         }
@@ -1033,7 +1033,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setString(int parameterIndex, String x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         
@@ -1054,7 +1054,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBytes(int parameterIndex, byte[] x) throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 2, Types.VARBINARY, -1 );
         }
@@ -1073,7 +1073,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if( x != null)
             x =(Date)x.clone();
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 11, Types.DATE, -1 );
         }
@@ -1091,7 +1091,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if( x != null)
             x =(Time)x.clone();
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, x, 12, Types.TIME, -1 );
         }
@@ -1107,7 +1107,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 13, Types.TIMESTAMP, -1 );
@@ -1149,7 +1149,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setUnicodeStream(int parameterIndex, InputStream x, int length)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( !connection.protocol.hasPendingResults() )
         {
@@ -1206,7 +1206,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setArray(int parameterIndex, Array x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( !connection.protocol.supportsScroll())
         {
@@ -1233,7 +1233,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBlob (int parameterIndex, Blob x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 19, Types.BLOB, -1 );
@@ -1255,7 +1255,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setClob (int parameterIndex, Clob x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 20, Types.CLOB, -1 );
@@ -1277,7 +1277,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         refreshResultMeta();
         if( resultMetaData == null )
@@ -1297,7 +1297,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setDate (int parameterIndex, Date x, Calendar cal)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 13, Types.DATE, -1);            
@@ -1322,7 +1322,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setTime( int parameterIndex, Time x, Calendar cal)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setParameterValue( parameterIndex, BaseData.convert( x, cal, true), 12, Types.TIME, -1 );
         }
@@ -1339,7 +1339,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setTimestamp( int parameterIndex, Timestamp x, Calendar cal)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 13, Types.TIMESTAMP, -1 );
@@ -1361,7 +1361,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setNull( int parameterIndex, int sqlType, String typeName)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         sqlType = adjustSqlType( sqlType );
         if( sqlType != Types.NULL && sqlType != Types.OTHER )
@@ -1395,7 +1395,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setupEmptyResult();
         return ParameterMetaDataImpl.create( parameters );
@@ -1492,7 +1492,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     throws SQLException
     {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         targetSqlType = adjustSqlType( targetSqlType );
 
@@ -1567,7 +1567,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     throws SQLException
     {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         targetSqlType = adjustSqlType( targetSqlType );
 
@@ -1646,7 +1646,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setObject(int parameterIndex, Object x)
                     throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x != null && x instanceof NClob) {
             if( x instanceof NClobValue && ((NClobValue)x).connection == connection ){
@@ -1710,7 +1710,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public boolean execute() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         setState( 2 );
         return runExecute();
@@ -1743,7 +1743,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void addBatch() throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
 
         // The internal path overwrites slot 0 and sets batchCount to 1 without copying, so the
@@ -1815,7 +1815,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setCharacterStream(int parameterIndex, Reader in, long lengthRead  )
     throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( in != null) {
             LimitedReader limitedReader = new LimitedReader( in, lengthRead, connection, errorFactory );
@@ -1886,7 +1886,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setAsciiStream(  int parameterIndex, InputStream x, long length) throws SQLException {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x != null) {
             LimitedInputStream limited = new LimitedInputStream( x, length, connection, errorFactory );
@@ -1909,7 +1909,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setBinaryStream( int parameterIndex, InputStream x, long length) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x != null) {
             LimitedInputStream limited = new LimitedInputStream( x, length, connection, errorFactory );
@@ -1931,7 +1931,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNString (int parameterIndex, String x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         ParameterValue pval = parameters.getOrCreateInput( parameterIndex );
         if( pval.sqlType != Types.NVARCHAR) {
@@ -1961,7 +1961,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNClob (int parameterIndex, NClob x) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( x == null) {
             setParameterValue( parameterIndex, null, 20, Types.NCLOB, -1 );
@@ -1985,7 +1985,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException{
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( value != null) {
             LimitedReader limitedReader = new LimitedReader( value, length, connection, errorFactory );
@@ -2030,7 +2030,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setSQLXML( int parameterIndex, SQLXML xmlObject) throws SQLException
     {
         synchronized( lock ) {
-        if( state == 4 || connection.protocol == null || ((AbstractProtocol)connection.protocol).mode == 1 )
+        if( state == 4 || connection.protocol == null || connection.protocol.mode == 1 )
             throw errorFactory.createException( 6009 );
         if( xmlObject != null) {
             Reader charStream;
@@ -2073,10 +2073,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             statementImpl.describeParameters( parameters );
             if( ! parameters.hasInfos())
             {
-                if( ((ConnectionState)this.statementImpl).sqlCommand.getCommandKind() == 1 )
-                    inferColumnTypes( (ParameterCollection)parameters);
+                if( this.statementImpl.sqlCommand.getCommandKind() == 1 )
+                    inferColumnTypes( parameters);
                 else
-                    resolveColumnTypes( (ParameterCollection)parameters );
+                    resolveColumnTypes( parameters );
             }
             parametersDescribed = true;
         }
@@ -2112,8 +2112,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     // Derives parameter types from the columns of the table that an INSERT, UPDATE or DELETE refers to
     private final void resolveColumnTypes(ParameterCollection parameters)
     throws SQLException {
-        String sqlString = StringUtil.trimMode(((ConnectionState)this.statementImpl).processedSql != null
-                ? ((ConnectionState)this.statementImpl).processedSql : ((ConnectionState)this.statementImpl).sqlCommand.getSql(),2);
+        String sqlString = StringUtil.trimMode(this.statementImpl.processedSql != null
+                ? this.statementImpl.processedSql : this.statementImpl.sqlCommand.getSql(),2);
         
         SqlTokenizer sqlTokenizer = new SqlTokenizer(sqlString);        
         
@@ -2513,7 +2513,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         SqlCommand command;
 
         try {
-            command = new SqlCommand( ((ConnectionState)this.statementImpl).sqlCommand, 12);
+            command = new SqlCommand( this.statementImpl.sqlCommand, 12);
             ObjectList candidates = command.getSqlCandidates();
 
             if (candidates != null) {

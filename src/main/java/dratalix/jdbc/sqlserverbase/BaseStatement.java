@@ -293,7 +293,7 @@ ExtStatement {
     public void setFetchSize(int n) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.connection.failoverMode != 0 && !this.replaying) {
@@ -314,7 +314,7 @@ ExtStatement {
     public void setMaxFieldSize(int n) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.connection.failoverMode != 0 && !this.replaying) {
@@ -335,7 +335,7 @@ ExtStatement {
     public void setMaxRows(int n) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.connection.failoverMode != 0 && !this.replaying) {
@@ -356,7 +356,7 @@ ExtStatement {
     public void setQueryTimeout(int n) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.connection.failoverMode != 0 && !this.replaying) {
@@ -410,7 +410,7 @@ ExtStatement {
     public ResultSet getResultSet() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.state != 3) {
@@ -428,7 +428,7 @@ ExtStatement {
     public void setCursorName(String string) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.connection.failoverMode != 0 && !this.replaying) {
@@ -469,7 +469,7 @@ ExtStatement {
     public int getResultSetType() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             return this.resultSetType;
@@ -480,7 +480,7 @@ ExtStatement {
     public int getResultSetConcurrency() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             return this.resultSetConcurrency;
@@ -505,7 +505,7 @@ ExtStatement {
     public SQLWarning getWarnings() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             return this.warnings.getWarnings();
@@ -524,7 +524,7 @@ ExtStatement {
     public void close() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 this.state = 4;
             } else {
                 if (this.nativeExecute) {
@@ -556,7 +556,7 @@ ExtStatement {
     public boolean execute(String string) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             this.setState(1);
@@ -728,13 +728,13 @@ ExtStatement {
             // Generated keys force command type 4. For a statement that is not an INSERT, the key
             // request is dropped silently.
             if (this.statementImpl.returnGeneratedKeys || this.statementImpl.generatedKeyColumnNames != null) {
-                sqlCommand = new SqlCommand(string, 4, ((AbstractProtocol)this.connection.protocol).escapeProcessing, this.getEscapeTranslator(string), this.errorFactory);
+                sqlCommand = new SqlCommand(string, 4, this.connection.protocol.escapeProcessing, this.getEscapeTranslator(string), this.errorFactory);
                 if (!sqlCommand.isInsert()) {
                     this.statementImpl.returnGeneratedKeys = false;
                     this.statementImpl.generatedKeyColumnNames = null;
                 }
             } else {
-                sqlCommand = new SqlCommand(string, this.resolveResultFlag(string), ((AbstractProtocol)this.connection.protocol).escapeProcessing, this.getEscapeTranslator(string), this.errorFactory);
+                sqlCommand = new SqlCommand(string, this.resolveResultFlag(string), this.connection.protocol.escapeProcessing, this.getEscapeTranslator(string), this.errorFactory);
             }
             // Order matters. Key columns are appended to the select list before the row-id keys
             // are checked, and both happen before the command is dispatched, so the server sees
@@ -779,7 +779,7 @@ ExtStatement {
             if (this.resultSetConcurrency == 1007) {
                 this.parseState = 1;
                 bl = false;
-            } else if (!((AbstractProtocol)this.statementImpl.connection).updatable) {
+            } else if (!this.statementImpl.connection.updatable) {
                 this.parseState = 1;
                 bl = true;
             } else {
@@ -1108,7 +1108,7 @@ ExtStatement {
     public ResultSet executeQuery(String string) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             this.setState(1);
@@ -1266,7 +1266,7 @@ ExtStatement {
         if (this.queryTimeout != 0) {
             if (this.socket != null) {
                 try {
-                    if (((AbstractProtocol)this.connection.protocol).timeoutArmed) {
+                    if (this.connection.protocol.timeoutArmed) {
                         this.connection.protocol.runWithTimeout();
                     }
                     this.socket.setSoTimeout(this.queryTimeout * 1000);
@@ -1514,7 +1514,7 @@ ExtStatement {
         }
         // A forward-only cursor may stream its values, which a bookmark would read before the
         // application does; it goes back to its row by number instead.
-        if (this.connection.failoverMode == 2 && !this.internalStatement && columnMeta4.getType() != 1003 && this.statementImpl.sqlCommand != null && this.statementImpl.sqlCommand.isTrackable(((AbstractProtocol)this.connection.protocol).bookmarkSetting)) {
+        if (this.connection.failoverMode == 2 && !this.internalStatement && columnMeta4.getType() != 1003 && this.statementImpl.sqlCommand != null && this.statementImpl.sqlCommand.isTrackable(this.connection.protocol.bookmarkSetting)) {
             BookmarkColumnMeta bookmarkColumnMeta = new BookmarkColumnMeta();
             bookmarkColumnMeta.setStatement(this.statementImpl);
             bookmarkColumnMeta.setSource(columnMeta4);
@@ -1582,7 +1582,7 @@ ExtStatement {
     public int executeUpdate(String string) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             this.setState(1);
@@ -1638,7 +1638,7 @@ ExtStatement {
             if (this.state != 3) {
                 return -1;
             }
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             switch (this.currentResultType) {
@@ -1681,7 +1681,7 @@ ExtStatement {
         Object object = this.lock;
         synchronized (object) {
             try {
-                if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+                if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                     throw this.errorFactory.createException(6009);
                 }
                 this.setState(1);
@@ -1816,7 +1816,7 @@ ExtStatement {
         string = stringBuilder.toString();
         this.setState(1);
         int n2 = this.statementImpl.analyze(string);
-        SqlCommand sqlCommand = new SqlCommand(string, n2, ((AbstractProtocol)this.connection.protocol).escapeProcessing, this.connection.getDialect(), this.errorFactory);
+        SqlCommand sqlCommand = new SqlCommand(string, n2, this.connection.protocol.escapeProcessing, this.connection.getDialect(), this.errorFactory);
         this.statementImpl.setCommand(sqlCommand);
         try {
             this.executeCore();
@@ -1880,11 +1880,11 @@ ExtStatement {
     public void addBatch(String string) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (this.batch == null) {
-                this.batch = new SqlCommand(((AbstractProtocol)this.connection.protocol).escapeProcessing, null, this.errorFactory);
+                this.batch = new SqlCommand(this.connection.protocol.escapeProcessing, null, this.errorFactory);
             }
             EscapeTranslator escapeTranslator = this.getEscapeTranslator(string);
             if (escapeTranslator != null) {
@@ -1903,7 +1903,7 @@ ExtStatement {
     public void clearBatch() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             this.clearBatchQueue();
@@ -1918,7 +1918,7 @@ ExtStatement {
 
     @Override
     public void cancel() throws SQLException {
-        if (this.connection == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+        if (this.connection == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
             throw this.errorFactory.createException(6009);
         }
         if (!this.connection.protocol.supportsCancel()) {
@@ -2087,7 +2087,7 @@ ExtStatement {
             if (this.state != 3) {
                 return false;
             }
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             this.closeResults(n, true);
@@ -2104,7 +2104,7 @@ ExtStatement {
     public ResultSet getGeneratedKeys() throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             ColumnMeta columnMeta = null;
@@ -2136,7 +2136,7 @@ ExtStatement {
     public int executeUpdate(String string, int n) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (n == 2) {
@@ -2160,10 +2160,10 @@ ExtStatement {
     public int executeUpdate(String string, int[] arrn) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
-            if (((AbstractProtocol)this.connection.protocol).cancelled) {
+            if (this.connection.protocol.cancelled) {
                 if (arrn == null || arrn.length == 0) {
                     throw this.errorFactory.createException(6069, new String[]{"Statement.executeUpdate"});
                 }
@@ -2192,10 +2192,10 @@ ExtStatement {
     public int executeUpdate(String string, String[] arrstring) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
-            if (((AbstractProtocol)this.connection.protocol).cancelled) {
+            if (this.connection.protocol.cancelled) {
                 if (arrstring == null || arrstring.length == 0) {
                     throw this.errorFactory.createException(6069, new String[]{"Statement.executeUpdate"});
                 }
@@ -2228,7 +2228,7 @@ ExtStatement {
     public boolean execute(String string, int n) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
             if (n == 2) {
@@ -2252,10 +2252,10 @@ ExtStatement {
     public boolean execute(String string, int[] arrn) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
-            if (((AbstractProtocol)this.connection.protocol).cancelled) {
+            if (this.connection.protocol.cancelled) {
                 if (arrn == null || arrn.length == 0) {
                     throw this.errorFactory.createException(6069, new String[]{"Statement.executeUpdate"});
                 }
@@ -2284,10 +2284,10 @@ ExtStatement {
     public boolean execute(String string, String[] arrstring) throws SQLException {
         Object object = this.lock;
         synchronized (object) {
-            if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+            if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
                 throw this.errorFactory.createException(6009);
             }
-            if (((AbstractProtocol)this.connection.protocol).cancelled) {
+            if (this.connection.protocol.cancelled) {
                 if (arrstring == null || arrstring.length == 0) {
                     throw this.errorFactory.createException(6069, new String[]{"Statement.executeUpdate"});
                 }
@@ -2488,7 +2488,7 @@ ExtStatement {
 
     @Override
     public boolean isClosed() throws SQLException {
-        if (this.state == 4 || this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+        if (this.state == 4 || this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
             return true;
         }
         return false;
@@ -2496,14 +2496,14 @@ ExtStatement {
 
     @Override
     public void setPoolable(boolean bl) throws SQLException {
-        if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+        if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
             throw this.errorFactory.createException(6009);
         }
     }
 
     @Override
     public boolean isPoolable() throws SQLException {
-        if (this.statementImpl == null || this.connection.protocol == null || ((AbstractProtocol)this.connection.protocol).mode == 1) {
+        if (this.statementImpl == null || this.connection.protocol == null || this.connection.protocol.mode == 1) {
             throw this.errorFactory.createException(6009);
         }
         return false;

@@ -339,7 +339,7 @@ public class BinaryData extends BaseBinaryData
       return null;
     try
     {
-      InputStream result = new ByteArrayInputStream((byte[])data, 0, length);
+      InputStream result = new ByteArrayInputStream(data, 0, length);
       int totalDataLen = length;
       // When getBlob or getClob clear wrapStreams, the plain ByteArrayInputStream is returned
       // without a limit.

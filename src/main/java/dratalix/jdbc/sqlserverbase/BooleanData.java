@@ -335,9 +335,9 @@ public class BooleanData extends BaseData
     if (isNull)
       return 0;
     if (value)
-      return (double)1.0;
+      return 1.0;
     else
-      return (double)0.0;
+      return 0.0;
   }
 
   /**

@@ -99,14 +99,14 @@ public class BulkLoader implements DDBulkLoad
 
     public long getTimeout() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return timeout;
     }
 
     public void setTimeout(long timeout) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // When the protocol reports no catalog support, the timeout is left unchanged and a 6003
         // warning is raised rather than an error.
@@ -123,14 +123,14 @@ public class BulkLoader implements DDBulkLoad
     // Table name
     public String getTableName() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return tableName;
     }
 
     public void setTableName(String tableName) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         this.tableName = tableName;
     }
@@ -138,14 +138,14 @@ public class BulkLoader implements DDBulkLoad
     // Character buffer threshold
     public long getCharacterThreshold() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return characterThreshold;
     }
 
     public void setCharacterThreshold(long characterThreshold) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // -1 is stored as is and passes validation. Any other value must be non-negative and is
         // taken in kilobytes, so 8 becomes 8192 bytes. The getter returns bytes, so feeding its
@@ -162,14 +162,14 @@ public class BulkLoader implements DDBulkLoad
     // Binary buffer threshold
     public long getBinaryThreshold() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return binaryThreshold;
     }
 
     public void setBinaryThreshold(long binaryThreshold) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // Uses the same unit rule as the character threshold. -1 is kept as is, and otherwise 4 is
         // stored as 4096.
@@ -185,14 +185,14 @@ public class BulkLoader implements DDBulkLoad
     // Error tolerance
     public long getErrorTolerance() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return errorTolerance;
     }
 
     public void setErrorTolerance(long errorTolerance) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // -1 is allowed here and stored without a check. Any other value must be non-negative.
         if (errorTolerance != -1) {
@@ -204,14 +204,14 @@ public class BulkLoader implements DDBulkLoad
     // Warning tolerance
     public long getWarningTolerance() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return warningTolerance;
     }
 
     public void setWarningTolerance(long warningTolerance) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // Unlike the error tolerance, -1 is rejected here even though the constructor default is
         // -1.
@@ -222,14 +222,14 @@ public class BulkLoader implements DDBulkLoad
     // Data code page
     public String getCodePage() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return codePage;
     }
 
     public void setCodePage(String codePage) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // A code page is accepted only if ColumnFileReader can resolve it to a charset. Otherwise
         // error 6170 names the rejected value.
@@ -244,14 +244,14 @@ public class BulkLoader implements DDBulkLoad
     // Read buffer size
     public long getReadBufferSize() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return readBufferSize;
     }
 
     public void setReadBufferSize(long readBufferSize) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         checkNonNegative("DDBulkLoad.setReadBufferSize", readBufferSize);
         this.readBufferSize = readBufferSize;
@@ -260,14 +260,14 @@ public class BulkLoader implements DDBulkLoad
     // Batch size
     public long getBatchSize() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return batchSize;
     }
 
     public void setBatchSize(long batchSize) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         checkNonNegative("DDBulkLoad.setBatchSize", batchSize);
         // Zero passes the non-negative check but is still refused with the same 6002 error, so the
@@ -283,14 +283,14 @@ public class BulkLoader implements DDBulkLoad
     // Start position
     public long getStartPosition() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return startPosition;
     }
 
     public void setStartPosition(long startPosition) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         checkNonNegative("DDBulkLoad.setStartPosition", startPosition);
         this.startPosition = startPosition;
@@ -299,7 +299,7 @@ public class BulkLoader implements DDBulkLoad
     // Number of rows
     public long getNumRows() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // Long.MAX_VALUE is the internal marker for "all rows" and is reported as -1. This mirrors
         // setNumRows, which maps -1 to that marker.
@@ -310,7 +310,7 @@ public class BulkLoader implements DDBulkLoad
 
     public void setNumRows(long numRows) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // -1 means no limit and is stored as Long.MAX_VALUE. Every other value must be
         // non-negative.
@@ -326,14 +326,14 @@ public class BulkLoader implements DDBulkLoad
     // Log file name
     public String getLogFile() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return logFile;
     }
 
     public void setLogFile(String fileName) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         this.logFile = fileName;
     }
@@ -341,14 +341,14 @@ public class BulkLoader implements DDBulkLoad
     // Discard file name
     public String getDiscardFile() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return discardFile;
     }
 
     public void setDiscardFile(String fileName) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         this.discardFile = fileName;
     }
@@ -356,14 +356,14 @@ public class BulkLoader implements DDBulkLoad
     // Configuration file name
     public String getConfigFile() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return configFile;
     }
 
     public void setConfigFile(String fileName) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         this.configFile = fileName;
     }
@@ -371,7 +371,7 @@ public class BulkLoader implements DDBulkLoad
     // Miscellaneous properties
     public Properties getProperties() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // Null string settings are left out of the result. NumRows is written raw, so "all rows"
         // appears as 9223372036854775807 here rather than -1. The thresholds appear in bytes.
@@ -408,7 +408,7 @@ public class BulkLoader implements DDBulkLoad
 
     public void setProperties(Properties p) throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // A null Properties is ignored. Keys match case-insensitively and unknown keys are
         // skipped. Numeric values bypass the setters' validation: there is no kilobyte scaling, no
@@ -473,7 +473,7 @@ public class BulkLoader implements DDBulkLoad
         checkAccess(); // Throws SQLException if access not allowed
 
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         if (file == null)
             throw errors.createException(6169);
@@ -531,7 +531,7 @@ public class BulkLoader implements DDBulkLoad
         checkAccess(); // Throws SQLException if access not allowed
 
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         if (rset == null)
             throw errors.createException(6169);
@@ -595,7 +595,7 @@ public class BulkLoader implements DDBulkLoad
         checkAccess(); // Throws SQLException if access not allowed
 
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         if (rset == null || file == null)
             throw errors.createException(6169);
@@ -623,7 +623,7 @@ public class BulkLoader implements DDBulkLoad
         checkAccess(); // Throws SQLException if access not allowed
 
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         if (file == null)
             throw errors.createException(6169);
@@ -672,7 +672,7 @@ public class BulkLoader implements DDBulkLoad
         checkAccess(); // Throws SQLException if access not allowed
 
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         synchronized (connection) {
 
@@ -789,7 +789,7 @@ public class BulkLoader implements DDBulkLoad
                                       ColumnFileReader columnFileReader) throws SQLException
     {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         int warningType = 0;
         int dataTruncation = 0;
@@ -1482,21 +1482,21 @@ public class BulkLoader implements DDBulkLoad
     // Warnings
     public SQLWarning getWarnings() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         return warnings.getWarnings();
     }
 
     public void clearWarnings() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         warnings.clear();
     }
 
     private final void checkAccess() throws SQLException {
         if (connection == null || connection.protocol == null ||
-            ((AbstractProtocol) connection.protocol).mode == 1)
+            connection.protocol.mode == 1)
             throw errors.createException(6009);
         // Trusted connections are refused only when the policy blocks that connection. Others need
         // global permission. The two cases use distinct errors, 6171 and 6172.

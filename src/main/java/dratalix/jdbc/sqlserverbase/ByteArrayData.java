@@ -99,7 +99,7 @@ public abstract class ByteArrayData extends BaseData
     {
       isNull = false;
       // value must be a byte[], and it is kept by reference.
-      bytes = (byte[]) (byte[]) value;
+      bytes = (byte[]) value;
     }
   }
 
@@ -119,7 +119,7 @@ public abstract class ByteArrayData extends BaseData
   @Override
   public byte[] getBytes() throws SQLException
   {
-    return (byte[]) bytes;
+    return bytes;
   }
 
   @Override
@@ -130,7 +130,7 @@ public abstract class ByteArrayData extends BaseData
 
     try
     {
-      byte[] temp = (byte[]) bytes;
+      byte[] temp = bytes;
       // A maxLength of -1 means no limit. Only an over-long value is copied; otherwise the held
       // array itself is returned.
       if (maxLength != -1 && temp.length > maxLength)
@@ -329,9 +329,9 @@ public abstract class ByteArrayData extends BaseData
 
     try
     {
-      InputStream bais = new ByteArrayInputStream((byte[]) bytes);
+      InputStream bais = new ByteArrayInputStream(bytes);
 
-      int l = ((byte[]) bytes).length;
+      int l = bytes.length;
       // Wrapped only while limitStreams is set. The wrapper gets the full length, and a maxLength
       // other than -1 lowers its limit.
       if (bais != null && limitStreams)
@@ -367,9 +367,9 @@ public abstract class ByteArrayData extends BaseData
 
     try
     {
-      InputStream bais = new ByteArrayInputStream((byte[]) bytes);
+      InputStream bais = new ByteArrayInputStream(bytes);
 
-      int l = ((byte[]) bytes).length;
+      int l = bytes.length;
       if (bais != null && limitStreams)
       {
         if (!(bais instanceof LimitedInputStream))

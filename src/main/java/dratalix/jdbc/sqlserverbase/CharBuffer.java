@@ -200,7 +200,7 @@ public class CharBuffer extends ClobSource
       if (thatString == endOfTarget)
         return -1;
 
-      tempChar1 = (char) s.charAt((int) thisString++);
+      tempChar1 = s.charAt((int) thisString++);
       tempChar2 = charAt(thatString++);
 
       if (tempChar1 != tempChar2)
@@ -209,7 +209,7 @@ public class CharBuffer extends ClobSource
         // start, for the pattern's first char; that position becomes the new candidate, and
         // matching resumes at the pattern's second char.
         thisString = 0;
-        tempChar1 = (char) s.charAt((int) thisString++);
+        tempChar1 = s.charAt((int) thisString++);
         thatString = offset + 1;
         while (true)
         {
@@ -638,11 +638,11 @@ public class CharBuffer extends ClobSource
 
       // Reader.read returns at least one char unless at end of stream, so charBuf[0] is always
       // filled here.
-      targetBlock.chars[targetBlockOffset++] = (char) charBuf[0];
+      targetBlock.chars[targetBlockOffset++] = charBuf[0];
 
       if (readValue == 2)
       {
-        targetBlock.chars[targetBlockOffset++] = (char) charBuf[1];
+        targetBlock.chars[targetBlockOffset++] = charBuf[1];
       }
 
       int targetBlockRemainder = ((blockSize - targetBlockOffset));

@@ -54,7 +54,7 @@ public abstract class ColumnMeta {
     public void setStatement(ConnectionState statement) {
         connectionState = statement;
         if (statement != null && statement.connection != null) {
-            protocol = (AbstractProtocol) statement.connection;
+            protocol = statement.connection;
             connection = protocol.connection;
             errors = (connection != null) ? connection.getExceptionFactory() : protocol.messages;
         }

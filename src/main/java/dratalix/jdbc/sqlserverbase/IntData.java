@@ -218,7 +218,7 @@ public class IntData extends BaseData
     
     public double getDouble (ExceptionFactory errFactory) throws SQLException
     {
-        if (isNull) return (double)0.0;
+        if (isNull) return 0.0;
         return (double)value;
     }
 

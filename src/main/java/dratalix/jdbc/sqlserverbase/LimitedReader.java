@@ -51,7 +51,7 @@ public class LimitedReader extends Reader
   final void checkOpen() throws IOException {
     // Reads are refused once closed, once the connection has no protocol, or while the protocol is
     // in mode 1.
-    if ((this.closed) || ((this.connection != null) && ((this.connection.protocol == null) || (((AbstractProtocol)this.connection.protocol).mode == 1)))) {
+    if ((this.closed) || ((this.connection != null) && ((this.connection.protocol == null) || (this.connection.protocol.mode == 1)))) {
       throw new IOException(this.messages.createException(6009).getMessage());
     }
   }

@@ -54,7 +54,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	ColumnInfo ci = (ColumnInfo) columns.getColumn(column);
+	ColumnInfo ci = columns.getColumn(column);
 	// The server check runs once per column. Clearing readOnlyDefault afterwards makes later calls
 	// reuse the stored result.
 	if(ci.readOnlyDefault)
@@ -78,69 +78,69 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isCaseSensitive();
+	return columns.getColumn(column).isCaseSensitive();
     }
 
     public boolean isSearchable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return (((ColumnInfo)columns.getColumn(column)).getSearchable() != 1);
+	return (columns.getColumn(column).getSearchable() != 1);
     }
 
     public boolean isCurrency(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isCurrency();
+	return columns.getColumn(column).isCurrency();
     }
 
     public int isNullable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getNullable();
+	return columns.getColumn(column).getNullable();
     }
 
     public boolean isSigned(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isSigned();
+	return columns.getColumn(column).isSigned();
     }
 
     public int getColumnDisplaySize(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getDisplaySize();
+	return columns.getColumn(column).getDisplaySize();
     }
 
     public String getColumnLabel(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).label;
+	return columns.getColumn(column).label;
     }
 
     public String getColumnName(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).name;
+	return columns.getColumn(column).name;
     }
 
     public String getSchemaName(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	String name = ((ColumnInfo)columns.getColumn(column)).schemaName;
+	String name = columns.getColumn(column).schemaName;
 	// Schema, table and catalog names are loaded lazily when empty. The load is tried at most once
 	// per instance.
 	if((name == null || name.length() == 0 ) && !schemaLoaded)
 	{
 	    loadSchema();
-	    name = ((ColumnInfo)columns.getColumn(column)).schemaName;
+	    name = columns.getColumn(column).schemaName;
 	}
 	return name;	
     }
@@ -149,26 +149,26 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getPrecision();
+	return columns.getColumn(column).getPrecision();
     }
 
     public int getScale(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getScale();
+	return columns.getColumn(column).getScale();
     }
 
     public String getTableName(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	String name = ((ColumnInfo)columns.getColumn(column)).tableName;
+	String name = columns.getColumn(column).tableName;
 
 	if((name == null || name.length() == 0 ) && !schemaLoaded)
 	{
 	    loadSchema();
-	    name = ((ColumnInfo)columns.getColumn(column)).tableName;
+	    name = columns.getColumn(column).tableName;
 	}
 
 	return name;
@@ -178,11 +178,11 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	String catalog = ((ColumnInfo)columns.getColumn(column)).catalog;
+	String catalog = columns.getColumn(column).catalog;
 	if((catalog == null || catalog.length() == 0) && !schemaLoaded)
 	{
 	    loadSchema();
-	    catalog = ((ColumnInfo)columns.getColumn(column)).catalog;
+	    catalog = columns.getColumn(column).catalog;
 	}
 	return catalog;
     }
@@ -191,21 +191,21 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getSqlTypeCode();
+	return columns.getColumn(column).getSqlTypeCode();
     }
 
     public String getColumnTypeName(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).getTypeName();
+	return columns.getColumn(column).getTypeName();
     }
 
     public dratalix.sqlserverutil.ConversionContext getColumnInfo(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo) columns.getColumn(column)).charsetMapping;
+	return columns.getColumn(column).charsetMapping;
     }
 
     /**
@@ -216,7 +216,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	String name = ((ColumnInfo) columns.getColumn(column)).charsetName;
+	String name = columns.getColumn(column).charsetName;
 	return (name == null) ? "UTF-8" : name;
     }
 
@@ -224,21 +224,21 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isReadOnly();
+	return columns.getColumn(column).isReadOnly();
     }
 
     public boolean isWritable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isWritable();
+	return columns.getColumn(column).isWritable();
     }
 
     public boolean isDefinitelyWritable(int column) throws SQLException
     {
 	checkOpen();
 	checkColumnIndex(column);
-	return ((ColumnInfo)columns.getColumn(column)).isDefinitelyWritable();
+	return columns.getColumn(column).isDefinitelyWritable();
     }
 
     public String getColumnClassName(int col) throws SQLException
@@ -313,7 +313,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
      */
     private final void fillColumnInfo(BaseStatement st) throws SQLException
     {
-	SqlCommand sqlCommand = ((ConnectionState) st.statementImpl).sqlCommand;
+	SqlCommand sqlCommand = st.statementImpl.sqlCommand;
 	if (sqlCommand == null)
 	    return;
 	SqlCommand clone = new SqlCommand(sqlCommand.getSql(), sqlCommand);
@@ -423,7 +423,7 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData
      */
     private final void applyMetadata(TableReference tabI, int column, BaseConnection conn)
     {
-	ColumnInfo ci = (ColumnInfo) columns.getColumn(column);
+	ColumnInfo ci = columns.getColumn(column);
 	if(ci == null)
 	    return;
 	String tbl = tabI.getTableName(conn);

@@ -106,7 +106,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			// Every accessor uses this same guard. State 4, a missing protocol, or protocol mode 1
 			// all fail with 6009 before any parameter is read.
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -131,7 +131,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -154,7 +154,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -179,7 +179,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -212,7 +212,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -235,7 +235,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -258,7 +258,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -283,7 +283,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -316,7 +316,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -339,7 +339,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -362,7 +362,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -385,7 +385,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -408,7 +408,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -431,7 +431,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -454,7 +454,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -535,7 +535,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -558,7 +558,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -604,7 +604,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -627,7 +627,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -650,7 +650,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -673,7 +673,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -700,7 +700,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			int newSqlType = adjustSqlType(sqlType);
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -719,7 +719,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			int newSqlType = adjustSqlType(sqlType);
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -737,7 +737,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			int newSqlType = adjustSqlType(sqlType);
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -758,7 +758,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -895,7 +895,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			int newSqlType = adjustSqlType(sqlType);
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -919,7 +919,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			int newSqlType = adjustSqlType(sqlType);
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -941,7 +941,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 			int newSqlType = adjustSqlType(sqlType);
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -964,7 +964,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -985,7 +985,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1013,7 +1013,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1040,7 +1040,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1066,7 +1066,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1092,7 +1092,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1118,7 +1118,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1144,7 +1144,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1170,7 +1170,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1189,7 +1189,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1209,7 +1209,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1235,7 +1235,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1261,7 +1261,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1280,7 +1280,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1300,7 +1300,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1329,7 +1329,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1418,7 +1418,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1514,7 +1514,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1610,7 +1610,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1678,7 +1678,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 						x = wrapLobValue(x, -1L);
 					}
 
-					AbstractProtocol protocol = ((ConnectionState) statementImpl).connection;
+					AbstractProtocol protocol = statementImpl.connection;
 					setParameter(parameterName, x, inputType, AbstractProtocol.toJdbcType(inputType), -1);
 				}
 			}
@@ -1700,7 +1700,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1738,7 +1738,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		{
 
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1765,7 +1765,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1790,7 +1790,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1815,7 +1815,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1840,7 +1840,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1865,7 +1865,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1890,7 +1890,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1915,7 +1915,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1940,7 +1940,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1965,7 +1965,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -1990,7 +1990,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2015,7 +2015,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2040,7 +2040,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2077,7 +2077,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2117,7 +2117,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2151,7 +2151,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2187,7 +2187,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2214,7 +2214,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2240,7 +2240,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2266,7 +2266,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2304,7 +2304,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2325,7 +2325,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2406,7 +2406,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2446,7 +2446,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2515,7 +2515,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2584,7 +2584,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2633,7 +2633,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2653,7 +2653,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2683,7 +2683,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2735,7 +2735,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2758,7 +2758,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2814,7 +2814,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}
@@ -2850,7 +2850,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			if (state == 4 || connection.protocol == null
-					|| ((AbstractProtocol) connection.protocol).mode == 1)
+					|| connection.protocol.mode == 1)
 			{
 				throw errorFactory.createException(6009);
 			}

@@ -163,7 +163,7 @@ public class ServerResultSet implements ResultSet
         {
             // Closed means the cursor has been dropped, the protocol is gone, or the protocol is
             // in mode 1. The getters use the same test before they touch the cursor.
-            return (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1);
+            return (cursor == null || connection.protocol == null || connection.protocol.mode == 1);
         }
     }
 
@@ -204,7 +204,7 @@ public class ServerResultSet implements ResultSet
             if (openStreams != null)
                 closeStreams(false);
 
-            if (cursor != null && connection.protocol != null && ((AbstractProtocol) connection.protocol).mode != 1)
+            if (cursor != null && connection.protocol != null && connection.protocol.mode != 1)
             {
                 try
                 {
@@ -229,8 +229,8 @@ public class ServerResultSet implements ResultSet
                 statement.removeResult(this);
                 // Clearing the pending results list stops the statement from handing out results
                 // tied to this closed result set.
-                if (statement.statementImpl != null && ((ConnectionState) statement.statementImpl).pendingResults != null)
-                    ((ConnectionState) statement.statementImpl).pendingResults.clear();
+                if (statement.statementImpl != null && statement.statementImpl.pendingResults != null)
+                    statement.statementImpl.pendingResults.clear();
             }
         }
     }
@@ -283,7 +283,7 @@ public class ServerResultSet implements ResultSet
      */
     private final void prepareMove() throws SQLException
     {
-        if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+        if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
             throw errors.createException(6009);
 
         warnings.clear();
@@ -318,7 +318,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             return lastWasNull;
@@ -399,7 +399,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -449,7 +449,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -490,7 +490,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -531,7 +531,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -572,7 +572,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -613,7 +613,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -654,7 +654,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -695,7 +695,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -737,7 +737,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -1158,7 +1158,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             // The warnings are those collected in the shared warning chain. They are reset on
@@ -3317,7 +3317,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -3378,7 +3378,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)
@@ -3452,7 +3452,7 @@ public class ServerResultSet implements ResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.protocol == null || ((AbstractProtocol) connection.protocol).mode == 1)
+            if (cursor == null || connection.protocol == null || connection.protocol.mode == 1)
                 throw errors.createException(6009);
 
             if (index <= 0 || index > columnCount)

@@ -190,7 +190,7 @@ public class ShortBaseData extends BaseData
     @Override
     public int getInt(ExceptionFactory errors)
             throws SQLException {
-        return isNull ? (int) 0 : shortValue;
+        return isNull ? 0 : shortValue;
     }
 
     @Override
