@@ -1064,8 +1064,7 @@ ExtStatement {
                 stringBuilder.append(this.connection.getMetaData().getIdentifierQuoteString());
                 ++n2;
             }
-            StringBuilder stringBuilder2 = stringBuilder;
-            return stringBuilder2;
+            return stringBuilder;
         }
         finally {
             if (columnMeta != null) {

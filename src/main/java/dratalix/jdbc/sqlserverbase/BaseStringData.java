@@ -450,8 +450,7 @@ public class BaseStringData
 		Reader rdr = getCharacterStream (-1, con, f);
 		limitStreams = true;
 		ClobReaderSource source = new ClobReaderSource (f, rdr);
-		Clob clob = new ClobImpl (source, con, f);
-		return clob;
+		return new ClobImpl (source, con, f);
 	}
 	
 	@Override

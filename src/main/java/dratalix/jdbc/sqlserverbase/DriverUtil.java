@@ -122,9 +122,7 @@ public class DriverUtil
     int k = i + 1;
     j = className.indexOf(suffix, k);
     // Throws if the suffix does not occur after the last '.', since indexOf then returns -1.
-    String str = className.substring(k, j);
-
-    return str;
+    return className.substring(k, j);
   }
 
   public static boolean isNotSunSql()

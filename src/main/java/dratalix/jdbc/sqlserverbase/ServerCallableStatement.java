@@ -2354,8 +2354,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		{
 			// N streams use the same reader as plain character streams. The lock is re-entered,
 			// which Java allows for the same thread.
-			Reader reader = getCharacterStream(paramIndex);
-			return reader;
+			return getCharacterStream(paramIndex);
 		}
 	}
 
@@ -2364,8 +2363,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	{
 		synchronized (lock)
 		{
-			Reader reader = getCharacterStream(paramName);
-			return reader;
+			return getCharacterStream(paramName);
 		}
 	}
 
@@ -2375,8 +2373,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 		synchronized (lock)
 		{
 			// The N-string read shares getString, including its type -100008 path.
-			String val = getString(paramIndex);
-			return val;
+			return getString(paramIndex);
 		}
 	}
 
@@ -2385,8 +2382,7 @@ public class ServerCallableStatement extends BasePreparedStatement implements Ca
 	{
 		synchronized (lock)
 		{
-			String val = getString(paramName);
-			return val;
+			return getString(paramName);
 		}
 	}
 
