@@ -2073,7 +2073,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             statementImpl.describeParameters( parameters );
             if( ! parameters.hasInfos())
             {
-                if( this.statementImpl.sqlCommand.getCommandKind() == 1 )
+                if( this.statementImpl.sqlCommand.getCommandKind() == SqlCommand.SELECT )
                     inferColumnTypes( parameters);
                 else
                     resolveColumnTypes( parameters );

@@ -776,7 +776,7 @@ ExtStatement {
     private final void initParseState() throws SQLException {
         boolean bl = true;
         if (this.parseState == 0) {
-            if (this.resultSetConcurrency == 1007) {
+            if (this.resultSetConcurrency == ResultSet.CONCUR_READ_ONLY) {
                 this.parseState = 1;
                 bl = false;
             } else if (!this.statementImpl.connection.updatable) {
@@ -819,18 +819,18 @@ ExtStatement {
     private final void advanceCursorState() throws SQLException {
         boolean bl = true;
         if (this.cursorState == 0) {
-            if (this.resultSetType == 1003) {
+            if (this.resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
                 this.cursorState = 1;
-            } else if (this.resultSetType == 1004) {
+            } else if (this.resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE) {
                 this.cursorState = 3;
-            } else if (this.resultSetType == 1005) {
+            } else if (this.resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
                 this.cursorState = 6;
             }
         }
         while (bl) {
             switch (this.cursorState) {
                 case 6: {
-                    if (this.statementImpl.supportsResultSetType(1005)) {
+                    if (this.statementImpl.supportsResultSetType(ResultSet.TYPE_SCROLL_SENSITIVE)) {
                         bl = false;
                         break;
                     }
@@ -845,7 +845,7 @@ ExtStatement {
                     break;
                 }
                 case 3: {
-                    if (this.statementImpl.supportsResultSetType(1004)) {
+                    if (this.statementImpl.supportsResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE)) {
                         bl = false;
                         break;
                     }
@@ -1461,11 +1461,11 @@ ExtStatement {
         }
         // A server that cannot keep 1005 (sensitive) is lowered to an insensitive buffered cursor,
         // with a warning.
-        if (this.cursorState == 6 && columnMeta.getType() != 1005) {
+        if (this.cursorState == 6 && columnMeta.getType() != ResultSet.TYPE_SCROLL_SENSITIVE) {
             this.warnings.addWarning(6046);
             this.cursorState = 2;
         }
-        if (this.cursorState == 3 && columnMeta.getType() == 1003) {
+        if (this.cursorState == 3 && columnMeta.getType() == ResultSet.TYPE_FORWARD_ONLY) {
             this.cursorState = 2;
         }
         if (this.cursorState == 2) {
@@ -1513,7 +1513,7 @@ ExtStatement {
         }
         // A forward-only cursor may stream its values, which a bookmark would read before the
         // application does; it goes back to its row by number instead.
-        if (this.connection.failoverMode == 2 && !this.internalStatement && columnMeta4.getType() != 1003 && this.statementImpl.sqlCommand != null && this.statementImpl.sqlCommand.isTrackable(this.connection.protocol.bookmarkSetting)) {
+        if (this.connection.failoverMode == 2 && !this.internalStatement && columnMeta4.getType() != ResultSet.TYPE_FORWARD_ONLY && this.statementImpl.sqlCommand != null && this.statementImpl.sqlCommand.isTrackable(this.connection.protocol.bookmarkSetting)) {
             BookmarkColumnMeta bookmarkColumnMeta = new BookmarkColumnMeta();
             bookmarkColumnMeta.setStatement(this.statementImpl);
             bookmarkColumnMeta.setSource(columnMeta4);
@@ -1533,7 +1533,7 @@ ExtStatement {
         if (this.resultMetaData == null) {
             bl = true;
         } else if (this.cursorType == 0) {
-            if (this.statementImpl.sqlCommand.getCommandKind() != 1) {
+            if (this.statementImpl.sqlCommand.getCommandKind() != SqlCommand.SELECT) {
                 bl = true;
             } else {
                 bl = this.statementImpl.hasUpdateResult();
@@ -2330,7 +2330,7 @@ ExtStatement {
             if (!this.resultStack.empty()) {
                 ServerResultSet serverResultSet2 = (ServerResultSet)this.resultStack.peek();
                 ColumnMeta columnMeta2 = serverResultSet2.cursor;
-                if (serverResultSet2.getType() == 1003) {
+                if (serverResultSet2.getType() == ResultSet.TYPE_FORWARD_ONLY) {
                     this.statementImpl.savedRowPosition = columnMeta2.getRowNumber();
                     this.lastRowPosition = serverResultSet2.lastColumn;
                 }
@@ -2397,7 +2397,7 @@ ExtStatement {
         if (this.savedKeys != null) {
             iterator = this.savedKeys.iterator();
         }
-        if (n == 1003) {
+        if (n == ResultSet.TYPE_FORWARD_ONLY) {
             // Forward-only cursors move ahead row by row. With bookmarks, each row is checked
             // against the saved key, and a mismatch closes the result set and throws 6146.
             if (this.connection.rowVerificationMode == 3 || iterator == null) {

@@ -25,7 +25,7 @@ class ColumnListEscapeNode extends EscapeNode {
         StringBuilder ret = null;
         EscapeToken tok = head;
         for (int curCol = 0; tok != null; tok = tok.getNext()) {
-            if (tok.type == 1024) {
+            if (tok.type == EscapeToken.ARGUMENT) {
                 curCol++;
                 if (curCol == index) {
                     // A failed translation throws its SQLException.
@@ -45,9 +45,9 @@ class ColumnListEscapeNode extends EscapeNode {
         StringBuilder ret = new StringBuilder();
         EscapeToken tok = head;
         while (tok != null) {
-            if (tok.type == 1024) {
+            if (tok.type == EscapeToken.ARGUMENT) {
                 ret.append(translateToken(tok));
-            } else if (tok.type == 1019) {
+            } else if (tok.type == EscapeToken.SEPARATOR) {
                 ret.append(", ");
             }
             tok = tok.getNext();
