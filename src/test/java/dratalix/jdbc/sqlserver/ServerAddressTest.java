@@ -37,32 +37,31 @@ class ServerAddressTest {
 
     @Test
     void multiSubnetFailoverPassesADeadAddressAndLeavesNoReadTimeoutAfterLogin() throws Exception {
-        Path hosts = Files.createTempFile("standin", ".hosts");
-        Files.writeString(hosts, "127.0.0.2 standin-msf\n127.0.0.1 standin-msf\n");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.net.hosts.file=" + hosts,
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), ServerAddressTest.class.getName())
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        Files.delete(hosts);
-        assertEquals(0, p.waitFor(), out);
+        String out = runMain("127.0.0.2 standin-msf\n127.0.0.1 standin-msf\n");
         assertTrue(out.endsWith("waited"), out);
     }
 
     @Test
     void multiSubnetFailoverSkipsAnAddressWhoseConnectFailsAtOnce() throws Exception {
-        Path hosts = Files.createTempFile("standin", ".hosts");
         // a connect to the broadcast address is refused before any packet is sent
-        Files.writeString(hosts, "255.255.255.255 standin-msf\n127.0.0.1 standin-msf\n");
+        String out = runMain("255.255.255.255 standin-msf\n127.0.0.1 standin-msf\n");
+        assertTrue(out.endsWith("waited"), out);
+    }
+
+    /** Runs main in a JVM whose hosts file holds the given lines and gives back its output. */
+    private static String runMain(String hostsLines) throws Exception {
+        Path hosts = Files.createTempFile("standin", ".hosts");
+        Files.writeString(hosts, hostsLines);
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.net.hosts.file=" + hosts,
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), ServerAddressTest.class.getName())
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         Files.delete(hosts);
         assertEquals(0, p.waitFor(), out);
-        assertTrue(out.endsWith("waited"), out);
+        return out;
     }
 
-    /** The multi-subnet connect, run by the test above in a JVM where standin-msf is 127.0.0.2, then 127.0.0.1. */
+    /** The multi-subnet connect, run by the tests above in a JVM where standin-msf names a dead address, then 127.0.0.1. */
     public static void main(String[] args) throws Exception {
         try (StandInServer server = StandInServer.start(0, "sa", "secret", "testdb");
                 Connection c = DriverManager.getConnection("jdbc:dratalix:sqlserver://standin-msf:" + server.getPort()
