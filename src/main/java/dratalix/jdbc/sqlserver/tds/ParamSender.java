@@ -22,7 +22,7 @@ import dratalix.sqlserverutil.ByteUtils;
 import dratalix.sqlserverutil.UtilException;
 
 /**
- * Sends one parameter row. readMetadataTokens writes the count, the encryption key table and each
+ * Sends one parameter row. writeColumnMetadata writes the count, the encryption key table and each
  * parameter's metadata. sendParams converts every value and then writes the row. sendRequest
  * closes the message and reads the reply. Every step writes straight to valueSink, so the message
  * comes out in the order the methods are called. Parameters whose paramFlags entry is -1 are left
@@ -512,7 +512,7 @@ final public class ParamSender extends TdsTokenReader
 
             valueSink.writeByteInt (209);
             // Values are written in parameter order, which matches the metadata order from
-            // readMetadataTokens.
+            // writeColumnMetadata.
             for (int idx = 0; idx < params.length; ++idx)
             {
                 if (paramFlags[idx] != -1)
