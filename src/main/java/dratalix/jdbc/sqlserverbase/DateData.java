@@ -23,6 +23,6 @@ public class DateData extends TimestampData
 	@Override
 	protected String text()
 	{
-		return value.toDate().toString();
+		return value.format("yyyy-MM-dd", -1);
 	}
 }

@@ -90,4 +90,11 @@ class ValueTest {
 		assertEquals(t, BaseData.convert(bound, far, false));
 		assertSame(t, BaseData.convert(t, null, true));
 	}
+
+	@Test
+	void dateTextIsTheDayOfItsOwnCalendar() throws Exception {
+		DateData d = new DateData();
+		d.setDateTime(new DateTimeValue(2024, 2, 10, 0, 0, 0, 0, new GregorianCalendar(TimeZone.getTimeZone("Pacific/Kiritimati"))));
+		assertEquals("2024-03-10", d.getString(-1, ERRORS));
+	}
 }
