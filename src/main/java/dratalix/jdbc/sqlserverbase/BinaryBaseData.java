@@ -200,18 +200,17 @@ public abstract class BinaryBaseData extends BaseData
     public void readFrom(ValueReader block)
             throws SQLException {
         isNull = block.readBoolean();
-        // Cleared before the check below, so that check never sees a Blob from an earlier read.
-        blobCreated = false;
         InputStream inStream;
 
         if (!isNull) {
         	inStream = block.readStream();
         	if (blobCreated) {
-	        	// Drop the previous buffer
+	        	// Drop the previous buffer, which a Blob from an earlier read still uses
 	        	if ((buffer != null) && (!buffer.clean)) {
 	        		buffer = null;
 	            }
 	        }
+        	blobCreated = false;
 		    if (buffer == null) {
 	            // Use the connection's initial size, or 2048 when it is not set
 		        int cbInit = bufferSize;
