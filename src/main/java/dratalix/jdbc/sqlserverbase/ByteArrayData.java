@@ -419,12 +419,8 @@ public abstract class ByteArrayData extends BaseData
     }
     else
     {
-      // An array of the same length is reused and overwritten in place, so any other holder of it,
-      // such as a copyFrom source, sees the new bytes.
-      if (bytes == null || bytes.length != dataLength)
-      {
-        bytes = new byte[dataLength];
-      }
+      // A new array each time: the old one may be shared, e.g. with a populate source.
+      bytes = new byte[dataLength];
       reader.readBytes(bytes, 0, dataLength);
       isNull = false;
     }
