@@ -316,9 +316,15 @@ public class BlobData extends BaseData
   {
     writer.writeNull(isNull);
     if (!isNull) {
-      // Writing assumes the value is still an accessor, i.e. getBlob has not replaced it with a
-      // wrapper.
-      writer.writeBlob((BlobAccessor)value);
+      // getBlob may have wrapped the accessor, and setObject may have given an ordinary Blob.
+      BlobAccessor accessor;
+      if (value instanceof BlobAccessor)
+        accessor = (BlobAccessor)value;
+      else if (value instanceof BinaryBlob)
+        accessor = ((BinaryBlob)value).accessor;
+      else
+        accessor = new BlobSource(connection.exceptionTranslator, ((Blob)value).getBinaryStream());
+      writer.writeBlob(accessor);
     }
   }
   
