@@ -155,7 +155,9 @@ public class ColumnFileReader {
         nullables.clear();
         charsets.clear();
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document doc = factory.newDocumentBuilder().parse(file);
             Element table = doc.getDocumentElement();
             String codePage = findCharset(table.getAttribute("codepage"));
             if (codePage != null) {
