@@ -23,6 +23,6 @@ public class TimeData extends TimestampData
 	@Override
 	protected String text()
 	{
-		return value.toTime().toString();
+		return value.format("HH:mm:ss", -1);
 	}
 }

@@ -92,9 +92,13 @@ class ValueTest {
 	}
 
 	@Test
-	void dateTextIsTheDayOfItsOwnCalendar() throws Exception {
+	void dateAndTimeTextKeepTheFieldsOfTheirOwnCalendar() throws Exception {
+		Calendar far = new GregorianCalendar(TimeZone.getTimeZone("Pacific/Kiritimati"));
 		DateData d = new DateData();
-		d.setDateTime(new DateTimeValue(2024, 2, 10, 0, 0, 0, 0, new GregorianCalendar(TimeZone.getTimeZone("Pacific/Kiritimati"))));
+		d.setDateTime(new DateTimeValue(2024, 2, 10, 0, 0, 0, 0, far));
 		assertEquals("2024-03-10", d.getString(-1, ERRORS));
+		TimeData t = new TimeData();
+		t.setDateTime(new DateTimeValue(1970, 0, 1, 10, 20, 30, 0, far));
+		assertEquals("10:20:30", t.getString(-1, ERRORS));
 	}
 }
