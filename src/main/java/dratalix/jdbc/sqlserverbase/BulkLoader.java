@@ -487,6 +487,7 @@ public class BulkLoader implements DDBulkLoad
                 // The read buffer size is cast to int. A value above Integer.MAX_VALUE wraps.
                 source.setReadBufferSize((int) readBufferSize);
                 source.setNumRows(numRows);
+                source.setStartPosition(startPosition);
 
                 source.open();
                 reader = RecordSource.create(source, connection.connectionProperties);

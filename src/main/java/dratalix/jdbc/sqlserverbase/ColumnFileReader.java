@@ -51,6 +51,8 @@ public class ColumnFileReader {
 
     private long numRows;
 
+    private long startPosition;
+
     private long recordsRead;
 
     private File baseDirectory;
@@ -132,6 +134,13 @@ public class ColumnFileReader {
      */
     public void setNumRows(long numRows) {
         this.numRows = numRows;
+    }
+
+    /**
+     * The first record to give, from 1; the records before it are skipped and not counted.
+     */
+    public void setStartPosition(long startPosition) {
+        this.startPosition = startPosition;
     }
 
     /**
@@ -270,7 +279,7 @@ public class ColumnFileReader {
      * the set number of records.
      */
     String[] readRecord() throws SQLException {
-        if (numRows > 0 && recordsRead >= numRows) {
+        if (numRows > 0 && recordsRead >= numRows + Math.max(startPosition - 1, 0)) {
             return null;
         }
         String[] fields = parseRecord();

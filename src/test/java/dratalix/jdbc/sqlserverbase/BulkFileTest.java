@@ -24,9 +24,13 @@ class BulkFileTest {
 
 		ColumnFileReader reader = new ColumnFileReader(new BaseConnection(), "\n", ",");
 		reader.setSourceFile(data);
+		// as BulkLoader.load(File) sets them: the skipped first record is not one of the two rows
+		reader.setNumRows(2);
+		reader.setStartPosition(2);
 		reader.open();
 		RecordSource source = RecordSource.create(reader, null);
 		source.setStartPosition(2);
+		source.setNumRows(2);
 		assertTrue(source.isReady());
 		assertEquals(2, source.getInt(0));
 		assertEquals("", source.getString(1));
