@@ -458,6 +458,7 @@ public final class ServerCursorFetcher extends ServerResultSet
 			super.refreshRow();
 		else
 		{
+			clearCache();
 			if (!relative(0))
 				;
 		}

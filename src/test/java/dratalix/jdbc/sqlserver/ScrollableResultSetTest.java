@@ -76,6 +76,9 @@ class ScrollableResultSetTest {
                 ResultSet rs = s.executeQuery("select id, v from t")) {
             assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
             assertTrue(rs.absolute(2));
+            rs.updateString(2, "X");
+            rs.refreshRow(); // drops the pending update
+            assertEquals("b", rs.getString(2));
             rs.updateString(2, "B");
             rs.updateRow();
             assertEquals("B", rs.getString(2));
