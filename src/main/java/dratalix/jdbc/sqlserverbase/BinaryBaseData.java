@@ -66,6 +66,9 @@ public abstract class BinaryBaseData extends BaseData
             // Marked before the Blob is built, so the buffer counts as shared even if construction
             // then fails.
             blobCreated = true;
+            // An empty value leaves the buffer clean, and a clean buffer is refilled for the next
+            // row even when a Blob holds it.
+            buffer.clean = false;
             BlobSource bs = new BlobSource(errors, buffer);
             return new BinaryBlob(bs, conn, errors);
         }

@@ -64,11 +64,15 @@ class DriverJobsTest {
                 ps.setBoolean(3, true);
                 assertEquals(1, ps.executeUpdate());
             }
-            try (ResultSet rs = s.executeQuery("select f, b, c from l")) {
+            s.executeUpdate("insert into l(b, f) values (0x, 0)");
+            try (ResultSet rs = s.executeQuery("select f, b, c from l order by f")) {
+                assertTrue(rs.next());
+                Blob empty = rs.getBlob(2);
                 assertTrue(rs.next());
                 assertEquals(Boolean.TRUE, rs.getObject(1));
-                assertArrayEquals(new byte[] { 9, 8, 7 }, rs.getBytes(2));
+                assertArrayEquals(new byte[] { 9, 8, 7 }, rs.getBlob(2).getBytes(1, 3));
                 assertEquals("xyz", rs.getString(3));
+                assertEquals(0, empty.length()); // the next row's bytes don't show through
             }
         }
     }
