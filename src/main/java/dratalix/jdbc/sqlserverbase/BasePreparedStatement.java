@@ -1678,13 +1678,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
             // Foreign CLOB and BLOB values are passed as streams
             if( jtdsType == 20 && (!(x instanceof ClobImpl) || ((ClobImpl)x).connection != connection )) {
-            if( x instanceof ClobImpl)
+            if( x instanceof Clob)
                 setCharacterStream( parameterIndex, ((Clob)x).getCharacterStream(), (int)((Clob)x).length());
             else
                 setCharacterStream( parameterIndex, new ClobImpl( (ClobSource)x, connection, errorFactory).getCharacterStream(),
                         (int)((ClobSource)x).length());
             }else if( jtdsType == 19 && ( !(x instanceof BinaryBlob) || ((BinaryBlob)x).connection != connection )) {
-                if( x instanceof BinaryBlob )
+                if( x instanceof Blob )
                     setBinaryStream( parameterIndex, ((Blob)x).getBinaryStream(), (int)((Blob)x).length());
                 else
                     setBinaryStream( parameterIndex, new BinaryBlob( (BlobAccessor)x, connection, errorFactory).getBinaryStream(), (int)((BlobAccessor)x).length());

@@ -12,6 +12,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,8 +56,8 @@ class DriverJobsTest {
     @Test
     void blobAndClobOfTheConnectionBindAsParameters() throws Exception {
         try (Statement s = c.createStatement()) {
-            s.executeUpdate("create table l(b varbinary(max), c nvarchar(max), f bit)");
-            try (PreparedStatement ps = c.prepareStatement("insert into l values (?, ?, ?)")) {
+            s.executeUpdate("create table l(id int identity primary key, b varbinary(max), c nvarchar(max), f bit)");
+            try (PreparedStatement ps = c.prepareStatement("insert into l(b, c, f) values (?, ?, ?)")) {
                 Blob b = c.createBlob();
                 b.setBytes(1, new byte[] { 9, 8, 7 });
                 Clob cl = c.createClob();
@@ -63,8 +66,12 @@ class DriverJobsTest {
                 ps.setClob(2, cl);
                 ps.setBoolean(3, true);
                 assertEquals(1, ps.executeUpdate());
+                // LOBs from outside the driver go as streams; this row's Blob is empty
+                ps.setObject(1, new SerialBlob(new byte[0]));
+                ps.setObject(2, new SerialClob("w".toCharArray()));
+                ps.setBoolean(3, false);
+                assertEquals(1, ps.executeUpdate());
             }
-            s.executeUpdate("insert into l(b, f) values (0x, 0)");
             try (ResultSet rs = s.executeQuery("select f, b, c from l order by f")) {
                 assertTrue(rs.next());
                 Blob empty = rs.getBlob(2);
@@ -73,6 +80,17 @@ class DriverJobsTest {
                 assertArrayEquals(new byte[] { 9, 8, 7 }, rs.getBlob(2).getBytes(1, 3));
                 assertEquals("xyz", rs.getString(3));
                 assertEquals(0, empty.length()); // the next row's bytes don't show through
+            }
+            try (Statement u = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                    ResultSet rs = u.executeQuery("select id, b, c from l")) {
+                assertTrue(rs.absolute(2));
+                rs.updateBlob(2, new SerialBlob(new byte[] { 5 }));
+                rs.updateClob(3, new SerialClob("v".toCharArray()));
+                rs.updateRow();
+            }
+            try (ResultSet rs = s.executeQuery("select count(*) from l where b = 0x05 and c = 'v'")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
             }
         }
     }

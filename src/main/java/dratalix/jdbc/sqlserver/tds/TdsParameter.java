@@ -727,7 +727,7 @@ public final class TdsParameter {
 					// not survive the cast.
 					actualLength = (int)clobLength;
 					value = getOrCreateValue(18);
-					value.setCharacterStream(clob.getCharacterStream());
+					value.setCharacterStream(new LimitedReader(clob.getCharacterStream(), clobLength, owner.connection, errorFactory));
 
 					switch (declaredLength) {
 					case -89:
@@ -1144,7 +1144,9 @@ public final class TdsParameter {
 					}
 					actualLength = (int)blobLength;
 					value = getOrCreateValue(14);
-					value.setBinaryStream(blob.getBinaryStream());
+					// With its length, as getStreamLength reads it; a Blob from outside the driver
+					// gives a plain stream.
+					value.setBinaryStream(new LimitedInputStream(blob.getBinaryStream(), blobLength, owner.connection, errorFactory));
 
 					if (!typeChosen) {
 						if (tdsVersion < 3) {
